@@ -1,0 +1,10 @@
+package com.calvodex.ads.fw.common.reports.adapter;
+
+import org.json.JSONArray;
+
+public interface ReportsViewsAdapter {
+    /**
+     * Receives the views array and returns the array to use afterwards.
+     */
+    public JSONArray manageReportsViewsPostProcess(JSONArray viewsArray) throws Exception;
+}

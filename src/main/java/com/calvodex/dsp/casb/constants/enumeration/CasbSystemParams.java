@@ -1,0 +1,31 @@
+package com.calvodex.dsp.casb.constants.enumeration;
+
+/**
+ * Keys for CASB system parameters. The constants carry no data, so name() is their only identity
+ * and renaming one changes it.
+ */
+public enum CasbSystemParams
+{
+    DASH_GRAPH_TIME_PERIOD_SWITCH,
+    AUDIT_DATA_PURGE,
+    GATEWAY_MEMORYUSAGE_DATA_PURGE,
+    GATEWAY_PINGPONG_DATA_PURGE,
+    
+    UNIQUE_CRUNCH_DAILY_PURGE,
+    UNIQUE_CRUNCH_WEEKLY_PURGE,
+    UNIQUE_CRUNCH_GLOBAL_PURGE,
+    
+    UNIQUE_CRUNCH_PAST_DAYS,
+    RUN_CRUNCH_OR_PURGE,
+    
+    UPLOAD_DATA_PURGE,
+    TIME_ZONE,
+    WG_AUDIT_LOG_PURGE,
+    PROCESS_PROXY_PROTOCOL,
+    SEND_PROXY_PROTOCOL,
+    PROCESS_X_FORWARDED_FOR_HEADER_SERVER,
+    ADD_X_FORWARDED_FOR_HEADER_CLIENT,
+    IS_NEW_CRUNCH_UPDATED,
+    ZLOGS_DEFAULT_THROTTLE_LIMIT,
+    ZLOGS_DEFAULT_PER_QUERY_RECORDS_LIMIT;
+}

@@ -1,0 +1,7 @@
+package com.calvodex.dsp.fileaudit.component.server.reports;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReportSchedulerHandler {
+}

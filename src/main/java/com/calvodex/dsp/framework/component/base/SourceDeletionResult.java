@@ -1,0 +1,13 @@
+package com.calvodex.dsp.framework.component.base;
+
+/**
+ * 
+ * Enum to be used to return Success or failure in source deletion notification type of actions
+ *
+ */
+public enum SourceDeletionResult {
+	/**
+	 * Only FAILURE stops ModuleInitializer from notifying the remaining modules.
+	 */
+	SUCCESS, FAILURE;
+}

@@ -1,0 +1,14 @@
+package com.calvodex.dsp.riskanalysis.pattern.constant;
+
+/**
+ *         This class hold violation search type.
+ */
+
+public enum SearchType {
+	/**
+	 * Reordering these constants changes their ordinal() values.
+	 */
+	ID_FINDER,
+	REGEX,
+	KEYWORD,
+}

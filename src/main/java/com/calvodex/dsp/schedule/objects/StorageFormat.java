@@ -1,0 +1,11 @@
+package com.calvodex.dsp.schedule.objects;
+
+/**
+ * valueOf matches these names case-sensitively, and reordering them changes ordinal().
+ */
+public enum StorageFormat {
+    PDF,
+    HTML,
+    CSV,
+    XLSX
+}

@@ -1,0 +1,14 @@
+package com.calvodex.ela.server.correlation.core.condition;
+
+import com.calvodex.ela.server.correlation.core.criteria.FieldCriteria;
+import com.calvodex.ela.server.correlation.core.matcher.MatchType;
+
+public class NotStartsWith implements MatchType
+{
+	@Override
+	public boolean check(FieldCriteria.FieldCriterion criterion,Object fieldValue, Object fieldOrgValue) 
+	{
+		// Plain negation, so every input that StartsWith rejects matches here.
+		return !(new StartsWith().check(criterion, fieldValue, fieldOrgValue));
+	}
+}

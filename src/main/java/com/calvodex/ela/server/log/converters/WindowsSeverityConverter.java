@@ -1,0 +1,76 @@
+package com.calvodex.ela.server.log.converters;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class WindowsSeverityConverter implements DataConverter {
+
+	/**
+	 * Indexed by code 0–4 and spelled as convert returns, so index and code agree.
+	 */
+	public static final List<String> SEVERITY_LIST = Arrays.asList("Error", "Warning", "Information", "Success",
+			"Failure");
+	
+	/**
+	 * Codes outside 0–4 come back as text, and a null Integer throws.
+	 */
+	public static String convert(Integer inputData) {
+		if (inputData.intValue() == 0) {
+			return "Error";
+		} else if (inputData.intValue() == 1) {
+			return "Warning";
+		} else if (inputData.intValue() == 2) {
+			return "Information";
+		} else if (inputData.intValue() == 3) {
+			return "Success";
+		} else if (inputData.intValue() == 4) {
+			return "Failure";
+		}
+		return String.valueOf(inputData);
+	}
+
+	public static String convert(String inputData) {
+		if ("0".equals(inputData)) {
+			return "Error";
+		} else if ("1".equals(inputData)) {
+			return "Warning";
+		} else if ("2".equals(inputData)) {
+			return "Information";
+		} else if ("3".equals(inputData)) {
+			return "Success";
+		} else if ("4".equals(inputData)) {
+			return "Failure";
+		}
+		return inputData;
+	}
+
+	public static Object convert(Object inputData) {
+		if (inputData instanceof String) {
+			return convert((String) inputData);
+		} else if (inputData instanceof Integer) {
+			return convert((Integer) inputData);
+		}
+		return inputData;
+	}
+
+	/**
+	 * Case-insensitive inverse of convert. Unknown names give defaultValue, and a null input
+	 * throws.
+	 */
+	public static Integer convertString(String inputData, int defaultValue) {
+		switch (inputData.toLowerCase()) {
+		case "error":
+			return 0;
+		case "warning":
+			return 1;
+		case "information":
+			return 2;
+		case "success":
+			return 3;
+		case "failure":
+			return 4;
+		default:
+			return defaultValue;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.calvodex.ela.server.settings.home.handlers;
+
+import com.adventnet.sa.server.util.CommonUtil;
+import com.calvodex.itsf.common.settings.handlers.DefaultSettingsDataHandler;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class RunQueryDynamicCheckHandler extends DefaultSettingsDataHandler {
+    private static final Logger LOGGER = Logger.getLogger(RunQueryDynamicCheckHandler.class.getName());
+
+    @Override
+    public boolean checkIfSettingVisible(String[] params, HttpServletRequest request) {
+        boolean returnValue = Boolean.FALSE;
+        try {
+            if (!("Disabled".equalsIgnoreCase(System.getProperty("EC_RunQuery")))) {
+                returnValue = Boolean.TRUE;
+            }
+            returnValue = returnValue && !CommonUtil.isDemo();
+        } catch (Exception ex) {
+            LOGGER.log(Level.INFO, ex.getMessage(), ex);
+        }
+        return returnValue;
+    }
+}

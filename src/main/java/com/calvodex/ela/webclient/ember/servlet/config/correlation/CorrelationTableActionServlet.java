@@ -1,0 +1,71 @@
+package com.calvodex.ela.webclient.ember.servlet.config.correlation;
+
+import com.adventnet.sa.server.util.CommonUtil;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.response.ResponseType;
+import com.calvodex.ela.server.correlation.auditdata.CorrCustomDataHandler;
+import com.calvodex.ela.webclient.ember.common.request.handlers.ClientRequestHandler;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class CorrelationTableActionServlet extends HttpServlet
+{
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException 
+	{
+		ClientRequestHandler elarequestHandler=new ClientRequestHandler(req, resp);
+		elarequestHandler.setContentType(ResponseType.APPLICATIONJSON);
+		String request=elarequestHandler.getRequestParameter("request");
+		ResponseBuilder responseBuilder=new ResponseBuilder();
+		if(request!=null)
+		{
+			try
+			{
+				JSONObject reqJsonObject=new JSONObject(request);
+				elarequestHandler.resolveDefaultEncytdFields(reqJsonObject);
+				
+				// table changes are not allowed in demo mode
+				if(CommonUtil.isDemo())
+				{
+					throw BaseStatusCode.getBaseStatusCode(7426);
+				}
+				
+				String operation=reqJsonObject.optString("OPERATION", null);
+				responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(0));
+				
+				if(operation.equalsIgnoreCase("MANAGERULE"))
+				{
+					String action=reqJsonObject.optString("ACTION",null);
+					if (action.equalsIgnoreCase("ADDREM_COLUMN")) 
+					{
+						if(!CorrCustomDataHandler.addRemColumn(reqJsonObject, elarequestHandler.getLocale()))
+						{
+							responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7432));
+						}	
+					}
+				}
+			}
+			catch(BaseStatusCode statusCode) 
+			{
+				responseBuilder.setStatus(statusCode);
+			}
+			catch(Exception e) 
+			{
+				responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+				e.printStackTrace();
+			}
+		}
+		else 
+		{
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(7427));
+		}
+		elarequestHandler.writeResponse(responseBuilder.resolveStatusMsg(elarequestHandler.getLocale()).getResponse());
+	}
+}

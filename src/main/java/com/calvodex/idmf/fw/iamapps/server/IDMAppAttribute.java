@@ -1,0 +1,28 @@
+package com.calvodex.idmf.fw.iamapps.server;
+
+/**
+ * Pairs a value with a multi-valued flag; neither is checked against the other.
+ */
+public class IDMAppAttribute <T> {
+	
+	T attribValue ;
+	
+	boolean isMultiValued ;
+
+	public IDMAppAttribute(T attribValue, boolean isMultiValued) {
+		
+		this.attribValue = attribValue;
+		this.isMultiValued = isMultiValued;
+	}
+
+	public T getAttribValue() {
+		return attribValue;
+	}
+
+	public boolean isMultiValued() {
+		return isMultiValued;
+	}
+	
+	
+
+}

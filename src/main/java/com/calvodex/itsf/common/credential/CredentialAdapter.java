@@ -1,0 +1,6 @@
+package com.calvodex.itsf.common.credential;
+
+public interface CredentialAdapter {
+
+    String getCredentialIDColumn();
+}

@@ -1,0 +1,9 @@
+package com.calvodex.itsf.common.settings.devicegroup.actions;
+
+/**
+ * Add, delete and edit actions under device group settings.
+ */
+public enum Actions {
+    ADD, DELETE, EDIT
+
+}

@@ -1,0 +1,10 @@
+package com.calvodex.util;
+
+/**
+ * Callbacks named for the steps before and after provisioning.
+ */
+public interface MeAgentFrameworkInterface
+{
+	void preProvisioningService();
+	void postProvisioningService();
+}
