@@ -18,15 +18,14 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public abstract class AbstractEncryptionHandler {
 
     protected Cipher encryptCipher;
     protected Cipher decryptCipher;
-    private BASE64Encoder base64Encoder = new BASE64Encoder();
-    private BASE64Decoder base64Decoder = new BASE64Decoder();
+    private Base64.Encoder base64Encoder = Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
+    private Base64.Decoder base64Decoder = Base64.getMimeDecoder();
     private String archDescriptorFile = "archivedesc.properties";
     private final char logDelimiter = '|';
     
@@ -49,7 +48,7 @@ public abstract class AbstractEncryptionHandler {
         String encryptedText = null;
         try {
             byte[] encryptedTextBytes = encryptCipher.doFinal(byteArr);
-            encryptedText = base64Encoder.encode(encryptedTextBytes);
+            encryptedText = base64Encoder.encodeToString(encryptedTextBytes);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -60,14 +59,14 @@ public abstract class AbstractEncryptionHandler {
     public String decryptLog(String encryptedText, boolean isLoadArchive) {
         String decryptedText = "";
         try {
-            byte[] encryptedTextBytes = base64Decoder.decodeBuffer(encryptedText);
+            byte[] encryptedTextBytes = base64Decoder.decode(encryptedText);
             byte[] decryptedTextBytes = null;
             decryptedTextBytes = decryptCipher.doFinal(encryptedTextBytes);
 
             if (decryptedTextBytes != null) {
                 decryptedText = isLoadArchive ? new String(decryptedTextBytes) : new String(decryptedTextBytes, "UTF8");
             }
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Logger.getLogger(Encryption256Bit.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -79,11 +78,11 @@ public abstract class AbstractEncryptionHandler {
     
     public byte[] decryptLog(String encryptedText) {
         try {
-            byte[] encryptedTextBytes = base64Decoder.decodeBuffer(encryptedText);
+            byte[] encryptedTextBytes = base64Decoder.decode(encryptedText);
             byte[] decryptedTextBytes = null;
             decryptedTextBytes = decryptCipher.doFinal(encryptedTextBytes);
             return decryptedTextBytes;
-        } catch (IOException ex) {
+        } catch (IllegalArgumentException ex) {
             Logger.getLogger(Encryption256Bit.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -121,7 +120,7 @@ public abstract class AbstractEncryptionHandler {
         FileOutputStream stream = null;
         boolean toreturn = true;
         int BUFFER_SIZE = 10240;
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
         try {
             FileInputStream in = null;
             byte buffer[] = new byte[BUFFER_SIZE];
@@ -149,12 +148,12 @@ public abstract class AbstractEncryptionHandler {
                                     int nRead = in.read(buffer, 0, buffer.length);
                                     if(nRead > 0){
                                         byte[] utf8 = encryptCipher.update(buffer, 0, nRead);
-                                        String s =  encoder.encode(utf8);
+                                        String s =  encoder.encodeToString(utf8);
                                         out.write(s.getBytes());
                                     }
                                     else {
                                         byte[] utf8 = encryptCipher.doFinal();
-                                        String s =  encoder.encode(utf8);
+                                        String s =  encoder.encodeToString(utf8);
                                         out.write(s.getBytes());
                                         break;
                                     }

@@ -23,8 +23,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EncryptionAPI extends AbstractEncryptionHandler{
 
@@ -143,11 +142,11 @@ public class EncryptionAPI extends AbstractEncryptionHandler{
                 byte[] encryptedBytes = new byte[inData.available()];
                 inData.read(encryptedBytes);
                 cleartextBytes = encryptCipher.update(encryptedBytes);
-                String s = new BASE64Encoder().encode(cleartextBytes);
+                String s = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(cleartextBytes);
                 outData.write(s.getBytes());
             }
                 byte[] last = encryptCipher.doFinal();
-                String s2 = new BASE64Encoder().encode(last);
+                String s2 = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(last);
                 outData.write(s2.getBytes());
                 inData.close();
                 outData.flush();
@@ -168,7 +167,7 @@ public class EncryptionAPI extends AbstractEncryptionHandler{
                 //read from encryptedFile and write to decryptedFile
                 byte[] encryptedBytes = new byte[inData.available()];
                 inData.read(encryptedBytes);
-                byte[] decoded = new BASE64Decoder().decodeBuffer(new String(encryptedBytes));
+                byte[] decoded = Base64.getMimeDecoder().decode(new String(encryptedBytes));
                 cleartextBytes = decryptCipher.update(decoded);
                 outData.write(cleartextBytes, 0, cleartextBytes.length);
             }

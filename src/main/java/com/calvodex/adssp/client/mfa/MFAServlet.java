@@ -526,9 +526,9 @@ public class MFAServlet {
 		String loginName = request.getParameter("loginName");
 		String domain = request.getParameter("domain");
 		String machineDomain = request.getParameter("machineDomainName");
-		byte[] decodedDomain = new sun.misc.BASE64Decoder().decodeBuffer(domain);
+		byte[] decodedDomain = java.util.Base64.getMimeDecoder().decode(domain);
 		String domainName = new String(decodedDomain);
-		byte[] decodedName = new sun.misc.BASE64Decoder().decodeBuffer(loginName);
+		byte[] decodedName = java.util.Base64.getMimeDecoder().decode(loginName);
 		String userName = new String(decodedName);	    
 		boolean isInputValid = false;
 		if (!StringUtil.isEmpty(userName)) {
@@ -546,7 +546,7 @@ public class MFAServlet {
 			requestObject.put("domain_name", domainName);
 		}
 		if(machineDomain != null) {
-			byte [] decodedMachineDomain = new sun.misc.BASE64Decoder().decodeBuffer(machineDomain);
+			byte [] decodedMachineDomain = java.util.Base64.getMimeDecoder().decode(machineDomain);
 			String machineDomainName = new String(decodedMachineDomain);
 			if (!machineDomainName.isEmpty()) {
 				JSONObject domainDetails = DomainHandler.getDomainDetails(machineDomainName);

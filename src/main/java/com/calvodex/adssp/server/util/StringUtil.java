@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
 
 public class StringUtil {
 	private static Logger strLogger = Logger.getLogger(StringUtil.class.getName());
@@ -672,7 +671,7 @@ public class StringUtil {
 		String decodedString = null;
 		try 
 		{
-			byte[] decodedValue = new BASE64Decoder().decodeBuffer(value);
+			byte[] decodedValue = java.util.Base64.getMimeDecoder().decode(value);
 			decodedString = new String(decodedValue);
 		} 
 		catch (Exception exception) 

@@ -11,8 +11,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This a encryption util file: encrypting the text and decrypting the text using
@@ -84,7 +83,7 @@ public class EncryptionAPI {
 
             byte[] utf8 = ecipher.doFinal(plainText.getBytes());
             // Encode bytes to base64 to get a string
-            cipherText = new BASE64Encoder().encode(utf8);
+            cipherText = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(utf8);
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -99,9 +98,9 @@ public class EncryptionAPI {
         try {
 
             // Decode base64 to get bytes
-            BASE64Decoder decod = new BASE64Decoder();
+            Base64.Decoder decod = Base64.getMimeDecoder();
 
-            utf8 = dcipher.doFinal(decod.decodeBuffer(encString));
+            utf8 = dcipher.doFinal(decod.decode(encString));
 
             // Decode using the platform default charset
             decipherText = new String(utf8);

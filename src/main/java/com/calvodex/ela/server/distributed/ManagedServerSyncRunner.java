@@ -118,29 +118,40 @@ public class ManagedServerSyncRunner implements Runnable {
      */
     private void handleResponse(final short statusCode, final String errorMessage) throws DataAccessException, InvalidCaseException {
         switch (statusCode) {
-            case 1 -> {
+            case 1: {
                 LOGGER.log(Level.FINE, "ManagedServerSynchronizer.syncData() : StatusMessage.SYNC_SUCCEEDED");
                 syncHandler.updateStatesOnSyncSuccess();
+                break;
             }
-            case 3, 4 -> {
+            case 3:
+            case 4: {
                 final long timeToReschedule = 30L;
                 LOGGER.log(Level.SEVERE, "ManagedServerSynchronizer.syncData() : Rescheduling after {0} {1}", new Object[]{
                         timeToReschedule, TIMEUNIT.toString()});
                 // Replaces the current schedule, so the next run comes after 30 units and then
                 // repeats with a 300 unit delay.
                 ManagedServerSyncScheduler.sync(RequestFrom.DISTRIBUTED_SYNC_RUNNER, timeToReschedule);
+                break;
             }
-            case 2, 6, 7 -> {
+            case 2:
+            case 6:
+            case 7: {
                 LOGGER.log(Level.SEVERE, "ManagedServerSynchronizer.syncData() : SYNC_FAILURE : {0} calling Reset", errorMessage);
                 // The reset runs before the new schedule is made, so the immediate run starts from
                 // the cleared sync state.
                 ManagedServerSyncStateReset.resetSyncStatus(RequestFrom.DISTRIBUTED_SYNC_RUNNER);
                 ManagedServerSyncScheduler.syncNow(RequestFrom.DISTRIBUTED_SYNC_RUNNER);
+                break;
             }
-            case 5, 8, 9, 10, 11 -> {
+            case 5:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
                 LOGGER.log(Level.SEVERE, "ManagedServerSynchronizer.syncData() : SYNC_FAILURE : {0}", errorMessage);
+                break;
             }
-            default -> LOGGER.log(Level.SEVERE, "ManagedServerSynchronizer.syncData() : no case matched = {0}", statusCode);
+            default: LOGGER.log(Level.SEVERE, "ManagedServerSynchronizer.syncData() : no case matched = {0}", statusCode);
         }
     }
 }

@@ -88,7 +88,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.SharedSecrets;
+import java.lang.reflect.Field;
 
 /**
  * Static helpers for archive flat file integrity, archive zip inspection, loader status rows,
@@ -460,8 +460,15 @@ public class ArchiveUtil {
         if (ELANativeHandler.isLibLoaded()) {
             long handle = ELANativeHandler.getFileHandleForWriteStream(fileName);
             if (handle != 0) {
-                SharedSecrets.getJavaIOFileDescriptorAccess().setHandle(fd, handle);
-                // The native handle is wrapped through the JDK-internal SharedSecrets access. A
+                try {
+                    Field handleField = FileDescriptor.class.getDeclaredField("handle");
+                    handleField.setAccessible(true);
+                    handleField.setLong(fd, handle);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                // The native handle is set into the descriptor's private handle field, which on
+                // JDK 9 and later needs java.base/java.io opened to this code. A
                 // handle of 0 means the native open failed, and the plain stream is used instead.
                 return new FileOutputStream(fd);
             } else {

@@ -60,9 +60,10 @@ public class AddorUpdateCloudAccount {
         row.set("CLOUD_TYPE", cloudID);
 
         switch (cloudType) {
-            case "AWS" -> {
+            case "AWS": {
                 Long credId = AWSUtils.addAndGetAwsAccount(params);
                 row.set("AWS_ACCOUNT_ID", credId);
+                break;
             }
         }
         LOGGER.log(Level.INFO, "Cloud Account Added {0} and type {1}", new Object[]{accountName, cloudType});
@@ -107,11 +108,12 @@ public class AddorUpdateCloudAccount {
                     	String type = (String) cloudRow.get("CLOUD_NAME");
                     	returnObject.put("CLOUD_TYPE", type);
 						switch (type) {
-						case "AWS" -> {
+						case "AWS": {
 							// NumberUtils.toLong gives 0 when the column is null, because
 							// String.valueOf turns it into "null".
 							Long credentialId = NumberUtils.toLong(String.valueOf(row.get("AWS_ACCOUNT_ID")));
 							AWSUtils.getCredentialsforUpdate(returnObject, credentialId);
+							break;
 						}
 						}
 					}
@@ -211,9 +213,10 @@ public class AddorUpdateCloudAccount {
             String accountName = (String) dataObject.getFirstValue("CloudAccounts","ACCOUNT_NAME");
 
             switch (cloudType) {
-                case "AWS" -> {
+                case "AWS": {
                     Long awsAccountID = (Long) dataObject.getFirstValue("CloudAccounts", "AWS_ACCOUNT_ID");
                     AWSUtils.updateCredentails(params, awsAccountID);
+                    break;
                 }
             }
             if (checkForCloudNameChange(params, accountName, accountId)){
@@ -233,12 +236,13 @@ public class AddorUpdateCloudAccount {
         }
 
         switch (cloudType) {
-            case "AWS-S3" -> {
+            case "AWS-S3": {
                 // Writes into the caller's params. TYPE is set to OAUTH2 so the handler builds the
                 // credential type the next line casts to.
                 params.put("TYPE", "OAUTH2");
                 Oauth2Credentials instance = (Oauth2Credentials) CredentialHandler.getCustomCredential(params);
                 AWSClient.verifyCredentials(instance);
+                break;
             }
         }
 

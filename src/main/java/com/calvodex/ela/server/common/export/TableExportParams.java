@@ -238,10 +238,10 @@ public class TableExportParams {
 	 * Lower-case extension; every format other than CSV maps to pdf.
 	 */
 	private String getFileType(ReportExportFormat format) {
-		return switch (format) {
-			case CSV -> "csv";
-			default -> "pdf";
-		};
+		switch (format) {
+			case CSV: return "csv";
+			default: return "pdf";
+		}
 	}
 	
 	public void setReportName(String reportName) {

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Authenticator for the user-enumeration flow. doAuthenticate builds its success responses from a
@@ -154,11 +154,11 @@ public class VCMailAuthenticator implements MultiFactAuthenticatorInterface {
 		}
 		// Base64 output is at least 4 characters for non-empty input, so substring(0, 2) stays in
 		// range. The result depends only on the name, so repeated requests show the same address.
-		BASE64Encoder myCipher = new BASE64Encoder();
-		userName= myCipher.encode(userName.getBytes());
+		Base64.Encoder myCipher = Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
+		userName= myCipher.encodeToString(userName.getBytes());
 		// The domain part encodes the already-encoded name. For "ab": "YWI=" then "WVdJPQ==",
 		// which gives "yw******@wv***.com".
-		String mailDomainName=myCipher.encode(userName.getBytes());
+		String mailDomainName=myCipher.encodeToString(userName.getBytes());
 		String mailId;
 		String customizedDomainName = ADSSPPersUtil.getSyMParameter("USER_ENUMERATION_CUSTOMIZED_DOMAIN");
 		if(StringUtil.isEmpty(customizedDomainName)){

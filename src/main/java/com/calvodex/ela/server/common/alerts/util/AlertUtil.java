@@ -705,11 +705,13 @@ public class AlertUtil {
 				displayName = request.optString("PROFILENAME", null);
 			}
 			switch (format) {
-				case "CSV" ->
+				case "CSV":
 					TableExportUtil.exportToCSV(displayName, request);
-				case "PDF" ->
+					break;
+				case "PDF":
 					TableExportUtil.exportToPDF(displayName, request);
-				default ->
+					break;
+				default:
 					throw BaseStatusCode.getBaseStatusCode(7427);
 			}
 		} catch (Exception e) {

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CiscoCredential extends VerifyDeviceCredentialInterface{
 
@@ -63,8 +63,8 @@ public class CiscoCredential extends VerifyDeviceCredentialInterface{
             // This is Basic authentication over "user:password". getBytes uses the platform
             // default charset, so non-ASCII credentials depend on that setting.
             String authString = this.userName + ":" + this.password;
-            BASE64Encoder encoder = new BASE64Encoder();
-            String authStringEnc = encoder.encode(authString.getBytes());
+            Base64.Encoder encoder = Base64.getEncoder();
+            String authStringEnc = encoder.encodeToString(authString.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
             conn.setRequestProperty("Accept","application/json");
             

@@ -188,18 +188,20 @@ public class DomainHandler extends com.calvodex.itsf.common.settings.domainconfi
    public static void reloadDomainObjects(JSONObject domainDetails,int flag,boolean isTHreaded) throws BaseStatusCode{
        try{
             switch(flag){
-               case 3 -> SyncInitiator.reSync(domainDetails.getLong("DOMAIN_ID"), 3, true);
-                case 7 ->
+               case 3: SyncInitiator.reSync(domainDetails.getLong("DOMAIN_ID"), 3, true); break;
+                case 7:
                     SyncInitiator.reSync(domainDetails.getLong("DOMAIN_ID"), 5, true);
-                case 10 -> {
+                    break;
+                case 10: {
                     SyncInitiator.reSync(domainDetails.getLong("DOMAIN_ID"), 3, true);
                     DiscoveryHandler.startWindowsObjectDiscovery(domainDetails, isTHreaded,true , 101, 1);
                     SyncInitiator.reSync(domainDetails.getLong("DOMAIN_ID"), 5, true);
                     DiscoveryHandler.startWindowsObjectDiscovery(domainDetails, isTHreaded,true ,102, 1);
+                    break;
                 }
-                case 101 -> DiscoveryHandler.startWindowsObjectDiscovery(domainDetails,isTHreaded, true,101, 1);
-                case 102 -> DiscoveryHandler.startWindowsObjectDiscovery(domainDetails,isTHreaded, true,102, 1);
-                default -> throw BaseStatusCode.getBaseStatusCode(7427);
+                case 101: DiscoveryHandler.startWindowsObjectDiscovery(domainDetails,isTHreaded, true,101, 1); break;
+                case 102: DiscoveryHandler.startWindowsObjectDiscovery(domainDetails,isTHreaded, true,102, 1); break;
+                default: throw BaseStatusCode.getBaseStatusCode(7427);
             }
         }catch(Exception e){
             throw BaseStatusCode.getBaseStatusCode(6913);
@@ -294,13 +296,15 @@ public class DomainHandler extends com.calvodex.itsf.common.settings.domainconfi
                     JSONObject result = new JSONObject();
                     loadDiscoveryStatusInformation(row, result, locale);
                 switch (category) {
-                    case 3 -> discoveryStatus.put("COMPUTERS", result);
-                    case 101 -> discoveryStatus.put("USERS", result);
-                    case 102 -> discoveryStatus.put("GROUPS", result);
-                    case 7 ->
+                    case 3: discoveryStatus.put("COMPUTERS", result); break;
+                    case 101: discoveryStatus.put("USERS", result); break;
+                    case 102: discoveryStatus.put("GROUPS", result); break;
+                    case 7:
                         discoveryStatus.put("OU", result);
-                    case 10 ->
+                        break;
+                    case 10:
                         discoveryStatus.put("ALL", result);
+                        break;
                 }
             
             }

@@ -228,19 +228,19 @@ public class ThreatBreachFeedScheduler implements Task {
         }
 
         switch (statusCode) {
-            case "TA106" -> throw BaseStatusCode.getBaseStatusCode(1110004);
-            case "TA107" -> throw BaseStatusCode.getBaseStatusCode(1110003);
-            case "TA108" -> throw BaseStatusCode.getBaseStatusCode(1110005);
-            case "TA109" -> throw BaseStatusCode.getBaseStatusCode(1110006);
+            case "TA106": throw BaseStatusCode.getBaseStatusCode(1110004);
+            case "TA107": throw BaseStatusCode.getBaseStatusCode(1110003);
+            case "TA108": throw BaseStatusCode.getBaseStatusCode(1110005);
+            case "TA109": throw BaseStatusCode.getBaseStatusCode(1110006);
             // This gives the same value the hexadecimal default would give. executeTask treats
             // 1113008 as no new data, not as a failure.
-            case "10fbb0" -> throw BaseStatusCode.getBaseStatusCode(1113008);
-            case "" -> throw BaseStatusCode.getBaseStatusCode(65535);
+            case "10fbb0": throw BaseStatusCode.getBaseStatusCode(1113008);
+            case "": throw BaseStatusCode.getBaseStatusCode(65535);
             // Any other code is read as hexadecimal. A body code "10fbad" becomes 1113005, which
             // executeTask treats as client not found. An empty-body 404 becomes "404" and then
             // 1028. A non-hex code throws NumberFormatException and ends as a plain polling
             // failure.
-            default -> throw BaseStatusCode.getBaseStatusCode(Integer.parseInt(statusCode, 16));
+            default: throw BaseStatusCode.getBaseStatusCode(Integer.parseInt(statusCode, 16));
         }
     }
 

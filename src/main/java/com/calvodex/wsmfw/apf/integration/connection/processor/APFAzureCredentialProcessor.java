@@ -43,27 +43,28 @@ public class APFAzureCredentialProcessor extends APFBaseCredentialProcessor {
 	public static String getCustomErrorMsg(int errorCode) {
 		String errorMsg;
 		switch (errorCode) {
-			case 53003 -> {
+			case 53003:
 				errorMsg = "apf.application.credential.aad.token.error.access_blocked_policy";
-			}
-			case 90002, 900023 -> {
+				break;
+			case 90002:
+			case 900023:
 				errorMsg = "apf.application.credential.aad.token.error.invalid_tenant";
-			}
-			case 700016 -> {
+				break;
+			case 700016:
 				errorMsg = "apf.application.credential.aad.token.error.app_not_found";
-			}
-			case 500014, 7000112 -> {
+				break;
+			case 500014:
+			case 7000112:
 				errorMsg = "apf.application.credential.aad.token.error.application_disabled";
-			}
-			case 7000215 -> {
+				break;
+			case 7000215:
 				errorMsg = "apf.application.credential.aad.token.error.app_invalid_secret";
-			}
-			case 7000222 -> {
+				break;
+			case 7000222:
 				errorMsg = "apf.application.credential.aad.token.error.app_secret_expired";
-			}
-			default -> {
+				break;
+			default:
 				errorMsg = "apf.application.credential.general.error_description";
-			}
 		}
 		return APFCommonUtil.getConstructedExceptionMessage(errorMsg, null);
 	}

@@ -53,7 +53,13 @@ public class LogFormatSyncHandler extends LCBaseSyncHandler {
         // Every listed operation is stored the same way, by appending a new entry; no earlier
         // entries for the format are removed first.
         switch (logFormatSyncDataHolder.getOperation()) {
-            case ADD, UPDATE, ENABLE, DELETE, DISABLE -> addOperation(currentDo, logFormatSyncDataHolder);
+            case ADD:
+            case UPDATE:
+            case ENABLE:
+            case DELETE:
+            case DISABLE:
+                addOperation(currentDo, logFormatSyncDataHolder);
+                break;
         }
         // Writes everything addOperation added to the collector's data object in a single update.
         PersistenceDBUtil.getPersistence().update(currentDo);

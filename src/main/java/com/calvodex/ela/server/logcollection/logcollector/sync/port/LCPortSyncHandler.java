@@ -43,18 +43,26 @@ public class LCPortSyncHandler extends LCBaseSyncHandler {
         DataObject currentDo = getDO(baseCriteria);
         // Operations are normalized before they are stored.
         switch (portSyncDataHolder.getOperation()) {
-            case ADD, MODIFY, RESTART -> addOperation(currentDo, portSyncDataHolder);
+            case ADD:
+            case MODIFY:
+            case RESTART:
+                addOperation(currentDo, portSyncDataHolder);
+                break;
             // ENABLE and DISABLE are stored as UPDATE, so the collector only sees UPDATE for these
             // and receives the current port details.
-            case UPDATE, ENABLE, DISABLE -> {
+            case UPDATE:
+            case ENABLE:
+            case DISABLE: {
                 portSyncDataHolder.setOperation(LCModifiedOperation.UPDATE);
                 addOperation(currentDo,portSyncDataHolder);
+                break;
             }
-            case DELETE -> {
+            case DELETE: {
                 // Earlier entries matching this collector, the syslog port category and this port
                 // ID are removed, so only the DELETE entry remains pending for the port.
                 deleteOperation(currentDo,baseCriteria.and(portCriteria));
                 addOperation(currentDo, portSyncDataHolder);
+                break;
             }
         }
         PersistenceDBUtil.getPersistence().update(currentDo);
@@ -82,14 +90,19 @@ public class LCPortSyncHandler extends LCBaseSyncHandler {
                     switch (lcModifiedOperation) {
                         // These send the port's current details from RLCDataUtil, while DELETE
                         // sends just the port ID.
-                        case ADD, MODIFY, RESTART, UPDATE -> {
+                        case ADD:
+                        case MODIFY:
+                        case RESTART:
+                        case UPDATE: {
                             Criteria portCriteria = new Criteria(Column.getColumn("SysLogListenerPorts","ID"),portId,0);
                             resultJson.put("OPERATION",lcModifiedOperation.getName());
                             resultJson.put("VALUE",new JSONObject().put("SYSLOGPORT",RLCDataUtil.getSyslogPortDetails(portCriteria,colId)));
+                            break;
                         }
-                        case DELETE -> {
+                        case DELETE: {
                             resultJson.put("OPERATION",lcModifiedOperation.getName());
                             resultJson.put("VALUE",new JSONObject().put("PORT_ID",portId));
+                            break;
                         }
                     }
                     // An operation outside both cases still adds an entry, holding only TARGET.

@@ -62,12 +62,19 @@ public class ComplianceScheduleAuditParamValueHandler implements InstanceAuditPa
         // DISABLE.
         Boolean isEnabled = request.optBoolean("IS_ENABLED");
 
-        ELATechnicianAuditEntry.AuditActions actionType = switch (operation) {
-            case "MANAGERULE", "ENABLE_OR_DISABLE" -> isEnabled ? ELATechnicianAuditEntry.AuditActions.ENABLE : ELATechnicianAuditEntry.AuditActions.DISABLE;
-            case "CREATE" -> ELATechnicianAuditEntry.AuditActions.ADD;
-            default -> ELATechnicianAuditEntry.AuditActions.UPDATE;
+        ELATechnicianAuditEntry.AuditActions actionType;
+        switch (operation) {
+            case "MANAGERULE":
+            case "ENABLE_OR_DISABLE":
+                actionType = isEnabled ? ELATechnicianAuditEntry.AuditActions.ENABLE : ELATechnicianAuditEntry.AuditActions.DISABLE;
+                break;
+            case "CREATE":
+                actionType = ELATechnicianAuditEntry.AuditActions.ADD;
+                break;
+            default:
+                actionType = ELATechnicianAuditEntry.AuditActions.UPDATE;
 
-        };
+        }
         return actionType.name();
 
     }

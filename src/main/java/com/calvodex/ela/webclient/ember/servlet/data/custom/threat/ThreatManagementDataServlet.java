@@ -26,7 +26,7 @@ public class ThreatManagementDataServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         ClientRequestHandler elaRequestHandler = new ClientRequestHandler(req, resp);
         elaRequestHandler.setContentType(ResponseType.APPLICATIONJSON);
-        var requestString = elaRequestHandler.getRequestParameter("request");
+        String requestString = elaRequestHandler.getRequestParameter("request");
         ResponseBuilder responseBuilder = new ResponseBuilder();
 
         if (requestString != null) {
@@ -40,8 +40,8 @@ public class ThreatManagementDataServlet extends HttpServlet {
                 switch (operation) {
                     // Both SERVER_ID and FEED_ID must be present and numeric. On success no
                     // response body is set, only the builder's default status.
-                    case "POLL_FEED_NOW" -> ThreatManagementDataHandler.pollFeedNow(reqJsonObject.getLong("SERVER_ID"), reqJsonObject.getLong("FEED_ID"));
-                    default -> throw BaseStatusCode.getBaseStatusCode(7427);
+                    case "POLL_FEED_NOW": ThreatManagementDataHandler.pollFeedNow(reqJsonObject.getLong("SERVER_ID"), reqJsonObject.getLong("FEED_ID")); break;
+                    default: throw BaseStatusCode.getBaseStatusCode(7427);
                 }
             } catch (JSONException e) {
                 // Only malformed input is logged. Status codes thrown on purpose are passed
@@ -61,7 +61,7 @@ public class ThreatManagementDataServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         ClientRequestHandler elaRequestHandler = new ClientRequestHandler(req, resp);
         elaRequestHandler.setContentType(ResponseType.APPLICATIONJSON);
-        var requestString = elaRequestHandler.getRequestParameter("request");
+        String requestString = elaRequestHandler.getRequestParameter("request");
         ResponseBuilder responseBuilder = new ResponseBuilder();
 
         if (requestString != null) {
@@ -70,15 +70,16 @@ public class ThreatManagementDataServlet extends HttpServlet {
                 // Missing OPERATION again becomes "" and is reported as 7427 by the default case.
                 String operation = reqJsonObject.optString("OPERATION", "");
                 switch (operation) {
-                    case "GET_SERVERS_LIST" -> responseBuilder.setResponse(ThreatManagementDataHandler.getServersList());
+                    case "GET_SERVERS_LIST": responseBuilder.setResponse(ThreatManagementDataHandler.getServersList()); break;
                     // SERVER_ID is required only here. The two list operations ignore every other
                     // field.
-                    case "GET_SCHEDULE_DETAILS" -> responseBuilder.setResponse(ThreatManagementDataHandler.getScheduleDetails(reqJsonObject.getLong("SERVER_ID")));
-                    case "GET_SERVER_LIST_FOR_DROPDOWN" -> {
-                        var jsonObject = ThreatManagementDataHandler.getServersListForDropdown();
+                    case "GET_SCHEDULE_DETAILS": responseBuilder.setResponse(ThreatManagementDataHandler.getScheduleDetails(reqJsonObject.getLong("SERVER_ID"))); break;
+                    case "GET_SERVER_LIST_FOR_DROPDOWN": {
+                        JSONObject jsonObject = ThreatManagementDataHandler.getServersListForDropdown();
                         responseBuilder.setResponse(jsonObject);
+                        break;
                     }
-                    default -> throw BaseStatusCode.getBaseStatusCode(7427);
+                    default: throw BaseStatusCode.getBaseStatusCode(7427);
                 }
             } catch (JSONException e) {
                 ThreatManagementDataHandler.LOGGER.log(Level.SEVERE, "Exception: ", e);

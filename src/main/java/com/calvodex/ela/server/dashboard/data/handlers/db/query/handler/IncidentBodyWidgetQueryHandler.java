@@ -629,23 +629,26 @@ public class IncidentBodyWidgetQueryHandler extends BaseQueryHandler {
     public static long getClosestEndIntv(long startIntv, String histogramString, Calendar cal) {
         cal.setTimeInMillis(startIntv);
         switch (histogramString) {
-            case "1y" -> {
+            case "1y": {
                 cal.set(cal.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 0, 0, 0);
+                break;
             }
-            case "1M" -> {
+            case "1M": {
                 cal.add(Calendar.MONTH, 1);
                 cal.set(Calendar.DATE, 1);
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0);
+                break;
             }
-            case "1d" -> {
+            case "1d": {
                 cal.add(Calendar.DATE, 1);
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0);
 
+                break;
             }
             // Hour, minute, second and unknown intervals just step one unit from startIntv,
             // without aligning to the clock. With "1h", a start at 10:20 gives an end 1 ms before
             // 11:20.
-            default -> {
+            default: {
                 cal.add(HISTOGRAM_DIFF_MAP.getOrDefault(histogramString, Calendar.SECOND), 1);
             }
         }

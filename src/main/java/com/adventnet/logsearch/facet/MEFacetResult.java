@@ -1,0 +1,4 @@
+package com.adventnet.logsearch.facet;
+
+public class MEFacetResult {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.logsearch.index.api;
+
+public class MigrateIndex {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.logsearch.search;
+
+public class CombinedSearchHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.agent.installation;
+
+public class CreateProcessHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.anomalydetection.SmartThreshold;
+
+public class SmartThresholdUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.anomalydetection.starter;
+
+public class AnomalyDetectionMLStarter {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.api;
+
+public class CreatorV2API {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.authentication.mickey;
+
+public class ChangePasswordHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.authorization.authtoken;
+
+public class ADSAuthTokenHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.adsync.util;
+
+public class AttributeChangesUtil {
+}

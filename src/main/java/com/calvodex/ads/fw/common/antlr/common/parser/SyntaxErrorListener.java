@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.antlr.common.parser;
+
+public class SyntaxErrorListener {
+}

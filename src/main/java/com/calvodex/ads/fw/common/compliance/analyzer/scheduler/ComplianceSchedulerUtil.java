@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.compliance.analyzer.scheduler;
+
+public class ComplianceSchedulerUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.compliance.reporter.util;
+
+public class ComplianceReportFieldsUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.export.adapter;
+
+public interface ExportPasswordAdapter {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.export.itext;
+
+public class ExportItem {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.export.servlet;
+
+public class ExportAPI {
+}

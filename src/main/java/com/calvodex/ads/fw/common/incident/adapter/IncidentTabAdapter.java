@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.incident.adapter;
+
+public interface IncidentTabAdapter {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.incident.data.provider;
+
+public class IncidentRuleDataProvider {
+}

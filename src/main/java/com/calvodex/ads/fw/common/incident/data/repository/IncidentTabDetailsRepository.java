@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.incident.data.repository;
+
+public class IncidentTabDetailsRepository {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.incident.export.handler;
+
+public class DefaultIncidentExportParams {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.incident.rule;
+
+public class IncidentRuleCriteria {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.layout.customization;
+
+public enum CalendarRangeOffset {
+}

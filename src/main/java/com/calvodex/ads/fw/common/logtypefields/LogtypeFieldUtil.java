@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.logtypefields;
+
+public class LogtypeFieldUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.reports.impl;
+
+public class DefaultPromotionImpl {
+}

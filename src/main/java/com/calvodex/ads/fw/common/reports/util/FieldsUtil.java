@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.reports.util;
+
+public class FieldsUtil {
+}

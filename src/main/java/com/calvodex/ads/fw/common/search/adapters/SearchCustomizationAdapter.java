@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.search.adapters;
+
+public interface SearchCustomizationAdapter {
+}

@@ -1,0 +1,142 @@
+package com.calvodex.ads.fw.common.security;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * File access limited to allowed folders. A path is allowed when its canonical form (with
+ * "..", links and the like resolved) lies in one of the whitelisted folders, or, when no
+ * whitelist is given, in none of the blacklisted ones. A path that is not allowed gives a
+ * {@link SecurityException}.
+ */
+public class SecurityFileUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(SecurityFileUtil.class.getName());
+
+    /**
+     * Whether the path lies in one of the folders.
+     */
+    public static boolean isFilePathMatched(String path, List<String> folders) {
+        if (path == null || folders == null) {
+            return false;
+        }
+        try {
+            String canonicalPath = new File(path).getCanonicalPath();
+            for (String folder : folders) {
+                if (folder == null) {
+                    continue;
+                }
+                String canonicalFolder = new File(folder).getCanonicalPath();
+                if (canonicalPath.equals(canonicalFolder) || canonicalPath.startsWith(canonicalFolder.endsWith(File.separator) ? canonicalFolder : canonicalFolder + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Path " + path + " could not be resolved", e);
+        }
+        return false;
+    }
+
+    public static boolean isFilePathMatched(String path, String[] folders) {
+        return isFilePathMatched(path, Arrays.asList(folders));
+    }
+
+    /**
+     * Whether the folder lies in one of the listed folders.
+     */
+    public static boolean isListedDirectory(String directory, List<String> folders) {
+        return isFilePathMatched(directory, folders);
+    }
+
+    /**
+     * Whether the file may be used: in a whitelisted folder when a whitelist is given, else in
+     * no blacklisted folder.
+     */
+    public static boolean filePathCheck(File file, List<String> whitelist, List<String> blacklist) {
+        if (whitelist != null) {
+            return isFilePathMatched(file.getPath(), whitelist);
+        }
+        return blacklist == null || !isFilePathMatched(file.getPath(), blacklist);
+    }
+
+    private static File checked(File file, List<String> whitelist, List<String> blacklist) {
+        if (!filePathCheck(file, whitelist, blacklist)) {
+            throw new SecurityException("Access to " + file.getPath() + " is not allowed");
+        }
+        return file;
+    }
+
+    public static File getFile(String path, List<String> whitelist) {
+        return checked(new File(path), whitelist, null);
+    }
+
+    public static File getFile(String path, List<String> whitelist, List<String> blacklist) {
+        return checked(new File(path), whitelist, blacklist);
+    }
+
+    public static File getFile(String path, String[] whitelist) {
+        return getFile(path, Arrays.asList(whitelist));
+    }
+
+    /**
+     * The canonical path of an allowed path.
+     */
+    public static String getPath(String path, List<String> whitelist, List<String> blacklist) throws IOException {
+        return getFile(path, whitelist, blacklist).getCanonicalPath();
+    }
+
+    public static FileInputStream getFileInputStream(String path, List<String> whitelist) throws IOException {
+        return new FileInputStream(getFile(path, whitelist));
+    }
+
+    public static FileInputStream getFileInputStream(String path, List<String> whitelist, List<String> blacklist) throws IOException {
+        return new FileInputStream(getFile(path, whitelist, blacklist));
+    }
+
+    public static FileInputStream getFileInputStream(File file, List<String> whitelist) throws IOException {
+        return new FileInputStream(checked(file, whitelist, null));
+    }
+
+    public static FileInputStream getFileInputStream(File file, List<String> whitelist, List<String> blacklist) throws IOException {
+        return new FileInputStream(checked(file, whitelist, blacklist));
+    }
+
+    public static FileOutputStream getFileOutputStream(String path, List<String> whitelist) throws IOException {
+        return new FileOutputStream(getFile(path, whitelist));
+    }
+
+    public static FileOutputStream getFileOutputStream(File file, List<String> whitelist) throws IOException {
+        return new FileOutputStream(checked(file, whitelist, null));
+    }
+
+    public static FileWriter getFileWriter(String path, List<String> whitelist) throws IOException {
+        return new FileWriter(getFile(path, whitelist));
+    }
+
+    public static FileWriter getFileWriter(String path, List<String> whitelist, List<String> blacklist, boolean append) throws IOException {
+        return new FileWriter(getFile(path, whitelist, blacklist), append);
+    }
+
+    /**
+     * Deletes the file (or empty folder).
+     */
+    public static boolean deleteFile(File file) {
+        return file.delete();
+    }
+
+    public static boolean deleteFile(File file, List<String> whitelist) {
+        return deleteFile(checked(file, whitelist, null));
+    }
+
+    public static boolean deleteIfExists(String path, List<String> whitelist) {
+        File file = getFile(path, whitelist);
+        return file.exists() && deleteFile(file);
+    }
+}

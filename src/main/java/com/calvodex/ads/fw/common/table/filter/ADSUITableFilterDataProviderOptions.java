@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.table.filter;
+
+public class ADSUITableFilterDataProviderOptions {
+}

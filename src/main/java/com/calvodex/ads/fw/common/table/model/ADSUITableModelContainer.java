@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.table.model;
+
+public class ADSUITableModelContainer {
+}

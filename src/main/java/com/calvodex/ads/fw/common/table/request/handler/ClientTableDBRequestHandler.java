@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.table.request.handler;
+
+public class ClientTableDBRequestHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.technicianaudit.filter;
+
+public class RequestParserUtils {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.threat;
+
+public class Configuration {
+}

@@ -1,0 +1,49 @@
+package com.calvodex.ads.fw.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.json.JSONObject;
+
+/**
+ * The parameters of a request as JSON.
+ */
+public class ServletRequestHandler {
+
+    /**
+     * The parameters, name to value (the first value of a repeated one).
+     */
+    public static JSONObject getRequestParameters(HttpServletRequest request) {
+        JSONObject parameters = new JSONObject();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            String[] values = parameter.getValue();
+            parameters.put(parameter.getKey(), values != null && values.length > 0 ? values[0] : "");
+        }
+        return parameters;
+    }
+
+    /**
+     * For a multipart request its form fields, and all its items (fields and files) as
+     * REQUEST_ITEMS; for any other request its parameters.
+     */
+    public static JSONObject getMultipartRequestParamters(HttpServletRequest request) throws Exception {
+        if (!ServletFileUpload.isMultipartContent(request)) {
+            return getRequestParameters(request);
+        }
+        JSONObject parameters = new JSONObject();
+        List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        for (FileItem item : items) {
+            if (item.isFormField()) {
+                parameters.put(item.getFieldName(), item.getString("UTF-8"));
+            }
+        }
+        parameters.put("REQUEST_ITEMS", new ArrayList<FileItem>(items));
+        return parameters;
+    }
+}

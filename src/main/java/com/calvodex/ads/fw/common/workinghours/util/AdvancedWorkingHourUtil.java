@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.common.workinghours.util;
+
+public class AdvancedWorkingHourUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.dashboard;
+
+public class DashboardHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.discovery.ad;
+
+public class ADDiscovery {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.discovery.ad.domain;
+
+public class DomainNativeImpl {
+}

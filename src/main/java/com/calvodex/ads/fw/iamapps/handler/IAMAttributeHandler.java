@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.iamapps.handler;
+
+public class IAMAttributeHandler {
+}

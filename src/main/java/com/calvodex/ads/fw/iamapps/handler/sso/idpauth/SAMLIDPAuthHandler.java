@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.iamapps.handler.sso.idpauth;
+
+public class SAMLIDPAuthHandler {
+}

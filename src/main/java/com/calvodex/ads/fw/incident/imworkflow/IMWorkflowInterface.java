@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.incident.imworkflow;
+
+public interface IMWorkflowInterface {
+}

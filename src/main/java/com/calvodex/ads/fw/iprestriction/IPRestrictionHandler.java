@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.iprestriction;
+
+public class IPRestrictionHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.layout.customization;
+
+public class TabsHandler {
+}

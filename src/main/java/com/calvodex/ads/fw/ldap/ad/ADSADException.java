@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.ldap.ad;
+
+public class ADSADException {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.mobile.mobilemanager.mdm;
+
+public class ApplicationHandler {
+}

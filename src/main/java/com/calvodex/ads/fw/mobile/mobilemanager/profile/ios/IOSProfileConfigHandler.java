@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.mobile.mobilemanager.profile.ios;
+
+public class IOSProfileConfigHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.mobile.pushnotification;
+
+public class SendPushNotification {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.delegation.constants;
+
+public class TechnicianConstants {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.elasticsearch;
+
+public class ESHandler {
+}

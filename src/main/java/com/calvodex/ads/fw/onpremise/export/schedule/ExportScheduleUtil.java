@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.export.schedule;
+
+public class ExportScheduleUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.healthmonitor.adapter;
+
+public abstract class HealthDataProvider {
+}

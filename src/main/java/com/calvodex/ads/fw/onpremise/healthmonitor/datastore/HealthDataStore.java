@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.healthmonitor.datastore;
+
+public class HealthDataStore {
+}

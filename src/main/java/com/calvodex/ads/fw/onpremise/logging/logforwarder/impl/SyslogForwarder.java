@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.logging.logforwarder.impl;
+
+public class SyslogForwarder {
+}

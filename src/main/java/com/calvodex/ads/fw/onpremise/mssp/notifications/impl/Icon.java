@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.mssp.notifications.impl;
+
+public class Icon {
+}

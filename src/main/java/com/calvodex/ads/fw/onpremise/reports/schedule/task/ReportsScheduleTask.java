@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.reports.schedule.task;
+
+public class ReportsScheduleTask {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.reports.schedule.util;
+
+public class ReportScheduleUtil {
+}

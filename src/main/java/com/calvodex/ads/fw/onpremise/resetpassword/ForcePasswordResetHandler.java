@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.resetpassword;
+
+public class ForcePasswordResetHandler {
+}

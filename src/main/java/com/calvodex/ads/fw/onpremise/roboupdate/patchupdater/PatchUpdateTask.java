@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.roboupdate.patchupdater;
+
+public class PatchUpdateTask {
+}

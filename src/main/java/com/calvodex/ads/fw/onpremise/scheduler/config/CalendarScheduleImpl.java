@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.scheduler.config;
+
+public class CalendarScheduleImpl {
+}

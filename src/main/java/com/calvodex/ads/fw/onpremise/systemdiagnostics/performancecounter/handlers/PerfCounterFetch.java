@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.systemdiagnostics.performancecounter.handlers;
+
+public class PerfCounterFetch {
+}

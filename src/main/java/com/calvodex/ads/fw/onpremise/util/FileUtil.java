@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.onpremise.util;
+
+public class FileUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.personalize;
+
+public class PersonalizeHandler {
+}

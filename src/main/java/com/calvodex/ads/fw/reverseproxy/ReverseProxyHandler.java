@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.reverseproxy;
+
+public class ReverseProxyHandler {
+}

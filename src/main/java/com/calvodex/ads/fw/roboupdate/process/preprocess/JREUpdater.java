@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.roboupdate.process.preprocess;
+
+public class JREUpdater {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.sas.util;
+
+public class ADSSaSThreadLocal {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.sms;
+
+public class SMSProvider {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.sso.cookie;
+
+public class SSOutHandler {
+}

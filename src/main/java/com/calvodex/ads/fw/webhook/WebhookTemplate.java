@@ -1,0 +1,4 @@
+package com.calvodex.ads.fw.webhook;
+
+public class WebhookTemplate {
+}

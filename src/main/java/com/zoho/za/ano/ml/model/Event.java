@@ -1,0 +1,4 @@
+package com.zoho.za.ano.ml.model;
+
+public class Event {
+}

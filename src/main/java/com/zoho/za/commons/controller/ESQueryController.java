@@ -1,0 +1,4 @@
+package com.zoho.za.commons.controller;
+
+public class ESQueryController {
+}

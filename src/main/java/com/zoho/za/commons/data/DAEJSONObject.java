@@ -1,0 +1,4 @@
+package com.zoho.za.commons.data;
+
+public class DAEJSONObject {
+}

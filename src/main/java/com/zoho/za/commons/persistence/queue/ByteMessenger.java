@@ -1,0 +1,4 @@
+package com.zoho.za.commons.persistence.queue;
+
+public class ByteMessenger {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.commons.utils;
+
+public class FileUtils {
+}

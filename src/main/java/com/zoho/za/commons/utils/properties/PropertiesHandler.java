@@ -1,0 +1,4 @@
+package com.zoho.za.commons.utils.properties;
+
+public class PropertiesHandler {
+}

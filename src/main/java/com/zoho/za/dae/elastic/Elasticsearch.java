@@ -1,0 +1,4 @@
+package com.zoho.za.dae.elastic;
+
+public class Elasticsearch {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.dae.elastic.retriever;
+
+public class Utils {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.dae.escluster.clusterhandler;
+
+public class ESClusterTask {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.dae.escluster.nodehandler;
+
+public class ESNodeDetails {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.dae.rest.exceptions;
+
+public class ESSearchRequestFailedException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.dae.rest.search;
+
+public class ESSearchServiceAPI {
+}

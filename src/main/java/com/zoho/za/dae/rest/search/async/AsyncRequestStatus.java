@@ -1,0 +1,4 @@
+package com.zoho.za.dae.rest.search.async;
+
+public class AsyncRequestStatus {
+}

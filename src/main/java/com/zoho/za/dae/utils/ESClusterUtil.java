@@ -1,0 +1,4 @@
+package com.zoho.za.dae.utils;
+
+public class ESClusterUtil {
+}

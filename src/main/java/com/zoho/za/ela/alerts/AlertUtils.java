@@ -1,0 +1,4 @@
+package com.zoho.za.ela.alerts;
+
+public class AlertUtils {
+}

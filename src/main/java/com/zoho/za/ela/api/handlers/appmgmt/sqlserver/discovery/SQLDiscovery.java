@@ -1,0 +1,4 @@
+package com.zoho.za.ela.api.handlers.appmgmt.sqlserver.discovery;
+
+public class SQLDiscovery {
+}

@@ -1,0 +1,4 @@
+package com.zoho.za.ela.logsearch.criteria;
+
+public class ConvertToLuceneSyntax {
+}

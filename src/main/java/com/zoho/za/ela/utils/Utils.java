@@ -1,0 +1,4 @@
+package com.zoho.za.ela.utils;
+
+public class Utils {
+}

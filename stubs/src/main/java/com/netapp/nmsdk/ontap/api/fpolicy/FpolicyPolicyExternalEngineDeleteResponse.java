@@ -1,0 +1,7 @@
+/* Stand-in for the NetApp Manageability SDK (ONTAPI) response FpolicyPolicyExternalEngineDeleteResponse (never received: ApiRunner cannot reach the filer). */
+package com.netapp.nmsdk.ontap.api.fpolicy;
+
+import com.netapp.nmsdk.common.api.annotation.APIResponse;
+
+public class FpolicyPolicyExternalEngineDeleteResponse implements APIResponse<FpolicyPolicyExternalEngineDeleteRequest> {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the NetApp Manageability SDK (ONTAPI) request SystemGetVersionRequest: holds the values the caller sets; ApiRunner cannot send it. */
+package com.netapp.nmsdk.ontap.api.system;
+
+import com.netapp.nmsdk.common.api.annotation.APIRequest;
+
+public class SystemGetVersionRequest implements APIRequest<SystemGetVersionResponse> {
+}
