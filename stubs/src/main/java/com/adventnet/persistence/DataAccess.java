@@ -19,6 +19,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import org.postgresql.util.PGobject;
@@ -30,6 +31,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -60,6 +62,9 @@ import javax.transaction.TransactionManager;
 public final class DataAccess {
 
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
+
+    /** The topic on which every write is published (OperationInfo). */
+    public static final String PERSISTENCE_TOPIC = "PersistenceTopic";
 
     private DataAccess() {
     }
@@ -251,14 +256,19 @@ public final class DataAccess {
     // ---- writing a DataObject ------------------------------------------------------------
 
     public static DataObject add(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return write(dataObject, OperationInfo.ADD);
     }
 
     public static DataObject update(DataObject dataObject) throws DataAccessException {
-        return write(dataObject);
+        return write(dataObject, OperationInfo.UPDATE);
     }
 
-    private static DataObject write(DataObject dataObject) throws DataAccessException {
+    /** Tells the subscribers of the persistence topic what was written. */
+    private static void publish(int operation, List<String> tableNames, DataObject dataObject, List<Object> deleteCriterias) {
+        Messenger.publish(PERSISTENCE_TOPIC, new OperationInfo(operation, tableNames, dataObject, deleteCriterias));
+    }
+
+    private static DataObject write(DataObject dataObject, int operation) throws DataAccessException {
         WritableDataObject wdo = (WritableDataObject) dataObject;
         List<ActionInfo> actions = order(wdo.actions());
         if (actions.isEmpty()) {
@@ -308,6 +318,13 @@ public final class DataAccess {
             }
         }
         resolvePlaceholders(wdo);
+        List<String> tableNames = new ArrayList<String>();
+        for (ActionInfo action : actions) {
+            if (!tableNames.contains(action.getRow().getTableName())) {
+                tableNames.add(action.getRow().getTableName());
+            }
+        }
+        publish(operation, tableNames, (DataObject) wdo.clone(), null);
         wdo.clearActions();
         return dataObject;
     }
@@ -581,7 +598,10 @@ public final class DataAccess {
     public static int delete(String tableName, Criteria criteria) throws DataAccessException {
         DeleteQuery query = new DeleteQueryImpl(tableName);
         query.setCriteria(criteria);
-        return delete(query);
+        int count = delete(query);
+        publish(OperationInfo.DELETE, new ArrayList<String>(Collections.singletonList(tableName)), constructDataObject(),
+                new ArrayList<Object>(Collections.singletonList(criteria)));
+        return count;
     }
 
     /** Deletes the row by its primary key. */

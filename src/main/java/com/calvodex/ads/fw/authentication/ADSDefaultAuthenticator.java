@@ -1,4 +1,7 @@
 package com.calvodex.ads.fw.authentication;
 
-public class ADSDefaultAuthenticator {
+/**
+ * The login module used when a product configures none of its own.
+ */
+public class ADSDefaultAuthenticator extends ADSAuthenticator {
 }

@@ -31,14 +31,19 @@ public class CipherUtil {
     /**
      * The SHA-256 of the file's content as lower-case hex.
      */
-    public static String getSHA2Sum(File file) throws IOException, GeneralSecurityException {
+    public static String getSHA2Sum(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             return getSHA2Sum(in);
         }
     }
 
-    public static String getSHA2Sum(InputStream in) throws IOException, GeneralSecurityException {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+    public static String getSHA2Sum(InputStream in) throws IOException {
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 is not available", e);
+        }
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1) {

@@ -59,7 +59,7 @@ public class JSONUtil extends com.calvodex.ads.fw.common.util.JSONUtil {
     /**
      * All rows of the table in the data object.
      */
-    public static JSONArray getTableDataAsJSON(DataObject dataObject, String tableName) throws Exception {
+    public static JSONArray getTableDataAsJSON(DataObject dataObject, String tableName) throws com.adventnet.persistence.DataAccessException {
         JSONArray rows = new JSONArray();
         Iterator iterator = dataObject.getRows(tableName);
         while (iterator.hasNext()) {
@@ -73,5 +73,22 @@ public class JSONUtil extends com.calvodex.ads.fw.common.util.JSONUtil {
      */
     public static JSONObject getTableFirstRowASJSON(String tableName, Criteria criteria) throws Exception {
         return rowToJSON(DBUtil.getFirstRow(tableName, criteria));
+    }
+
+    /**
+     * Sorts a list of product entries in place by PRODUCT_ID, ascending (the order the products are
+     * registered in), and returns it. Entries without PRODUCT_ID come last.
+     */
+    public static JSONArray sortJSONArray(JSONArray array) {
+        java.util.List<Object> elements = getArrayListFromJson(array);
+        elements.sort((a, b) -> {
+            long first = a instanceof JSONObject ? ((JSONObject) a).optLong("PRODUCT_ID", Long.MAX_VALUE) : Long.MAX_VALUE;
+            long second = b instanceof JSONObject ? ((JSONObject) b).optLong("PRODUCT_ID", Long.MAX_VALUE) : Long.MAX_VALUE;
+            return Long.compare(first, second);
+        });
+        for (int i = 0; i < elements.size(); i++) {
+            array.put(i, elements.get(i));
+        }
+        return array;
     }
 }

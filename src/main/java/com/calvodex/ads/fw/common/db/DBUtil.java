@@ -15,9 +15,12 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
 import java.io.Closeable;
 import java.sql.Connection;
@@ -34,6 +37,11 @@ import org.json.JSONObject;
 /**
  * Table helpers over the platform's persistence. Reads that take a last boolean read through the
  * cache when it is true and straight from the database when it is false.
+ * <p>
+ * Failures: getDataObject, getRowFromTable, getValuesFromDO and updateColumn throw
+ * DataAccessException and deleteRow throws BaseStatusCode, as their callers handle; the other
+ * helpers are used where no checked exception can be handled, so a database failure there is
+ * logged and thrown as an IllegalStateException carrying the DataAccessException.
  */
 public class DBUtil {
 
@@ -46,7 +54,7 @@ public class DBUtil {
         return DBHandler.getPersistenceObject();
     }
 
-    private static DataObject read(String tableName, Criteria criteria, boolean... useCache) throws Exception {
+    private static DataObject read(String tableName, Criteria criteria, boolean... useCache) throws DataAccessException {
         if (useCache != null && useCache.length > 0) {
             if (useCache[0]) {
                 return DBHandler.getCachedReadPersistence().get(tableName, criteria);
@@ -63,22 +71,22 @@ public class DBUtil {
     /**
      * All rows of the table when the column is null, else those whose column equals the value.
      */
-    public static DataObject getDataObject(String tableName, String columnName, Object value) throws Exception {
+    public static DataObject getDataObject(String tableName, String columnName, Object value) throws DataAccessException {
         return getDataObject(getPersistence(), tableName, columnName, value);
     }
 
     /**
      * The rows whose column compares to the value by the comparator of QueryConstants.
      */
-    public static DataObject getDataObject(String tableName, String columnName, Object value, int comparator) throws Exception {
+    public static DataObject getDataObject(String tableName, String columnName, Object value, int comparator) throws DataAccessException {
         return getDataObject(getPersistence(), tableName, columnName, value, comparator);
     }
 
-    public static DataObject getDataObject(Persistence persistence, String tableName, String columnName, Object value) throws Exception {
+    public static DataObject getDataObject(Persistence persistence, String tableName, String columnName, Object value) throws DataAccessException {
         return getDataObject(persistence, tableName, columnName, value, QueryConstants.EQUAL);
     }
 
-    private static DataObject getDataObject(Persistence persistence, String tableName, String columnName, Object value, int comparator) throws Exception {
+    private static DataObject getDataObject(Persistence persistence, String tableName, String columnName, Object value, int comparator) throws DataAccessException {
         Criteria criteria = columnName == null ? null : new Criteria(Column.getColumn(tableName, columnName), value, comparator);
         return persistence.get(tableName, criteria);
     }
@@ -86,27 +94,42 @@ public class DBUtil {
     /**
      * The first row whose column equals the value, null when none.
      */
-    public static Row getRowFromTable(String tableName, String columnName, Object value) throws Exception {
+    public static Row getRowFromTable(String tableName, String columnName, Object value) throws DataAccessException {
         return getRowFromTable(tableName, equal(tableName, columnName, value));
     }
 
-    public static Row getRowFromTable(String tableName, Criteria criteria) throws Exception {
-        return getFirstRow(tableName, criteria);
+    public static Row getRowFromTable(String tableName, Criteria criteria) throws DataAccessException {
+        return readFirstRow(tableName, criteria);
     }
 
-    public static Row getFirstRow(String tableName, Criteria criteria, boolean... useCache) throws Exception {
+    private static Row readFirstRow(String tableName, Criteria criteria, boolean... useCache) throws DataAccessException {
         DataObject dataObject = read(tableName, criteria, useCache);
         return dataObject.isEmpty() ? null : dataObject.getFirstRow(tableName);
     }
 
-    public static Iterator getRows(String tableName, Criteria criteria, boolean... useCache) throws Exception {
-        return read(tableName, criteria, useCache).getRows(tableName);
+    /**
+     * The first matching row, null when none matches.
+     */
+    public static Row getFirstRow(String tableName, Criteria criteria, boolean... useCache) {
+        try {
+            return readFirstRow(tableName, criteria, useCache);
+        } catch (DataAccessException e) {
+            throw failure("Reading " + tableName, e);
+        }
+    }
+
+    public static Iterator getRows(String tableName, Criteria criteria, boolean... useCache) {
+        try {
+            return read(tableName, criteria, useCache).getRows(tableName);
+        } catch (DataAccessException e) {
+            throw failure("Reading " + tableName, e);
+        }
     }
 
     /**
      * The value of the column in the first matching row, null when none matches.
      */
-    public static Object getColumnValue(String tableName, String columnName, Criteria criteria, boolean... useCache) throws Exception {
+    public static Object getColumnValue(String tableName, String columnName, Criteria criteria, boolean... useCache) {
         Row row = getFirstRow(tableName, criteria, useCache);
         return row == null ? null : row.get(columnName);
     }
@@ -114,11 +137,11 @@ public class DBUtil {
     /**
      * The column's values of all the table's rows in the data object.
      */
-    public static Object[] getValuesFromDO(DataObject dataObject, String tableName, String columnName) throws Exception {
+    public static Object[] getValuesFromDO(DataObject dataObject, String tableName, String columnName) throws DataAccessException {
         return getValueList(dataObject, tableName, columnName, null).toArray();
     }
 
-    protected static List<Object> getValueList(DataObject dataObject, String tableName, String columnName, Criteria criteria) throws Exception {
+    protected static List<Object> getValueList(DataObject dataObject, String tableName, String columnName, Criteria criteria) throws DataAccessException {
         List<Object> values = new ArrayList<Object>();
         Iterator rows = criteria == null ? dataObject.getRows(tableName) : dataObject.getRows(tableName, criteria);
         while (rows.hasNext()) {
@@ -149,21 +172,33 @@ public class DBUtil {
     /**
      * Adds a row of the table with the columns and values of the JSON and returns it.
      */
-    public static Row addRow(String tableName, JSONObject rowJson) throws Exception {
+    public static Row addRow(String tableName, JSONObject rowJson) {
         Row row = new Row(tableName);
         for (String column : rowJson.keySet()) {
             row.set(column, JSONObject.NULL.equals(rowJson.get(column)) ? null : rowJson.get(column));
         }
-        DataObject dataObject = getPersistence().constructDataObject();
-        dataObject.addRow(row);
-        getPersistence().add(dataObject);
+        try {
+            DataObject dataObject = getPersistence().constructDataObject();
+            dataObject.addRow(row);
+            getPersistence().add(dataObject);
+        } catch (DataAccessException e) {
+            throw failure("Adding a row to " + tableName, e);
+        }
         return row;
     }
 
     /**
      * Sets the columns of the JSON to its values in the matching rows (all rows for null).
      */
-    public static void updateRow(String tableName, Criteria criteria, JSONObject columnValues) throws Exception {
+    public static void updateRow(String tableName, Criteria criteria, JSONObject columnValues) {
+        try {
+            update(tableName, criteria, columnValues);
+        } catch (DataAccessException e) {
+            throw failure("Updating " + tableName, e);
+        }
+    }
+
+    private static void update(String tableName, Criteria criteria, JSONObject columnValues) throws DataAccessException {
         UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
         updateQuery.setCriteria(criteria);
         for (String column : columnValues.keySet()) {
@@ -173,23 +208,37 @@ public class DBUtil {
         getPersistence().update(updateQuery);
     }
 
-    public static void updateRows(String tableName, Criteria criteria, String columnName, Object value) throws Exception {
+    public static void updateRows(String tableName, Criteria criteria, String columnName, Object value) {
         updateRow(tableName, criteria, new JSONObject().put(columnName, value));
     }
 
-    public static void updateColumn(String tableName, Criteria criteria, String columnName, Object value) throws Exception {
-        updateRows(tableName, criteria, columnName, value);
+    public static void updateColumn(String tableName, Criteria criteria, String columnName, Object value) throws DataAccessException {
+        update(tableName, criteria, new JSONObject().put(columnName, value));
     }
 
     /**
      * Deletes the matching rows, all rows of the table for null.
+     *
+     * @throws BaseStatusCode FAILED, with the database's message, when the rows cannot be deleted
      */
-    public static void deleteRow(String tableName, Criteria criteria) throws Exception {
+    public static void deleteRow(String tableName, Criteria criteria) throws BaseStatusCode {
         DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
         if (criteria != null) {
             deleteQuery.setCriteria(criteria);
         }
-        getPersistence().delete(deleteQuery);
+        try {
+            getPersistence().delete(deleteQuery);
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Deleting from " + tableName + " failed", e);
+            BaseStatusCode status = BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED, e.getMessage());
+            status.initCause(e);
+            throw status;
+        }
+    }
+
+    private static IllegalStateException failure(String action, DataAccessException cause) {
+        LOGGER.log(Level.SEVERE, action + " failed", cause);
+        return new IllegalStateException(action + " failed: " + cause.getMessage(), cause);
     }
 
     /**
@@ -231,7 +280,7 @@ public class DBUtil {
     /**
      * The number of rows the query gives without its range.
      */
-    public static Integer getUnmodifiedQueryCount(SelectQuery query) throws Exception {
+    public static Integer getUnmodifiedQueryCount(SelectQuery query) {
         SelectQuery countQuery = (SelectQuery) query.clone();
         for (Object sortColumn : new ArrayList<Object>(countQuery.getSortColumns())) {
             countQuery.removeSortColumn((SortColumn) sortColumn);
@@ -241,7 +290,13 @@ public class DBUtil {
         }
         countQuery.setRange(null);
         countQuery.addSelectColumn(Column.getColumn(null, "*").count());
-        Object count = getFirstValue(countQuery);
+        Object count;
+        try {
+            count = getFirstValue(countQuery);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Counting the rows of a query failed", e);
+            throw new IllegalStateException("Counting the rows of a query failed: " + e.getMessage(), e);
+        }
         return count == null ? 0 : Integer.valueOf(count.toString());
     }
 

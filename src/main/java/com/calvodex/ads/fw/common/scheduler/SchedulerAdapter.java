@@ -20,6 +20,13 @@ public interface SchedulerAdapter {
 
     JSONArray bulkAddOneTimeJobs(List<JSONObject> scheduleParams, List<HashMap<String, String>> defaultInputs, String threadPoolName) throws Exception;
 
+    /**
+     * One-time jobs whose tasks take no default inputs.
+     */
+    default JSONArray bulkAddOneTimeJobs(List<JSONObject> scheduleParams, String threadPoolName) throws Exception {
+        return bulkAddOneTimeJobs(scheduleParams, null, threadPoolName);
+    }
+
     JSONArray bulkAddPeriodicRepetitiveSchedule(List<JSONObject> scheduleParams, List<HashMap<String, String>> defaultInputs, String threadPoolName) throws Exception;
 
     JSONArray bulkAddCalendarRepetitiveSchedule(List<JSONObject> scheduleParams, List<HashMap<String, String>> defaultInputs, String threadPoolName) throws Exception;

@@ -56,12 +56,12 @@ public class SecurityFileUtil {
     }
 
     /**
-     * Whether the file may be used: in a whitelisted folder when a whitelist is given, else in
-     * no blacklisted folder.
+     * Whether the file may be used: in a whitelisted folder when a whitelist is given, and in no
+     * blacklisted folder when a blacklist is given.
      */
     public static boolean filePathCheck(File file, List<String> whitelist, List<String> blacklist) {
-        if (whitelist != null) {
-            return isFilePathMatched(file.getPath(), whitelist);
+        if (whitelist != null && !isFilePathMatched(file.getPath(), whitelist)) {
+            return false;
         }
         return blacklist == null || !isFilePathMatched(file.getPath(), blacklist);
     }

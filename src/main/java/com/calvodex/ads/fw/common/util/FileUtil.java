@@ -1,6 +1,10 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
@@ -30,9 +35,17 @@ public class FileUtil {
      * The uploaded file of the part, kept in a temporary file, as FILE with its name as
      * FILE_NAME; FILE is null when the request has no such part.
      */
-    public static JSONObject getFileFromRequest(HttpServletRequest request, String partName) throws Exception {
+    public static JSONObject getFileFromRequest(HttpServletRequest request, String partName) throws BaseStatusCode, IOException {
         JSONObject fileJson = new JSONObject();
-        Part part = request.getPart(partName);
+        Part part;
+        try {
+            part = request.getPart(partName);
+        } catch (ServletException e) {
+            // The request is no multipart request.
+            BaseStatusCode status = BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED, e.getMessage());
+            status.initCause(e);
+            throw status;
+        }
         if (part == null || part.getSize() == 0) {
             fileJson.put("FILE", JSONObject.NULL);
             return fileJson;

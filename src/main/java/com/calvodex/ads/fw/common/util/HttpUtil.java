@@ -87,7 +87,7 @@ public class HttpUtil {
     /**
      * The URL with the name/value pairs (name, value, name, value...) appended as its query.
      */
-    public static String constructUrl(String url, String... nameValues) throws Exception {
+    public static String constructUrl(String url, String... nameValues) throws java.io.UnsupportedEncodingException {
         StringBuilder result = new StringBuilder(url);
         char separator = url.contains("?") ? '&' : '?';
         for (int i = 0; i + 1 < nameValues.length; i += 2) {

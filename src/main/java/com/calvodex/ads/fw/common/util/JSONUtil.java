@@ -257,6 +257,18 @@ public class JSONUtil {
     }
 
     /**
+     * Puts the value without letting a failure (for example a null key) escape; the failure is
+     * logged. For use where no exception may be thrown, such as inside lambdas.
+     */
+    public static void safePut(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(JSONUtil.class.getName()).log(java.util.logging.Level.WARNING, "Unable to put " + key, e);
+        }
+    }
+
+    /**
      * Sorts the array of objects in place by the key's value (numbers as numbers).
      */
     public static void sortJSONArray(JSONArray array, String key, boolean ascending) {

@@ -1,5 +1,9 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -7,6 +11,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.json.JSONObject;
@@ -32,12 +37,22 @@ public class ServletRequestHandler {
      * For a multipart request its form fields, and all its items (fields and files) as
      * REQUEST_ITEMS; for any other request its parameters.
      */
-    public static JSONObject getMultipartRequestParamters(HttpServletRequest request) throws Exception {
+    /**
+     * @throws BaseStatusCode FAILED when the multipart body cannot be read
+     */
+    public static JSONObject getMultipartRequestParamters(HttpServletRequest request) throws BaseStatusCode, IOException {
         if (!ServletFileUpload.isMultipartContent(request)) {
             return getRequestParameters(request);
         }
         JSONObject parameters = new JSONObject();
-        List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        List<FileItem> items;
+        try {
+            items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        } catch (FileUploadException e) {
+            BaseStatusCode status = BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED, e.getMessage());
+            status.initCause(e);
+            throw status;
+        }
         for (FileItem item : items) {
             if (item.isFormField()) {
                 parameters.put(item.getFieldName(), item.getString("UTF-8"));

@@ -40,7 +40,7 @@ public class DBUtilHandler {
     /**
      * The value the table generates for the id column of a new row.
      */
-    public static Object generateUniqueId(String tableName, String idColumn) throws Exception {
+    public static Object generateUniqueId(String tableName, String idColumn) throws com.adventnet.persistence.DataAccessException {
         Row row = new Row(tableName);
         DataAccess.generateValues(row);
         return row.get(idColumn);

@@ -1,4 +1,25 @@
 package com.calvodex.ads.fw.common.export.itext;
 
-public class JSONArrayBackedDataList {
+import org.json.JSONArray;
+
+/**
+ * Gives rows already at hand, all in the first batch.
+ */
+public class JSONArrayBackedDataList extends DefaultExportDataList {
+
+    private final JSONArray rows;
+
+    public JSONArrayBackedDataList(JSONArray rows) {
+        this.rows = rows == null ? new JSONArray() : rows;
+        setTotalCount(this.rows.length());
+    }
+
+    @Override
+    public JSONArray getNextList() {
+        if (isDataFillCompleted()) {
+            return null;
+        }
+        setDataFillCompleted();
+        return rows;
+    }
 }
