@@ -48,7 +48,7 @@ public class DataAccessTest {
         create("HostGroup", "ID BIGINT PRIMARY KEY, NAME VARCHAR(50)");
         create("HostGroupMapping", "GROUPID BIGINT, HOSTID BIGINT, PRIMARY KEY (GROUPID, HOSTID)");
         create("Hosts", "HOST_ID BIGINT PRIMARY KEY, HOST_NAME VARCHAR(50)");
-        create("HostDetails", "HOST_ID BIGINT PRIMARY KEY, OS VARCHAR(50)");
+        create("HostDetails", "HOST_ID BIGINT PRIMARY KEY, TYPE VARCHAR(50)");
     }
 
     private static void create(String table, String columns) throws SQLException, Exception {
@@ -90,7 +90,7 @@ public class DataAccessTest {
     public void joinedRowsAreSplitPerTableAndFilteredInMemory() throws Exception {
         execute("INSERT INTO HostGroup (ID, NAME) VALUES (9101, 'g1'), (9102, 'g2')");
         execute("INSERT INTO Hosts (HOST_ID, HOST_NAME) VALUES (9201, 'h1'), (9202, 'h2'), (9203, 'h3')");
-        execute("INSERT INTO HostDetails (HOST_ID, OS) VALUES (9201, 'linux'), (9202, 'windows'), (9203, 'linux')");
+        execute("INSERT INTO HostDetails (HOST_ID, TYPE) VALUES (9201, 'linux'), (9202, 'windows'), (9203, 'linux')");
         execute("INSERT INTO HostGroupMapping (GROUPID, HOSTID) VALUES (9101, 9201), (9101, 9202), (9102, 9202), (9102, 9203)");
 
         List hostIds = SaUtil.getHostIDs(9101L);
@@ -103,7 +103,7 @@ public class DataAccessTest {
         }
         assertEquals("host h2 is in two groups but one row", 3, mine);
         Row h2 = hosts.getRow("Hosts", new Criteria(Column.getColumn("Hosts", "HOST_NAME"), "H2", QueryConstants.EQUAL, false));
-        assertEquals("windows", hosts.getRow("HostDetails", h2).get("OS"));
+        assertEquals("windows", hosts.getRow("HostDetails", h2).get("TYPE"));
     }
 
     private static List<Object> sorted(List values) {

@@ -27,14 +27,23 @@ public class ProductBundle {
 
     private static final Logger LOGGER = Logger.getLogger(ProductBundle.class.getName());
 
-    static final String BASE_NAME = "resources/MessageResources";
+    static final String BASE_NAME = "resources.MessageResources";
 
     private static final ProductBundle INSTANCE = new ProductBundle();
+
+    /**
+     * The country the product was installed for (product.build_country of
+     * ${server.home}/conf/product.conf, else that of the server's locale).
+     */
+    public final String country;
 
     private final Map<Locale, ResourceBundle> bundles = new ConcurrentHashMap<Locale, ResourceBundle>();
     private volatile Hashtable<Object, Object> rebrandingHash = null;
 
     private ProductBundle() {
+        Properties product = loadProperties(getProductConf());
+        String buildCountry = product != null ? product.getProperty("product.build_country") : null;
+        country = buildCountry != null && !buildCountry.trim().isEmpty() ? buildCountry.trim() : Locale.getDefault().getCountry();
         populateRebrandingHash();
     }
 
@@ -47,7 +56,7 @@ public class ProductBundle {
      * ${server.home}/conf/product.conf).
      */
     public static boolean isOEMRebranded() {
-        Properties props = loadProperties(new File(System.getProperty("server.home", "."), "conf" + File.separator + "product.conf"));
+        Properties props = loadProperties(getProductConf());
         return props != null && Boolean.parseBoolean(props.getProperty("isOEMRebrandingEnabled", "false"));
     }
 
@@ -119,6 +128,10 @@ public class ProductBundle {
         bundles.clear();
         ResourceBundle.clearCache(ProductBundle.class.getClassLoader());
         populateRebrandingHash();
+    }
+
+    private static File getProductConf() {
+        return new File(System.getProperty("server.home", "."), "conf" + File.separator + "product.conf");
     }
 
     private static File getRebrandingFile() {

@@ -16,14 +16,21 @@ public class ServerUtil {
 
     /**
      * Copies the file to the destination file, or into the destination folder when destIsDir is
-     * set. An existing destination file is replaced.
+     * set. An existing destination file is replaced. False when the copy failed (the failure is
+     * logged).
      */
-    public static void copyFile(File source, File destination, boolean destIsDir) throws IOException {
+    public static boolean copyFile(File source, File destination, boolean destIsDir) {
         File target = destIsDir ? new File(destination, source.getName()) : destination;
-        if (target.getParentFile() != null) {
-            target.getParentFile().mkdirs();
+        try {
+            if (target.getParentFile() != null) {
+                target.getParentFile().mkdirs();
+            }
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Could not copy " + source + " to " + target, e);
+            return false;
         }
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -2,6 +2,7 @@
 package com.adventnet.taskengine;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -15,18 +16,18 @@ public class TaskContext {
     private final Long actualScheduleTime;
     private final String poolName;
     private final DataObject taskInputDO;
-    private final List<?> defaultTaskInputs;
+    private final List<Row> defaultTaskInputs;
     private final DataObject auditInfo;
 
     public TaskContext(Long instanceId, Long scheduleId, Long taskId, Long actualScheduleTime, String poolName,
-            DataObject taskInputDO, List<?> defaultTaskInputs, DataObject auditInfo) {
+            DataObject taskInputDO, List<Row> defaultTaskInputs, DataObject auditInfo) {
         this.instanceId = instanceId;
         this.scheduleId = scheduleId;
         this.taskId = taskId;
         this.actualScheduleTime = actualScheduleTime;
         this.poolName = poolName;
         this.taskInputDO = taskInputDO;
-        this.defaultTaskInputs = defaultTaskInputs == null ? Collections.emptyList() : defaultTaskInputs;
+        this.defaultTaskInputs = defaultTaskInputs == null ? Collections.<Row>emptyList() : defaultTaskInputs;
         this.auditInfo = auditInfo;
     }
 
@@ -58,7 +59,7 @@ public class TaskContext {
     }
 
     /** Default_Task_Input rows of this run (VARIABLE_NAME, VARIABLE_VALUE). */
-    public Iterator<?> getDefaultTaskInputs() {
+    public Iterator<Row> getDefaultTaskInputs() {
         return defaultTaskInputs.iterator();
     }
 

@@ -85,65 +85,119 @@ public class ADSDomainHandler {
     }
 
     /** The domain's columns with its DOMAIN_CONTROLLER_LIST; empty when it is not configured. */
-    public static JSONObject getDomainDetails(String domainName) throws Exception {
-        return toJSON(getDomainRow(domainName));
+    public static JSONObject getDomainDetails(String domainName) {
+        try {
+            return toJSON(getDomainRow(domainName));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDomainDetails failed", e);
+        }
     }
 
-    public static JSONObject getDomainDetails(Long domainId) throws Exception {
-        return toJSON(getDomainRow(domainId));
+    public static JSONObject getDomainDetails(Long domainId) {
+        try {
+            return toJSON(getDomainRow(domainId));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDomainDetails failed", e);
+        }
     }
 
-    public static JSONObject getDomainDetailsFromID(Long domainId) throws Exception {
-        return getDomainDetails(domainId);
+    public static JSONObject getDomainDetailsFromID(Long domainId) {
+        try {
+            return getDomainDetails(domainId);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDomainDetailsFromID failed", e);
+        }
     }
 
     /** Every configured domain, by DOMAIN_ID. */
-    public static JSONArray getDomainDetails() throws Exception {
-        JSONArray domains = new JSONArray();
-        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
-        query.addSelectColumn(Column.getColumn(tableName, "*"));
-        query.addSortColumn(new SortColumn(Column.getColumn(tableName, "DOMAIN_ID"), true));
-        DataObject dataObject = DBHandler.getPersistenceObject().get(query);
-        for (Iterator<?> rows = dataObject.getRows(tableName); rows.hasNext();) {
-            domains.put(toJSON((Row) rows.next()));
+    public static JSONArray getDomainDetails() {
+        try {
+            JSONArray domains = new JSONArray();
+            SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+            query.addSelectColumn(Column.getColumn(tableName, "*"));
+            query.addSortColumn(new SortColumn(Column.getColumn(tableName, "DOMAIN_ID"), true));
+            DataObject dataObject = DBHandler.getPersistenceObject().get(query);
+            for (Iterator<?> rows = dataObject.getRows(tableName); rows.hasNext();) {
+                domains.put(toJSON((Row) rows.next()));
+            }
+            return domains;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDomainDetails failed", e);
         }
-        return domains;
     }
 
-    public static JSONArray getAllDomainDetails() throws Exception {
-        return getDomainDetails();
+    public static JSONArray getAllDomainDetails() {
+        try {
+            return getDomainDetails();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getAllDomainDetails failed", e);
+        }
     }
 
     /** The domains a technician may choose from: every configured domain. */
-    public static JSONArray getAllowedDomainsList() throws Exception {
-        return getDomainDetails();
+    public static JSONArray getAllowedDomainsList() {
+        try {
+            return getDomainDetails();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getAllowedDomainsList failed", e);
+        }
     }
 
     /** The names of the domains the login may work on. */
-    public static ArrayList<String> getAllowedDomainList(Long loginId) throws Exception {
-        ArrayList<String> names = new ArrayList<String>();
-        JSONArray domains = getDomainDetails();
-        for (int i = 0; i < domains.length(); i++) {
-            names.add(domains.getJSONObject(i).getString("DOMAIN_NAME"));
+    public static ArrayList<String> getAllowedDomainList(Long loginId) {
+        try {
+            ArrayList<String> names = new ArrayList<String>();
+            JSONArray domains = getDomainDetails();
+            for (int i = 0; i < domains.length(); i++) {
+                names.add(domains.getJSONObject(i).getString("DOMAIN_NAME"));
+            }
+            return names;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getAllowedDomainList failed", e);
         }
-        return names;
     }
 
     /** The default domain (IS_DEFAULT), else the first configured; null when none is configured. */
-    public static String getDefaultDomainName() throws Exception {
-        JSONArray domains = getDomainDetails();
-        for (int i = 0; i < domains.length(); i++) {
-            if (domains.getJSONObject(i).optBoolean("IS_DEFAULT")) {
-                return domains.getJSONObject(i).getString("DOMAIN_NAME");
+    public static String getDefaultDomainName() {
+        try {
+            JSONArray domains = getDomainDetails();
+            for (int i = 0; i < domains.length(); i++) {
+                if (domains.getJSONObject(i).optBoolean("IS_DEFAULT")) {
+                    return domains.getJSONObject(i).getString("DOMAIN_NAME");
+                }
             }
+            return domains.length() == 0 ? null : domains.getJSONObject(0).getString("DOMAIN_NAME");
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDefaultDomainName failed", e);
         }
-        return domains.length() == 0 ? null : domains.getJSONObject(0).getString("DOMAIN_NAME");
     }
 
     /** The domain's controllers by priority; empty when it is not configured. */
-    public static List<String> getDCList(String domainName) throws Exception {
-        Row row = getDomainRow(domainName);
-        return row == null ? new ArrayList<String>() : getDCList((Long) row.get("DOMAIN_ID"));
+    public static List<String> getDCList(String domainName) {
+        try {
+            Row row = getDomainRow(domainName);
+            return row == null ? new ArrayList<String>() : getDCList((Long) row.get("DOMAIN_ID"));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDCList failed", e);
+        }
     }
 
     private static List<String> getDCList(Long domainId) throws Exception {
@@ -160,44 +214,56 @@ public class ADSDomainHandler {
     }
 
     /** CREDENTIAL_ID, USER_NAME, PASSWORD and DOMAIN_NAME of the account; empty when unknown. */
-    public static JSONObject getCredential(Long credentialId) throws Exception {
-        JSONObject credential = new JSONObject();
-        DataObject dataObject = DBHandler.getPersistenceObject().get(credentialsTableName,
-                new Criteria(Column.getColumn(credentialsTableName, "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
-        if (!dataObject.isEmpty()) {
-            Row row = dataObject.getFirstRow(credentialsTableName);
-            credential.put("CREDENTIAL_ID", row.get("CREDENTIAL_ID"));
-            credential.put("USER_NAME", row.get("USER_NAME"));
-            credential.put("PASSWORD", row.get("PASSWORD"));
-            credential.put("DOMAIN_NAME", row.get("DOMAIN_NAME"));
+    public static JSONObject getCredential(Long credentialId) {
+        try {
+            JSONObject credential = new JSONObject();
+            DataObject dataObject = DBHandler.getPersistenceObject().get(credentialsTableName,
+                    new Criteria(Column.getColumn(credentialsTableName, "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
+            if (!dataObject.isEmpty()) {
+                Row row = dataObject.getFirstRow(credentialsTableName);
+                credential.put("CREDENTIAL_ID", row.get("CREDENTIAL_ID"));
+                credential.put("USER_NAME", row.get("USER_NAME"));
+                credential.put("PASSWORD", row.get("PASSWORD"));
+                credential.put("DOMAIN_NAME", row.get("DOMAIN_NAME"));
+            }
+            return credential;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getCredential failed", e);
         }
-        return credential;
     }
 
     /**
      * The id of the account with this user name in the domain, made or given the new password as
      * needed.
      */
-    public static Long getCredentialId(String userName, String password, String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(credentialsTableName, "USER_NAME"), userName, QueryConstants.EQUAL, false)
-                .and(new Criteria(Column.getColumn(credentialsTableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
-        DataObject dataObject = DBHandler.getPersistenceObject().get(credentialsTableName, criteria);
-        if (dataObject.isEmpty()) {
-            Row row = new Row(credentialsTableName);
-            row.set("USER_NAME", userName);
-            row.set("PASSWORD", password);
-            row.set("DOMAIN_NAME", domainName);
-            dataObject.addRow(row);
-            dataObject = DBHandler.getPersistenceObject().add(dataObject);
-            return (Long) dataObject.getFirstValue(credentialsTableName, "CREDENTIAL_ID");
+    public static Long getCredentialId(String userName, String password, String domainName) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn(credentialsTableName, "USER_NAME"), userName, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn(credentialsTableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+            DataObject dataObject = DBHandler.getPersistenceObject().get(credentialsTableName, criteria);
+            if (dataObject.isEmpty()) {
+                Row row = new Row(credentialsTableName);
+                row.set("USER_NAME", userName);
+                row.set("PASSWORD", password);
+                row.set("DOMAIN_NAME", domainName);
+                dataObject.addRow(row);
+                dataObject = DBHandler.getPersistenceObject().add(dataObject);
+                return (Long) dataObject.getFirstValue(credentialsTableName, "CREDENTIAL_ID");
+            }
+            Row row = dataObject.getFirstRow(credentialsTableName);
+            if (password != null && !password.equals(row.get("PASSWORD"))) {
+                row.set("PASSWORD", password);
+                dataObject.updateRow(row);
+                DBHandler.getPersistenceObject().update(dataObject);
+            }
+            return (Long) row.get("CREDENTIAL_ID");
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getCredentialId failed", e);
         }
-        Row row = dataObject.getFirstRow(credentialsTableName);
-        if (password != null && !password.equals(row.get("PASSWORD"))) {
-            row.set("PASSWORD", password);
-            dataObject.updateRow(row);
-            DBHandler.getPersistenceObject().update(dataObject);
-        }
-        return (Long) row.get("CREDENTIAL_ID");
     }
 
     /**
@@ -205,31 +271,37 @@ public class ADSDomainHandler {
      * account, IS_AUTHENTICATION_REQUIRED "true" with USER_NAME, USER_DISTINGUISHED_NAME and
      * PASSWORD. Empty when it is not configured.
      */
-    public static Properties getDomainCredentialValues(String domainName) throws Exception {
-        Properties details = new Properties();
-        Row row = getDomainRow(domainName);
-        if (row == null) {
-            return details;
-        }
-        for (String column : DOMAIN_COLUMNS) {
-            if (row.get(column) != null) {
-                details.put(column, row.get(column));
+    public static Properties getDomainCredentialValues(String domainName) {
+        try {
+            Properties details = new Properties();
+            Row row = getDomainRow(domainName);
+            if (row == null) {
+                return details;
             }
+            for (String column : DOMAIN_COLUMNS) {
+                if (row.get(column) != null) {
+                    details.put(column, row.get(column));
+                }
+            }
+            details.put("DOMAIN_ID", row.get("DOMAIN_ID"));
+            details.put("DOMAIN_CONTROLLER_LIST", new ArrayList<String>(getDCList((Long) row.get("DOMAIN_ID"))));
+            details.put("IS_SSL_ENABLED", String.valueOf(Boolean.TRUE.equals(row.get("IS_SSL_ENABLED"))));
+            boolean authenticated = Boolean.TRUE.equals(row.get("IS_AUTHENTICATION_REQUIRED")) && row.get("CREDENTIAL_ID") != null;
+            details.put("IS_AUTHENTICATION_REQUIRED", String.valueOf(authenticated));
+            if (authenticated) {
+                JSONObject credential = getCredential((Long) row.get("CREDENTIAL_ID"));
+                String userName = credential.optString("USER_NAME", "");
+                details.put("USER_NAME", userName);
+                details.put("PASSWORD", credential.optString("PASSWORD", ""));
+                String flatName = (String) (row.get("DOMAIN_FLAT_NAME") != null ? row.get("DOMAIN_FLAT_NAME") : row.get("DOMAIN_NAME"));
+                details.put("USER_DISTINGUISHED_NAME", userName.contains("\\") || userName.contains("@") ? userName : flatName + "\\" + userName);
+            }
+            return details;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getDomainCredentialValues failed", e);
         }
-        details.put("DOMAIN_ID", row.get("DOMAIN_ID"));
-        details.put("DOMAIN_CONTROLLER_LIST", new ArrayList<String>(getDCList((Long) row.get("DOMAIN_ID"))));
-        details.put("IS_SSL_ENABLED", String.valueOf(Boolean.TRUE.equals(row.get("IS_SSL_ENABLED"))));
-        boolean authenticated = Boolean.TRUE.equals(row.get("IS_AUTHENTICATION_REQUIRED")) && row.get("CREDENTIAL_ID") != null;
-        details.put("IS_AUTHENTICATION_REQUIRED", String.valueOf(authenticated));
-        if (authenticated) {
-            JSONObject credential = getCredential((Long) row.get("CREDENTIAL_ID"));
-            String userName = credential.optString("USER_NAME", "");
-            details.put("USER_NAME", userName);
-            details.put("PASSWORD", credential.optString("PASSWORD", ""));
-            String flatName = (String) (row.get("DOMAIN_FLAT_NAME") != null ? row.get("DOMAIN_FLAT_NAME") : row.get("DOMAIN_NAME"));
-            details.put("USER_DISTINGUISHED_NAME", userName.contains("\\") || userName.contains("@") ? userName : flatName + "\\" + userName);
-        }
-        return details;
     }
 
     /** Adds the domain; returns its id. A domain already configured is updated instead. */

@@ -1,4 +1,8 @@
 package com.calvodex.ads.fw.layout;
 
-public interface ComponentDataProvider {
+/**
+ * The data provider of a dashboard component, as named by the older layout pages; the same as
+ * {@link com.calvodex.ads.fw.common.layout.ComponentDataProvider}.
+ */
+public interface ComponentDataProvider extends com.calvodex.ads.fw.common.layout.ComponentDataProvider {
 }

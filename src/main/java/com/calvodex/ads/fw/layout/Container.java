@@ -1,4 +1,7 @@
 package com.calvodex.ads.fw.layout;
 
-public class Container {
+/**
+ * A container of a layout, as named by the older layout pages.
+ */
+public class Container extends com.calvodex.ads.fw.common.layout.Container {
 }

@@ -26,9 +26,10 @@ public class LicenseAPI {
 
 	/**
 	 * The product's adapter may refuse the upgrade; the licence is applied through
-	 * LicenseHandler.upgrade, which refuses a licence the licensing engine does not accept.
+	 * LicenseHandler.upgrade, which refuses a licence the licensing engine does not accept. The
+	 * status is written to the response; like the servlet methods, null is returned.
 	 */
-	protected void upgradeLicense(HttpServletRequest request, HttpServletResponse response, JSONObject requestParams, JSONObject fileJson) throws Exception {
+	protected String upgradeLicense(HttpServletRequest request, HttpServletResponse response, JSONObject requestParams, JSONObject fileJson) throws Exception {
 		JSONObject status = new JSONObject();
 		LicenseAdapter adapter = getAdapter();
 		try {
@@ -46,6 +47,7 @@ public class LicenseAPI {
 			status.put("eSTATUS", INVALID_LICENSE);
 		}
 		CommonUtil.setResponseText(response, status.toString());
+		return null;
 	}
 
 	private static LicenseAdapter getAdapter() {

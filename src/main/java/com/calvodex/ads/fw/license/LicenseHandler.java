@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -60,7 +61,9 @@ public class LicenseHandler {
 		}
 		try {
 			LicenseXMLParser parser = new LicenseXMLParser(appliedLicense.getAbsolutePath());
-			for (String name : parser.getAllComponentNames()) {
+			JSONArray names = parser.getAllComponentNames();
+			for (int i = 0; i < names.length(); i++) {
+				String name = names.getString(i);
 				if (componentName == null || componentName.equals(name)) {
 					components.put(name, parser.getLicenseDetails(name));
 				}

@@ -14,6 +14,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -64,10 +65,13 @@ public class LicenseXMLParser {
 		return null;
 	}
 
-	public List<String> getAllComponentNames() {
-		List<String> names = new ArrayList<>();
+	/**
+	 * The names of the licence's components, in document order.
+	 */
+	public JSONArray getAllComponentNames() {
+		JSONArray names = new JSONArray();
 		for (Element component : getComponents()) {
-			names.add(component.getAttribute("Name"));
+			names.put(component.getAttribute("Name"));
 		}
 		return names;
 	}

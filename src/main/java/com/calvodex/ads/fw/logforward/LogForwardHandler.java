@@ -99,9 +99,15 @@ public class LogForwardHandler {
     }
 
     /** The profile of this name with its settings, all as text; null when there is none. */
-    public HashMap getLogForwarderConfig(String forwarderName) throws Exception {
-        DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG, new Criteria(Column.getColumn(CONFIG, "FORWARDER_NAME"), forwarderName, QueryConstants.EQUAL));
-        return dataObject.isEmpty() ? null : toMap(dataObject.getFirstRow(CONFIG));
+    public HashMap getLogForwarderConfig(String forwarderName) {
+        try {
+            DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG, new Criteria(Column.getColumn(CONFIG, "FORWARDER_NAME"), forwarderName, QueryConstants.EQUAL));
+            return dataObject.isEmpty() ? null : toMap(dataObject.getFirstRow(CONFIG));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getLogForwarderConfig failed", e);
+        }
     }
 
     private HashMap<String, String> toMap(Row row) throws Exception {
@@ -121,24 +127,36 @@ public class LogForwardHandler {
     }
 
     /** Every profile as a JSON object of its settings. */
-    public JSONArray getAllConfigs() throws Exception {
-        JSONArray configs = new JSONArray();
-        DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG, (Criteria) null);
-        for (Iterator<?> rows = dataObject.getRows(CONFIG); rows.hasNext();) {
-            configs.put(new JSONObject(toMap((Row) rows.next())));
+    public JSONArray getAllConfigs() {
+        try {
+            JSONArray configs = new JSONArray();
+            DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG, (Criteria) null);
+            for (Iterator<?> rows = dataObject.getRows(CONFIG); rows.hasNext();) {
+                configs.put(new JSONObject(toMap((Row) rows.next())));
+            }
+            return configs;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getAllConfigs failed", e);
         }
-        return configs;
     }
 
-    public void enableDisableProfiles(String[] forwarderNames, boolean isEnabled) throws Exception {
-        DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG,
-                new Criteria(Column.getColumn(CONFIG, "FORWARDER_NAME"), forwarderNames, QueryConstants.IN));
-        for (Iterator<?> rows = dataObject.getRows(CONFIG); rows.hasNext();) {
-            Row row = (Row) rows.next();
-            row.set("IS_ENABLED", isEnabled);
-            dataObject.updateRow(row);
+    public void enableDisableProfiles(String[] forwarderNames, boolean isEnabled) {
+        try {
+            DataObject dataObject = DBHandler.getPersistenceObject().get(CONFIG,
+                    new Criteria(Column.getColumn(CONFIG, "FORWARDER_NAME"), forwarderNames, QueryConstants.IN));
+            for (Iterator<?> rows = dataObject.getRows(CONFIG); rows.hasNext();) {
+                Row row = (Row) rows.next();
+                row.set("IS_ENABLED", isEnabled);
+                dataObject.updateRow(row);
+            }
+            DBHandler.getPersistenceObject().update(dataObject);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("enableDisableProfiles failed", e);
         }
-        DBHandler.getPersistenceObject().update(dataObject);
     }
 
     public void disableLogForwarderProfile(Long configId) throws Exception {
@@ -163,19 +181,25 @@ public class LogForwardHandler {
     }
 
     /** Whether an enabled profile has one of these names or types, ignoring case. */
-    public boolean isAnyProfileEnabled(String[] namesOrTypes) throws Exception {
-        JSONArray configs = getAllConfigs();
-        for (int i = 0; i < configs.length(); i++) {
-            JSONObject config = configs.getJSONObject(i);
-            if (!Boolean.parseBoolean(config.optString("IS_ENABLED"))) {
-                continue;
-            }
-            for (String name : namesOrTypes) {
-                if (name.equalsIgnoreCase(config.optString("FORWARDER_NAME")) || name.equalsIgnoreCase(config.optString("TYPE"))) {
-                    return true;
+    public boolean isAnyProfileEnabled(String[] namesOrTypes) {
+        try {
+            JSONArray configs = getAllConfigs();
+            for (int i = 0; i < configs.length(); i++) {
+                JSONObject config = configs.getJSONObject(i);
+                if (!Boolean.parseBoolean(config.optString("IS_ENABLED"))) {
+                    continue;
+                }
+                for (String name : namesOrTypes) {
+                    if (name.equalsIgnoreCase(config.optString("FORWARDER_NAME")) || name.equalsIgnoreCase(config.optString("TYPE"))) {
+                        return true;
+                    }
                 }
             }
+            return false;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("isAnyProfileEnabled failed", e);
         }
-        return false;
     }
 }

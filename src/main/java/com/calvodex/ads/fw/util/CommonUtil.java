@@ -98,7 +98,7 @@ public class CommonUtil {
     }
 
     /**
-     * Adds a row of the table from the JSON and returns the value generated for its key column.
+     * Adds a row of the table from the JSON and returns the value the table assigned to its key column.
      */
     public static Object addJSONToTable(String tableName, String pkColumn, JSONObject rowJson) throws Exception {
         Row row = new Row(tableName);

@@ -233,6 +233,8 @@ public final class RelationalAPI {
             LOGGER.warning("No " + SCHEMA_RESOURCE + " on the class path; no tables created");
             return;
         }
+        InputStream data = RelationalAPI.class.getClassLoader().getResourceAsStream("conf/data.sql");
+        in = data == null ? in : new java.io.SequenceInputStream(in, data);
         try {
             StringBuilder text = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));

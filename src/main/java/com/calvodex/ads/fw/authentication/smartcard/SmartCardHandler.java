@@ -141,35 +141,47 @@ public class SmartCardHandler {
     }
 
     /** Deletes the configuration with its domain links, its certificate and its trust entry. */
-    public static void deleteSmartCardDetails(Long smartCardId) throws Exception {
-        DataObject dataObject = DBHandler.getPersistenceObject().get(DETAILS, new Criteria(Column.getColumn(DETAILS, "SMARTCARD_ID"), smartCardId, 0));
-        DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DOMAINS, "SMARTCARD_ID"), smartCardId, 0));
-        if (dataObject.isEmpty()) {
-            return;
-        }
-        Row row = dataObject.getFirstRow(DETAILS);
-        DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DETAILS, "SMARTCARD_ID"), smartCardId, 0));
-        String fileName = (String) row.get("CERTIFICATE_FILE_NAME");
-        boolean stillUsed = fileName != null
-                && !DBHandler.getPersistenceObject().get(DETAILS, new Criteria(Column.getColumn(DETAILS, "CERTIFICATE_FILE_NAME"), fileName, 0)).isEmpty();
-        if (fileName != null && !stillUsed) {
-            new File(getCertificateDir(), fileName).delete();
-            Object alias = row.get("ALIAS_NAME");
-            if (alias != null) {
-                KeyStore trustStore = loadTrustStore();
-                trustStore.deleteEntry(String.valueOf(alias));
-                storeTrustStore(trustStore);
+    public static void deleteSmartCardDetails(Long smartCardId) {
+        try {
+            DataObject dataObject = DBHandler.getPersistenceObject().get(DETAILS, new Criteria(Column.getColumn(DETAILS, "SMARTCARD_ID"), smartCardId, 0));
+            DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DOMAINS, "SMARTCARD_ID"), smartCardId, 0));
+            if (dataObject.isEmpty()) {
+                return;
             }
+            Row row = dataObject.getFirstRow(DETAILS);
+            DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DETAILS, "SMARTCARD_ID"), smartCardId, 0));
+            String fileName = (String) row.get("CERTIFICATE_FILE_NAME");
+            boolean stillUsed = fileName != null
+                    && !DBHandler.getPersistenceObject().get(DETAILS, new Criteria(Column.getColumn(DETAILS, "CERTIFICATE_FILE_NAME"), fileName, 0)).isEmpty();
+            if (fileName != null && !stillUsed) {
+                new File(getCertificateDir(), fileName).delete();
+                Object alias = row.get("ALIAS_NAME");
+                if (alias != null) {
+                    KeyStore trustStore = loadTrustStore();
+                    trustStore.deleteEntry(String.valueOf(alias));
+                    storeTrustStore(trustStore);
+                }
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("deleteSmartCardDetails failed", e);
         }
     }
 
     /** Unlinks the configuration from the given domains only. */
-    public static void deleteSmartCardDetails(Long smartCardId, ArrayList<String> domains) throws Exception {
-        if (domains.isEmpty()) {
-            return;
+    public static void deleteSmartCardDetails(Long smartCardId, ArrayList<String> domains) {
+        try {
+            if (domains.isEmpty()) {
+                return;
+            }
+            DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DOMAINS, "SMARTCARD_ID"), smartCardId, 0)
+                    .and(new Criteria(Column.getColumn(DOMAINS, "DOMAIN_NAME"), domains.toArray(), QueryConstants.IN)));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("deleteSmartCardDetails failed", e);
         }
-        DBHandler.getPersistenceObject().delete(new Criteria(Column.getColumn(DOMAINS, "SMARTCARD_ID"), smartCardId, 0)
-                .and(new Criteria(Column.getColumn(DOMAINS, "DOMAIN_NAME"), domains.toArray(), QueryConstants.IN)));
     }
 
     /** The certificate file already kept with this SHA-256 sum, or null. */

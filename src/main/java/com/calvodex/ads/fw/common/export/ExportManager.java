@@ -75,8 +75,8 @@ public class ExportManager {
         if (exportClass == null || !ExportData.class.isAssignableFrom(exportClass)) {
             exportClass = ObjectFactory.getClassImpl("EXPORT_DATA_" + exportDetails.optString("EXPORT_MODULE"));
         }
-        if (!ExportData.class.isAssignableFrom(exportClass)) {
-            throw new IllegalArgumentException(exportClass.getName() + " is no ExportData");
+        if (exportClass == null || !ExportData.class.isAssignableFrom(exportClass)) {
+            throw new IllegalArgumentException("No export of module " + exportDetails.optString("EXPORT_MODULE"));
         }
         return (ExportData) exportClass.newInstance();
     }

@@ -28,7 +28,7 @@ public class ClassGenerator {
     public Class<?> generateClass(ClassTemplate template) {
         try {
             File directory = template.isWriteToFile() && template.getClassFileLocation() != null
-                    ? new File(template.getClassFileLocation()) : Files.createTempDirectory("generated").toFile();
+                    ? new File(template.getClassFileLocation()) : Files.createTempDirectory("classes").toFile();
             directory.mkdirs();
             File sourceFile = new File(directory, template.getClassName() + ".java");
             Files.write(sourceFile.toPath(), template.getSource().getBytes(StandardCharsets.UTF_8));

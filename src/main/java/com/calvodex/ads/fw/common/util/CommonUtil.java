@@ -148,7 +148,7 @@ public class CommonUtil {
     }
 
     /**
-     * The value generated for a unique-value pattern (a mapping key), from UVHValues.
+     * The value kept for a unique-value pattern (a mapping key), from UVHValues.
      */
     public static String getMappedValueFromMappingKey(String mappingKey) throws Exception {
         DataObject dataObject = getPersistence().get("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), mappingKey, QueryConstants.EQUAL));

@@ -179,7 +179,7 @@ public class StemCommand extends Command {
      * A repeated id replaces the earlier child but keeps its position, and role grants from both
      * calls remain.
      */
-    public void addChildCmd(Command cmd, RoleType[] roleNameList) throws Exception {
+    public void addChildCmd(Command cmd, RoleType... roleNameList) throws Exception {
         childCmdList.put(cmd.getCmdId(), cmd);
         RoleManager.setAccess(cmd.getCmdId(), roleNameList);
     }

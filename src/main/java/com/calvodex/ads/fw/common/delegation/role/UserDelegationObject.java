@@ -35,13 +35,19 @@ public class UserDelegationObject {
         this.uiTables = uiTables;
     }
 
-    public static UserDelegationObject getUserDelegationObject(Long userId) throws Exception {
-        UserDelegationObject delegation = CACHE.get(userId);
-        if (delegation == null) {
-            delegation = load(userId);
-            CACHE.put(userId, delegation);
+    public static UserDelegationObject getUserDelegationObject(Long userId) {
+        try {
+            UserDelegationObject delegation = CACHE.get(userId);
+            if (delegation == null) {
+                delegation = load(userId);
+                CACHE.put(userId, delegation);
+            }
+            return delegation;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("getUserDelegationObject failed", e);
         }
-        return delegation;
     }
 
     public static void removeDelegationObject(Long userId) {

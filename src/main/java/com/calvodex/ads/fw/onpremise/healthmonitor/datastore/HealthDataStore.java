@@ -85,10 +85,6 @@ public class HealthDataStore {
         fetch(productId);
     }
 
-    public void clear(Long productId) {
-        store.remove(productId);
-    }
-
     private Entry fetch(Long productId) {
         String key = String.valueOf(productId);
         JSONObject data = null;

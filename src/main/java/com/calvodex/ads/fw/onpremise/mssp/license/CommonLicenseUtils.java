@@ -209,7 +209,7 @@ public class CommonLicenseUtils {
 					// milliseconds.
 					if ((long) clientLicenseDetails.get("ALLOCATED") == -1) {
 						dateInfo.put("DATE", "never");
-						dateInfo.put("EXPIRY_STATUS", null);
+						dateInfo.put("EXPIRY_STATUS", (Object) null);
 					} else {
 						long dateLong = (long) clientLicenseDetails.get("ALLOCATED");
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(getDefaultDateFormat(), I18NUtil.getProductLocale());

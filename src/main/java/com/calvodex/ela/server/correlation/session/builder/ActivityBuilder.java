@@ -115,7 +115,7 @@ public class ActivityBuilder {
         actionMap.put(this.provider.getInitiator().getRuleID(), activityListener);
         actionMap.put(this.provider.getTerminator().getRuleID(), activityListener);
         CorrelationRuleContainer.load(provider.getRuleID(), actionMap, provider.getStatus(), 2);
-        RuleContainer container = DocDataManager.get().createRuleContainer(provider.getRuleID(), 2).initialize(configuredActions, fields, constructControllerFieldsForActivity(fields), new HashMap<Long, Map<String, String>>(), this.provider.getDataTimeLimit(), this.storeType);
+        RuleContainer container = DocDataManager.get().createRuleContainer(provider.getRuleID(), 2).initialize(configuredActions, fields, constructControllerFieldsForActivity(fields), new HashMap<Long, String>(), this.provider.getDataTimeLimit(), this.storeType);
         this.provider.setContainer(container);
         // This must come after setContainer, because the analyzer input takes the container from
         // the provider.

@@ -39,7 +39,7 @@ public abstract class DefaultImportLogImpl implements ImportLogAdapter {
     public boolean extractLogFields(String log, BaseFieldExtractor fieldExtractor, Hashtable<String, Object> logHash, DefaultImportLogProperties logProperties) throws Exception {
         // Context fields are set before extraction so the extractor sees them, though it may
         // overwrite them.
-        String attachedDeviceId = logProperties.getAttachedDeviceId();
+        Long attachedDeviceId = logProperties.getAttachedDeviceId();
         logHash.put("HOSTID", attachedDeviceId);
         logHash.put("APPID", logProperties.getAppId());
         logHash.put("HOSTNAME", logProperties.getAttachedDeviceName());

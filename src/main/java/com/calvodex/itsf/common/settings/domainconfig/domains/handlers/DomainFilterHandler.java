@@ -20,7 +20,7 @@ public class DomainFilterHandler implements ComponentAdapter {
     public static final String   CONFIGURED    = "configured";
     protected static final String KEY_DOMAINSLIST = "domainsList";
 	private static final String KEY_SOURCE_INFO = "SOURCE_INFO";
-	private static final String KEY_DOMAIN_ID = "DOMAIN_ID";
+	protected static final String KEY_DOMAIN_ID = "DOMAIN_ID";
 	public DomainFilterHandler() {
 		super();
 	}

@@ -48,7 +48,7 @@ public class VCenterConfigHandler extends BaseConfigHandler{
 	   public boolean isAlreadyConfigured(JSONObject processResponse,LogSourceInfo logSourceInfo) throws BaseStatusCode {
 		   
 		   Long configuredDeviceID  = logSourceInfo.getConfiguredDeviceID();
-		   Long logFormat = logSourceInfo.getLogFormat();
+		   LogFormats logFormat = logSourceInfo.getLogFormat();
 
 		   // When this device already has this format, the device is recorded in processResponse
 		   // as a duplicate before true is returned.

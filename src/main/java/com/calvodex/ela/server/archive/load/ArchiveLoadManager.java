@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.archive.load;
+
+public class ArchiveLoadManager {
+}

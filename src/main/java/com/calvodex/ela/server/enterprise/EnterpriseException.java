@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.enterprise;
+
+public class EnterpriseException {
+}

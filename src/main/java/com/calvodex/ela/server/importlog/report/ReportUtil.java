@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.importlog.report;
+
+public class ReportUtil {
+}

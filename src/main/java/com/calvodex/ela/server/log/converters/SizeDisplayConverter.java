@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.log.converters;
+
+public class SizeDisplayConverter {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.logflowrate;
+
+public class LogFlowRateUtil {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.logsource.logformat;
+
+public class ELALogFormatHandler {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.ns.syslog;
+
+public class SyslogDevice {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.performance.jvm;
+
+public class JVMInfo {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.search.util;
+
+public class SearchUtil {
+}

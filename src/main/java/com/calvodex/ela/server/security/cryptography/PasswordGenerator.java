@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.security.cryptography;
+
+public class PasswordGenerator {
+}

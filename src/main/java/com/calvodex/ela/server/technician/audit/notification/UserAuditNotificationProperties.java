@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.technician.audit.notification;
+
+public class UserAuditNotificationProperties {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.threat.data;
+
+public class MapDB {
+}

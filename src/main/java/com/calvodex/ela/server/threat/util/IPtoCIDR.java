@@ -1,0 +1,4 @@
+package com.calvodex.ela.server.threat.util;
+
+public class IPtoCIDR {
+}

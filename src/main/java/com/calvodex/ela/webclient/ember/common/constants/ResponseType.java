@@ -1,0 +1,4 @@
+package com.calvodex.ela.webclient.ember.common.constants;
+
+public class ResponseType {
+}

@@ -1,0 +1,4 @@
+package com.calvodex.ela.webclient.ember.servlet.data.table.model.export;
+
+public class BaseDBTableDataSource {
+}
