@@ -23,4 +23,12 @@ public class DateUtil {
         }
         return new Date(Timestamp.valueOf(value).getTime());
     }
+
+    /**
+     * A duration in milliseconds as HH:mm:ss, e.g. 3723000 gives "01:02:03".
+     */
+    public static String millisecondsToTime(long millis) {
+        long seconds = millis / 1000;
+        return String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+    }
 }

@@ -1,4 +1,8 @@
 package com.calvodex.ads.fw.api;
 
-public class JSONAPIUtil {
+/**
+ * The JSON:API document helpers, as named by the older API classes; see
+ * {@link com.calvodex.ads.fw.common.api.jsonapi.JSONAPIUtil}.
+ */
+public class JSONAPIUtil extends com.calvodex.ads.fw.common.api.jsonapi.JSONAPIUtil {
 }

@@ -15,12 +15,12 @@ public class ConnectionUtil {
     /**
      * The addresses of all network interfaces that are up, loopback included.
      */
-    public static List<String> getAllLocalIPAddress() throws SocketException {
-        List<String> addresses = new ArrayList<String>();
+    public static List<InetAddress> getAllLocalIPAddress() throws SocketException {
+        List<InetAddress> addresses = new ArrayList<InetAddress>();
         for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (networkInterface.isUp()) {
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                    addresses.add(address.getHostAddress());
+                    addresses.add(address);
                 }
             }
         }

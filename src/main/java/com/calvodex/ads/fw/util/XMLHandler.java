@@ -112,6 +112,31 @@ public class XMLHandler {
     }
 
     /**
+     * The address the connectors bind to, null when none is set.
+     */
+    public String getBindAddress() {
+        NodeList connectors = this.rootElement.getElementsByTagName("Connector");
+        for (int i = 0; i < connectors.getLength(); i++) {
+            Element connector = (Element) connectors.item(i);
+            if (connector.hasAttribute("address")) {
+                return connector.getAttribute("address");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Binds every connector to the address and writes the file.
+     */
+    public void updateBindAddress(String address) {
+        NodeList connectors = this.rootElement.getElementsByTagName("Connector");
+        for (int i = 0; i < connectors.getLength(); i++) {
+            ((Element) connectors.item(i)).setAttribute("address", address);
+        }
+        writeToFile();
+    }
+
+    /**
      * HTTP_PORT, HTTPS_PORT (when there is an HTTPS connector) and IS_SSL_ENABLED.
      */
     public JSONObject getConnectionDetails() {

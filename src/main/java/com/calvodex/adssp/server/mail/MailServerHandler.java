@@ -214,7 +214,7 @@ public class MailServerHandler
 			{
 				throw new Exception("adssp.admin.notification_settings.adminmobile_empty");
 			}
-			if(adminMobileNo.matches(EnrollmentNotifyHandler.MOBILE_REGEX))
+			if(EnrollmentNotifyHandler.MOBILE_REGEX.matches(adminMobileNo))
 			{
 				ADSSPPersUtil.updateSyMParameter("ADMIN_MOBILE_NO", adminMobileNo);
 			}

@@ -4,6 +4,7 @@ package com.adventnet.nms.util;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -55,6 +56,11 @@ public class NmsUtil {
                 cached.populate(rows);
                 return cached;
             }
+        }
+
+        /** A statement on a pooled connection; closing the connection is the caller's. */
+        public PreparedStatement getPreparedStatement(String sql) throws SQLException {
+            return RelationalAPI.getInstance().getConnection().prepareStatement(sql);
         }
     }
 }

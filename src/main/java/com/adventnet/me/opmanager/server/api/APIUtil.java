@@ -26,10 +26,6 @@ public class APIUtil {
     }
 
     public List JSONArrayToList(JSONArray array) {
-        List<Object> list = new ArrayList<Object>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.opt(i));
-        }
-        return list;
+        return array == null ? new ArrayList<Object>() : array.toList();
     }
 }

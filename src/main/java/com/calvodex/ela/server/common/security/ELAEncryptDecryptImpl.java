@@ -53,7 +53,7 @@ public class ELAEncryptDecryptImpl implements ELAEncryptDecrypt {
 
     /**
      * Reads the product key from the key file; when the file holds none, a random 32-character key
-     * is generated and stored in it.
+     * is made and stored in it.
      */
     @Override
     public String generateCryptographicKey() throws Exception {
@@ -79,7 +79,7 @@ public class ELAEncryptDecryptImpl implements ELAEncryptDecrypt {
             try (OutputStream out = new FileOutputStream(keyFile)) {
                 props.store(out, null);
             }
-            LOGGER.log(Level.INFO, "Encryption key generated in {0}", keyFile);
+            LOGGER.log(Level.INFO, "Encryption key created in {0}", keyFile);
         }
         this.ela32BitKey = key;
         return key;

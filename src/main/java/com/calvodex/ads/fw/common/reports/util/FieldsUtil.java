@@ -86,16 +86,19 @@ public class FieldsUtil {
 
     /**
      * The column field of a matrix view (FwReportsViewsColumns) with its values
-     * (FwReportsViewsColumnValues); null when the view has none.
+     * (FwReportsViewsColumnValues of its COLUMN_ID); null when the view has none.
      */
     public static SingleKeyMultiValHolder<ReportsFieldInfo, ReportsFieldInfo> getColumnFields(Long viewId) throws Exception {
         List<ReportsFieldInfo> columns = readFields("FwReportsViewsColumns", "VIEW_ID", viewId);
         if (columns.isEmpty()) {
             return null;
         }
+        Criteria columnCriteria = new Criteria(Column.getColumn("FwReportsViewsColumns", "VIEW_ID"), viewId, 0)
+                .and(new Criteria(Column.getColumn("FwReportsViewsColumns", "FIELD_ID"), columns.get(0).getFieldId(), 0));
+        Object columnId = DBHandler.getPersistenceObject().get("FwReportsViewsColumns", columnCriteria).getFirstValue("FwReportsViewsColumns", "COLUMN_ID");
         SelectQuery query = new SelectQueryImpl(Table.getTable("FwReportsViewsColumnValues"));
         query.addSelectColumn(Column.getColumn("FwReportsViewsColumnValues", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("FwReportsViewsColumnValues", "COLUMN_ID"), columns.get(0).getFieldId(), 0));
+        query.setCriteria(new Criteria(Column.getColumn("FwReportsViewsColumnValues", "COLUMN_ID"), columnId, 0));
         query.addSortColumn(new SortColumn(Column.getColumn("FwReportsViewsColumnValues", "PRIORITY"), true));
         DataObject dataObject = DBHandler.getPersistenceObject().get(query);
         List<ReportsFieldInfo> values = new ArrayList<ReportsFieldInfo>();

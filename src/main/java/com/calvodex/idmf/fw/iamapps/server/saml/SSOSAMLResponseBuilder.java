@@ -76,6 +76,9 @@ public class SSOSAMLResponseBuilder {
 
 		Document document = SSOSAMLMetaDataUtil.newDocumentBuilderFactory().newDocumentBuilder().newDocument();
 		Element response = document.createElementNS(SAMLP, "samlp:Response");
+		// The namespaces are declared as attributes, so that the signatures canonicalize the tree
+		// as a receiver parses it.
+		response.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:samlp", SAMLP);
 		response.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:saml", SAML);
 		setId(response, "_" + UUID.randomUUID());
 		response.setAttribute("Version", "2.0");

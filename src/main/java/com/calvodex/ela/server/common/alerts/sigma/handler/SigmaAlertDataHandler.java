@@ -13,7 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Sigma rule files of alert profiles. An uploaded rule is kept under a generated name in the temp
+ * Sigma rule files of alert profiles. An uploaded rule is kept under a random name in the temp
  * folder until its profile is saved; it then moves to the sigma folder as &lt;profile ID&gt;.yml.
  * File names are reduced to their last part, so a name never leaves its folder.
  */

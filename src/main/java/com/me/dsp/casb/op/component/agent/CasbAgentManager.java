@@ -1,0 +1,4 @@
+package com.me.dsp.casb.op.component.agent;
+
+public class CasbAgentManager {
+}

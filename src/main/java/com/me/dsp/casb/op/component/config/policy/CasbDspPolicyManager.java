@@ -1,0 +1,4 @@
+package com.me.dsp.casb.op.component.config.policy;
+
+public class CasbDspPolicyManager {
+}

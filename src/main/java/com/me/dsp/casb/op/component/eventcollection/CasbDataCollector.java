@@ -1,0 +1,4 @@
+package com.me.dsp.casb.op.component.eventcollection;
+
+public class CasbDataCollector {
+}

@@ -1,0 +1,4 @@
+package com.me.dsp.casb.op.framework.reports;
+
+public class CasbFWReport {
+}
