@@ -34,6 +34,10 @@ public class ReportStatusUpdater extends ExportStatusUpdater {
         this.exportName = reportName;
     }
 
+    public String getReportName() {
+        return exportName;
+    }
+
     public void setUserId(Long userId) {
         this.userId = userId;
     }

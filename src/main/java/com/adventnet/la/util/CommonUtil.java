@@ -3,6 +3,7 @@ package com.adventnet.la.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -78,7 +79,7 @@ public class CommonUtil {
         }
     }
 
-    public static void addorUpdateConfigurationForConfTable(String tableName, String confName, String confValue) throws Exception {
+    public static void addorUpdateConfigurationForConfTable(String tableName, String confName, String confValue) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn(tableName, "CONF_NAME"), confName, QueryConstants.EQUAL);
         DataObject dataObject = PersistenceDBUtil.getPersistence().get(tableName, criteria);
         if (dataObject.isEmpty()) {

@@ -137,7 +137,7 @@ public class ESIndexer {
     /**
      * A request to the node; parameters may follow the path after '?'.
      */
-    static Response perform(String method, String endpoint, String body) throws IOException {
+    public static Response perform(String method, String endpoint, String body) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         int query = endpoint.indexOf('?');
         if (query >= 0) {
@@ -151,7 +151,7 @@ public class ESIndexer {
         return lowLevel().performRequest(method, endpoint, params, entity);
     }
 
-    static JSONObject toJSON(Response response) throws IOException {
+    public static JSONObject toJSON(Response response) throws IOException {
         String text = EntityUtils.toString(response.getEntity());
         return text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject().put("items", new JSONArray(text));
     }

@@ -66,7 +66,8 @@ public interface DataObject extends Serializable, Cloneable {
     /** The value of the 1-based column of the first row. */
     Object getFirstValue(String tableName, int columnIndex) throws DataAccessException;
 
-    Object get(String tableName, String columnName) throws DataAccessException;
+    /** The column's values, one for each row of the table, in row order. */
+    Iterator get(String tableName, String columnName) throws DataAccessException;
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 

@@ -94,7 +94,7 @@ public class Row implements Serializable, Cloneable {
         return tableName;
     }
 
-    public List getColumns() {
+    public List<String> getColumns() {
         return new ArrayList<String>(columns);
     }
 

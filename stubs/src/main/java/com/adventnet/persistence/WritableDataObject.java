@@ -274,8 +274,12 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Object get(String tableName, String columnName) throws DataAccessException {
-        return getFirstValue(tableName, columnName);
+    public Iterator get(String tableName, String columnName) throws DataAccessException {
+        List<Object> values = new ArrayList<Object>();
+        for (Row row : rows(tableName)) {
+            values.add(row.get(columnName));
+        }
+        return values.iterator();
     }
 
     @Override

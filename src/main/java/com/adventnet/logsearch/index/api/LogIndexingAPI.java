@@ -34,6 +34,7 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.store.FSDirectory;
 import org.elasticsearch.action.update.UpdateRequest;
+import org.elasticsearch.common.xcontent.XContentFactory;
 import org.json.JSONObject;
 
 /**
@@ -130,8 +131,8 @@ public class LogIndexingAPI {
         record.put("INDEX_NAME", index);
     }
 
-    public static void updateIndexedRecord(String indexName, String type, String docId, Map<String, Object> fields) {
-        LogIndexer.updateIndexedRecord(new UpdateRequest(indexName, type, docId).doc(fields));
+    public static void updateIndexedRecord(String indexName, String type, String docId, Map<String, Object> fields) throws IOException {
+        LogIndexer.updateIndexedRecord(new UpdateRequest(indexName, type, docId).doc(XContentFactory.jsonBuilder().map(fields)));
     }
 
     /**

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -46,26 +47,34 @@ public class AdaptiveThresholdDBUtil {
     /**
      * Removes the entries whose poll data no longer exists (Polleddata.ID).
      */
-    public void removeStaleEntriesIfAny() throws Exception {
-        DataObject entries = PersistenceDBUtil.getPersistence().get("ATDETAILS", (Criteria) null);
-        Iterator<?> rows = entries.getRows("ATDETAILS");
-        int removed = 0;
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            if (PersistenceDBUtil.getPersistence().get("Polleddata",
-                    new Criteria(Column.getColumn("Polleddata", "ID"), row.get("POLLID"), QueryConstants.EQUAL)).isEmpty()) {
-                PersistenceDBUtil.getPersistence().delete(row);
-                removed++;
+    public void removeStaleEntriesIfAny() {
+        try {
+            DataObject entries = PersistenceDBUtil.getPersistence().get("ATDETAILS", (Criteria) null);
+            Iterator<?> rows = entries.getRows("ATDETAILS");
+            int removed = 0;
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                if (PersistenceDBUtil.getPersistence().get("Polleddata",
+                        new Criteria(Column.getColumn("Polleddata", "ID"), row.get("POLLID"), QueryConstants.EQUAL)).isEmpty()) {
+                    PersistenceDBUtil.getPersistence().delete(row);
+                    removed++;
+                }
             }
+            OpManagerLogger.printLog(4, "[::AdaptiveThresholds::] ::stale entries removed ::" + removed);
+        } catch (DataAccessException e) {
+            OpManagerLogger.printErr(1, "[::AdaptiveThresholds::] ::stale entries could not be removed::", e);
         }
-        OpManagerLogger.printLog(4, "[::AdaptiveThresholds::] ::stale entries removed ::" + removed);
     }
 
     /**
      * Keeps the number of entries.
      */
-    public void cacheATDetailsRowCount() throws Exception {
-        DataObject entries = PersistenceDBUtil.getPersistence().get("ATDETAILS", (Criteria) null);
-        atDetailsRowCount = entries.isEmpty() ? 0 : entries.size("ATDETAILS");
+    public void cacheATDetailsRowCount() {
+        try {
+            DataObject entries = PersistenceDBUtil.getPersistence().get("ATDETAILS", (Criteria) null);
+            atDetailsRowCount = entries.isEmpty() ? 0 : entries.size("ATDETAILS");
+        } catch (DataAccessException e) {
+            OpManagerLogger.printErr(1, "[::AdaptiveThresholds::] ::entries could not be counted::", e);
+        }
     }
 }

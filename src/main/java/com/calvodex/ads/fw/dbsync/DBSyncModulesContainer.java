@@ -305,10 +305,14 @@ public class DBSyncModulesContainer {
 
 	/**
 	 * Publishes every row of the modules (all publishable modules when none are named), so that
-	 * subscribers get the data they missed.
+	 * subscribers get the data they missed. A failure is logged.
 	 */
-	public static void publishExistingData(String... moduleNames) throws Exception {
-		publishExistingData(null, moduleNames);
+	public static void publishExistingData(String... moduleNames) {
+		try {
+			publishExistingData(null, moduleNames);
+		} catch (Exception e) {
+			OUT.log(Level.SEVERE, "Unable to publish the existing data of " + Arrays.toString(moduleNames), e);
+		}
 	}
 
 	/**

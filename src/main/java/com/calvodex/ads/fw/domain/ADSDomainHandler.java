@@ -304,6 +304,18 @@ public class ADSDomainHandler {
         }
     }
 
+    /**
+     * Takes a domain that the domain discovery found (its details as for addDomainDetails):
+     * adds it, or updates it when it is configured already. A failure is logged.
+     */
+    public void addDetails(Properties domainDetails) {
+        try {
+            addDomainDetails(domainDetails);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Discovered domain " + domainDetails.getProperty("DOMAIN_NAME") + " could not be added", e);
+        }
+    }
+
     /** Adds the domain; returns its id. A domain already configured is updated instead. */
     public static Long addDomainDetails(Properties domainDetails, boolean... flags) throws Exception {
         String domainName = domainDetails.getProperty("DOMAIN_NAME");

@@ -229,6 +229,22 @@ public class XMLHandler {
     }
 
     /**
+     * Makes the HTTPS connector use the PKCS12 keystore of ${server.home}/conf with the password,
+     * and writes the file; false when there is no HTTPS connector.
+     */
+    public boolean updatePFXCertificateSettings(String pfxFileName, String password) {
+        if (!updateConnectionSettings("name", HTTPS_CONNECTOR, "keystoreFile", "conf/" + pfxFileName)) {
+            return false;
+        }
+        updateConnectionSettings("name", HTTPS_CONNECTOR, "keystoreType", "PKCS12");
+        if (password != null) {
+            updateConnectionSettings("name", HTTPS_CONNECTOR, "keystorePass", password);
+        }
+        writeToFile();
+        return true;
+    }
+
+    /**
      * The context path of the web application (of the Context element), "" for the root.
      */
     public String getContextPath() {

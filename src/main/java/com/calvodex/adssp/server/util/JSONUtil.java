@@ -34,6 +34,11 @@ public class JSONUtil extends com.calvodex.ads.fw.common.util.JSONUtil {
         return filteredJsonObject;
     }
 
+    /** The object's keys and values, each value as a string. */
+    public static Properties getProperties(JSONObject json) {
+        return com.calvodex.ads.fw.util.JSONUtil.getProperties(json);
+    }
+
     public static JSONObject shallowMerge(JSONObject o1, JSONObject o2) {
         JSONObject result = new JSONObject();
         // The inputs are copied first so neither is changed. On a shared key the value from o2

@@ -362,6 +362,18 @@ public abstract class CtlrDataRepositoryActions {
             return fetchDRBlocksMetaInfo(repositories, fromTime, toTime, startIndex, count, sortField, sortOrder, searchText, isArchived);
         }
 
+        /** As for the repositories, given by name; unknown names are left out. */
+        public JSONObject fetchDRBlocksMetaInfo(JSONArray repositoryNames, long fromTime, long toTime, int startIndex, int count, String sortField, String sortOrder, String searchText, boolean isArchived) throws Exception {
+            ArrayList<CtlrDataRepository> repositories = new ArrayList<CtlrDataRepository>();
+            for (int i = 0; i < repositoryNames.length(); i++) {
+                CtlrDataRepository repository = DE.DR().getDataRepositoryIfExists(repositoryNames.get(i).toString());
+                if (repository != null) {
+                    repositories.add(repository);
+                }
+            }
+            return fetchDRBlocksMetaInfo(repositories, fromTime, toTime, startIndex, count, sortField, sortOrder, searchText, isArchived);
+        }
+
         /**
          * Meta of the repositories' blocks (block_name, dr_name, state, version, range_from,
          * range_to, doc_count, size, raw_size) within the time span, filtered by the search text's

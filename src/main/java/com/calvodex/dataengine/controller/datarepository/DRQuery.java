@@ -134,14 +134,13 @@ public class DRQuery {
      * One clause of a search: column, operator and value. Operators: 1 equal, 2 not equal, 3 less
      * than, 4 at most, 5 greater than, 6 at least, 7 starts with, 8 ends with, 9 not starts with,
      * 10 not ends with, 13 contains, 14 not contains. escape escapes the query syntax (and the
-     * spaces) in the value; quote makes an equality an exact phrase.
+     * spaces) in the value; quote makes an equality an exact phrase (with only
+     * quotes and backslashes escaped).
      */
     public static String buildSingleQueryClauseStr(String column, String value, int operator, boolean quote, boolean escape) {
-        String val = value == null ? "" : value;
-        if (escape) {
-            val = QueryParser.escape(val).replace(" ", "\\ ");
-        }
-        String phrase = quote ? "\"" + (escape ? val.replace("\\ ", " ") : val.replace("\"", "\\\"")) + "\"" : val;
+        String raw = value == null ? "" : value;
+        String val = escape ? QueryParser.escape(raw).replace(" ", "\\ ") : raw;
+        String phrase = quote ? "\"" + raw.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : val;
         switch (operator) {
             case 1:
                 return "(" + column + ":" + phrase + ")";

@@ -62,7 +62,6 @@ public class UninstallerThreadMonitor extends Thread {
         }
     }
 
-    @Override
     public void destroy() {
         // Overrides Thread.destroy to end the run loop rather than stop the thread directly.
         isStopped = Boolean.TRUE;

@@ -17,7 +17,7 @@ import org.elasticsearch.search.sort.SortOrder;
  * Report whose criteria are built from its JSON criteria at construction. It also carries
  * request-level filters that callers set afterwards.
  */
-public class ELAReports extends Reports
+public class ELAReports extends Reports<ReportsFieldConverter>
 {
     private String reportCriteria;
     private String timeFilter;

@@ -156,7 +156,7 @@ public class ELAPublisherImpl extends PublisherImpl {
 		else if (tableName.equalsIgnoreCase(ADSDomainHandler.tableName)) {
 			String moduleName = tableModuleMap.get(tableName);
 
-			List<Object> columnList = row.getColumns();
+			List<Object> columnList = (List) row.getColumns();
 
 			createRow(moduleName, operation);
 

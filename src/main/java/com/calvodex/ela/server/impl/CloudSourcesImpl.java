@@ -41,14 +41,12 @@ public class CloudSourcesImpl implements CloudSourcesAdapter {
         return "com.calvodex.itsf.cs.cloudplatform.list";
     }
 
-    @Override
     public int getAllowedCloudAccounts() {
         // The value under ACCOUNTS must be an Integer. The cast unboxes it, so a missing key
         // throws NullPointerException and a Long throws ClassCastException.
         return (int) LicenseHandler.getInstance().getCloudSourcesLicenseDetails().get("ACCOUNTS");
     }
 
-    @Override
     public int getAllowedS3Sources() {
         // The same rule applies to the S3 value as to ACCOUNTS.
         return (int) LicenseHandler.getInstance().getCloudSourcesLicenseDetails().get("S3");

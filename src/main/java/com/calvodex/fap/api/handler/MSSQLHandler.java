@@ -180,7 +180,7 @@ public class MSSQLHandler {
                 navigationObject = jsonData.getJSONObject("navigationObject");
             }
 
-            ArrayList actionMethodList = FrameworkTableUtil.getActionsMethodList(tableID);
+            HashMap actionMethodList = FrameworkTableUtil.getActionsMethodList(tableID);
             int count = mssqlList.size();
 
             // getting navigation details

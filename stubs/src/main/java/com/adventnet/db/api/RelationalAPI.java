@@ -44,14 +44,16 @@ import javax.sql.DataSource;
 
 /**
  * The connection settings come from ${server.home}/conf/database_params.conf (url, username,
- * password). At the first use the schema file conf/schema.sql is read from the class path and
- * run; it holds only CREATE ... IF NOT EXISTS statements, so running it again changes nothing.
+ * password). At the first use conf/schema.sql and then conf/data.sql are read from the class
+ * path and run; the one holds only CREATE ... IF NOT EXISTS statements, the other only inserts
+ * that skip existing rows, so running them again changes nothing.
  */
 public final class RelationalAPI {
 
     private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
 
     private static final String SCHEMA_RESOURCE = "conf/schema.sql";
+    private static final String DATA_RESOURCE = "conf/data.sql";
     private static final int MAX_CONNECTIONS = 30;
     private static final long WAIT_SECONDS = 60;
     private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([A-Za-z0-9_]+)", Pattern.CASE_INSENSITIVE);
@@ -233,7 +235,7 @@ public final class RelationalAPI {
             LOGGER.warning("No " + SCHEMA_RESOURCE + " on the class path; no tables created");
             return;
         }
-        InputStream data = RelationalAPI.class.getClassLoader().getResourceAsStream("conf/data.sql");
+        InputStream data = RelationalAPI.class.getClassLoader().getResourceAsStream(DATA_RESOURCE);
         in = data == null ? in : new java.io.SequenceInputStream(in, data);
         try {
             StringBuilder text = new StringBuilder();

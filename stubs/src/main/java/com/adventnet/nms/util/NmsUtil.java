@@ -3,6 +3,8 @@ package com.adventnet.nms.util;
 
 import com.adventnet.db.api.RelationalAPI;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -58,9 +60,28 @@ public class NmsUtil {
             }
         }
 
-        /** A statement on a pooled connection; closing the connection is the caller's. */
+        /** A statement on a pooled connection of its own; closing the statement hands the connection back. */
         public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-            return RelationalAPI.getInstance().getConnection().prepareStatement(sql);
+            final Connection connection = RelationalAPI.getInstance().getConnection();
+            final PreparedStatement statement;
+            try {
+                statement = connection.prepareStatement(sql);
+            } catch (SQLException e) {
+                connection.close();
+                throw e;
+            }
+            return (PreparedStatement) Proxy.newProxyInstance(NmsUtil.class.getClassLoader(), new Class<?>[] {PreparedStatement.class},
+                    (proxy, method, args) -> {
+                        try {
+                            return method.invoke(statement, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        } finally {
+                            if ("close".equals(method.getName())) {
+                                connection.close();
+                            }
+                        }
+                    });
         }
     }
 }

@@ -16,8 +16,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Each element below the root whose name is a table gives a row of that table; its attributes are
@@ -42,29 +46,41 @@ public final class Xml2DoConverter {
     private Xml2DoConverter() {
     }
 
-    public static DataObject transform(String filePath) throws Exception {
+    public static DataObject transform(String filePath) throws SAXException, IOException, DataAccessException {
         return transform(new File(filePath).toURI().toURL(), false, null);
     }
 
-    public static DataObject transform(URL url, boolean validating) throws Exception {
+    public static DataObject transform(URL url, boolean validating) throws SAXException, IOException, DataAccessException {
         return transform(url, validating, null);
     }
 
-    /** patternVsValue gives values already generated for key names; those rows keep their keys. */
-    public static DataObject transform(URL url, boolean validating, Map patternVsValue) throws Exception {
+    /**
+     * patternVsValue gives values already generated for key names; those rows keep their keys. An
+     * element that names no known table or column fails with a DataAccessException.
+     */
+    public static DataObject transform(URL url, boolean validating, Map patternVsValue) throws SAXException, IOException, DataAccessException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setValidating(validating);
-        Document doc = factory.newDocumentBuilder().parse(url.openStream());
-        Set<String> patterns = new HashSet<String>();
-        collectPatterns(doc.getDocumentElement(), patterns);
-        Map<String, UniqueValueHolder> holders = new HashMap<String, UniqueValueHolder>();
-        WritableDataObject dataObject = new WritableDataObject();
-        for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element) {
-                addRows((Element) node, null, dataObject, patterns, holders, patternVsValue);
-            }
+        Document doc;
+        try (InputStream in = url.openStream()) {
+            doc = factory.newDocumentBuilder().parse(in);
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException("No XML parser", e);
         }
-        return dataObject;
+        try {
+            Set<String> patterns = new HashSet<String>();
+            collectPatterns(doc.getDocumentElement(), patterns);
+            Map<String, UniqueValueHolder> holders = new HashMap<String, UniqueValueHolder>();
+            WritableDataObject dataObject = new WritableDataObject();
+            for (Node node = doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
+                if (node instanceof Element) {
+                    addRows((Element) node, null, dataObject, patterns, holders, patternVsValue);
+                }
+            }
+            return dataObject;
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage() + " in " + url, e);
+        }
     }
 
     private static TableDefinition definition(String tableName) throws MetaDataException {

@@ -1,10 +1,13 @@
 package com.calvodex.ads.fw.common.security;
 
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -13,12 +16,13 @@ import java.util.logging.Logger;
 /**
  * File access limited to allowed folders. A path is allowed when its canonical form (with
  * "..", links and the like resolved) lies in one of the whitelisted folders, or, when no
- * whitelist is given, in none of the blacklisted ones. A path that is not allowed gives a
- * {@link SecurityException}.
+ * whitelist is given, in none of the blacklisted ones. A path that is not allowed gives the
+ * status 7434.
  */
 public class SecurityFileUtil {
 
     private static final Logger LOGGER = Logger.getLogger(SecurityFileUtil.class.getName());
+    private static final long PATH_NOT_ALLOWED = 7434;
 
     /**
      * Whether the path lies in one of the folders.
@@ -66,76 +70,77 @@ public class SecurityFileUtil {
         return blacklist == null || !isFilePathMatched(file.getPath(), blacklist);
     }
 
-    private static File checked(File file, List<String> whitelist, List<String> blacklist) {
-        if (!filePathCheck(file, whitelist, blacklist)) {
-            throw new SecurityException("Access to " + file.getPath() + " is not allowed");
+    private static File checked(File file, List<String> whitelist, List<String> blacklist) throws IOException, BaseStatusCode {
+        if (!filePathCheck(file.getCanonicalFile(), whitelist, blacklist)) {
+            LOGGER.log(Level.WARNING, "Access to {0} is not allowed", file.getPath());
+            throw BaseStatusCode.getBaseStatusCode(PATH_NOT_ALLOWED);
         }
         return file;
     }
 
-    public static File getFile(String path, List<String> whitelist) {
+    public static File getFile(String path, List<String> whitelist) throws IOException, BaseStatusCode {
         return checked(new File(path), whitelist, null);
     }
 
-    public static File getFile(String path, List<String> whitelist, List<String> blacklist) {
+    public static File getFile(String path, List<String> whitelist, List<String> blacklist) throws IOException, BaseStatusCode {
         return checked(new File(path), whitelist, blacklist);
     }
 
-    public static File getFile(String path, String[] whitelist) {
+    public static File getFile(String path, String[] whitelist) throws IOException, BaseStatusCode {
         return getFile(path, Arrays.asList(whitelist));
     }
 
     /**
      * The canonical path of an allowed path.
      */
-    public static String getPath(String path, List<String> whitelist, List<String> blacklist) throws IOException {
+    public static String getPath(String path, List<String> whitelist, List<String> blacklist) throws IOException, BaseStatusCode {
         return getFile(path, whitelist, blacklist).getCanonicalPath();
     }
 
-    public static FileInputStream getFileInputStream(String path, List<String> whitelist) throws IOException {
+    public static FileInputStream getFileInputStream(String path, List<String> whitelist) throws IOException, BaseStatusCode {
         return new FileInputStream(getFile(path, whitelist));
     }
 
-    public static FileInputStream getFileInputStream(String path, List<String> whitelist, List<String> blacklist) throws IOException {
+    public static FileInputStream getFileInputStream(String path, List<String> whitelist, List<String> blacklist) throws IOException, BaseStatusCode {
         return new FileInputStream(getFile(path, whitelist, blacklist));
     }
 
-    public static FileInputStream getFileInputStream(File file, List<String> whitelist) throws IOException {
+    public static FileInputStream getFileInputStream(File file, List<String> whitelist) throws IOException, BaseStatusCode {
         return new FileInputStream(checked(file, whitelist, null));
     }
 
-    public static FileInputStream getFileInputStream(File file, List<String> whitelist, List<String> blacklist) throws IOException {
+    public static FileInputStream getFileInputStream(File file, List<String> whitelist, List<String> blacklist) throws IOException, BaseStatusCode {
         return new FileInputStream(checked(file, whitelist, blacklist));
     }
 
-    public static FileOutputStream getFileOutputStream(String path, List<String> whitelist) throws IOException {
+    public static FileOutputStream getFileOutputStream(String path, List<String> whitelist) throws IOException, BaseStatusCode {
         return new FileOutputStream(getFile(path, whitelist));
     }
 
-    public static FileOutputStream getFileOutputStream(File file, List<String> whitelist) throws IOException {
+    public static FileOutputStream getFileOutputStream(File file, List<String> whitelist) throws IOException, BaseStatusCode {
         return new FileOutputStream(checked(file, whitelist, null));
     }
 
-    public static FileWriter getFileWriter(String path, List<String> whitelist) throws IOException {
+    public static FileWriter getFileWriter(String path, List<String> whitelist) throws IOException, BaseStatusCode {
         return new FileWriter(getFile(path, whitelist));
     }
 
-    public static FileWriter getFileWriter(String path, List<String> whitelist, List<String> blacklist, boolean append) throws IOException {
+    public static FileWriter getFileWriter(String path, List<String> whitelist, List<String> blacklist, boolean append) throws IOException, BaseStatusCode {
         return new FileWriter(getFile(path, whitelist, blacklist), append);
     }
 
     /**
-     * Deletes the file (or empty folder).
+     * Deletes the file (or empty folder); false when there is none.
      */
-    public static boolean deleteFile(File file) {
-        return file.delete();
+    public static boolean deleteFile(File file) throws IOException {
+        return Files.deleteIfExists(file.toPath());
     }
 
-    public static boolean deleteFile(File file, List<String> whitelist) {
+    public static boolean deleteFile(File file, List<String> whitelist) throws IOException, BaseStatusCode {
         return deleteFile(checked(file, whitelist, null));
     }
 
-    public static boolean deleteIfExists(String path, List<String> whitelist) {
+    public static boolean deleteIfExists(String path, List<String> whitelist) throws IOException, BaseStatusCode {
         File file = getFile(path, whitelist);
         return file.exists() && deleteFile(file);
     }

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
@@ -38,18 +39,27 @@ import org.json.JSONObject;
 public class HttpUtil {
 
     /**
-     * The status, content type and body of an answer.
+     * The status, content type, headers and body of an answer.
      */
     public static class HttpResult {
 
         private final int status;
         private final String contentType;
         private final String content;
+        private final JSONObject headers;
 
-        public HttpResult(int status, String contentType, String content) {
+        public HttpResult(int status, String contentType, String content, JSONObject headers) {
             this.status = status;
             this.contentType = contentType;
             this.content = content;
+            this.headers = headers;
+        }
+
+        /**
+         * The headers of the answer, name to value (the last value of a repeated header).
+         */
+        public JSONObject getHeaders() {
+            return this.headers;
         }
 
         public int getStatus() {
@@ -73,6 +83,10 @@ public class HttpUtil {
 
         public JSONObject getContentAsJSONObject() {
             return new JSONObject(this.content);
+        }
+
+        public String getContentType() {
+            return this.contentType;
         }
 
         public boolean isContentTypeJSON() {
@@ -129,7 +143,11 @@ public class HttpUtil {
             HttpEntity entity = response.getEntity();
             String content = entity == null ? null : EntityUtils.toString(entity, StandardCharsets.UTF_8);
             String contentType = entity == null || entity.getContentType() == null ? null : entity.getContentType().getValue();
-            return new HttpResult(response.getStatusLine().getStatusCode(), contentType, content);
+            JSONObject headers = new JSONObject();
+            for (Header header : response.getAllHeaders()) {
+                headers.put(header.getName(), header.getValue());
+            }
+            return new HttpResult(response.getStatusLine().getStatusCode(), contentType, content, headers);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.common.util;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Set;
 
@@ -89,7 +90,10 @@ public class WhitelistedReflectionHandler {
         return getLoadedClass().getDeclaredMethod(methodName, parameterTypes);
     }
 
-    public Object newInstance() throws ReflectiveOperationException {
-        return getLoadedClass().newInstance();
+    /**
+     * A new instance of the loaded class, made by its no-argument constructor.
+     */
+    public Object newInstance() throws InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        return getLoadedClass().getConstructor().newInstance();
     }
 }

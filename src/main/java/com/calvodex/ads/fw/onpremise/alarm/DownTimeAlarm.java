@@ -57,6 +57,15 @@ public class DownTimeAlarm {
     }
 
     /**
+     * One entry of the crash alarm configuration, or null when it is not set.
+     */
+    public static String getCrashMailConfig(String key) throws Exception {
+        synchronized (LOCK) {
+            return load().getProperty(key);
+        }
+    }
+
+    /**
      * Copies the current mail server and SMS provider into the crash alarm configuration. Called
      * after either of them changes.
      */

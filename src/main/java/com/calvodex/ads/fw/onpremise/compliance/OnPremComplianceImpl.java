@@ -1,6 +1,9 @@
 package com.calvodex.ads.fw.onpremise.compliance;
 
 import com.calvodex.ads.fw.api.RestAPI;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.common.user.UserHandler;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.compliance.analyzer.handler.ComplianceDataHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -17,12 +20,27 @@ import org.json.JSONObject;
 public class OnPremComplianceImpl {
 
     private static final Logger LOGGER = Logger.getLogger(OnPremComplianceImpl.class.getName());
+    private static final long NOT_AUTHORIZED = 9001;
 
     /**
      * Lets a product add fields of its own to the compliance defaults of a product; none by
      * default.
      */
     public void addAdditionalFieldDetails(long productID, JSONObject defaultDetails) {
+    }
+
+    /**
+     * Whether the user may do the action on the object (a policy, schedule or report of
+     * compliance). Compliance settings are an administrator's: anyone else is refused, with the
+     * refusal set on the response.
+     */
+    public boolean isOperationAuthorized(Object object, String action, ResponseBuilder responseBuilder, long userId) {
+        if (UserHandler.isAdmin(userId)) {
+            return true;
+        }
+        LOGGER.log(Level.WARNING, "User {0} may not {1} compliance {2}", new Object[] { userId, action, object });
+        responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(NOT_AUTHORIZED));
+        return false;
     }
 
     /**

@@ -7,7 +7,16 @@ package com.calvodex.ads.fw.onpremise.export;
 public class ExportStatusUpdater {
 
     public enum EXPORT_STATUS {
-        IN_PROGRESS, CANCELLING, COMPLETED, FAILED, STOPPED
+        IN_PROGRESS, CANCELLING, COMPLETED, FAILED, STOPPED;
+
+        /** The status as the export history shows and logs it. */
+        public String getValue() {
+            return name();
+        }
+
+        public String getStatus() {
+            return getValue();
+        }
     }
 
     protected Long exportId = null;

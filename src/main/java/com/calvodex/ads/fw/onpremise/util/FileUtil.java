@@ -1,5 +1,8 @@
 package com.calvodex.ads.fw.onpremise.util;
 
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.json.JSONObject;
@@ -40,7 +44,7 @@ public class FileUtil {
      * ${server.home}/temp/uploads: {FILE, FILE_NAME (the name without folders)}. Empty when the
      * field carries no file.
      */
-    public static JSONObject getFileFromMultipartRequest(List items, String fieldName) throws Exception {
+    public static JSONObject getFileFromMultipartRequest(List items, String fieldName) throws IOException {
         JSONObject fileJson = new JSONObject();
         if (items == null) {
             return fileJson;
@@ -72,11 +76,18 @@ public class FileUtil {
      * As getFileFromMultipartRequest, parsing the request; empty for a request that is not
      * multipart.
      */
-    public static JSONObject getFileFromRequest(HttpServletRequest request, String fieldName) throws Exception {
+    public static JSONObject getFileFromRequest(HttpServletRequest request, String fieldName) throws IOException, BaseStatusCode {
         if (!ServletFileUpload.isMultipartContent(request)) {
             return new JSONObject();
         }
-        List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        List<FileItem> items;
+        try {
+            items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        } catch (FileUploadException e) {
+            BaseStatusCode status = BaseStatusCode.getBaseStatusCode(PredefinedStatusCodes.FAILED, e.getMessage());
+            status.initCause(e);
+            throw status;
+        }
         return getFileFromMultipartRequest(items, fieldName);
     }
 

@@ -191,7 +191,7 @@ public class MFAConfigurationHandler {
             this.bitValue = mfaBitValue;
         }
 
-        public int getBitValue() {
+        public Integer getBitValue() {
             return bitValue;
         }
     }

@@ -3,8 +3,10 @@ package com.calvodex.adssp.server.db.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.persistence.DataAccessException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -64,23 +66,23 @@ public class QueryUtil extends com.adventnet.sym.adsm.common.server.util.QueryUt
      * The number of rows the query gives, without its range and sorting. The caller's query is
      * not changed; it may still lack select columns.
      */
-    public static int getQueryResultCount(SelectQuery query) throws Exception {
+    public static int getQueryResultCount(SelectQuery query) throws DataAccessException {
         SelectQuery countQuery = (SelectQuery) query.clone();
         countQuery.setRange(null);
         for (SortColumn sortColumn : new ArrayList<SortColumn>(countQuery.getSortColumns())) {
             countQuery.removeSortColumn(sortColumn);
         }
-        if (countQuery.getGroupByClause() != null || countQuery.isDistinct()) {
-            String sql = RelationalAPI.getInstance().getSelectSQL(countQuery);
-            return getRowsCount("SELECT COUNT(*) FROM (" + sql + ") countQuery");
-        }
-        for (Column column : new ArrayList<Column>(countQuery.getSelectColumns())) {
-            countQuery.removeSelectColumn(column);
-        }
-        countQuery.addSelectColumn(new Column(null, "*").count());
         Connection connection = null;
         DataSet dataSet = null;
         try {
+            if (countQuery.getGroupByClause() != null || countQuery.isDistinct()) {
+                String sql = RelationalAPI.getInstance().getSelectSQL(countQuery);
+                return getRowsCount("SELECT COUNT(*) FROM (" + sql + ") countQuery");
+            }
+            for (Column column : new ArrayList<Column>(countQuery.getSelectColumns())) {
+                countQuery.removeSelectColumn(column);
+            }
+            countQuery.addSelectColumn(new Column(null, "*").count());
             connection = RelationalAPI.getInstance().getConnection();
             dataSet = RelationalAPI.getInstance().executeQuery(countQuery, connection);
             if (dataSet.next()) {
@@ -88,6 +90,8 @@ public class QueryUtil extends com.adventnet.sym.adsm.common.server.util.QueryUt
                 return value == null ? 0 : ((Number) value).intValue();
             }
             return 0;
+        } catch (QueryConstructionException | SQLException e) {
+            throw new DataAccessException("Count of the query failed", e);
         } finally {
             safeClose(dataSet, connection);
         }

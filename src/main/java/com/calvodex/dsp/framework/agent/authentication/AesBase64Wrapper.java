@@ -1,6 +1,7 @@
 package com.calvodex.dsp.framework.agent.authentication;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public final class AesBase64Wrapper {
         return INSTANCE;
     }
 
-    private static SecretKeySpec key(String passKey) throws Exception {
+    private static SecretKeySpec key(String passKey) throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(passKey.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
     }
@@ -47,13 +48,18 @@ public final class AesBase64Wrapper {
         return Base64.getEncoder().encodeToString(out);
     }
 
-    public String decodeAndDecrypt(String encoded, String passKey) throws Exception {
+    /** The plain text; an IllegalArgumentException when the text was not encrypted with the pass key. */
+    public String decodeAndDecrypt(String encoded, String passKey) {
         byte[] in = Base64.getDecoder().decode(encoded.trim());
         if (in.length <= IV_LENGTH) {
             throw new IllegalArgumentException("Not an encrypted text");
         }
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, key(passKey), new IvParameterSpec(in, 0, IV_LENGTH));
-        return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, key(passKey), new IvParameterSpec(in, 0, IV_LENGTH));
+            return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalArgumentException("Not an encrypted text", ex);
+        }
     }
 }

@@ -133,7 +133,12 @@ public class DSPThreadPoolExecutor {
                 dspObject.notify();
             }
         }
-        this.threadPoolMonitor.destroy();
+        // Thread.destroy() is gone from the JDK; the monitor's own destroy() stops it.
+        try {
+            this.threadPoolMonitor.getClass().getMethod("destroy").invoke(this.threadPoolMonitor);
+        } catch (ReflectiveOperationException e) {
+            logger.log(Level.WARNING, "Could not stop the monitor of the thread pool", e);
+        }
     }
     public Integer getActiveCount(){
         return this.threadPoolExecutor.getActiveCount();

@@ -2,6 +2,7 @@ package com.calvodex.dsp.framework.utils.query;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.io.BufferedInputStream;
@@ -48,7 +49,7 @@ public final class QueryUtil {
     }
 
     /** Runs one statement on its own connection; true once it has run. */
-    public static boolean executeSingleQuery(String description, String sql) throws SQLException {
+    public static boolean executeSingleQuery(String description, String sql) {
         Connection connection = null;
         Statement statement = null;
         try {
@@ -57,6 +58,8 @@ public final class QueryUtil {
             LOGGER.log(Level.INFO, "{0}: {1}", new Object[] {description, sql});
             statement.execute(sql);
             return true;
+        } catch (SQLException ex) {
+            throw new IllegalStateException(description + " failed: " + sql, ex);
         } finally {
             close(null, statement, connection);
         }
@@ -80,7 +83,7 @@ public final class QueryUtil {
     }
 
     /** The first value of the select query's first row (a count or sum) as a number; 0 when none. */
-    public static int getCount(SelectQuery query) throws Exception {
+    public static int getCount(SelectQuery query) {
         Connection connection = null;
         DataSet dataSet = null;
         try {
@@ -91,9 +94,15 @@ public final class QueryUtil {
                 return value == null ? 0 : ((Number) value).intValue();
             }
             return 0;
+        } catch (SQLException | QueryConstructionException ex) {
+            throw new IllegalStateException("Count query failed", ex);
         } finally {
-            if (dataSet != null) {
-                dataSet.close();
+            try {
+                if (dataSet != null) {
+                    dataSet.close();
+                }
+            } catch (SQLException ex) {
+                LOGGER.log(Level.FINE, "Closing the result failed", ex);
             }
             close(null, null, connection);
         }

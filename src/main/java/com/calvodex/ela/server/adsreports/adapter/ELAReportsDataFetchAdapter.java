@@ -411,7 +411,7 @@ public class ELAReportsDataFetchAdapter implements DataFetchAdapter
 	        });
 	        // The executor always takes a list, so a single aggregation is wrapped.
 	        query = query instanceof List ? query : Collections.singletonList((AbstractAggregationBuilder<?>)query);
-	        Object response = ReportsQueryExecutor.executeQuery(finalQuery, (List<AbstractAggregationBuilder<?>>) query,
+	        Object response = ReportsQueryExecutor.executeQuery(finalQuery, (List<AbstractAggregationBuilder>) query,
 	        												reports.getStartTime(),reports.getEndTime(), 
 	        												0, 0, reports.getSessionID(), true, reports.getDisplayName(),reports.isWaitForUnarchive(),reports.getSortField(),reports.getSortOrder(), reports.getIndexType());
         LOGGER.log(Level.INFO, "Total Hits :: {0}", new Object[] {((SearchResponse) response).getHits().totalHits});

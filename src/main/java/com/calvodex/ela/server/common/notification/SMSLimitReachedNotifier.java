@@ -69,7 +69,6 @@ public class SMSLimitReachedNotifier extends ELANotifier {
      * Always returns false, whether the push or the removal happened or an exception was printed
      * and swallowed. The check runs for user id 1.
      */
-    @Override
     public boolean sendPushNotification(){
         try {
             if (isNotificationAvailable(1L)) {

@@ -169,7 +169,7 @@ public class ThreatManagementConfigHandler {
 			case 0:
 				PeriodicScheduleImpl periodicSchedule = new PeriodicScheduleImpl(scheduleName, TAXIIPollTask.class.getCanonicalName(), SERVER_SCHEDULE_DESCRIPTION);
 				periodicSchedule.setUnitsOfTime(ELABaseScheduleImpl.UnitofTime.HOURS);
-				periodicSchedule.setTimePeriod(1);
+				periodicSchedule.setTimePeriod(1L);
 				Calendar calendar = Calendar.getInstance();
 				// Next hourly run at minute scheduleTimeMinutes % 60. If that minute has already
 				// been reached this hour, it moves to the next hour. Example: at 10:40 with 30 the

@@ -42,7 +42,7 @@ public class FAPPublisherImpl extends PublisherImpl {
         String tableName = row.getOriginalTableName();
         // Null when the table has no module mapped to it.
         String moduleName = tableModuleMap.get(tableName);
-        List<Object> columnList = row.getColumns();
+        List<Object> columnList = (List) row.getColumns();
 
         // Product domain users are skipped, except for operation -1 and deletes
         if(tableName.equalsIgnoreCase("AaaLogin")) {

@@ -9,4 +9,7 @@ import java.util.Properties;
 public interface NativeListener {
 
     void addRow(Properties properties);
+
+    /** True once the listener wants no more rows; the search stops there. */
+    boolean isCompleted();
 }

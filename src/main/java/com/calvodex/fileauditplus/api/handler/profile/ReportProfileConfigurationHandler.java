@@ -72,7 +72,7 @@ public class ReportProfileConfigurationHandler {
         // Fails early when the flag is missing or not a boolean
         jsonData.getBoolean("IS_EMAIL_NOTIFY");
         Long alertProfileId = jsonData.getLong("ALERTPROFILE_ID");
-        JSONObject status;
+        boolean status;
         JSONObject jobj = new JSONObject();
         status = AlertProfileConfigurationManager.getInstance().updateEmailNotification(alertProfileId, jsonData);
         jobj.put( "PROFILE_STATUS", status);

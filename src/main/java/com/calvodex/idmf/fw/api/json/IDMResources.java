@@ -92,6 +92,7 @@ public class IDMResources {
 		I18N_KEY("idm-prop-keys"),
 		IDM_APP_USERS("idmapp-user-detail"),
 		IDM_APP_POLICY_DETAILS("idmapp-policy-detail"),
+		IDM_APP_GROUP_DETAILS("idmapp-group-detail"),
 		IDM_APP_ASSIGMENT_MODULE("idmapp-assignment-module"),
 		IDM_USER_CONFIG_APP("idm-userconfig-app"),
 		CAP_MODEL("conditional-access/access-policy"),

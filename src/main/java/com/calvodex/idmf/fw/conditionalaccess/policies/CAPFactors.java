@@ -34,6 +34,14 @@ public class CAPFactors{
         constructFactorsMap();
     }
 
+    /**
+     * Factors given by the caller instead of the policy's stored ones, e.g. for a built-in policy.
+     */
+    public CAPFactors(int policyId, HashMap<Integer, List<CAPFactorAnalyzerInterface>> mappedFactors){
+        this.policyId = policyId;
+        this.mappedFactors = mappedFactors;
+    }
+
     public static List<String> createFactors(Object policyId, DataObject dataObject, JSONObject factorGroups)
     throws DataAccessException{
         if(factorGroups == null || factorGroups.length() == 0){

@@ -39,6 +39,15 @@ public class ConditionalAccessPolicy {
 		this.factors = new CAPFactors(this.policyId);
 	}
 
+	/**
+	 * A built-in policy that is not stored: its expression over the given factors.
+	 */
+	public ConditionalAccessPolicy(String infixNotation, String postfixNotation, CAPFactors factors) {
+		this.infixNotaion = infixNotation;
+		this.postFixNotaion = postfixNotation;
+		this.factors = factors;
+	}
+
 	public ConditionalAccessPolicy(int policyId) throws DataAccessException {
 		this(
 				(Row) DBUtil.getRowFromTable("IDMFConditionalAccessPolicies", "POLICY_ID",

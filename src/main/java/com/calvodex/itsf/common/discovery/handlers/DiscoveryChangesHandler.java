@@ -1,5 +1,6 @@
 package com.calvodex.itsf.common.discovery.handlers;
 
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -20,6 +21,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.itsf.common.provider.ImplProvider;
 import com.calvodex.itsf.common.util.PersistenceHandler;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,6 +51,10 @@ public abstract class DiscoveryChangesHandler {
 	protected abstract void handleChanges(int objectType);
 	protected abstract void handleDeviceChanges(int objectType, DataObject obj);
 	protected abstract void handleDeviceRename(DataObject oldDo, String tableName) throws DataAccessException; 
+	/**
+	 * Creates (or empties) tempTableName, the table the discovered rows are written to.
+	 */
+	public abstract void createTempTable() throws MetaDataException, DataAccessException, SQLException;
 	
 
 	public void setFullSync(boolean full) {

@@ -2,6 +2,8 @@ package com.calvodex.itsf.common.executors.processor;
 
 import com.calvodex.itsf.common.executors.queue.ConcurrentQueue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -45,6 +47,7 @@ public abstract class CommonQueueProcessor<T> implements QueueProcessor<T>, Runn
     private volatile boolean processEnabled = true;
     private int liveThreads = 0;
     private int busyThreads = 0;
+    private final List<Thread> threads = new ArrayList<Thread>();
 
     public CommonQueueProcessor(ConcurrentQueue<T> queue) throws IllegalArgumentException {
         this(queue, null);
@@ -79,6 +82,7 @@ public abstract class CommonQueueProcessor<T> implements QueueProcessor<T>, Runn
         lock.lock();
         try {
             liveThreads++;
+            threads.add(thread);
         } finally {
             lock.unlock();
         }
@@ -173,6 +177,11 @@ public abstract class CommonQueueProcessor<T> implements QueueProcessor<T>, Runn
             while (liveThreads > 0) {
                 isExited.await();
             }
+            // Every thread is past its last step; joining lets none of them still count as alive.
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            threads.clear();
         } finally {
             lock.unlock();
         }

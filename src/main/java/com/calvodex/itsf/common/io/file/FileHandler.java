@@ -232,6 +232,20 @@ public class FileHandler {
     }
 
     /**
+     * Delete each of the given files (a directory with all it holds)
+     * 
+     * @param files
+     * @return false when any of them could not be deleted
+     */
+    public static boolean deleteFiles(ArrayList<File> files) {
+        boolean result = true;
+        for (File file : files) {
+            result = !deleteFiles(file) ? false : result;
+        }
+        return result;
+    }
+
+    /**
      * Rename File
      * 
      * @param source

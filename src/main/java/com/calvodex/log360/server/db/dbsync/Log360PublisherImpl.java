@@ -50,7 +50,7 @@ public class Log360PublisherImpl extends MSSPPublisherImpl{
         }else{
             // Domain rows are rebuilt here so the event also carries the DC list and credentials.
             String moduleName = tableModuleMap.get(tableName);
-            List<Object> columnList = row.getColumns();
+            List<Object> columnList = (List) row.getColumns();
             createRow(moduleName,operation);
             for(Object columnName : columnList){
                 JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,14 +38,14 @@ public class SecurityTest {
         try {
             SecurityFileUtil.getFile(dir + "/reports/../conf/secret.key", whitelist);
             fail("path outside the whitelist was allowed");
-        } catch (SecurityException expected) {
-            // refused
+        } catch (BaseStatusCode expected) {
+            assertEquals(7434, expected.getOrgStatusCode());
         }
         try {
             SecurityFileUtil.getFile(dir + "/reports2/a.csv", whitelist);
             fail("sibling folder was allowed");
-        } catch (SecurityException expected) {
-            // refused
+        } catch (BaseStatusCode expected) {
+            assertEquals(7434, expected.getOrgStatusCode());
         }
     }
 }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +45,11 @@ public class QueryUtilTest {
         assertEquals(5, QueryUtil.getQueryResultCount(query));
         assertEquals(0, query.getSelectColumns().size());
         assertEquals(2, query.getRange().getNumberOfObjects());
+    }
+
+    @Test(expected = DataAccessException.class)
+    public void countOfAMissingTableFails() throws Exception {
+        QueryUtil.getQueryResultCount(new SelectQueryImpl(Table.getTable("SSPQueryUtilNoSuchTable")));
     }
 
     @Test

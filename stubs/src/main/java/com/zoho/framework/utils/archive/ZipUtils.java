@@ -2,14 +2,22 @@
 package com.zoho.framework.utils.archive;
 
 import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import net.lingala.zip4j.ZipFile;
 
 public class ZipUtils {
 
-    public static boolean isZipFileEncrypted(String zipFileName) throws IOException {
+    private static final Logger LOGGER = Logger.getLogger(ZipUtils.class.getName());
+
+    /** False also when the file cannot be read as a zip file; reading it fails later, with the cause. */
+    public static boolean isZipFileEncrypted(String zipFileName) {
         try (ZipFile zipFile = new ZipFile(zipFileName)) {
             return zipFile.isEncrypted();
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, zipFileName + " could not be read as a zip file", e);
+            return false;
         }
     }
 

@@ -3,6 +3,8 @@ package com.calvodex.ads.fw.common.api.jsonapi;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,6 +18,8 @@ import org.json.JSONObject;
  * ({"detail", "source"}).
  */
 public class JSONAPIUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(JSONAPIUtil.class.getName());
 
     public static final String CONTENT_TYPE = "application/vnd.api+json;charset=UTF-8";
 
@@ -142,8 +146,12 @@ public class JSONAPIUtil {
     /**
      * Writes the document as the response.
      */
-    public static void setResponseJSON(HttpServletResponse response, JSONObject json) throws IOException {
+    public static void setResponseJSON(HttpServletResponse response, JSONObject json) {
         response.setContentType(CONTENT_TYPE);
-        response.getWriter().write(json.toString());
+        try {
+            response.getWriter().write(json.toString());
+        } catch (IOException ex) {
+            LOGGER.log(Level.SEVERE, "Could not write the response", ex);
+        }
     }
 }

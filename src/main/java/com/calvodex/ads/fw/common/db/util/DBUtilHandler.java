@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -14,6 +15,7 @@ import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,31 +49,31 @@ public class DBUtilHandler {
     }
 
     public static long getTotalCount(SelectQuery query) {
-        return getTotalCount(query, null, "*", false);
+        try {
+            return getTotalCount(query, null, "*", false);
+        } catch (SQLException e) {
+            LOGGER.log(Level.SEVERE, "Count could not be read", e);
+            return -1L;
+        }
     }
 
     /**
      * The number of rows of the query, or with distinct the number of distinct values of the
      * column among them.
      */
-    public static long getTotalCount(SelectQuery query, String tableName, String columnName, boolean distinct) {
-        try {
-            SelectQuery countQuery = (SelectQuery) query.clone();
-            for (Object sortColumn : new ArrayList<Object>(countQuery.getSortColumns())) {
-                countQuery.removeSortColumn((SortColumn) sortColumn);
-            }
-            for (Object selectColumn : new ArrayList<Object>(countQuery.getSelectColumns())) {
-                countQuery.removeSelectColumn((Column) selectColumn);
-            }
-            countQuery.setGroupByClause(null);
-            countQuery.setRange(null);
-            Column column = Column.getColumn(tableName, columnName);
-            countQuery.addSelectColumn(distinct ? column.distinct().count() : column.count());
-            return readCount(countQuery);
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Count could not be read", e);
-            return -1L;
+    public static long getTotalCount(SelectQuery query, String tableName, String columnName, boolean distinct) throws SQLException {
+        SelectQuery countQuery = (SelectQuery) query.clone();
+        for (Object sortColumn : new ArrayList<Object>(countQuery.getSortColumns())) {
+            countQuery.removeSortColumn((SortColumn) sortColumn);
         }
+        for (Object selectColumn : new ArrayList<Object>(countQuery.getSelectColumns())) {
+            countQuery.removeSelectColumn((Column) selectColumn);
+        }
+        countQuery.setGroupByClause(null);
+        countQuery.setRange(null);
+        Column column = Column.getColumn(tableName, columnName);
+        countQuery.addSelectColumn(distinct ? column.distinct().count() : column.count());
+        return readCount(countQuery);
     }
 
     public static long getTotalCount(String tableName, Criteria criteria) {
@@ -82,19 +84,21 @@ public class DBUtilHandler {
         }
         try {
             return readCount(query);
-        } catch (Exception e) {
+        } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "Count of " + tableName + " could not be read", e);
             return -1L;
         }
     }
 
-    private static long readCount(SelectQuery countQuery) throws Exception {
+    private static long readCount(SelectQuery countQuery) throws SQLException {
         Connection connection = null;
         DataSet dataSet = null;
         try {
             connection = getRelationalAPI().getConnection();
-            dataSet = executeQuery(countQuery, connection);
+            dataSet = getRelationalAPI().executeQuery(countQuery, connection);
             return dataSet.next() && dataSet.getValue(1) != null ? Long.parseLong(dataSet.getValue(1).toString()) : -1L;
+        } catch (QueryConstructionException e) {
+            throw new SQLException("The count query could not be built", e);
         } finally {
             DBUtil.safeClose(null, dataSet, null, null, connection);
         }

@@ -1,7 +1,6 @@
 package com.calvodex.ads.fw.common.incident.rule;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * One criterion of an incident rule: a field of the object tested, a condition and the value (or
@@ -14,7 +13,7 @@ public abstract class IncidentRuleCriteria<T> {
     private String criteriaField = null;
     private Integer criteriaCondition = null;
     private String criteriaValue = null;
-    private List<String> criteriaValues = new ArrayList<String>();
+    private ArrayList<String> criteriaValues = new ArrayList<String>();
 
     /** Whether the object meets this criterion. */
     public abstract boolean check(T objectToMatch);
@@ -43,11 +42,11 @@ public abstract class IncidentRuleCriteria<T> {
         this.criteriaValue = criteriaValue;
     }
 
-    public List<String> getCriteriaValues() {
+    public ArrayList<String> getCriteriaValues() {
         return criteriaValues;
     }
 
-    public void setCriteriaValues(List<String> criteriaValues) {
+    public void setCriteriaValues(ArrayList<String> criteriaValues) {
         this.criteriaValues = criteriaValues;
     }
 }

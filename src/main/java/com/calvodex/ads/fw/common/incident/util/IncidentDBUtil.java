@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBHandler;
@@ -98,28 +99,16 @@ public class IncidentDBUtil {
     }
 
     /** Severity names by SEVERITY_ID, of the criteria's rows (all when null). */
-    public static JSONObject getSeverityObj(Criteria criteria) {
-        try {
-            return getNames("ADSIncidentSeverity", "SEVERITY_ID", "SEVERITY", criteria);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException("getSeverityObj failed", e);
-        }
+    public static JSONObject getSeverityObj(Criteria criteria) throws DataAccessException {
+        return getNames("ADSIncidentSeverity", "SEVERITY_ID", "SEVERITY", criteria);
     }
 
     /** Status names by STATUS_ID, of the criteria's rows (all when null). */
-    public static JSONObject getStatusObj(Criteria criteria) {
-        try {
-            return getNames("ADSIncidentStatus", "STATUS_ID", "STATUS", criteria);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException("getStatusObj failed", e);
-        }
+    public static JSONObject getStatusObj(Criteria criteria) throws DataAccessException {
+        return getNames("ADSIncidentStatus", "STATUS_ID", "STATUS", criteria);
     }
 
-    private static JSONObject getNames(String table, String idColumn, String nameColumn, Criteria criteria) throws Exception {
+    private static JSONObject getNames(String table, String idColumn, String nameColumn, Criteria criteria) throws DataAccessException {
         JSONObject names = new JSONObject();
         DataObject dataObject = DBHandler.getPersistenceObject().get(table, criteria);
         for (Iterator<?> rows = dataObject.getRows(table); rows.hasNext();) {

@@ -60,12 +60,13 @@ public class FieldsUtil {
 
     /**
      * The data fields of the view (FwReportsViewsDataFields), each with how its values are shown
-     * (FwReportsViewsDataRep).
+     * (FwReportsViewsDataRep), as objects of the product's field class.
      */
-    public static List<ReportsFieldInfo> getDataFieldsWithDataRep(Long viewId) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T extends ReportsFieldInfo> List<T> getDataFieldsWithDataRep(Long viewId) throws Exception {
         List<ReportsFieldInfo> dataFields = readFields("FwReportsViewsDataFields", "VIEW_ID", viewId);
         if (dataFields.isEmpty()) {
-            return dataFields;
+            return (List<T>) dataFields;
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("FwReportsViewsDataRep"));
         query.addSelectColumn(Column.getColumn("FwReportsViewsDataRep", "*"));
@@ -81,7 +82,7 @@ public class FieldsUtil {
         for (ReportsFieldInfo dataField : dataFields) {
             dataField.setReportViewDataRep(valueInfos);
         }
-        return dataFields;
+        return (List<T>) dataFields;
     }
 
     /**

@@ -4,18 +4,13 @@ import com.calvodex.ads.fw.common.reports.adapter.ReportsAdapter;
 import com.calvodex.ads.fw.common.reports.adapter.ReportsConsumerAdapter;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * The product's report adapters (configured as REPORTS_ADAPTER and REPORTS_CONSUMER_ADAPTER), and
- * one shared instance of each handler class reports name.
+ * the handlers that reports name.
  */
 public class ReportsFactory {
 
     private static final ReportsFactory INSTANCE = new ReportsFactory();
-
-    private final Map<String, Object> handlers = new ConcurrentHashMap<String, Object>();
 
     public static ReportsFactory getInstance() {
         return INSTANCE;
@@ -33,14 +28,11 @@ public class ReportsFactory {
     }
 
     /**
-     * The shared instance of the handler class a report or view names.
+     * A new instance of the handler a report or view names: the class configured for the name
+     * (e.g. REPORTS_FIELD_INFO), or else the class of that name.
      */
-    public Object getHandlerInstance(String className) throws Exception {
-        Object handler = handlers.get(className);
-        if (handler == null) {
-            handler = Class.forName(className).newInstance();
-            handlers.put(className, handler);
-        }
-        return handler;
+    public Object getHandlerInstance(String name) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+        String className = ObjectFactory.getProperty(name);
+        return Class.forName(className != null ? className : name).newInstance();
     }
 }

@@ -118,7 +118,7 @@ public class ReportsUtil {
         return categoryId == null ? null : getCategoryName(categoryId);
     }
 
-    public static String getReportGroupName(Long groupId) throws Exception {
+    public static String getReportGroupName(Long groupId) throws DataAccessException {
         DataObject dataObject = DBHandler.getPersistenceObject().get(GROUPS, new Criteria(Column.getColumn(GROUPS, "GROUP_ID"), groupId, 0));
         return dataObject.isEmpty() ? null : (String) dataObject.getFirstRow(GROUPS).get("GROUP_NAME");
     }
@@ -131,7 +131,7 @@ public class ReportsUtil {
     /**
      * The category custom reports go to: the one named by the CUSTOM_REPORTS_CATEGORY property.
      */
-    public static Long getDefaultCustomReportCategoryId() throws Exception {
+    public static Long getDefaultCustomReportCategoryId() throws DataAccessException {
         String categoryName = String.valueOf(getPropertyValue("CUSTOM_REPORTS_CATEGORY", "Custom Reports"));
         DataObject dataObject = DBHandler.getPersistenceObject().get(CATEGORIES, new Criteria(Column.getColumn(CATEGORIES, "CATEGORY_NAME"), categoryName, 0, false));
         return dataObject.isEmpty() ? null : (Long) dataObject.getFirstRow(CATEGORIES).get("CATEGORY_ID");
@@ -221,7 +221,7 @@ public class ReportsUtil {
     /**
      * The FIELD_ID of the ADSFields field of the name.
      */
-    public static Long getFieldId(String fieldName) throws Exception {
+    public static Long getFieldId(String fieldName) throws DataAccessException {
         DataObject dataObject = DBHandler.getPersistenceObject().get("ADSFields", new Criteria(Column.getColumn("ADSFields", "NAME"), fieldName, 0));
         return dataObject.isEmpty() ? null : (Long) dataObject.getFirstRow("ADSFields").get("FIELD_ID");
     }

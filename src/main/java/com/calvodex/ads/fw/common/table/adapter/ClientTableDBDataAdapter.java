@@ -174,10 +174,10 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
 
     /**
      * The number of rows the query matches, counted once until the query or criteria change. A
-     * grouped query counts its groups.
+     * grouped query counts its groups. -1 (logged) when the rows cannot be counted.
      */
     @Override
-    public long getTotalCount() throws BaseStatusCode {
+    public long getTotalCount() {
         if (totalCount == null) {
             try {
                 totalCount = count(getQuery());
@@ -185,7 +185,7 @@ public class ClientTableDBDataAdapter extends ClientTableDataAdapter {
                 throw e;
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, "Rows of table " + (tableIdentifier == null ? null : tableIdentifier.getUniqueId()) + " could not be counted", e);
-                throw BaseStatusCode.getBaseStatusCode(7429);
+                return -1L;
             }
         }
         return totalCount;

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -36,14 +37,9 @@ public class TechnicianUtil {
         }
     }
 
-    public static boolean isUserActive(Long userId) {
-        try {
-            Row statusRow = CommonUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUserStatus");
-            return statusRow != null && "ACTIVE".equalsIgnoreCase((String) statusRow.get("STATUS"));
-        } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Unable to read the status of user " + userId, e);
-            return false;
-        }
+    public static boolean isUserActive(Long userId) throws DataAccessException {
+        Row statusRow = CommonUtil.getPersistence().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUserStatus");
+        return statusRow != null && "ACTIVE".equalsIgnoreCase((String) statusRow.get("STATUS"));
     }
 
     /**

@@ -144,7 +144,7 @@ public class MSSPPublisherImpl extends PublisherImpl {
                 // Reverse proxy rows are rebuilt column by column from the column sync details.
                 // Columns that have no sync details are left out.
                 if (moduleName.equalsIgnoreCase("ReverseProxyConfig") || moduleName.equalsIgnoreCase("ReverseProxyConfigVsProduct")) { //No I18N
-                    List<Object> columnList = row.getColumns();
+                    List<Object> columnList = (List) row.getColumns();
                     createRow(moduleName, operation);
 
                     for (Object columnName : columnList) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
@@ -64,11 +65,17 @@ public class SchedulerUtil {
     /**
      * Moves the schedule's pending runs to the given time (ms).
      */
-    public static void updateScheduleTime(Long scheduleId, long time) throws Exception {
+    public static void updateScheduleTime(Long scheduleId, long time) throws DataAccessException {
         UpdateQuery query = new UpdateQueryImpl("Task_Input");
         query.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         query.setUpdateColumn("SCHEDULE_TIME", new Timestamp(time));
-        getScheduler().updateNextScheduleTime(query);
+        try {
+            getScheduler().updateNextScheduleTime(query);
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException("Schedule " + scheduleId + " could not be moved", e);
+        }
     }
 
     private static Iterator<?> getTaskInputs(Long scheduleId) throws Exception {
@@ -88,8 +95,14 @@ public class SchedulerUtil {
     /**
      * Runs the Task_Input instance now.
      */
-    public static void startScheduleNow(Long instanceId) throws Exception {
-        getScheduler().preponeTask(instanceId);
+    public static void startScheduleNow(Long instanceId) throws DataAccessException {
+        try {
+            getScheduler().preponeTask(instanceId);
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException("Task " + instanceId + " could not be started", e);
+        }
     }
 
     /**

@@ -39,7 +39,6 @@ public class AgentInstallMonitor extends Thread {
     	
     }
     
-@Override
 public void destroy() {
 	// The flag is checked only between iterations, so exit can lag by up to one 5000 ms sleep.
 	this.isStopped=true;

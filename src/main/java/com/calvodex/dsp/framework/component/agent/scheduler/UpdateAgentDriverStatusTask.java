@@ -80,7 +80,6 @@ public class UpdateAgentDriverStatusTask extends Thread {
         }
     }
 
-    @Override
     public void destroy() {
         // The flag is checked only between iterations, so a sleeping thread exits after its
         // current sleep.

@@ -103,7 +103,6 @@ public class ResponseMonitor extends Thread {
         this.fiveMinsInterval = System.currentTimeMillis() + 300000;
     }
 
-    @Override
     public void destroy() {
         this.isStopped = Boolean.TRUE;
     }

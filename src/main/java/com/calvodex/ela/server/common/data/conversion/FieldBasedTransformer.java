@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class FieldBasedTransformer extends TransformerDataCollector implements DataConverter<FieldInfo<String>, Object> {
 
-    private static final Logger LOGGER = Logger.getLogger(com.calvodex.itsf.common.data.conversion.DefaultDataTransformer.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(DefaultDataTransformer.class.getName());
     private final static Cache<Long, DataConverter<FieldInfo<String>, Object>> CACHE = new Cache<Long, DataConverter<FieldInfo<String>, Object>>();
 
     private FieldBasedTransformer(Long transformId) throws BaseStatusCode {

@@ -700,9 +700,9 @@ public class LCRequestManager {
 						break;
 					}
 					if (logCollectorDetails.getErrorCode() == LCStatus.RUNNING_NONREALTIMEUPLOAD.getErrorCode()) {
-						LCStatusHandler.updateCollectorStatus(logCollectorDetails, LCStatus.RUNNING, LCStatus.RUNNING_NONREALTIMEUPLOAD.getErrorCode());
+						LCStatusHandler.updateCollectorStatus(logCollectorDetails, LCStatus.RUNNING, (long) LCStatus.RUNNING_NONREALTIMEUPLOAD.getErrorCode());
 					} else {
-						LCStatusHandler.updateCollectorStatus(logCollectorDetails, LCStatus.RUNNING, LCStatus.RUNNING.getErrorCode());
+						LCStatusHandler.updateCollectorStatus(logCollectorDetails, LCStatus.RUNNING, (long) LCStatus.RUNNING.getErrorCode());
 					}
 				} catch (DataAccessException e) {
 					LOGGER.log(Level.INFO,"Exception occurred while updating collector status from the agent - {0}",e.getMessage());

@@ -154,7 +154,7 @@ public class IDMPostAuthorizationServlet extends HttpServlet
             String respParams = IDMOAuthRequestHandler.setURLParams(responseData);
 
             // The post-login step runs before the redirect or forward commits the response.
-            IDMAPIFactory.getIdmApplicationsImpl().postOAuthLogin(request);
+            IDMAPIFactory.getIdmApplicationsImpl().postOAuthLogin(request, response);
 
             if ("query".equals(responseMode))
             {

@@ -37,6 +37,46 @@ public class IDMEntityMappedAppsHandler extends IDMConstants {
 	private static final Logger LOGGER = Logger.getLogger(IDMEntityMappedAppsHandler.class.getName());
 
 	/**
+	 * The entries of getEntityMappedAppList for every assignment module of the product, each app
+	 * config listed once.
+	 */
+	public static JSONArray getEntityMappedAppList(Long entityID, JSONObject userDetails) {
+		JSONArray mappedAppList = new JSONArray();
+		ArrayList<Long> listedConfigIds = new ArrayList<Long>();
+		JSONArray assignmentModules = IDMAPIFactory.getIdmApplicationsImpl().getAvailableAssignmentModules();
+		for (int i = 0; i < assignmentModules.length(); i++) {
+			JSONArray entityAppList = getEntityMappedAppList(entityID, assignmentModules.getString(i), userDetails);
+			for (int j = 0; j < entityAppList.length(); j++) {
+				JSONObject appConfigProps = entityAppList.getJSONObject(j);
+				if (!listedConfigIds.contains(appConfigProps.getLong("APP_CONFIG_ID"))) {
+					listedConfigIds.add(appConfigProps.getLong("APP_CONFIG_ID"));
+					mappedAppList.put(appConfigProps);
+				}
+			}
+		}
+		return mappedAppList;
+	}
+
+	/**
+	 * The app config ids mapped to the entity through every assignment module of the product,
+	 * each once.
+	 */
+	public static ArrayList getMappedAppConfigIds(Long entityID) {
+		ArrayList<Long> mappedAppConfigIds = new ArrayList<Long>();
+		IDMApplicationsInterface idmApplicationsImpl = IDMAPIFactory.getIdmApplicationsImpl();
+		JSONArray assignmentModules = idmApplicationsImpl.getAvailableAssignmentModules();
+		for (int i = 0; i < assignmentModules.length(); i++) {
+			IDMAppEntityInterface entityInterface = idmApplicationsImpl.getInstanceForEntity(assignmentModules.getString(i));
+			for (Object appConfigId : entityInterface.getMappedAppConfigIds(entityID)) {
+				if (!mappedAppConfigIds.contains(appConfigId)) {
+					mappedAppConfigIds.add((Long) appConfigId);
+				}
+			}
+		}
+		return mappedAppConfigIds;
+	}
+
+	/**
 	 * Builds one JSON entry for each enabled app config mapped to the entity. On an exception it
 	 * logs the error and returns the entries collected so far.
 	 */

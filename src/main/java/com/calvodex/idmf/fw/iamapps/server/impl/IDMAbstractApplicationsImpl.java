@@ -117,12 +117,20 @@ public abstract class IDMAbstractApplicationsImpl implements IDMApplicationsInte
 	}
 
 	@Override
-	public JSONObject getMappedADUserDetails(Long loginId, String logonName, ArrayList attributeList) {
+	public JSONObject getMappedADUserDetails(Long loginId, String logonName, ArrayList attributeList) throws Exception {
 		return null;
 	}
 	
+	/**
+	 * The list for a view other than an assignment view.
+	 */
 	@Override
 	public JSONObject getMultiADDomainList() {
+		return getMultiADDomainList(false);
+	}
+
+	@Override
+	public JSONObject getMultiADDomainList(boolean isDataForAssignment) {
 		return null;
 	}
 
@@ -207,8 +215,18 @@ public abstract class IDMAbstractApplicationsImpl implements IDMApplicationsInte
 	}
 
 	@Override
+	public void postActionOfSAMLLogin(HttpServletRequest request, HttpServletResponse response, JSONObject userLoginDetails) {
+		postActionOfSAMLLogin(request, userLoginDetails);
+	}
+
+	@Override
 	public void postOAuthLogin(HttpServletRequest request) {
 		return;
+	}
+
+	@Override
+	public void postOAuthLogin(HttpServletRequest request, HttpServletResponse response) {
+		postOAuthLogin(request);
 	}
 	
 	@Override
@@ -423,6 +441,11 @@ public abstract class IDMAbstractApplicationsImpl implements IDMApplicationsInte
 
 	@Override
 	public boolean isSSOLoginRequest(HttpServletRequest request) {
+		return false;
+	}
+
+	@Override
+	public boolean isSSOConfiguredForEntity(Long entityId) {
 		return false;
 	}
 

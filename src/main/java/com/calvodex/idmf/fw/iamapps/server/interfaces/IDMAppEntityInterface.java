@@ -23,7 +23,7 @@ public interface IDMAppEntityInterface
 	 * @param appConfigID
 	 * @param params
 	 */
-	public JSONObject getAssignedEntityDetails(Long appConfigID, JSONObject params);
+	public JSONObject getAssignedEntityDetails(Long appConfigID, JSONObject params) throws Exception;
 	
 	
 	/**
@@ -31,14 +31,14 @@ public interface IDMAppEntityInterface
 	 * @param appConfigID
 	 * @param params
 	 */
-	public JSONObject getUnassignedEntityDetails(Long appConfigID, JSONObject params);
+	public JSONObject getUnassignedEntityDetails(Long appConfigID, JSONObject params) throws Exception;
 	
 	
 	/**
 	 * This method is used to provide the all object of details 
 	 * @param params
 	 */
-	public JSONObject getAllEntityDetails(JSONObject params);
+	public JSONObject getAllEntityDetails(JSONObject params) throws Exception;
 	
 	
 	
@@ -48,6 +48,14 @@ public interface IDMAppEntityInterface
 	 * @param profileDatas
 	 */
 	public boolean assignEntityDetails(Long appConfigID, JSONArray profileDatas) throws Exception;
+
+	/**
+	 * Assigns the objects of the request (SELECTED_ENTITY_IDS, or a select-all with its
+	 * deselections) to the given application
+	 * @param appConfigID
+	 * @param requestData
+	 */
+	public boolean assignEntityDetails(Long appConfigID, JSONObject requestData) throws Exception;
 	
 	
     /**
@@ -56,6 +64,13 @@ public interface IDMAppEntityInterface
      * @param profileDatas
      */
 	public boolean unassignEntityDetails(Long appConfigID, JSONArray profileDatas) throws Exception;
+
+	/**
+	 * Unassigns the objects of the request from the given application
+	 * @param appConfigID
+	 * @param requestData
+	 */
+	public boolean unassignEntityDetails(Long appConfigID, JSONObject requestData) throws Exception;
 	
 	
 	/**
@@ -103,5 +118,10 @@ public interface IDMAppEntityInterface
      * access.
      */
     public Boolean isAppAssignedForEntity(Long profileId, Long appConfigId);
+
+    /**
+     * The same check for an entity given by its details (for example LOGIN_ID or POLICY_ID).
+     */
+    public Boolean isAppAssignedForEntity(JSONObject entityDetails, Long appConfigId);
 
 }

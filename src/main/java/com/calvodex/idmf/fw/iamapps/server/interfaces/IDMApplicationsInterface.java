@@ -115,6 +115,11 @@ public interface IDMApplicationsInterface {
 	 * This method is used to get the list of AD domains
 	 */
 	public JSONObject getMultiADDomainList();
+
+	/**
+	 * The list of AD domains; for an assignment view the OPTIONS are the domain array itself.
+	 */
+	public JSONObject getMultiADDomainList(boolean isDataForAssignment);
     
 	
 	/**
@@ -123,7 +128,7 @@ public interface IDMApplicationsInterface {
 	 * @param currentUser
 	 * @param selectedDirectories
 	 */
-	public JSONObject getMappedADUserDetails(Long appConfigId, String currentUser, ArrayList selectedDirectories);
+	public JSONObject getMappedADUserDetails(Long appConfigId, String currentUser, ArrayList selectedDirectories) throws Exception;
 	
 	/**
 	 * This method is used to get the default Directory Type....
@@ -208,7 +213,17 @@ public interface IDMApplicationsInterface {
 	 */
 	void postActionOfSAMLLogin(HttpServletRequest request, JSONObject requestAttrs);
 
+	/**
+	 * The same, with the response that carries the SAML response, e.g. for cookies.
+	 */
+	public void postActionOfSAMLLogin(HttpServletRequest request, HttpServletResponse response, JSONObject requestAttrs);
+
 	public void postOAuthLogin(HttpServletRequest req);
+
+	/**
+	 * The same, with the response of the authorization, e.g. for cookies.
+	 */
+	public void postOAuthLogin(HttpServletRequest req, HttpServletResponse response);
 
 	/**
 	 * Returns a primitive long, so an implementation cannot report "no value" with null.
@@ -267,4 +282,9 @@ public interface IDMApplicationsInterface {
      * Returns a primitive boolean, so every request gets a definite yes or no.
      */
     public boolean isSSOLoginRequest(HttpServletRequest req);
+
+    /**
+     * Whether an enabled application with single sign-on is mapped to the entity.
+     */
+    public boolean isSSOConfiguredForEntity(Long entityId);
 }

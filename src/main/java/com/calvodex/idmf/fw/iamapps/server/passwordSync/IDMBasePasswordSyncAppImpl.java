@@ -44,6 +44,14 @@ public class IDMBasePasswordSyncAppImpl  implements PasswordSynchronizer {
 	public JSONObject getUserDetails(JSONObject details) throws Exception {
 		return null;
 	}
+
+	/**
+	 * Whether the end user of the details (END_USER_NAME) exists in the application; a connector
+	 * that cannot look users up keeps every user.
+	 */
+	public Boolean isUserFound(JSONObject userDetails) throws Exception {
+		return true;
+	}
 	
 	/**
 	 * setting connector specific proxy settings

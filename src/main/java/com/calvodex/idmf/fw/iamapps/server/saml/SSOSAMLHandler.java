@@ -15,6 +15,7 @@ import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ads.fw.db.util.DBUtil;
 import com.calvodex.idmf.fw.api.IDMAPIFactory;
 import com.calvodex.idmf.fw.directory.IDMDirectoryUtils;
+import com.calvodex.idmf.fw.iamapps.server.handler.IDMAppConfigurationHandler;
 import com.calvodex.idmf.fw.iamapps.server.handler.IDMAppHandler;
 import com.calvodex.idmf.fw.iamapps.server.handler.IDMAttributeHandler;
 import com.calvodex.idmf.fw.iamapps.server.handler.IDMEntityMappedAppsHandler;
@@ -57,6 +58,9 @@ import org.opensaml.DefaultBootstrap;
 public class SSOSAMLHandler extends SSOSAMLConstants {
 
 	private static final Logger LOGGER = Logger.getLogger("IDMLogger");
+
+	/** Days before expiry from which a SAML signing certificate is reported as expiring. */
+	private static final int SSO_CERT_EXPIRY_NOTIFY_DAYS = 30;
 
 	/**
 	 * With a configIdentifier, existing certificate data is loaded from the config table or the
@@ -534,7 +538,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		JSONObject resultResponse = getSAMLResponse(samlProps);
 
 		//Post action of SAML login
-		idmApplicationsImpl.postActionOfSAMLLogin(request, userLoginDetails);
+		idmApplicationsImpl.postActionOfSAMLLogin(request, response, userLoginDetails);
 
 		request.setAttribute("RELAY_STATE", relayState);
 		request.setAttribute("SAML_RESPONSE", resultResponse.optString("SAML_RESPONSE",null));
@@ -724,6 +728,44 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		}catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception occurred while fetching SAML Cert Details using ConfigIdentifier :: "+ e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Enabled configurations with SAML SSO whose signing certificate, the one of their SHA_METHOD,
+	 * has expired or expires within SSO_CERT_EXPIRY_NOTIFY_DAYS days: APPLICATION_NAME and
+	 * EXPIRY_DATE for each. A configuration whose certificate cannot be read is skipped.
+	 */
+	public static JSONArray getSAMLSSOCertExpiringApps() {
+		JSONArray expiringApps = new JSONArray();
+		try {
+			Calendar notifyLimit = Calendar.getInstance();
+			notifyLimit.add(Calendar.DATE, SSO_CERT_EXPIRY_NOTIFY_DAYS);
+			IDMApplicationsInterface idmApplicationsImpl = IDMAPIFactory.getIdmApplicationsImpl();
+			Iterator samlConfigRows = CommonUtil.getPersistence().get("IDMFSamlConfigProps", (Criteria) null).getRows("IDMFSamlConfigProps");
+			while (samlConfigRows.hasNext()) {
+				JSONObject samlConfigProps = DBUtil.getRowAsJSON((Row) samlConfigRows.next());
+				Long appConfigId = samlConfigProps.optLong("APP_CONFIG_ID");
+				if (!isSSOConfiguredForApp(appConfigId, true)) {
+					continue;
+				}
+				String certType = samlConfigProps.optString("SHA_METHOD", "SHA1").equalsIgnoreCase("SHA1") ? "SAML_RSA_CERTIFICATE" : "SAML_RSA_CERTIFICATE_256";
+				try {
+					Date certNotAfter = SSOSAMLUtil.get509Cert(samlConfigProps.optString(certType)).getNotAfter();
+					if (certNotAfter.before(notifyLimit.getTime())) {
+						JSONObject application = new JSONObject();
+						application.put("APP_CONFIG_ID", appConfigId);
+						application.put("APPLICATION_NAME", IDMAppConfigurationHandler.getAppConfigDetails(appConfigId).optString("APPLICATION_NAME"));
+						application.put("EXPIRY_DATE", idmApplicationsImpl.getCustomizedDate(certNotAfter.getTime()));
+						expiringApps.put(application);
+					}
+				} catch (Exception e) {
+					LOGGER.log(Level.WARNING, "Certificate of the SAML configuration " + appConfigId + " cannot be read :: " + e.getMessage());
+				}
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occurred while getting SAML SSO applications with expiring certificates :: " + e.getMessage(), e);
+		}
+		return expiringApps;
 	}
 
 	public static void deleteStoredSAMLCertDetails() {

@@ -419,6 +419,27 @@ public class IDMSCIMHandler
     }
 
     /**
+     * The app configs the user has been provisioned to; on a failure, those read so far.
+     */
+    public static ArrayList<Long> getProvisionedConfigIdsForUser(Long userId) {
+        ArrayList<Long> configIds = new ArrayList<Long>();
+        try {
+            Criteria userIdCriteria = new Criteria(Column.getColumn("APFAppProvisionedUsers", "USER_ID"), userId, QueryConstants.EQUAL);
+            DataObject dataObject = CommonUtil.getPersistence().get("APFAppProvisionedUsers", userIdCriteria);
+            Iterator rows = dataObject.getRows("APFAppProvisionedUsers");
+            while (rows.hasNext()) {
+                Long appConfigId = (Long) ((Row) rows.next()).get("APP_CONFIG_ID");
+                if (!configIds.contains(appConfigId)) {
+                    configIds.add(appConfigId);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Error in getProvisionedConfigIdsForUser: " + e.getMessage(), e);
+        }
+        return configIds;
+    }
+
+    /**
      * Loads every provisioned row for the config in order to count them. A size of -1, meaning no
      * rows for the table, is reported as 0.
      */

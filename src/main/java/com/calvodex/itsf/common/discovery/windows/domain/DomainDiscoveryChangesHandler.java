@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * then device records for objects of type 3. All GUIDs kept here are wrapped in braces, the same
  * form upsertRow writes to OBJECT_GUID.
  */
-public class DomainDiscoveryChangesHandler extends DiscoveryChangesHandler {
+public abstract class DomainDiscoveryChangesHandler extends DiscoveryChangesHandler {
     private static final Logger LOGGER = Logger.getLogger(DomainDiscoveryChangesHandler.class.getName());
     /**
      * Never cleared in this class, so it keeps growing for the life of the handler. Device

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.onpremise.mssp.technician.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -112,7 +113,7 @@ public class OnPremMSSPTechnicianUtil {
      * Gives the technicians of the client a row for a newly added component, marked for
      * delegation; the rows are stored with the component's data object.
      */
-    public static void createComponentTechnicianAllocation(Long componentId, Long clientId, Long productId, DataObject componentDetailDO) throws Exception {
+    public static void createComponentTechnicianAllocation(Long componentId, Long clientId, Long productId, DataObject componentDetailDO) throws DataAccessException {
         Persistence persistence = CommonUtil.getPersistence();
         List<Object> clientComponents = new ArrayList<>();
         Iterator<?> components = componentDetailDO.getRows("FwMSSPCLIENTCOMPONENTDETAILS", new Criteria(Column.getColumn("FwMSSPCLIENTCOMPONENTDETAILS", "CLIENT_ID"), clientId, QueryConstants.EQUAL));

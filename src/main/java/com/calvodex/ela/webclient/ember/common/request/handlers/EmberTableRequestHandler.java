@@ -87,7 +87,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		}
 	}
 
-	@Override
 	public ArrayList<Column> getSQLColumnList() throws BaseStatusCode
 	{
 		// This is null only when the request had no PARTIAL key.
@@ -98,7 +97,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return ClientDBDataFormatter.getInstence().getColumnList(tableUniqueIdentifier,columnArrayList);
 	}
 
-	@Override
 	public Map<String, ArrayList<Column>> getAllSQLColumns() throws BaseStatusCode
 	{
 		if(columnArrayList == null)
@@ -108,7 +106,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return ClientDBDataFormatter.getInstence().getAllColumns(tableUniqueIdentifier,columnArrayList);
 	}
 
-    @Override
     public List<?> getCustomValues(String customCriteriaKey,String tableName,String columnName,boolean isMultivalue)
     {
         try
@@ -194,7 +191,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return stringArray;
 	}
 
-	@Override
     public Criteria getSQLOUFilterCriteria(String tableName,String columnName) throws BaseStatusCode
 	{
         Criteria criteria = null;
@@ -238,7 +234,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 	}
 
 
-	@Override
 	public Column getSQLSearchByColumn() throws JSONException
 	{
 		String searchColumn = reqJsonObject.isNull("SEARCHBY")?null:reqJsonObject.optString("SEARCHBY", null);
@@ -251,7 +246,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return null;
 	}
 
-	@Override
 	public String getSQLSearchActionValue() throws JSONException
 	{
 		return reqJsonObject.optString("SEARCH_VALUE", null);
@@ -263,7 +257,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return reqJsonObject.has("SEARCH_VALUE");
 	}
 
-	@Override
 	public List<SortColumn> getSQLSortColumns() throws JSONException
 	{
 		ArrayList<SortColumn> sortColumns = new ArrayList<>();
@@ -282,7 +275,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return sortColumns;
 	}
 
-	@Override
 	public Criteria getSQLSearchCriteria() throws JSONException
 	{
 		String searchColumn = reqJsonObject.has("SEARCHBY") ? reqJsonObject.optString("SEARCHBY", null) : null;
@@ -300,7 +292,6 @@ public class EmberTableRequestHandler extends BaseJSONTableRequestHandler
 		return null;
 	}
 
-    @Override
     public Criteria getSQLCustomCriteria(String customCriteriaKey,String tableName,String columnName,boolean isMultivalue)
     {
         try

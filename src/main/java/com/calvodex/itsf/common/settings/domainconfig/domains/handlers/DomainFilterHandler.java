@@ -21,6 +21,7 @@ public class DomainFilterHandler implements ComponentAdapter {
     protected static final String KEY_DOMAINSLIST = "domainsList";
 	private static final String KEY_SOURCE_INFO = "SOURCE_INFO";
 	protected static final String KEY_DOMAIN_ID = "DOMAIN_ID";
+	protected static final String SOURCE_SELECT_COMPONENT = "SOURCE_SELECT_COMPONENT";
 	public DomainFilterHandler() {
 		super();
 	}

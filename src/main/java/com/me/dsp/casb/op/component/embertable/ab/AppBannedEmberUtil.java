@@ -1,6 +1,11 @@
 package com.me.dsp.casb.op.component.embertable.ab;
 
-public class AppBannedEmberUtil {
+import com.me.dsp.casb.op.component.embertable.aa.AppAuthorizedEmberUtil;
+
+/**
+ * Additions to the banned applications table, as for the sanctioned ones.
+ */
+public class AppBannedEmberUtil extends AppAuthorizedEmberUtil {
 
     private static volatile AppBannedEmberUtil instance;
 
@@ -13,5 +18,15 @@ public class AppBannedEmberUtil {
             }
         }
         return instance;
+    }
+
+    @Override
+    protected String servicesTable() {
+        return "CASBBannedServices";
+    }
+
+    @Override
+    protected String reviewType() {
+        return "ab";
     }
 }

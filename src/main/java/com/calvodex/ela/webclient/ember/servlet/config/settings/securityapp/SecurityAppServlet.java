@@ -17,6 +17,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,7 +103,7 @@ public class SecurityAppServlet {
 				Long[] securityAppIds = JSONUtil.toLongArray(reqJsonObject.getJSONArray("SECURITYAPP_DETAILS"));
 				// Ids are mapped to their hosts first because delegation is checked per host, not
 				// per app.
-				Long[] hostIds = SecurityAppManager.getHostIdFromSecurityAddonIds(securityAppIds);
+				JSONArray hostIds = SecurityAppManager.getHostIdFromSecurityAddonIds(securityAppIds);
 				// The 7426 thrown here is not caught in this method. It leaves through the throws
 				// clause, so this method writes no response in that case.
 				if(!DelegationUtil.isDeviceDelegated(clientRequestHandler, hostIds)) {

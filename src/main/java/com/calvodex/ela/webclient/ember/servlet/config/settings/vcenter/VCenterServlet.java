@@ -19,6 +19,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -101,7 +102,7 @@ public class VCenterServlet {
 	        Long vcenterId = vCenterDetailsJsonObject.getLong("VCENTER_ID");
 	        // Delegation is checked against the hosts behind VCENTER_ID before the password is
 	        // resolved or any change is made.
-	        Long[] hostIds = VCenterManager.getHostIdFromVCenterIds(new Long[] {vcenterId});
+	        JSONArray hostIds = VCenterManager.getHostIdFromVCenterIds(new Long[] {vcenterId});
 	        if(!DelegationUtil.isDeviceDelegated(clientRequestHandler, hostIds)) {
 	        	throw BaseStatusCode.getBaseStatusCode(7426);
 	        }
@@ -136,7 +137,7 @@ public class VCenterServlet {
 	        JSONObject reqJsonObject=new JSONObject(requestParameter);
 	        JSONObject vCenterDetailsJsonObject=reqJsonObject.getJSONObject("VCENTER_DETAILS");
 	        Long vcenterId = vCenterDetailsJsonObject.getLong("VCENTER_ID");
-	        Long[] hostIds = VCenterManager.getHostIdFromVCenterIds(new Long[] {vcenterId});
+	        JSONArray hostIds = VCenterManager.getHostIdFromVCenterIds(new Long[] {vcenterId});
 	        if(!DelegationUtil.isDeviceDelegated(clientRequestHandler, hostIds)) {
 	        	throw BaseStatusCode.getBaseStatusCode(7426);
 	        }
@@ -168,7 +169,7 @@ public class VCenterServlet {
 	      try {
 	        JSONObject reqJsonObject=new JSONObject(requestParameter);
 	        Long[] vcenterIds = JSONUtil.toLongArray(reqJsonObject.getJSONArray("VCENTER_IDS"));
-	        Long[] hostIds = VCenterManager.getHostIdFromVCenterIds(vcenterIds);
+	        JSONArray hostIds = VCenterManager.getHostIdFromVCenterIds(vcenterIds);
 	        // The 7426 is not caught here. It propagates through the throws clause, and this
 	        // method writes no response for it.
 	        if(!DelegationUtil.isDeviceDelegated(clientRequestHandler, hostIds)) {

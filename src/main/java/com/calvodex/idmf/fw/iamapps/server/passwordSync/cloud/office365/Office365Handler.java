@@ -1,5 +1,8 @@
 package com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365;
 
+import com.calvodex.ads.fw.common.util.HttpUtil;
+import com.calvodex.ads.fw.oauth.token.Token;
+import com.calvodex.ads.fw.oauth.util.OAuthUtil;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.idmf.fw.iamapps.server.passwordSync.IDMBasePasswordSyncAppImpl;
 import com.calvodex.idmf.fw.util.IDMCommonUtil;
@@ -8,6 +11,8 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,6 +28,11 @@ public class Office365Handler extends IDMBasePasswordSyncAppImpl {
 
     Office365Authentication ofauth = new Office365Authentication();
     private static Logger logger = Logger.getLogger("IDMFLogger");
+    /** Sign-in hosts of the Azure environments, by environment name. */
+    private static final JSONObject AZURE_LOGIN_URLS = new JSONObject()
+            .put("AzureCloud", "https://login.microsoftonline.com/")
+            .put("AzureUSGovernment", "https://login.microsoftonline.us/")
+            .put("AzureChinaCloud", "https://login.chinacloudapi.cn/");
     private JSONObject host;
     private JSONObject status;
     private ProcessBuilder pb;
@@ -272,6 +282,59 @@ public class Office365Handler extends IDMBasePasswordSyncAppImpl {
         }
         // Reached by every path that did not return true.
         throw new Office365Exception(((String) status.get("eSTATUS")));
+    }
+
+    /**
+     * The app configuration's parameters with the client id and secret of its Azure application
+     * also under the names an OAuth2 credential takes (CLIENT_KEY, SECRET_KEY).
+     */
+    public JSONObject getCredentials(JSONObject appConfigParams) {
+        JSONObject credentials = new JSONObject(appConfigParams.toString());
+        credentials.put("CLIENT_KEY", appConfigParams.optString("CLIENT_ID"));
+        credentials.put("SECRET_KEY", appConfigParams.optString("CLIENT_SECRET"));
+        return credentials;
+    }
+
+    /**
+     * Redeems the grant of the credentials (grant_type, scope, the additionalURLParams such as the
+     * authorization code, and redirectUri when present) at the token endpoint of the tenant
+     * (TENANT_ID) in the credentials' Azure environment.
+     */
+    public Token getAccessToken(JSONObject credentialJson) throws Exception {
+        String loginUrl = AZURE_LOGIN_URLS.getString(credentialJson.optString("environment", "AzureCloud"));
+        ArrayList<String> params = new ArrayList<String>(Arrays.asList(
+                "client_id", credentialJson.optString("CLIENT_KEY"),
+                "client_secret", credentialJson.optString("SECRET_KEY"),
+                "grant_type", credentialJson.optString("grant_type"),
+                "scope", credentialJson.optString("scope")));
+        JSONObject additionalURLParams = credentialJson.optJSONObject("additionalURLParams");
+        if (additionalURLParams != null) {
+            for (String name : additionalURLParams.keySet()) {
+                params.add(name);
+                params.add(additionalURLParams.optString(name));
+            }
+        }
+        if (credentialJson.has("redirectUri")) {
+            params.add("redirect_uri");
+            params.add(credentialJson.getString("redirectUri"));
+        }
+        HttpUtil.HttpResult result = HttpUtil.postHttpResponse(loginUrl + credentialJson.optString("TENANT_ID") + "/oauth2/v2.0/token", params.toArray(new String[params.size()]));
+        JSONObject tokenResponse = result.isContentTypeJSON() ? result.getContentAsJSONObject() : new JSONObject();
+        if (!result.isSuccess() || !tokenResponse.has("access_token")) {
+            throw new Office365Exception(tokenResponse.optString("error_description", "Access token request failed with status " + result.getStatus()));
+        }
+        return new Token(tokenResponse);
+    }
+
+    /**
+     * Sends a GET to the API URL with the access token and gives the response body.
+     */
+    public String executeEndpoint(String accessToken, String apiUrl) throws Exception {
+        HttpUtil.HttpResult result = OAuthUtil.handleAPIRequest(apiUrl, "GET", null, null, new Token(accessToken, null, null));
+        if (!result.isSuccess()) {
+            throw new Office365Exception("Request to " + apiUrl + " failed with status " + result.getStatus());
+        }
+        return result.getContent();
     }
 
     /**

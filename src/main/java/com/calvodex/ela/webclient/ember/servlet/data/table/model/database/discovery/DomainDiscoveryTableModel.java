@@ -16,6 +16,7 @@ import com.calvodex.ela.webclient.ember.servlet.data.table.model.database.BaseCl
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.DeviceCategory;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Handles discovery table related operations like
@@ -32,7 +33,7 @@ public class DomainDiscoveryTableModel extends BaseClientDBTableModel {
     @Override
     protected void preAction(ClientRequestHandler elarequestHandler, EmberTableRequestHandler requestHandler, ResponseBuilder responseBuilder) throws BaseStatusCode {
         Long domainID = requestHandler.getLong("DOMAIN_ID");
-        int discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(1, 3, domainID, elarequestHandler.getLocale());
+        JSONObject discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(1, 3, domainID, elarequestHandler.getLocale());
         responseBuilder.setStatus(discoveryStatus);
     }
 

@@ -21,6 +21,7 @@ import com.calvodex.ela.webclient.ember.common.util.CommonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handles discovery table related operations like
@@ -36,7 +37,7 @@ public class FIMDomainDiscoveryTableModel extends ClientTableDBModel {
      */
     public void preAction(ClientRequestHandler elarequestHandler, BaseClientTableRequestHandler requestHandler, ResponseBuilder responseBuilder) throws BaseStatusCode {
         Long domainID = requestHandler.getLong("DOMAIN_ID");
-        int discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(1, 3, domainID, elarequestHandler.getLocale());
+        JSONObject discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(1, 3, domainID, elarequestHandler.getLocale());
         responseBuilder.setStatus(discoveryStatus);
     }
 

@@ -21,6 +21,7 @@ import com.calvodex.ela.webclient.ember.common.util.CommonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handles discovery table related operations like
@@ -37,7 +38,7 @@ public class FIMWorkgroupDiscoveryTableModel extends ClientTableDBModel {
      */
     public void preAction(ClientRequestHandler elarequestHandler, BaseClientTableRequestHandler requestHandler, ResponseBuilder responseBuilder) throws BaseStatusCode {
         Long workgroupId = requestHandler.getLong("WORKGROUP_ID");
-        int discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(2, 8, workgroupId, elarequestHandler.getLocale());
+        JSONObject discoveryStatus = DomainHandler.getObjectsDiscoveryStatus(2, 8, workgroupId, elarequestHandler.getLocale());
         responseBuilder.setStatus(discoveryStatus);
     }
 
