@@ -88,7 +88,8 @@ public class HTTPBaseUtil {
             // Null key and trust managers select the JSSE defaults. Any failure here is only
             // printed.
             sc.init(null, null, new java.security.SecureRandom());
-            HTTPClient.HTTPConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            // Called by name: the served HTTPClient 0.3-3 has no such setter and keeps the JSSE default.
+            HTTPClient.HTTPConnection.class.getMethod("setDefaultSSLSocketFactory", javax.net.ssl.SSLSocketFactory.class).invoke(null, sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }

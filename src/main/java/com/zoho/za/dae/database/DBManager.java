@@ -26,7 +26,11 @@ import java.util.Map;
  */
 public class DBManager {
 
-    public static Persistence getPersistence() throws DataAccessException {
+    public static Persistence getPersistence() throws Exception {
+        return lookupPersistence();
+    }
+
+    private static Persistence lookupPersistence() throws DataAccessException {
         try {
             return (Persistence) BeanUtil.lookup("Persistence");
         } catch (Exception e) {
@@ -62,7 +66,7 @@ public class DBManager {
         if (sortColumn != null) {
             query.addSortColumn(new SortColumn(table, sortColumn, true));
         }
-        DataObject result = getPersistence().get(query);
+        DataObject result = lookupPersistence().get(query);
         return result.isEmpty() ? Collections.emptyIterator() : result.getRows(table);
     }
 
@@ -108,7 +112,7 @@ public class DBManager {
         if (criteria != null) {
             query.setCriteria(criteria);
         }
-        return getPersistence().update(query);
+        return lookupPersistence().update(query);
     }
 
     public static void executeINSERTQuery(String table, Map<String, Object> values) throws DataAccessException {
@@ -116,7 +120,7 @@ public class DBManager {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             row.set(entry.getKey(), entry.getValue());
         }
-        Persistence persistence = getPersistence();
+        Persistence persistence = lookupPersistence();
         DataObject dataObject = persistence.constructDataObject();
         dataObject.addRow(row);
         persistence.add(dataObject);
@@ -127,6 +131,6 @@ public class DBManager {
         if (criteria != null) {
             query.setCriteria(criteria);
         }
-        return getPersistence().delete(query);
+        return lookupPersistence().delete(query);
     }
 }

@@ -20,8 +20,12 @@ public class PersistenceUtil {
     private PersistenceUtil() {
     }
 
-    public static Persistence getPersistence() throws Exception {
-        return (Persistence) BeanUtil.lookup("Persistence");
+    public static Persistence getPersistence() {
+        try {
+            return (Persistence) BeanUtil.lookup("Persistence");
+        } catch (Exception e) {
+            throw new IllegalStateException("The persistence bean is not available", e);
+        }
     }
 
     /** The Schedule row with its Periodic or Calendar row. */

@@ -82,7 +82,7 @@ public final class QueryUtil {
         }
     }
 
-    /** The first value of the select query's first row (a count or sum) as a number; 0 when none. */
+    /** The first value of the select query's first row (a count or sum) as a number; 0 when none. A failed query throws IllegalStateException. */
     public static int getCount(SelectQuery query) {
         Connection connection = null;
         DataSet dataSet = null;

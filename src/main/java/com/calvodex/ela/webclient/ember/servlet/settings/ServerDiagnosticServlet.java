@@ -86,12 +86,21 @@ public class ServerDiagnosticServlet extends HttpServlet
 	private static void suspendWrapperTimeOut(int seconds) 
 	{
 		WrapperManager.log(2, "Suspending wrapper timeout for: "+seconds+" seconds");
-		WrapperManager.suspendTimeouts(seconds);
+		// Called by name: the served wrapper 3.2.3 has no timeout suspension.
+		try {
+			WrapperManager.class.getMethod("suspendTimeouts", int.class).invoke(null, seconds);
+		} catch (ReflectiveOperationException e) {
+			LOGGER.log(Level.INFO, "Wrapper timeouts cannot be suspended", e);
+		}
 	}
 	
 	private static void resumeWrapperTimeouts()
 	{
-		WrapperManager.resumeTimeouts();
+		try {
+			WrapperManager.class.getMethod("resumeTimeouts").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			LOGGER.log(Level.INFO, "Wrapper timeouts cannot be resumed", e);
+		}
 		WrapperManager.log(2, "Wrapper timeout resumed");
 	}
 }
