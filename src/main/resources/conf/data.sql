@@ -26,3 +26,29 @@ INSERT INTO ELAWindowsAttributeMapping (CATEGORY_ID, ATTRIBUTE_ID, ATTRIBUTE_ORD
 -- Log part: the one row of archive settings (ArchiveConfigurationManager reads it at start), with
 -- the defaults of ExtendedArchiveConfiguration.
 INSERT INTO ExtendedArchiveConfigurations (ARCHIVE_NOTIFIER_EMAIL, ARCHIVE_FILE_SIZE_LIMIT, ARCHIVE_FILE_SIZE_MODE, NUMBER_OF_FILES_LIMIT, LOADING_PROCESSOR_THREADS, LAST_RETENTION_SCHEDULE_TIME, INDEX_DATA_AVAILABLE_START_TIME) SELECT NULL, 250, 'MB', 8, 1, 0, 0 WHERE NOT EXISTS (SELECT 1 FROM ExtendedArchiveConfigurations);
+
+-- Log part: settings read at start (EAService.getProductNotificationDetails and the MITRE toggle);
+-- alerts off, thresholds at the defaults of RecordStore (100 cached records) and DiskSpaceMonitor
+-- (5 GB), the MITRE parser at the default of ProductConfigurationManager.
+INSERT INTO CacheRecordNotification (IS_ENABLED, THRESHOLD) SELECT FALSE, '100' WHERE NOT EXISTS (SELECT 1 FROM CacheRecordNotification);
+INSERT INTO LowDiskSpaceNotification (IS_ENABLED, THRESHOLD) SELECT FALSE, '5' WHERE NOT EXISTS (SELECT 1 FROM LowDiskSpaceNotification);
+INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SELECT 'EC_MitreParserEnabled', 'Disabled', 'Disabled' WHERE NOT EXISTS (SELECT 1 FROM ProductConfigurations WHERE CONF_NAME = 'EC_MitreParserEnabled');
+
+-- Threat store and data store classes (StoreSwitchHandler switches them), as in ObjectFactory.properties.
+INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) SELECT m.MODULE_NAME, m.IMPL_CLASS FROM (VALUES ('THREAT_STORE_CLASS', 'com.calvodex.ela.server.threat.data.JVMThreatStore'), ('THREAT_DATA_CLASS', 'com.calvodex.ela.server.threat.data.JVMDataStore')) AS m (MODULE_NAME, IMPL_CLASS) WHERE NOT EXISTS (SELECT 1 FROM ADSClassLoader a WHERE a.MODULE_NAME = m.MODULE_NAME);
+
+-- Log part: the default archive policy (EAService reads its flat-file location at start), with the
+-- field defaults of ArchiveConfiguration, local folders under server.dir/archive, the name empty as
+-- in ArchiveConfigurationManager.newConfig.
+INSERT INTO ArchiveConfigurations (CONFIG_PRIORITY, CONFIG_NAME, ARCHIVE_ZIPFILES_LOCATION, LOCATION_TYPE, ARCHIVE_STORE_RETENTION_TIME, ARCHIVE_STORE_RETENTION_MODE, IS_DEFAULT_CONFIG, ENABLE_ARCHIVING, IS_ENABLED, ENABLE_ARCHIVE_ENCRYPTION, ARCHIVE_LOG_TYPE, ARCHIVE_FLATFILES_LOCATION, LOADED_ARCHIVE_RETENTION_TIME, LOADED_ARCHIVE_RETENTION_MODE, FILE_CREATION_INTERVAL_TIME, FILE_CREATION_INTERVAL_MODE, ZIP_CREATION_INTERVAL_TIME, ZIP_CREATION_INTERVAL_MODE, ENABLE_ARCHIVE_TIMESTAMPING, NATIVE_HANDLE_FOR_ARCHIVE, ENABLE_INTEGRITY, SERVER_ID) SELECT 1, '', 'archiveZipFiles', 1, -1, 'YEARS', TRUE, TRUE, TRUE, FALSE, 'RAWLOG_AND_FIELDS', 'archiveFlatFiles', 7, 'DAYS', 8, 'HOURS', 1, 'DAYS', FALSE, TRUE, FALSE, 0 WHERE NOT EXISTS (SELECT 1 FROM ArchiveConfigurations WHERE IS_DEFAULT_CONFIG);
+
+-- Log part: the collector kinds LCCommonDataProvider looks up by CATEGORY_IDENTITY, and the
+-- log-collector settings read at start: auto upgrade off; the event listener's packet buffer
+-- (LocalUDPServer) as large as its other two buffers, 7 KB.
+INSERT INTO ELALogCollectorType (CATEGORY_IDENTITY) SELECT c.CATEGORY_IDENTITY FROM (VALUES ('LOCALNATIVECOLLECTOR'), ('LOCALJDKCOLLECTOR'), ('REMOTENATIVECOLLECTOR')) AS c (CATEGORY_IDENTITY) WHERE NOT EXISTS (SELECT 1 FROM ELALogCollectorType t WHERE t.CATEGORY_IDENTITY = c.CATEGORY_IDENTITY);
+INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('AGENT_AUTO_UPGRADE', 'false'), ('LOGPACKET_BUFFERSIZE', '7168') ON CONFLICT DO NOTHING;
+
+-- Log part: the built-in local native collector, the default one LCCommonDataProvider looks up by
+-- type (ISDEFAULT, ISINBUILD) and that new syslog ports are mapped to, on node 1 as its
+-- localNativeCollectorNodeId.
+INSERT INTO ELALogCollectors (TYPE_ID, MACHINE_IDENTITY, ISDEFAULT, ISINBUILD) SELECT t.TYPE_ID, 1, TRUE, TRUE FROM ELALogCollectorType t WHERE t.CATEGORY_IDENTITY = 'LOCALNATIVECOLLECTOR' AND NOT EXISTS (SELECT 1 FROM ELALogCollectors c WHERE c.TYPE_ID = t.TYPE_ID AND c.ISDEFAULT);

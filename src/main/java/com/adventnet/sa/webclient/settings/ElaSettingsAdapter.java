@@ -9,23 +9,30 @@ import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ads.fw.common.util.JSONUtil;
 import com.calvodex.ela.server.common.cache.ServerDetailsBean;
 import com.calvodex.ela.server.common.delegation.info.ELARoleInfoUtil;
 import com.calvodex.ela.server.common.license.LicenseComponents;
 import com.calvodex.itsf.common.delegation.info.UserAccessResource;
 import com.calvodex.itsf.common.settings.SettingsAdapter;
+import com.calvodex.itsf.common.settings.SettingsHandler;
+import com.calvodex.itsf.common.settings.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,15 +41,23 @@ import org.json.JSONObject;
 /**
  * Settings adapter that filters settings actions by this server's type, OS and license, and by the
  * actions the user is allowed. State lives in serverConfigJson per instance, so
- * initializeConfigurations must run before the access checks that read it.
+ * initializeConfigurations must run before the access checks that read it. As the settings
+ * manager it answers the settings home page, built by SettingsHandler.
  */
-public class ElaSettingsAdapter implements SettingsAdapter {
+public class ElaSettingsAdapter implements SettingsAdapter, SettingsManager {
 
     private static final Logger LOGGER = Logger.getLogger(ElaSettingsAdapter.class.getName());
 
     JSONObject serverConfigJson = new JSONObject();
     UserAccessResource userAccessResource;
 
+
+    @Override
+    public int getHomePageDetails(final ResponseBuilder response, final Locale locale, final HttpServletRequest request)
+            throws Exception {
+        response.setResponse(SettingsHandler.getHomePageDetails(new ClientRequestHandler(request, null)));
+        return 0;
+    }
 
     @Override
     public void getModifiedSettingsQuery(SelectQuery selectQuery) {

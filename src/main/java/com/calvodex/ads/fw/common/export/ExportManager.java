@@ -57,6 +57,7 @@ public class ExportManager {
             adapter.updateExportStatus(exportId, "FAILED");
             throw e;
         }
+        adapter.setExportParams(exportId, exportDetails.put("FILE_NAME", exportData.getOutFileName()));
         return export(exportData);
     }
 

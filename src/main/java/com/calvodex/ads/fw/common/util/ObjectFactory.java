@@ -1,5 +1,9 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;
 import com.calvodex.ads.fw.common.feature.FeatureAdapter;
@@ -91,7 +95,19 @@ public class ObjectFactory {
         return value == null ? null : value.trim();
     }
 
+    /**
+     * The class of the key in the ADSClassLoader table (MODULE_NAME, IMPL_CLASS), where a product
+     * switches an implementation at run time, else the configured one.
+     */
     public static String getImplClass(String key) {
+        try {
+            Object implClass = DataAccess.get("ADSClassLoader", new Criteria(Column.getColumn("ADSClassLoader", "MODULE_NAME"), key, QueryConstants.EQUAL)).getFirstValue("ADSClassLoader", "IMPL_CLASS");
+            if (implClass != null) {
+                return implClass.toString().trim();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "ADSClassLoader could not be read for " + key, e);
+        }
         return getProperty(key);
     }
 

@@ -61,7 +61,7 @@ public class ReportsScheduleTask implements Task {
                 baseRequest.put("FORMAT", config.get("EXPORT_FORMAT"));
             }
             if (!baseRequest.has("EXPORT_MODULE")) {
-                baseRequest.put("EXPORT_MODULE", "REPORTS");
+                baseRequest.put("EXPORT_MODULE", "REPORT");
             }
             JSONObject additionalCriteria = scheduleAdapter.getScheduleAdditionalCriteria(scheduleId);
             if (additionalCriteria != null) {

@@ -37,6 +37,7 @@ import com.calvodex.itsf.common.settings.agentadministration.agentsync.constants
 import com.calvodex.itsf.common.settings.agentadministration.agentsync.sync.LCModifiedCategory;
 import com.calvodex.itsf.common.settings.agentadministration.agentsync.sync.LCModifiedData;
 import com.calvodex.itsf.common.settings.agentadministration.agentsync.sync.LCModifiedOperation;
+import com.calvodex.itsf.common.settings.fim.adapter.LogCollectorHandlerAdapter;
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.LogSourceInfo;
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.common.api.DeviceAPI;
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.DeviceCategory;
@@ -61,14 +62,15 @@ import org.json.JSONObject;
 
 /**
  * Handles actions on remote log collectors: status updates and queued tasks for install, upgrade,
- * start, stop and restart, plus binding devices to collectors. Obtained through getInstance.
+ * start, stop and restart, plus binding devices to collectors. Obtained through getInstance, or as
+ * the LOG_COLLECTOR_HANDLER_IMPL of the framework.
  */
-public class RLCollectorHandler implements LogCollectorActions {
+public class RLCollectorHandler implements LogCollectorActions, LogCollectorHandlerAdapter {
 
     private static final Logger LOGGER = Logger.getLogger(RLCollectorHandler.class.getName());
     private static RLCollectorHandler instance = null;
 
-    private RLCollectorHandler() {
+    public RLCollectorHandler() {
 
     }
 
