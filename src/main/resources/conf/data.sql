@@ -52,3 +52,36 @@ INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('AGENT_AUT
 -- type (ISDEFAULT, ISINBUILD) and that new syslog ports are mapped to, on node 1 as its
 -- localNativeCollectorNodeId.
 INSERT INTO ELALogCollectors (TYPE_ID, MACHINE_IDENTITY, ISDEFAULT, ISINBUILD) SELECT t.TYPE_ID, 1, TRUE, TRUE FROM ELALogCollectorType t WHERE t.CATEGORY_IDENTITY = 'LOCALNATIVECOLLECTOR' AND NOT EXISTS (SELECT 1 FROM ELALogCollectors c WHERE c.TYPE_ID = t.TYPE_ID AND c.ISDEFAULT);
+
+-- Log part: the built-in local JDK collector, the default one LCCommonDataProvider looks up by
+-- type and that LogCollectorUtil.handleDeviceMigration moves with the native one, on node 1.
+INSERT INTO ELALogCollectors (TYPE_ID, MACHINE_IDENTITY, ISDEFAULT, ISINBUILD) SELECT t.TYPE_ID, 1, TRUE, TRUE FROM ELALogCollectorType t WHERE t.CATEGORY_IDENTITY = 'LOCALJDKCOLLECTOR' AND NOT EXISTS (SELECT 1 FROM ELALogCollectors c WHERE c.TYPE_ID = t.TYPE_ID AND c.ISDEFAULT);
+
+-- Log part: agent settings read at start by LCCommonDataProvider, at its field defaults (access
+-- level NORESTRICTION, stored as 10; sync interval 300 seconds).
+INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('LCSYNC_AGENT_ACCESSLEVEL', '10'), ('LCSYNC_AGENT_SYNCINTERVAL', '300') ON CONFLICT DO NOTHING;
+
+-- Log part: the database data window in days (ServerUtil, DBRetentionManager), at the fallback of
+-- BackUp.getDWS; the cached-record poll timing in seconds, at the default of RecordStore.
+INSERT INTO DataManagementTiming (TIMER_NAME, TIMESTAMP) VALUES ('SYS_DATA_WINDOW', '32') ON CONFLICT DO NOTHING;
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('DataPoller_DynamicTiming', '300') ON CONFLICT DO NOTHING;
+
+-- Log part: the disk-usage categories of SystemDiagnosticsConstants.DUCATEGORIES with their
+-- analyzers, the attributes ELADiskSpaceCalculator measures, and each category with each attribute.
+INSERT INTO ELADUCategories (CATEGORY_ID, CATEGORY_IMPLEMENTATION, CATEGORY_NAME, CATEGORY_DESCRIPTION) VALUES (1, 'com.calvodex.ela.server.settings.systemdiagnostics.diskutilization.modules.ArchiveDUAnalyzer', 'ARCHIVE', 'ARCHIVE'), (2, 'com.calvodex.ela.server.settings.systemdiagnostics.diskutilization.modules.IndexDUAnalyzer', 'INDEX', 'INDEX'), (3, 'com.calvodex.ela.server.settings.systemdiagnostics.diskutilization.modules.DatabaseDUAnalyzer', 'DATABASE', 'DATABASE'), (4, 'com.calvodex.ela.server.settings.systemdiagnostics.diskutilization.modules.ProductDUAnalyzer', 'PRODUCT', 'PRODUCT') ON CONFLICT DO NOTHING;
+INSERT INTO ELADUAttributes (ATTRIBUTE_ID, ATTRIBUTE_NAME) VALUES (1, 'LOCATION_SPACE'), (2, 'OTHER_USED_SPACE'), (3, 'TOTAL_SPACE'), (4, 'FREE_SPACE') ON CONFLICT DO NOTHING;
+INSERT INTO ELADUCategoryAttributeMapping (ATTRIBUTE_ID, CATEGORY_ID, CATEGORY_ATTRIBUTE_ID) SELECT a.ATTRIBUTE_ID, c.CATEGORY_ID, (c.CATEGORY_ID - 1) * 4 + a.ATTRIBUTE_ID FROM ELADUCategories c CROSS JOIN ELADUAttributes a WHERE NOT EXISTS (SELECT 1 FROM ELADUCategoryAttributeMapping m WHERE m.ATTRIBUTE_ID = a.ATTRIBUTE_ID AND m.CATEGORY_ID = c.CATEGORY_ID);
+
+-- Log part: the threat analytics server row ThreatUtil reads at start (ThreatConstants
+-- THREAT_ANALYTICS_ROW_ID, provider LOG360CLOUD), disabled with no schedule, and its IP and URL
+-- feeds at version 0 as L3CThreatAnalyticsUtils.resetL3CAnalyticsFeedVersion leaves them.
+INSERT INTO ThreatAnalyticsServers (ANALYTICS_SERVER_ID, ANALYTICS_SERVER_STATUS, ANALYTICS_SERVER_PROVIDER_ID, ANALYTICS_SERVER_SCHEDULE_ID) VALUES (1, 13, 1, NULL) ON CONFLICT DO NOTHING;
+INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_TYPE, ANALYTICS_FEED_VERSION, ANALYTICS_FEED_CURRENT_FULL_VERSION, ANALYTICS_FEED_SERVER_ID) SELECT f.ANALYTICS_FEED_TYPE, 0, 0, 1 FROM (VALUES ('IP'), ('URL')) AS f (ANALYTICS_FEED_TYPE) WHERE NOT EXISTS (SELECT 1 FROM ThreatAnalyticsFeeds t WHERE t.ANALYTICS_FEED_SERVER_ID = 1 AND t.ANALYTICS_FEED_TYPE = f.ANALYTICS_FEED_TYPE);
+
+-- Log part: the built-in administrator the code names (DefaultCredentialsNotifier,
+-- ELAProductDataProvider.getAllDefaultAccounts): login admin of service System in the
+-- application's own domain, initial password admin, profiles as AddOrUpdateTechnician gives them.
+-- The password is stored as AuthUtil hashes an MD5 password: Base64 of the digest of password and salt.
+WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'admin' WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'admin' AND DOMAINNAME = 'EventLog Authentication') RETURNING USER_ID), us AS (INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) SELECT USER_ID, 'ACTIVE', 0 FROM u), l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'admin', 'EventLog Authentication' FROM u RETURNING LOGIN_ID), a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) SELECT l.LOGIN_ID, s.SERVICE_ID, p.ACCOUNTPROFILE_ID FROM l, AaaService s, AaaAccAdminProfile p WHERE s.NAME = 'System' AND p.NAME = 'Profile 2' RETURNING ACCOUNT_ID), ast AS (INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS, UPDATEDTIME) SELECT ACCOUNT_ID, 'ACTIVE', 0 FROM a), k AS (SELECT md5(random()::text) AS SALT FROM u), pw AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, PASSWDPROFILE_ID) SELECT encode(decode(md5('admin' || k.SALT), 'hex'), 'base64'), k.SALT, 'MD5', p.PASSWDPROFILE_ID FROM k, AaaPasswordProfile p WHERE p.NAME = 'Profile 2' RETURNING PASSWORD_ID), ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) SELECT PASSWORD_ID, 'ACTIVE', 0 FROM pw), ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT a.ACCOUNT_ID, pw.PASSWORD_ID FROM a, pw) INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM a, AaaRole r WHERE r.NAME = 'Administrator';
+-- Its view as AddOrUpdateTechnician gives an administrator: the system-generated "All Devices" view with full access.
+INSERT INTO ELATechnicianViewConfig (USER_ID, VIEW_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, IS_DEFAULT, IS_FULLACCESS, CREATION_TIME, MODIFIED_TIME) SELECT l.USER_ID, 'All Devices', FALSE, TRUE, TRUE, TRUE, 0, 0 FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'EventLog Authentication' AND NOT EXISTS (SELECT 1 FROM ELATechnicianViewConfig v WHERE v.USER_ID = l.USER_ID AND v.IS_SYSTEMGENERATED AND v.VIEW_NAME = 'All Devices');

@@ -1028,7 +1028,7 @@ public class EAService implements Service{
 			Row row = (Row)itr.next();
 			if((Boolean)row.get("STATUS_FLAG")){
 				row.set("STATUS_FLAG", false);
-				row.set("STATUS_CODE", Long.valueOf(status.getStatusCode()));
+				row.set("STATUS_CODE", Long.valueOf(status.getStatusCode(), 16));
 				row.set("STATUS_MESSAGE", status.getDisplayTextKey());
 				dobj.updateRow(row);
 			}

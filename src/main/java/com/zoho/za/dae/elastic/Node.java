@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +98,15 @@ public class Node extends org.elasticsearch.node.Node {
         return current.client();
     }
 
+    /** The host name that the disk-usage and index diagnostics read from the node's attributes. */
+    private static String getLocalHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
     public static synchronized Node startNode() {
         if (node != null) {
             return node;
@@ -107,6 +118,7 @@ public class Node extends org.elasticsearch.node.Node {
                 .put("path.repo", ArchiveManager.getRepositoryFolder().getAbsolutePath())
                 .put("cluster.name", props.getProperty("cluster.name", "logindex"))
                 .put("node.name", props.getProperty("node.name", "ela-node"))
+                .put("node.attr.hostname", getLocalHostName())
                 .put("network.host", props.getProperty("network.host", "127.0.0.1"))
                 .put("transport.tcp.port", props.getProperty("node.transport.local.port", "9300"))
                 .put("http.port", props.getProperty("node.http.local.port", "9200"))

@@ -50,8 +50,9 @@ public class ExportManager {
     public static boolean export(Long exportId) throws Exception {
         ExportAdapter adapter = ObjectFactory.getInstance().getExportAdapter();
         JSONObject exportDetails = adapter.getExportParams(exportId);
-        ExportData exportData = getExportData(exportDetails);
+        ExportData exportData;
         try {
+            exportData = getExportData(exportDetails);
             exportData.init(exportId, exportDetails);
         } catch (Exception e) {
             adapter.updateExportStatus(exportId, "FAILED");

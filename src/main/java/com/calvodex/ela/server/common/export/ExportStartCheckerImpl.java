@@ -81,8 +81,8 @@ public class ExportStartCheckerImpl implements ExportStartChecker {
             }
         }
         catch (BaseStatusCode baseStatusCode) {
-            // A thrown status code carries its code as a string, which is parsed back to an int.
-            statusCode = Integer.parseInt(baseStatusCode.getStatusCode());
+            // A thrown status code carries its code as a hex string, which is parsed back to an int.
+            statusCode = Integer.parseInt(baseStatusCode.getStatusCode(), 16);
             statusMsg = baseStatusCode.getMessage();
         }
         catch (DataAccessException e) {

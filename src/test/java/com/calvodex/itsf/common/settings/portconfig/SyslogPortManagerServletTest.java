@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ela.server.common.cache.ServerDetailsBean;
 import com.calvodex.itsf.common.settings.agentadministration.agentsync.LCCommonDataProvider;
+import com.zoho.za.dae.elastic.TestNode;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -51,10 +53,15 @@ public class SyslogPortManagerServletTest {
             api.executeUpdate("INSERT INTO ELALogCollectors (TYPE_ID, ISDEFAULT) VALUES (?, TRUE)", Arrays.<Object>asList(typeId));
             addedCollectorId = LCCommonDataProvider.getDefaultnativeCollectorID();
         }
+        // adding or removing a port writes an audit record to the search node, which runs under
+        // its own server home: the server details are read from this home first
+        ServerDetailsBean.getInstance();
+        TestNode.start();
     }
 
     @AfterClass
     public static void removeLocalCollector() throws Exception {
+        TestNode.stop();
         if (addedCollectorId != null) {
             RelationalAPI.getInstance().executeUpdate("DELETE FROM ELALogCollectors WHERE COLLECTOR_ID = ?", Arrays.<Object>asList(addedCollectorId));
         }
@@ -73,8 +80,6 @@ public class SyslogPortManagerServletTest {
     @After
     public void removePort() throws Exception {
         RelationalAPI.getInstance().executeUpdate("DELETE FROM SysLogListenerPorts WHERE PORT = ?", Arrays.<Object>asList(port));
-        // a deleted port leaves its collector mapping behind
-        RelationalAPI.getInstance().executeUpdate("DELETE FROM SysLogListenerPortsCollectorMapping WHERE ID NOT IN (SELECT ID FROM SysLogListenerPorts)", Arrays.<Object>asList());
     }
 
     private static HttpServletRequest request(final String json) {
