@@ -103,3 +103,27 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
 -- records (LogDataIndexer): TIME, which names the log index and bounds the search, and the
 -- priority fields LogCollectionFilterUtils names for Windows and Syslog.
 INSERT INTO Search_FormatFields (LOGTYPE, FIELDS, VIEW_FIELDS, INDEX_FIELDS) SELECT t.LOGTYPE, t.FIELDS, t.FIELDS, t.FIELDS FROM (VALUES ('Windows', 'TIME,EVENTID,SEVERITY,TYPE,SOURCE,USERNAME'), ('Unix', 'TIME,SEVERITY,FACILITY,SOURCE,USERNAME')) AS t (LOGTYPE, FIELDS) WHERE NOT EXISTS (SELECT 1 FROM Search_FormatFields s WHERE s.LOGTYPE = t.LOGTYPE);
+
+-- Log part: the alert list, UI table Table035 (AlertTableModel, AlertTableStructureModel) with the
+-- columns AlertTableStructureModel.REMOVABLE_COLUMN names as configured, opened to the administrator
+-- role by the action AlertUtil.hasAllAlertsViewAccess checks, VIEW_ALL_ALERTS.
+INSERT INTO ADSUITableDetails (NAME, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) VALUES ('Table035', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.alert.AlertTableStructureModel', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.alert.AlertTableModel') ON CONFLICT DO NOTHING;
+INSERT INTO ADSUIColumnConfigurations (TABLEID, INDEX, COLUMN_TABLENAME, COLUMNNAME) SELECT t.TABLEID, c.INDEX, 'AlertTable', c.COLUMNNAME FROM ADSUITableDetails t CROSS JOIN (VALUES (1, 'NF_ID'), (2, 'SOURCE'), (3, 'ASSIGNED_TO_NAME'), (4, 'ASSIGNED_TO'), (5, 'STATE'), (6, 'NF_NAME'), (7, 'EXECUTION_ID')) AS c (INDEX, COLUMNNAME) WHERE t.NAME = 'Table035' AND NOT EXISTS (SELECT 1 FROM ADSUIColumnConfigurations x WHERE x.TABLEID = t.TABLEID AND x.COLUMNNAME = c.COLUMNNAME);
+INSERT INTO ADSActions (ACTION_NAME) SELECT 'VIEW_ALL_ALERTS' WHERE NOT EXISTS (SELECT 1 FROM ADSActions WHERE ACTION_NAME = 'VIEW_ALL_ALERTS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME = 'VIEW_ALL_ALERTS' AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, t.TABLEID FROM ADSActions a, ADSUITableDetails t WHERE a.ACTION_NAME = 'VIEW_ALL_ALERTS' AND t.NAME = 'Table035' AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = t.TABLEID);
+
+-- The framework's UI table data of the web client (AdminServerFilter's /RestAPI/WC/GetTableData),
+-- opened through each action a UI table is opened to (ADSActionVsEmberTable, e.g. VIEW_ALL_ALERTS).
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME) SELECT p.PRODUCT_ID, 'GetTableData', '/RestAPI/WC/GetTableData', 'com.calvodex.ads.fw.common.table.servlet.GetTableData' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = '/RestAPI/WC/GetTableData');
+INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT DISTINCT t.ACTION_ID, p.API_ID FROM ADSActionVsEmberTable t, ADSProductAPIs p WHERE p.API_URL = '/RestAPI/WC/GetTableData' AND NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = t.ACTION_ID AND x.API_ID = p.API_ID);
+
+-- Log part: report export settings that EAService copies to system properties, at the defaults of
+-- ProductConfigurationManager (20000 rows a report export, scheduled reports zipped).
+INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SELECT 'EC_pdfDirect', '20000', '20000' WHERE NOT EXISTS (SELECT 1 FROM ProductConfigurations WHERE CONF_NAME = 'EC_pdfDirect');
+INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SELECT 'EC_pdfReport', 'false', 'false' WHERE NOT EXISTS (SELECT 1 FROM ProductConfigurations WHERE CONF_NAME = 'EC_pdfReport');
+
+-- Log part: the custom correlation rule and action categories that the rule and action forms file
+-- new entries under (CorrelationAdapterImpl, CorrelationConfigHandler).
+INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELECT 'ela.correlation.categories.rule.0', TRUE, TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrRuleCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.rule.0');
+INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.correlation.categories.action.0', TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0');

@@ -52,7 +52,14 @@ public class OnPremExportImpl implements ExportAdapter {
         row.set("CREATED_TIME", System.currentTimeMillis());
         DataObject dataObject = persistence().constructDataObject();
         dataObject.addRow(row);
-        return (Long) persistence().add(dataObject).getFirstValue(HISTORY, "EXPORT_ID");
+        Long exportId = (Long) persistence().add(dataObject).getFirstValue(HISTORY, "EXPORT_ID");
+        ExportStatusUpdater status = new ExportStatusUpdater();
+        status.exportId = exportId;
+        status.userId = userId;
+        status.exportName = (String) row.get("EXPORT_NAME");
+        status.type = (String) row.get("EXPORT_TYPE");
+        ExportHistory.getInstance().add(status);
+        return exportId;
     }
 
     /**
@@ -70,6 +77,10 @@ public class OnPremExportImpl implements ExportAdapter {
             dataObject.addRow(row);
         }
         persistence().add(dataObject);
+        ExportStatusUpdater status = ExportHistory.getInstance().get(exportId);
+        if (status != null && exportParams.has("FILE_NAME")) {
+            status.filePath = exportParams.getString("FILE_NAME");
+        }
     }
 
     /**
@@ -146,6 +157,10 @@ public class OnPremExportImpl implements ExportAdapter {
     @Override
     public void updateExportedEntries(Long exportId, long exportedEntries) throws Exception {
         updateHistory(exportId, "EXPORTED_ENTRIES", exportedEntries);
+        ExportStatusUpdater status = ExportHistory.getInstance().get(exportId);
+        if (status != null) {
+            status.exportedEntries = exportedEntries;
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
+import com.calvodex.ads.fw.onpremise.reports.schedule.task.ReportsScheduleTask;
 import com.calvodex.ads.fw.onpremise.scheduler.config.BaseScheduleImpl;
 import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -198,7 +199,8 @@ public class ClientTableExportScheduleHandler {
 
     static boolean isScheduleTask(String className) {
         try {
-            return ClientTableExportScheduleTask.class.isAssignableFrom(Class.forName(className));
+            Class<?> task = Class.forName(className);
+            return ClientTableExportScheduleTask.class.isAssignableFrom(task) || ReportsScheduleTask.class.isAssignableFrom(task);
         } catch (ClassNotFoundException e) {
             return false;
         }

@@ -2,12 +2,15 @@ package com.calvodex.ads.fw.onpremise.reports.schedule.task;
 
 import java.time.ZoneId;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -19,6 +22,7 @@ import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.ads.fw.common.export.ExportManager;
 import com.calvodex.ads.fw.common.export.adapter.ExportAdapter;
 import com.calvodex.ads.fw.common.reports.adapter.ReportsScheduleAdapter;
+import com.calvodex.ads.fw.common.reports.util.ReportsUtil;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.ads.fw.onpremise.export.schedule.ExportScheduleUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -54,31 +58,36 @@ public class ReportsScheduleTask implements Task {
             long runTime = taskContext.getActualScheduleTime() != null ? taskContext.getActualScheduleTime() : System.currentTimeMillis();
             JSONObject baseRequest = new JSONObject(config.getJSONObject("ADDITIONAL_PARAMS").toString());
             baseRequest.remove("OPERATION");
+            baseRequest.remove("TABLE_NAME");
             baseRequest.put("DATE", ExportScheduleUtil.getExportPeriod(config.optInt("EXPORT_TIME_TYPE", -1), runTime, ZoneId.systemDefault()));
             baseRequest.put("IS_SCHEDULED", true);
             baseRequest.put("SCHEDULE_ID", scheduleId);
+            baseRequest.put("UNIQUE_ID", scheduleId);
             if (config.has("EXPORT_FORMAT")) {
-                baseRequest.put("FORMAT", config.get("EXPORT_FORMAT"));
+                baseRequest.put("EXPORT_TYPE", config.get("EXPORT_FORMAT"));
             }
             if (!baseRequest.has("EXPORT_MODULE")) {
                 baseRequest.put("EXPORT_MODULE", "REPORT");
             }
             JSONObject additionalCriteria = scheduleAdapter.getScheduleAdditionalCriteria(scheduleId);
             if (additionalCriteria != null) {
-                for (String key : additionalCriteria.keySet()) {
-                    baseRequest.put(key, additionalCriteria.get(key));
-                }
+                baseRequest.put("CRITERIA", additionalCriteria);
             }
             long startTime = System.currentTimeMillis();
+            AuthUtil.setUserCredential(new Credential(userId, null, null, null, null, null, null, null, null, null, null));
             JSONArray exportedFiles = new JSONArray();
+            JSONArray exportedReports = new JSONArray();
+            long exportedEntries = 0;
             for (Long reportId : getReportIds(exportId)) {
                 JSONObject request = new JSONObject(baseRequest.toString());
-                request.put("REPORT_ID", reportId);
+                request.put("REPORTID", reportId);
                 request.put("USER_ID", userId);
                 long reportExportId = exportAdapter.addToHistory(userId, request);
                 exportAdapter.setExportParams(reportExportId, request);
                 if (ExportManager.export(reportExportId)) {
                     exportedFiles.put(exportAdapter.getFileName(reportExportId, true));
+                    exportedReports.put(ReportsUtil.getReportName(reportId));
+                    exportedEntries += ((Number) exportAdapter.getHistory(reportExportId).get("TOTAL_ENTRIES")).longValue();
                 } else {
                     LOGGER.log(Level.WARNING, "Report {0} of schedule {1} was not exported", new Object[] { reportId, scheduleId });
                 }
@@ -93,12 +102,18 @@ public class ReportsScheduleTask implements Task {
             exportDetails.put("UNIQUE_ID", scheduleId);
             exportDetails.put("USER_ID", userId);
             exportDetails.put("EXPORTED_FILES", exportedFiles);
+            exportDetails.put("EXPORTED_REPORTS", exportedReports);
+            exportDetails.put("IS_EMPTY_REPORT", exportedEntries == 0);
+            exportDetails.put("DATE", baseRequest.get("DATE"));
+            exportDetails.put("TIME_ZONE", baseRequest.optString("TIME_ZONE", TimeZone.getDefault().getID()));
             exportDetails.put("EXPORT_START_TIME", startTime);
             exportDetails.put("EXPORT_END_TIME", System.currentTimeMillis());
             scheduleAdapter.postProcessExport(exportDetails);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Scheduled reports export of schedule " + scheduleId + " failed", e);
             throw new TaskExecutionException(e.getMessage());
+        } finally {
+            AuthUtil.setUserCredential(null);
         }
     }
 
