@@ -127,3 +127,17 @@ INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SE
 -- new entries under (CorrelationAdapterImpl, CorrelationConfigHandler).
 INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELECT 'ela.correlation.categories.rule.0', TRUE, TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrRuleCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.rule.0');
 INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.correlation.categories.action.0', TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0');
+
+-- ===== Log part: log-source configuration and scheduled collection =====
+
+-- ===== Log part: detection, search, reports, users and settings =====
+
+-- ===== Log part: intake, engines and bundled modules =====
+
+-- ===== Log part: distributed servers and command-line tools =====
+
+-- ===== Data-security part =====
+
+-- ===== Self-service part =====
+
+-- ===== Self-service part: identity framework and app integrations =====

@@ -2078,3 +2078,17 @@ CREATE TABLE IF NOT EXISTS IDMFResourceFields (FIELD_ID BIGSERIAL PRIMARY KEY, F
 CREATE TABLE IF NOT EXISTS IDMFResourceMetaDetails (RESOURCE_ID BIGINT);
 CREATE TABLE IF NOT EXISTS IDMFUsersResourceFieldsMapping (USER_ID BIGINT, FIELD_ID BIGINT, IS_VISIBLE BOOLEAN, FIELD_INDEX INTEGER);
 CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), STATUS INTEGER);
+
+-- ===== Log part: log-source configuration and scheduled collection =====
+
+-- ===== Log part: detection, search, reports, users and settings =====
+
+-- ===== Log part: intake, engines and bundled modules =====
+
+-- ===== Log part: distributed servers and command-line tools =====
+
+-- ===== Data-security part =====
+
+-- ===== Self-service part =====
+
+-- ===== Self-service part: identity framework and app integrations =====

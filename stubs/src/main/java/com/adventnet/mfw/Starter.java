@@ -48,10 +48,8 @@ public class Starter {
         }
         initializeDiskSpaceMonitor();
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stopServices, "StopServices"));
-        try (InputStream list = Starter.class.getClassLoader().getResourceAsStream("conf/services.conf")) {
-            if (list == null) {
-                throw new IOException("conf/services.conf is not on the class path");
-            }
+        File serviceList = new File(System.getProperty("server.home"), "conf" + File.separator + "services.conf");
+        try (InputStream list = new FileInputStream(serviceList)) {
             startServices(new InputStreamReader(list, StandardCharsets.UTF_8));
         }
         ConsoleOut.println("Server started.");
