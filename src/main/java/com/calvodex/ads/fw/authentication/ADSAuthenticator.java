@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.authentication;
 
 import com.adventnet.authentication.lm.ADAuthenticator;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -21,7 +22,8 @@ public class ADSAuthenticator extends ADAuthenticator {
     /** The domain name under which the product's own accounts are stored. */
     public static final String ADS_AUTHENTICATION = CommonUtil.getApplicationDomainName();
 
-    protected HttpSession session = null;
+    /** The session of the request being signed in, for subclasses that replace authenticate(). */
+    protected HttpSession session = SecurityUtil.getCurrentRequest() == null ? null : SecurityUtil.getCurrentRequest().getSession();
 
     @Override
     public boolean authenticate() throws LoginException {

@@ -160,6 +160,10 @@ public class DistributedSystemSyncUtil {
         Iterator keys = obj.keys();
         while (keys.hasNext()) {
             String key = keys.next().toString();
+            // A column sent as null stays unset.
+            if (obj.isNull(key)) {
+                continue;
+            }
             // Keys are upper-cased to match column names. BIGINT columns are read with getLong so
             // that a small number parsed as an Integer is still stored as a long.
             if(row.getColumnType(key.toUpperCase()).equalsIgnoreCase("BIGINT")){

@@ -4,6 +4,7 @@ package com.adventnet.db.api;
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.archive.TableArchiverUtil;
+import com.adventnet.db.persistence.LongSequenceGenerator;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -46,7 +47,10 @@ import javax.sql.DataSource;
  * The connection settings come from ${server.home}/conf/database_params.conf (url, username,
  * password). At the first use conf/schema.sql and then conf/data.sql are read from the class
  * path and run; the one holds only CREATE ... IF NOT EXISTS statements, the other only inserts
- * that skip existing rows, so running them again changes nothing.
+ * that skip existing rows, so running them again changes nothing. Between the two, when the
+ * persistence configuration names a key generator class (SequenceGenerator, a
+ * LongSequenceGenerator), one is initialised for each generated key column ("Table.COLUMN"), as
+ * the platform does at its start.
  */
 public final class RelationalAPI {
 
@@ -59,12 +63,16 @@ public final class RelationalAPI {
     private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([A-Za-z0-9_]+)", Pattern.CASE_INSENSITIVE);
 
     private static volatile RelationalAPI instance;
+    /** The instance being started, which only the starting thread (holding the class lock) sees. */
+    private static RelationalAPI starting;
 
     private final Properties dbProps;
     private final LinkedBlockingDeque<Connection> idle = new LinkedBlockingDeque<Connection>();
     private final Semaphore permits = new Semaphore(MAX_CONNECTIONS);
     private final DBAdapter dbAdapter;
     private boolean coldStart;
+    /** The tables of the schema, as it names them. */
+    private final List<String> tableNames = new ArrayList<String>();
     private final TableArchiverUtil archiveAdapter = new TableArchiverUtil();
     /** The connection of the transaction the thread has begun, if any. */
     private final ThreadLocal<Connection> transaction = new ThreadLocal<Connection>();
@@ -79,8 +87,18 @@ public final class RelationalAPI {
         if (instance == null) {
             synchronized (RelationalAPI.class) {
                 if (instance == null) {
+                    if (starting != null) {
+                        return starting;
+                    }
                     RelationalAPI api = new RelationalAPI();
-                    api.createSchema();
+                    api.apply(SCHEMA_RESOURCE);
+                    starting = api;
+                    try {
+                        api.initSequenceGenerators();
+                        api.apply(DATA_RESOURCE);
+                    } finally {
+                        starting = null;
+                    }
                     instance = api;
                 }
             }
@@ -229,14 +247,14 @@ public final class RelationalAPI {
         }
     }
 
-    private void createSchema() {
-        InputStream in = RelationalAPI.class.getClassLoader().getResourceAsStream(SCHEMA_RESOURCE);
+    /** Runs the statements of conf/schema.sql or conf/data.sql. */
+    private void apply(String resource) {
+        InputStream in = RelationalAPI.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
-            LOGGER.warning("No " + SCHEMA_RESOURCE + " on the class path; no tables created");
+            LOGGER.warning("No " + resource + " on the class path");
             return;
         }
-        InputStream data = RelationalAPI.class.getClassLoader().getResourceAsStream(DATA_RESOURCE);
-        in = data == null ? in : new java.io.SequenceInputStream(in, data);
+        boolean schema = SCHEMA_RESOURCE.equals(resource);
         try {
             StringBuilder text = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -253,15 +271,18 @@ public final class RelationalAPI {
             try {
                 Statement stmt = con.createStatement();
                 try {
-                    ResultSet rs = stmt.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema()");
-                    rs.next();
-                    coldStart = rs.getLong(1) == 0;
-                    rs.close();
+                    if (schema) {
+                        ResultSet rs = stmt.executeQuery("SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema()");
+                        rs.next();
+                        coldStart = rs.getLong(1) == 0;
+                        rs.close();
+                    }
                     for (String sql : text.toString().split(";")) {
                         if (!sql.trim().isEmpty()) {
                             Matcher matcher = CREATE_TABLE.matcher(sql);
                             if (matcher.find()) {
                                 MetaDataUtil.registerTableName(matcher.group(1));
+                                tableNames.add(matcher.group(1));
                             }
                             stmt.execute(sql);
                         }
@@ -272,9 +293,39 @@ public final class RelationalAPI {
             } finally {
                 con.close();
             }
-            LOGGER.info("Schema " + SCHEMA_RESOURCE + " applied");
+            LOGGER.info((schema ? "Schema " : "Data ") + resource + " applied");
         } catch (IOException | SQLException e) {
-            throw new IllegalStateException("Applying " + SCHEMA_RESOURCE + " failed: " + e.getMessage(), e);
+            throw new IllegalStateException("Applying " + resource + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    private void initSequenceGenerators() {
+        String className = PersistenceInitializer.getConfigurationValue("SequenceGenerator");
+        if (className == null || className.isEmpty()) {
+            return;
+        }
+        try {
+            List<String> names = new ArrayList<String>();
+            Connection con = getConnection();
+            try {
+                for (String table : tableNames) {
+                    ResultSet rs = con.getMetaData().getColumns(null, null, table.toLowerCase(), null);
+                    while (rs.next()) {
+                        String def = rs.getString("COLUMN_DEF");
+                        if (def != null && def.startsWith("nextval(")) {
+                            names.add(table + "." + rs.getString("COLUMN_NAME").toUpperCase());
+                        }
+                    }
+                    rs.close();
+                }
+            } finally {
+                con.close();
+            }
+            for (String name : names) {
+                ((LongSequenceGenerator) Class.forName(className).newInstance()).init(name);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Key generators of " + className + " could not be initialised", e);
         }
     }
 
