@@ -1,4 +1,4 @@
-/* Stand-in for the platform's sign-in page at the context root: a signed-in user gets the start page, anyone else the sign-in form, marked with the isLoginPage header that the product's servers look for. */
+/* Stand-in for the platform's sign-in page at the context root: anyone not signed in gets the sign-in form, marked with the isLoginPage header that the product's servers look for; a user who has just signed in gets the answer to the request kept before the sign-in (FormAuthenticationFilter), else the start page. */
 package com.adventnet.authentication.servlet;
 
 import com.adventnet.authentication.util.AuthUtil;
@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 public class LoginPageServlet extends HttpServlet {
 
@@ -18,6 +19,13 @@ public class LoginPageServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         if (AuthUtil.getUserCredential() == null) {
             writeLoginPage(request, response);
+            return;
+        }
+        HttpSession session = request.getSession(false);
+        FormAuthenticationFilter.SavedRequest saved = session == null ? null : (FormAuthenticationFilter.SavedRequest) session.getAttribute(FormAuthenticationFilter.SAVED_REQUEST);
+        if (saved != null) {
+            session.removeAttribute(FormAuthenticationFilter.SAVED_REQUEST);
+            request.getRequestDispatcher(saved.path).forward(saved.replay(request), response);
             return;
         }
         response.setContentType("text/html;charset=UTF-8");
