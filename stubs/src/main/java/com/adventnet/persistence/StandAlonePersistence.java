@@ -2,11 +2,12 @@
 package com.adventnet.persistence;
 
 /** startServer() starts database access and then calls postPopulation(), which tools override. */
-public class StandAlonePersistence {
+public class StandAlonePersistence implements StandAlone {
 
     public StandAlonePersistence() throws Exception {
     }
 
+    @Override
     public void startServer() throws Exception {
         PersistenceInitializer.loadPersistenceConfigurations();
         PersistenceInitializer.initializeMickey(true);
@@ -17,6 +18,7 @@ public class StandAlonePersistence {
     public void postPopulation() {
     }
 
+    @Override
     public void stopDB() throws Exception {
         PersistenceInitializer.stopDB();
     }
