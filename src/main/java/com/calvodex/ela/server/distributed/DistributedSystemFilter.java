@@ -56,7 +56,7 @@ public class DistributedSystemFilter implements Filter
             return;
         }
         HttpServletRequest req = (HttpServletRequest) servletRequest;
-        boolean isHandshakeRequired = !req.getRequestURI().contains("/servlet/distributed") || !req.getRequestURI().contains("/servlet/excluded/distributed"); //No I18N
+        boolean isHandshakeRequired = !req.getRequestURI().contains("/servlet/distributed") && !req.getRequestURI().contains("/servlet/excluded/distributed"); //No I18N
         Long collectorID;
         short process = servletRequest.getParameter("process") != null ? Short.parseShort(servletRequest.getParameter("process")) : 0;
         if (is_hs_required || isHandshakeRequired) {

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ela.server.distributed.device.DeviceManagementSynchronizer;
+import com.calvodex.ela.server.enterprise.SUMServer;
 import com.calvodex.ela.server.enterprise.dc.DCManager;
 import com.calvodex.ela.server.logsource.datasource.config.CloudSourceLicenseHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -180,9 +181,11 @@ public class AdminServerTest {
     /** Job 52: a managed server of an older build is upgraded; without a service pack the admin server says so. */
     @Test
     public void olderManagedServerWaitsForServicePack() throws Exception {
-        DistributedSystemUtil.AdminServerUtil.setDataCollectionStatus(collectorID, DistributedSystemConstants.DataCollectionStatus.IN_PROGRESS, "");
         DistributedSystemUtil.AdminServerUtil.upgrade(collectorID);
-        waitForCollectionStatus(DistributedSystemConstants.DataCollectionStatus.PPM_NOT_AVAILABLE);
+        assertEquals("getBuildDetails", CALLS.get("/event/servlet/GetVersionNumber").get("operation"));
+
+        new SUMServer(ManagedServerProperties.getManagedServerProperties(collectorID).getBaseURL(), collectorID, "UP", "1.0").run();
+        assertEquals(DistributedSystemConstants.DataCollectionStatus.PPM_NOT_AVAILABLE, DistributedSystemUtil.AdminServerUtil.getDataCollectionStatus(collectorID));
     }
 
     /** Job 53: the collector screen shows the managed server's logon data and names an unknown one. */

@@ -111,7 +111,7 @@ public class ManagedServerTest {
         }
     }
 
-    /** Job 48: the managed server registers with its admin server, which may also refuse it with a reason. */
+    /** Job 48: the managed server registers with its admin server, which may also refuse it with a reason, and is let go by it. */
     @Test
     public void registersWithAdminServer() throws Exception {
         refuseRegistration = true;
@@ -125,6 +125,10 @@ public class ManagedServerTest {
         assertEquals(String.valueOf(port), register.get("webServer.port"));
         assertEquals("false", enterprise().getProperty("isCentralArchiveEnabled"));
         assertEquals(null, enterprise().getProperty("error"));
+
+        HttpURLConnection dispose = request("/event/servlet/distributed?process=7", null, "");
+        assertEquals("1", dispose.getHeaderField("RESET_RESPONSE"));
+        assertEquals("true", enterprise().getProperty("isDeleted"));
     }
 
     /** Job 49: the admin server's pull is answered when the builds agree and refused otherwise. */
