@@ -15,6 +15,7 @@ import com.calvodex.ads.fw.common.incident.IncidentManagementUtil;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.ela.server.common.alerts.util.AlertUtil;
 import com.calvodex.ela.server.common.config.technician.TechnicianUtil;
+import com.calvodex.wsmfw.apf.module.ticketingtool.interfaces.APFTicketingToolAppResponseInterface;
 import com.zoho.za.dae.elastic.LogIndexer;
 import com.zoho.za.dae.elastic.Node;
 
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Stores ticket results as extra documents inside the alert's own search index. The alert ID has
  * the form indexName###docId.
  */
-public class ELAIMTicketDetailsHandler implements IncidentManagementTicketDetailsAdapter {
+public class ELAIMTicketDetailsHandler implements IncidentManagementTicketDetailsAdapter, APFTicketingToolAppResponseInterface {
 
     private static final Logger LOGGER = Logger.getLogger(ELAIMTicketDetailsHandler.class.getName());
     private String authentication = null;
@@ -147,6 +148,20 @@ public class ELAIMTicketDetailsHandler implements IncidentManagementTicketDetail
         }
 
         return result;
+    }
+
+    /**
+     * A ticketing tool's answer for an alert, stored as addTicketDetails does; the id of the
+     * ticket document, or null when it was not stored.
+     */
+    @Override
+    public String addOrIndexData(JSONObject data, JSONObject details, boolean flag) {
+        return addTicketDetails(data, details) ? data.optString("integration_doc_id", null) : null;
+    }
+
+    @Override
+    public void updateOrIndexData(JSONObject data, JSONObject details) {
+        updateTicketDetails(data, details);
     }
 
     public boolean updateTicketDetails(JSONObject ticketDetails, JSONObject requestBody) {

@@ -1,0 +1,152 @@
+package com.calvodex.ads.fw.common.api.jsonapi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/**
+ * /api/json/&lt;resource&gt;[/&lt;id&gt;]: the JSON:API front door. The resource (which may hold '/',
+ * as "conditional-access/access-policy") and the request's method name the operation in
+ * JSONAPIResources.properties beside this class: "&lt;resource&gt;.&lt;METHOD&gt;" and, for a request on
+ * one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each "&lt;class&gt;#&lt;method&gt;". The request
+ * is its parameters with the members of its document, the id also as "id" and as data.id. A
+ * {@link JSONAPIResourceHandler} is made for the request and answers by the named method, or by its
+ * handler of the request's method when none is named; other classes answer by a public method that
+ * takes the request (a JSON object, or the servlet request and response) on the class or on its
+ * getInstance(). A document that holds "errors" is answered with status 400.
+ */
+public class JSONAPIServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger LOGGER = Logger.getLogger(JSONAPIServlet.class.getName());
+    private static final String RESOURCES = "JSONAPIResources.properties";
+
+    private static volatile Properties operations;
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceAll("^/+|/+$", "");
+        String method = request.getMethod().toUpperCase();
+        String resource = path;
+        String id = null;
+        String operation = null;
+        while (operation == null && !resource.isEmpty()) {
+            operation = getOperations().getProperty(resource + "." + method + (id != null ? ".id" : ""));
+            if (operation == null && id != null) {
+                operation = getOperations().getProperty(resource + "." + method);
+            }
+            if (operation == null) {
+                int slash = resource.lastIndexOf('/');
+                id = slash < 0 ? null : resource.substring(slash + 1) + (id != null ? "/" + id : "");
+                resource = slash < 0 ? "" : resource.substring(0, slash);
+            }
+        }
+        if (operation == null) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            JSONAPIUtil.setResponseJSON(response, JSONAPIUtil.getErrorObject(path, "No resource " + path + " for " + method));
+            return;
+        }
+        JSONObject requestObject = JSONAPIUtil.getRequest(request);
+        if (id != null) {
+            requestObject.put("id", id);
+            JSONObject data = requestObject.optJSONObject("data");
+            if (data == null) {
+                data = new JSONObject();
+                requestObject.put("data", data);
+            }
+            if (!data.has("id")) {
+                data.put("id", id);
+            }
+        }
+        try {
+            Object result = invoke(operation, method, id, requestObject, request, response);
+            if (response.isCommitted()) {
+                return;
+            }
+            JSONObject document = result instanceof JSONAPIPayload ? ((JSONAPIPayload) result).getAsJsonObject() : (JSONObject) result;
+            if (document == null) {
+                document = new JSONObject();
+            }
+            if (document.has("errors")) {
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            }
+            JSONAPIUtil.setResponseJSON(response, document);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            LOGGER.log(Level.INFO, "{0} {1} failed: {2}", new Object[] {method, path, cause});
+            if (cause instanceof ServletException) {
+                throw (ServletException) cause;
+            }
+            throw new ServletException(cause.getMessage(), cause);
+        } catch (ReflectiveOperationException e) {
+            throw new ServletException("Operation " + operation + " of " + path + " not callable", e);
+        }
+    }
+
+    private static Object invoke(String operation, String httpMethod, String id, JSONObject requestObject, HttpServletRequest request, HttpServletResponse response) throws ReflectiveOperationException {
+        int hash = operation.indexOf('#');
+        Class<?> apiClass = Class.forName(hash < 0 ? operation.trim() : operation.substring(0, hash).trim());
+        String methodName = hash < 0 ? null : operation.substring(hash + 1).trim();
+        if (JSONAPIResourceHandler.class.isAssignableFrom(apiClass)) {
+            Constructor<?> constructor = apiClass.getConstructor(String.class, JSONObject.class, JSONAPIPayload.class, HttpServletRequest.class);
+            JSONAPIPayload payload = requestObject.has("data") ? new JSONAPIPayload(requestObject) : null;
+            Object handler = constructor.newInstance(id, requestObject, payload, request);
+            if (methodName == null) {
+                String name = "handle" + httpMethod;
+                return apiClass.getMethod(name).invoke(handler);
+            }
+            for (Method candidate : apiClass.getMethods()) {
+                if (candidate.getName().equals(methodName) && candidate.getParameterCount() == 0) {
+                    return candidate.invoke(Modifier.isStatic(candidate.getModifiers()) ? null : handler);
+                }
+            }
+        }
+        try {
+            Method target = apiClass.getMethod(methodName, JSONObject.class);
+            return target.invoke(target(apiClass, target), requestObject);
+        } catch (NoSuchMethodException e) {
+            Method target = apiClass.getMethod(methodName, HttpServletRequest.class, HttpServletResponse.class);
+            return target.invoke(target(apiClass, target), request, response);
+        }
+    }
+
+    private static Object target(Class<?> apiClass, Method method) throws ReflectiveOperationException {
+        if (Modifier.isStatic(method.getModifiers())) {
+            return null;
+        }
+        try {
+            return apiClass.getMethod("getInstance").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return apiClass.newInstance();
+        }
+    }
+
+    private static Properties getOperations() {
+        Properties loaded = operations;
+        if (loaded == null) {
+            loaded = new Properties();
+            try (InputStream in = JSONAPIServlet.class.getResourceAsStream(RESOURCES)) {
+                if (in != null) {
+                    loaded.load(in);
+                }
+            } catch (IOException e) {
+                LOGGER.log(Level.SEVERE, "Could not read " + RESOURCES, e);
+            }
+            operations = loaded;
+        }
+        return loaded;
+    }
+}
