@@ -200,7 +200,7 @@ public class JSONUtil {
      * Puts the keys of the source into the target and returns the target; with override false a
      * key the target has keeps its value.
      */
-    public static JSONObject mergeJSON(JSONObject target, JSONObject source, boolean override) {
+    public static JSONObject mergeJSON(JSONObject source, JSONObject target, boolean override) {
         if (source != null) {
             for (String key : source.keySet()) {
                 if (override || !target.has(key)) {
@@ -215,7 +215,7 @@ public class JSONUtil {
      * Puts the keys of the second into the first, replacing values, and returns the first.
      */
     public static JSONObject appendJSON(JSONObject json, JSONObject toAppend) {
-        return mergeJSON(json, toAppend, true);
+        return mergeJSON(toAppend, json, true);
     }
 
     /**
@@ -223,7 +223,7 @@ public class JSONUtil {
      */
     public static JSONObject mergeJSONObject(JSONObject first, JSONObject second) {
         JSONObject merged = first == null ? new JSONObject() : cloneJSON(first);
-        return mergeJSON(merged, second, true);
+        return mergeJSON(second, merged, true);
     }
 
     public static JSONObject getJSONObject(Properties properties) {

@@ -1,5 +1,7 @@
 package com.calvodex.ads.fw.common.api.jsonapi;
 
+import com.adventnet.authentication.util.AuthUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -15,18 +17,21 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * /api/json/&lt;resource&gt;[/&lt;id&gt;]: the JSON:API front door. The resource (which may hold '/',
+ * /api/json/&lt;resource&gt;[/&lt;id&gt;]: the JSON:API front door of the signed-in console. The resource (which may hold '/',
  * as "conditional-access/access-policy") and the request's method name the operation in
  * JSONAPIResources.properties beside this class: "&lt;resource&gt;.&lt;METHOD&gt;" and, for a request on
- * one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each "&lt;class&gt;#&lt;method&gt;". The request
+ * one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each "&lt;class&gt;#&lt;method&gt;"; a further
+ * operation of a resource is named by the parameter mTCall, as "&lt;resource&gt;.&lt;mTCall&gt;". The request
  * is its parameters with the members of its document, the id also as "id" and as data.id. A
  * {@link JSONAPIResourceHandler} is made for the request and answers by the named method, or by its
  * handler of the request's method when none is named; other classes answer by a public method that
  * takes the request (a JSON object, or the servlet request and response) on the class or on its
- * getInstance(). A document that holds "errors" is answered with status 400.
+ * getInstance(), or by one that takes nothing. A document that holds "errors" is answered with status
+ * 400.
  */
 public class JSONAPIServlet extends HttpServlet {
 
@@ -38,14 +43,20 @@ public class JSONAPIServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        if (AuthUtil.getUserCredential() == null) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            JSONAPIUtil.setResponseJSON(response, JSONAPIUtil.getErrorObject(new JSONArray().put(JSONAPIUtil.getBaseErrorObject("errorPage").put("status", HttpServletResponse.SC_UNAUTHORIZED))));
+            return;
+        }
         String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceAll("^/+|/+$", "");
         String method = request.getMethod().toUpperCase();
+        String mtCall = request.getParameter("mTCall");
         String resource = path;
         String id = null;
         String operation = null;
         while (operation == null && !resource.isEmpty()) {
-            operation = getOperations().getProperty(resource + "." + method + (id != null ? ".id" : ""));
-            if (operation == null && id != null) {
+            operation = getOperations().getProperty(resource + "." + (mtCall != null ? mtCall : method + (id != null ? ".id" : "")));
+            if (operation == null && id != null && mtCall == null) {
                 operation = getOperations().getProperty(resource + "." + method);
             }
             if (operation == null) {
@@ -56,7 +67,7 @@ public class JSONAPIServlet extends HttpServlet {
         }
         if (operation == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-            JSONAPIUtil.setResponseJSON(response, JSONAPIUtil.getErrorObject(path, "No resource " + path + " for " + method));
+            JSONAPIUtil.setResponseJSON(response, JSONAPIUtil.getErrorObject(new JSONArray().put(JSONAPIUtil.getErrorObject(path, "No resource " + path + " for " + method))));
             return;
         }
         JSONObject requestObject = JSONAPIUtil.getRequest(request);
@@ -74,6 +85,10 @@ public class JSONAPIServlet extends HttpServlet {
         try {
             Object result = invoke(operation, method, id, requestObject, request, response);
             if (response.isCommitted()) {
+                return;
+            }
+            if (result instanceof String) {
+                response.getWriter().write((String) result);
                 return;
             }
             JSONObject document = result instanceof JSONAPIPayload ? ((JSONAPIPayload) result).getAsJsonObject() : (JSONObject) result;
@@ -114,13 +129,22 @@ public class JSONAPIServlet extends HttpServlet {
                 }
             }
         }
-        try {
-            Method target = apiClass.getMethod(methodName, JSONObject.class);
-            return target.invoke(target(apiClass, target), requestObject);
-        } catch (NoSuchMethodException e) {
-            Method target = apiClass.getMethod(methodName, HttpServletRequest.class, HttpServletResponse.class);
-            return target.invoke(target(apiClass, target), request, response);
+        for (Method target : apiClass.getMethods()) {
+            if (!target.getName().equals(methodName)) {
+                continue;
+            }
+            Class<?>[] types = target.getParameterTypes();
+            if (types.length == 1 && types[0] == JSONObject.class) {
+                return target.invoke(target(apiClass, target), requestObject);
+            }
+            if (types.length == 2 && types[0] == HttpServletRequest.class && types[1] == HttpServletResponse.class) {
+                return target.invoke(target(apiClass, target), request, response);
+            }
+            if (types.length == 0) {
+                return target.invoke(target(apiClass, target));
+            }
         }
+        throw new NoSuchMethodException(apiClass.getName() + "." + methodName);
     }
 
     private static Object target(Class<?> apiClass, Method method) throws ReflectiveOperationException {
