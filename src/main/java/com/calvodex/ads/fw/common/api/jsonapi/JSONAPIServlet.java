@@ -26,7 +26,9 @@ import org.json.JSONObject;
  * JSONAPIResources.properties beside this class: "&lt;resource&gt;.&lt;METHOD&gt;" and, for a request on
  * one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each "&lt;class&gt;#&lt;method&gt;"; a further
  * operation of a resource is named by the parameter mTCall, as "&lt;resource&gt;.&lt;mTCall&gt;". The request
- * is its parameters with the members of its document, the id also as "id" and as data.id. A
+ * is its parameters with the members of its document and of the document's data (its id, type,
+ * attributes and relationships, which the request does not already hold), the id also as "id" and
+ * as data.id. A
  * {@link JSONAPIResourceHandler} is made for the request and answers by the named method, or by its
  * handler of the request's method when none is named; other classes answer by a public method that
  * takes the request (a JSON object, or the servlet request and response) on the class or on its
@@ -71,15 +73,22 @@ public class JSONAPIServlet extends HttpServlet {
             return;
         }
         JSONObject requestObject = JSONAPIUtil.getRequest(request);
+        JSONObject data = requestObject.optJSONObject("data");
         if (id != null) {
             requestObject.put("id", id);
-            JSONObject data = requestObject.optJSONObject("data");
             if (data == null) {
                 data = new JSONObject();
                 requestObject.put("data", data);
             }
             if (!data.has("id")) {
                 data.put("id", id);
+            }
+        }
+        if (data != null) {
+            for (String member : data.keySet()) {
+                if (!requestObject.has(member)) {
+                    requestObject.put(member, data.get(member));
+                }
             }
         }
         try {
