@@ -21,19 +21,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * /api/json/&lt;resource&gt;[/&lt;id&gt;]: the JSON:API front door of the signed-in console. The resource (which may hold '/',
- * as "conditional-access/access-policy") and the request's method name the operation in
- * JSONAPIResources.properties beside this class: "&lt;resource&gt;.&lt;METHOD&gt;" and, for a request on
- * one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each "&lt;class&gt;#&lt;method&gt;"; a further
- * operation of a resource is named by the parameter mTCall, as "&lt;resource&gt;.&lt;mTCall&gt;". The request
- * is its parameters with the members of its document and of the document's data (its id, type,
- * attributes and relationships, which the request does not already hold), the id also as "id" and
- * as data.id. A
- * {@link JSONAPIResourceHandler} is made for the request and answers by the named method, or by its
- * handler of the request's method when none is named; other classes answer by a public method that
- * takes the request (a JSON object, or the servlet request and response) on the class or on its
- * getInstance(), or by one that takes nothing. A document that holds "errors" is answered with status
- * 400.
+ * /api/json/&lt;resource&gt;[/&lt;id&gt;]: the JSON:API front door of the signed-in console. The
+ * resource (which may hold '/', as "conditional-access/access-policy") and the request's method
+ * name the operation in JSONAPIResources.properties beside this class: "&lt;resource&gt;.&lt;METHOD&gt;"
+ * and, for a request on one resource, "&lt;resource&gt;.&lt;METHOD&gt;.id" before it, each
+ * "&lt;class&gt;#&lt;method&gt;"; a further operation of a resource is named by the parameter mTCall, as
+ * "&lt;resource&gt;.&lt;mTCall&gt;". The request is its parameters (a data parameter holding a JSON
+ * object is read as the document's data) with the members of its document, and the members of the
+ * document's data (id, type, attributes, relationships) that it does not already hold; the id is
+ * also put as "id" and as data.id. A {@link JSONAPIResourceHandler} is made for the request and
+ * answers by the named method, or by its handler of the request's method when none is named; other
+ * classes answer by a public method that takes the request (a JSON object, or the servlet request
+ * and response) on the class or on its getInstance(), or by one that takes nothing. A document
+ * that holds "errors" is answered with status 400.
  */
 public class JSONAPIServlet extends HttpServlet {
 
@@ -73,6 +73,9 @@ public class JSONAPIServlet extends HttpServlet {
             return;
         }
         JSONObject requestObject = JSONAPIUtil.getRequest(request);
+        if (requestObject.optString("data").startsWith("{")) {
+            requestObject.put("data", new JSONObject(requestObject.getString("data")));
+        }
         JSONObject data = requestObject.optJSONObject("data");
         if (id != null) {
             requestObject.put("id", id);
@@ -126,8 +129,7 @@ public class JSONAPIServlet extends HttpServlet {
         String methodName = hash < 0 ? null : operation.substring(hash + 1).trim();
         if (JSONAPIResourceHandler.class.isAssignableFrom(apiClass)) {
             Constructor<?> constructor = apiClass.getConstructor(String.class, JSONObject.class, JSONAPIPayload.class, HttpServletRequest.class);
-            JSONAPIPayload payload = requestObject.has("data") ? new JSONAPIPayload(requestObject) : null;
-            Object handler = constructor.newInstance(id, requestObject, payload, request);
+            Object handler = constructor.newInstance(id, requestObject, new JSONAPIPayload(requestObject), request);
             if (methodName == null) {
                 String name = "handle" + httpMethod;
                 return apiClass.getMethod(name).invoke(handler);
