@@ -73,7 +73,7 @@ public class JSONAPIServlet extends HttpServlet {
             return;
         }
         JSONObject requestObject = JSONAPIUtil.getRequest(request);
-        if (requestObject.optString("data").startsWith("{")) {
+        if (requestObject.opt("data") instanceof String && requestObject.getString("data").startsWith("{")) {
             requestObject.put("data", new JSONObject(requestObject.getString("data")));
         }
         JSONObject data = requestObject.optJSONObject("data");
