@@ -27,7 +27,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -95,6 +98,7 @@ public class IdentityManagerWebTest {
             + servlet("JSONAPI", "com.calvodex.ads.fw.common.api.jsonapi.JSONAPIServlet", "/api/json/*")
             + servlet("IDMSAMLLogin", "com.calvodex.idmf.fw.iamapps.client.saml.IDMSAMLLoginServlet", "/iamapps/ssologin/*")
             + servlet("IDMOAuthApiValidation", "com.calvodex.idmf.fw.iamapps.client.oauth.IDMOAuthApiValidationServlet", "/sso/oauth/*")
+            + servlet("MSSPUpdateProductDetails", "com.calvodex.ads.fw.onpremise.mssp.servlet.MSSPUpdateProductDetails", "/servlet/UpdateProductDetails")
             + "</web-app>\n";
 
     private static String servlet(String name, String className, String pattern) {
@@ -296,6 +300,34 @@ public class IdentityManagerWebTest {
         Long configId = (Long) config.get("SCHEDULER_CONFIG_ID");
         assertNotNull(com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.getScheduleID("IDMFScheduler-" + configId));
         new IDMLicenseAlertSchedule(configId).executeSchedule();
+    }
+
+    @Test
+    public void clientInstanceTakesTheRegistrationOfItsConsole() throws Exception {
+        HttpServer console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        console.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        console.start();
+        Long productId = com.calvodex.ads.fw.util.CommonUtil.getProductId();
+        boolean hadDetails = DBUtil.getRowFromTable("ADSProductDetails", "PRODUCT_ID", productId) != null;
+        try {
+            String form = "INTEGRATED_PRODUCT_NAME=" + URLEncoder.encode(com.calvodex.ads.fw.util.CommonUtil.getProductName(), "UTF-8") + "&UPDATE_TYPE=save&PROTOCOL=http&HOST=127.0.0.1&PORT="
+                    + console.getAddress().getPort() + "&CONTEXT=&HOST_NAMES=" + URLEncoder.encode("[\"127.0.0.1\"]", "UTF-8") + "&ADDITIONAL_PARAMS="
+                    + URLEncoder.encode(new JSONObject().put("FEATURES", new JSONArray().put(new JSONObject().put("FEATURE_NAME", "MSSP_SUPPORT").put("IS_ENABLED", true).put("IS_DB_SYNC_ENABLED", false))).toString(), "UTF-8");
+            assertEquals("Failed", read(request("POST", "/servlet/UpdateProductDetails", null, form.replace("PORT=" + console.getAddress().getPort(), "PORT=1"), null).getInputStream()).trim());
+            assertEquals("Success", read(request("POST", "/servlet/UpdateProductDetails", null, form, null).getInputStream()).trim());
+            assertEquals(console.getAddress().getPort(), ((Number) DBUtil.getRowFromTable("ADSProductDetails", "PRODUCT_ID", productId).get("PORT")).intValue());
+            assertTrue(com.calvodex.ads.fw.util.CommonUtil.isMSSP());
+            assertEquals("Failed", read(request("POST", "/servlet/UpdateProductDetails", null, form, null).getInputStream()).trim());
+        } finally {
+            console.stop(0);
+            com.calvodex.ads.fw.util.FeatureUtil.setProductFeatureStatus("MSSP_SUPPORT", false);
+            if (!hadDetails) {
+                DBUtil.deleteRow("ADSProductDetails", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0));
+            }
+        }
     }
 
     private static boolean isAllowed(int policyId, String address) throws Exception {
