@@ -31,6 +31,7 @@ public class BeanUtil {
             case "PersistenceLite":
             case "DBSyncPersistence":
             case "CachedPersistence":
+            case "PureCachedPersistence":
                 return Class.forName("com.adventnet.persistence.PersistenceImpl").getDeclaredConstructor().newInstance();
             case "TableViewManager":
                 return Class.forName("com.adventnet.customview.CustomViewManagerImpl").getDeclaredConstructor().newInstance();
