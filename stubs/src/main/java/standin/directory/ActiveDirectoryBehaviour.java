@@ -1,4 +1,4 @@
-/* Part of the Active Directory stand-in: what AD does beyond plain LDAP, as the product's directory calls expect it (binds by account name with AD's refusal codes, lockout, unicodePwd, <SID=..>/<GUID=..> names, binary GUIDs and SIDs, objectCategory, bitwise and chain matching rules, memberOf and tokenGroups). */
+/* Part of the Active Directory stand-in: what AD does beyond plain LDAP, as the product's directory calls expect it (binds by account name with AD's refusal codes, lockout, unicodePwd, <SID=..>/<GUID=..> names, binary GUIDs and SIDs, objectCategory, bitwise and chain matching rules, memberOf, tokenGroups and canonicalName). */
 package standin.directory;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -435,6 +435,9 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
                         answer.addAttribute(a);
                     }
                 }
+                if (wanted.contains("canonicalname")) {
+                    answer.addAttribute(new Attribute("canonicalName", canonicalName(e.getParsedDN())));
+                }
                 if (wanted.contains("tokengroups") && search.getScope() == SearchScope.BASE) {
                     answer.addAttribute(new Attribute("tokenGroups", tokenGroups(e)));
                 }
@@ -459,6 +462,21 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
             root.setAttribute("currentTime", StaticUtils.encodeGeneralizedTime(System.currentTimeMillis()));
             entry.setSearchEntry(root);
         }
+    }
+
+    /** AD's constructed canonicalName: the DNS name of the domain, then the names below it, e.g. corp.test/Staff/Alice Archer. */
+    private String canonicalName(DN dn) {
+        StringBuilder dns = new StringBuilder();
+        for (com.unboundid.ldap.sdk.RDN rdn : base.getRDNs()) {
+            dns.append(dns.length() > 0 ? "." : "").append(rdn.getAttributeValues()[0]);
+        }
+        StringBuilder path = new StringBuilder();
+        DN at = dn;
+        while (at != null && !at.equals(base) && !at.isNullDN()) {
+            path.insert(0, "/" + at.getRDN().getAttributeValues()[0]);
+            at = at.getParent();
+        }
+        return dns + (path.length() == 0 ? "/" : path.toString());
     }
 
     /** The SIDs of the groups the entry belongs to, directly or through other groups. */

@@ -63,6 +63,7 @@ public class DirectoryService implements Service {
         rootDSE.add(new Attribute("defaultNamingContext", base.toString()));
         rootDSE.add(new Attribute("rootDomainNamingContext", base.toString()));
         rootDSE.add(new Attribute("configurationNamingContext", "CN=Configuration," + base));
+        rootDSE.add(new Attribute("schemaNamingContext", "CN=Schema,CN=Configuration," + base));
         rootDSE.add(new Attribute("domainFunctionality", "7"));
         rootDSE.add(new Attribute("dnsHostName", "localhost"));
         config.setCustomRootDSEAttributes(rootDSE);

@@ -32,8 +32,9 @@ import org.json.JSONObject;
 /**
  * authorization.do: the step after a sign-in at j_security_check. It puts in the session what the
  * product's pages and servlet APIs read of the signed-in user: ADMP_SESSION_LOGIN_ID, LOGIN_NAME,
- * DOMAIN_NAME, the roles (ROLES), and for a domain user the governing policy (POLICY_ID), its DN
- * (USER_DN), SID (USER_SID) and groups (userGroups); then the permissions of those roles and of
+ * DOMAIN_NAME, the roles (ROLES), the governing policy (POLICY_ID: the technicians' policy for the
+ * product's own accounts, else the policy that covers the domain user), and for a domain user its
+ * DN (USER_DN), SID (USER_SID) and groups (userGroups); then the permissions of those roles and of
  * the policy (ADMP_AAA_DETAILS). The answer names the user, the roles and the tabs it may open.
  */
 public class AuthorizationServlet extends HttpServlet {
@@ -63,6 +64,7 @@ public class AuthorizationServlet extends HttpServlet {
             Long policyId = null;
             ArrayList roles;
             if (CommonUtil.isADSSPDomain(domainName)) {
+                policyId = PolicyHandler.getTechnicianPolicyID();
                 roles = TechnicianUtil.getRolesForId(loginId);
             } else {
                 Properties user = UserUtil.getUserObjectDetails(loginName, domainName, new String[] {"distinguishedName", "objectGUID", "objectSID", "memberOf", "primaryGroupID"}, true);

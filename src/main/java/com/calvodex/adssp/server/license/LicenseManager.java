@@ -356,6 +356,11 @@ public class LicenseManager {
 				}
 			} catch (Exception exception) {
 				logger.log(Level.SEVERE, "LicenseUtil :: getLicenseProductVersion - e", exception);
+				// No licence file could be read: the licence version of this build, the newest one
+				// LICENSE_VERSION_VS_BUILD_RELEASED lists.
+				if (licenseProductVersion == null) {
+					licenseProductVersion = Double.parseDouble(LicenseUtil.LICENSE_VERSION_VS_BUILD_RELEASED.keySet().iterator().next());
+				}
 			}
 		}
 		return licenseProductVersion;

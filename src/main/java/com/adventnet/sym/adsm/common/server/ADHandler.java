@@ -839,7 +839,8 @@ public class ADHandler {
     }
 
     /**
-     * Reads the domain's naming contexts, DNS and NetBIOS names and functional level from the
+     * Reads the domain's naming contexts (default, root, configuration and schema), DNS and NetBIOS names
+     * (and those of the service account's domain, USER_DOMAIN_DNS_NAME and USER_DOMAIN_FLAT_NAME) and functional level from the
      * first controller that answers. DOMAIN_CONTROLLER_LIST holds every controller tried; the ones
      * that failed, and the domain when none answered, are recorded in nativeError.
      */
@@ -863,10 +864,12 @@ public class ADHandler {
         LdapContext ctx = null;
         try {
             ctx = connect(settings, nativeError);
-            Attributes rootDSE = ctx.getAttributes("", new String[]{"defaultNamingContext", "rootDomainNamingContext", "configurationNamingContext", "domainFunctionality"});
+            Attributes rootDSE = ctx.getAttributes("", new String[]{"defaultNamingContext", "rootDomainNamingContext", "configurationNamingContext", "schemaNamingContext", "domainFunctionality"});
             String defaultNC = String.valueOf(rootDSE.get("defaultNamingContext").get());
             details.setProperty("DEFAULT_NAMING_CONTEXT", defaultNC);
             putIfPresent(details, "ROOT_DOMAIN_NAMING_CONTEXT", rootDSE.get("rootDomainNamingContext"));
+            putIfPresent(details, "CONFIGURATION_NAMING_CONTEXT", rootDSE.get("configurationNamingContext"));
+            putIfPresent(details, "SCHEMA_NAMING_CONTEXT", rootDSE.get("schemaNamingContext"));
             putIfPresent(details, "DOMAIN_FUNCTIONAL_LEVEL", rootDSE.get("domainFunctionality"));
             details.setProperty("DOMAIN_DNS_NAME", getDNSName(defaultNC));
             Attribute config = rootDSE.get("configurationNamingContext");
@@ -878,6 +881,13 @@ public class ADHandler {
                 if (flat != null) {
                     details.setProperty("DOMAIN_FLAT_NAME", flat);
                 }
+            }
+            String userDomain = domainDetails.getProperty("USER_DOMAIN_NAME", domainName);
+            boolean sameDomain = userDomain == null || userDomain.equalsIgnoreCase(domainName) || userDomain.equalsIgnoreCase(details.getProperty("DOMAIN_DNS_NAME"))
+                    || userDomain.equalsIgnoreCase(details.getProperty("DOMAIN_FLAT_NAME"));
+            details.setProperty("USER_DOMAIN_DNS_NAME", sameDomain ? details.getProperty("DOMAIN_DNS_NAME") : userDomain);
+            if (sameDomain && details.getProperty("DOMAIN_FLAT_NAME") != null) {
+                details.setProperty("USER_DOMAIN_FLAT_NAME", details.getProperty("DOMAIN_FLAT_NAME"));
             }
         } catch (NativeException e) {
             LOGGER.log(Level.INFO, "Domain details of " + domainName + " not read: " + e.getExceptionMsg());

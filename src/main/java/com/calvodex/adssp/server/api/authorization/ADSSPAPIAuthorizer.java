@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
  * The product's authorization of its servlet and REST APIs. The RADIUS server's MFA calls
  * (/ServletAPI/mfa/radius/) and the logon agents' calls (/RestAPI/logonagent/) are signed by their
  * callers and checked by {@link RadiusMFAAPIAuthorizer} and {@link LogonAgentAPIAuthorizer}. Any
- * other path that ADSSPOperationURLs ties to an action needs a signed-in user whose roles and
+ * other path that ADSSPOperationURLs ties to an action (itself, or the path above it whose methods
+ * it serves) needs a signed-in user whose roles and
  * policy allow the action ({@link PrivilegeAuthorizer#isAuthorizedAccess}); the paths of the
  * sign-in, password reset and unlock and the other pages shown before a sign-in have no action.
  */
@@ -34,6 +35,9 @@ public class ADSSPAPIAuthorizer implements RestAPIAuthorization {
             return caller.isAuthorized(request);
         }
         Long actionId = PrivilegeAuthorizer.Handler.getURLActionId(path);
+        if (actionId == null && path.lastIndexOf('/') > 0) {
+            actionId = PrivilegeAuthorizer.Handler.getURLActionId(path.substring(0, path.lastIndexOf('/')));
+        }
         if (actionId == null) {
             return true;
         }
