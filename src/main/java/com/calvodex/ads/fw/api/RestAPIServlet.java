@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * /RestAPI/&lt;Api&gt;. The path (without the context) and mTCall name this product's API in
  * ADSProductAPIs (API_URL, MTCALL_VALUE, CLASS_NAME, see {@link RestAPIUtil}); its API_ID is set as
  * a request attribute, the product's authorization (REST_API_AUTHORIZATION_IMPL) decides, and the
- * public method of the class named by mTCall is called with the request and response on the
+ * public method of the class named by mTCall (or, without one, by the API's MTCALL_VALUE, as for
+ * the web client's /servlet/ExportDownload) is called with the request and response on the
  * class's getInstance() (or a new instance). A failure whose message is an error code is answered
  * with its status from the product's error handler (REST_API_ERROR_HANDLER_IMPL), else the
  * framework's ({@link RestAPIErrorHandlerImpl}).
@@ -39,7 +40,8 @@ public class RestAPIServlet extends HttpServlet {
         RestAPIAuthorization authorization = (RestAPIAuthorization) ObjectFactory.getInstance().getImpl("REST_API_AUTHORIZATION_IMPL");
         try {
             JSONObject api = RestAPIUtil.getAPIDetails(details.getString("REQUEST_API"), RestAPIUtil.getParameters(request));
-            Method method = getMethod(api.optString("CLASS_NAME", null), request.getParameter("mTCall"));
+            String mtCall = request.getParameter("mTCall");
+            Method method = getMethod(api.optString("CLASS_NAME", null), mtCall != null ? mtCall : api.optString("MTCALL_VALUE", null));
             if (method == null) {
                 throw new ServletException(RestAPIErrorHandlerImpl.API_NOT_FOUND);
             }

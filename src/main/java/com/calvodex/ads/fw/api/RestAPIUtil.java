@@ -52,8 +52,8 @@ public class RestAPIUtil {
 
     /**
      * The columns of this product's API that a request reaches: its path (without the context)
-     * is the API_URL and its mTCall parameter the MTCALL_VALUE (an API without one takes any);
-     * empty when none matches.
+     * is the API_URL and its mTCall parameter the MTCALL_VALUE (an API without one takes any; a
+     * request without one reaches the API's own MTCALL_VALUE); empty when none matches.
      */
     public static JSONObject getAPIDetails(String requestAPI, JSONObject params) {
         try {
@@ -69,7 +69,7 @@ public class RestAPIUtil {
                     match = row;
                     break;
                 }
-                if (rowCall == null && match == null) {
+                if ((rowCall == null || mtCall == null) && match == null) {
                     match = row;
                 }
             }

@@ -57,7 +57,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return wrapper;
     }
 
-    /** Uploaded files of a multipart request, parsed on first use; empty for other requests. */
+    /** Uploaded files of a multipart request, parsed on first use (of them or of a parameter); empty for other requests. */
     public synchronized List<UploadedFileItem> getMultipartFiles() {
         if (files == null) {
             files = new ArrayList<UploadedFileItem>();
@@ -96,18 +96,21 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String getParameter(String name) {
+        getMultipartFiles();
         List<String> values = formFields.get(name);
         return values != null ? values.get(0) : super.getParameter(name);
     }
 
     @Override
     public String[] getParameterValues(String name) {
+        getMultipartFiles();
         List<String> values = formFields.get(name);
         return values != null ? values.toArray(new String[0]) : super.getParameterValues(name);
     }
 
     @Override
     public Map<String, String[]> getParameterMap() {
+        getMultipartFiles();
         Map<String, String[]> map = new HashMap<String, String[]>(super.getParameterMap());
         for (Map.Entry<String, List<String>> field : formFields.entrySet()) {
             map.put(field.getKey(), field.getValue().toArray(new String[0]));
