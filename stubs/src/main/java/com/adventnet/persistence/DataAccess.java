@@ -95,6 +95,11 @@ public final class DataAccess {
         return get(QueryConstructor.get(tableNames, optionalTableNames, criteria));
     }
 
+    /** The table a selected row belongs to: the table's alias when it is selected under another name. */
+    private static String rowTableName(Table table) {
+        return table.getTableAlias() == null || table.getTableAlias().equalsIgnoreCase(table.getTableName()) ? table.getTableName() : table.getTableAlias();
+    }
+
     public static DataObject get(SelectQuery query) throws DataAccessException {
         Map<String, Table> aliases = new LinkedHashMap<String, Table>();
         for (Table table : query.getTableList()) {
@@ -111,7 +116,7 @@ public final class DataAccess {
         }
         expanded.addSelectColumns(columns);
 
-        String baseTable = query.getTableList().get(0).getTableName();
+        String baseTable = rowTableName(query.getTableList().get(0));
         WritableDataObject result = new WritableDataObject();
         Map<String, Set<Row>> seen = new HashMap<String, Set<Row>>();
         Connection con = null;
@@ -134,7 +139,7 @@ public final class DataAccess {
                         String alias = table.getTableAlias().toLowerCase(Locale.ROOT);
                         Row row = rows.get(alias);
                         if (row == null) {
-                            row = new Row(table.getTableName(), false);
+                            row = new Row(rowTableName(table), false);
                             rows.put(alias, row);
                         }
                         Object value = readValue(rs.getObject(i + 1));

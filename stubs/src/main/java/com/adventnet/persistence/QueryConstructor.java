@@ -76,18 +76,40 @@ public final class QueryConstructor {
         return joins(tableNames, leftJoins);
     }
 
+    /**
+     * Each table joins the nearest table before it that it relates to; a table related to none of
+     * them waits until a later table it relates to has joined (fields, criteria, then the table
+     * relating both).
+     */
     private static List<Join> joins(List tableNames, boolean[] leftJoins) throws DataAccessException {
         List<Join> joins = new ArrayList<Join>();
+        List<String> joined = new ArrayList<String>();
+        joined.add((String) tableNames.get(0));
+        List<Integer> waiting = new ArrayList<Integer>();
         for (int i = 1; i < tableNames.size(); i++) {
-            String table = (String) tableNames.get(i);
-            Join join = null;
-            for (int j = i - 1; j >= 0 && join == null; j--) {
-                join = getJoin((String) tableNames.get(j), table, leftJoins.length > i && leftJoins[i] ? Join.LEFT_JOIN : Join.INNER_JOIN);
+            waiting.add(i);
+            boolean progress = true;
+            while (progress) {
+                progress = false;
+                for (java.util.Iterator<Integer> it = waiting.iterator(); it.hasNext();) {
+                    int k = it.next();
+                    String table = (String) tableNames.get(k);
+                    Join join = null;
+                    for (int j = joined.size() - 1; j >= 0 && join == null; j--) {
+                        join = getJoin(joined.get(j), table, leftJoins.length > k && leftJoins[k] ? Join.LEFT_JOIN : Join.INNER_JOIN);
+                    }
+                    if (join != null) {
+                        joins.add(join);
+                        joined.add(table);
+                        it.remove();
+                        progress = true;
+                    }
+                }
             }
-            if (join == null) {
-                throw new DataAccessException("Table " + table + " is not related to any of " + tableNames.subList(0, i), null, table);
-            }
-            joins.add(join);
+        }
+        if (!waiting.isEmpty()) {
+            String table = (String) tableNames.get(waiting.get(0));
+            throw new DataAccessException("Table " + table + " is not related to any of " + joined, null, table);
         }
         return joins;
     }
