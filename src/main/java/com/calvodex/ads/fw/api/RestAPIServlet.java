@@ -21,12 +21,14 @@ import org.json.JSONObject;
  * /RestAPI/*: the web client's /RestAPI/WC/&lt;Api&gt;?mTCall=&lt;method&gt; and the token calls
  * /RestAPI/&lt;Api&gt;. The path (without the context) and mTCall name this product's API in
  * ADSProductAPIs (API_URL, MTCALL_VALUE, CLASS_NAME, see {@link RestAPIUtil}); its API_ID is set as
- * a request attribute, the product's authorization (REST_API_AUTHORIZATION_IMPL) decides, and the
- * public method of the class named by mTCall (or, without one, by the API's MTCALL_VALUE, as for
- * the web client's /servlet/ExportDownload) is called with the request and response on the
- * class's getInstance() (or a new instance). A failure whose message is an error code is answered
- * with its status from the product's error handler (REST_API_ERROR_HANDLER_IMPL), else the
- * framework's ({@link RestAPIErrorHandlerImpl}).
+ * a request attribute. An API that requires the handshake (IS_HS_REQUIRED) refuses a request
+ * without this server's key ({@link RestAPIKey}) as its HANDSHAKE_KEY header or parameter; then
+ * the product's authorization (REST_API_AUTHORIZATION_IMPL) decides, and the public method named
+ * by mTCall (or, without one, by the API's MTCALL_VALUE, as for the web client's
+ * /servlet/ExportDownload) is called with the request and response on the getInstance() (or a new
+ * instance) of the API's class. A failure whose message is an error code is answered with its
+ * status from the product's error handler (REST_API_ERROR_HANDLER_IMPL), else the framework's
+ * ({@link RestAPIErrorHandlerImpl}).
  */
 public class RestAPIServlet extends HttpServlet {
 
@@ -46,10 +48,14 @@ public class RestAPIServlet extends HttpServlet {
                 throw new ServletException(RestAPIErrorHandlerImpl.API_NOT_FOUND);
             }
             request.setAttribute("API_ID", api.getLong("API_ID"));
+            String handshakeKey = request.getHeader("HANDSHAKE_KEY") != null ? request.getHeader("HANDSHAKE_KEY") : request.getParameter("HANDSHAKE_KEY");
+            if (api.optBoolean("IS_HS_REQUIRED") && !RestAPIKey.getKey().equals(handshakeKey)) {
+                throw new ServletException(RestAPIErrorHandlerImpl.HSKEY_AUTH_FAILED);
+            }
             if (authorization != null && !authorization.isAuthorized(request)) {
                 throw new ServletException(RestAPIErrorHandlerImpl.USER_NOT_AUTH);
             }
-            method.invoke(getInstance(method.getDeclaringClass()), request, response);
+            method.invoke(getInstance(Class.forName(api.getString("CLASS_NAME"))), request, response);
         } catch (InvocationTargetException e) {
             throw new ServletException(e.getCause());
         } catch (Exception e) {

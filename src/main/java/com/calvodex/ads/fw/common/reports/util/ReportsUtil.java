@@ -51,15 +51,17 @@ public class ReportsUtil {
     }
 
     /**
-     * The reports joined to their groups and categories; with all their columns selected when
-     * asked, else with none (the caller selects).
+     * The reports joined to their types, groups and categories; with all their columns selected
+     * when asked, else with none (the caller selects).
      */
     public static SelectQuery getReportsTableSelectQuery(Boolean selectAllColumns) {
         SelectQuery query = new SelectQueryImpl(Table.getTable(REPORTS));
+        query.addJoin(new Join(REPORTS, "FwReportsTypes", new String[] {"REPORT_TYPE_ID"}, new String[] {"REPORT_TYPE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join(REPORTS, GROUPS, new String[] {"GROUP_ID"}, new String[] {"GROUP_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join(GROUPS, CATEGORIES, new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, Join.INNER_JOIN));
         if (Boolean.TRUE.equals(selectAllColumns)) {
             query.addSelectColumn(Column.getColumn(REPORTS, "*"));
+            query.addSelectColumn(Column.getColumn("FwReportsTypes", "*"));
             query.addSelectColumn(Column.getColumn(GROUPS, "*"));
             query.addSelectColumn(Column.getColumn(CATEGORIES, "*"));
         }
