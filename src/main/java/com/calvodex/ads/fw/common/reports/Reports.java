@@ -203,10 +203,11 @@ public class Reports<T extends ReportsFieldInfo> {
     }
 
     /**
-     * Whether the view aggregates (has data fields to count).
+     * Whether the report is shown as one of its views, whose data is aggregated: counted by its
+     * row (and column) fields, or by its data fields when it has any.
      */
     public boolean isAggregation() {
-        return dataFields != null && !dataFields.isEmpty();
+        return viewType != null;
     }
 
     public long getStartTime() {

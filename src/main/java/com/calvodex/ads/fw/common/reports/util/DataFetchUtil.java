@@ -23,9 +23,14 @@ public class DataFetchUtil {
     }
 
     /**
-     * A new adapter for the report (and view).
+     * A new adapter for the report (and view): the handler its view type names, else the one its
+     * report type names (HANDLER_CLASS), else the product's (REPORTS_DATA_FETCH_ADAPTER).
      */
     public static DataFetchAdapter getDataFetchAdapter(Long reportId, Long viewTabId) throws Exception {
+        Object handler = viewTabId != null ? ViewsUtil.getViewTypeDetails(viewTabId, "HANDLER_CLASS") : ReportsUtil.getReportTypeDetails(reportId, "HANDLER_CLASS");
+        if (handler != null) {
+            return (DataFetchAdapter) ReportsFactory.getInstance().getHandlerInstance(handler.toString());
+        }
         return (DataFetchAdapter) getHandlerClass("REPORTS_DATA_FETCH_ADAPTER").newInstance();
     }
 
