@@ -1,5 +1,7 @@
 package com.calvodex.ads.fw.onpremise.export;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -112,11 +114,16 @@ public class OnPremExportImpl implements ExportAdapter {
             ExportManager.export(exportId);
             return;
         }
+        // The export runs as the user who asked for it.
+        Credential credential = AuthUtil.getUserCredential();
         EXPORTS.execute(() -> {
+            AuthUtil.setUserCredential(credential);
             try {
                 ExportManager.export(exportId);
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, "Export " + exportId + " of user " + userId + " failed", e);
+            } finally {
+                AuthUtil.setUserCredential(null);
             }
         });
     }
