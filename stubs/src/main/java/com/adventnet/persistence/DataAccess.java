@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -247,8 +248,11 @@ public final class DataAccess {
         }
     }
 
-    /** Values as callers expect them: Integer for small integers, text for other database objects. */
+    /** Values as callers expect them: Integer for small integers, a stream for binary data, text for other database objects. */
     private static Object readValue(Object value) {
+        if (value instanceof byte[]) {
+            return new java.io.ByteArrayInputStream((byte[]) value);
+        }
         if (value instanceof Short) {
             return ((Short) value).intValue();
         }
@@ -600,11 +604,20 @@ public final class DataAccess {
         return delete(leaf.getColumn().getTableAlias(), criteria);
     }
 
+    /** The deleted rows reach the subscribers as the delete actions of the published DataObject. */
     public static int delete(String tableName, Criteria criteria) throws DataAccessException {
+        DataObject deleted = get(tableName, criteria);
         DeleteQuery query = new DeleteQueryImpl(tableName);
         query.setCriteria(criteria);
         int count = delete(query);
-        publish(OperationInfo.DELETE, new ArrayList<String>(Collections.singletonList(tableName)), constructDataObject(),
+        List<Row> rows = new ArrayList<Row>();
+        for (Iterator<?> it = deleted.getRows(tableName); it.hasNext();) {
+            rows.add((Row) it.next());
+        }
+        for (Row row : rows) {
+            deleted.deleteRow(row);
+        }
+        publish(OperationInfo.DELETE, new ArrayList<String>(Collections.singletonList(tableName)), deleted,
                 new ArrayList<Object>(Collections.singletonList(criteria)));
         return count;
     }

@@ -66,8 +66,36 @@ public final class QueryConstructor {
         for (Join join : joins(tableNames, leftJoins)) {
             query.addJoin(join);
         }
+        // a table that only the criteria names is inner-joined to the nearest related table, without its columns
+        List<String> tables = new ArrayList<String>();
+        for (Object table : tableNames) {
+            tables.add(((String) table).toLowerCase(java.util.Locale.ROOT));
+        }
+        for (String named : criteriaTables(criteria, new ArrayList<String>())) {
+            Join join = null;
+            for (int j = tables.size() - 1; j >= 0 && join == null && !tables.contains(named.toLowerCase(java.util.Locale.ROOT)); j--) {
+                join = getJoin(tables.get(j), named, Join.INNER_JOIN);
+            }
+            if (join != null) {
+                query.addJoin(join);
+                tables.add(named.toLowerCase(java.util.Locale.ROOT));
+            }
+        }
         query.setCriteria(criteria);
         return query;
+    }
+
+    private static List<String> criteriaTables(Criteria criteria, List<String> names) {
+        if (criteria == null) {
+            return names;
+        }
+        if (criteria.getLeftCriteria() != null) {
+            criteriaTables(criteria.getLeftCriteria(), names);
+            criteriaTables(criteria.getRightCriteria(), names);
+        } else if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null && !names.contains(criteria.getColumn().getTableAlias())) {
+            names.add(criteria.getColumn().getTableAlias());
+        }
+        return names;
     }
 
     public static List getJoins(List tableNames) throws DataAccessException {
