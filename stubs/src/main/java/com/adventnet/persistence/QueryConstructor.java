@@ -66,8 +66,36 @@ public final class QueryConstructor {
         for (Join join : joins(tableNames, leftJoins)) {
             query.addJoin(join);
         }
+        // a table that only the criteria names is inner-joined to the nearest related table, without its columns
+        List<String> tables = new ArrayList<String>();
+        for (Object table : tableNames) {
+            tables.add(((String) table).toLowerCase(java.util.Locale.ROOT));
+        }
+        for (String named : criteriaTables(criteria, new ArrayList<String>())) {
+            Join join = null;
+            for (int j = tables.size() - 1; j >= 0 && join == null && !tables.contains(named.toLowerCase(java.util.Locale.ROOT)); j--) {
+                join = getJoin(tables.get(j), named, Join.INNER_JOIN);
+            }
+            if (join != null) {
+                query.addJoin(join);
+                tables.add(named.toLowerCase(java.util.Locale.ROOT));
+            }
+        }
         query.setCriteria(criteria);
         return query;
+    }
+
+    private static List<String> criteriaTables(Criteria criteria, List<String> names) {
+        if (criteria == null) {
+            return names;
+        }
+        if (criteria.getLeftCriteria() != null) {
+            criteriaTables(criteria.getLeftCriteria(), names);
+            criteriaTables(criteria.getRightCriteria(), names);
+        } else if (criteria.getColumn() != null && criteria.getColumn().getTableAlias() != null && !names.contains(criteria.getColumn().getTableAlias())) {
+            names.add(criteria.getColumn().getTableAlias());
+        }
+        return names;
     }
 
     public static List getJoins(List tableNames) throws DataAccessException {
@@ -76,18 +104,40 @@ public final class QueryConstructor {
         return joins(tableNames, leftJoins);
     }
 
+    /**
+     * Each table joins the nearest table before it that it relates to; a table related to none of
+     * them waits until a later table it relates to has joined (fields, criteria, then the table
+     * relating both).
+     */
     private static List<Join> joins(List tableNames, boolean[] leftJoins) throws DataAccessException {
         List<Join> joins = new ArrayList<Join>();
+        List<String> joined = new ArrayList<String>();
+        joined.add((String) tableNames.get(0));
+        List<Integer> waiting = new ArrayList<Integer>();
         for (int i = 1; i < tableNames.size(); i++) {
-            String table = (String) tableNames.get(i);
-            Join join = null;
-            for (int j = i - 1; j >= 0 && join == null; j--) {
-                join = getJoin((String) tableNames.get(j), table, leftJoins.length > i && leftJoins[i] ? Join.LEFT_JOIN : Join.INNER_JOIN);
+            waiting.add(i);
+            boolean progress = true;
+            while (progress) {
+                progress = false;
+                for (java.util.Iterator<Integer> it = waiting.iterator(); it.hasNext();) {
+                    int k = it.next();
+                    String table = (String) tableNames.get(k);
+                    Join join = null;
+                    for (int j = joined.size() - 1; j >= 0 && join == null; j--) {
+                        join = getJoin(joined.get(j), table, leftJoins.length > k && leftJoins[k] ? Join.LEFT_JOIN : Join.INNER_JOIN);
+                    }
+                    if (join != null) {
+                        joins.add(join);
+                        joined.add(table);
+                        it.remove();
+                        progress = true;
+                    }
+                }
             }
-            if (join == null) {
-                throw new DataAccessException("Table " + table + " is not related to any of " + tableNames.subList(0, i), null, table);
-            }
-            joins.add(join);
+        }
+        if (!waiting.isEmpty()) {
+            String table = (String) tableNames.get(waiting.get(0));
+            throw new DataAccessException("Table " + table + " is not related to any of " + joined, null, table);
         }
         return joins;
     }
