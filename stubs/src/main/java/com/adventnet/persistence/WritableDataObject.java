@@ -32,6 +32,8 @@ public class WritableDataObject implements DataObject {
     private LinkedHashMap<String, String> tableNames = new LinkedHashMap<String, String>();
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<String, List<Row>>();
     private ArrayList<ActionInfo> actions = new ArrayList<ActionInfo>();
+    /** The joins of the query that read the rows: they relate its rows where no key does. */
+    private List<Join> queryJoins = new ArrayList<Join>();
 
     private static String key(String tableName) {
         return tableName.toLowerCase(Locale.ROOT);
@@ -533,7 +535,11 @@ public class WritableDataObject implements DataObject {
         return result;
     }
 
-    /** The rows of the table related to the row: through the join when it links the two, else through their keys. */
+    void setQueryJoins(List<Join> joins) {
+        queryJoins = new ArrayList<Join>(joins);
+    }
+
+    /** The rows of the table related to the row: through the join when it links the two, else through the reading query's join or their keys. */
     private List<Row> related(String tableName, Row row, Join join) {
         if (row == null) {
             return new ArrayList<Row>();
@@ -560,7 +566,11 @@ public class WritableDataObject implements DataObject {
             }
             return result;
         }
-        Join relation = join != null && links(join, from, tableName) ? join : QueryConstructor.getJoin(from, tableName, Join.INNER_JOIN);
+        Join relation = join != null && links(join, from, tableName) ? join : null;
+        for (int i = 0; relation == null && i < queryJoins.size(); i++) {
+            relation = links(queryJoins.get(i), from, tableName) ? queryJoins.get(i) : null;
+        }
+        relation = relation == null ? QueryConstructor.getJoin(from, tableName, Join.INNER_JOIN) : relation;
         List<Row> result = new ArrayList<Row>();
         if (relation == null || relation.getBaseTableColumns() == null) {
             return result;
