@@ -686,7 +686,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
             // exists and getSet take commitLock again from inside a locked call. This works
             // because ReentrantLock lets the holding thread reacquire it.
             if (ThreatStore.getThreatStore().exists(treeName)) {
-                Set whitelistedSources = getSetCache().computeIfAbsent(treeName, n -> getSet(treeName, true));
+                Set whitelistedSources = getSet(treeName, true);
                 try {
                     return whitelistedSources.contains(threatSourceValue.threatValue);
                 } catch (IllegalAccessError e) {
@@ -721,7 +721,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
     public boolean isAddressInWhitelistedSubnetRangesLocked(K value) {
         String fileName = MapName.WHITELISTED_CIDR.toString();
         if (exists(fileName)) {
-            NavigableMap<K, K> whitelistedSubnetRanges = mapCache.computeIfAbsent(fileName, n -> getMap(fileName, true));
+            NavigableMap<K, K> whitelistedSubnetRanges = getMap(fileName, true);
             try {
                 if (whitelistedSubnetRanges.floorKey(value) == null) {
                     return false;
@@ -770,7 +770,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
                 String[] ranges = threatSourceValue.threatValue.split("-");
                 Long startIP = new SubnetUtils((ranges[0].trim()) + "/32").toInteger(ranges[0].trim());
                 Long endIP = new SubnetUtils((ranges[1].trim()) + "/32").toInteger(ranges[1].trim());
-                NavigableMap<K, K> whitelistedSubnetRanges = mapCache.computeIfAbsent(treeName, n -> getMap(treeName, false));
+                NavigableMap<K, K> whitelistedSubnetRanges = getMap(treeName, true);
                 try {
                     StringBuilder overlappedRanges = new StringBuilder();
                     // Overlap rules. If an existing range contains the new one, it fails at once
@@ -841,7 +841,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
             // Set trees are created on first add; no existence check is made.
             if (null != threatSourceValue.threatValue) {
                 String treeName = mapName.toString();
-                Set<E> whitelistedSources = setCache.computeIfAbsent(treeName, n -> getSet(treeName, false));
+                Set<E> whitelistedSources = getSet(treeName, true);
                 try {
                     whitelistedSources.add((E) threatSourceValue.threatValue);
                     onAddWhitelistingSource();
@@ -887,7 +887,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
                 String[] ranges = threatSourceValue.threatValue.split("-");
                 Long startIP = new SubnetUtils((ranges[0].trim()) + "/32").toInteger(ranges[0].trim());
                 Long endIP = new SubnetUtils((ranges[1].trim()) + "/32").toInteger(ranges[1].trim());
-                NavigableMap<K, K> whitelistedSubnetRanges = mapCache.computeIfAbsent(treeName, n -> getMap(treeName, false));
+                NavigableMap<K, K> whitelistedSubnetRanges = getMap(treeName, true);
                 try {
                     if (whitelistedSubnetRanges.get(startIP) != null && whitelistedSubnetRanges.get(startIP).equals(endIP)) {
                         whitelistedSubnetRanges.remove(startIP);
@@ -905,7 +905,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
         } else {
             String treeName = mapName.toString();
             if (null != threatSourceValue.threatValue && exists(treeName)) {
-                Set<E> whitelistedSources = setCache.computeIfAbsent(treeName, n -> getSet(treeName, false));
+                Set<E> whitelistedSources = getSet(treeName, true);
                 try {
                     whitelistedSources.remove(threatSourceValue.threatValue);
                     onRemoveWhitelistingSource();
