@@ -353,7 +353,7 @@ public class FileImportTask implements Task {
             Long threatImportScheduleID=Long.valueOf(PropertiesHandler.getPropertyValue(ThreatConstants.THREAT_STORE_PROPERTIES_FILE_PATH,"dae.threat.import.schedule.id"));
             if("true".equalsIgnoreCase(isThreatImportDataEnabled)){
                 if(threatImportScheduleID==-1){
-                    CalendarScheduleImpl calendarDailySchedule = new CalendarScheduleImpl("Threat_Import","com.calvodex.ela.server.threat.FileImportTask","A schedule to import malicious sources from user file");
+                    CalendarScheduleImpl calendarDailySchedule = new CalendarScheduleImpl("Threat_Import","com.calvodex.ela.server.threat.importfile.FileImportTask","A schedule to import malicious sources from user file");
                     calendarDailySchedule.setRepeatFrequency(CalendarScheduleImpl.RepeatFrequency.DAILY);
                     calendarDailySchedule.setUnitsOfTime(BaseScheduleImpl.UnitofTime.MINUTES);
                     // 480, read as minutes because of the unit set above.
