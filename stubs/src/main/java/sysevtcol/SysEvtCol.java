@@ -312,6 +312,7 @@ public class SysEvtCol {
         Matcher tag = TAG.matcher(message);
         if (tag.matches()) {
             fields.put("SOURCE", tag.group(1));
+            message = tag.group(2);
         }
         fields.put("MESSAGE", message);
         Serializer record = new Serializer();
