@@ -82,7 +82,8 @@ INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_TYPE, ANALYTICS_FEED_VERSION, A
 -- ELAProductDataProvider.getAllDefaultAccounts): login admin of service System in the
 -- application's own domain, initial password admin, profiles as AddOrUpdateTechnician gives them.
 -- The password is stored as AuthUtil hashes an MD5 password: Base64 of the digest of password and salt.
-WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'admin' WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'admin' AND DOMAINNAME = 'EventLog Authentication') RETURNING USER_ID), us AS (INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) SELECT USER_ID, 'ACTIVE', 0 FROM u), l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'admin', 'EventLog Authentication' FROM u RETURNING LOGIN_ID), a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) SELECT l.LOGIN_ID, s.SERVICE_ID, p.ACCOUNTPROFILE_ID FROM l, AaaService s, AaaAccAdminProfile p WHERE s.NAME = 'System' AND p.NAME = 'Profile 2' RETURNING ACCOUNT_ID), ast AS (INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS, UPDATEDTIME) SELECT ACCOUNT_ID, 'ACTIVE', 0 FROM a), k AS (SELECT md5(random()::text) AS SALT FROM u), pw AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, PASSWDPROFILE_ID) SELECT encode(decode(md5('admin' || k.SALT), 'hex'), 'base64'), k.SALT, 'MD5', p.PASSWDPROFILE_ID FROM k, AaaPasswordProfile p WHERE p.NAME = 'Profile 2' RETURNING PASSWORD_ID), ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) SELECT PASSWORD_ID, 'ACTIVE', 0 FROM pw), ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT a.ACCOUNT_ID, pw.PASSWORD_ID FROM a, pw) INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM a, AaaRole r WHERE r.NAME = 'Administrator';
+-- Not in the self-service database (its URL sets server.product), whose code takes login id 1 for its own administrator.
+WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'admin' WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'admin' AND DOMAINNAME = 'EventLog Authentication') AND current_setting('server.product', true) IS DISTINCT FROM 'SelfService' RETURNING USER_ID), us AS (INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) SELECT USER_ID, 'ACTIVE', 0 FROM u), l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'admin', 'EventLog Authentication' FROM u RETURNING LOGIN_ID), a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) SELECT l.LOGIN_ID, s.SERVICE_ID, p.ACCOUNTPROFILE_ID FROM l, AaaService s, AaaAccAdminProfile p WHERE s.NAME = 'System' AND p.NAME = 'Profile 2' RETURNING ACCOUNT_ID), ast AS (INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS, UPDATEDTIME) SELECT ACCOUNT_ID, 'ACTIVE', 0 FROM a), k AS (SELECT md5(random()::text) AS SALT FROM u), pw AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, PASSWDPROFILE_ID) SELECT encode(decode(md5('admin' || k.SALT), 'hex'), 'base64'), k.SALT, 'MD5', p.PASSWDPROFILE_ID FROM k, AaaPasswordProfile p WHERE p.NAME = 'Profile 2' RETURNING PASSWORD_ID), ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) SELECT PASSWORD_ID, 'ACTIVE', 0 FROM pw), ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT a.ACCOUNT_ID, pw.PASSWORD_ID FROM a, pw) INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM a, AaaRole r WHERE r.NAME = 'Administrator';
 -- Its view as AddOrUpdateTechnician gives an administrator: the system-generated "All Devices" view with full access.
 INSERT INTO ELATechnicianViewConfig (USER_ID, VIEW_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, IS_DEFAULT, IS_FULLACCESS, CREATION_TIME, MODIFIED_TIME) SELECT l.USER_ID, 'All Devices', FALSE, TRUE, TRUE, TRUE, 0, 0 FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'EventLog Authentication' AND NOT EXISTS (SELECT 1 FROM ELATechnicianViewConfig v WHERE v.USER_ID = l.USER_ID AND v.IS_SYSTEMGENERATED AND v.VIEW_NAME = 'All Devices');
 
@@ -132,12 +133,472 @@ INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.co
 
 -- ===== Log part: detection, search, reports, users and settings =====
 
+-- The actions the log part's screens and APIs check by name (UserAccessResource.isValidAction),
+-- all held by the administrator role but those of a guest or of a technician who sees only their
+-- own (the *_FOR_GUEST actions, VIEW_GENERATED_ALERTS, VIEW_MY_INCIDENTS); COMMON_ACTIONS_FOR_ALL
+-- (RoleInfoUtil) opens the APIs that every screen reads.
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('CONFIGURE_TICKETING_TOOLS'), ('CONFIG_ARCHIVE_SETTINGS'), ('CREATE_COMPLIANCE_REPORT'), ('CREATE_MANAGE_CORRELATION_RULES'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('DASHBOARD'), ('DOMAINS_AND_WORKGROUPS'), ('EMBED_DASHBOARD'), ('EXPORT'), ('FILE_INTEGRITY_MONITORING'), ('FIM_CONFIG'), ('IIS_SERVERS'), ('INCIDENT_WORKBENCH'), ('LICENSE_ACTIONS'), ('LISTENER_PORTS'), ('LOG_RECEIVER'), ('MANAGE_ALERT_PROFILES'), ('MANAGE_INCIDENTS'), ('MANAGE_INCIDENT_RULES'), ('MANAGE_INCIDENT_WORKFLOW'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('MYSQL_SERVERS'), ('NOTIFICATION_SETTINGS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('SQL_SERVERS'), ('SYSLOG_DEVICES'), ('SYSTEM_DIAGNOSTICS'), ('TECHNICIANS_AND_ROLES'), ('THREAT_FEEDS'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('VIEW_ALL_INCIDENTS'), ('VIEW_COMPLIANCE_REPORTS'), ('VIEW_CORRELATION_REPORTS'), ('VIEW_DASHBOARD'), ('VIEW_REPORTS'), ('VM_MANAGEMENT'), ('VULNERABILITY_APPS'), ('WINDOWS_DEVICES'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME NOT LIKE '%\_FOR\_GUEST' AND a.ACTION_NAME NOT IN ('VIEW_GENERATED_ALERTS', 'VIEW_MY_INCIDENTS') AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
+
+-- The web client's API classes of the log part's detection, search, report, user and settings
+-- screens, each at /RestAPI/WC/<its name> (or the name the code gives it), with the action that
+-- opens it; an API named with no class of that name is served by the class that does its work.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_NAME, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE FROM ADSProducts p CROSS JOIN (VALUES
+ ('AlertProfileAPI', '/RestAPI/WC/AlertProfileAPI', 'com.calvodex.ela.webclient.ember.servlet.config.alerts.AlertProfileAPI', NULL),
+ ('IMWorkflow', '/RestAPI/WC/Incident/IMWorkflow', 'com.adventnet.sa.server.nf.incident.workflow.ELAIncidentWFHandler', NULL),
+ ('CorrelationConfigAPI', '/RestAPI/WC/CorrelationConfigAPI', 'com.calvodex.itsf.common.client.correlation.CorrelationConfigAPI', NULL),
+ ('CorrelationDataAPI', '/RestAPI/WC/CorrelationDataAPI', 'com.calvodex.itsf.common.client.correlation.CorrelationDataAPI', NULL),
+ ('GetSessionActivityInfo', '/RestAPI/WC/GetSessionActivityInfo', 'com.calvodex.ela.webclient.api.GetSessionActivityInfo', NULL),
+ ('UEBAFetchAPI', '/RestAPI/WC/UEBAFetchAPI', 'com.calvodex.ela.webclient.data.ueba.UEBAFetchAPI', NULL),
+ ('NewSearchHandler', '/RestAPI/WC/NewSearchHandler', 'com.adventnet.sa.webclient.NewSearchHandler', NULL),
+ ('ITSFReportsAPI', '/RestAPI/WC/ITSFReportsAPI', 'com.calvodex.itsf.common.reports.servlet.ITSFReportsAPI', NULL),
+ ('CustomReportsServletAPI', '/RestAPI/WC/CustomReportsServletAPI', 'com.calvodex.ela.webclient.ember.servlet.adsreports.CustomReportsServletAPI', NULL),
+ ('ReportProfilesServlet', '/RestAPI/WC/ReportProfilesServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.admin.management.ReportProfilesServlet', NULL),
+ ('exportlistener', '/exportlistener.do', 'com.adventnet.sa.webclient.ReportExportListener', 'unspecified'),
+ ('ComplianceAnalyzerAPI', '/RestAPI/WC/ComplianceAnalyzerAPI', 'com.calvodex.ela.server.compliance.analyzer.ComponentComplianceAnalyzerAPI', NULL),
+ ('ComplianceAnalyzerScheduleAPI', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI', 'com.calvodex.ela.server.compliance.analyzer.ComplianceSchedulerAPI', NULL),
+ ('DashboardProfilesServlet', '/RestAPI/WC/DashboardProfilesServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.admin.general.DashboardProfilesServlet', NULL),
+ ('DeviceSummaryAPI', '/RestAPI/WC/DeviceSummaryAPI', 'com.calvodex.itsf.common.client.device.DeviceSummaryAPI', NULL),
+ ('CentralisedTechnicianAPI', '/RestAPI/WC/CentralisedTechnicianAPI', 'com.calvodex.ela.server.technician.CentralisedTechnicianAPI', NULL),
+ ('ShowUserDetailsAPI', '/RestAPI/WC/ShowUserDetailsAPI', 'com.adventnet.sa.webclient.ShowUserDetailsAPI', NULL),
+ ('ELATechnicianAuditAPI', '/RestAPI/WC/ELATechnicianAuditAPI', 'com.calvodex.ela.server.technician.audit.notification.ELATechnicianAuditAPI', NULL),
+ ('ELATechnicianAuditNotificationAPI', '/RestAPI/WC/ELATechnicianAuditNotificationAPI', 'com.calvodex.ela.server.technician.audit.notification.ELATechnicianAuditNotificationAPI', NULL),
+ ('NotificationSettingsAPI', '/RestAPI/WC/NotificationSettingsAPI', 'com.calvodex.itsf.common.notification.servlets.NotificationSettingsAPI', NULL),
+ ('PrivacySettingsAPI', '/RestAPI/WC/PrivacySettingsAPI', 'com.calvodex.ela.webclient.ember.servlet.config.settings.PrivacySettingsAPI', NULL),
+ ('ImageServlet', '/RestAPI/WC/ImageServlet', 'com.calvodex.ela.webclient.common.servlet.ImageServlet', NULL),
+ ('LicenseMgr', '/RestAPI/WC/LicenseMgr', 'com.adventnet.sa.webclient.api.LicenseMgr', NULL),
+ ('GetHostAndLicenseDetails', '/RestAPI/WC/GetHostAndLicenseDetails', 'com.adventnet.sa.webclient.api.GetHostAndLicenseDetails', NULL),
+ ('SystemDiagnosticsAPI', '/RestAPI/WC/SystemDiagnosticsAPI', 'com.calvodex.ela.webclient.ember.servlet.data.custom.systemdiagnostics.SystemDiagnosticsAPI', NULL),
+ ('SystemResourceRecommendationAPI', '/RestAPI/WC/SystemResourceRecommendationAPI', 'com.calvodex.ela.webclient.ember.servlet.data.custom.systemdiagnostics.sysrescalculator.SystemResourceRecommendationAPI', NULL),
+ ('ELASupportServlet', '/RestAPI/WC/ELASupportServlet', 'com.calvodex.ela.webclient.support.ELASupportServlet', NULL),
+ ('UploadFileServlet', '/RestAPI/WC/UploadFileServlet', 'com.calvodex.ela.webclient.support.UploadFileServlet', NULL),
+ ('SettingsActionApi', '/RestAPI/WC/SettingsActionApi', 'com.adventnet.sa.webclient.SettingsActionApi', NULL),
+ ('ESManagementAPI', '/RestAPI/WC/ESManagementAPI', 'com.adventnet.sa.webclient.api.ESManagementAPI', NULL),
+ ('SettingsHomePageAPI', '/RestAPI/WC/SettingsHomePageAPI', 'com.calvodex.itsf.common.servlet.SettingsHomePageAPI', NULL),
+ ('HomeActionAPI', '/RestAPI/WC/HomeActionAPI', 'com.calvodex.log360.client.common.HomeActionAPI', NULL),
+ ('ELAHomeServlet', '/RestAPI/WC/ELAHomeServlet', 'com.calvodex.ela.webclient.common.servlet.ELAHomeServlet', NULL),
+ ('ExportDownload', '/servlet/ExportDownload', 'com.adventnet.sa.webclient.ExportDownLoad', 'execute'),
+ ('GetURIResponse', '/RestAPI/GetURIResponse', 'com.adventnet.sa.webclient.api.GetURIResponseAPI', 'execute'),
+ ('ReportsAPI', '/RestAPI/WC/ReportsAPI', 'com.calvodex.ads.fw.common.reports.servlet.ReportsAPI', NULL),
+ ('LogonSettings', '/RestAPI/WC/LogonSettings', 'com.calvodex.ela.server.settings.LogonSettings', NULL)
+) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
+INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM ADSActions a JOIN (VALUES
+ ('MANAGE_ALERT_PROFILES', '/RestAPI/WC/AlertProfileAPI'),
+ ('MANAGE_INCIDENT_WORKFLOW', '/RestAPI/WC/Incident/IMWorkflow'),
+ ('CREATE_MANAGE_CORRELATION_RULES', '/RestAPI/WC/CorrelationConfigAPI'),
+ ('VIEW_CORRELATION_REPORTS', '/RestAPI/WC/CorrelationDataAPI'),
+ ('VIEW_ACTIVITY_MONITORING_REPORTS', '/RestAPI/WC/GetSessionActivityInfo'),
+ ('THREAT_FEEDS', '/RestAPI/WC/ThreatAnalyticsAPI'),
+ ('VIEW_REPORTS', '/RestAPI/WC/UEBAFetchAPI'),
+ ('COMMON_ACTIONS_FOR_ALL', '/RestAPI/WC/NewSearchHandler'),
+ ('VIEW_REPORTS', '/RestAPI/WC/ITSFReportsAPI'),
+ ('CREATE_MANAGE_CUSTOM_REPORT', '/RestAPI/WC/CustomReportsServletAPI'),
+ ('CREATE_MANAGE_CUSTOM_REPORT', '/RestAPI/WC/ReportProfilesServlet'),
+ ('EXPORT', '/exportlistener.do'),
+ ('EXPORT', '/RestAPI/WC/ExportAPI'),
+ ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerAPI'),
+ ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI'),
+ ('DASHBOARD', '/RestAPI/WC/DashboardProfilesServlet'),
+ ('VIEW_DASHBOARD', '/RestAPI/WC/LSEventsOverviewAPI'),
+ ('WINDOWS_DEVICES', '/RestAPI/WC/DeviceSummaryAPI'),
+ ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/CentralisedTechnicianAPI'),
+ ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/ShowUserDetailsAPI'),
+ ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/ELATechnicianAuditAPI'),
+ ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/ELATechnicianAuditNotificationAPI'),
+ ('NOTIFICATION_SETTINGS', '/RestAPI/WC/NotificationSettingsAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/PrivacySettingsAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/ImageServlet'),
+ ('LICENSE_ACTIONS', '/RestAPI/WC/LicenseMgr'),
+ ('LICENSE_ACTIONS', '/RestAPI/WC/GetHostAndLicenseDetails'),
+ ('SYSTEM_DIAGNOSTICS', '/RestAPI/WC/SystemDiagnosticsAPI'),
+ ('SYSTEM_DIAGNOSTICS', '/RestAPI/WC/SystemResourceRecommendationAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/ELASupportServlet'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/UploadFileServlet'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/SettingsActionApi'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/ESManagementAPI'),
+ ('COMMON_ACTIONS_FOR_ALL', '/RestAPI/WC/SettingsHomePageAPI'),
+ ('COMMON_ACTIONS_FOR_ALL', '/RestAPI/WC/HomeActionAPI'),
+ ('COMMON_ACTIONS_FOR_ALL', '/RestAPI/WC/ELAHomeServlet'),
+ ('EXPORT', '/servlet/ExportDownload'),
+ ('VIEW_REPORTS', '/RestAPI/WC/ReportsAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogonSettings')
+) AS v (ACTION_NAME, API_URL) ON a.ACTION_NAME = v.ACTION_NAME JOIN ADSProductAPIs p ON p.API_URL = v.API_URL WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = a.ACTION_ID AND x.API_ID = p.API_ID);
+
+-- Log part: the session-activity monitor's default profile and rule category (ActivityUtil), and
+-- the log fields a correlation or activity rule can share between its actions (NoSqlIndexFields):
+-- the user and the host of the records the local collector indexes.
+INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELECT 'ela.correlation.categories.activity.rule.1', TRUE, TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrRuleCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.activity.rule.1');
+INSERT INTO ActivityMonitorProfile (DISPLAY_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, STATUS, DISPLAY_ORDER) SELECT 'ela.correlation.activity.profile.0.display.name', FALSE, TRUE, 1, 1 WHERE NOT EXISTS (SELECT 1 FROM ActivityMonitorProfile WHERE DISPLAY_NAME = 'ela.correlation.activity.profile.0.display.name');
+INSERT INTO NoSqlIndexFields (FIELD_INDEX_NAME, FIELD_DISPLAY_NAME, ACTUAL_DISPLAY_NAME, CUSTOM_COMPARISON_ALLOWED, IS_SYSTEMGENERATED, IS_NUMERIC) SELECT f.NAME, f.NAME, f.NAME, FALSE, TRUE, FALSE FROM (VALUES ('USERNAME'), ('HOSTNAME')) AS f (NAME) WHERE NOT EXISTS (SELECT 1 FROM NoSqlIndexFields n WHERE n.FIELD_INDEX_NAME = f.NAME);
+
+-- Log part: the external REST API (BaseRequestHandler subclasses, each at /RestAPI/<its name>,
+-- answering by HTTP method through handleRequest), open to a caller that sends this server's
+-- handshake key (RestAPIKey) as HANDSHAKE_KEY.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, IS_HS_REQUIRED) SELECT p.PRODUCT_ID, v.API_NAME, '/RestAPI/' || v.API_NAME, v.CLASS_NAME, 'handleRequest', TRUE FROM ADSProducts p CROSS JOIN (VALUES
+ ('RootHandler', 'com.calvodex.ela.webclient.rest.handlers.RootHandler'),
+ ('RestSearchHandler', 'com.calvodex.ela.webclient.rest.handlers.RestSearchHandler'),
+ ('RestAsyncSearchHandler', 'com.calvodex.ela.webclient.rest.handlers.RestAsyncSearchHandler'),
+ ('RestJobsHandler', 'com.calvodex.ela.webclient.rest.handlers.RestJobsHandler'),
+ ('RestJobResultsHandler', 'com.calvodex.ela.webclient.rest.handlers.RestJobResultsHandler'),
+ ('RestAlertDetailsHandler', 'com.calvodex.ela.webclient.rest.handlers.alert.RestAlertDetailsHandler'),
+ ('RestAsyncAlertDetailsHandler', 'com.calvodex.ela.webclient.rest.handlers.alert.RestAsyncAlertDetailsHandler'),
+ ('RestAlertProfileDetailsHandler', 'com.calvodex.ela.webclient.rest.handlers.alert.meta.RestAlertProfileDetailsHandler'),
+ ('RestLogSourcesHandler', 'com.calvodex.itsf.common.rest.handlers.RestLogSourcesHandler'),
+ ('RestLogTypesHandler', 'com.calvodex.itsf.common.rest.handlers.RestLogTypesHandler'),
+ ('RestLogFieldsHandler', 'com.calvodex.itsf.common.rest.handlers.RestLogFieldsHandler')
+) AS v (API_NAME, CLASS_NAME) WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = '/RestAPI/' || v.API_NAME);
+
+-- Log part: the days a log index stays searchable before it is archived (IndexConfigurations
+-- archiveTime; OPRestUtils, SystemResourceRecommendationAPI, DevToolsServlet), as long as the
+-- database data window, so a search within the window is not sent to the archives.
+INSERT INTO IndexConfigurations (CONF_NAME, CONF_VALUE) SELECT 'archiveTime', d.TIMESTAMP FROM DataManagementTiming d WHERE d.TIMER_NAME = 'SYS_DATA_WINDOW' AND NOT EXISTS (SELECT 1 FROM IndexConfigurations WHERE CONF_NAME = 'archiveTime');
+
+-- Log part: the log types of the records the local collector indexes (Windows, Unix) with the
+-- fields they carry, read by the REST API's log types and fields, the report and alert editors,
+-- and the Sigma rule import, which finds a rule's keywords in the message of both types.
+INSERT INTO ADSLogTypes (NAME, SERVER_VALUE, IS_PREDEFINED, PRIORITY) VALUES ('Windows', 'windows', TRUE, 1), ('Unix', 'unix', TRUE, 2) ON CONFLICT DO NOTHING;
+INSERT INTO ADSFields (NAME, DISPLAY_NAME, IS_PREDEFINED, ES_TYPE, IS_NUMERIC) VALUES ('MESSAGE', 'MESSAGE', TRUE, 'text', FALSE), ('USERNAME', 'USERNAME', TRUE, 'keyword', FALSE), ('HOSTNAME', 'HOSTNAME', TRUE, 'keyword', FALSE), ('SOURCE', 'SOURCE', TRUE, 'keyword', FALSE), ('SEVERITY', 'SEVERITY', TRUE, 'keyword', FALSE), ('EVENTID', 'EVENTID', TRUE, 'long', TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO ADSLogTypeVsFields (LOGTYPE_ID, FIELD_ID) SELECT t.LOGTYPE_ID, f.FIELD_ID FROM ADSLogTypes t JOIN ADSFields f ON f.NAME IN ('MESSAGE', 'USERNAME', 'HOSTNAME', 'SOURCE', 'SEVERITY') OR (f.NAME = 'EVENTID' AND t.SERVER_VALUE = 'windows') WHERE t.SERVER_VALUE IN ('windows', 'unix') ON CONFLICT DO NOTHING;
+INSERT INTO ITSSigmaFields (SIGMA_FIELD_NAME) SELECT 'message' WHERE NOT EXISTS (SELECT 1 FROM ITSSigmaFields WHERE SIGMA_FIELD_NAME = 'message');
+INSERT INTO ITSSigmaFieldsVsADSLogTypeFields (MAP_ID, SIGMA_FIELD_ID) SELECT m.MAP_ID, s.SIGMA_FIELD_ID FROM ADSLogTypeVsFields m JOIN ADSFields f ON f.FIELD_ID = m.FIELD_ID AND f.NAME = 'MESSAGE' CROSS JOIN ITSSigmaFields s WHERE s.SIGMA_FIELD_NAME = 'message' AND NOT EXISTS (SELECT 1 FROM ITSSigmaFieldsVsADSLogTypeFields x WHERE x.MAP_ID = m.MAP_ID AND x.SIGMA_FIELD_ID = s.SIGMA_FIELD_ID);
+
+-- Log part: what custom reports are made of (CustomReportsHandler, ExportUtil, UEBAFetchUtil): the
+-- Custom Reports module and category, the report types by the transformer that renders each, the
+-- view types by theirs, and the fields a new table report shows first.
+INSERT INTO FwReportsModules (MODULE_NAME, DISPLAY_NAME, IS_VISIBLE, IS_ENABLED, PRIORITY) SELECT 'Custom Reports', 'Custom Reports', TRUE, TRUE, 1 WHERE NOT EXISTS (SELECT 1 FROM FwReportsModules WHERE MODULE_NAME = 'Custom Reports');
+INSERT INTO FwReportsCategories (CATEGORY_NAME, DISPLAY_NAME, MODULE_ID, PRIORITY, IS_VISIBLE, IS_ENABLED, IS_PREDEFINED) SELECT 'Custom Reports', 'Custom Reports', m.MODULE_ID, 1, TRUE, TRUE, TRUE FROM FwReportsModules m WHERE m.MODULE_NAME = 'Custom Reports' AND NOT EXISTS (SELECT 1 FROM FwReportsCategories WHERE CATEGORY_NAME = 'Custom Reports');
+INSERT INTO FwReportsTypes (REPORT_TYPE, HANDLER_CLASS, HAS_VIEWS) VALUES ('normal', 'com.calvodex.ela.server.adsreports.transformer.TableReport', TRUE), ('summary', 'com.calvodex.ela.server.adsreports.transformer.SummaryReport', TRUE), ('matrix', 'com.calvodex.ela.server.adsreports.transformer.MatrixReport', TRUE), ('multi', 'com.calvodex.ela.server.adsreports.transformer.MultiReport', FALSE) ON CONFLICT DO NOTHING;
+INSERT INTO FwReportsViewsTypes (VIEW_TYPE, HANDLER_CLASS) VALUES ('SUMMARY', 'com.calvodex.ela.server.adsreports.transformer.SummaryView'), ('MATRIX', 'com.calvodex.ela.server.adsreports.transformer.MatrixView'), ('TOPLEAST', 'com.calvodex.ela.server.adsreports.transformer.TopLeastView') ON CONFLICT DO NOTHING;
+INSERT INTO FwReportsProperties (KEY, VALUE) VALUES ('DEFAULT_TABLE_FIELDS', 'HOSTNAME,USERNAME,MESSAGE') ON CONFLICT DO NOTHING;
+INSERT INTO ADSFields (NAME, DISPLAY_NAME, IS_PREDEFINED, ES_TYPE, IS_NUMERIC) VALUES ('HOSTID', 'HOSTID', TRUE, 'long', TRUE) ON CONFLICT DO NOTHING;
+
+-- Log part: the sign-in factors (ADSAuthenticatorUtil.getMultiFactorConfig): the product's own
+-- login and RADIUS (AuthenticationUtil.RADIUS_AUTHENTICATION) as first factors, and the product's
+-- choice among them (MULTI_FACTOR_AUTH_IMPL_CLASS), which the RADIUS login module loads.
+INSERT INTO ADSAuthenticators (AUTH_ID, NAME, FACTOR_LEVEL, IS_ENABLED) VALUES (1, 'Authenticator', 1, TRUE), (2, 'Radius Authentication', 1, TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, 'MULTI_FACTOR_AUTH_IMPL_CLASS', 'com.calvodex.ela.server.common.authentication.twofactor.impl.ELAAuthImpl' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = 'MULTI_FACTOR_AUTH_IMPL_CLASS');
+
+-- Log part: technician audit notifications (ELATechnicianAuditNotificationHandler): the mail
+-- notifier, and the technician module with the audit actions its changes are recorded under,
+-- which a notification is configured for.
+INSERT INTO AuditNotifiers (NOTIFIER_TYPE, NOTIFIER_CLASS) SELECT 'EMAIL', 'com.calvodex.ela.server.technician.audit.notification.ELATechnicianAuditEmailNotifier' WHERE NOT EXISTS (SELECT 1 FROM AuditNotifiers WHERE NOTIFIER_TYPE = 'EMAIL');
+INSERT INTO ADSTechnicianAuditModules (MODULE_NAME) SELECT 'TECHNICIAN' WHERE NOT EXISTS (SELECT 1 FROM ADSTechnicianAuditModules WHERE MODULE_NAME = 'TECHNICIAN');
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AUDIT_ADD_TECHNICIAN'), ('AUDIT_UPDATE_TECHNICIAN'), ('AUDIT_DELETE_TECHNICIAN'), ('AUDIT_ENABLE_TECHNICIAN'), ('AUDIT_DISABLE_TECHNICIAN'), ('AUDIT_LOGIN_FAIL_TECHNICIAN')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSTechnicianAuditModuleVsActions (ACTION_ID, MODULE_ID) SELECT a.ACTION_ID, m.MODULE_ID FROM ADSActions a, ADSTechnicianAuditModules m WHERE m.MODULE_NAME = 'TECHNICIAN' AND a.ACTION_NAME LIKE 'AUDIT\_%TECHNICIAN' AND NOT EXISTS (SELECT 1 FROM ADSTechnicianAuditModuleVsActions x WHERE x.ACTION_ID = a.ACTION_ID AND x.MODULE_ID = m.MODULE_ID);
+
+-- Log part: the daily service-pack update schedule the product settings show and switch
+-- (ProductConfigurationManager: PatchUpdateSchedule, PatchUpdateTask), disabled until an
+-- administrator turns it on.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('PatchUpdateSchedule', 'Downloads and installs new service packs') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHEDULE_ID, 'DAILY', 0 FROM Schedule s WHERE s.SCHEDULE_NAME = 'PatchUpdateSchedule' ON CONFLICT DO NOTHING;
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PatchUpdateTask', 'com.calvodex.ads.fw.onpremise.roboupdate.patchupdater.PatchUpdateTask') ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'PatchUpdateSchedule' AND t.TASK_NAME = 'PatchUpdateTask' ON CONFLICT DO NOTHING;
+
+-- Log part: the product notifications of the settings page (ProductNotificationManager): who gets
+-- each (all administrators), and the upgrade, licence-expiry, down-time, collector-down and
+-- archive-integrity notices, off until set.
+INSERT INTO ADSProductNotificationSettings (NOTIFICATION_NAME, INCLUDE_ALL_ADMINS, MAIL_IDS) SELECT n.NAME, TRUE, '' FROM (VALUES ('DownTimeNotification'), ('ElaUpgradeNotification'), ('ADSLicenseExpiration'), ('LicenseExpiryNotification'), ('CacheRecordNotification'), ('LowDiskSpaceNotification'), ('LogCollectorDownNotification'), ('ArchiveIntegrityDownNotification')) AS n (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSProductNotificationSettings s WHERE s.NOTIFICATION_NAME = n.NAME);
+INSERT INTO ElaUpgradeNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM ElaUpgradeNotification);
+INSERT INTO ADSDownTimeSettings (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM ADSDownTimeSettings);
+INSERT INTO LogCollectorDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM LogCollectorDownNotification);
+INSERT INTO ArchiveIntegrityDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM ArchiveIntegrityDownNotification);
+INSERT INTO ADSLicenseExpiration (DAYS, IS_ENABLED) SELECT 30, FALSE WHERE NOT EXISTS (SELECT 1 FROM ADSLicenseExpiration);
+
 -- ===== Log part: intake, engines and bundled modules =====
 
 -- ===== Log part: distributed servers and command-line tools =====
+-- Central archiving off until it is set up (ArchiveConfigurationManager reads the one row at start).
+INSERT INTO CentralizedArchiveConfigurations (ENABLE_CENTRALIZED_ARCHIVING, ARCHIVE_STORE_RETENTION_TIME, ARCHIVE_STORE_RETENTION_MODE, LOADED_ARCHIVE_RETENTION_TIME, LOADED_ARCHIVE_RETENTION_MODE, ENABLE_INTEGRITY) SELECT FALSE, -1, 'YEARS', 7, 'DAYS', FALSE WHERE NOT EXISTS (SELECT 1 FROM CentralizedArchiveConfigurations);
+-- The admin server's pointer to the next free ID range of a managed server (AdminServerUtil).
+INSERT INTO CruncherState (TABLE_NAME, CRUNCHER_POINTER) SELECT 'Enterprise_StartID', 1000000000 WHERE NOT EXISTS (SELECT 1 FROM CruncherState WHERE TABLE_NAME = 'Enterprise_StartID');
+-- The handshake-key check of a distributed setup (DistributedSystemFilter reads its URL), and this
+-- installation's own sequence number, made once with the database, by which the admin server knows
+-- a managed server that registers again (DistributedStartUpUtil).
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, IS_HS_REQUIRED) SELECT p.PRODUCT_ID, 'HSKEY_AUTHENTICATOR', '/servlet/HSKeyAuthenticator', 'com.calvodex.ads.fw.api.HSKeyAuthenticator', FALSE FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_NAME = 'HSKEY_AUTHENTICATOR');
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, 'PRODUCT_SEQ_NO', md5(random()::text || clock_timestamp()::text) FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductParams a WHERE a.PARAM_NAME = 'PRODUCT_SEQ_NO');
+-- The device groups that new devices join by kind (DeviceGroupUtil looks them up by name).
+INSERT INTO HostGroup (NAME, DESCRIPTION) SELECT v.NAME, v.NAME FROM (VALUES ('DefaultGroup'), ('WindowsGroup'), ('UnixGroup')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM HostGroup g WHERE g.NAME = v.NAME);
+-- The action of the collector management screen (CollectorHomePageServlet), granted to the administrator role.
+INSERT INTO ADSActions (ACTION_NAME) SELECT 'MANAGE_DISTRIBUTED_SERVERS' WHERE NOT EXISTS (SELECT 1 FROM ADSActions WHERE ACTION_NAME = 'MANAGE_DISTRIBUTED_SERVERS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME = 'MANAGE_DISTRIBUTED_SERVERS' AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
+-- Tables a managed server sends to its admin server, in order, with the column that orders the
+-- rows and the ID column moved into the managed server's range (ManagedServerSyncHandler).
+INSERT INTO ASTableSyncInfo (SYNC_ORDER, TABLE_NAME, COLUMN_NAME, START_ID_COLUMN, CRUNCHER_POINTER) SELECT v.SYNC_ORDER, v.TABLE_NAME, v.COLUMN_NAME, v.START_ID_COLUMN, 0 FROM (VALUES (1, 'HostGroup', 'ID', 'ID'), (2, 'ELANetworkNodeInfo', 'NODE_INFO_ID', 'NODE_INFO_ID'), (3, 'Hosts', 'HOST_ID', 'HOST_ID'), (4, 'HostDetails', 'HOST_ID', 'HOST_ID'), (5, 'HostGroupMapping', 'HOSTID', 'HOSTID')) AS v (SYNC_ORDER, TABLE_NAME, COLUMN_NAME, START_ID_COLUMN) WHERE NOT EXISTS (SELECT 1 FROM ASTableSyncInfo a WHERE a.TABLE_NAME = v.TABLE_NAME);
 
 -- ===== Data-security part =====
 
 -- ===== Self-service part =====
 
+-- Self-service part: this product (ADSProducts row of home-ssp's product.conf product.name) and the
+-- built-in administrator the code names (ADSSPRoleHandler.DEFAULT_ADMIN_NAME, TechnicianUtil): login
+-- admin of service System in the product's own domain, initial password admin, stored as AuthUtil
+-- hashes an MD5 password; the product roles of ADSSPRoleHandler (Super Admin 1, Operator 2, the
+-- self-service role 10000 = DOMAIN_USER_ROLE_ID), the administrator holding Super Admin.
+INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) SELECT 'SelfService', 'Self-Service', 'SelfService' WHERE NOT EXISTS (SELECT 1 FROM ADSProducts WHERE PRODUCT_NAME = 'SelfService');
+WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'admin' WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'admin' AND DOMAINNAME = 'ADSelfService Plus Authentication') RETURNING USER_ID), us AS (INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) SELECT USER_ID, 'ACTIVE', 0 FROM u), l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'admin', 'ADSelfService Plus Authentication' FROM u RETURNING LOGIN_ID), a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) SELECT l.LOGIN_ID, s.SERVICE_ID, p.ACCOUNTPROFILE_ID FROM l, AaaService s, AaaAccAdminProfile p WHERE s.NAME = 'System' AND p.NAME = 'Profile 2' RETURNING ACCOUNT_ID), ast AS (INSERT INTO AaaAccountStatus (ACCOUNT_ID, STATUS, UPDATEDTIME) SELECT ACCOUNT_ID, 'ACTIVE', 0 FROM a), k AS (SELECT md5(random()::text) AS SALT FROM u), pw AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, PASSWDPROFILE_ID) SELECT encode(decode(md5('admin' || k.SALT), 'hex'), 'base64'), k.SALT, 'MD5', p.PASSWDPROFILE_ID FROM k, AaaPasswordProfile p WHERE p.NAME = 'Profile 2' RETURNING PASSWORD_ID), ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) SELECT PASSWORD_ID, 'ACTIVE', 0 FROM pw), ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT a.ACCOUNT_ID, pw.PASSWORD_ID FROM a, pw) INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM a, AaaRole r WHERE r.NAME = 'Administrator';
+INSERT INTO ADMPRoles (ADMP_ROLE_ID, ADMP_ROLE_NAME) SELECT v.ID, v.NAME FROM (VALUES (1, 'Super Admin'), (2, 'Operator'), (10000, 'SelfService Portal')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM ADMPRoles r WHERE r.ADMP_ROLE_ID = v.ID);
+INSERT INTO ADMPUsersRoleMapping (LOGIN_ID, ADMP_ROLE_ID) SELECT l.LOGIN_ID, 1 FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'ADSelfService Plus Authentication' AND NOT EXISTS (SELECT 1 FROM ADMPUsersRoleMapping m WHERE m.LOGIN_ID = l.LOGIN_ID);
+
+-- Self-service part: the built-in policies PolicyHandler names, the technicians' policy (SystemPolicy)
+-- and the local users' one (localusers.domain, no domain), with no self-service action, as
+-- addLocalUserPolicy gives it; the built-in security questions that new policies copy.
+INSERT INTO PolicyConfiguration (POLICY_NAME, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE, CHANGE_PASSWORD, MODIFIED_BY, MODIFIED_AT) SELECT v.NAME, 'false', 'false', 'false', 'false', 'admin', 0 FROM (VALUES ('SystemPolicy'), ('localusers.domain')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM PolicyConfiguration p WHERE p.POLICY_NAME = v.NAME);
+INSERT INTO SSPQASettings (POLICY_ID) SELECT p.POLICY_ID FROM PolicyConfiguration p WHERE p.POLICY_NAME IN ('SystemPolicy', 'localusers.domain') AND NOT EXISTS (SELECT 1 FROM SSPQASettings q WHERE q.POLICY_ID = p.POLICY_ID);
+INSERT INTO SSPBuildInQ (QUESTION_ID, QUESTION_TEXT) SELECT v.ID, v.TEXT FROM (VALUES (1, 'What is the name of your first school?'), (2, 'What was the name of your first pet?'), (3, 'In which city were you born?'), (4, 'What is your favourite book?'), (5, 'What was the make of your first car?')) AS v (ID, TEXT) WHERE NOT EXISTS (SELECT 1 FROM SSPBuildInQ q WHERE q.QUESTION_ID = v.ID);
+
+-- Self-service part: the multi-factor methods, by the ids of MFAConfigurationHandler (1 to 21), with the names
+-- the code compares (METrackHandler, RadiusMFAHandler) and the class that AUTHENTICATOR_CLASS loads.
+INSERT INTO SSPAuthenticators (AUTHENTICATOR_ID, PRIORITY, AUTHENTICATOR_NAME, AUTHENTICATOR_DISPLAY_NAME, AUTHENTICATOR_CLASS, AUTHENTICATOR_ICON_CLASS, VERIFICATION_AUTH_COMPONENT, VERIFICATION_ENROLL_COMPONENT, TFA_AUDIT_TYPE) SELECT v.ID, v.ID, v.NAME, v.DISPLAY_NAME, 'com.calvodex.adssp.server.mfa.authenticators.' || v.CLASS_NAME, 'icon-' || lower(v.CLASS_NAME), 'authenticators/' || lower(v.CLASS_NAME), 'enrollment/' || lower(v.CLASS_NAME), 'adssp.reports.audit_report.user_attempts.type_' || lower(v.NAME) FROM (VALUES
+(1, 'SecurityQA', 'Security Question and Answer', 'SQAAuthenticator'),
+(2, 'Mail Authentication', 'Email Verification', 'VCMailAuthenticator'),
+(3, 'Mobile Authenticator', 'Google Authenticator', 'MobileAuthenticator'),
+(4, 'Duo Authenticator', 'Duo Security', 'DUOAuthenticator'),
+(5, 'RSA', 'RSA SecurID', 'RSAAuthenticator'),
+(6, 'RADIUS', 'RADIUS Authenticator', 'RADIUSAuthenticator'),
+(7, 'PUSH_NOTIFICATION_AUTH', 'Push Notification Authentication', 'SSPMobileAppAuthenticator'),
+(8, 'FINGER_PRINT_AUTH', 'Fingerprint/Face ID Authentication', 'SSPMobileAppAuthenticator'),
+(9, 'QR_CODE_AUTH', 'QR Code-based Authentication', 'SSPMobileAppAuthenticator'),
+(10, 'TOTP_AUTH', 'TOTP Authentication', 'SSPMobileAppAuthenticator'),
+(11, 'SAML_IDP_AUTH', 'SAML Authentication', 'SAMLAuthenticator'),
+(12, 'ADSecurityQA', 'AD Security Questions', 'ADQuestionsAuthenticator'),
+(13, 'VerifyCodeSMS', 'SMS Verification', 'VCMobileAuthenticator'),
+(14, 'MSAuthenticator', 'Microsoft Authenticator', 'MicrosoftAuthenticator'),
+(15, 'YUBIKEY_AUTHENTICATOR', 'YubiKey Authenticator', 'YubiKeyAuthenticator'),
+(16, 'ZohoOneAuthenticator', 'One-Auth Authenticator', 'ZohoOneAuthenticator'),
+(17, 'SMARTCARD_AUTH', 'Smart Card Authentication', 'SmartCardAuthenticator'),
+(18, 'CustomTOTPAuthenticator', 'Custom TOTP Authenticator', 'CustomTOTPAuthenticator'),
+(19, 'AZURE_NPS_MFA', 'Azure MFA', 'AzureNPSMFAuthenticator'),
+(20, 'FIDO_AUTH', 'FIDO Passkeys', 'FIDOAuthenticator'),
+(21, 'BACKUP_VERIFICATION_CODE', 'Backup Verification Code', 'BackupVerificationCodeAuthenticator')
+) AS v (ID, NAME, DISPLAY_NAME, CLASS_NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPAuthenticators a WHERE a.AUTHENTICATOR_ID = v.ID);
+
+-- Self-service part: where multi-factor checks and enrollments happen (MFAConstants endpoints and the modules of
+-- MFAConstants.MFAAccessModule, MFAAudit), the kinds of audit and the access modes MFAAudit names.
+INSERT INTO SSPMFAEndpoint (ENDPOINT_ID, ENDPOINT_NAME) SELECT v.ID, v.NAME FROM (VALUES (1, 'PRODUCT'), (2, 'SSO_APPLICATIONS'), (3, 'MACHINE'), (4, 'OWA'), (5, 'VPN')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPMFAEndpoint e WHERE e.ENDPOINT_ID = v.ID);
+INSERT INTO SSPMFAEndpointModule (MODULE_ID, MODULE_NAME, ENDPOINT_ID, MODULE_DISPLAY_NAME) SELECT v.ID, v.NAME, v.ENDPOINT, v.DISPLAY_NAME FROM (VALUES (1, 'RESET_PASSWORD', 1, 'adssp.selfservice.enrollment.configured_modes.password_reset'), (2, 'UNLOCK_ACCOUNT', 1, 'adssp.selfservice.enrollment.configured_modes.unlock_account'), (3, 'LOGIN', 1, 'adssp.configuration.mfa.endpoint.vpn_mfa.arch_diag.label.application_login'), (4, 'LOGIN', 2, 'adssp.domain_user.link_acc.sso.link'), (5, 'LOGON', 3, 'adssp.admin.policies.gina_install.module_windows_tfa'), (6, 'LOGIN', 4, 'adssp.configuration.mfa.endpoint.owa_mfa.module_name'), (7, 'LOGIN', 5, 'adssp.configuration.mfa.endpoint.vpn_mfa.module_name'), (8, 'OFFLINE_LOGIN', 3, 'adssp.configuration.mfa.endpoint.machine_password.module_name')) AS v (ID, NAME, ENDPOINT, DISPLAY_NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPMFAEndpointModule m WHERE m.MODULE_ID = v.ID);
+INSERT INTO SSPMFAEnrollmentAuditModule (MODULE_ID, MODULE_NAME, ENDPOINT_ID, MODULE_DISPLAY_NAME) SELECT v.ID, v.NAME, 1, v.NAME FROM (VALUES (1, 'SELF_ENROLLMENT'), (2, 'SELF_DISENROLLMENT'), (3, 'ADMIN_DISENROLLMENT'), (4, 'ADMIN_ENROLLMENT_REPORT')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPMFAEnrollmentAuditModule m WHERE m.MODULE_ID = v.ID);
+INSERT INTO SSPMFAAuditType (AUDIT_TYPE_ID, AUDIT_TYPE) SELECT v.ID, v.NAME FROM (VALUES (1, 'Identity Verification'), (2, 'Enroll'), (3, 'DisEnroll')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPMFAAuditType t WHERE t.AUDIT_TYPE_ID = v.ID);
+INSERT INTO SSPMFAAccessMode (ACCESS_MODE_ID, ACCESS_MODE_NAME, ACCESS_MODE_DISPLAY_NAME) SELECT v.ID, v.NAME, v.NAME FROM (VALUES (1, 'Desktop'), (2, 'MACAgent'), (3, 'LinuxAgent'), (4, 'WinAgent'), (5, 'MWebApp'), (6, 'NApp_Android'), (7, 'NApp_IOS'), (8, 'RadiusApp_VPN')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPMFAAccessMode m WHERE m.ACCESS_MODE_ID = v.ID);
+
+-- Self-service part: the tasks of the task engine, under the names the code looks them up by (SchedulerHandler,
+-- LogonAgentSchedulerHandler, LicenseUtil) or by class (the other schedulers); the housekeeping tasks run on
+-- their own schedules (audit rotation and the SAML certificate check daily, the password-hash buffer hourly),
+-- the threat and geo-location refresh is scheduled disabled until a policy uses geo-location, and the licence
+-- component schedule is the one-time calendar LicenseUtil moves to its next run.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+('reports.name.update_ad_objects', 'com.calvodex.adssp.server.taskengine.ADObjectsUpdateTask'),
+('reports.name.locked_out_reports', 'com.calvodex.adssp.server.taskengine.LockedOutTask'),
+('reports.name.pwd_expired_reports', 'com.calvodex.adssp.server.taskengine.PwdExpiredTask'),
+('reports.name.soon_to_expire_reports', 'com.calvodex.adssp.server.taskengine.SoonToExpTask'),
+('adssp.xml.taskflow.license_update', 'com.calvodex.adssp.server.license.LicenseComponentUpdateTask'),
+('adssp.xml.taskflow.enrollment_notification', 'com.calvodex.adssp.server.taskengine.EnrollmentNotificationTask'),
+('adssp.xml.taskflow.schedule_reports', 'com.calvodex.adssp.server.taskengine.ScheduleReportsTask'),
+('adssp.xml.taskflow.restrict_users', 'com.calvodex.adssp.server.taskengine.RestrictUsersTask'),
+('adssp.xml.taskflow.daily_task', 'com.calvodex.adssp.server.taskengine.DailyTask'),
+('adssp.xml.taskflow.buffer_cleanup', 'com.calvodex.adssp.server.taskengine.BufferCleanUpTask'),
+('adssp.xml.taskflow.sso_cert_expiry_notification', 'com.calvodex.adssp.server.taskengine.SSOCertExpNotificationTask'),
+('adssp.xml.taskflow.threat_geo_update', 'com.calvodex.adssp.server.api.idmf.cafeatures.IPThreatAndGeoDataUpdateTask'),
+('adssp.xml.taskflow.auto_enrollment', 'com.adventnet.sym.adsm.common.server.taskengine.AutoEnrollment'),
+('adssp.xml.taskflow.sqa_fetcher', 'com.adventnet.sym.adsm.common.server.taskengine.SQAFetcher'),
+('adssp.xml.taskflow.remind_to_enroll', 'com.adventnet.sym.adsm.common.server.taskengine.RemindToEnroll'),
+('adssp.xml.taskflow.schedule_user_reports', 'com.adventnet.sym.adsm.common.server.taskengine.ScheduleUserReps'),
+('adssp.xml.taskflow.schedule_ssp_reports', 'com.adventnet.sym.adsm.common.server.taskengine.ScheduleSSPReps')
+ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('adssp.xml.schedule.name.daily_task'), ('adssp.xml.schedule.name.buffer_cleanup'), ('adssp.xml.schedule.name.sso_cert_expiry_notification'), ('ThreatAndGeoDataUpdateSchedule'), ('adssp.xml.taskflow.license_update_scheduler') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHEDULE_ID, v.FREQUENCY, v.TIME_OF_DAY FROM Schedule s, (VALUES ('adssp.xml.schedule.name.daily_task', 'DAILY', 0), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'DAILY', 36000), ('ThreatAndGeoDataUpdateSchedule', 'DAILY', 7200), ('adssp.xml.taskflow.license_update_scheduler', 'None', 0)) AS v (NAME, FREQUENCY, TIME_OF_DAY) WHERE s.SCHEDULE_NAME = v.NAME ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 3600, 'seconds' FROM Schedule s WHERE s.SCHEDULE_NAME = 'adssp.xml.schedule.name.buffer_cleanup' ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', 4)) AS v (SCHEDULE_NAME, TASK_NAME, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Scheduled_Task x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.NEXT_RUN, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', date_trunc('day', now()) + interval '1 day', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', now() + interval '1 hour', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', date_trunc('day', now()) + interval '1 day 10 hours', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', date_trunc('day', now()) + interval '1 day 2 hours', 4)) AS v (SCHEDULE_NAME, TASK_NAME, NEXT_RUN, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
+
+-- Self-service part: the servlet APIs of the web client (ServletAPI dispatcher: a row binds its path, or the
+-- paths below it with the method as the last segment) and the logon agents' REST calls; MTCALL_VALUE names the method where the path does not.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE FROM ADSProducts p CROSS JOIN (VALUES
+('/ServletAPI/login', 'com.calvodex.adssp.client.login.LoginServlet', NULL),
+('/ServletAPI/accounts', 'com.calvodex.adssp.client.selfservice.pss.PasswordSelfServiceServlet', NULL),
+('/ServletAPI/accounts/selfservice', 'com.calvodex.adssp.client.selfservice.pss.PasswordSelfServiceServlet', 'doAction'),
+('/ServletAPI/accounts/disclaimer', 'com.calvodex.adssp.client.selfservice.pss.PasswordSelfServiceServlet', 'processDisclaimerRequest'),
+('/ServletAPI/accounts/enrollment', 'com.calvodex.adssp.client.selfservice.SelfEnrollmentServlet', 'doAction'),
+('/ServletAPI/accounts/mfa', 'com.calvodex.adssp.client.mfa.MFAServlet', 'doAuthenticate'),
+('/ServletAPI/accounts/checkStatus', 'com.calvodex.adssp.client.mfa.MFAServlet', 'checkStatus'),
+('/ServletAPI/mfa', 'com.calvodex.adssp.client.mfa.MFAServlet', NULL),
+('/ServletAPI/mfa/radius/preauth', 'com.calvodex.adssp.client.mfa.RadiusMFAServlet', 'doPreAuth'),
+('/ServletAPI/mfa/radius/auth', 'com.calvodex.adssp.client.mfa.RadiusMFAServlet', 'authenticate'),
+('/ServletAPI/mfa/radius/authstatus', 'com.calvodex.adssp.client.mfa.RadiusMFAServlet', 'getAuthStatus'),
+('/ServletAPI/i18n', 'com.calvodex.adssp.client.i18n.I18NLoader', NULL),
+('/ServletAPI/header', 'com.calvodex.adssp.client.header.HeaderElements', NULL),
+('/ServletAPI/DirSearch', 'com.calvodex.adssp.client.directorysearch.DirectorySearchServlet', NULL),
+('/ServletAPI/DirSearch/organizationChart', 'com.calvodex.adssp.client.directorysearch.OrganizationChartServlet', NULL),
+('/ServletAPI/selfservice/enrollment', 'com.calvodex.adssp.client.selfservice.SelfEnrollmentServlet', 'doAction'),
+('/ServletAPI/selfservice/getListViewData', 'com.calvodex.adssp.client.selfservice.SelfEnrollmentServlet', 'getListViewData'),
+('/ServletAPI/selfservice/SelfEnrollment', 'com.calvodex.adssp.client.selfservice.SelfEnrollmentServlet', NULL),
+('/ServletAPI/selfservice/updateLayoutDetails', 'com.calvodex.adssp.client.selfservice.layout.SelfUpdateServlet', 'updateLayoutDetails'),
+('/ServletAPI/selfservice/updateProfilePhoto', 'com.calvodex.adssp.client.selfservice.layout.SelfUpdateServlet', 'uploadPhoto'),
+('/ServletAPI/selfservice/SelfUpdate', 'com.calvodex.adssp.client.selfservice.layout.SelfUpdateServlet', NULL),
+('/ServletAPI/selfservice/ChangePassword', 'com.calvodex.adssp.client.selfservice.ChangePasswordServlet', NULL),
+('/ServletAPI/selfservice/WorkFlowRequest', 'com.calvodex.adssp.client.selfservice.WorkFlowRequestServlet', NULL),
+('/ServletAPI/selfService/MyGroups', 'com.calvodex.adssp.client.selfservice.GroupSubscriptionServlet', NULL),
+('/ServletAPI/selfService/IAMApps', 'com.calvodex.adssp.client.selfservice.IAMApplicationsServlet', NULL),
+('/ServletAPI/Reports', 'com.calvodex.adssp.client.reports.ReportServlet', NULL),
+('/ServletAPI/reportAction', 'com.calvodex.adssp.client.reports.ReportServlet', NULL),
+('/ServletAPI/reportsData/getReportDets', 'com.calvodex.adssp.client.reports.ReportServlet', 'doGet'),
+('/ServletAPI/reports/ReportScheduler', 'com.calvodex.adssp.client.reports.ReportSchedulerServlet', NULL),
+('/ServletAPI/dashboard/Dashboard', 'com.calvodex.adssp.client.dashboard.DashboardServlet', NULL),
+('/ServletAPI/configuration/SelfUpdateConfig', 'com.calvodex.adssp.client.configuration.SelfUpdateConfigServlet', NULL),
+('/ServletAPI/configuration/SoonToExpireConfig', 'com.calvodex.adssp.client.configuration.SoonToExpireConfigServlet', NULL),
+('/ServletAPI/configuration/DataProviderEnrollment', 'com.calvodex.adssp.client.configuration.DataProviderEnrollmentServlet', NULL),
+('/ServletAPI/configuration/LogonAgentCustomization', 'com.calvodex.adssp.client.configuration.LogonAgentCustomizationServlet', NULL),
+('/ServletAPI/configuration/GroupSubscriptionConfig', 'com.calvodex.adssp.client.configuration.GroupSubscriptionConfigServlet', NULL),
+('/ServletAPI/configuration/PPE', 'com.calvodex.adssp.client.configuration.PPEServlet', NULL),
+('/ServletAPI/configuration/LogonAgentInstallation', 'com.calvodex.adssp.client.configuration.LogonAgentInstallationServlet', NULL),
+('/ServletAPI/configuration/MFAConfig', 'com.calvodex.adssp.client.configuration.MFAConfigServlet', NULL),
+('/ServletAPI/configuration/CSVEnrollment', 'com.calvodex.adssp.client.configuration.CSVEnrollmentServlet', NULL),
+('/ServletAPI/configuration/LogonAgentScheduler', 'com.calvodex.adssp.client.configuration.LogonAgentSchedulerServlet', NULL),
+('/ServletAPI/configuration/DirectorySearchConfig', 'com.calvodex.adssp.client.configuration.DirectorySearchConfigServlet', NULL),
+('/ServletAPI/configuration/EnrollmentNotification', 'com.calvodex.adssp.client.configuration.EnrollmentNotificationServlet', NULL),
+('/ServletAPI/configuration/WorkFlowConfig', 'com.calvodex.adssp.client.configuration.WorkFlowConfigServlet', NULL),
+('/ServletAPI/configuration/VPNSettings', 'com.calvodex.adssp.client.configuration.VPNSettingsServlet', NULL),
+('/ServletAPI/configuration/PolicyConfig', 'com.calvodex.adssp.client.configuration.PolicyConfigServlet', NULL),
+('/ServletAPI/configuration/LogonScriptEnrollment', 'com.calvodex.adssp.client.configuration.LogonScriptEnrollmentServlet', NULL),
+('/ServletAPI/configuration/CSVEnrollmentScheduler', 'com.calvodex.adssp.client.configuration.CSVEnrollmentSchedulerServlet', NULL),
+('/ServletAPI/admin/SmartCardConfig', 'com.calvodex.adssp.client.admin.SmartCardConfigServlet', NULL),
+('/ServletAPI/admin/ForcePasswordReset', 'com.calvodex.adssp.client.admin.ForcePasswordResetServlet', NULL),
+('/ServletAPI/admin/SSLTool', 'com.calvodex.adssp.client.admin.SSLToolServlet', NULL),
+('/ServletAPI/admin/BackupScheduler', 'com.calvodex.adssp.client.admin.BackupSchedulerServlet', NULL),
+('/ServletAPI/admin/Connection', 'com.calvodex.adssp.client.admin.ConnectionServlet', NULL),
+('/ServletAPI/admin/Personalize', 'com.calvodex.adssp.client.admin.PersonalizeServlet', NULL),
+('/ServletAPI/admin/Integration', 'com.calvodex.adssp.client.admin.IntegrationServlet', NULL),
+('/ServletAPI/admin/ReverseProxy', 'com.calvodex.adssp.client.admin.ReverseProxyServlet', NULL),
+('/ServletAPI/admin/SiteBasedDC', 'com.calvodex.adssp.client.admin.SiteBasedDCServlet', NULL),
+('/ServletAPI/admin/LogonSettings', 'com.calvodex.adssp.client.admin.LogonSettingsServlet', NULL),
+('/ServletAPI/admin/DashboardUpdater', 'com.calvodex.adssp.client.admin.DashboardUpdaterServlet', NULL),
+('/ServletAPI/admin/ServerSettings', 'com.calvodex.adssp.client.admin.ServerSettings', NULL),
+('/ServletAPI/admin/LicenseManagement', 'com.calvodex.adssp.client.admin.LicenseManagementServlet', NULL),
+('/ServletAPI/admin/LangCustomization', 'com.calvodex.adssp.client.admin.LangCustomizationServlet', NULL),
+('/ServletAPI/domain/DomainSettings', 'com.calvodex.adssp.client.domain.DomainSettingsServlet', NULL),
+('/ServletAPI/helpdesk/TechnicianConfig', 'com.calvodex.adssp.client.helpdesk.TechnicianConfigServlet', NULL),
+('/ServletAPI/license/License', 'com.calvodex.adssp.client.license.LicenseServlet', NULL),
+('/ServletAPI/agent/LogonAgentConfiguration', 'com.calvodex.adssp.client.agent.LogonAgentConfigurationServlet', NULL),
+('/ServletAPI/api/CentralisedTechnician', 'com.calvodex.adssp.client.api.CentralisedTechnicianAPI', NULL),
+('/ServletAPI/common/CustomAttributes', 'com.calvodex.adssp.client.common.CustomAttributesServlet', NULL),
+('/ServletAPI/common/FileAttachment', 'com.calvodex.adssp.client.common.FileAttachmentServlet', NULL),
+('/ServletAPI/popup/Popup', 'com.calvodex.adssp.client.popup.PopupServlet', NULL),
+('/ServletAPI/support/SupportAPIs', 'com.calvodex.adssp.client.support.SupportServlet', NULL),
+('/ServletAPI/support/RoboUpdate', 'com.calvodex.adssp.client.support.RoboUpdateServlet', NULL),
+('/ServletAPI/support/Feedback', 'com.calvodex.adssp.client.support.FeedbackServlet', NULL),
+('/RestAPI/logonagent/getAccessKey', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'generateAccessKey'),
+('/RestAPI/logonagent/ppe/validatePPE', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'validatePPE'),
+('/RestAPI/logonagent/ppe/getPwdPolicy', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'getPasswordPolicy'),
+('/RestAPI/logonagent/ppe/getDictDetails', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'getPPEDictionaryDetails'),
+('/RestAPI/logonagent/ppe/getPublicKey', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'getEncryptionKey'),
+('/RestAPI/logonagent/mfa/preauth', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'doMFAPreAuth'),
+('/RestAPI/logonagent/mfa/loadwebclient', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'loadwebclient'),
+('/RestAPI/logonagent/mfa/addOfflineEnrollment', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'addOfflineEnrollment'),
+('/RestAPI/logonagent/mfa/getOfflineEnrollment', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'getOfflineEnrollment'),
+('/RestAPI/logonagent/updateStatus', 'com.calvodex.adssp.client.api.LogonAgentAPIServlet', 'updateStatus')
+) AS v (API_URL, CLASS_NAME, MTCALL_VALUE) WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
+
+-- Self-service part: the actions of the product's roles and policies (PrivilegeAuthorizer, ADSSPRoleHandler), the
+-- roles' permissions, and the servlet API paths that need a signed-in user allowed the action.
+INSERT INTO ADSSPOperations (ACTION_ID, ACTION_NAME) SELECT v.ID, v.NAME FROM (VALUES (59, 'adssp.domain_user.action.change_password'), (60, 'adssp.domain_user.action.self_update'), (61, 'adssp.domain_user.action.enrollment'), (68, 'adssp.domain_user.action.my_group_sub'), (69, 'adssp.domain_user.action.photo_update'), (71, 'adssp.domain_user.action.my_request'), (62, 'adssp.domain_user.action.personalize'), (63, 'adssp.domain_user.action.directory_search'), (64, 'adssp.domain_user.action.dir_org_chart'), (65, 'adssp.mfa.admin.backupcode.backup_code'), (66, 'adssp.domain_user.action.disclaimer'), (67, 'adssp.domain_user.action.iam'), (1, 'adssp.common.text.dashboard'), (2, 'adssp.common.text.configuration'), (3, 'adssp.common.text.reports'), (4, 'adssp.common.text.admin'), (5, 'adssp.common.text.support'), (6, 'adssp.common.text.personalize')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperations o WHERE o.ACTION_ID = v.ID);
+INSERT INTO ADSSPRolePermissions (ADMP_ROLE_ID, ACTION_ID) SELECT v.ROLE_ID, v.ACTION_ID FROM (VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 63), (1, 64), (2, 1), (2, 3), (2, 6), (10000, 59), (10000, 60), (10000, 61), (10000, 68), (10000, 69), (10000, 71), (10000, 62), (10000, 63), (10000, 64), (10000, 65), (10000, 66), (10000, 67)) AS v (ROLE_ID, ACTION_ID) WHERE NOT EXISTS (SELECT 1 FROM ADSSPRolePermissions p WHERE p.ADMP_ROLE_ID = v.ROLE_ID AND p.ACTION_ID = v.ACTION_ID);
+INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, v.ID FROM (VALUES
+('/ServletAPI/selfservice/ChangePassword', 59),
+('/ServletAPI/selfservice/SelfUpdate', 60),
+('/ServletAPI/selfservice/updateLayoutDetails', 60),
+('/ServletAPI/selfservice/getListViewData', 60),
+('/ServletAPI/selfservice/updateProfilePhoto', 69),
+('/ServletAPI/selfservice/enrollment', 61),
+('/ServletAPI/selfservice/SelfEnrollment', 61),
+('/ServletAPI/selfService/MyGroups', 68),
+('/ServletAPI/selfservice/WorkFlowRequest', 71),
+('/ServletAPI/selfService/IAMApps', 67),
+('/ServletAPI/dashboard/Dashboard', 1),
+('/ServletAPI/admin/DashboardUpdater', 1),
+('/ServletAPI/Reports', 3),
+('/ServletAPI/reportAction', 3),
+('/ServletAPI/reportsData/getReportDets', 3),
+('/ServletAPI/reports/ReportScheduler', 3),
+('/ServletAPI/configuration/SelfUpdateConfig', 2),
+('/ServletAPI/configuration/SoonToExpireConfig', 2),
+('/ServletAPI/configuration/DataProviderEnrollment', 2),
+('/ServletAPI/configuration/LogonAgentCustomization', 2),
+('/ServletAPI/configuration/GroupSubscriptionConfig', 2),
+('/ServletAPI/configuration/PPE', 2),
+('/ServletAPI/configuration/LogonAgentInstallation', 2),
+('/ServletAPI/configuration/MFAConfig', 2),
+('/ServletAPI/configuration/CSVEnrollment', 2),
+('/ServletAPI/configuration/LogonAgentScheduler', 2),
+('/ServletAPI/configuration/DirectorySearchConfig', 2),
+('/ServletAPI/configuration/EnrollmentNotification', 2),
+('/ServletAPI/configuration/WorkFlowConfig', 2),
+('/ServletAPI/configuration/VPNSettings', 2),
+('/ServletAPI/configuration/PolicyConfig', 2),
+('/ServletAPI/configuration/LogonScriptEnrollment', 2),
+('/ServletAPI/configuration/CSVEnrollmentScheduler', 2),
+('/ServletAPI/domain/DomainSettings', 4),
+('/ServletAPI/helpdesk/TechnicianConfig', 4),
+('/ServletAPI/license/License', 4),
+('/ServletAPI/agent/LogonAgentConfiguration', 2),
+('/ServletAPI/common/CustomAttributes', 2),
+('/ServletAPI/popup/Popup', 2),
+('/ServletAPI/admin/SmartCardConfig', 4),
+('/ServletAPI/admin/SSLTool', 4),
+('/ServletAPI/admin/BackupScheduler', 4),
+('/ServletAPI/admin/Connection', 4),
+('/ServletAPI/admin/Integration', 4),
+('/ServletAPI/admin/ReverseProxy', 4),
+('/ServletAPI/admin/SiteBasedDC', 4),
+('/ServletAPI/admin/LogonSettings', 4),
+('/ServletAPI/admin/ServerSettings', 4),
+('/ServletAPI/admin/LicenseManagement', 4),
+('/ServletAPI/admin/LangCustomization', 4),
+('/ServletAPI/admin/Personalize', 6),
+('/ServletAPI/support/SupportAPIs', 5),
+('/ServletAPI/support/RoboUpdate', 5),
+('/ServletAPI/support/Feedback', 5)
+) AS v (URL, ID) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
+
 -- ===== Self-service part: identity framework and app integrations =====
+-- Conditional access: the factors a policy tests, the features it governs (access to the product, the self-service policy of a user, NTLM sign-in) and the URL of the access to the product
+INSERT INTO IDMFConditionalAccessFactors (FACTOR_ID, FACTOR_NAME, IMPL_CLASS, IS_ENABLED) SELECT 1, 'IP_ADDRESS', 'com.calvodex.idmf.fw.conditionalaccess.policies.factoranalyzers.CAPIPAddressAnalyzer', TRUE WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFactors WHERE FACTOR_ID = 1);
+INSERT INTO IDMFConditionalAccessFactors (FACTOR_ID, FACTOR_NAME, IMPL_CLASS, IS_ENABLED) SELECT 2, 'DEVICE', 'com.calvodex.idmf.fw.conditionalaccess.policies.factoranalyzers.CAPDeviceAnalyzer', TRUE WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFactors WHERE FACTOR_ID = 2);
+INSERT INTO IDMFConditionalAccessFactors (FACTOR_ID, FACTOR_NAME, IMPL_CLASS, IS_ENABLED) SELECT 3, 'TIME', 'com.calvodex.idmf.fw.conditionalaccess.policies.factoranalyzers.CAPTimeAnalyzer', TRUE WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFactors WHERE FACTOR_ID = 3);
+INSERT INTO IDMFConditionalAccessFactors (FACTOR_ID, FACTOR_NAME, IMPL_CLASS, IS_ENABLED) SELECT 4, 'GEO_LOCATION', 'com.calvodex.idmf.fw.conditionalaccess.policies.factoranalyzers.CAPGeoLocationAnalyzer', TRUE WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFactors WHERE FACTOR_ID = 4);
+INSERT INTO IDMFConditionalAccessFactors (FACTOR_ID, FACTOR_NAME, IMPL_CLASS, IS_ENABLED) SELECT 5, 'LOOPBACK_ADDRESS', 'com.calvodex.idmf.fw.conditionalaccess.policies.factoranalyzers.CAPLoopBackAddressAnalyzer', FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFactors WHERE FACTOR_ID = 5);
+INSERT INTO IDMFConditionalAccessFeatureTypes (FEATURE_TYPE_ID, IMPL_CLASS) SELECT 1, 'com.calvodex.idmf.fw.conditionalaccess.policies.features.CAPFeatureAnalyzer' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatureTypes WHERE FEATURE_TYPE_ID = 1);
+INSERT INTO IDMFConditionalAccessFeatureTypes (FEATURE_TYPE_ID, IMPL_CLASS) SELECT 2, 'com.calvodex.adssp.server.api.idmf.cafeatures.CAPolicyFeatureAnalyzer' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatureTypes WHERE FEATURE_TYPE_ID = 2);
+INSERT INTO IDMFConditionalAccessFeatureTypes (FEATURE_TYPE_ID, IMPL_CLASS) SELECT 3, 'com.calvodex.adssp.server.api.idmf.cafeatures.CAPNTLMFeatureAnalyzer' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatureTypes WHERE FEATURE_TYPE_ID = 3);
+INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 1, 'PRODUCT_ACCESS_RESTRICTION', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 1);
+INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 2, 'POLICY_ASSOCIATION', 2 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 2);
+INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 3, 'NTLM_AUTH', 3 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 3);
+INSERT INTO IDMFConditionalAccessFeaturesURL (URL, METHOD_TYPE, FEATURE_ID) SELECT '/.*', 'GET|POST', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeaturesURL WHERE FEATURE_ID = 1);
+INSERT INTO IDMFConditionalAccessAssignmentTypes (ASSIGNMENT_TYPE_ID, PRIORITY, IMPL_CLASS) SELECT 1, 1, 'com.calvodex.adssp.server.api.idmf.CAPPolicyAssignment' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessAssignmentTypes WHERE ASSIGNMENT_TYPE_ID = 1);
+-- Identity manager applications: the modules of an application (SAML and OAuth sign-in, password sync, SCIM provisioning, bookmark, access management) and the catalogue: Active Directory (password sync between domains)
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS, PROPS_TABLE_NAME) SELECT 1, 'SAML_SSO', 1, 1, 'idmf.iamapps.module.sso.saml', 'com.calvodex.idmf.fw.iamapps.server.saml.IDMSAMLSSOAppModuleImpl', 'IDMFSamlProps' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 1);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS, PROPS_TABLE_NAME) SELECT 2, 'PASSWORD_SYNC', 2, 3, 'idmf.iamapps.module.password_sync', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.IDMPasswordSyncAppModuleImpl', 'IDMFPasswordSyncProps' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 2);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS, PROPS_TABLE_NAME) SELECT 3, 'SCIM', 4, 4, 'idmf.iamapps.module.scim', 'com.calvodex.idmf.fw.iamapps.server.scim.IDMSCIMAppModuleImpl', 'IDMFSCIMProps' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 3);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS, PROPS_TABLE_NAME) SELECT 4, 'OAUTH_SSO', 8, 2, 'idmf.iamapps.module.sso.oauth', 'com.calvodex.idmf.fw.iamapps.server.oauth.IDMOAuthModuleImpl', 'IDMFOAuthProps' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 4);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS) SELECT 5, 'BOOKMARK', 16, 5, 'idmf.iamapps.module.bookmark', 'com.calvodex.idmf.fw.iamapps.server.bookmark.IDMBookmarkAppModuleImpl' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 5);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_NAME, MODULE_BIT, MODULE_PRIORITY, MODULE_DISPLAY_NAME, IMPL_CLASS) SELECT 6, 'ACCESS_MANAGEMENT', 32, 6, 'idmf.iamapps.module.access_management', 'com.calvodex.idmf.fw.iamapps.server.accessmanagement.IDMAccessManagementAppModuleImpl' WHERE NOT EXISTS (SELECT 1 FROM IDMFModules WHERE MODULE_ID = 6);
+INSERT INTO IDMFApplicationsCategory (CATEGORY_ID, CATEGORY_NAME, DISPLAY_NAME) SELECT 1, 'DIRECTORY', 'idmf.iamapps.category.directory' WHERE NOT EXISTS (SELECT 1 FROM IDMFApplicationsCategory WHERE CATEGORY_ID = 1);
+INSERT INTO IDMFApplications (APP_ID, APP_NAME, DISPLAY_NAME, PRIORITY, MODULES, ICON_STYLE, CATEGORY_ID) SELECT 1, 'ad', 'Active Directory', 1, 2, 'ad', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFApplications WHERE APP_ID = 1);
+INSERT INTO IDMFApplicationProps (APP_ID, IS_CUSTOM_APP, SUPPORTED_MODULES_BIT, FORM_FIELDS) SELECT 1, FALSE, 2, '{"1":{"FIELD_NAME":"DOMAIN_NAME","FIELD_FOR":"2"}}' WHERE NOT EXISTS (SELECT 1 FROM IDMFApplicationProps WHERE APP_ID = 1);
+INSERT INTO IDMFApplicationsUIFields (FIELD_NAME, FIELD_TYPE, FIELD_DISPLAY_NAME) SELECT 'DOMAIN_NAME', 2, 'idmf.iamapps.field.domain_name' WHERE NOT EXISTS (SELECT 1 FROM IDMFApplicationsUIFields WHERE FIELD_NAME = 'DOMAIN_NAME');
+SELECT setval('idmfapplications_app_id_seq', GREATEST((SELECT MAX(APP_ID) FROM IDMFApplications), 1));
+SELECT setval('idmfmodules_module_id_seq', GREATEST((SELECT MAX(MODULE_ID) FROM IDMFModules), 1));
+SELECT setval('idmfapplicationscategory_category_id_seq', GREATEST((SELECT MAX(CATEGORY_ID) FROM IDMFApplicationsCategory), 1));
+-- Identity manager reports: the users of the identity manager (resource user)
+INSERT INTO IDMFResources (RESOURCE_ID, RESOURCE_NAME) SELECT 1, 'user' WHERE NOT EXISTS (SELECT 1 FROM IDMFResources WHERE RESOURCE_ID = 1);
+INSERT INTO IDMFResourceMetaDetails (RESOURCE_ID, BASE_TABLE_NAME, RESOURCE_TYPE, PK_COLUMN) SELECT 1, 'IDMFUsers', 'USER', 'USER_ID' WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceMetaDetails WHERE RESOURCE_ID = 1);
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'USER_ID', 1, 1, 'idmf.user.field.user_id', 'IDMFUsers', 'USER_ID', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'USER_ID');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'LOGIN_NAME', 1, 2, 'idmf.user.field.login_name', 'IDMFUsers', 'LOGIN_NAME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, TRUE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'LOGIN_NAME');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'DISPLAY_NAME', 1, 3, 'idmf.user.field.display_name', 'IDMFUsers', 'DISPLAY_NAME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'DISPLAY_NAME');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'FIRST_NAME', 1, 4, 'idmf.user.field.first_name', 'IDMFUsers', 'FIRST_NAME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'FIRST_NAME');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'LAST_NAME', 1, 5, 'idmf.user.field.last_name', 'IDMFUsers', 'LAST_NAME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'LAST_NAME');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'ROLE', 1, 6, 'idmf.user.field.role', 'IDMFUsers', 'ROLE', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'ROLE');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'STATUS', 1, 7, 'idmf.user.field.status', 'IDMFUsers', 'STATUS', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'STATUS');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_BY', 1, 8, 'idmf.user.field.created_by', 'IDMFUsers', 'CREATED_BY', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_BY');
+INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_TIME', 1, 9, 'idmf.user.field.created_time', 'IDMFUsers', 'CREATED_TIME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_TIME');
+SELECT setval('idmfresources_resource_id_seq', GREATEST((SELECT MAX(RESOURCE_ID) FROM IDMFResources), 1));
+-- The console's built-in administrators are the identity manager's super admins
+INSERT INTO IDMFUsers (USER_ID, LOGIN_NAME, DISPLAY_NAME, ROLE, STATUS, CREATED_BY, CREATED_TIME) SELECT l.USER_ID, l.NAME, l.NAME, 'Super Admin', 'ACTIVE', '-', 0 FROM AaaLogin l WHERE l.NAME = 'admin' AND NOT EXISTS (SELECT 1 FROM IDMFUsers u WHERE u.USER_ID = l.USER_ID);

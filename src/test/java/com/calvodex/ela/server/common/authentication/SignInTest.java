@@ -92,8 +92,8 @@ public class SignInTest {
         String session = login.getHeaderField("Set-Cookie");
 
         HttpURLConnection info = serverInfo(session == null ? null : session.substring(0, session.indexOf(';')));
-        assertEquals(500, info.getResponseCode());
-        assertFalse(read(info.getErrorStream()).contains("JVM_INFORMATION"));
+        assertEquals("true", info.getHeaderField("isLoginPage"));
+        assertFalse(read(info.getInputStream()).contains("JVM_INFORMATION"));
     }
 
     private HttpURLConnection signIn(String password) throws Exception {
