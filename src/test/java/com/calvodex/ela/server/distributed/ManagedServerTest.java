@@ -78,7 +78,10 @@ public class ManagedServerTest {
                 + "<Engine name=\"Catalina\" defaultHost=\"localhost\"><Host name=\"localhost\" appBase=\"webapps\"/></Engine>"
                 + "</Service></Server>").getBytes(StandardCharsets.UTF_8));
         home.newFolder("troubleshooting");
-        Files.copy(Paths.get("home", "troubleshooting", "build.properties"), home.getRoot().toPath().resolve("troubleshooting/build.properties"));
+        // a build of the distributed servers' protocol (ManagedServerRegistration takes builds before 12461 for old ones)
+        Files.write(conf.toPath().resolve("product.conf"), new String(Files.readAllBytes(conf.toPath().resolve("product.conf")), StandardCharsets.UTF_8)
+                .replaceAll("(?m)^product.build_number=.*$", "product.build_number=12500").getBytes(StandardCharsets.UTF_8));
+        Files.write(home.getRoot().toPath().resolve("troubleshooting/build.properties"), "buildnumber=12500\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(home.getRoot(), "enterprise.txt").toPath(), ("server.type=DS\nserver.startidrange=" + START_ID
                 + "\nadminserver.hostname=127.0.0.1\nadminserver.webserver.port=" + adminServer.getAddress().getPort()
                 + "\nadminserver.webserver.protocol=http\ncontext=event\nCollectorIP=127.0.0.1\nwebserver.port=" + port
