@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * the product's authorization (REST_API_AUTHORIZATION_IMPL) decides, and the public method named
  * by mTCall (or, without one, by the API's MTCALL_VALUE, as for the web client's
  * /servlet/ExportDownload) is called with the request and response on the getInstance() (or a new
- * instance) of the API's class. A failure whose message is an error code is answered with its
+ * instance) of the API's class; an answer the API leaves in the RESPONSE request attribute is
+ * written. A failure whose message is an error code is answered with its
  * status from the product's error handler (REST_API_ERROR_HANDLER_IMPL), else the framework's
  * ({@link RestAPIErrorHandlerImpl}).
  */
@@ -56,6 +57,11 @@ public class RestAPIServlet extends HttpServlet {
                 throw new ServletException(RestAPIErrorHandlerImpl.USER_NOT_AUTH);
             }
             method.invoke(getInstance(Class.forName(api.getString("CLASS_NAME"))), request, response);
+            // an API that leaves its answer in the RESPONSE attribute (its "result" page) gets it written
+            Object result = request.getAttribute("RESPONSE");
+            if (result != null && !response.isCommitted()) {
+                response.getWriter().write(result.toString());
+            }
         } catch (InvocationTargetException e) {
             throw new ServletException(e.getCause());
         } catch (Exception e) {
