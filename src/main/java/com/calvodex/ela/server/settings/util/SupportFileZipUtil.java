@@ -156,8 +156,8 @@ public class SupportFileZipUtil {
             String zipDir = destDir + File.separator + "supportTemp" + File.separator + "logs";
             out = new ZipOutputStream(new FileOutputStream(fileName));
 
-            // Zips the folder filled above. Entry names depend on each path containing a "logs\"
-            // segment.
+            // Zips the folder filled above. Entry names depend on each path containing a "logs"
+            // folder segment.
             SupportFileZipUtil.zipRecursively(out, zipDir);
 
             // Closed here so the zip is complete on disk before clean-up. The finally block then
@@ -312,8 +312,8 @@ public class SupportFileZipUtil {
             if (file.isDirectory()) {
                 zipRecursively(outputStream, file.getAbsolutePath());
             } else {
-                // Entry name is the path relative to the first "logs\" folder
-                fileName = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("logs\\"));
+                // Entry name is the path relative to the first "logs" folder
+                fileName = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("logs" + File.separator));
                 entry = new ZipEntry(fileName);
                 try {
                     outputStream.putNextEntry(entry);
