@@ -28,10 +28,7 @@ public final class QueryConstructor {
     }
 
     public static SelectQuery get(String tableName, Criteria criteria) throws DataAccessException {
-        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
-        query.addSelectColumn(Column.getColumn(tableName, "*"));
-        query.setCriteria(criteria);
-        return query;
+        return get(java.util.Collections.singletonList(tableName), criteria);
     }
 
     /** The rows of the tables related to the row, picked by the row's primary key (or its set values). */
@@ -71,14 +68,23 @@ public final class QueryConstructor {
         for (Object table : tableNames) {
             tables.add(((String) table).toLowerCase(java.util.Locale.ROOT));
         }
-        for (String named : criteriaTables(criteria, new ArrayList<String>())) {
-            Join join = null;
-            for (int j = tables.size() - 1; j >= 0 && join == null && !tables.contains(named.toLowerCase(java.util.Locale.ROOT)); j--) {
-                join = getJoin(tables.get(j), named, Join.INNER_JOIN);
-            }
-            if (join != null) {
-                query.addJoin(join);
-                tables.add(named.toLowerCase(java.util.Locale.ROOT));
+        // repeated while a pass joins one, as a table may relate only to another table of the criteria
+        List<String> pending = criteriaTables(criteria, new ArrayList<String>());
+        for (int before = -1; before != pending.size();) {
+            before = pending.size();
+            for (java.util.Iterator<String> it = pending.iterator(); it.hasNext();) {
+                String named = it.next();
+                Join join = null;
+                for (int j = tables.size() - 1; j >= 0 && join == null && !tables.contains(named.toLowerCase(java.util.Locale.ROOT)); j--) {
+                    join = getJoin(tables.get(j), named, Join.INNER_JOIN);
+                }
+                if (join != null) {
+                    query.addJoin(join);
+                    tables.add(named.toLowerCase(java.util.Locale.ROOT));
+                }
+                if (tables.contains(named.toLowerCase(java.util.Locale.ROOT))) {
+                    it.remove();
+                }
             }
         }
         query.setCriteria(criteria);
