@@ -1,0 +1,84 @@
+package com.calvodex.ela.webclient.ember.servlet.config.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Alert profiles and correlation actions, written from the web client's screens in the signed-in
+ * admin's session.
+ */
+public class DetectionScreensTest {
+
+    private static final String CRITERIA = "{\"isArr\":false,\"key\":\"MESSAGE\",\"value\":\"failed password\",\"condi\":4,\"type\":102}";
+    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebClientSession.start();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        WebClientSession.stop();
+    }
+
+    @Test
+    public void alertProfileIsSavedAndCountedOnceByName() throws Exception {
+        String name = "Failed logons " + SUFFIX;
+        JSONObject details = new JSONObject().put("name", name).put("isDefaultThreat", false).put("isCorrelationProfile", false)
+                .put("isDefaultAlertProfile", false).put("severity", "Critical").put("selectedDevice", "").put("selectedGroups", "")
+                .put("selectedAlert", "3").put("customCriteria", CRITERIA).put("isThreshold", false).put("events", "1")
+                .put("period", "1").put("isTimerange", false).put("sendNotification", "0").put("isMail", false).put("isSMS", false);
+        String request = new JSONObject().put("ALERTDETAILS", details).toString();
+
+        String[] saved = WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile", "request", request);
+        assertEquals(saved[1], 0, new JSONObject(saved[1]).getInt("STATUS_CODE"));
+        DataObject profile = DataAccess.get("NotificationType",
+                new Criteria(Column.getColumn("NotificationType", "NOTIFNAME"), name, QueryConstants.EQUAL));
+        assertEquals(1, profile.size("NotificationType"));
+
+        String[] again = WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile", "request", request);
+        assertEquals(7938, new JSONObject(again[1]).getInt("STATUS_CODE"));
+
+        Object id = profile.getFirstRow("NotificationType").get("NOTIFID");
+        String[] count = WebClientSession.get("/emberAPI/AlertCountDetails", "request", new JSONObject().put("OPERATION", "GET_COUNT")
+                .put("ALERT_LIST", new JSONObject().put("a", id).toString())
+                .put("DATE", new JSONObject().put("startTime", 0L).put("endTime", System.currentTimeMillis())).toString());
+        JSONObject counted = new JSONObject(count[1]).getJSONArray("response").getJSONObject(0);
+        assertEquals(((Number) id).longValue(), counted.getLong("NOTIFID"));
+        assertEquals(0, counted.getInt("_ALERT_COUNT"));
+    }
+
+    @Test
+    public void alertProfileWithoutRequestIsRefused() throws Exception {
+        String[] refused = WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile");
+        assertEquals(7427, new JSONObject(refused[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void correlationActionIsCreatedOnceByName() throws Exception {
+        String name = "Failed ssh " + SUFFIX;
+        String request = new JSONObject().put("ACTION", "CREATEACTION").put("ACTION_NAME", name).put("ACTION_DESCRIPTION", "failed ssh")
+                .put("CRITERIA", CRITERIA).toString();
+
+        String[] created = WebClientSession.post("/emberAPI/CorrCustomActionConfigServlet", "request", request);
+        assertEquals(created[1], 0, new JSONObject(created[1]).getInt("STATUS_CODE"));
+        assertTrue(DataAccess.get("LACriteria", new Criteria(Column.getColumn("LACriteria", "CRITERIA_NAME"), name, QueryConstants.EQUAL))
+                .containsTable("LACriteria"));
+
+        String[] again = WebClientSession.post("/emberAPI/CorrCustomActionConfigServlet", "request", request);
+        assertEquals(7938, new JSONObject(again[1]).getInt("STATUS_CODE"));
+    }
+}

@@ -1,0 +1,120 @@
+package com.calvodex.ela.webclient.ember.servlet.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
+import com.calvodex.itsf.common.delegation.info.RoleInfoUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Technicians, the support file, developer settings, the web client's global data and the calls of
+ * an integrating suite, in the signed-in admin's session.
+ */
+public class UserSettingsScreensTest {
+
+    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
+    private static Path home;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        home = WebClientSession.start();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        WebClientSession.stop();
+    }
+
+    @Test
+    public void addedTechnicianSignsInWithItsOwnPassword() throws Exception {
+        String name = "tech" + SUFFIX;
+        String[] added = WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", new JSONObject().put("OPERATION", "ADDUSER")
+                .put("SUB_TYPE", "LOCAL_DOMAIN").put("TECHNICIAN_NAME", name).put("PASSWORD", "Secret#123")
+                .put("SELECTED_ROLES", new JSONArray().put(RoleInfoUtil.getAdministratorRoleId())).put("SELECTED_GROUPS", new JSONArray())
+                .put("TECHNICIAN_EMAILID", name + "@example.test").toString());
+        assertEquals(added[1], 0, new JSONObject(added[1]).getInt("STATUS_CODE"));
+
+        assertNotNull(WebClientSession.signIn(name, "Secret#123"));
+        assertNull(WebClientSession.signIn(name, "Wrong#123"));
+    }
+
+    @Test
+    public void supportFileZipsTheServerLogs() throws Exception {
+        Files.createDirectories(home.resolve("logs"));
+        Files.write(home.resolve("logs").resolve("server0.txt"), "a log line".getBytes(StandardCharsets.UTF_8));
+
+        String[] built = WebClientSession.post("/RestAPI/WC/ELASupportServlet", "action", "file", "userType", "Customer", "userName", "Ann",
+                "companyName", "Example");
+        assertTrue(built[1], built[1].startsWith("Success"));
+        File[] zips = home.resolve("server").resolve("support").toFile().listFiles();
+        assertEquals(1, zips.length);
+        List<String> entries = new ArrayList<String>();
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.contains("logs/logs/server0.txt"));
+    }
+
+    @Test
+    public void archiveRetentionIsStoredAndAnEmptyOneRefused() throws Exception {
+        String kept = new JSONObject(WebClientSession.post("/emberAPI/DevToolsServlet", "request", "{\"OPERATION\":\"GET_ES_RETENTION\"}")[1])
+                .getString("response");
+        try {
+            WebClientSession.post("/emberAPI/DevToolsServlet", "request", "{\"OPERATION\":\"UPDATE_ES_RETENTION\",\"archiveTime\":\"45\"}");
+            assertEquals("45", new JSONObject(WebClientSession.post("/emberAPI/DevToolsServlet", "request",
+                    "{\"OPERATION\":\"GET_ES_RETENTION\"}")[1]).getString("response"));
+            String[] empty = WebClientSession.post("/emberAPI/DevToolsServlet", "request", "{\"OPERATION\":\"UPDATE_ES_RETENTION\"}");
+            assertEquals(7427, new JSONObject(empty[1]).getInt("STATUS_CODE"));
+        } finally {
+            WebClientSession.post("/emberAPI/DevToolsServlet", "request",
+                    new JSONObject().put("OPERATION", "UPDATE_ES_RETENTION").put("archiveTime", kept).toString());
+        }
+    }
+
+    @Test
+    public void globalDataKeepsSessionValuesAndTheCalendarRange() throws Exception {
+        WebClientSession.post("/emberAPI/GetGlobalData", "request", "{\"OPERATION\":\"DYNAMICVALUES\",\"ACTION\":\"SET\",\"KEY\":\"PANE\",\"VALUE\":\"alerts\"}");
+        assertEquals("alerts", new JSONObject(WebClientSession.post("/emberAPI/GetGlobalData", "request",
+                "{\"OPERATION\":\"DYNAMICVALUES\",\"ACTION\":\"GET\",\"KEY\":\"PANE\"}")[1]).getString("VALUE"));
+
+        WebClientSession.post("/emberAPI/GetGlobalData?CALENDAR_LABEL=YESTERDAY", "request", "{\"OPERATION\":\"DYNAMICVALUES\",\"ACTION\":\"GET\",\"KEY\":\"PANE\"}");
+        assertEquals("YESTERDAY", new JSONObject(WebClientSession.post("/emberAPI/GetGlobalData", "request",
+                "{\"OPERATION\":\"DYNAMICVALUES\",\"ACTION\":\"GET\",\"KEY\":\"CALENDAR_LABEL\"}")[1]).getString("VALUE"));
+
+        String[] build = WebClientSession.post("/servlet/GetVersionNumber", "operation", "getBuildDetails");
+        assertTrue(build[1], new JSONObject(build[1]).has("BUILD_NUMBER"));
+    }
+
+    @Test
+    public void integratingSuiteReadsInheritedHostsAndGetsUnknownActionsRefused() throws Exception {
+        String[] hosts = WebClientSession.get("/RestAPI/GetInheritedHosts", "userName", "admin", "isProductUser", "true");
+        assertTrue(hosts[1], new JSONObject(hosts[1]).has("SYNCED_HOST_COUNT"));
+
+        String[] unknown = WebClientSession.get("/RestAPI/ConvertExistingHost", "userName", "admin", "isProductUser", "true", "HOST_NAME", "web01");
+        assertEquals("Unknown Action", new JSONObject(unknown[1]).getString("ERROR"));
+
+        String[] stranger = WebClientSession.get("/RestAPI/log360DeviceManagement", "userName", "nobody" + SUFFIX, "isProductUser", "true",
+                "operation", "getDomainData");
+        assertEquals("403", stranger[0]);
+    }
+}
