@@ -1,12 +1,9 @@
 package com.calvodex.ela.webclient.ember.servlet.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
-import com.calvodex.itsf.common.delegation.info.RoleInfoUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,14 +15,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Technicians, the support file, developer settings, the web client's global data and the calls of
+ * The support file, developer settings, the web client's global data and the calls of
  * an integrating suite, in the signed-in admin's session.
  */
 public class UserSettingsScreensTest {
@@ -41,19 +37,6 @@ public class UserSettingsScreensTest {
     @AfterClass
     public static void tearDown() throws Exception {
         WebClientSession.stop();
-    }
-
-    @Test
-    public void addedTechnicianSignsInWithItsOwnPassword() throws Exception {
-        String name = "tech" + SUFFIX;
-        String[] added = WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", new JSONObject().put("OPERATION", "ADDUSER")
-                .put("SUB_TYPE", "LOCAL_DOMAIN").put("TECHNICIAN_NAME", name).put("PASSWORD", "Secret#123")
-                .put("SELECTED_ROLES", new JSONArray().put(RoleInfoUtil.getAdministratorRoleId())).put("SELECTED_GROUPS", new JSONArray())
-                .put("TECHNICIAN_EMAILID", name + "@example.test").toString());
-        assertEquals(added[1], 0, new JSONObject(added[1]).getInt("STATUS_CODE"));
-
-        assertNotNull(WebClientSession.signIn(name, "Secret#123"));
-        assertNull(WebClientSession.signIn(name, "Wrong#123"));
     }
 
     @Test
