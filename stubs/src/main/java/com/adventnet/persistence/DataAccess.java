@@ -119,6 +119,7 @@ public final class DataAccess {
 
         String baseTable = rowTableName(query.getTableList().get(0));
         WritableDataObject result = new WritableDataObject();
+        result.setQueryJoins(query.getJoins());
         Map<String, Set<Row>> seen = new HashMap<String, Set<Row>>();
         Connection con = null;
         try {
