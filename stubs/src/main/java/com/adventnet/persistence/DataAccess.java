@@ -410,6 +410,7 @@ public final class DataAccess {
         List<String> columns = new ArrayList<String>();
         List<Object> values = new ArrayList<Object>();
         Map<String, UniqueValueHolder> generated = new HashMap<String, UniqueValueHolder>();
+        Map<String, UniqueValueHolder> copies = new LinkedHashMap<String, UniqueValueHolder>();
         for (Object col : row.getColumns()) {
             String name = (String) col;
             if (!row.hasColumnValue(name)) {
@@ -418,6 +419,12 @@ public final class DataAccess {
             Object value = row.get(name);
             if (ownPlaceholder(row, name, value)) {
                 generated.put(name, (UniqueValueHolder) value);
+                continue;
+            }
+            if (value instanceof UniqueValueHolder && ((UniqueValueHolder) value).getValue() == null
+                    && ((UniqueValueHolder) value).getTableName().equalsIgnoreCase(row.getTableName())) {
+                // another column of this row that takes the key generated for it (a view that is its own default)
+                copies.put(name, (UniqueValueHolder) value);
                 continue;
             }
             columns.add(name);
@@ -452,6 +459,15 @@ public final class DataAccess {
             }
         } finally {
             rs.close();
+        }
+        for (Map.Entry<String, UniqueValueHolder> copy : copies.entrySet()) {
+            if (copy.getValue().getValue() != null) {
+                com.adventnet.ds.query.UpdateQueryImpl query = new com.adventnet.ds.query.UpdateQueryImpl(row.getTableName());
+                query.setUpdateColumn(copy.getKey(), copy.getValue().getValue());
+                query.setCriteria(keyCriteria(row));
+                run(con, query);
+                row.setStored(copy.getKey(), copy.getValue().getValue());
+            }
         }
     }
 

@@ -83,6 +83,8 @@ public class ELAMainServlet extends HttpServlet {
 			session.setAttribute("selectedHosts", "1");
 			String userType = (String) session.getAttribute("USER_TYPE");
 			setUserInfo(session, request, userID);
+			// on the first visit setUserInfo has just put the signed-in user's id into the session
+			userID = (Long) session.getAttribute("USERID");
 			try {
 				boolean isPremium = EAService.showPremiumFeatures();
 				if (isPremium && SaUtil.isResourceAdded()) {
