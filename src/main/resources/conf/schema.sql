@@ -2092,6 +2092,8 @@ ALTER TABLE UserDashboardView ADD COLUMN IF NOT EXISTS VIEW_GRAPHS TEXT, ADD COL
 ALTER TABLE ActivityRuleProviders ALTER COLUMN TYPE SET DEFAULT 0, ALTER COLUMN VISIBILITY SET DEFAULT TRUE;
 -- The cloud agent's stored settings (com.zoho.log360.agent.util.DBUtils): access keys, sync state and times.
 CREATE TABLE IF NOT EXISTS Log360AgentParams (PARAM_NAME VARCHAR(255) PRIMARY KEY, PARAM_VALUE TEXT);
+-- The HTTP proxy the server reaches outside servers through (com.calvodex.ads.fw.proxy.ProxyHandler; threat feeds): one row.
+CREATE TABLE IF NOT EXISTS ADSProxySettings (PROXY_ID BIGSERIAL PRIMARY KEY, SERVER_NAME VARCHAR(255), PORT VARCHAR(10), USER_NAME VARCHAR(255), PASSWORD TEXT);
 
 -- ===== Log part: intake, engines and bundled modules =====
 
