@@ -129,7 +129,9 @@ INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SE
 INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELECT 'ela.correlation.categories.rule.0', TRUE, TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrRuleCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.rule.0');
 INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.correlation.categories.action.0', TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0');
 
--- ===== Log part: log-source configuration and scheduled collection =====
+-- ===== Log part: log-source configuration =====
+
+-- ===== Log part: scheduled collection and maintenance =====
 
 -- ===== Log part: detection, search, reports, users and settings =====
 
@@ -560,6 +562,8 @@ INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, v.ID FROM (
 ('/ServletAPI/support/RoboUpdate', 5),
 ('/ServletAPI/support/Feedback', 5)
 ) AS v (URL, ID) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
+
+-- ===== Self-service part: settings, reports and housekeeping =====
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: the factors a policy tests, the features it governs (access to the product, the self-service policy of a user, NTLM sign-in) and the URL of the access to the product

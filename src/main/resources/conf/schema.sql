@@ -2079,7 +2079,9 @@ CREATE TABLE IF NOT EXISTS IDMFResourceMetaDetails (RESOURCE_ID BIGINT);
 CREATE TABLE IF NOT EXISTS IDMFUsersResourceFieldsMapping (USER_ID BIGINT, FIELD_ID BIGINT, IS_VISIBLE BOOLEAN, FIELD_INDEX INTEGER);
 CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), STATUS INTEGER);
 
--- ===== Log part: log-source configuration and scheduled collection =====
+-- ===== Log part: log-source configuration =====
+
+-- ===== Log part: scheduled collection and maintenance =====
 
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
@@ -2121,6 +2123,8 @@ ALTER TABLE SSPMFAAccessMode ALTER COLUMN ACCESS_MODE_ID TYPE INTEGER;
 -- policy applies to the OUs below the domain root, inherited)
 ALTER TABLE PolicyCriteria ALTER COLUMN OBJECT_CLASS SET DEFAULT 'OU';
 ALTER TABLE SSPPolicyGeneral ALTER COLUMN DONT_INHERIT_OUS SET DEFAULT '0';
+
+-- ===== Self-service part: settings, reports and housekeeping =====
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: generated policy and condition ids, the analyzer of each factor, feature type and assignment type
