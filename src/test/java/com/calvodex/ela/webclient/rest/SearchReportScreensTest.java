@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The external REST API with the server's handshake key, custom reports and device-list export
- * schedules from the web client.
+ * The external REST API with the server's handshake key, custom reports, reports pinned to the dashboard
+ * and device-list export schedules from the web client.
  */
 public class SearchReportScreensTest {
 
@@ -85,5 +85,33 @@ public class SearchReportScreensTest {
 
         String[] noId = WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", "{\"OPERATION\":\"GET_SCHEDULE_DETAILS\"}");
         assertEquals(7427, new JSONObject(noId[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void reportPinnedToTheDashboardIsShownWithItsData() throws Exception {
+        String widget = "Pinned " + SUFFIX;
+        String[] added = WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()
+                .put("OPERATION", "ADD_REPORT").put("CUSTOM_REPORT_DETAILS", new JSONObject().put("REPORTNAME", widget).put("REPORTTYPE", "normal")
+                        .put("REPORTGROUP", "Security")).toString());
+        long reportId = new JSONObject(added[1]).getJSONObject("response").getLong("REPORT_ID");
+        Object viewId = DataAccess.get("FwReportsViews", new Criteria(Column.getColumn("FwReportsViews", "REPORT_ID"), reportId,
+                QueryConstants.EQUAL)).getFirstValue("FwReportsViews", "VIEW_ID");
+        long tabId = (Long) DataAccess.get("ADSLayoutTabs", (Criteria) null).getFirstValue("ADSLayoutTabs", "TAB_ID");
+        JSONObject pin = new JSONObject().put("OPERATION", "PIN_TO_DASHBOARD").put("WIDGET_NAME", widget)
+                .put("SELECTED_VIEW", new JSONObject().put("VIEW_TYPE", "SUMMARY").put("VIEW_ID", viewId).put("REPORTID", reportId));
+        String[] noTab = WebClientSession.post("/RestAPI/WC/DashboardActionServlet?mTCall=addDashboardWidget", "request", pin.toString());
+        assertEquals(7427, new JSONObject(noTab[1]).getInt("STATUS_CODE"));
+        String[] pinned = WebClientSession.post("/RestAPI/WC/DashboardActionServlet?mTCall=addDashboardWidget", "request", pin.put("TAB_ID", tabId).toString());
+        assertEquals(pinned[1], 0, new JSONObject(pinned[1]).getInt("STATUS_CODE"));
+
+        String[] containers = WebClientSession.post("/RestAPI/GetDashboard?mTCall=loadContainers&userName=admin&isProductUser=true",
+                "params", "{\"isEmber\":true}");
+        assertTrue(containers[1], containers[1].contains(widget));
+        Object componentId = DataAccess.get("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_DISPLAY_NAME"),
+                widget, QueryConstants.EQUAL)).getFirstValue("ADSModuleVsComponent", "COMPONENT_ID");
+        String[] data = WebClientSession.post("/RestAPI/GetDashboard?mTCall=loadComponent&userName=admin&isProductUser=true&PRODUCT_NAME=Server",
+                "params", new JSONObject().put("isEmber", true).put("isFwDashboardRequest", true).put("MAPPING_KEY", componentId.toString())
+                        .put("containerDataModel", new JSONObject().put("CONTAINER_ID", 0)).put("duration", "4").toString());
+        assertTrue(data[1], new JSONObject(data[1]).getJSONObject("RAW_DATA").has("COLUMNS"));
     }
 }
