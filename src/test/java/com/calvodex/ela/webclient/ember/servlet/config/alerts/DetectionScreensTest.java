@@ -9,15 +9,20 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
+import com.zoho.za.dae.elastic.Node;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.elasticsearch.action.support.WriteRequest;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Alert profiles and correlation actions, written from the web client's screens in the signed-in
- * admin's session.
+ * Alert profiles, correlation actions and the incident workbench's user analysis, from the web
+ * client's screens in the signed-in admin's session.
  */
 public class DetectionScreensTest {
 
@@ -80,5 +85,33 @@ public class DetectionScreensTest {
 
         String[] again = WebClientSession.post("/emberAPI/CorrCustomActionConfigServlet", "request", request);
         assertEquals(7938, new JSONObject(again[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void userAnalysisIsOpenedFromALogWithItsTabs() throws Exception {
+        Map<String, Object> log = new HashMap<String, Object>();
+        log.put("HOSTNAME", "web01");
+        log.put("TIME", System.currentTimeMillis());
+        log.put("MSGFIELD", "sshd failed password for mallory");
+        String id = "wb-" + SUFFIX;
+        Node.getClient().prepareIndex("logs_" + SUFFIX, "logs", id).setSource(log).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
+        String user = "mallory" + SUFFIX;
+        String[] created = WebClientSession.post("/RestAPI/WC/AnalysisDetailsAPI?mTCall=createAnalysis", "request", new JSONObject()
+                .put("ANALYSIS_TYPE_NAME", "USER").put("ANALYSIS_NAME", user).put("ANALYSIS_CRITERIA", new JSONObject()
+                        .put("ANALYSIS_CRITERIA", user).put("LOG_UUID", "logs_" + SUFFIX + "###" + id)).toString());
+        JSONObject analysis = new JSONObject(created[1]).getJSONObject("response").getJSONArray("ANALYSIS_LIST").getJSONObject(0);
+        assertEquals(created[1], "web01\\" + user, analysis.getString("ANALYSIS_NAME"));
+
+        String[] tabs = WebClientSession.post("/RestAPI/WC/AnalysisDetailsAPI?mTCall=getAnalysisTabs", "request",
+                new JSONObject().put("ANALYSIS_TYPE_ID", analysis.getLong("ANALYSIS_TYPE_ID")).toString());
+        JSONObject overview = new JSONObject(tabs[1]).getJSONObject("response").getJSONArray("ANALYSIS_TAB_LIST").getJSONObject(0);
+        String[] data = WebClientSession.post("/RestAPI/WC/AnalysisDetailsAPI?mTCall=getAnalysisTabData", "request", new JSONObject()
+                .put("ANALYSIS_ID", analysis.getLong("ANALYSIS_ID")).put("ANALYSIS_TAB_ID", overview.getLong("id")).toString());
+        assertTrue(data[1], new JSONObject(data[1]).getJSONObject("response").getJSONObject("ANALYSIS_TAB_DATA").toString().contains("\"" + user + "\""));
+
+        String[] unknownLog = WebClientSession.post("/RestAPI/WC/AnalysisDetailsAPI?mTCall=createAnalysis", "request", new JSONObject()
+                .put("ANALYSIS_TYPE_NAME", "USER").put("ANALYSIS_NAME", user).put("ANALYSIS_CRITERIA", new JSONObject()
+                        .put("ANALYSIS_CRITERIA", user).put("LOG_UUID", "logs_" + SUFFIX + "###none")).toString());
+        assertEquals(3001, new JSONObject(unknownLog[1]).getInt("STATUS_CODE"));
     }
 }
