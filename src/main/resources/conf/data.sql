@@ -139,7 +139,7 @@ INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.co
 -- all held by the administrator role but those of a guest or of a technician who sees only their
 -- own (the *_FOR_GUEST actions, VIEW_GENERATED_ALERTS, VIEW_MY_INCIDENTS); COMMON_ACTIONS_FOR_ALL
 -- (RoleInfoUtil) opens the APIs that every screen reads.
-INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('CONFIGURE_TICKETING_TOOLS'), ('CONFIG_ARCHIVE_SETTINGS'), ('CREATE_COMPLIANCE_REPORT'), ('CREATE_MANAGE_CORRELATION_RULES'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('DASHBOARD'), ('DOMAINS_AND_WORKGROUPS'), ('EMBED_DASHBOARD'), ('EXPORT'), ('FILE_INTEGRITY_MONITORING'), ('FIM_CONFIG'), ('IIS_SERVERS'), ('INCIDENT_WORKBENCH'), ('LICENSE_ACTIONS'), ('LISTENER_PORTS'), ('LOG_RECEIVER'), ('MANAGE_ALERT_PROFILES'), ('MANAGE_INCIDENTS'), ('MANAGE_INCIDENT_RULES'), ('MANAGE_INCIDENT_WORKFLOW'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('MYSQL_SERVERS'), ('NOTIFICATION_SETTINGS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('SQL_SERVERS'), ('SYSLOG_DEVICES'), ('SYSTEM_DIAGNOSTICS'), ('TECHNICIANS_AND_ROLES'), ('THREAT_FEEDS'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('VIEW_ALL_INCIDENTS'), ('VIEW_COMPLIANCE_REPORTS'), ('VIEW_CORRELATION_REPORTS'), ('VIEW_DASHBOARD'), ('VIEW_REPORTS'), ('VM_MANAGEMENT'), ('VULNERABILITY_APPS'), ('WINDOWS_DEVICES'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('CONFIGURE_TICKETING_TOOLS'), ('CONFIG_ARCHIVE_SETTINGS'), ('CREATE_ANALYSIS'), ('CREATE_COMPLIANCE_REPORT'), ('CREATE_MANAGE_CORRELATION_RULES'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('DASHBOARD'), ('DOMAINS_AND_WORKGROUPS'), ('EMBED_DASHBOARD'), ('EXPORT'), ('FILE_INTEGRITY_MONITORING'), ('FIM_CONFIG'), ('IIS_SERVERS'), ('INCIDENT_WORKBENCH'), ('LICENSE_ACTIONS'), ('LISTENER_PORTS'), ('LOG_RECEIVER'), ('MANAGE_ALERT_PROFILES'), ('MANAGE_INCIDENTS'), ('MANAGE_INCIDENT_RULES'), ('MANAGE_INCIDENT_WORKFLOW'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('MYSQL_SERVERS'), ('NOTIFICATION_SETTINGS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('SQL_SERVERS'), ('SYSLOG_DEVICES'), ('SYSTEM_DIAGNOSTICS'), ('TECHNICIANS_AND_ROLES'), ('THREAT_FEEDS'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('VIEW_ALL_INCIDENTS'), ('VIEW_COMPLIANCE_REPORTS'), ('VIEW_CORRELATION_REPORTS'), ('VIEW_DASHBOARD'), ('VIEW_REPORTS'), ('VM_MANAGEMENT'), ('VULNERABILITY_APPS'), ('WINDOWS_DEVICES'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME NOT LIKE '%\_FOR\_GUEST' AND a.ACTION_NAME NOT IN ('VIEW_GENERATED_ALERTS', 'VIEW_MY_INCIDENTS') AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
 
 -- The web client's API classes of the log part's detection, search, report, user and settings
@@ -160,6 +160,7 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VA
  ('ComplianceAnalyzerAPI', '/RestAPI/WC/ComplianceAnalyzerAPI', 'com.calvodex.ela.server.compliance.analyzer.ComponentComplianceAnalyzerAPI', NULL),
  ('ComplianceAnalyzerScheduleAPI', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI', 'com.calvodex.ela.server.compliance.analyzer.ComplianceSchedulerAPI', NULL),
  ('DashboardProfilesServlet', '/RestAPI/WC/DashboardProfilesServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.admin.general.DashboardProfilesServlet', NULL),
+ ('DashboardActionServlet', '/RestAPI/WC/DashboardActionServlet', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardActionServlet', NULL),
  ('DeviceSummaryAPI', '/RestAPI/WC/DeviceSummaryAPI', 'com.calvodex.itsf.common.client.device.DeviceSummaryAPI', NULL),
  ('CentralisedTechnicianAPI', '/RestAPI/WC/CentralisedTechnicianAPI', 'com.calvodex.ela.server.technician.CentralisedTechnicianAPI', NULL),
  ('ShowUserDetailsAPI', '/RestAPI/WC/ShowUserDetailsAPI', 'com.adventnet.sa.webclient.ShowUserDetailsAPI', NULL),
@@ -204,6 +205,7 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
  ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerAPI'),
  ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI'),
  ('DASHBOARD', '/RestAPI/WC/DashboardProfilesServlet'),
+ ('DASHBOARD', '/RestAPI/WC/DashboardActionServlet'),
  ('VIEW_DASHBOARD', '/RestAPI/WC/LSEventsOverviewAPI'),
  ('WINDOWS_DEVICES', '/RestAPI/WC/DeviceSummaryAPI'),
  ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/CentralisedTechnicianAPI'),
@@ -308,6 +310,48 @@ INSERT INTO ADSDownTimeSettings (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELE
 INSERT INTO LogCollectorDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM LogCollectorDownNotification);
 INSERT INTO ArchiveIntegrityDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM ArchiveIntegrityDownNotification);
 INSERT INTO ADSLicenseExpiration (DAYS, IS_ENABLED) SELECT 30, FALSE WHERE NOT EXISTS (SELECT 1 FROM ADSLicenseExpiration);
+
+-- The dashboard (GetDashboard, DashboardActionServlet, DashboardUtils): the widget modules that
+-- DashboardModules names, each with the data provider and generator of its kind; the widget menus of
+-- DashboardWidgetMenus; and the administrator's dashboard layout (LAYOUT_NAME as GetDashboard reads it)
+-- with one tab, to which reports are pinned and widgets added.
+INSERT INTO ADSLayoutModules (NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS, IS_GRAPH) SELECT v.NAME, v.DP, v.GEN, v.IS_GRAPH FROM (VALUES
+ ('dashboardGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('dashboardTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsMultiReport', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsMatrix', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('headerWidgets', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardHeaderWidgetDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardHeaderWidgetGenerator', FALSE),
+ ('dashboardMatrixGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('dashboardMatrixSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('dashboardMultiFieldSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('emberTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableComponentGenerator', FALSE),
+ ('DBBasedReportGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', TRUE),
+ ('DBBasedMatrixGraphOnly', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', TRUE),
+ ('DBBasedReportTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', FALSE),
+ ('dashboardMultiReport', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('dashboardMultiReportGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('adsuiTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardADSUITableDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableComponentGenerator', FALSE),
+ ('graph', 'com.adventnet.sa.webclient.dashboard.DefaultDataProvider', 'com.adventnet.sa.webclient.dashboard.GraphGenerator', TRUE),
+ ('DBBasedReportTableOnly', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', FALSE),
+ ('systemdiagnosticsdashboard', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardSystemDiagnosticsDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardSystemDiagnosticsGenerator', FALSE)
+) AS v (NAME, DP, GEN, IS_GRAPH) WHERE NOT EXISTS (SELECT 1 FROM ADSLayoutModules m WHERE m.NAME = v.NAME);
+INSERT INTO ADSMenu (NAME) SELECT v.NAME FROM (VALUES ('EditWidget'), ('DeleteWidget'), ('goToReport')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSMenu m WHERE m.NAME = v.NAME);
+INSERT INTO ADSLayout (LAYOUT_NAME, USER_ID) SELECT 'log360ElaDashboard', l.USER_ID FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'EventLog Authentication' AND NOT EXISTS (SELECT 1 FROM ADSLayout a WHERE a.USER_ID = l.USER_ID AND a.LAYOUT_GROUP_ID IS NULL);
+INSERT INTO ADSLayoutTabs (LAYOUT_ID, TAB_NAME, IS_TRANSLATION_NEEDED) SELECT a.LAYOUT_ID, 'Overview', FALSE FROM ADSLayout a WHERE a.LAYOUT_NAME = 'log360ElaDashboard' AND NOT EXISTS (SELECT 1 FROM ADSLayoutTabs t WHERE t.LAYOUT_ID = a.LAYOUT_ID);
+INSERT INTO ADSLayoutLHS (TAB_ID, PRIORITY_ID) SELECT t.TAB_ID, 1 FROM ADSLayoutTabs t JOIN ADSLayout a ON a.LAYOUT_ID = t.LAYOUT_ID WHERE a.LAYOUT_NAME = 'log360ElaDashboard' ON CONFLICT DO NOTHING;
+
+-- The incident workbench (AnalysisDetailsAPI): the user analysis (type USER, as the risk tab asks
+-- for it) with its data handler, opened on the USERNAME field, and its tabs, each with the handler of
+-- its data: activity overview, user details and risk analysis.
+INSERT INTO ITSFAnalysisType (TYPE_NAME, DATA_HANDLER, DISPLAY_NAME, ICON_CLASS) SELECT 'USER', 'com.calvodex.ela.server.incident.workbench.type.handler.UserAnalysisDataHandler', 'User', 'user' WHERE NOT EXISTS (SELECT 1 FROM ITSFAnalysisType WHERE TYPE_NAME = 'USER');
+INSERT INTO ITSFAnalysisTabs (TYPE_ID, TAB_NAME, DISPLAY_NAME, DATA_HANDLER, IS_TAB_CRITERIA_NEEDED, "order", IS_EXPORT_NEEDED, IS_ENABLED) SELECT t.TYPE_ID, v.NAME, v.DISPLAY, v.HANDLER, TRUE, v.PLACE, TRUE, TRUE FROM ITSFAnalysisType t CROSS JOIN (VALUES
+ ('USER_ACTIVITY_OVERVIEW', 'Activity overview', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserActivityOverviewDataHandler', 1),
+ ('USER_DETAILS', 'User details', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserDetailsDataHandler', 2),
+ ('USER_RISK_ANALYSIS', 'Risk analysis', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserRiskAnalysisDataHandler', 3)
+) AS v (NAME, DISPLAY, HANDLER, PLACE) WHERE t.TYPE_NAME = 'USER' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTabs a WHERE a.TYPE_ID = t.TYPE_ID AND a.TAB_NAME = v.NAME);
+INSERT INTO ITSFAnalysisTypeVsFields (TYPE_ID, FIELD_ID) SELECT t.TYPE_ID, f.FIELD_ID FROM ITSFAnalysisType t, ADSFields f WHERE t.TYPE_NAME = 'USER' AND f.NAME = 'USERNAME' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTypeVsFields x WHERE x.TYPE_ID = t.TYPE_ID AND x.FIELD_ID = f.FIELD_ID);
 
 -- ===== Log part: intake, engines and bundled modules =====
 
