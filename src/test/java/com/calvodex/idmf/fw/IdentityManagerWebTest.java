@@ -3,7 +3,6 @@ package com.calvodex.idmf.fw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.mfw.service.WebService;
@@ -92,6 +91,9 @@ public class IdentityManagerWebTest {
             + "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\" metadata-complete=\"true\">\n"
             + "<filter><filter-name>SecurityFilter</filter-name><filter-class>com.adventnet.iam.security.SecurityFilter</filter-class></filter>\n"
             + "<filter-mapping><filter-name>SecurityFilter</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n"
+            + "<filter><filter-name>CAPFilter</filter-name><filter-class>com.calvodex.idmf.fw.conditionalaccess.filter.CAPFilter</filter-class>"
+            + "<init-param><param-name>exclude</param-name><param-value>/api/json/.*</param-value></init-param></filter>\n"
+            + "<filter-mapping><filter-name>CAPFilter</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n"
             + "<filter><filter-name>IDMOAuthFilter</filter-name><filter-class>com.calvodex.idmf.fw.iamapps.filter.IDMOAuthFilter</filter-class></filter>\n"
             + "<filter-mapping><filter-name>IDMOAuthFilter</filter-name><url-pattern>/sso/oauth/*</url-pattern></filter-mapping>\n"
             + servlet("FormLogin", "com.adventnet.authentication.servlet.FormLoginServlet", "/j_security_check")
@@ -204,7 +206,7 @@ public class IdentityManagerWebTest {
         assertEquals(302, login.getResponseCode());
         assertTrue(login.getHeaderField("Set-Cookie").startsWith("SAML_REQ_ID="));
         HttpURLConnection unknown = request("GET", "/iamapps/ssologin/custom_saml_app/nosuchconfig", null, null, null);
-        assertNull(unknown.getHeaderField("Set-Cookie"));
+        assertFalse(String.valueOf(unknown.getHeaderFields().get("Set-Cookie")).contains("SAML_REQ_ID="));
 
         Map<String, Object> attributesOfRequest = new HashMap<String, Object>();
         HttpServletRequest req = request(attributesOfRequest, "198.51.100.7");
