@@ -133,6 +133,59 @@ INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.co
 
 -- ===== Log part: scheduled collection and maintenance =====
 
+-- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings
+-- screen shows and changes (DBRetentionManager).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('AUDIT_RETENTION_PERIOD', '90') ON CONFLICT DO NOTHING;
+-- The log-collection failure alert's repeat setting, which its settings screen updates in place
+-- (LogCollectionAlertManager.configureAlertDetails) and LogCollectionFailureAlert reads; no repeat mail.
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('LRepeatMail', 'false') ON CONFLICT DO NOTHING;
+
+-- The log part's built-in tasks, which nothing schedules at run time: each on its own schedule under
+-- the name the code looks it up by where it does (CreatorSyncType, CTLogStoreHandler,
+-- DuplicateDeviceDeleteSchedule, which removes its own schedule once no duplicate is left), enabled but
+-- the cloud-source host-time updater, which CTLogStoreHandler enables with the first queue source.
+-- Periodic schedules in seconds; daily ones at their minute of the day (the creator schedules'
+-- times are set in minutes by CreatorRetryHandlerUtil).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+('CollectorStatusUpdateTask', 'com.calvodex.ela.server.logcollection.logcollector.schedule.CollectorStatusUpdateTask'),
+('LogAlertNotificationUpdater', 'com.calvodex.ela.server.common.schedule.notification.LogAlertNotificationUpdater'),
+('ELALicenseStatusUpdater', 'com.calvodex.ela.server.common.schedule.notification.ELALicenseStatusUpdater'),
+('HostDetailsTimeUpdater', 'com.calvodex.itsf.onpremise.cloudsources.HostDetailsTimeUpdater'),
+('SQLServerScheduler', 'com.zoho.za.ela.api.handlers.appmgmt.sqlserver.schedule.SQLServerScheduler'),
+('ExportedReportRemoveSchedule', 'com.calvodex.ela.server.common.schedule.export.ExportedReportRemoveSchedule'),
+('CorrelationDBArchiveTask', 'com.calvodex.ela.server.correlation.core.schedule.CorrelationDBArchiveTask'),
+('ActivityDBArchiveTask', 'com.calvodex.ela.server.correlation.session.schedule.ActivityDBArchiveTask'),
+('ArchiveTamperMonitor', 'com.calvodex.ela.server.archive.integrity.ArchiveTamperMonitor'),
+('RestAuditCleanupTask', 'com.calvodex.ela.server.rest.schedule.RestAuditCleanupTask'),
+('CreatorPollTask', 'com.calvodex.ela.server.threat.action.creator.CreatorPollTask'),
+('GeoInfoUpdater', 'com.calvodex.ela.server.common.schedule.application.webserver.GeoInfoUpdater'),
+('LatestBuildUpdater', 'com.calvodex.ela.server.common.notification.LatestBuildUpdater'),
+('DuplicateDeviceDeleteSchedule', 'com.calvodex.ela.server.logsource.device.migration.DuplicateDeviceDeleteSchedule')
+ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('CollectorStatusUpdateSchedule', 'Marks collectors that stopped syncing'), ('LogAlertNotificationSchedule', 'Log collection failure notification'), ('ELALicenseStatusSchedule', 'Publishes licence counts and cloud-source status'), ('SQSPolling_HostDetailsTimeUpdater', 'Stores the last log times of queue sources'), ('SQLServerReportsSchedule', 'Queues the audited SQL servers for reports'), ('ExportedReportRemoveSchedule', 'Removes old exported files'), ('CorrelationDBArchiveSchedule', 'Archives old correlation rows'), ('ActivityDBArchiveSchedule', 'Archives old activity rows'), ('ArchiveTamperMonitorSchedule', 'Checks the archives for tampering'), ('RestAuditCleanupSchedule', 'Removes old REST audit rows'), ('ThreatCreatorPollSchedule', 'Downloads the default threat feed'), ('GeoInfoUpdateSchedule', 'Updates the geo-location database'), ('LatestBuildUpdater', 'Checks for a newer build'), ('DuplicateDeviceDeleteTask', 'Deletes duplicated devices after their retention') ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, v.PERIOD, 'seconds' FROM Schedule s, (VALUES ('CollectorStatusUpdateSchedule', 300), ('LogAlertNotificationSchedule', 900), ('ELALicenseStatusSchedule', 3600), ('SQSPolling_HostDetailsTimeUpdater', 300), ('SQLServerReportsSchedule', 3600)) AS v (NAME, PERIOD) WHERE s.SCHEDULE_NAME = v.NAME ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', v.MINUTE, 'minutes' FROM Schedule s, (VALUES ('ExportedReportRemoveSchedule', 60), ('CorrelationDBArchiveSchedule', 120), ('ActivityDBArchiveSchedule', 150), ('ArchiveTamperMonitorSchedule', 180), ('RestAuditCleanupSchedule', 210), ('ThreatCreatorPollSchedule', 240), ('GeoInfoUpdateSchedule', 270), ('LatestBuildUpdater', 300), ('DuplicateDeviceDeleteTask', 330)) AS v (NAME, MINUTE) WHERE s.SCHEDULE_NAME = v.NAME ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t, (VALUES ('CollectorStatusUpdateSchedule', 'CollectorStatusUpdateTask'), ('LogAlertNotificationSchedule', 'LogAlertNotificationUpdater'), ('ELALicenseStatusSchedule', 'ELALicenseStatusUpdater'), ('SQSPolling_HostDetailsTimeUpdater', 'HostDetailsTimeUpdater'), ('SQLServerReportsSchedule', 'SQLServerScheduler'), ('ExportedReportRemoveSchedule', 'ExportedReportRemoveSchedule'), ('CorrelationDBArchiveSchedule', 'CorrelationDBArchiveTask'), ('ActivityDBArchiveSchedule', 'ActivityDBArchiveTask'), ('ArchiveTamperMonitorSchedule', 'ArchiveTamperMonitor'), ('RestAuditCleanupSchedule', 'RestAuditCleanupTask'), ('ThreatCreatorPollSchedule', 'CreatorPollTask'), ('GeoInfoUpdateSchedule', 'GeoInfoUpdater'), ('LatestBuildUpdater', 'LatestBuildUpdater'), ('DuplicateDeviceDeleteTask', 'DuplicateDeviceDeleteSchedule')) AS v (SCHEDULE_NAME, TASK_NAME) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN p.SCHEDULE_ID IS NOT NULL THEN now() + p.TIME_PERIOD * interval '1 second' WHEN date_trunc('day', now()) + c.TIME_OF_DAY * interval '1 minute' > now() THEN date_trunc('day', now()) + c.TIME_OF_DAY * interval '1 minute' ELSE date_trunc('day', now()) + interval '1 day' + c.TIME_OF_DAY * interval '1 minute' END, CASE WHEN s.SCHEDULE_NAME = 'SQSPolling_HostDetailsTimeUpdater' THEN 4 ELSE 3 END FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID LEFT JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID LEFT JOIN Calendar c ON c.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.SCHEDULE_NAME IN ('CollectorStatusUpdateSchedule', 'LogAlertNotificationSchedule', 'ELALicenseStatusSchedule', 'SQSPolling_HostDetailsTimeUpdater', 'SQLServerReportsSchedule', 'ExportedReportRemoveSchedule', 'CorrelationDBArchiveSchedule', 'ActivityDBArchiveSchedule', 'ArchiveTamperMonitorSchedule', 'RestAuditCleanupSchedule', 'ThreatCreatorPollSchedule', 'GeoInfoUpdateSchedule', 'LatestBuildUpdater', 'DuplicateDeviceDeleteTask') AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID AND x.TASK_ID = st.TASK_ID);
+
+-- The import protocols that the import-log screen offers and the import schedule reads its file through
+-- (ImportProtocolUtils): a Windows share or a folder of this server, FTP, SFTP and an S3 bucket, each
+-- with the credential type that it takes (ImportUtils.getProtocolList).
+INSERT INTO ELAImportProtocols (PROTOCOL_NAME, TYPE, DEFAULT_PORT, SUPPORT_CUSTOM_PORT, SUPPORT_DEFAULT_AUTH, PROTOCOL_HANDLER, EXT_INFO_TABLE, CREDENTIAL_TYPE) SELECT v.* FROM (VALUES
+('SMB-Windows', 'LOCAL', 445, FALSE, TRUE, 'com.calvodex.ela.server.importlog.protocols.list.EthernetFileImportProtocol', NULL, 'DOMAIN'),
+('FTP', 'REMOTE', 21, TRUE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.FTPImportProtocol', NULL, 'SSH'),
+('SFTP', 'REMOTE', 22, TRUE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.SFTPImportProtocol', NULL, 'SSH'),
+('AWS-S3', 'CLOUD_AWS', 443, FALSE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.S3ImportProtocol', 'ELAImportAWSExtendedInfo', 'AWS')
+) AS v (PROTOCOL_NAME, TYPE, DEFAULT_PORT, SUPPORT_CUSTOM_PORT, SUPPORT_DEFAULT_AUTH, PROTOCOL_HANDLER, EXT_INFO_TABLE, CREDENTIAL_TYPE) WHERE NOT EXISTS (SELECT 1 FROM ELAImportProtocols p WHERE p.PROTOCOL_NAME = v.PROTOCOL_NAME);
+INSERT INTO ITSFImportProtocolToCredentialType (PROTOCOL_ID, AUTH_TYPE_ID) SELECT p.PROTOCOL_ID, t.AUTH_TYPE_ID FROM ELAImportProtocols p, ADSAuthCredentialTypes t, (VALUES ('SMB-Windows', 'DOMAIN'), ('FTP', 'SSH'), ('SFTP', 'SSH'), ('SFTP', 'SSH_PRIVATE_KEY')) AS v (PROTOCOL_NAME, AUTH_TYPE_NAME) WHERE p.PROTOCOL_NAME = v.PROTOCOL_NAME AND t.AUTH_TYPE_NAME = v.AUTH_TYPE_NAME AND NOT EXISTS (SELECT 1 FROM ITSFImportProtocolToCredentialType m WHERE m.PROTOCOL_ID = p.PROTOCOL_ID AND m.AUTH_TYPE_ID = t.AUTH_TYPE_ID);
+-- The guest and operator roles, which every custom log format's add checks the user against
+-- (LogFormatHandler.checkAllowedLogFormatLimit, TechnicianUtil.isGuest/isOperator, OPDelegationImpl).
+INSERT INTO ADSRoles (ROLE_NAME) SELECT v.NAME FROM (VALUES ('operator.ela.role'), ('guest.ela.role')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSRoles r WHERE r.ROLE_NAME = v.NAME);
+-- The parser locale that a new log format is mapped under (LogFormatHandler.addCustomFormat reads en_US).
+INSERT INTO Parser_Locale (LOCALE) VALUES ('en_US') ON CONFLICT DO NOTHING;
+-- The log-format category that a format made by an import is filed under (FormatUtil.addNewFormat).
+INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT 'APPLICATION' WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory WHERE CATEGORY_NAME = 'APPLICATION');
+
 -- ===== Log part: detection, search, reports, users and settings =====
 
 -- The actions the log part's screens and APIs check by name (UserAccessResource.isValidAction),
@@ -622,6 +675,8 @@ INSERT INTO IDMFConditionalAccessFeatureTypes (FEATURE_TYPE_ID, IMPL_CLASS) SELE
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 1, 'PRODUCT_ACCESS_RESTRICTION', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 1);
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 2, 'POLICY_ASSOCIATION', 2 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 2);
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 3, 'NTLM_AUTH', 3 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 3);
+-- Conditional access: no proxy header names the client's address unless one is configured (the empty value)
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, 'CAP_CUSTOM_IP_HEADER', '' FROM ADSProducts p WHERE NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = 'CAP_CUSTOM_IP_HEADER');
 INSERT INTO IDMFConditionalAccessFeaturesURL (URL, METHOD_TYPE, FEATURE_ID) SELECT '/.*', 'GET|POST', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeaturesURL WHERE FEATURE_ID = 1);
 INSERT INTO IDMFConditionalAccessAssignmentTypes (ASSIGNMENT_TYPE_ID, PRIORITY, IMPL_CLASS) SELECT 1, 1, 'com.calvodex.adssp.server.api.idmf.CAPPolicyAssignment' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessAssignmentTypes WHERE ASSIGNMENT_TYPE_ID = 1);
 -- Identity manager applications: the modules of an application (SAML and OAuth sign-in, password sync, SCIM provisioning, bookmark, access management) and the catalogue: Active Directory (password sync between domains)
@@ -638,6 +693,9 @@ INSERT INTO IDMFApplicationsUIFields (FIELD_NAME, FIELD_TYPE, FIELD_DISPLAY_NAME
 SELECT setval('idmfapplications_app_id_seq', GREATEST((SELECT MAX(APP_ID) FROM IDMFApplications), 1));
 SELECT setval('idmfmodules_module_id_seq', GREATEST((SELECT MAX(MODULE_ID) FROM IDMFModules), 1));
 SELECT setval('idmfapplicationscategory_category_id_seq', GREATEST((SELECT MAX(CATEGORY_ID) FROM IDMFApplicationsCategory), 1));
+-- Identity manager directories: the product's own Active Directory domains (their users sign in to the applications; read through the domain, no directory class)
+INSERT INTO IDMFDirectoryTypes (DIRECTORY_TYPE_ID, TAG_NAME, IS_VISIBLE, PRIORITY, TYPE_DISPLAY_NAME) SELECT 1, 'ActiveDirectory', FALSE, 1, 'Active Directory' WHERE NOT EXISTS (SELECT 1 FROM IDMFDirectoryTypes WHERE TAG_NAME = 'ActiveDirectory');
+SELECT setval('idmfdirectorytypes_directory_type_id_seq', GREATEST((SELECT MAX(DIRECTORY_TYPE_ID) FROM IDMFDirectoryTypes), 1));
 -- Identity manager reports: the users of the identity manager (resource user)
 INSERT INTO IDMFResources (RESOURCE_ID, RESOURCE_NAME) SELECT 1, 'user' WHERE NOT EXISTS (SELECT 1 FROM IDMFResources WHERE RESOURCE_ID = 1);
 INSERT INTO IDMFResourceMetaDetails (RESOURCE_ID, BASE_TABLE_NAME, RESOURCE_TYPE, PK_COLUMN) SELECT 1, 'IDMFUsers', 'USER', 'USER_ID' WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceMetaDetails WHERE RESOURCE_ID = 1);
@@ -651,5 +709,20 @@ INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISP
 INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_BY', 1, 8, 'idmf.user.field.created_by', 'IDMFUsers', 'CREATED_BY', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_BY');
 INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_TIME', 1, 9, 'idmf.user.field.created_time', 'IDMFUsers', 'CREATED_TIME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_TIME');
 SELECT setval('idmfresources_resource_id_seq', GREATEST((SELECT MAX(RESOURCE_ID) FROM IDMFResources), 1));
+-- Multi-tenant console: the states of a client instance (the client table filters by code; reachable and enabled share one)
+INSERT INTO FwMSSPClientStatus (STATUS_CODE, STATUS, DISPLAY_NAME) SELECT v.CODE, v.STATUS, v.DISPLAY_NAME FROM (VALUES (0, 'SUCCESS', 'Reachable'), (0, 'ENABLED', 'Enabled'), (1, 'PARTIALLY_REACHABLE', 'Partially reachable'), (2, 'UNREACHABLE', 'Unreachable'), (3, 'INCOMPATIBLE', 'Incompatible version'), (4, 'DISABLED', 'Disabled')) AS v (CODE, STATUS, DISPLAY_NAME) WHERE NOT EXISTS (SELECT 1 FROM FwMSSPClientStatus s WHERE s.STATUS = v.STATUS);
+-- Multi-tenant console: the database sync between the console and its clients runs through the console's subscriber, distributor, publisher and executor
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, v.NAME, v.VALUE FROM ADSProducts p CROSS JOIN (VALUES ('DBSYNC_SUBSCRIBER_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPSubscriberImpl'), ('DBSYNC_DISTRIBUTOR_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributorImpl'), ('DBSYNC_PUBLISHER_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPPublisherImpl'), ('DBSYNC_EXECUTOR_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPExecutorImpl')) AS v (NAME, VALUE) WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = v.NAME);
+-- Servlet API paths of this part (product SelfService): the multi-tenant console's client, technician, licence, dashboard and reverse-proxy settings (administrators only), and the identity manager's file echo and render helper
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_URL, v.CLASS_NAME, NULL FROM ADSProducts p CROSS JOIN (VALUES
+('/ServletAPI/mssp/integration', 'com.calvodex.ads.fw.onpremise.mssp.integration.MSSPIntegrationSettingsAPI'),
+('/ServletAPI/mssp/technician', 'com.calvodex.ads.fw.onpremise.mssp.technician.api.OnPremMSSPTechnicianAPI'),
+('/ServletAPI/mssp/license', 'com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAPI'),
+('/ServletAPI/mssp/clientLicense', 'com.calvodex.ads.fw.onpremise.mssp.license.ClientLicenseAPI'),
+('/ServletAPI/mssp/dashboard', 'com.calvodex.ads.fw.onpremise.mssp.dashboard.api.MSSPDashboardAPI'),
+('/ServletAPI/mssp/reverseProxy', 'com.calvodex.ads.fw.onpremise.mssp.reverseproxy.MSSPReverseProxyAPI'),
+('/ServletAPI/iamapps/file', 'com.calvodex.idmf.fw.iamapps.client.common.FileParserServlet')
+) AS v (API_URL, CLASS_NAME) WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
+INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, 4 FROM (VALUES ('/ServletAPI/mssp/integration'), ('/ServletAPI/mssp/technician'), ('/ServletAPI/mssp/license'), ('/ServletAPI/mssp/clientLicense'), ('/ServletAPI/mssp/dashboard'), ('/ServletAPI/mssp/reverseProxy')) AS v (URL) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
 -- The console's built-in administrators are the identity manager's super admins
 INSERT INTO IDMFUsers (USER_ID, LOGIN_NAME, DISPLAY_NAME, ROLE, STATUS, CREATED_BY, CREATED_TIME) SELECT l.USER_ID, l.NAME, l.NAME, 'Super Admin', 'ACTIVE', '-', 0 FROM AaaLogin l WHERE l.NAME = 'admin' AND NOT EXISTS (SELECT 1 FROM IDMFUsers u WHERE u.USER_ID = l.USER_ID);
