@@ -415,6 +415,7 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
     public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
         ReadOnlySearchRequest search = request.getRequest();
         if (search.getBaseDN().isEmpty()) {
+            request.setRequest(search.duplicate(new Control[0]));
             return;
         }
         String baseDN = resolve(search.getBaseDN());

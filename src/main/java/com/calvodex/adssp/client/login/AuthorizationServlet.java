@@ -10,6 +10,8 @@ import com.calvodex.adssp.server.configuration.policy.PolicyHandler;
 import com.calvodex.adssp.server.configuration.technician.TechnicianUtil;
 import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
+import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
+import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentToken;
 import com.calvodex.adssp.server.util.CommonUtil;
 import com.calvodex.adssp.server.util.GroupUtil;
 import com.calvodex.adssp.server.util.UserUtil;
@@ -34,7 +36,8 @@ import org.json.JSONObject;
  * product's pages and servlet APIs read of the signed-in user: ADMP_SESSION_LOGIN_ID, LOGIN_NAME,
  * DOMAIN_NAME, the roles (ROLES), the governing policy (POLICY_ID: the technicians' policy for the
  * product's own accounts, else the policy that covers the domain user), and for a domain user its
- * DN (USER_DN), SID (USER_SID) and groups (userGroups); then the permissions of those roles and of
+ * DN (USER_DN), SID (USER_SID) and groups (userGroups), its enrollment in the policy's
+ * verification methods (ENROLLMENT_TOKEN, HAS_ENROLLMENT_PERMISSION, FORCE_ENROLLMENT); then the permissions of those roles and of
  * the policy (ADMP_AAA_DETAILS). The answer names the user, the roles and the tabs it may open.
  */
 public class AuthorizationServlet extends HttpServlet {
@@ -83,6 +86,17 @@ public class AuthorizationServlet extends HttpServlet {
                 }
                 session.setAttribute("userGroups", groups);
                 roles = ADSSPRoleHandler.getRoles(request, policyId, loginName, domainName, GroupUtil.getGroupsGUIDListFromDN(groups, domainName));
+                if (policyId != null) {
+                    session.setAttribute("POLICY_ID", policyId);
+                    JSONObject requestObject = new JSONObject();
+                    CommonUtil.parseRequest(request, requestObject);
+                    EnrollmentToken enrollmentToken = EnrollmentHandler.getProductEnrollmentToken(loginId, policyId, requestObject);
+                    if (enrollmentToken != null) {
+                        session.setAttribute("ENROLLMENT_TOKEN", enrollmentToken);
+                    }
+                    session.setAttribute("HAS_ENROLLMENT_PERMISSION", EnrollmentHandler.isEnrollmentEnabled(policyId, loginId));
+                    session.setAttribute("FORCE_ENROLLMENT", EnrollmentHandler.getForceEnrollStatus(loginId, request));
+                }
             }
             session.setAttribute("POLICY_ID", policyId);
             session.setAttribute("ROLES", roles);

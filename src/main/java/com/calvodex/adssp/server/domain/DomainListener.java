@@ -22,26 +22,26 @@ public class DomainListener implements NativeListener
 	private static final Logger LOGGER = Logger.getLogger(DomainListener.class.getName());
 	private static final int BATCH_SIZE = 500;
 
-	public static final String[] userColumns = {"OBJECT_GUID", "NAME", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "USER_PRINCIPAL_NAME", "MAIL", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "PRIMARY_GROUP_ID", "USER_ACCOUNT_CONTROL", "ACCOUNT_EXPIRY_DATE", "DOMAIN_NAME"};
-	public static final String[] userAttribs = {"objectGUID", "name", "sAMAccountName", "displayName", "userPrincipalName", "mail", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "primaryGroupID", "userAccountControl", "accountExpires", null};
-	public static final String[] userDesc = {"GUID of the user", "Name", "Logon name", "Display name", "User principal name", "Mail address", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the primary group", "Account control flags", "Account expiry, Windows file time", "Domain"};
-	public static final String[] userDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "BIGINT", "CHAR"};
-	public static final int[] userLen = {100, 255, 255, 255, 255, 255, 1000, 1000, 1000, 100, -1, -1, -1, 255};
-	public static final boolean[] userNullable = {false, true, true, true, true, true, true, true, true, true, true, true, true, true};
+	public static final String[] userColumns = {"OBJECT_GUID", "NAME", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "USER_PRINCIPAL_NAME", "MAIL", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "PRIMARY_GROUP_ID", "USER_ACCOUNT_CONTROL", "ACCOUNT_EXPIRY_DATE", "DOMAIN_NAME", "CANONICAL_NAME", "SID_STRING"};
+	public static final String[] userAttribs = {"objectGUID", "name", "sAMAccountName", "displayName", "userPrincipalName", "mail", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "primaryGroupID", "userAccountControl", "accountExpires", null, "distinguishedName", "objectSid"};
+	public static final String[] userDesc = {"GUID of the user", "Name", "Logon name", "Display name", "User principal name", "Mail address", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the primary group", "Account control flags", "Account expiry, Windows file time", "Domain", "Canonical name", "SID"};
+	public static final String[] userDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "BIGINT", "CHAR", "CHAR", "CHAR"};
+	public static final int[] userLen = {100, 255, 255, 255, 255, 255, 1000, 1000, 1000, 100, -1, -1, -1, 255, 1000, 100};
+	public static final boolean[] userNullable = {false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
 
-	public static final String[] groupColumns = {"OBJECT_GUID", "NAME", "DISPLAY_NAME", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "GROUP_ID", "GROUP_TYPE", "DOMAIN_NAME"};
-	public static final String[] groupAttribs = {"objectGUID", "name", "cn", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "objectSid", "groupType", null};
-	public static final String[] groupDesc = {"GUID of the group", "Name", "Display name", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the group", "Group type flags", "Domain"};
-	public static final String[] groupDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "CHAR"};
-	public static final int[] groupLen = {100, 255, 255, 1000, 1000, 1000, 100, -1, -1, 255};
-	public static final boolean[] groupNullable = {false, true, true, true, true, true, true, true, true, true};
+	public static final String[] groupColumns = {"OBJECT_GUID", "NAME", "DISPLAY_NAME", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "GROUP_ID", "GROUP_TYPE", "DOMAIN_NAME", "CANONICAL_NAME", "SID_STRING"};
+	public static final String[] groupAttribs = {"objectGUID", "name", "cn", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "objectSid", "groupType", null, "distinguishedName", "objectSid"};
+	public static final String[] groupDesc = {"GUID of the group", "Name", "Display name", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the group", "Group type flags", "Domain", "Canonical name", "SID"};
+	public static final String[] groupDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "CHAR", "CHAR", "CHAR"};
+	public static final int[] groupLen = {100, 255, 255, 1000, 1000, 1000, 100, -1, -1, 255, 1000, 100};
+	public static final boolean[] groupNullable = {false, true, true, true, true, true, true, true, true, true, true, true};
 
-	public static final String[] computerColumns = {"OBJECT_GUID", "NAME", "DNS_HOST_NAME", "OS", "OS_VERSION", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID"};
-	public static final String[] computerAttribs = {"objectGUID", "name", "dNSHostName", "operatingSystem", "operatingSystemVersion", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid"};
-	public static final String[] computerDesc = {"GUID of the computer", "Name", "DNS host name", "Operating system", "Operating system version", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID"};
-	public static final String[] computerDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR"};
-	public static final int[] computerLen = {100, 255, 255, 255, 100, 1000, 1000, 1000, 100};
-	public static final boolean[] computerNullable = {false, true, true, true, true, true, true, true, true};
+	public static final String[] computerColumns = {"OBJECT_GUID", "NAME", "DNS_NAME", "OS", "OS_VERSION", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "CANONICAL_NAME"};
+	public static final String[] computerAttribs = {"objectGUID", "name", "dNSHostName", "operatingSystem", "operatingSystemVersion", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "distinguishedName"};
+	public static final String[] computerDesc = {"GUID of the computer", "Name", "DNS host name", "Operating system", "Operating system version", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "Canonical name"};
+	public static final String[] computerDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR"};
+	public static final int[] computerLen = {100, 255, 255, 255, 100, 1000, 1000, 1000, 100, 1000};
+	public static final boolean[] computerNullable = {false, true, true, true, true, true, true, true, true, true};
 
 	private final String domainName;
 	private final String tableName;
@@ -95,7 +95,7 @@ public class DomainListener implements NativeListener
 		return count;
 	}
 
-	/** The column's value from the attribute's value: DN_STRING lower case, OU_NAME the parent's canonical name, GROUP_ID the RID, numbers as Long. */
+	/** The column's value from the attribute's value: DN_STRING lower case, CANONICAL_NAME the canonical name, OU_NAME the parent's, GROUP_ID the RID, numbers as Long. */
 	static Object getColumnValue(String column, String value)
 	{
 		if (value == null) {
@@ -103,6 +103,9 @@ public class DomainListener implements NativeListener
 		}
 		if ("DN_STRING".equals(column)) {
 			return value.toLowerCase();
+		}
+		if ("CANONICAL_NAME".equals(column)) {
+			return getCanonicalName(value);
 		}
 		if ("OU_NAME".equals(column)) {
 			return getCanonicalName(value.substring(value.indexOf(',') + 1));

@@ -251,15 +251,72 @@ public class ADHandler {
 
     // ---------------------------------------------------------------- names, filters, values
 
-    /** A DN (escaped for composite names or not), or the &lt;GUID=..&gt; / &lt;SID=..&gt; forms. */
-    static Name toName(String dn) throws InvalidNameException {
+    /**
+     * A DN (escaped for composite names or not), or the &lt;GUID=..&gt; / &lt;SID=..&gt; forms, which the
+     * LDAP name parser refuses: the object is then looked up below the domain's naming context by its
+     * objectGUID or objectSid.
+     */
+    static Name toName(LdapContext ctx, String dn) throws NamingException {
         if (dn == null) {
             return new LdapName("");
         }
-        if (dn.startsWith("<")) {
-            return new CompositeName().add(dn);
+        if (dn.startsWith("<SID=") || dn.startsWith("<GUID=")) {
+            boolean sid = dn.startsWith("<SID=");
+            String value = dn.substring(sid ? 5 : 6, dn.length() - 1);
+            String filter = "(" + (sid ? "objectSid=" : "objectGUID=") + escapeBinary(sid ? sidBytes(value) : guidBytes(value)) + ")";
+            Attribute base = ctx.getAttributes("", new String[]{"defaultNamingContext"}).get("defaultNamingContext");
+            SearchControls sc = new SearchControls();
+            sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            sc.setReturningAttributes(new String[]{"1.1"});
+            NamingEnumeration<SearchResult> results = ctx.search(new LdapName(String.valueOf(base.get())), filter, sc);
+            try {
+                if (results.hasMore()) {
+                    return new LdapName(results.next().getNameInNamespace());
+                }
+            } finally {
+                results.close();
+            }
+            throw new NameNotFoundException("No object " + dn);
         }
         return new LdapName(dn.replace("\\/", "/"));
+    }
+
+    /** The binary SID of S-1-5-21-... */
+    static byte[] sidBytes(String sid) {
+        String[] parts = sid.substring(2).split("-");
+        byte[] b = new byte[8 + 4 * (parts.length - 2)];
+        b[0] = (byte) Integer.parseInt(parts[0]);
+        b[1] = (byte) (parts.length - 2);
+        long authority = Long.parseLong(parts[1]);
+        for (int i = 0; i < 6; i++) {
+            b[7 - i] = (byte) (authority >>> (8 * i));
+        }
+        for (int i = 2; i < parts.length; i++) {
+            long sub = Long.parseLong(parts[i]);
+            for (int k = 0; k < 4; k++) {
+                b[8 + 4 * (i - 2) + k] = (byte) (sub >>> (8 * k));
+            }
+        }
+        return b;
+    }
+
+    /** The binary objectGUID of xxxxxxxx-xxxx-...: the first three groups little-endian, as formatGUID reads them. */
+    static byte[] guidBytes(String guid) {
+        String h = guid.replace("{", "").replace("}", "").replace("-", "");
+        byte[] raw = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            raw[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new byte[]{raw[3], raw[2], raw[1], raw[0], raw[5], raw[4], raw[7], raw[6], raw[8], raw[9], raw[10], raw[11], raw[12], raw[13], raw[14], raw[15]};
+    }
+
+    /** A binary value escaped for a search filter, \xx per byte. */
+    static String escapeBinary(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("\\%02x", x & 0xff));
+        }
+        return sb.toString();
     }
 
     static String guidName(String guid) {
@@ -480,7 +537,7 @@ public class ADHandler {
                 }
             }
             ctx.setRequestControls(controls.toArray(new Control[0]));
-            NamingEnumeration<SearchResult> results = ctx.search(toName(baseDN), filter, sc);
+            NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, baseDN), filter, sc);
             try {
                 while (results.hasMore()) {
                     SearchResult r = results.next();
@@ -556,7 +613,7 @@ public class ADHandler {
         SearchControls sc = new SearchControls();
         sc.setSearchScope(SearchControls.OBJECT_SCOPE);
         sc.setReturningAttributes(toArray(attributeList));
-        NamingEnumeration<SearchResult> results = ctx.search(toName(name), "(objectClass=*)", sc);
+        NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, name), "(objectClass=*)", sc);
         if (!results.hasMore()) {
             throw new NameNotFoundException(name);
         }
@@ -1040,7 +1097,7 @@ public class ADHandler {
             sc.setReturningAttributes(new String[]{"nTSecurityDescriptor"});
             // Owner, group and DACL only (SD flags control), as a non-administrator may read them.
             ctx.setRequestControls(new Control[]{new BasicControl("1.2.840.113556.1.4.801", true, new byte[]{0x30, 0x03, 0x02, 0x01, 0x07})});
-            NamingEnumeration<SearchResult> r = ctx.search(toName(sidName(sid)), "(objectClass=*)", sc);
+            NamingEnumeration<SearchResult> r = ctx.search(toName(ctx, sidName(sid)), "(objectClass=*)", sc);
             Attribute sd = r.hasMore() ? r.next().getAttributes().get("nTSecurityDescriptor") : null;
             return sd != null && isChangePasswordDenied((byte[]) sd.get());
         } catch (NamingException e) {
@@ -1123,7 +1180,7 @@ public class ADHandler {
             }
             LdapContext ctx = connect(settings, null);
             try {
-                ctx.modifyAttributes(toName(name), mods);
+                ctx.modifyAttributes(toName(ctx, name), mods);
             } catch (NamingException e) {
                 throw toNativeException(e, constraintKey, name);
             } finally {
@@ -1231,7 +1288,7 @@ public class ADHandler {
                 mods[i] = toModification(setAttributeList.get(i));
             }
             try {
-                ctx.modifyAttributes(toName(first((Properties) users.get(0), "distinguishedName")), mods);
+                ctx.modifyAttributes(toName(ctx, first((Properties) users.get(0), "distinguishedName")), mods);
             } catch (NamingException e) {
                 err.setErrorList(searchString, "SEVERE", getErrorCode(e), getErrorKey(e, "adssp.error.native.self_update.constraint_violation"));
             }
