@@ -113,7 +113,7 @@ public class DomainOperations implements DomainConstants
 		Row policy = new Row(POLICY_TABLE);
 		policy.set("DOMAIN_NAME", domainName);
 		for (int i = 0; i < PWD_POLICY_ATTRIB_LIST.length; i++) {
-			policy.set(PWD_POLICY_COLUMN_NAMES[i], toPolicyValue(first(domainObject, PWD_POLICY_ATTRIB_LIST[i])));
+			policy.set(PWD_POLICY_COLUMN_NAMES[i], toDomainPolicyValue(PWD_POLICY_ATTRIB_LIST[i], toPolicyValue(first(domainObject, PWD_POLICY_ATTRIB_LIST[i]))));
 		}
 		policies.addRow(policy);
 		CommonUtil.getPersistence().add(policies);
@@ -141,6 +141,19 @@ public class DomainOperations implements DomainConstants
 		if (!psos.isEmpty()) {
 			CommonUtil.getPersistence().add(psoObjects);
 		}
+	}
+
+	/**
+	 * The domain policy as its readers take it: minPwdAge and maxPwdAge in days (0 for never),
+	 * lockoutDuration and lockOutObservationWindow as positive 100-nanosecond counts.
+	 */
+	private static Long toDomainPolicyValue(String attribute, Long value)
+	{
+		if (value == null || !(attribute.endsWith("PwdAge") || attribute.startsWith("lockout") && !attribute.equals("lockoutThreshold") || attribute.equals("lockOutObservationWindow"))) {
+			return value;
+		}
+		long ticks = value == Long.MIN_VALUE ? 0L : Math.abs(value);
+		return attribute.endsWith("PwdAge") ? ticks / 864000000000L : ticks;
 	}
 
 	/** A policy value as a number: intervals stay negative 100-nanosecond counts, TRUE/FALSE become 1/0. */

@@ -755,7 +755,7 @@ public class ADHandler {
             for (Object o : psoList) {
                 if (o instanceof java.util.Map) {
                     java.util.Map row = (java.util.Map) o;
-                    Object dn = row.get("DISTINGUISHED_NAME");
+                    Object dn = row.get("PSO_DIS_NAME");
                     Object value = row.get(column);
                     if (dn != null && pso.equalsIgnoreCase(dn.toString()) && value != null) {
                         return Math.abs(Long.parseLong(value.toString()));
@@ -1052,9 +1052,17 @@ public class ADHandler {
         }
     }
 
-    /** lockoutDuration, lockoutThreshold and lockOutObservationWindow of the domain, as AD holds them. */
+    /** lockoutDuration, lockoutThreshold and lockOutObservationWindow of the domain; intervals as positive 100-ns counts (0: until unlocked). */
     public static Properties getAccountLockOutPolicy(String domainName, Long loginId) throws Exception {
-        return getDomainRootValues(domainName, loginId == null ? 1L : loginId, "lockoutDuration", "lockoutThreshold", "lockOutObservationWindow");
+        Properties p = getDomainRootValues(domainName, loginId == null ? 1L : loginId, "lockoutDuration", "lockoutThreshold", "lockOutObservationWindow");
+        for (String interval : new String[]{"lockoutDuration", "lockOutObservationWindow"}) {
+            String v = p.getProperty(interval);
+            if (v != null) {
+                long ticks = Long.parseLong(v);
+                p.setProperty(interval, String.valueOf(ticks == Long.MIN_VALUE ? 0L : Math.abs(ticks)));
+            }
+        }
+        return p;
     }
 
     /** The domain password policy; minPwdAge and maxPwdAge in days. */
