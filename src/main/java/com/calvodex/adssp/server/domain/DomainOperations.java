@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.calvodex.adssp.server.configuration.util.CustomPolicyUtil;
 import com.calvodex.adssp.server.db.util.DBUtil;
 import com.calvodex.adssp.server.util.CommonUtil;
 
@@ -14,6 +15,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+
+import com.calvodex.adssp.server.configuration.util.CustomPolicyUtil;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -117,6 +120,14 @@ public class DomainOperations implements DomainConstants
 		}
 		policies.addRow(policy);
 		CommonUtil.getPersistence().add(policies);
+		Properties pwdProps = new Properties();
+		for (int i = 0; i < PWD_POLICY_ATTRIB_LIST.length; i++) {
+			Object value = policy.get(PWD_POLICY_COLUMN_NAMES[i]);
+			if (value != null) {
+				pwdProps.setProperty(PWD_POLICY_ATTRIB_LIST[i], String.valueOf(value));
+			}
+		}
+		CustomPolicyUtil.writePwdPolicy(domainName, pwdProps);
 
 		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(PSO_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 		List<String> psoAttributes = new ArrayList<String>(Arrays.asList(PSO_ATTRIB_LIST));

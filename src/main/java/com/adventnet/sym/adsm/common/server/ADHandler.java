@@ -235,6 +235,9 @@ public class ADHandler {
             return ALREADY_EXISTS;
         }
         String code = getErrorCode(e);
+        if ("19".equals(code) && String.valueOf(e.getMessage()).contains("00000056")) {
+            return "specified_network_password_not_correct";
+        }
         if (constraintKey != null && ("19".equals(code) || "53".equals(code))) {
             return constraintKey;
         }

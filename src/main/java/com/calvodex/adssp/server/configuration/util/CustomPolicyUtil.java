@@ -33,6 +33,7 @@ public class CustomPolicyUtil
 			String editPolicy=ADSSPPersUtil.getSyMParameter("editPwdPolicy");
 			if (!pwdFile.exists())
 			{
+				pwdFile.getParentFile().mkdirs();
 				pwdFile.createNewFile();
 				allowFileWrite = true;
 			}
