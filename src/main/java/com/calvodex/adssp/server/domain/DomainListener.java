@@ -22,12 +22,12 @@ public class DomainListener implements NativeListener
 	private static final Logger LOGGER = Logger.getLogger(DomainListener.class.getName());
 	private static final int BATCH_SIZE = 500;
 
-	public static final String[] userColumns = {"OBJECT_GUID", "NAME", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "USER_PRINCIPAL_NAME", "MAIL", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "PRIMARY_GROUP_ID", "USER_ACCOUNT_CONTROL", "ACCOUNT_EXPIRY_DATE", "DOMAIN_NAME", "CANONICAL_NAME", "SID_STRING"};
-	public static final String[] userAttribs = {"objectGUID", "name", "sAMAccountName", "displayName", "userPrincipalName", "mail", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "primaryGroupID", "userAccountControl", "accountExpires", null, "distinguishedName", "objectSid"};
-	public static final String[] userDesc = {"GUID of the user", "Name", "Logon name", "Display name", "User principal name", "Mail address", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the primary group", "Account control flags", "Account expiry, Windows file time", "Domain", "Canonical name", "SID"};
-	public static final String[] userDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "BIGINT", "CHAR", "CHAR", "CHAR"};
-	public static final int[] userLen = {100, 255, 255, 255, 255, 255, 1000, 1000, 1000, 100, -1, -1, -1, 255, 1000, 100};
-	public static final boolean[] userNullable = {false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
+	public static final String[] userColumns = {"OBJECT_GUID", "NAME", "SAM_ACCOUNT_NAME", "DISPLAY_NAME", "USER_PRINCIPAL_NAME", "E_MAIL", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "PRIMARY_GROUP_ID", "USER_ACCOUNT_CONTROL", "ACCOUNT_EXPIRY_DATE", "DOMAIN_NAME", "CANONICAL_NAME", "SID_STRING", "MOBILE_NUMBER", "MAIL_NICK_NAME"};
+	public static final String[] userAttribs = {"objectGUID", "name", "sAMAccountName", "displayName", "userPrincipalName", "mail", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "primaryGroupID", "userAccountControl", "accountExpires", null, "distinguishedName", "objectSid", "mobile", "mailNickname"};
+	public static final String[] userDesc = {"GUID of the user", "Name", "Logon name", "Display name", "User principal name", "Mail address", "Distinguished name", "Distinguished name, lower case", "Canonical name of the OU", "SID", "RID of the primary group", "Account control flags", "Account expiry, Windows file time", "Domain", "Canonical name", "SID", "Mobile number", "Mail alias"};
+	public static final String[] userDataType = {"CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR", "BIGINT", "BIGINT", "BIGINT", "CHAR", "CHAR", "CHAR", "CHAR", "CHAR"};
+	public static final int[] userLen = {100, 255, 255, 255, 255, 255, 1000, 1000, 1000, 100, -1, -1, -1, 255, 1000, 100, 255, 255};
+	public static final boolean[] userNullable = {false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
 
 	public static final String[] groupColumns = {"OBJECT_GUID", "NAME", "DISPLAY_NAME", "DISTINGUISHED_NAME", "DN_STRING", "OU_NAME", "OBJECT_SID", "GROUP_ID", "GROUP_TYPE", "DOMAIN_NAME", "CANONICAL_NAME", "SID_STRING"};
 	public static final String[] groupAttribs = {"objectGUID", "name", "cn", "distinguishedName", "distinguishedName", "distinguishedName", "objectSid", "objectSid", "groupType", null, "distinguishedName", "objectSid"};

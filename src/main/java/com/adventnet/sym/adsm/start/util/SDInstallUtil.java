@@ -13,8 +13,9 @@ import org.json.JSONObject;
  */
 public class SDInstallUtil {
 
+    /** The file named, or the product's server.xml when no XML file is named (a server name passed back in). */
     static XMLHandler getServerXml(String serverXml) {
-        return new XMLHandler(serverXml == null ? "server.xml" : serverXml.replace('\\', '/'));
+        return new XMLHandler(serverXml == null || !serverXml.toLowerCase().endsWith(".xml") ? "server.xml" : serverXml.replace('\\', '/'));
     }
 
     /** The HTTP port; the HTTPS port when the server only listens over HTTPS; 0 when none. */

@@ -6,6 +6,7 @@ import com.calvodex.ads.fw.mail.MailAction;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -71,7 +72,9 @@ public class SendMailAPI {
 
     /**
      * Sends the mail of the map (MAIL_IDS, CC_ADDRESS, MAIL_SUBJECT, MAIL_CONTENT, FROM_ADDRESS,
-     * MAIL_ATT_PATH) and records the result in statusProps under STATUS; returns the result key.
+     * MAIL_ATT_PATH) and records the result in statusProps: the delivery audit entry of the map's
+     * OBJECT_GUID (its DOMAIN_NAME, NAME, ACTION_NAME, NOTIFICATION_TYPE, MAIL_SENT_TIME, STATUS),
+     * or STATUS when the map names no object; returns the result key.
      */
     public String sendMail(Map map, Map statusProps, Properties mailServerProp) {
         String status = MAIL_SENT;
@@ -102,7 +105,28 @@ public class SendMailAPI {
             status = MAIL_NOT_SENT;
         }
         if (statusProps != null) {
-            statusProps.put("STATUS", status);
+            Object key = map.get("OBJECT_GUID");
+            if (key == null) {
+                statusProps.put("STATUS", status);
+            } else {
+                Hashtable audit = new Hashtable();
+                for (String column : new String[]{"DOMAIN_NAME", "NAME", "ACTION_NAME", "NOTIFICATION_TYPE", "MAIL_SENT_TIME", "SCHEDULE_NAME", "DOMAIN_LIST"}) {
+                    if (map.get(column) != null) {
+                        audit.put(column, map.get(column));
+                    }
+                }
+                if (!audit.containsKey("NOTIFICATION_TYPE")) {
+                    audit.put("NOTIFICATION_TYPE", "adssp.reports.audit_report.notification_delivery_report.mail");
+                }
+                if (!audit.containsKey("MAIL_SENT_TIME")) {
+                    audit.put("MAIL_SENT_TIME", System.currentTimeMillis());
+                }
+                if (MAIL_SENT.equals(status)) {
+                    audit.put("DELIVERED_TIME", System.currentTimeMillis());
+                }
+                audit.put("STATUS", MAIL_SENT.equals(status) ? "adssp.common.text.success" : status);
+                statusProps.put(key, audit);
+            }
         }
         return status;
     }

@@ -49,7 +49,7 @@ public class UserUtil {
     public static Hashtable getUserPersonal(Long loginId, String[] elements) {
         JSONObject personal = com.calvodex.adssp.server.util.UserUtil.getUserPersonal(loginId, elements);
         Hashtable h = new Hashtable();
-        for (String key : personal.keySet()) {
+        for (String key : personal == null ? java.util.Collections.<String>emptySet() : personal.keySet()) {
             Object v = personal.opt(key);
             if (v != null && v != JSONObject.NULL) {
                 h.put(key, v);
