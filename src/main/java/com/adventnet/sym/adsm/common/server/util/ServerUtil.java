@@ -5,12 +5,13 @@ import com.calvodex.adssp.server.sms.SMSHandler;
 
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Server settings in the older form: the mail server settings under their older names
  * (MAIL_SERVER, SMTP_PORT, FROM_ADDRESS, MAIL_SERVER_USER, MAIL_SERVER_PWD, ADMIN_MAIL_ID,
- * CONNECTION_SECURITY), read from the framework's mail settings.
+ * CONNECTION_SECURITY), read from the framework's mail settings, and the SMS settings.
  */
 public class ServerUtil {
 
@@ -30,8 +31,14 @@ public class ServerUtil {
         return p;
     }
 
+    /** The SMS settings in the older form: API_SETTINGS is a list of the gateway's API settings. */
     public static JSONObject getSMSSettings() {
-        return SMSHandler.getSMSSettings();
+        JSONObject settings = SMSHandler.getSMSSettings();
+        JSONObject api = settings.optJSONObject("API_SETTINGS");
+        if (api != null) {
+            settings.put("API_SETTINGS", new JSONArray().put(api));
+        }
+        return settings;
     }
 
     public static void setSMSSettings(JSONObject smsSettings) {
