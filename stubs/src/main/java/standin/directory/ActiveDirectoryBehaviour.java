@@ -56,6 +56,14 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
 
     private static final long EPOCH_DIFF_MILLIS = 11644473600000L;
     private static final Set<String> BINARY = new HashSet<String>(Arrays.asList("objectguid", "objectsid", "sidhistory", "tokengroups", "thumbnailphoto", "jpegphoto"));
+    /** A class name in an objectCategory filter stands for the class's default category, as AD resolves it. */
+    private static final Map<String, String> CLASS_CATEGORIES = new HashMap<String, String>();
+    static {
+        CLASS_CATEGORIES.put("user", "person");
+        CLASS_CATEGORIES.put("contact", "person");
+        CLASS_CATEGORIES.put("organizationalunit", "organizational-unit");
+    }
+
     private static final Set<String> DN_VALUED = new HashSet<String>(Arrays.asList("member", "memberof", "manager", "directreports", "distinguishedname", "managedby", "objectcategory"));
     private static final String[] ANR = {"displayName", "givenName", "sn", "sAMAccountName", "name", "mail", "cn"};
     private static final String BIT_AND = "1.2.840.113556.1.4.803";
@@ -580,7 +588,8 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
             case Filter.FILTER_TYPE_APPROXIMATE_MATCH:
                 String a = f.getAssertionValue();
                 if (attribute.equals("objectcategory") && a.indexOf('=') < 0) {
-                    return v.startsWith("cn=" + a.toLowerCase(Locale.ENGLISH) + ",");
+                    String category = CLASS_CATEGORIES.getOrDefault(a.toLowerCase(Locale.ENGLISH), a.toLowerCase(Locale.ENGLISH));
+                    return v.startsWith("cn=" + category + ",");
                 }
                 if (v.equals(a.toLowerCase(Locale.ENGLISH))) {
                     return true;

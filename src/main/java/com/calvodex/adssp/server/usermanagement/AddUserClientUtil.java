@@ -36,8 +36,8 @@ public class AddUserClientUtil
 
 	/**
 	 * Adds the description of the attribute (by LDAP or column name) with its new value as
-	 * ATTRIB_VALUE to the list when the value changed, ignoring case; an unknown attribute is not
-	 * added.
+	 * ATTRIB_VALUE and the number of values as ATTRIB_VALUE_COUNT (1 for a single value) to the
+	 * list when the value changed, ignoring case; an unknown attribute is not added.
 	 */
 	public static void updateModifiedValues(String attributeName, String previousValue, Object currentValue, ArrayList<Hashtable> propertiesList) throws Exception
 	{
@@ -59,6 +59,7 @@ public class AddUserClientUtil
 			}
 		}
 		details.put("ATTRIB_VALUE", current);
+		details.put("ATTRIB_VALUE_COUNT", 1L);
 		propertiesList.add(details);
 	}
 }
