@@ -47,7 +47,8 @@ import java.util.UUID;
 /**
  * Entries hold their password in userPassword (set through unicodePwd, as AD takes it) and their
  * objectGUID and objectSid in binary; the seed file may give a SID as S-1-5-21-..., and entries
- * without a GUID, SID, pwdLastSet or distinguishedName get them when they are added. Searches are
+ * without a GUID (one derived from the name), SID, pwdLastSet or distinguishedName get them when
+ * they are added. Searches are
  * answered here, so that AD's filters (objectCategory short names, numeric ordering of integer
  * attributes, the bitwise AND/OR rules 1.2.840.113556.1.4.803/804, the chain rule
  * 1.2.840.113556.1.4.1941, anr) match as on a domain controller.
@@ -97,7 +98,8 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
         Entry entry = source.duplicate();
         entry.setAttribute("distinguishedName", entry.getDN());
         if (!entry.hasAttribute("objectGUID")) {
-            UUID uuid = UUID.randomUUID();
+            // derived from the name, so that an object of the seed keeps its GUID from one start to the next
+            UUID uuid = UUID.nameUUIDFromBytes(entry.getParsedDN().toNormalizedString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] guid = new byte[16];
             long hi = uuid.getMostSignificantBits();
             long lo = uuid.getLeastSignificantBits();

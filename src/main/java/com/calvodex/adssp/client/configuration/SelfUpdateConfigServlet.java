@@ -223,7 +223,6 @@ public class SelfUpdateConfigServlet {
       } else {
           SULayoutHandler.updatePolicyVsLayout(policyVsLayout);
           responseObject.put("sSTATUS", "adssp.common.text.success_update");
-          com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
       }
     } catch (Exception e) {
       LOGGER.log(Level.SEVERE, "::Exception in the assignPolicies::" + e.getMessage());
