@@ -47,8 +47,13 @@ public class DataSet implements AutoCloseable {
         throw new SQLException("No column " + name + " in the result");
     }
 
+    /** A row count (an unnamed COUNT column) is an Integer, as the platform gives it. */
     public Object getValue(int index) throws SQLException {
-        return resultSet.getObject(index);
+        Object value = resultSet.getObject(index);
+        if (value instanceof Long && "count".equalsIgnoreCase(metaData.getColumnLabel(index)) && metaData.getTableName(index).isEmpty()) {
+            return Integer.valueOf(((Long) value).intValue());
+        }
+        return value;
     }
 
     public Object getValue(String name) throws SQLException {

@@ -369,6 +369,14 @@ public class ADHandler {
         return "(&" + searchString + terms + ")";
     }
 
+    /**
+     * A domain controller also takes a negated item without its own parentheses, as in
+     * "(!manager=*)"; the LDAP client wants "(!(manager=*))".
+     */
+    static String asDomainControllerTakesIt(String filter) {
+        return filter == null ? null : filter.replaceAll("\\(!([^()]+)\\)", "(!($1))");
+    }
+
     /** One level below the container when the filters say so (Boolean true or "true"), else the subtree. */
     static int getScope(Properties searchFilters) {
         Object v = searchFilters == null ? null : searchFilters.get("DONT_INHERIT_OUS");
@@ -540,7 +548,7 @@ public class ADHandler {
                 }
             }
             ctx.setRequestControls(controls.toArray(new Control[0]));
-            NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, baseDN), filter, sc);
+            NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, baseDN), asDomainControllerTakesIt(filter), sc);
             try {
                 while (results.hasMore()) {
                     SearchResult r = results.next();
