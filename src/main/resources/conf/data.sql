@@ -129,7 +129,9 @@ INSERT INTO ProductConfigurations (CONF_NAME, CONF_VALUE, DEFAULT_CONF_VALUE) SE
 INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELECT 'ela.correlation.categories.rule.0', TRUE, TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrRuleCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.rule.0');
 INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.correlation.categories.action.0', TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0');
 
--- ===== Log part: log-source configuration and scheduled collection =====
+-- ===== Log part: log-source configuration =====
+
+-- ===== Log part: scheduled collection and maintenance =====
 
 -- ===== Log part: detection, search, reports, users and settings =====
 
@@ -170,15 +172,18 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VA
  ('GetHostAndLicenseDetails', '/RestAPI/WC/GetHostAndLicenseDetails', 'com.adventnet.sa.webclient.api.GetHostAndLicenseDetails', NULL),
  ('SystemDiagnosticsAPI', '/RestAPI/WC/SystemDiagnosticsAPI', 'com.calvodex.ela.webclient.ember.servlet.data.custom.systemdiagnostics.SystemDiagnosticsAPI', NULL),
  ('SystemResourceRecommendationAPI', '/RestAPI/WC/SystemResourceRecommendationAPI', 'com.calvodex.ela.webclient.ember.servlet.data.custom.systemdiagnostics.sysrescalculator.SystemResourceRecommendationAPI', NULL),
- ('ELASupportServlet', '/RestAPI/WC/ELASupportServlet', 'com.calvodex.ela.webclient.support.ELASupportServlet', NULL),
- ('UploadFileServlet', '/RestAPI/WC/UploadFileServlet', 'com.calvodex.ela.webclient.support.UploadFileServlet', NULL),
+ ('ELASupportServlet', '/RestAPI/WC/ELASupportServlet', 'com.calvodex.ela.webclient.support.ELASupportServlet', 'execute'),
+ ('UploadFileServlet', '/RestAPI/WC/UploadFileServlet', 'com.calvodex.ela.webclient.support.UploadFileServlet', 'execute'),
  ('SettingsActionApi', '/RestAPI/WC/SettingsActionApi', 'com.adventnet.sa.webclient.SettingsActionApi', NULL),
- ('ESManagementAPI', '/RestAPI/WC/ESManagementAPI', 'com.adventnet.sa.webclient.api.ESManagementAPI', NULL),
+ ('ESManagementAPI', '/RestAPI/WC/ESManagementAPI', 'com.adventnet.sa.webclient.api.ESManagementAPI', 'handleRequest'),
  ('SettingsHomePageAPI', '/RestAPI/WC/SettingsHomePageAPI', 'com.calvodex.itsf.common.servlet.SettingsHomePageAPI', NULL),
  ('HomeActionAPI', '/RestAPI/WC/HomeActionAPI', 'com.calvodex.log360.client.common.HomeActionAPI', NULL),
  ('ELAHomeServlet', '/RestAPI/WC/ELAHomeServlet', 'com.calvodex.ela.webclient.common.servlet.ELAHomeServlet', NULL),
  ('ExportDownload', '/servlet/ExportDownload', 'com.adventnet.sa.webclient.ExportDownLoad', 'execute'),
  ('GetURIResponse', '/RestAPI/GetURIResponse', 'com.adventnet.sa.webclient.api.GetURIResponseAPI', 'execute'),
+ ('GetInheritedHosts', '/RestAPI/GetInheritedHosts', 'com.adventnet.sa.webclient.api.GetInheritedHosts', 'getInheritedHosts'),
+ ('ConvertExistingHost', '/RestAPI/ConvertExistingHost', 'com.adventnet.sa.webclient.api.ConvertExistingHost', 'switchHostAndInheritedHost'),
+ ('log360DeviceManagement', '/RestAPI/log360DeviceManagement', 'com.calvodex.ela.webclient.ember.servlet.config.device.Log360DeviceManagementAction', 'execute'),
  ('ReportsAPI', '/RestAPI/WC/ReportsAPI', 'com.calvodex.ads.fw.common.reports.servlet.ReportsAPI', NULL),
  ('LogonSettings', '/RestAPI/WC/LogonSettings', 'com.calvodex.ela.server.settings.LogonSettings', NULL)
 ) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
@@ -557,6 +562,8 @@ INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, v.ID FROM (
 ('/ServletAPI/support/RoboUpdate', 5),
 ('/ServletAPI/support/Feedback', 5)
 ) AS v (URL, ID) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
+
+-- ===== Self-service part: settings, reports and housekeeping =====
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: the factors a policy tests, the features it governs (access to the product, the self-service policy of a user, NTLM sign-in) and the URL of the access to the product
