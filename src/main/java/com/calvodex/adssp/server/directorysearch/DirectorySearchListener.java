@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.directorysearch;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.calvodex.adssp.server.configuration.technician.TechnicianUtil;
 import com.adventnet.sym.adsm.common.server.model.NativeListener;
 import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
@@ -107,7 +108,9 @@ public class DirectorySearchListener extends AbstractListener
 	@Override
 	protected void doAction(String domain, Long loginId, String domainDN, ArrayList attributeList, NativeListener listener) throws Exception
 	{
-		ADHandler.getObjects(domain, loginId, domainDN, attributeList, searchFilter, listener, null);
+		// the directory is read with the domain's configured account, which the default administrator's
+		// login uses: a domain user signed in to the portal keeps no directory password here
+		ADHandler.getObjects(domain, TechnicianUtil.getDefaultAdminLoginId(), domainDN, attributeList, searchFilter, listener, null);
 	}
 
 	/** Writes one user found: its rows in the search's tables, then its GUID into the result. */
