@@ -597,7 +597,7 @@ CREATE TABLE IF NOT EXISTS ADSProductAPIs (API_NAME VARCHAR(255), IS_HS_REQUIRED
 CREATE TABLE IF NOT EXISTS DSPADSAPIROLEIDMAPPING (UNIQUE_ID BIGSERIAL PRIMARY KEY, API_ID BIGINT, ALLOWED_ROLE_ID BIGINT);
 
 -- Data-security part, com.calvodex.fap.common.
-CREATE TABLE IF NOT EXISTS FAPservers ();
+CREATE TABLE IF NOT EXISTS FAPservers (SERVER_ID BIGSERIAL PRIMARY KEY);
 
 -- Self-service part, com.calvodex.idmf.fw.conditionalaccess.
 CREATE TABLE IF NOT EXISTS IDMFConditionalAccessDevicePlatforms (DISPLAY_PRIORITY INTEGER, MATCHING_PRIORITY INTEGER, PLATFORM_TYPE VARCHAR(255), PLATFORM_DISPLAY_NAME TEXT, PLATFORM_TYPE_PATTERN TEXT, OS_TYPE_PATTERN TEXT, CUSTOM_UA_PATTERN TEXT);
@@ -2079,7 +2079,9 @@ CREATE TABLE IF NOT EXISTS IDMFResourceMetaDetails (RESOURCE_ID BIGINT);
 CREATE TABLE IF NOT EXISTS IDMFUsersResourceFieldsMapping (USER_ID BIGINT, FIELD_ID BIGINT, IS_VISIBLE BOOLEAN, FIELD_INDEX INTEGER);
 CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), STATUS INTEGER);
 
--- ===== Log part: log-source configuration and scheduled collection =====
+-- ===== Log part: log-source configuration =====
+
+-- ===== Log part: scheduled collection and maintenance =====
 
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
@@ -2092,6 +2094,8 @@ ALTER TABLE UserDashboardView ADD COLUMN IF NOT EXISTS VIEW_GRAPHS TEXT, ADD COL
 ALTER TABLE ActivityRuleProviders ALTER COLUMN TYPE SET DEFAULT 0, ALTER COLUMN VISIBILITY SET DEFAULT TRUE;
 -- The cloud agent's stored settings (com.zoho.log360.agent.util.DBUtils): access keys, sync state and times.
 CREATE TABLE IF NOT EXISTS Log360AgentParams (PARAM_NAME VARCHAR(255) PRIMARY KEY, PARAM_VALUE TEXT);
+-- The HTTP proxy the server reaches outside servers through (com.calvodex.ads.fw.proxy.ProxyHandler; threat feeds): one row.
+CREATE TABLE IF NOT EXISTS ADSProxySettings (PROXY_ID BIGSERIAL PRIMARY KEY, SERVER_NAME VARCHAR(255), PORT VARCHAR(10), USER_NAME VARCHAR(255), PASSWORD TEXT);
 
 -- ===== Log part: intake, engines and bundled modules =====
 
@@ -2119,6 +2123,8 @@ ALTER TABLE SSPMFAAccessMode ALTER COLUMN ACCESS_MODE_ID TYPE INTEGER;
 -- policy applies to the OUs below the domain root, inherited)
 ALTER TABLE PolicyCriteria ALTER COLUMN OBJECT_CLASS SET DEFAULT 'OU';
 ALTER TABLE SSPPolicyGeneral ALTER COLUMN DONT_INHERIT_OUS SET DEFAULT '0';
+
+-- ===== Self-service part: settings, reports and housekeeping =====
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: generated policy and condition ids, the analyzer of each factor, feature type and assignment type
