@@ -33,7 +33,13 @@ public class ADSAsymmetricEnDecrypt {
     private static String decrypt(PrivateKey key, String cipherText) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText)), StandardCharsets.UTF_8);
+        byte[] data;
+        try {
+            data = Base64.getDecoder().decode(cipherText);
+        } catch (IllegalArgumentException e) {
+            throw new GeneralSecurityException("Not a Base64 cipher text", e);
+        }
+        return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
     }
 
     private static synchronized KeyPair getServerKeyPair() throws GeneralSecurityException {
