@@ -93,10 +93,20 @@ public class SendMailAPI {
             mail.put("MESSAGE", map.get("MAIL_CONTENT") == null ? "" : map.get("MAIL_CONTENT").toString());
             mail.put("ENABLE_HTML_FORMAT", true);
             Object attachment = map.get("MAIL_ATT_PATH");
+            JSONArray files = new JSONArray();
             if (attachment != null && !attachment.toString().isEmpty() && new File(attachment.toString()).isFile()) {
                 File file = new File(attachment.toString());
-                JSONArray files = new JSONArray();
                 files.put(new JSONObject().put("SERVER_FILE_NAME", file.getName()).put("DIRECTORY_PATH", file.getParent()));
+            }
+            // ATTACHMENT_TYPE FILE attaches the files of DIRECTORY_PATH, ZIP the archives there
+            Object type = map.get("ATTACHMENT_TYPE");
+            File[] dirFiles = type == null || type.toString().isEmpty() || map.get("DIRECTORY_PATH") == null ? null : new File(map.get("DIRECTORY_PATH").toString()).listFiles();
+            for (int i = 0; dirFiles != null && i < dirFiles.length; i++) {
+                if (dirFiles[i].isFile() && (!"ZIP".equalsIgnoreCase(type.toString()) || dirFiles[i].getName().toLowerCase().endsWith(".zip"))) {
+                    files.put(new JSONObject().put("SERVER_FILE_NAME", dirFiles[i].getName()).put("DIRECTORY_PATH", dirFiles[i].getParent()));
+                }
+            }
+            if (files.length() > 0) {
                 mail.put("FILE_NAME", files);
             }
             MailAction.sendMail(mail, settings);
