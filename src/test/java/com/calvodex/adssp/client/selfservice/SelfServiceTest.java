@@ -1,0 +1,242 @@
+package com.calvodex.adssp.client.selfservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.mfw.Starter;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Scanner;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The self-service part's end-user jobs and the policy settings they rest on: sign-in of domain users,
+ * policies, security-question enrollment and directory search, in a start of the part's home (its
+ * settings, services and directory stand-in, a free web port).
+ */
+public class SelfServiceTest {
+
+    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
+    private static int port;
+    private static int directoryPort;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        port = freePort();
+        Path home = Files.createTempDirectory("selfservice");
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        try (Stream<Path> files = Files.list(Paths.get("home-ssp", "conf"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(file)) {
+                    Files.copy(file, conf.resolve(file.getFileName().toString()));
+                }
+            }
+        }
+        String serverXml = new String(Files.readAllBytes(conf.resolve("server.xml")), StandardCharsets.UTF_8);
+        serverXml = serverXml.replaceFirst("<Server port=\"\\d+\"", "<Server port=\"-1\"")
+                .replaceFirst("(<Connector[^>]*port=\")\\d+", "$1" + port);
+        Files.write(conf.resolve("server.xml"), serverXml.getBytes(StandardCharsets.UTF_8));
+        // the directory stand-in keeps the home's port, which the domain's settings in the home's database name
+        java.util.Properties directory = new java.util.Properties();
+        try (InputStream in = Files.newInputStream(conf.resolve("directory.properties"))) {
+            directory.load(in);
+        }
+        directoryPort = Integer.parseInt(directory.getProperty("port").trim());
+        Files.createDirectories(home.resolve("webapps"));
+        Files.createSymbolicLink(home.resolve("webapps").resolve("adssp"), Paths.get("src", "main", "webapp-ssp").toAbsolutePath());
+        System.setProperty("server.home", home.toString());
+        System.setProperty("server.dir", home.toString());
+        Starter.loadSystemProperties();
+        Starter.startServices(new StringReader(new String(Files.readAllBytes(conf.resolve("services.conf")), StandardCharsets.UTF_8)));
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        assertEquals(302, signIn("admin", "admin", "ADSelfService Plus Authentication"));
+        addDomain();
+        enableDirectorySearch();
+        CookieHandler.setDefault(admin);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Starter.stopServices();
+    }
+
+    private static String addDomain() throws Exception {
+        String props = new JSONObject().put("DOMAIN_NAME", "corp.test").put("IS_AUTHENTICATION_REQUIRED", "true")
+                .put("USER_DISTINGUISHED_NAME", "svc-ssp@corp.test").put("PASSWORD", "Svc#Pass1")
+                .put("DOMAIN_CONTROLLERS_NAME", new org.json.JSONArray().put("127.0.0.1:" + directoryPort)).toString();
+        return post("/ServletAPI/domain/DomainSettings/updateDomainDetails", "OPERATION", "add", "DOMAIN_PROPS", props)[1];
+    }
+
+    /** Directory search for every policy of the domain, users only, over the whole domain. */
+    private static void enableDirectorySearch() throws Exception {
+        JSONObject profile = new JSONObject(post("/ServletAPI/configuration/DirectorySearchConfig/getDirectorySearchConfig")[1]).getJSONObject("SEARCH_PROFILE");
+        JSONArray policies = new JSONArray();
+        for (Object policy : new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS")) {
+            policies.put(((JSONObject) policy).getLong("POLICY_ID"));
+        }
+        String[] saved = post("/ServletAPI/configuration/DirectorySearchConfig/updateDirectorySearchConfig",
+                "DOMAIN_VS_OUS_DETAILS", "{\"corp.test\":{\"OU_DN_LIST\":[\"DC=corp,DC=test\"]}}", "selectedPolicy", policies.toString(),
+                "IS_ENABLED", "true", "UNAUTH_ENABLED_DOMAINS", "[]", "SEARCH_PROFILE_ID", "1", "SHOW_JPEGPHOTO", "false", "ENABLE_OU_CHART", "false",
+                "user", profile.getJSONObject("USER").toString(), "contact", profile.getJSONObject("CONTACT").toString(),
+                "group", profile.getJSONObject("GROUP").toString());
+        assertTrue(saved[1], saved[1].contains("saved_successfully"));
+    }
+
+    @Test
+    public void domainUsersSignInWithTheirDirectoryPasswordOnly() throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONObject session = new JSONObject(mainPage());
+            assertEquals("bob", session.getString("LOGIN_NAME"));
+            assertEquals("SelfService Portal", session.getJSONArray("ROLES").getString(0));
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(401, signIn("bob", "Alice#Pass1", "corp.test"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void policyIsAddedOverTheDomainAndTheReservedNameRefused() throws Exception {
+        String root = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("CONFIGURED_DOMAINS")
+                .getJSONObject(0).getString("OBJECT_GUID");
+        String[] reserved = addPolicy("SystemPolicy", root);
+        assertEquals("adssp.configuration.policy_configuration.reserved_policy_name", new JSONObject(reserved[1]).getString("eSTATUS"));
+        String[] added = addPolicy("Sales" + SUFFIX, root);
+        assertTrue(added[1], new JSONObject(added[1]).getString("sSTATUS").startsWith("adssp.admin.policies.policy_config.policy_success_added"));
+        assertTrue(added[1], post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1].contains("\"Sales" + SUFFIX + "\""));
+    }
+
+    private static String[] addPolicy(String name, String ouGuid) throws Exception {
+        return post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "add", "DOMAIN_NAME", "corp.test",
+                "POLICY_PROPS", new JSONObject().put("POLICY_NAME", name).put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)
+                        .put("SELF_UPDATE", false).put("CHANGE_PASSWORD", true).toString(),
+                "SELECTED_OU_LIST", new JSONArray().put(ouGuid).toString(), "SELECTED_GROUP_LIST", "[]");
+    }
+
+    @Test
+    public void securityAnswersShorterThanThePolicyAllowsAreRefused() throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("alice", "Alice#Pass1", "corp.test"));
+            JSONObject page = new JSONObject(post("/ServletAPI/accounts/enrollment")[1]);
+            JSONArray questions = page.getJSONObject("QA_PROPS").getJSONArray("PREDEFINED_QUESTION_LIST");
+            String data = new JSONObject().put("preQuest", new JSONArray().put(questions.getJSONObject(0).getLong("QUESTION_ID"))
+                    .put(questions.getJSONObject(1).getLong("QUESTION_ID"))).put("preAns", new JSONArray().put("ab").put("Rover the dog")).toString();
+            String[] refused = post("/ServletAPI/accounts/enrollment", "AUTH_ID", "1", "QA_REG_DATA", data);
+            assertEquals(refused[1], "adssp.enrollment.sec_qa.alert_the_ans_should_between_to_chars_long", new JSONObject(refused[1]).getString("eSTATUS"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void directorySearchFindsTheMatchingUsersOfTheDomain() throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("carol", "Carol#Pass1", "corp.test"));
+            assertEquals("[bob]", search("bob").toString());
+            assertEquals("[]", search("nobody" + SUFFIX).toString());
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    /** The account names that a search of the text finds, once the search has ended. */
+    private static java.util.Set<String> search(String text) throws Exception {
+        post("/ServletAPI/DirSearch/execute", "REQUEST_PARAMS", new JSONObject().put("SEARCH_STRING", text)
+                .put("DOMAIN_LIST", new JSONArray().put("corp.test")).put("FILTER_PARAMS", new JSONObject().put("action", "search")).toString());
+        String show = new JSONObject().put("FILTER_PARAMS", new JSONObject().put("action", "showResult")).put("START_INDEX", 0).put("RANGE", 25).toString();
+        JSONObject result = new JSONObject();
+        for (int i = 0; i < 50 && !result.optBoolean("IS_COMPLETELY_FETCHED"); i++) {
+            Thread.sleep(200);
+            result = new JSONObject(post("/ServletAPI/DirSearch/execute", "REQUEST_PARAMS", show)[1]);
+        }
+        java.util.Set<String> names = new java.util.TreeSet<String>();
+        for (Object row : result.getJSONArray("REPORT_ROWS")) {
+            names.add(((JSONObject) row).getString("SAM_ACCOUNT_NAME"));
+        }
+        return names;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    private static int signIn(String user, String password, String domain) throws Exception {
+        get();
+        int status = Integer.parseInt(post("/j_security_check", "j_username", user, "j_password", password, "domainName", domain,
+                "AUTHRULE_NAME", "ADAuthenticator")[0]);
+        if (status == 302) {
+            get();
+        }
+        return status;
+    }
+
+    /** The main page, which sets up the session before and after sign-in. */
+    private static void get() throws Exception {
+        mainPage();
+    }
+
+    /** The main page's answer: the signed-in user's session details. */
+    private static String mainPage() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** POSTs the name/value pairs as a form; answers the status and the body. */
+    private static String[] post(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        String body = "";
+        if (in != null) {
+            try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                body = scanner.hasNext() ? scanner.next() : "";
+            }
+        }
+        return new String[] {Integer.toString(status), body};
+    }
+}
