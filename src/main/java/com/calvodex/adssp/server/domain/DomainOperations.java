@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.calvodex.adssp.server.configuration.util.CustomPolicyUtil;
 import com.calvodex.adssp.server.db.util.DBUtil;
 import com.calvodex.adssp.server.util.CommonUtil;
 
@@ -14,6 +15,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+
+import com.calvodex.adssp.server.configuration.util.CustomPolicyUtil;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -113,10 +116,18 @@ public class DomainOperations implements DomainConstants
 		Row policy = new Row(POLICY_TABLE);
 		policy.set("DOMAIN_NAME", domainName);
 		for (int i = 0; i < PWD_POLICY_ATTRIB_LIST.length; i++) {
-			policy.set(PWD_POLICY_COLUMN_NAMES[i], toPolicyValue(first(domainObject, PWD_POLICY_ATTRIB_LIST[i])));
+			policy.set(PWD_POLICY_COLUMN_NAMES[i], toDomainPolicyValue(PWD_POLICY_ATTRIB_LIST[i], toPolicyValue(first(domainObject, PWD_POLICY_ATTRIB_LIST[i]))));
 		}
 		policies.addRow(policy);
 		CommonUtil.getPersistence().add(policies);
+		Properties pwdProps = new Properties();
+		for (int i = 0; i < PWD_POLICY_ATTRIB_LIST.length; i++) {
+			Object value = policy.get(PWD_POLICY_COLUMN_NAMES[i]);
+			if (value != null) {
+				pwdProps.setProperty(PWD_POLICY_ATTRIB_LIST[i], String.valueOf(value));
+			}
+		}
+		CustomPolicyUtil.writePwdPolicy(domainName, pwdProps);
 
 		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(PSO_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 		List<String> psoAttributes = new ArrayList<String>(Arrays.asList(PSO_ATTRIB_LIST));
@@ -141,6 +152,19 @@ public class DomainOperations implements DomainConstants
 		if (!psos.isEmpty()) {
 			CommonUtil.getPersistence().add(psoObjects);
 		}
+	}
+
+	/**
+	 * The domain policy as its readers take it: minPwdAge and maxPwdAge in days (0 for never),
+	 * lockoutDuration and lockOutObservationWindow as positive 100-nanosecond counts.
+	 */
+	private static Long toDomainPolicyValue(String attribute, Long value)
+	{
+		if (value == null || !(attribute.endsWith("PwdAge") || attribute.startsWith("lockout") && !attribute.equals("lockoutThreshold") || attribute.equals("lockOutObservationWindow"))) {
+			return value;
+		}
+		long ticks = value == Long.MIN_VALUE ? 0L : Math.abs(value);
+		return attribute.endsWith("PwdAge") ? ticks / 864000000000L : ticks;
 	}
 
 	/** A policy value as a number: intervals stay negative 100-nanosecond counts, TRUE/FALSE become 1/0. */

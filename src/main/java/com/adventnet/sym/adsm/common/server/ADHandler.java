@@ -235,6 +235,9 @@ public class ADHandler {
             return ALREADY_EXISTS;
         }
         String code = getErrorCode(e);
+        if ("19".equals(code) && String.valueOf(e.getMessage()).contains("00000056")) {
+            return "specified_network_password_not_correct";
+        }
         if (constraintKey != null && ("19".equals(code) || "53".equals(code))) {
             return constraintKey;
         }
@@ -251,15 +254,72 @@ public class ADHandler {
 
     // ---------------------------------------------------------------- names, filters, values
 
-    /** A DN (escaped for composite names or not), or the &lt;GUID=..&gt; / &lt;SID=..&gt; forms. */
-    static Name toName(String dn) throws InvalidNameException {
+    /**
+     * A DN (escaped for composite names or not), or the &lt;GUID=..&gt; / &lt;SID=..&gt; forms, which the
+     * LDAP name parser refuses: the object is then looked up below the domain's naming context by its
+     * objectGUID or objectSid.
+     */
+    static Name toName(LdapContext ctx, String dn) throws NamingException {
         if (dn == null) {
             return new LdapName("");
         }
-        if (dn.startsWith("<")) {
-            return new CompositeName().add(dn);
+        if (dn.startsWith("<SID=") || dn.startsWith("<GUID=")) {
+            boolean sid = dn.startsWith("<SID=");
+            String value = dn.substring(sid ? 5 : 6, dn.length() - 1);
+            String filter = "(" + (sid ? "objectSid=" : "objectGUID=") + escapeBinary(sid ? sidBytes(value) : guidBytes(value)) + ")";
+            Attribute base = ctx.getAttributes("", new String[]{"defaultNamingContext"}).get("defaultNamingContext");
+            SearchControls sc = new SearchControls();
+            sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            sc.setReturningAttributes(new String[]{"1.1"});
+            NamingEnumeration<SearchResult> results = ctx.search(new LdapName(String.valueOf(base.get())), filter, sc);
+            try {
+                if (results.hasMore()) {
+                    return new LdapName(results.next().getNameInNamespace());
+                }
+            } finally {
+                results.close();
+            }
+            throw new NameNotFoundException("No object " + dn);
         }
         return new LdapName(dn.replace("\\/", "/"));
+    }
+
+    /** The binary SID of S-1-5-21-... */
+    static byte[] sidBytes(String sid) {
+        String[] parts = sid.substring(2).split("-");
+        byte[] b = new byte[8 + 4 * (parts.length - 2)];
+        b[0] = (byte) Integer.parseInt(parts[0]);
+        b[1] = (byte) (parts.length - 2);
+        long authority = Long.parseLong(parts[1]);
+        for (int i = 0; i < 6; i++) {
+            b[7 - i] = (byte) (authority >>> (8 * i));
+        }
+        for (int i = 2; i < parts.length; i++) {
+            long sub = Long.parseLong(parts[i]);
+            for (int k = 0; k < 4; k++) {
+                b[8 + 4 * (i - 2) + k] = (byte) (sub >>> (8 * k));
+            }
+        }
+        return b;
+    }
+
+    /** The binary objectGUID of xxxxxxxx-xxxx-...: the first three groups little-endian, as formatGUID reads them. */
+    static byte[] guidBytes(String guid) {
+        String h = guid.replace("{", "").replace("}", "").replace("-", "");
+        byte[] raw = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            raw[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new byte[]{raw[3], raw[2], raw[1], raw[0], raw[5], raw[4], raw[7], raw[6], raw[8], raw[9], raw[10], raw[11], raw[12], raw[13], raw[14], raw[15]};
+    }
+
+    /** A binary value escaped for a search filter, \xx per byte. */
+    static String escapeBinary(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("\\%02x", x & 0xff));
+        }
+        return sb.toString();
     }
 
     static String guidName(String guid) {
@@ -307,6 +367,14 @@ public class ADHandler {
             return searchString;
         }
         return "(&" + searchString + terms + ")";
+    }
+
+    /**
+     * A domain controller also takes a negated item without its own parentheses, as in
+     * "(!manager=*)"; the LDAP client wants "(!(manager=*))".
+     */
+    static String asDomainControllerTakesIt(String filter) {
+        return filter == null ? null : filter.replaceAll("\\(!([^()]+)\\)", "(!($1))");
     }
 
     /** One level below the container when the filters say so (Boolean true or "true"), else the subtree. */
@@ -480,7 +548,7 @@ public class ADHandler {
                 }
             }
             ctx.setRequestControls(controls.toArray(new Control[0]));
-            NamingEnumeration<SearchResult> results = ctx.search(toName(baseDN), filter, sc);
+            NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, baseDN), asDomainControllerTakesIt(filter), sc);
             try {
                 while (results.hasMore()) {
                     SearchResult r = results.next();
@@ -556,7 +624,7 @@ public class ADHandler {
         SearchControls sc = new SearchControls();
         sc.setSearchScope(SearchControls.OBJECT_SCOPE);
         sc.setReturningAttributes(toArray(attributeList));
-        NamingEnumeration<SearchResult> results = ctx.search(toName(name), "(objectClass=*)", sc);
+        NamingEnumeration<SearchResult> results = ctx.search(toName(ctx, name), "(objectClass=*)", sc);
         if (!results.hasMore()) {
             throw new NameNotFoundException(name);
         }
@@ -698,7 +766,7 @@ public class ADHandler {
             for (Object o : psoList) {
                 if (o instanceof java.util.Map) {
                     java.util.Map row = (java.util.Map) o;
-                    Object dn = row.get("DISTINGUISHED_NAME");
+                    Object dn = row.get("PSO_DIS_NAME");
                     Object value = row.get(column);
                     if (dn != null && pso.equalsIgnoreCase(dn.toString()) && value != null) {
                         return Math.abs(Long.parseLong(value.toString()));
@@ -995,9 +1063,17 @@ public class ADHandler {
         }
     }
 
-    /** lockoutDuration, lockoutThreshold and lockOutObservationWindow of the domain, as AD holds them. */
+    /** lockoutDuration, lockoutThreshold and lockOutObservationWindow of the domain; intervals as positive 100-ns counts (0: until unlocked). */
     public static Properties getAccountLockOutPolicy(String domainName, Long loginId) throws Exception {
-        return getDomainRootValues(domainName, loginId == null ? 1L : loginId, "lockoutDuration", "lockoutThreshold", "lockOutObservationWindow");
+        Properties p = getDomainRootValues(domainName, loginId == null ? 1L : loginId, "lockoutDuration", "lockoutThreshold", "lockOutObservationWindow");
+        for (String interval : new String[]{"lockoutDuration", "lockOutObservationWindow"}) {
+            String v = p.getProperty(interval);
+            if (v != null) {
+                long ticks = Long.parseLong(v);
+                p.setProperty(interval, String.valueOf(ticks == Long.MIN_VALUE ? 0L : Math.abs(ticks)));
+            }
+        }
+        return p;
     }
 
     /** The domain password policy; minPwdAge and maxPwdAge in days. */
@@ -1040,7 +1116,7 @@ public class ADHandler {
             sc.setReturningAttributes(new String[]{"nTSecurityDescriptor"});
             // Owner, group and DACL only (SD flags control), as a non-administrator may read them.
             ctx.setRequestControls(new Control[]{new BasicControl("1.2.840.113556.1.4.801", true, new byte[]{0x30, 0x03, 0x02, 0x01, 0x07})});
-            NamingEnumeration<SearchResult> r = ctx.search(toName(sidName(sid)), "(objectClass=*)", sc);
+            NamingEnumeration<SearchResult> r = ctx.search(toName(ctx, sidName(sid)), "(objectClass=*)", sc);
             Attribute sd = r.hasMore() ? r.next().getAttributes().get("nTSecurityDescriptor") : null;
             return sd != null && isChangePasswordDenied((byte[]) sd.get());
         } catch (NamingException e) {
@@ -1123,7 +1199,7 @@ public class ADHandler {
             }
             LdapContext ctx = connect(settings, null);
             try {
-                ctx.modifyAttributes(toName(name), mods);
+                ctx.modifyAttributes(toName(ctx, name), mods);
             } catch (NamingException e) {
                 throw toNativeException(e, constraintKey, name);
             } finally {
@@ -1231,7 +1307,7 @@ public class ADHandler {
                 mods[i] = toModification(setAttributeList.get(i));
             }
             try {
-                ctx.modifyAttributes(toName(first((Properties) users.get(0), "distinguishedName")), mods);
+                ctx.modifyAttributes(toName(ctx, first((Properties) users.get(0), "distinguishedName")), mods);
             } catch (NamingException e) {
                 err.setErrorList(searchString, "SEVERE", getErrorCode(e), getErrorKey(e, "adssp.error.native.self_update.constraint_violation"));
             }
