@@ -512,6 +512,139 @@ INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', 4)) AS v (SCHEDULE_NAME, TASK_NAME, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Scheduled_Task x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.NEXT_RUN, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', date_trunc('day', now()) + interval '1 day', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', now() + interval '1 hour', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', date_trunc('day', now()) + interval '1 day 10 hours', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', date_trunc('day', now()) + interval '1 day 2 hours', 4)) AS v (SCHEDULE_NAME, TASK_NAME, NEXT_RUN, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
 
+-- Self-service part: the modules of the advanced policy configuration (MFAAdvancedConfigHandler), each a bit mask
+-- of flags per policy, with the flags the code reads and whether a new policy starts with them on: the
+-- verification-code module is module 1 (SSPPC_VERFICATION_CODE_MODULE_ID), where secondary mail and mobile
+-- are the bits 8 and 16 that local users get (SSPPC_TECHNICIAN_FLAG_BIT_VALUE); the identity-verification
+-- module has one bit per method as setDataForDeprecatedMFATable orders them, security questions on.
+INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) SELECT v.ID, v.NAME FROM (VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPPCMODULES m WHERE m.PC_MODULE_ID = v.ID);
+INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) SELECT v.MODULE_ID, v.NAME, v.BIT, v.ENABLED FROM (VALUES
+(1, 'RP_MAIL_SECURE_LINK', 1, FALSE), (1, 'UA_MAIL_SECURE_LINK', 2, FALSE), (1, 'ENABLE_SEC_MAIL', 8, TRUE), (1, 'ENABLE_SEC_MOBILE', 16, TRUE), (1, 'FORCE_SEC_MAIL', 32, FALSE), (1, 'FORCE_SEC_MOBILE', 64, FALSE),
+(2, 'FORCE_ENROLLMENT', 1, FALSE), (2, 'PERMIT_QA_CONFIG', 2, FALSE),
+(3, 'SecurityQA', 1, TRUE), (3, 'Mail Authentication', 2, FALSE), (3, 'Mobile Authenticator', 4, FALSE), (3, 'Duo Authenticator', 8, FALSE), (3, 'RSA', 16, FALSE), (3, 'RADIUS', 32, FALSE), (3, 'PUSH_NOTIFICATION_AUTH', 64, FALSE), (3, 'FINGER_PRINT_AUTH', 128, FALSE), (3, 'QR_CODE_AUTH', 256, FALSE), (3, 'TOTP_AUTH', 512, FALSE), (3, 'SAML_IDP_AUTH', 1024, FALSE), (3, 'ADSecurityQA', 2048, FALSE), (3, 'MSAuthenticator', 4096, FALSE), (3, 'YUBIKEY_AUTHENTICATOR', 8192, FALSE), (3, 'ZohoOneAuthenticator', 16384, FALSE), (3, 'SMARTCARD_AUTH', 32768, FALSE), (3, 'CustomTOTPAuthenticator', 65536, FALSE), (3, 'AZURE_NPS_MFA', 131072, FALSE), (3, 'FIDO_AUTH', 262144, FALSE)
+) AS v (MODULE_ID, NAME, BIT, ENABLED) WHERE NOT EXISTS (SELECT 1 FROM SSPPCMODULEFLAGS f WHERE f.PC_MODULE_ID = v.MODULE_ID AND f.FLAG_NAME = v.NAME);
+INSERT INTO SSPEncryptionAlgorithms (ALGORITHM_ID, ALGORITHM_DISPLAY_NAME, ALGORITHM) SELECT v.ID, v.NAME, v.NAME FROM (VALUES (1, 'SHA-1'), (2, 'SHA-512')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPEncryptionAlgorithms a WHERE a.ALGORITHM_ID = v.ID);
+-- Self-service part: the administrator's personal settings, which users without their own take (UserUtil.getUserPersonal).
+INSERT INTO ADMPUsersPersonal (LOGIN_ID, DATE_FORMAT, TIME_FORMAT, IS_DISCLAIMER_ACCEPTED) SELECT l.LOGIN_ID, 'MMM dd, yyyy', 'hh:mm a', FALSE FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'ADSelfService Plus Authentication' AND NOT EXISTS (SELECT 1 FROM ADMPUsersPersonal p WHERE p.LOGIN_ID = l.LOGIN_ID);
+-- Self-service part: system parameters the sign-in and self-service pages read without a default (domain list shown,
+-- sign-in by other attributes than the account name off).
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) SELECT v.NAME, v.VALUE FROM (VALUES ('showDomainBox', 'true'), ('otherLoginAttributes', 'false')) AS v (NAME, VALUE) WHERE NOT EXISTS (SELECT 1 FROM SystemParams p WHERE p.PARAM_NAME = v.NAME);
+-- Self-service part: the bit of each method's page in a policy's HIDE_CAPTCHA mask (MFAUtil.getDefaultCaptchaBitValues;
+-- 1 and 2048 are the choose-method and backup-code pages of MFAConstants; SMS shares the mail code page).
+UPDATE SSPAuthenticators a SET CAPTCHA_BIT_VALUE = v.BIT FROM (VALUES (1, 2), (2, 4), (13, 4), (5, 8), (6, 16), (10, 32), (12, 64), (14, 128), (15, 256), (16, 512), (18, 1024), (19, 4096), (17, 8192)) AS v (ID, BIT) WHERE a.AUTHENTICATOR_ID = v.ID AND a.CAPTCHA_BIT_VALUE = 0;
+-- Self-service part: the default message of each password policy enforcer rule per platform (PPEHandler.getCustomMsgText;
+-- WEB the web portal, MOB the mobile site, GINA the logon agents), in the rules' order.
+INSERT INTO SSPPPEDefaultRules (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY) SELECT v.* FROM (VALUES
+('WEB', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len', '0'),
+('WEB', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len', '1'),
+('WEB', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_of_spl_chars', '2'),
+('WEB', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('WEB', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('WEB', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('WEB', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number', '6'),
+('WEB', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('WEB', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition', '8'),
+('WEB', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('WEB', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('WEB', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd', '11'),
+('WEB', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('WEB', 'UNICODE_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_unicode', '13'),
+('WEB', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('WEB', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('WEB', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16'),
+('MOB', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len', '0'),
+('MOB', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len', '1'),
+('MOB', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_of_spl_chars', '2'),
+('MOB', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('MOB', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('MOB', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('MOB', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number', '6'),
+('MOB', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('MOB', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition', '8'),
+('MOB', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('MOB', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('MOB', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd', '11'),
+('MOB', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('MOB', 'UNICODE_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_unicode', '13'),
+('MOB', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('MOB', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('MOB', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16'),
+('GINA', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len1', '0'),
+('GINA', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len1', '1'),
+('GINA', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.no_of_spl_char', '2'),
+('GINA', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('GINA', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('GINA', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('GINA', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number1', '6'),
+('GINA', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('GINA', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition1', '8'),
+('GINA', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('GINA', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('GINA', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd1', '11'),
+('GINA', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('GINA', 'UNICODE_CHARS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_unic_chars1', '13'),
+('GINA', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('GINA', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('GINA', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16')) AS v (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY) WHERE NOT EXISTS (SELECT 1 FROM SSPPPEDefaultRules d WHERE d.PLATFORM = v.PLATFORM AND d.RULE_NAME = v.RULE_NAME);
+-- Self-service part: the SMS gateway that the admin configures as "Custom" (HTTP or mail-to-SMS gateway).
+INSERT INTO ADSSMSProvider (CLASS_NAME, PROVIDER_NAME, DISPLAY_NAME) SELECT 'com.calvodex.adssp.server.sms.CustomSMSProvider', 'Custom', 'Custom' WHERE NOT EXISTS (SELECT 1 FROM ADSSMSProvider WHERE PROVIDER_NAME = 'Custom');
+-- Self-service part: the directory attributes that self-update layouts offer (SULayoutHandler.getSUAttributeDetails reads
+-- the action tree below 8000; ADSMAttributeDetails.MODIFY_ID binds an action to its attribute, the column names the
+-- attribute in the self-update form).
+INSERT INTO ADMPActionDetails (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY) SELECT v.* FROM (VALUES
+(8000::BIGINT, 'adssp.admin.self_update.attributes', NULL::BIGINT, 1), (8001, 'adssp.common.text.general', 8000, 1),
+(8002, 'TITLE', 8001, 1), (8003, 'DEPARTMENT', 8001, 2), (8004, 'TELEPHONE_NUMBER', 8001, 3), (8005, 'MOBILE', 8001, 4),
+(8006, 'OFFICE', 8001, 5), (8007, 'DESCRIPTION', 8001, 6)) AS v (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY)
+WHERE NOT EXISTS (SELECT 1 FROM ADMPActionDetails a WHERE a.ACTION_ID = v.ACTION_ID);
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE) SELECT v.* FROM (VALUES
+(101, 8002::BIGINT, 'title', 'TITLE', 'adssp.common.text.title', 1::BIGINT, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(102, 8003, 'department', 'DEPARTMENT', 'adssp.common.text.department', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(103, 8004, 'telephoneNumber', 'TELEPHONE_NUMBER', 'adssp.common.text.telephone_number', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(104, 8005, 'mobile', 'MOBILE', 'adssp.common.text.mobile', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(105, 8006, 'physicalDeliveryOfficeName', 'OFFICE', 'adssp.common.text.office', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(106, 8007, 'description', 'DESCRIPTION', 'adssp.common.text.description', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'))
+AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
+-- Self-service part: the AD user reports (ReportHandler.getReportCategory: 1-3 are AD reports; 4 and 5 the account-expiry
+-- notifications' reports; 10001 the directory search), each with the listener that its ADSMReports row names, and the
+-- user attributes they show (ADSMViewReports, in order) and store (ADSMTotalReports).
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE) SELECT v.* FROM (VALUES
+(1, NULL::BIGINT, 'name', 'NAME', 'adssp.common.text.name', 1::BIGINT, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(2, NULL, 'sAMAccountName', 'SAM_ACCOUNT_NAME', 'adssp.common.text.logon_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(3, NULL, 'displayName', 'DISPLAY_NAME', 'adssp.common.text.display_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(4, NULL, 'mail', 'EMAIL_ADDRESS', 'adssp.common.text.email_address', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(5, NULL, 'distinguishedName', 'DISTINGUISHED_NAME', 'adssp.common.text.distinguished_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'CHAR'),
+(6, NULL, 'objectGUID', 'OBJECT_GUID', 'adssp.common.text.object_guid', 1, 0, 'ADSMUserGeneralDetails', FALSE, FALSE, FALSE, 'CHAR'),
+(7, NULL, 'objectSid', 'SID_STRING', 'adssp.common.text.sid', 1, 0, 'ADSMUserGeneralDetails', FALSE, FALSE, FALSE, 'CHAR'),
+(8, NULL, 'manager', 'MANAGER', 'adssp.common.text.manager', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(9, NULL, 'userAccountControl', 'ACCOUNT_STATUS', 'adssp.common.text.account_status', 1, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'CHAR'),
+(10, NULL, 'accountExpires', 'ACCOUNT_EXPIRY_DATE', 'adssp.common.text.account_expiry_date', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(11, NULL, 'lockoutTime', 'LOCKOUT_TIME', 'adssp.common.text.lockout_time', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(12, NULL, 'pwdLastSet', 'PWD_LAST_SET', 'adssp.common.text.password_last_set', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'))
+AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
+INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY) SELECT v.* FROM (VALUES
+(1, 'adssp.reports.locked_out_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.LockedOutUsersListener', 'adssp.reports.locked_out_users.desc', 1),
+(2, 'adssp.reports.soon_to_expire_password_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'adssp.reports.soon_to_expire_password_users.desc', 2),
+(3, 'adssp.reports.password_expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'adssp.reports.password_expired_users.desc', 3),
+(4, 'adssp.reports.soon_to_expire_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToExpireListener', 'adssp.reports.soon_to_expire_users.desc', 4),
+(5, 'adssp.reports.expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'adssp.reports.expired_users.desc', 5),
+(10001, 'adssp.directory_search.title', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.directorysearch.DirectorySearchListener', 'adssp.directory_search.title', 10001))
+AS v (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMReports r WHERE r.REPORT_ID = v.REPORT_ID);
+INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID, IS_MANDATORY) SELECT r.R, a.A, a.P, a.A IN (1, 2) FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R)
+CROSS JOIN (VALUES (1, 1::BIGINT), (2, 2), (3, 3), (4, 4), (8, 5), (101, 6), (102, 7), (103, 8), (5, 9)) AS a (A, P)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMViewReports v WHERE v.REPORT_ID = r.R AND v.ATTRIB_ID = a.A);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r.R, a.A FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R)
+CROSS JOIN (VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (101), (102), (103), (104), (105), (106)) AS a (A)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMTotalReports t WHERE t.REPORT_ID = r.R AND t.ATTRIB_ID = a.A);
+-- Self-service part: the directory search profile (profile 1, which the admin enables for policies and domains).
+INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, SHOW_ON_LOGIN_PAGE, IS_ENABLED, ENABLE_OU_CHART, DISABLE_PHOTO, SHOW_JPEGPHOTO, SHOW_SAME_FOREST_USERS_ONLY, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS) SELECT 1, '0', '0', '1', '0', '0', '0', '0', '0' WHERE NOT EXISTS (SELECT 1 FROM ADSMSearchProfile WHERE SEARCH_PROFILE_ID = 1);
+-- Self-service part: the object kinds a directory search profile covers (DirectorySearchHandler.setSearchProfileDetails).
+INSERT INTO SSPSPObjects (OBJECT_ID, IS_ENABLED, LDAP_CRITERIA, OBJECT_CLASS) SELECT v.* FROM (VALUES
+(1::BIGINT, '1', '(&(objectCategory=person)(objectClass=user))', 'USER'), (2, '0', '(objectClass=contact)', 'CONTACT'), (3, '0', '(objectCategory=group)', 'GROUP'))
+AS v (OBJECT_ID, IS_ENABLED, LDAP_CRITERIA, OBJECT_CLASS) WHERE NOT EXISTS (SELECT 1 FROM SSPSPObjects o WHERE o.OBJECT_ID = v.OBJECT_ID);
+
 -- Self-service part: the servlet APIs of the web client (ServletAPI dispatcher: a row binds its path, or the
 -- paths below it with the method as the last segment) and the logon agents' REST calls; MTCALL_VALUE names the method where the path does not.
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE FROM ADSProducts p CROSS JOIN (VALUES
