@@ -21,6 +21,7 @@ public class ServerConfig {
 
     static Document read() throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
         f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return f.newDocumentBuilder().parse(getWebXml());
     }
