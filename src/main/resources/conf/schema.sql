@@ -2291,6 +2291,29 @@ ALTER TABLE ADSMSearchProfile ALTER COLUMN HIDE_DISABLED_USERS TYPE TEXT USING (
 ALTER TABLE SSPSPObjects ADD COLUMN IF NOT EXISTS SEARCH_PROFILE_ID BIGINT DEFAULT 1;
 
 -- ===== Self-service part: settings, reports and housekeeping =====
+-- Self-service part: a schedule's mail notification (to whom, what file, which text) that the scheduler stores and its task reads
+ALTER TABLE SSPSchedulerNotification ADD COLUMN IF NOT EXISTS EMAIL_ID TEXT, ADD COLUMN IF NOT EXISTS STORAGE_PATH TEXT, ADD COLUMN IF NOT EXISTS FILE_FORMAT VARCHAR(50), ADD COLUMN IF NOT EXISTS ATTACHMENT_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS MAIL_SUBJECT TEXT, ADD COLUMN IF NOT EXISTS MAIL_CONTENT TEXT, ADD COLUMN IF NOT EXISTS ADMIN_MAIL_PRIORITY VARCHAR(50), ADD COLUMN IF NOT EXISTS MANAGER_MAIL_SUBJECT TEXT, ADD COLUMN IF NOT EXISTS MANAGER_MAIL_CONTENT TEXT, ADD COLUMN IF NOT EXISTS MANAGER_FILE_FORMAT VARCHAR(50), ADD COLUMN IF NOT EXISTS MANAGER_ATTACHMENT_TYPE VARCHAR(50);
+-- Self-service part: a user's enrollment and blocking state is one row per user, found by its login id when updated
+ALTER TABLE SSPUserPropertyMap DROP CONSTRAINT IF EXISTS sspuserpropertymap_pkey;
+ALTER TABLE SSPUserPropertyMap ADD CONSTRAINT sspuserpropertymap_pkey PRIMARY KEY (USER_LOGIN_ID);
+-- Self-service part: history of blocked and unblocked users (BlockedUsersHistoryAuditReportHandler)
+CREATE TABLE IF NOT EXISTS SSPBlockedUsersAudit (AUDIT_ID BIGSERIAL PRIMARY KEY, LOGIN_NAME VARCHAR(255), DOMAIN_NAME VARCHAR(255), POLICY_NAME VARCHAR(255), BLOCKED_TIME BIGINT, UNBLOCK_TIME BIGINT, BAD_ATTEMPTS_COUNT INTEGER, ATTEMPTS_RESET_TIME BIGINT, UNBLOCKED_BY TEXT);
+-- Self-service part: a scheduled report's domain row has a generated id that its chosen OUs, groups and computers point at
+CREATE SEQUENCE IF NOT EXISTS SSPSchedulerReportOUs_CONFIG_ID_seq;
+ALTER TABLE SSPSchedulerReportOUs ALTER COLUMN CONFIG_ID SET DEFAULT nextval('SSPSchedulerReportOUs_CONFIG_ID_seq');
+ALTER TABLE SSPSchRepObjects DROP CONSTRAINT IF EXISTS sspschrepobjects_config_fk;
+ALTER TABLE SSPSchedulerReportOUs DROP CONSTRAINT IF EXISTS sspschedulerreportous_pkey;
+ALTER TABLE SSPSchedulerReportOUs ADD CONSTRAINT sspschedulerreportous_pkey PRIMARY KEY (CONFIG_ID);
+ALTER TABLE SSPSchRepObjects ADD CONSTRAINT sspschrepobjects_config_fk FOREIGN KEY (CONFIG_ID) REFERENCES SSPSchedulerReportOUs (CONFIG_ID) ON DELETE CASCADE;
+-- Self-service part: a directory user's row in the report tables is kept once, by its GUID (reports update it at each generation)
+ALTER TABLE ADSMUserGeneralDetails DROP CONSTRAINT IF EXISTS adsmusergeneraldetails_pkey;
+ALTER TABLE ADSMUserGeneralDetails ADD CONSTRAINT adsmusergeneraldetails_pkey PRIMARY KEY (OBJECT_GUID);
+-- Self-service part: a report column's search flag is kept as the text "true"/"false" that the report columns read
+ALTER TABLE ADSMAttributeDetails ALTER COLUMN SHOW_SEARCH TYPE TEXT USING SHOW_SEARCH::TEXT;
+ALTER TABLE ADSMAttributeDetails ALTER COLUMN IS_FILTER_COLUMN SET DEFAULT 'false';
+-- Self-service part: rebranding keeps the sign-in page's buttons, help card and background in the product's system settings
+ALTER TABLE SystemUtility ADD COLUMN IF NOT EXISTS HOME_VIEW_PROPERTIES TEXT;
+ALTER TABLE SystemUtility ADD COLUMN IF NOT EXISTS LOGIN_BG_IMAGE_PATH TEXT;
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: generated policy and condition ids, the analyzer of each factor, feature type and assignment type
