@@ -130,6 +130,80 @@ INSERT INTO CorrRuleCategory (DISPLAY_NAME, IS_SYSTEMGENERATED, IS_ENABLED) SELE
 INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.correlation.categories.action.0', TRUE WHERE NOT EXISTS (SELECT 1 FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0');
 
 -- ===== Log part: log-source configuration =====
+-- The web client's API classes of the log part's log-source configuration screens, each at
+-- /RestAPI/WC/<its name> (or the name the code gives it), with the action that opens it; the
+-- actions are held by the administrator role (its grant of every action, below).
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('FIM_CONFIG'), ('LISTENER_PORTS'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('VM_MANAGEMENT')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_NAME, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE FROM ADSProducts p CROSS JOIN (VALUES
+ ('RLCollectorConfigurationServlet', '/RestAPI/WC/RLCollectorConfigurationServlet', 'com.calvodex.itsf.common.servlet.RLCollectorConfigurationServlet', NULL),
+ ('SyslogPortManagerServlet', '/RestAPI/WC/SyslogPortManagerServlet', 'com.calvodex.itsf.common.settings.portconfig.SyslogPortManagerServlet', NULL),
+ ('ELAExternalAppHandlerAPI', '/RestAPI/WC/ELAExternalAppHandlerAPI', 'com.calvodex.ela.server.settings.general.ELAExternalAppHandlerAPI', NULL),
+ ('LogFilterActionAPI', '/RestAPI/WC/LogFilterActionAPI', 'com.calvodex.itsf.common.settings.lcfilter.servlet.LogFilterActionAPI', NULL),
+ ('LogFilterDetailsAPI', '/RestAPI/WC/LogFilterDetailsAPI', 'com.calvodex.itsf.common.settings.lcfilter.servlet.LogFilterDetailsAPI', NULL),
+ ('LogFilterImportAPI', '/RestAPI/WC/LogFilterImportAPI', 'com.calvodex.itsf.common.settings.lcfilter.servlet.LogFilterImportAPI', NULL),
+ ('CustomLogFormatAPI', '/RestAPI/WC/CustomLogFormatAPI', 'com.calvodex.itsf.common.settings.customformat.servlet.CustomLogFormatAPI', NULL),
+ ('CustomLogParsingServletAPI', '/RestAPI/WC/CustomLogParsingServletAPI', 'com.calvodex.itsf.common.settings.customparser.servlet.CustomLogParsingServletAPI', NULL),
+ ('ImportLogAPI', '/RestAPI/WC/ImportLogAPI', 'com.calvodex.itsf.common.settings.importlog.api.ImportLogAPI', NULL),
+ ('ApplicationConfigAPI', '/RestAPI/WC/ApplicationConfigAPI', 'com.calvodex.itsf.common.settings.application.api.ApplicationConfigAPI', NULL),
+ ('ApplicationDataAPI', '/RestAPI/WC/ApplicationDataAPI', 'com.calvodex.itsf.common.settings.application.api.ApplicationDataAPI', NULL),
+ ('SecurityAppServlet', '/RestAPI/WC/SecurityAppServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.securityapp.SecurityAppServlet', NULL),
+ ('MEApplicationAPI', '/RestAPI/WC/MEApplicationAPI', 'com.calvodex.ela.webclient.ember.servlet.settings.MEApplicationAPI', NULL),
+ ('VCenterServlet', '/RestAPI/WC/VCenterServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.vcenter.VCenterServlet', NULL),
+ ('SnmpConfigAPI', '/RestAPI/WC/SnmpConfigAPI', 'com.calvodex.itsf.common.servlet.settings.snmp.SnmpConfigAPI', NULL),
+ ('SnmpDiscoveryAPI', '/RestAPI/WC/SnmpDiscoveryAPI', 'com.calvodex.itsf.common.servlet.settings.snmp.SnmpDiscoveryAPI', NULL),
+ ('FIMConfigurationAPI', '/RestAPI/WC/FIMConfigurationAPI', 'com.calvodex.itsf.common.settings.fim.api.FIMConfigurationAPI', NULL),
+ ('FIMTemplateConfigurationAPI', '/RestAPI/WC/FIMTemplateConfigurationAPI', 'com.calvodex.itsf.common.settings.fim.api.FIMTemplateConfigurationAPI', NULL),
+ ('LoadConfigurationFromFileAPI', '/RestAPI/WC/LoadConfigurationFromFileAPI', 'com.calvodex.itsf.common.settings.fim.api.LoadConfigurationFromFileAPI', NULL),
+ ('ConfiguredCollectorAPI', '/RestAPI/WC/ConfiguredCollectorAPI', 'com.calvodex.itsf.common.settings.fim.api.ConfiguredCollectorAPI', NULL),
+ ('BrowseLocationAPI', '/RestAPI/WC/BrowseLocationAPI', 'com.calvodex.ela.webclient.ember.servlet.settings.BrowseLocationAPI', NULL),
+ ('AWSAccountActionsAPI', '/RestAPI/WC/AWSAccountActionsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.aws.AWSAccountActionsAPI', NULL),
+ ('AWSAccountDetailsAPI', '/RestAPI/WC/AWSAccountDetailsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.aws.AWSAccountDetailsAPI', NULL),
+ ('AWSSourceActionsAPI', '/RestAPI/WC/AWSSourceActionsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.aws.AWSSourceActionsAPI', NULL),
+ ('AWSSourceDetailsAPI', '/RestAPI/WC/AWSSourceDetailsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.aws.AWSSourceDetailsAPI', NULL),
+ ('AWSScheduleActionsAPI', '/RestAPI/WC/AWSScheduleActionsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.aws.AWSScheduleActionsAPI', NULL),
+ ('CloudAccountDetailsAPI', '/RestAPI/WC/CloudAccountDetailsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.CloudAccountDetailsAPI', NULL),
+ ('GetCloudAccountDetails', '/RestAPI/WC/GetCloudAccountDetails', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.CloudAccountDetailsAPI', NULL),
+ ('SalesforceAccountActionsAPI', '/RestAPI/WC/SalesforceAccountActionsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.salesforce.SalesforceAccountActionsAPI', NULL),
+ ('SalesforceAccountDetailsAPI', '/RestAPI/WC/SalesforceAccountDetailsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.salesforce.SalesforceAccountDetailsAPI', NULL),
+ ('SalesforceScheduleActionsAPI', '/RestAPI/WC/SalesforceScheduleActionsAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.salesforce.SalesforceScheduleActionsAPI', NULL),
+ ('M365SchedulerAPI', '/RestAPI/WC/M365SchedulerAPI', 'com.calvodex.itsf.common.settings.accountsettings.cloudaccounts.m365.M365SchedulerAPI', NULL),
+ ('LogForwarderOperationHandler', '/RestAPI/WC/LogForwarderOperationHandler', 'com.calvodex.ela.server.common.logforwarder.LogForwarderOperationHandler', NULL)
+) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
+INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM ADSActions a JOIN (VALUES
+ ('AGENTS', '/RestAPI/WC/RLCollectorConfigurationServlet'),
+ ('LISTENER_PORTS', '/RestAPI/WC/SyslogPortManagerServlet'),
+ ('LISTENER_PORTS', '/RestAPI/WC/ELAExternalAppHandlerAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogFilterActionAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogFilterDetailsAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogFilterImportAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/CustomLogFormatAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/CustomLogParsingServletAPI'),
+ ('MANAGE_LOG_IMPORTS', '/RestAPI/WC/ImportLogAPI'),
+ ('OTHER_APPS', '/RestAPI/WC/ApplicationConfigAPI'),
+ ('OTHER_APPS', '/RestAPI/WC/ApplicationDataAPI'),
+ ('SECURITY_APPS', '/RestAPI/WC/SecurityAppServlet'),
+ ('ME_APPS', '/RestAPI/WC/MEApplicationAPI'),
+ ('VM_MANAGEMENT', '/RestAPI/WC/VCenterServlet'),
+ ('OTHER_DEVICES', '/RestAPI/WC/SnmpConfigAPI'),
+ ('OTHER_DEVICES', '/RestAPI/WC/SnmpDiscoveryAPI'),
+ ('FIM_CONFIG', '/RestAPI/WC/FIMConfigurationAPI'),
+ ('FIM_CONFIG', '/RestAPI/WC/FIMTemplateConfigurationAPI'),
+ ('FIM_CONFIG', '/RestAPI/WC/LoadConfigurationFromFileAPI'),
+ ('FIM_CONFIG', '/RestAPI/WC/ConfiguredCollectorAPI'),
+ ('FIM_CONFIG', '/RestAPI/WC/BrowseLocationAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/AWSAccountActionsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/AWSAccountDetailsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/AWSSourceActionsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/AWSSourceDetailsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/AWSScheduleActionsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/CloudAccountDetailsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/GetCloudAccountDetails'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/SalesforceAccountActionsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/SalesforceAccountDetailsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/SalesforceScheduleActionsAPI'),
+ ('CLOUD_ACCOUNTS', '/RestAPI/WC/M365SchedulerAPI'),
+ ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogForwarderOperationHandler')
+) AS v (ACTION_NAME, API_URL) ON a.ACTION_NAME = v.ACTION_NAME JOIN ADSProductAPIs p ON p.API_URL = v.API_URL WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = a.ACTION_ID AND x.API_ID = p.API_ID);
 
 -- ===== Log part: scheduled collection and maintenance =====
 
