@@ -120,8 +120,8 @@ public class RoleInfoUtil {
 				Iterator iterator = actionTableObj.getRows(actionVsUITableName);
 				while(iterator.hasNext()) {
 					Row entry = (Row)iterator.next();
-					Long tableId = (Long)entry.get("TABLEID");
-					// TABLEID is read as a Long but the key is its int value. A Long key would
+					Long tableId = (Long)entry.get("TABLE_ID");
+					// TABLE_ID is read as a Long but the key is its int value. A Long key would
 					// never equal the Integer tableID passed to containsKey.
 					Set<Long> actionList = tableIdVsActionIds.computeIfAbsent(tableId.intValue(), k -> new HashSet<>());
 					actionList.add((Long)entry.get("ACTION_ID"));
