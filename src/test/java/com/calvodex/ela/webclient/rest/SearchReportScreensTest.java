@@ -114,4 +114,23 @@ public class SearchReportScreensTest {
                         .put("containerDataModel", new JSONObject().put("CONTAINER_ID", 0)).put("duration", "4").toString());
         assertTrue(data[1], new JSONObject(data[1]).getJSONObject("RAW_DATA").has("COLUMNS"));
     }
+
+    @Test
+    public void globalSearchListsTheUsersTabsWithTheirReportsAndCountsItsUse() throws Exception {
+        String report = "Searched " + SUFFIX;
+        WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()
+                .put("OPERATION", "ADD_REPORT").put("CUSTOM_REPORT_DETAILS", new JSONObject().put("REPORTNAME", report).put("REPORTTYPE", "normal")
+                        .put("REPORTGROUP", "Security")).toString());
+        String params = new JSONObject().put("TAB_NAME", "REPORTS").put("EVENT_TYPE", "SEARCH " + SUFFIX).toString();
+        JSONArray tabs = new JSONObject(WebClientSession.post("/RestAPI/WC/search?mTCall=getGlobalSearchData", "params", params)[1]).getJSONArray("treeList");
+        assertEquals("REPORTS", tabs.getJSONObject(0).getString("NAME"));
+        assertTrue(tabs.toString(), tabs.getJSONObject(0).getJSONArray("LIST").toString().contains(report));
+        assertTrue(tabs.toString(), !tabs.toString().contains("\"HOME\""));
+        assertEquals(1L, DataAccess.get("MetrackerGlobalSearchUsage", new Criteria(Column.getColumn("MetrackerGlobalSearchUsage", "EVENT_TYPE"),
+                "SEARCH " + SUFFIX, QueryConstants.EQUAL)).getFirstValue("MetrackerGlobalSearchUsage", "COUNT"));
+        String[] oneTab = WebClientSession.post("/RestAPI/WC/search?mTCall=getGlobalSearchData", "params", "{\"TAB_BASED_RESULT\":\"REPORTS\"}");
+        assertTrue(oneTab[1], oneTab[1].contains(report) && !oneTab[1].contains("REPORTS ACTIONS"));
+        String[] notJson = WebClientSession.post("/RestAPI/WC/search?mTCall=getGlobalSearchData", "params", "not json");
+        assertEquals("[]", new JSONObject(notJson[1]).getJSONArray("treeList").toString());
+    }
 }

@@ -67,6 +67,24 @@ public class DetectionScreensTest {
     }
 
     @Test
+    public void alertProfilesGridListsTheSavedProfiles() throws Exception {
+        String name = "Grid " + SUFFIX;
+        JSONObject details = new JSONObject().put("name", name).put("isDefaultThreat", false).put("isCorrelationProfile", false)
+                .put("isDefaultAlertProfile", false).put("severity", "Trouble").put("selectedDevice", "").put("selectedGroups", "")
+                .put("selectedAlert", "3").put("customCriteria", CRITERIA).put("isThreshold", false).put("events", "1")
+                .put("period", "1").put("isTimerange", false).put("sendNotification", "0").put("isMail", false).put("isSMS", false);
+        WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile", "request", new JSONObject().put("ALERTDETAILS", details).toString());
+
+        String[] grid = WebClientSession.post("/emberAPI/getTableData", "request", new JSONObject().put("TABLE_ID", 38).put("alertType", "ALL")
+                .put("profileView", "all").put("INCLUDE_STRUCTURE", true).put("LIMIT", 1000).put("STARTFROM", 1).toString());
+        JSONObject answer = new JSONObject(grid[1]);
+        assertTrue(grid[1], answer.getLong("TOTAL_COUNT") > 0 && answer.getJSONArray("response").toString().contains(name));
+        assertTrue(grid[1], answer.getJSONObject("TABLE_STRUCTURE").toString().contains("NOTIFNAME"));
+        String[] unknown = WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":9999,\"LIMIT\":5}");
+        assertEquals(7427, new JSONObject(unknown[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
     public void alertProfileWithoutRequestIsRefused() throws Exception {
         String[] refused = WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile");
         assertEquals(7427, new JSONObject(refused[1]).getInt("STATUS_CODE"));
