@@ -480,6 +480,29 @@ INSERT INTO ITSFAnalysisTabs (TYPE_ID, TAB_NAME, DISPLAY_NAME, DATA_HANDLER, IS_
 ) AS v (NAME, DISPLAY, HANDLER, PLACE) WHERE t.TYPE_NAME = 'USER' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTabs a WHERE a.TYPE_ID = t.TYPE_ID AND a.TAB_NAME = v.NAME);
 INSERT INTO ITSFAnalysisTypeVsFields (TYPE_ID, FIELD_ID) SELECT t.TYPE_ID, f.FIELD_ID FROM ITSFAnalysisType t, ADSFields f WHERE t.TYPE_NAME = 'USER' AND f.NAME = 'USERNAME' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTypeVsFields x WHERE x.TYPE_ID = t.TYPE_ID AND x.FIELD_ID = f.FIELD_ID);
 
+-- Global search (/RestAPI/WC/search, open to every user): the tabs it runs over are the TAB actions
+-- of the user's roles, shown in every installation (server, OS and licence types all mapped); the
+-- reports tab lists the reports, each tab its child actions.
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME) SELECT p.PRODUCT_ID, 'GlobalSearch', '/RestAPI/WC/search', 'com.calvodex.ads.fw.globalsearch.GlobalSearchAPI' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = '/RestAPI/WC/search');
+INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM ADSActions a, ADSProductAPIs p WHERE a.ACTION_NAME = 'COMMON_ACTIONS_FOR_ALL' AND p.API_URL = '/RestAPI/WC/search' AND NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = a.ACTION_ID AND x.API_ID = p.API_ID);
+INSERT INTO ADSActionTypes (TYPE_NAME) SELECT 'TAB' WHERE NOT EXISTS (SELECT 1 FROM ADSActionTypes WHERE TYPE_NAME = 'TAB');
+INSERT INTO ELA_ServerTypes (NAME) SELECT v.NAME FROM (VALUES ('ADMIN'), ('MANAGED'), ('STANDALONE')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELA_ServerTypes x WHERE x.NAME = v.NAME);
+INSERT INTO ELA_OsTypes (NAME) SELECT v.NAME FROM (VALUES ('WINDOWS'), ('LINUX')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELA_OsTypes x WHERE x.NAME = v.NAME);
+INSERT INTO ELA_LicenseTypes (NAME) SELECT v.NAME FROM (VALUES ('Premium'), ('ads.header.tab_component.license.free_edition')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELA_LicenseTypes x WHERE x.NAME = v.NAME);
+INSERT INTO SettingsServerTypesMapping (SERVER_ID, MAP_ID) SELECT t.ID, 1 FROM ELA_ServerTypes t WHERE NOT EXISTS (SELECT 1 FROM SettingsServerTypesMapping m WHERE m.SERVER_ID = t.ID AND m.MAP_ID = 1);
+INSERT INTO SettingsOsTypesMapping (OS_ID, MAP_ID) SELECT t.ID, 1 FROM ELA_OsTypes t WHERE NOT EXISTS (SELECT 1 FROM SettingsOsTypesMapping m WHERE m.OS_ID = t.ID AND m.MAP_ID = 1);
+INSERT INTO SettingsLicenseTypesMapping (LICENSE_ID, MAP_ID) SELECT t.ID, 1 FROM ELA_LicenseTypes t WHERE NOT EXISTS (SELECT 1 FROM SettingsLicenseTypesMapping m WHERE m.LICENSE_ID = t.ID AND m.MAP_ID = 1);
+INSERT INTO ADSActions (ACTION_TYPE_ID, ACTION_URL, ACTION_NAME, PRIORITY, DISPLAY_NAME) SELECT t.TYPE_ID, v.URL, v.NAME, v.PRIORITY, v.DISPLAY FROM ADSActionTypes t CROSS JOIN (VALUES ('HOME', '#/home', 1, 'Home'), ('REPORTS', '#/reports', 2, 'Reports'), ('ALERTS', '#/alerts', 3, 'Alerts'), ('COMPLIANCE', '#/compliance', 4, 'Compliance')) AS v (NAME, URL, PRIORITY, DISPLAY) WHERE t.TYPE_NAME = 'TAB' AND NOT EXISTS (SELECT 1 FROM ADSActions a WHERE a.ACTION_NAME = v.NAME);
+INSERT INTO ELAActionInstallationMapping (ACTION_ID, LICENSE_MAP_ID, OS_MAP_ID, SERVER_MAP_ID) SELECT a.ACTION_ID, 1, 1, 1 FROM ADSActions a JOIN ADSActionTypes t ON t.TYPE_ID = a.ACTION_TYPE_ID WHERE t.TYPE_NAME = 'TAB' AND NOT EXISTS (SELECT 1 FROM ELAActionInstallationMapping m WHERE m.ACTION_ID = a.ACTION_ID);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a JOIN ADSActionTypes t ON t.TYPE_ID = a.ACTION_TYPE_ID WHERE r.ROLE_NAME = 'administrator.ela.role' AND t.TYPE_NAME = 'TAB' AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
+UPDATE ADSActions c SET PARENT_ACTION_ID = p.ACTION_ID, ACTION_URL = v.URL FROM ADSActions p, (VALUES ('REPORTS', 'CREATE_MANAGE_CUSTOM_REPORT', '#/reports/custom'), ('ALERTS', 'MANAGE_ALERT_PROFILES', '#/alerts/profiles')) AS v (TAB, NAME, URL) WHERE p.ACTION_NAME = v.TAB AND c.ACTION_NAME = v.NAME AND c.PARENT_ACTION_ID IS NULL;
+
+-- The alert profiles' grid (table 38, ManageAlertEmberTableModel over NotificationType and the
+-- profiles' users): name, criticality and status; opened by those who manage alert profiles.
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) SELECT 38, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.alert.ManageAlertEmberTableModel' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 38);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 38, v.IDX, 'VISIBLE', 0, v.DISPLAY, 'NotificationType', v.NAME FROM (VALUES (1, 'Profile name', 'NOTIFNAME'), (2, 'Criticality', 'CRITICALITY'), (3, 'Status', 'STATUS')) AS v (IDX, DISPLAY, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 38 AND c.COLUMNNAME = v.NAME);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 38 FROM ADSActions a WHERE a.ACTION_NAME = 'MANAGE_ALERT_PROFILES' AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = 38);
+
 -- ===== Log part: intake, engines and bundled modules =====
 
 -- ===== Log part: distributed servers and command-line tools =====

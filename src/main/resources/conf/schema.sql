@@ -2103,6 +2103,11 @@ ALTER TABLE ActivityRuleProviders ALTER COLUMN TYPE SET DEFAULT 0, ALTER COLUMN 
 CREATE TABLE IF NOT EXISTS Log360AgentParams (PARAM_NAME VARCHAR(255) PRIMARY KEY, PARAM_VALUE TEXT);
 -- The HTTP proxy the server reaches outside servers through (com.calvodex.ads.fw.proxy.ProxyHandler; threat feeds): one row.
 CREATE TABLE IF NOT EXISTS ADSProxySettings (PROXY_ID BIGSERIAL PRIMARY KEY, SERVER_NAME VARCHAR(255), PORT VARCHAR(10), USER_NAME VARCHAR(255), PASSWORD TEXT);
+-- The web client's grids (ElaEmberTableDetails, read by ClientTableStructure and EmberTableModelContainer):
+-- each table's data model, default search type and table type, and its columns' tables and names.
+ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS DATA_HANDLER_CLASS TEXT, ADD COLUMN IF NOT EXISTS DEFAULT_SEARCHTYPE INTEGER DEFAULT 1, ADD COLUMN IF NOT EXISTS TABLE_TYPE INTEGER DEFAULT 0;
+-- A column's INDEX is read as a float (BaseTableStructure.getColumnDefinition).
+ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS COLUMN_TABLENAME VARCHAR(255), ADD COLUMN IF NOT EXISTS ISSORTABLE INTEGER DEFAULT 1, ALTER COLUMN INDEX TYPE REAL;
 
 -- ===== Log part: intake, engines and bundled modules =====
 
