@@ -9,6 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ela.server.common.export.TableExportParams;
+import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
 import com.calvodex.itsf.common.logcollection.logcollector.LogCollectorHandler;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
@@ -41,6 +42,8 @@ public class ScheduledCollectionTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        // the threat feeds' data folder, which the started log service has made before any screen is used
+        ThreatConfigInfo.getThreatStorePath();
         ENGINE.start();
     }
 
