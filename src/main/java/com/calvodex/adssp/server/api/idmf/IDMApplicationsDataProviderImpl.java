@@ -555,6 +555,12 @@ public class IDMApplicationsDataProviderImpl extends IDMAbstractApplicationsImpl
 		return (IDMAppEntityInterface) impl;
 	}
 
+	@Override
+	public boolean isAppAssignedForEntity(Long entityId, Long appConfigId) {
+		// The entity of a signed-in end user is the policy of the session (ENTITY_ID of getUserLoginDetails).
+		return isAppAssignedForEntity(new JSONObject().put("POLICY_ID", entityId), appConfigId);
+	}
+
 	public boolean isAppAssignedForEntity(JSONObject userObject, Long appConfigId) {
 		// Assignment is always checked through the POLICY entity.
 		IDMAppEntityInterface policyEntityInterface = getInstanceForEntity("POLICY");
