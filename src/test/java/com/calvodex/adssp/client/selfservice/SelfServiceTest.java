@@ -154,6 +154,32 @@ public class SelfServiceTest {
     }
 
     @Test
+    public void passwordPolicyEnforcerRefusesAPasswordThatMissesTheForcedRules() throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("alice", "Alice#Pass1", "corp.test"));
+            long policyId = new JSONObject(mainPage()).getLong("POLICY_ID");
+            CookieManager user = (CookieManager) CookieHandler.getDefault();
+            CookieHandler.setDefault(admin);
+            String ppe = new JSONObject().put("PLEVEL", "Custom").put("MIN", 8).put("MAX", -1).put("SPL_CHAR", 1).put("ALPHA", 0)
+                    .put("UPP_CASE", 1).put("LOW_CASE", 1).put("NUMERAL", 1).put("PAL", 0).put("REP_CHARS", 0).put("CHARS_FRM_NAME", 0)
+                    .put("EXCLUDED", "qwerty").put("REGEX", "").put("SHOW_POLICY", 1).put("MIN_COND", -1).put("PASS_PH_MIN", 0)
+                    .put("UNICODE_CHARS", 0).put("INC_PWD", 0).put("DIC_VALUE", "").put("DICT_WORDS_CONTAINS", "").put("PWD_HIS", 0)
+                    .put("DIGIT_AS_LAST", 0).put("WEB_ENFORCE", "1").put("GINA_ENFORCE", "0").put("MOB_ENFORCE", "0").toString();
+            String[] saved = post("/ServletAPI/configuration/PPE/saveCustomPPESettings", "POLICY_ID", Long.toString(policyId), "PPE_PARAMS", ppe);
+            assertTrue(saved[1], saved[1].contains("PASSWORD_POLICY_DETAILS"));
+            CookieHandler.setDefault(user);
+            String[] weak = post("/servlet/validatePPE", "POLICY_ID", Long.toString(policyId), "LOGIN_NAME", "alice", "NEW_PASSWORD", "abcdefgh1", "OLD_PASSWORD", "");
+            assertEquals(weak[1], 1, new JSONObject(weak[1]).getInt("isFailed"));
+            String[] strong = post("/servlet/validatePPE", "POLICY_ID", Long.toString(policyId), "LOGIN_NAME", "alice", "NEW_PASSWORD", "Str0ng#Passw0rd", "OLD_PASSWORD", "");
+            assertEquals(strong[1], 0, new JSONObject(strong[1]).getInt("isFailed"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
     public void directorySearchFindsTheMatchingUsersOfTheDomain() throws Exception {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
         try {
