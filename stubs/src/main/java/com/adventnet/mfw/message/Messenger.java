@@ -1,5 +1,8 @@
-/* Stand-in for the platform's in-process messaging: delivers each published message to the topic's subscribers on one background thread, in order. */
+/* Stand-in for the platform's in-process messaging: delivers each published message to the topic's subscribers on one background thread, in order, as the user who published it. */
 package com.adventnet.mfw.message;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -34,15 +37,18 @@ public class Messenger {
     }
 
     /**
-     * Queues the message for the topic's subscribers and returns at once. A failing filter or
-     * listener is logged and does not stop delivery to the others.
+     * Queues the message for the topic's subscribers and returns at once. The subscribers run
+     * with the publishing thread's user credential. A failing filter or listener is logged and
+     * does not stop delivery to the others.
      */
     public static void publish(String topic, Object message) {
         List<Subscription> subscriptions = TOPICS.get(topic);
         if (subscriptions == null || subscriptions.isEmpty()) {
             return;
         }
+        final Credential publisher = AuthUtil.getUserCredential();
         DELIVERY.execute(() -> {
+            AuthUtil.setUserCredential(publisher);
             for (Subscription subscription : subscriptions) {
                 try {
                     if (subscription.filter == null || subscription.filter.matches(message)) {
@@ -52,6 +58,7 @@ public class Messenger {
                     LOGGER.log(Level.SEVERE, "Listener failed on topic " + topic, e);
                 }
             }
+            AuthUtil.setUserCredential(null);
         });
     }
 
