@@ -1,0 +1,254 @@
+package com.adventnet.sa.server.lc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.Starter;
+import com.calvodex.ela.server.archive.config.Container;
+import com.calvodex.ela.server.common.logforwarder.ForwarderProfileHandler;
+import com.calvodex.ela.server.common.logforwarder.LogForwarderOperationHandler;
+import com.calvodex.ela.server.logcollection.logcollector.request.LCRequestManager;
+import com.calvodex.ela.server.serialize.Serializer;
+import com.calvodex.itsf.common.network.dns.inet.InetAddressHandler;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.DeviceCategory;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.device.config.DeviceOperations;
+import com.calvodex.ads.fw.logforward.LogForwardHandler;
+import com.zoho.za.dae.elastic.LogIndexer;
+import com.zoho.za.dae.elastic.Node;
+
+import java.io.File;
+import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.SearchHit;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The engines the log service sets going, started by the container under a copy of the home's
+ * settings, on records that reach the local listener: incident rules, threat feed file matching,
+ * forwarding, archiving and the audit trail of settings changes. Runs against the database of
+ * home/conf/database_params.conf.
+ */
+public class RecordEnginesTest {
+
+    private static final long NOW = System.currentTimeMillis();
+    private static final String HOST = "eng-" + NOW;
+    private static Path home;
+    private static long hostId;
+    private static long profileId;
+    private static int sysPort;
+    private static DatagramSocket receiver;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("engines-home");
+        FileUtils.copyDirectory(new File("home", "conf"), home.resolve("conf").toFile());
+        Files.createDirectories(home.resolve("conf/dae"));
+        Files.write(home.resolve("conf/dae/dae.properties"), ("node.transport.local.port=19300-19400\n"
+                + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\n").getBytes(StandardCharsets.UTF_8));
+        // the user's feed file, imported at the start once the import is switched on
+        Path threat = home.resolve("conf/EventLogAnalyzer/threat/threatstore.properties");
+        Files.write(threat, new String(Files.readAllBytes(threat), StandardCharsets.UTF_8)
+                .replace("dae.threat.import.schedule.enable=false", "dae.threat.import.schedule.enable=true").getBytes(StandardCharsets.UTF_8));
+        Path feeds = Files.createDirectories(home.resolve("data/za/threatfeeds/ThreatImport/Import"));
+        Files.write(feeds.resolve("feed.csv"), "10.66.77.88\nevil-updates.example.net\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.home", home.toString());
+        System.setProperty("server.dir", home.toString());
+        sysPort = freePort();
+        System.setProperty("sysPort", String.valueOf(sysPort));
+        System.setProperty("evtPort", String.valueOf(freePort()));
+        System.setProperty("orclPort", String.valueOf(freePort()));
+        Starter.loadSystemProperties();
+
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            profileId = insert(con, "INSERT INTO LACriteria (CRITERIA_NAME) VALUES ('Failed logons " + NOW + "') RETURNING CRIT_ID");
+            long expId = insert(con, "INSERT INTO LAExpression (TABLE_NAME, COLUMN_NAME, COMPARATOR, VALUE) VALUES ('Eventlog', 'JSONAlertCrit', '=', "
+                    + "'{\"isArr\":false,\"key\":\"MESSAGE\",\"value\":\"failed password\",\"condi\":4,\"type\":102}') RETURNING EXP_ID");
+            execute(con, "INSERT INTO LACriteria2Expressions (CRIT_ID, EXP_ID, MATCH_ALL) VALUES (" + profileId + ", " + expId + ", TRUE)");
+            execute(con, "INSERT INTO NotificationType (NOTIFID, NOTIFNAME, CRITICALITY, TRIGGERTIME, STATUS, NOOFOCCURRENCE, NOTIFINTERVAL, TYPE, ISRESOLVENEEDED) "
+                    + "VALUES (" + profileId + ", 'Failed logons " + NOW + "', 'Critical', 0, 1, 1, 60, -1, FALSE)");
+            execute(con, "INSERT INTO HostGroupNotification (NOTIFID, GROUPID) SELECT " + profileId + ", ID FROM HostGroup WHERE NAME = 'UnixGroup'");
+            long ruleId = insert(con, "INSERT INTO ADSIncidentRules (INCIDENT_RULE_NAME, SEVERITY_ID, IS_ENABLED, CREATED_BY_USER_ID, ASSIGN_TO) "
+                    + "VALUES ('Failed logons incident " + NOW + "', 1, TRUE, 1, 1) RETURNING INCIDENT_RULE_ID");
+            execute(con, "INSERT INTO IncidentRuleVsAlertProfile (ALERT_PROFILE_ID, ADSF_INCIDENT_RULE_ID, \"order\", CONDITION, LOGIC) VALUES ("
+                    + profileId + ", " + ruleId + ", 1, 1, 111)");
+        }
+        Starter.startServices(new StringReader("TaskEngine=com.adventnet.taskengine.internal.TaskEngineService\n"
+                + "Elasticsearch=com.zoho.za.dae.service.StandaloneService\n"
+                + "ADSFService=com.calvodex.ela.server.service.ELAADSFService\n"
+                + "DataManagement=com.adventnet.la.util.dm.DataManagement\n"
+                + "EAService=com.adventnet.sa.server.EAService\n"));
+        // the device as the collector has it added when it first hears from it
+        JSONObject identity = new JSONObject().put("FQDN", HOST).put("DNSNAME", HOST).put("TYPE", "Unix").put("SYSLOGPORT", "514").put("SYSLOGPROTOCOL", "UDP");
+        JSONObject added = new JSONObject();
+        LCRequestManager.autoAddDevice(new JSONObject().put("DATA", new JSONObject().put("LOGCOLLECTIONINFO",
+                new JSONObject().put("DEVICE", new JSONObject().put("DEVICEIDENTITY", identity)))), added);
+        hostId = added.getLong("DEVICE_ID");
+        receiver = new DatagramSocket(0, InetAddressHandler.getInetAddress("localhost"));
+        receiver.setSoTimeout(15000);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        receiver.close();
+        Starter.stopServices();
+        FileUtils.deleteQuietly(home.toFile());
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    private static long insert(Connection con, String sql) throws Exception {
+        try (PreparedStatement statement = con.prepareStatement(sql); ResultSet rs = statement.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static void execute(Connection con, String sql) throws Exception {
+        try (PreparedStatement statement = con.prepareStatement(sql)) {
+            statement.executeUpdate();
+        }
+    }
+
+    private static long count(String sql) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            return insert(con, sql);
+        }
+    }
+
+    /** A record of the host as the collector hands it to the local listener. */
+    private static void send(String message, String sourceIp) throws Exception {
+        Map<String, Object> fields = new LinkedHashMap<String, Object>();
+        fields.put("HOSTNAME", HOST);
+        fields.put("HOSTID", hostId);
+        fields.put("TIME", NOW - 1000);
+        if (sourceIp != null) {
+            fields.put("SOURCE_IP", sourceIp);
+        }
+        fields.put("MESSAGE", message);
+        Serializer serializer = new Serializer();
+        serializer.packParsedData("Unix", fields);
+        byte[] data = serializer.getData();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddressHandler.getInetAddress("localhost"), sysPort));
+        }
+    }
+
+    private static SearchHit find(String index, String field, String text) throws Exception {
+        return find(index, QueryBuilders.matchPhraseQuery(field, text));
+    }
+
+    private static SearchHit find(String index, QueryBuilder query) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            LogIndexer.flush();
+            Node.getClient().admin().indices().prepareRefresh().get();
+            SearchHit[] hits = Node.getClient().prepareSearch(index).setQuery(query).get().getHits().getHits();
+            if (hits.length > 0) {
+                return hits[0];
+            }
+            Thread.sleep(250);
+        }
+        return null;
+    }
+
+    @Test
+    public void alertOfARuleBecomesAnIncident() throws Exception {
+        send("sshd failed password for vera", null);
+        assertTrue(find("alerts_*", "MESSAGE", "vera") != null);
+        long incidents = 0;
+        for (int i = 0; i < 40 && incidents == 0; i++) {
+            Thread.sleep(250);
+            incidents = count("SELECT COUNT(*) FROM ADSIncidents WHERE INCIDENT_NAME = 'Failed logons incident " + NOW + "'");
+        }
+        assertEquals(1, incidents);
+    }
+
+    @Test
+    public void sourceOfTheFeedFileIsFlagged() throws Exception {
+        send("connection from a listed address by walt", "10.66.77.88");
+        send("connection from another address by xena", "192.0.2.10");
+        assertEquals("10.66.77.88", find("logs_*", "MSGFIELD", "walt").getSourceAsMap().get("THREAT_SOURCE"));
+        assertEquals(null, find("logs_*", "MSGFIELD", "xena").getSourceAsMap().get("THREAT_SOURCE"));
+    }
+
+    @Test
+    public void recordOfTheProfilesDeviceIsForwarded() throws Exception {
+        JSONObject profile = new JSONObject().put("FORWARDER_NAME", "fwd-" + NOW).put("HOST", "127.0.0.1")
+                .put("PORT", String.valueOf(receiver.getLocalPort())).put("TYPE", "UDP").put("protocol", "UDP").put("version", "RFC3164")
+                .put("severity", "6").put("filterType", "all").put("FORWARDER_CLASS", "com.calvodex.ela.server.common.logforwarder.LogForwarder");
+        LogForwardHandler.getInstance().setLogForwarderProfile(profile);
+        Long configId = Long.parseLong((String) LogForwardHandler.getInstance().getLogForwarderConfig("fwd-" + NOW).get("CONFIG_ID"));
+        LogForwarderOperationHandler.HandleMappedCriteriaToForwarderProfile(configId, new Long[]{hostId}, new Long[0], new JSONObject(), "all", true, "fwd-" + NOW, false);
+        try {
+            send("session opened for yara", null);
+            DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+            receiver.receive(packet);
+            String forwarded = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(forwarded, forwarded.startsWith("<6>") && forwarded.contains("session opened for yara"));
+        } finally {
+            ForwarderProfileHandler.deleteProfile(configId);
+        }
+    }
+
+    @Test
+    public void closedArchiveFileIsZippedAndRecorded() throws Exception {
+        send("archived line for zane", null);
+        assertTrue(find("logs_*", "MSGFIELD", "zane") != null);
+        // what the buffer's flusher and the zip schedule do at their times
+        Container.getBufferManager(1L).fileFlush(true);
+        Container.getBufferManager(1L).createZip(true);
+        long archives = 0;
+        for (int i = 0; i < 40 && archives == 0; i++) {
+            Thread.sleep(250);
+            archives = count("SELECT COUNT(*) FROM SysArchivedFiles WHERE HOST_ID = " + hostId);
+        }
+        assertEquals(1, archives);
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement query = con.prepareStatement("SELECT FILE_NAME FROM SysArchivedFiles WHERE HOST_ID = ?")) {
+            query.setLong(1, hostId);
+            try (ResultSet rs = query.executeQuery()) {
+                rs.next();
+                assertTrue(new File(rs.getString(1)).isFile());
+            }
+        }
+    }
+
+    @Test
+    public void deviceStatusChangedByAUserIsAudited() throws Exception {
+        AuthUtil.setUserCredential(new Credential(1L, 1L, "admin", "EventLog Authentication", null, null, 1L, null, Locale.ENGLISH, null,
+                Collections.<String>emptyList()));
+        try {
+            DeviceOperations.enableOrDisableDevice(new Long[]{hostId}, 0, Locale.ENGLISH, DeviceCategory.UNIX);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+        SearchHit audit = find("techaudit_*", QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("RESOURCE_NAME", HOST))
+                .must(QueryBuilders.matchPhraseQuery("OPERATION", "AUDIT_DISABLE_HOST")));
+        assertTrue(audit != null);
+        assertEquals("admin", audit.getSourceAsMap().get("USERNAME"));
+    }
+}
