@@ -94,8 +94,10 @@ public class AgentIntakeTest {
         System.setProperty("server.home", home.toString());
         System.setProperty("server.dir", home.toString());
         server = "http://127.0.0.1:" + port + "/event/servlet/";
-        // set by the log service at its start from the licence category, which no licence names
+        // set by the log service at its start: from the licence category, which no licence names, and
+        // from SystemConfigurations
         System.setProperty("isPremium", "true");
+        System.setProperty("READ_AHEAD_LIMIT", "8192");
         ServerDetailsBean.getInstance();
         DAEUtils.reloadVariables();
         Node.startNode();
@@ -285,5 +287,38 @@ public class AgentIntakeTest {
         String xml = CryptoUtil.decrypt(read((HttpURLConnection) new URL(server + "HostDataServlet?slid=" + collectorId).openConnection(), false));
         assertTrue(xml, xml.contains(AGENT));
         assertEquals("", read((HttpURLConnection) new URL(server + "HostDataServlet?slid=" + (collectorId + 1000)).openConnection(), false));
+    }
+
+    private static JSONObject intake(String operation, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "MEAsyncHttpLogCollectorAPI?mTCall=" + operation).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (InputStream stream = in) {
+            return new JSONObject(new String(org.apache.commons.io.IOUtils.toByteArray(stream), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void integratedProductPostsItsLogs() throws Exception {
+        JSONObject integrated = intake("integrate", new JSONObject().put("productName", "Unified Endpoint Management").put("deviceName", "uem-" + NOW));
+        assertEquals(integrated.toString(), 200, integrated.getInt("status"));
+        String key = integrated.getString("applicationKey");
+        JSONArray data = new JSONArray().put(new JSONObject().put("eventTime", NOW).put("module", "Patch").put("remarks", "Patch deployment started by paula")
+                .put("username", "paula").put("eventId", "701").put("priority", "info"));
+        assertEquals(202, intake("process", new JSONObject().put("productName", "Unified Endpoint Management").put("applicationKey", key).put("data", data)).getInt("status"));
+        assertEquals(400, intake("process", new JSONObject().put("productName", "Unified Endpoint Management").put("applicationKey", "NOSUCHKEY0").put("data", data)).getInt("status"));
+        long hits = 0;
+        for (int i = 0; i < 60 && hits == 0; i++) {
+            LogIndexer.flush();
+            Node.getClient().admin().indices().prepareRefresh().get();
+            hits = Node.getClient().prepareSearch("logs_*").setQuery(QueryBuilders.matchPhraseQuery("RAWLOG", "started by paula")).get().getHits().getTotalHits();
+            Thread.sleep(hits == 0 ? 250 : 0);
+        }
+        assertEquals(1, hits);
     }
 }
