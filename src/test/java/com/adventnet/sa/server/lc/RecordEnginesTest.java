@@ -16,6 +16,7 @@ import com.calvodex.itsf.common.network.dns.inet.InetAddressHandler;
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.DeviceCategory;
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.device.config.DeviceOperations;
 import com.calvodex.ads.fw.logforward.LogForwardHandler;
+import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.zoho.za.dae.elastic.LogIndexer;
 import com.zoho.za.dae.elastic.Node;
 
@@ -38,6 +39,7 @@ import org.apache.commons.io.FileUtils;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -250,5 +252,16 @@ public class RecordEnginesTest {
                 .must(QueryBuilders.matchPhraseQuery("OPERATION", "AUDIT_DISABLE_HOST")));
         assertTrue(audit != null);
         assertEquals("admin", audit.getSourceAsMap().get("USERNAME"));
+    }
+
+    @Test
+    public void healthBannersOfTheNotificationCentreAreListed() throws Exception {
+        JSONArray banners = NotificationHandler.getAllNotifications(1L);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < banners.length(); i++) {
+            names.append(banners.getJSONObject(i).getString("NOTIFICATION_NAME")).append(' ');
+        }
+        // no SMS server is configured and the server does not run as an installed service
+        assertTrue(names.toString(), names.toString().contains("SMS_SERVER_NOTIFIER") && names.toString().contains("SERVICE_NOTIFIER"));
     }
 }
