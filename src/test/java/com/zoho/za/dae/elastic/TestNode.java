@@ -7,12 +7,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.FileUtils;
 
 /**
  * Runs the search node of the tests under a temporary server home, on loopback ports, with
- * synchronous bulk requests so that a flush has indexed what it sent.
+ * synchronous bulk requests so that a flush has indexed what it sent. The threat settings of the
+ * server home (the log fields checked against the threat feeds) are taken along, as the record
+ * pipeline reads them from the home that is set when it first checks a record.
  */
 public final class TestNode {
 
@@ -32,6 +36,11 @@ public final class TestNode {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(folder)));
         }
         savedHome = System.getProperty("server.home");
+        Path threatSettings = Paths.get("conf", "EventLogAnalyzer", "threat", "threatstore.properties");
+        if (savedHome != null && Files.isRegularFile(Paths.get(savedHome).resolve(threatSettings))) {
+            Files.createDirectories(home.resolve(threatSettings).getParent());
+            Files.copy(Paths.get(savedHome).resolve(threatSettings), home.resolve(threatSettings), StandardCopyOption.REPLACE_EXISTING);
+        }
         System.setProperty("server.home", home.toString());
         DAEUtils.reloadVariables();
         Node.startNode();
