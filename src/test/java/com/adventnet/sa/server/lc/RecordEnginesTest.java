@@ -65,6 +65,8 @@ public class RecordEnginesTest {
     public static void start() throws Exception {
         home = Files.createTempDirectory("engines-home");
         FileUtils.copyDirectory(new File("home", "conf"), home.resolve("conf").toFile());
+        // the installation's details, read at the first start of a new database
+        FileUtils.copyDirectory(new File("home", "blog"), home.resolve("blog").toFile());
         Files.createDirectories(home.resolve("conf/dae"));
         Files.write(home.resolve("conf/dae/dae.properties"), ("node.transport.local.port=19300-19400\n"
                 + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\n").getBytes(StandardCharsets.UTF_8));
