@@ -105,9 +105,34 @@ public class WritableDataObject implements DataObject {
         if (row.getTableName() == null) {
             throw new DataAccessException("A row of no table cannot be added");
         }
+        linkToMasters(row);
         rowsFor(row.getTableName()).add(row);
         row.setOperation(Row.INSERTED);
         actions.add(new ActionInfo(ActionInfo.INSERT, row));
+    }
+
+    /**
+     * A new row whose foreign key columns were never set refers to the row of the master table
+     * added last to this data object (AaaLogin to its AaaUser, AaaAccount to its AaaLogin...).
+     */
+    private void linkToMasters(Row row) {
+        com.adventnet.db.persistence.metadata.TableDefinition td = row.definition();
+        if (td == null) {
+            return;
+        }
+        for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td.getForeignKeyList()) {
+            List<Row> masters = tables.get(key(fk.getMasterTableName()));
+            if (masters == null || masters.isEmpty()) {
+                continue;
+            }
+            Row master = masters.get(masters.size() - 1);
+            for (com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition pair : fk.getForeignKeyColumns()) {
+                String local = pair.getLocalColumnDefinition().getColumnName();
+                if (!row.hasColumnValue(local)) {
+                    row.set(local, master.get(pair.getReferencedColumnDefinition().getColumnName()));
+                }
+            }
+        }
     }
 
     @Override
