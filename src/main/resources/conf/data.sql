@@ -133,13 +133,66 @@ INSERT INTO CorrActionCategory (DISPLAY_NAME, IS_SYSTEMGENERATED) SELECT 'ela.co
 
 -- ===== Log part: scheduled collection and maintenance =====
 
+-- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings
+-- screen shows and changes (DBRetentionManager).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('AUDIT_RETENTION_PERIOD', '90') ON CONFLICT DO NOTHING;
+-- The log-collection failure alert's repeat setting, which its settings screen updates in place
+-- (LogCollectionAlertManager.configureAlertDetails) and LogCollectionFailureAlert reads; no repeat mail.
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('LRepeatMail', 'false') ON CONFLICT DO NOTHING;
+
+-- The log part's built-in tasks, which nothing schedules at run time: each on its own schedule under
+-- the name the code looks it up by where it does (CreatorSyncType, CTLogStoreHandler,
+-- DuplicateDeviceDeleteSchedule, which removes its own schedule once no duplicate is left), enabled but
+-- the cloud-source host-time updater, which CTLogStoreHandler enables with the first queue source.
+-- Periodic schedules in seconds; daily ones at their minute of the day (the creator schedules'
+-- times are set in minutes by CreatorRetryHandlerUtil).
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+('CollectorStatusUpdateTask', 'com.calvodex.ela.server.logcollection.logcollector.schedule.CollectorStatusUpdateTask'),
+('LogAlertNotificationUpdater', 'com.calvodex.ela.server.common.schedule.notification.LogAlertNotificationUpdater'),
+('ELALicenseStatusUpdater', 'com.calvodex.ela.server.common.schedule.notification.ELALicenseStatusUpdater'),
+('HostDetailsTimeUpdater', 'com.calvodex.itsf.onpremise.cloudsources.HostDetailsTimeUpdater'),
+('SQLServerScheduler', 'com.zoho.za.ela.api.handlers.appmgmt.sqlserver.schedule.SQLServerScheduler'),
+('ExportedReportRemoveSchedule', 'com.calvodex.ela.server.common.schedule.export.ExportedReportRemoveSchedule'),
+('CorrelationDBArchiveTask', 'com.calvodex.ela.server.correlation.core.schedule.CorrelationDBArchiveTask'),
+('ActivityDBArchiveTask', 'com.calvodex.ela.server.correlation.session.schedule.ActivityDBArchiveTask'),
+('ArchiveTamperMonitor', 'com.calvodex.ela.server.archive.integrity.ArchiveTamperMonitor'),
+('RestAuditCleanupTask', 'com.calvodex.ela.server.rest.schedule.RestAuditCleanupTask'),
+('CreatorPollTask', 'com.calvodex.ela.server.threat.action.creator.CreatorPollTask'),
+('GeoInfoUpdater', 'com.calvodex.ela.server.common.schedule.application.webserver.GeoInfoUpdater'),
+('LatestBuildUpdater', 'com.calvodex.ela.server.common.notification.LatestBuildUpdater'),
+('DuplicateDeviceDeleteSchedule', 'com.calvodex.ela.server.logsource.device.migration.DuplicateDeviceDeleteSchedule')
+ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('CollectorStatusUpdateSchedule', 'Marks collectors that stopped syncing'), ('LogAlertNotificationSchedule', 'Log collection failure notification'), ('ELALicenseStatusSchedule', 'Publishes licence counts and cloud-source status'), ('SQSPolling_HostDetailsTimeUpdater', 'Stores the last log times of queue sources'), ('SQLServerReportsSchedule', 'Queues the audited SQL servers for reports'), ('ExportedReportRemoveSchedule', 'Removes old exported files'), ('CorrelationDBArchiveSchedule', 'Archives old correlation rows'), ('ActivityDBArchiveSchedule', 'Archives old activity rows'), ('ArchiveTamperMonitorSchedule', 'Checks the archives for tampering'), ('RestAuditCleanupSchedule', 'Removes old REST audit rows'), ('ThreatCreatorPollSchedule', 'Downloads the default threat feed'), ('GeoInfoUpdateSchedule', 'Updates the geo-location database'), ('LatestBuildUpdater', 'Checks for a newer build'), ('DuplicateDeviceDeleteTask', 'Deletes duplicated devices after their retention') ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, v.PERIOD, 'seconds' FROM Schedule s, (VALUES ('CollectorStatusUpdateSchedule', 300), ('LogAlertNotificationSchedule', 900), ('ELALicenseStatusSchedule', 3600), ('SQSPolling_HostDetailsTimeUpdater', 300), ('SQLServerReportsSchedule', 3600)) AS v (NAME, PERIOD) WHERE s.SCHEDULE_NAME = v.NAME ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', v.MINUTE, 'minutes' FROM Schedule s, (VALUES ('ExportedReportRemoveSchedule', 60), ('CorrelationDBArchiveSchedule', 120), ('ActivityDBArchiveSchedule', 150), ('ArchiveTamperMonitorSchedule', 180), ('RestAuditCleanupSchedule', 210), ('ThreatCreatorPollSchedule', 240), ('GeoInfoUpdateSchedule', 270), ('LatestBuildUpdater', 300), ('DuplicateDeviceDeleteTask', 330)) AS v (NAME, MINUTE) WHERE s.SCHEDULE_NAME = v.NAME ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t, (VALUES ('CollectorStatusUpdateSchedule', 'CollectorStatusUpdateTask'), ('LogAlertNotificationSchedule', 'LogAlertNotificationUpdater'), ('ELALicenseStatusSchedule', 'ELALicenseStatusUpdater'), ('SQSPolling_HostDetailsTimeUpdater', 'HostDetailsTimeUpdater'), ('SQLServerReportsSchedule', 'SQLServerScheduler'), ('ExportedReportRemoveSchedule', 'ExportedReportRemoveSchedule'), ('CorrelationDBArchiveSchedule', 'CorrelationDBArchiveTask'), ('ActivityDBArchiveSchedule', 'ActivityDBArchiveTask'), ('ArchiveTamperMonitorSchedule', 'ArchiveTamperMonitor'), ('RestAuditCleanupSchedule', 'RestAuditCleanupTask'), ('ThreatCreatorPollSchedule', 'CreatorPollTask'), ('GeoInfoUpdateSchedule', 'GeoInfoUpdater'), ('LatestBuildUpdater', 'LatestBuildUpdater'), ('DuplicateDeviceDeleteTask', 'DuplicateDeviceDeleteSchedule')) AS v (SCHEDULE_NAME, TASK_NAME) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN p.SCHEDULE_ID IS NOT NULL THEN now() + p.TIME_PERIOD * interval '1 second' WHEN date_trunc('day', now()) + c.TIME_OF_DAY * interval '1 minute' > now() THEN date_trunc('day', now()) + c.TIME_OF_DAY * interval '1 minute' ELSE date_trunc('day', now()) + interval '1 day' + c.TIME_OF_DAY * interval '1 minute' END, CASE WHEN s.SCHEDULE_NAME = 'SQSPolling_HostDetailsTimeUpdater' THEN 4 ELSE 3 END FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID LEFT JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID LEFT JOIN Calendar c ON c.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.SCHEDULE_NAME IN ('CollectorStatusUpdateSchedule', 'LogAlertNotificationSchedule', 'ELALicenseStatusSchedule', 'SQSPolling_HostDetailsTimeUpdater', 'SQLServerReportsSchedule', 'ExportedReportRemoveSchedule', 'CorrelationDBArchiveSchedule', 'ActivityDBArchiveSchedule', 'ArchiveTamperMonitorSchedule', 'RestAuditCleanupSchedule', 'ThreatCreatorPollSchedule', 'GeoInfoUpdateSchedule', 'LatestBuildUpdater', 'DuplicateDeviceDeleteTask') AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID AND x.TASK_ID = st.TASK_ID);
+
+-- The import protocols that the import-log screen offers and the import schedule reads its file through
+-- (ImportProtocolUtils): a Windows share or a folder of this server, FTP, SFTP and an S3 bucket, each
+-- with the credential type that it takes (ImportUtils.getProtocolList).
+INSERT INTO ELAImportProtocols (PROTOCOL_NAME, TYPE, DEFAULT_PORT, SUPPORT_CUSTOM_PORT, SUPPORT_DEFAULT_AUTH, PROTOCOL_HANDLER, EXT_INFO_TABLE, CREDENTIAL_TYPE) SELECT v.* FROM (VALUES
+('SMB-Windows', 'LOCAL', 445, FALSE, TRUE, 'com.calvodex.ela.server.importlog.protocols.list.EthernetFileImportProtocol', NULL, 'DOMAIN'),
+('FTP', 'REMOTE', 21, TRUE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.FTPImportProtocol', NULL, 'SSH'),
+('SFTP', 'REMOTE', 22, TRUE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.SFTPImportProtocol', NULL, 'SSH'),
+('AWS-S3', 'CLOUD_AWS', 443, FALSE, FALSE, 'com.calvodex.ela.server.importlog.protocols.list.S3ImportProtocol', 'ELAImportAWSExtendedInfo', 'AWS')
+) AS v (PROTOCOL_NAME, TYPE, DEFAULT_PORT, SUPPORT_CUSTOM_PORT, SUPPORT_DEFAULT_AUTH, PROTOCOL_HANDLER, EXT_INFO_TABLE, CREDENTIAL_TYPE) WHERE NOT EXISTS (SELECT 1 FROM ELAImportProtocols p WHERE p.PROTOCOL_NAME = v.PROTOCOL_NAME);
+INSERT INTO ITSFImportProtocolToCredentialType (PROTOCOL_ID, AUTH_TYPE_ID) SELECT p.PROTOCOL_ID, t.AUTH_TYPE_ID FROM ELAImportProtocols p, ADSAuthCredentialTypes t, (VALUES ('SMB-Windows', 'DOMAIN'), ('FTP', 'SSH'), ('SFTP', 'SSH'), ('SFTP', 'SSH_PRIVATE_KEY')) AS v (PROTOCOL_NAME, AUTH_TYPE_NAME) WHERE p.PROTOCOL_NAME = v.PROTOCOL_NAME AND t.AUTH_TYPE_NAME = v.AUTH_TYPE_NAME AND NOT EXISTS (SELECT 1 FROM ITSFImportProtocolToCredentialType m WHERE m.PROTOCOL_ID = p.PROTOCOL_ID AND m.AUTH_TYPE_ID = t.AUTH_TYPE_ID);
+-- The guest and operator roles, which every custom log format's add checks the user against
+-- (LogFormatHandler.checkAllowedLogFormatLimit, TechnicianUtil.isGuest/isOperator, OPDelegationImpl).
+INSERT INTO ADSRoles (ROLE_NAME) SELECT v.NAME FROM (VALUES ('operator.ela.role'), ('guest.ela.role')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSRoles r WHERE r.ROLE_NAME = v.NAME);
+-- The parser locale that a new log format is mapped under (LogFormatHandler.addCustomFormat reads en_US).
+INSERT INTO Parser_Locale (LOCALE) VALUES ('en_US') ON CONFLICT DO NOTHING;
+-- The log-format category that a format made by an import is filed under (FormatUtil.addNewFormat).
+INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT 'APPLICATION' WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory WHERE CATEGORY_NAME = 'APPLICATION');
+
 -- ===== Log part: detection, search, reports, users and settings =====
 
 -- The actions the log part's screens and APIs check by name (UserAccessResource.isValidAction),
 -- all held by the administrator role but those of a guest or of a technician who sees only their
 -- own (the *_FOR_GUEST actions, VIEW_GENERATED_ALERTS, VIEW_MY_INCIDENTS); COMMON_ACTIONS_FOR_ALL
 -- (RoleInfoUtil) opens the APIs that every screen reads.
-INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('CONFIGURE_TICKETING_TOOLS'), ('CONFIG_ARCHIVE_SETTINGS'), ('CREATE_COMPLIANCE_REPORT'), ('CREATE_MANAGE_CORRELATION_RULES'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('DASHBOARD'), ('DOMAINS_AND_WORKGROUPS'), ('EMBED_DASHBOARD'), ('EXPORT'), ('FILE_INTEGRITY_MONITORING'), ('FIM_CONFIG'), ('IIS_SERVERS'), ('INCIDENT_WORKBENCH'), ('LICENSE_ACTIONS'), ('LISTENER_PORTS'), ('LOG_RECEIVER'), ('MANAGE_ALERT_PROFILES'), ('MANAGE_INCIDENTS'), ('MANAGE_INCIDENT_RULES'), ('MANAGE_INCIDENT_WORKFLOW'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('MYSQL_SERVERS'), ('NOTIFICATION_SETTINGS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('SQL_SERVERS'), ('SYSLOG_DEVICES'), ('SYSTEM_DIAGNOSTICS'), ('TECHNICIANS_AND_ROLES'), ('THREAT_FEEDS'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('VIEW_ALL_INCIDENTS'), ('VIEW_COMPLIANCE_REPORTS'), ('VIEW_CORRELATION_REPORTS'), ('VIEW_DASHBOARD'), ('VIEW_REPORTS'), ('VM_MANAGEMENT'), ('VULNERABILITY_APPS'), ('WINDOWS_DEVICES'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('AGENTS'), ('CLOUD_ACCOUNTS'), ('CONFIGURE_TICKETING_TOOLS'), ('CONFIG_ARCHIVE_SETTINGS'), ('CREATE_ANALYSIS'), ('CREATE_COMPLIANCE_REPORT'), ('CREATE_MANAGE_CORRELATION_RULES'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('DASHBOARD'), ('DOMAINS_AND_WORKGROUPS'), ('EMBED_DASHBOARD'), ('EXPORT'), ('FILE_INTEGRITY_MONITORING'), ('FIM_CONFIG'), ('IIS_SERVERS'), ('INCIDENT_WORKBENCH'), ('LICENSE_ACTIONS'), ('LISTENER_PORTS'), ('LOG_RECEIVER'), ('MANAGE_ALERT_PROFILES'), ('MANAGE_INCIDENTS'), ('MANAGE_INCIDENT_RULES'), ('MANAGE_INCIDENT_WORKFLOW'), ('MANAGE_LOG_IMPORTS'), ('ME_APPS'), ('MYSQL_SERVERS'), ('NOTIFICATION_SETTINGS'), ('OTHER_APPS'), ('OTHER_DEVICES'), ('PRODUCT_SETTINGS_FULL_ACCESS'), ('SECURITY_APPS'), ('SQL_SERVERS'), ('SYSLOG_DEVICES'), ('SYSTEM_DIAGNOSTICS'), ('TECHNICIANS_AND_ROLES'), ('THREAT_FEEDS'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('VIEW_ALL_INCIDENTS'), ('VIEW_COMPLIANCE_REPORTS'), ('VIEW_CORRELATION_REPORTS'), ('VIEW_DASHBOARD'), ('VIEW_REPORTS'), ('VM_MANAGEMENT'), ('VULNERABILITY_APPS'), ('WINDOWS_DEVICES'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME NOT LIKE '%\_FOR\_GUEST' AND a.ACTION_NAME NOT IN ('VIEW_GENERATED_ALERTS', 'VIEW_MY_INCIDENTS') AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
 
 -- The web client's API classes of the log part's detection, search, report, user and settings
@@ -160,6 +213,7 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VA
  ('ComplianceAnalyzerAPI', '/RestAPI/WC/ComplianceAnalyzerAPI', 'com.calvodex.ela.server.compliance.analyzer.ComponentComplianceAnalyzerAPI', NULL),
  ('ComplianceAnalyzerScheduleAPI', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI', 'com.calvodex.ela.server.compliance.analyzer.ComplianceSchedulerAPI', NULL),
  ('DashboardProfilesServlet', '/RestAPI/WC/DashboardProfilesServlet', 'com.calvodex.ela.webclient.ember.servlet.config.settings.admin.general.DashboardProfilesServlet', NULL),
+ ('DashboardActionServlet', '/RestAPI/WC/DashboardActionServlet', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardActionServlet', NULL),
  ('DeviceSummaryAPI', '/RestAPI/WC/DeviceSummaryAPI', 'com.calvodex.itsf.common.client.device.DeviceSummaryAPI', NULL),
  ('CentralisedTechnicianAPI', '/RestAPI/WC/CentralisedTechnicianAPI', 'com.calvodex.ela.server.technician.CentralisedTechnicianAPI', NULL),
  ('ShowUserDetailsAPI', '/RestAPI/WC/ShowUserDetailsAPI', 'com.adventnet.sa.webclient.ShowUserDetailsAPI', NULL),
@@ -204,6 +258,7 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
  ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerAPI'),
  ('CREATE_COMPLIANCE_REPORT', '/RestAPI/WC/ComplianceAnalyzerScheduleAPI'),
  ('DASHBOARD', '/RestAPI/WC/DashboardProfilesServlet'),
+ ('DASHBOARD', '/RestAPI/WC/DashboardActionServlet'),
  ('VIEW_DASHBOARD', '/RestAPI/WC/LSEventsOverviewAPI'),
  ('WINDOWS_DEVICES', '/RestAPI/WC/DeviceSummaryAPI'),
  ('TECHNICIANS_AND_ROLES', '/RestAPI/WC/CentralisedTechnicianAPI'),
@@ -308,6 +363,48 @@ INSERT INTO ADSDownTimeSettings (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELE
 INSERT INTO LogCollectorDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM LogCollectorDownNotification);
 INSERT INTO ArchiveIntegrityDownNotification (IS_ENABLED) SELECT FALSE WHERE NOT EXISTS (SELECT 1 FROM ArchiveIntegrityDownNotification);
 INSERT INTO ADSLicenseExpiration (DAYS, IS_ENABLED) SELECT 30, FALSE WHERE NOT EXISTS (SELECT 1 FROM ADSLicenseExpiration);
+
+-- The dashboard (GetDashboard, DashboardActionServlet, DashboardUtils): the widget modules that
+-- DashboardModules names, each with the data provider and generator of its kind; the widget menus of
+-- DashboardWidgetMenus; and the administrator's dashboard layout (LAYOUT_NAME as GetDashboard reads it)
+-- with one tab, to which reports are pinned and widgets added.
+INSERT INTO ADSLayoutModules (NAME, DATA_PROVIDER_CLASS, GENERATOR_CLASS, IS_GRAPH) SELECT v.NAME, v.DP, v.GEN, v.IS_GRAPH FROM (VALUES
+ ('dashboardGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('dashboardTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsMultiReport', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsMatrix', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('reportsTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('headerWidgets', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardHeaderWidgetDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardHeaderWidgetGenerator', FALSE),
+ ('dashboardMatrixGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('dashboardMatrixSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('dashboardMultiFieldSummary', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('emberTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableComponentGenerator', FALSE),
+ ('DBBasedReportGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', TRUE),
+ ('DBBasedMatrixGraphOnly', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', TRUE),
+ ('DBBasedReportTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', FALSE),
+ ('dashboardMultiReport', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', FALSE),
+ ('dashboardMultiReportGraph', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardReportGenerator', TRUE),
+ ('adsuiTable', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardADSUITableDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardEmberTableComponentGenerator', FALSE),
+ ('graph', 'com.adventnet.sa.webclient.dashboard.DefaultDataProvider', 'com.adventnet.sa.webclient.dashboard.GraphGenerator', TRUE),
+ ('DBBasedReportTableOnly', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardDBBasedReportGenerator', FALSE),
+ ('systemdiagnosticsdashboard', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardSystemDiagnosticsDataProvider', 'com.calvodex.ela.webclient.ember.servlet.dashboard.DashboardSystemDiagnosticsGenerator', FALSE)
+) AS v (NAME, DP, GEN, IS_GRAPH) WHERE NOT EXISTS (SELECT 1 FROM ADSLayoutModules m WHERE m.NAME = v.NAME);
+INSERT INTO ADSMenu (NAME) SELECT v.NAME FROM (VALUES ('EditWidget'), ('DeleteWidget'), ('goToReport')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSMenu m WHERE m.NAME = v.NAME);
+INSERT INTO ADSLayout (LAYOUT_NAME, USER_ID) SELECT 'log360ElaDashboard', l.USER_ID FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'EventLog Authentication' AND NOT EXISTS (SELECT 1 FROM ADSLayout a WHERE a.USER_ID = l.USER_ID AND a.LAYOUT_GROUP_ID IS NULL);
+INSERT INTO ADSLayoutTabs (LAYOUT_ID, TAB_NAME, IS_TRANSLATION_NEEDED) SELECT a.LAYOUT_ID, 'Overview', FALSE FROM ADSLayout a WHERE a.LAYOUT_NAME = 'log360ElaDashboard' AND NOT EXISTS (SELECT 1 FROM ADSLayoutTabs t WHERE t.LAYOUT_ID = a.LAYOUT_ID);
+INSERT INTO ADSLayoutLHS (TAB_ID, PRIORITY_ID) SELECT t.TAB_ID, 1 FROM ADSLayoutTabs t JOIN ADSLayout a ON a.LAYOUT_ID = t.LAYOUT_ID WHERE a.LAYOUT_NAME = 'log360ElaDashboard' ON CONFLICT DO NOTHING;
+
+-- The incident workbench (AnalysisDetailsAPI): the user analysis (type USER, as the risk tab asks
+-- for it) with its data handler, opened on the USERNAME field, and its tabs, each with the handler of
+-- its data: activity overview, user details and risk analysis.
+INSERT INTO ITSFAnalysisType (TYPE_NAME, DATA_HANDLER, DISPLAY_NAME, ICON_CLASS) SELECT 'USER', 'com.calvodex.ela.server.incident.workbench.type.handler.UserAnalysisDataHandler', 'User', 'user' WHERE NOT EXISTS (SELECT 1 FROM ITSFAnalysisType WHERE TYPE_NAME = 'USER');
+INSERT INTO ITSFAnalysisTabs (TYPE_ID, TAB_NAME, DISPLAY_NAME, DATA_HANDLER, IS_TAB_CRITERIA_NEEDED, "order", IS_EXPORT_NEEDED, IS_ENABLED) SELECT t.TYPE_ID, v.NAME, v.DISPLAY, v.HANDLER, TRUE, v.PLACE, TRUE, TRUE FROM ITSFAnalysisType t CROSS JOIN (VALUES
+ ('USER_ACTIVITY_OVERVIEW', 'Activity overview', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserActivityOverviewDataHandler', 1),
+ ('USER_DETAILS', 'User details', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserDetailsDataHandler', 2),
+ ('USER_RISK_ANALYSIS', 'Risk analysis', 'com.calvodex.ela.server.incident.workbench.tab.handler.UserRiskAnalysisDataHandler', 3)
+) AS v (NAME, DISPLAY, HANDLER, PLACE) WHERE t.TYPE_NAME = 'USER' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTabs a WHERE a.TYPE_ID = t.TYPE_ID AND a.TAB_NAME = v.NAME);
+INSERT INTO ITSFAnalysisTypeVsFields (TYPE_ID, FIELD_ID) SELECT t.TYPE_ID, f.FIELD_ID FROM ITSFAnalysisType t, ADSFields f WHERE t.TYPE_NAME = 'USER' AND f.NAME = 'USERNAME' AND NOT EXISTS (SELECT 1 FROM ITSFAnalysisTypeVsFields x WHERE x.TYPE_ID = t.TYPE_ID AND x.FIELD_ID = f.FIELD_ID);
 
 -- ===== Log part: intake, engines and bundled modules =====
 
@@ -414,6 +511,139 @@ INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHED
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 3600, 'seconds' FROM Schedule s WHERE s.SCHEDULE_NAME = 'adssp.xml.schedule.name.buffer_cleanup' ON CONFLICT DO NOTHING;
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', 4)) AS v (SCHEDULE_NAME, TASK_NAME, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Scheduled_Task x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, v.NEXT_RUN, v.STATUS FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.daily_task', 'adssp.xml.taskflow.daily_task', date_trunc('day', now()) + interval '1 day', 3), ('adssp.xml.schedule.name.buffer_cleanup', 'adssp.xml.taskflow.buffer_cleanup', now() + interval '1 hour', 3), ('adssp.xml.schedule.name.sso_cert_expiry_notification', 'adssp.xml.taskflow.sso_cert_expiry_notification', date_trunc('day', now()) + interval '1 day 10 hours', 3), ('ThreatAndGeoDataUpdateSchedule', 'adssp.xml.taskflow.threat_geo_update', date_trunc('day', now()) + interval '1 day 2 hours', 4)) AS v (SCHEDULE_NAME, TASK_NAME, NEXT_RUN, STATUS) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
+
+-- Self-service part: the modules of the advanced policy configuration (MFAAdvancedConfigHandler), each a bit mask
+-- of flags per policy, with the flags the code reads and whether a new policy starts with them on: the
+-- verification-code module is module 1 (SSPPC_VERFICATION_CODE_MODULE_ID), where secondary mail and mobile
+-- are the bits 8 and 16 that local users get (SSPPC_TECHNICIAN_FLAG_BIT_VALUE); the identity-verification
+-- module has one bit per method as setDataForDeprecatedMFATable orders them, security questions on.
+INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) SELECT v.ID, v.NAME FROM (VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPPCMODULES m WHERE m.PC_MODULE_ID = v.ID);
+INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) SELECT v.MODULE_ID, v.NAME, v.BIT, v.ENABLED FROM (VALUES
+(1, 'RP_MAIL_SECURE_LINK', 1, FALSE), (1, 'UA_MAIL_SECURE_LINK', 2, FALSE), (1, 'ENABLE_SEC_MAIL', 8, TRUE), (1, 'ENABLE_SEC_MOBILE', 16, TRUE), (1, 'FORCE_SEC_MAIL', 32, FALSE), (1, 'FORCE_SEC_MOBILE', 64, FALSE),
+(2, 'FORCE_ENROLLMENT', 1, FALSE), (2, 'PERMIT_QA_CONFIG', 2, FALSE),
+(3, 'SecurityQA', 1, TRUE), (3, 'Mail Authentication', 2, FALSE), (3, 'Mobile Authenticator', 4, FALSE), (3, 'Duo Authenticator', 8, FALSE), (3, 'RSA', 16, FALSE), (3, 'RADIUS', 32, FALSE), (3, 'PUSH_NOTIFICATION_AUTH', 64, FALSE), (3, 'FINGER_PRINT_AUTH', 128, FALSE), (3, 'QR_CODE_AUTH', 256, FALSE), (3, 'TOTP_AUTH', 512, FALSE), (3, 'SAML_IDP_AUTH', 1024, FALSE), (3, 'ADSecurityQA', 2048, FALSE), (3, 'MSAuthenticator', 4096, FALSE), (3, 'YUBIKEY_AUTHENTICATOR', 8192, FALSE), (3, 'ZohoOneAuthenticator', 16384, FALSE), (3, 'SMARTCARD_AUTH', 32768, FALSE), (3, 'CustomTOTPAuthenticator', 65536, FALSE), (3, 'AZURE_NPS_MFA', 131072, FALSE), (3, 'FIDO_AUTH', 262144, FALSE)
+) AS v (MODULE_ID, NAME, BIT, ENABLED) WHERE NOT EXISTS (SELECT 1 FROM SSPPCMODULEFLAGS f WHERE f.PC_MODULE_ID = v.MODULE_ID AND f.FLAG_NAME = v.NAME);
+INSERT INTO SSPEncryptionAlgorithms (ALGORITHM_ID, ALGORITHM_DISPLAY_NAME, ALGORITHM) SELECT v.ID, v.NAME, v.NAME FROM (VALUES (1, 'SHA-1'), (2, 'SHA-512')) AS v (ID, NAME) WHERE NOT EXISTS (SELECT 1 FROM SSPEncryptionAlgorithms a WHERE a.ALGORITHM_ID = v.ID);
+-- Self-service part: the administrator's personal settings, which users without their own take (UserUtil.getUserPersonal).
+INSERT INTO ADMPUsersPersonal (LOGIN_ID, DATE_FORMAT, TIME_FORMAT, IS_DISCLAIMER_ACCEPTED) SELECT l.LOGIN_ID, 'MMM dd, yyyy', 'hh:mm a', FALSE FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'ADSelfService Plus Authentication' AND NOT EXISTS (SELECT 1 FROM ADMPUsersPersonal p WHERE p.LOGIN_ID = l.LOGIN_ID);
+-- Self-service part: system parameters the sign-in and self-service pages read without a default (domain list shown,
+-- sign-in by other attributes than the account name off).
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) SELECT v.NAME, v.VALUE FROM (VALUES ('showDomainBox', 'true'), ('otherLoginAttributes', 'false')) AS v (NAME, VALUE) WHERE NOT EXISTS (SELECT 1 FROM SystemParams p WHERE p.PARAM_NAME = v.NAME);
+-- Self-service part: the bit of each method's page in a policy's HIDE_CAPTCHA mask (MFAUtil.getDefaultCaptchaBitValues;
+-- 1 and 2048 are the choose-method and backup-code pages of MFAConstants; SMS shares the mail code page).
+UPDATE SSPAuthenticators a SET CAPTCHA_BIT_VALUE = v.BIT FROM (VALUES (1, 2), (2, 4), (13, 4), (5, 8), (6, 16), (10, 32), (12, 64), (14, 128), (15, 256), (16, 512), (18, 1024), (19, 4096), (17, 8192)) AS v (ID, BIT) WHERE a.AUTHENTICATOR_ID = v.ID AND a.CAPTCHA_BIT_VALUE = 0;
+-- Self-service part: the default message of each password policy enforcer rule per platform (PPEHandler.getCustomMsgText;
+-- WEB the web portal, MOB the mobile site, GINA the logon agents), in the rules' order.
+INSERT INTO SSPPPEDefaultRules (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY) SELECT v.* FROM (VALUES
+('WEB', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len', '0'),
+('WEB', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len', '1'),
+('WEB', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_of_spl_chars', '2'),
+('WEB', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('WEB', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('WEB', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('WEB', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number', '6'),
+('WEB', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('WEB', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition', '8'),
+('WEB', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('WEB', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('WEB', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd', '11'),
+('WEB', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('WEB', 'UNICODE_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_unicode', '13'),
+('WEB', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('WEB', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('WEB', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16'),
+('MOB', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len', '0'),
+('MOB', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len', '1'),
+('MOB', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_of_spl_chars', '2'),
+('MOB', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('MOB', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('MOB', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('MOB', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number', '6'),
+('MOB', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('MOB', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition', '8'),
+('MOB', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('MOB', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('MOB', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd', '11'),
+('MOB', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('MOB', 'UNICODE_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_no_unicode', '13'),
+('MOB', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('MOB', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('MOB', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16'),
+('GINA', 'MIN_LEN', 'adssp.config.pwd_policy_enforcer.default_text_min_len1', '0'),
+('GINA', 'MAX_LEN', 'adssp.config.pwd_policy_enforcer.default_text_max_len1', '1'),
+('GINA', 'NO_OF_SPL_CHARS', 'adssp.config.pwd_policy_enforcer.no_of_spl_char', '2'),
+('GINA', 'START_WITH_ALPHA', 'adssp.config.pwd_policy_enforcer.default_text_start_with_letter1', '3'),
+('GINA', 'UPPER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_upper_case', '4'),
+('GINA', 'LOWER_CASE', 'adssp.config.pwd_policy_enforcer.default_text_lower_case', '5'),
+('GINA', 'NUMERAL_REQ', 'adssp.config.pwd_policy_enforcer.default_text_number1', '6'),
+('GINA', 'PALINDROME_REQ', 'adssp.config.pwd_policy_enforcer.default_text_palindrome', '7'),
+('GINA', 'PREVENT_REPEATED_CHARS', 'adssp.config.pwd_policy_enforcer.default_text_character_repetition1', '8'),
+('GINA', 'PREVENT_CHARS_FRM_NAME', 'adssp.config.pwd_policy_enforcer.default_text_username_similarity1', '9'),
+('GINA', 'EXCLUDED_WORDS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_exclude_words', '10'),
+('GINA', 'INCREMENTAL_PWD', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_inc_pwd1', '11'),
+('GINA', 'DICTIONARY', 'adssp.config.pwd_policy_enforcer.default_text_dict_words', '12'),
+('GINA', 'UNICODE_CHARS', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_unic_chars1', '13'),
+('GINA', 'PASS_PHRASE_LENGTH', 'adssp.config.pwd_policy_enforcer.default_text_passphrase', '14'),
+('GINA', 'DISALLOW_DIGIT_AS_LAST_CHAR', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_last_digit', '15'),
+('GINA', 'REGEX', 'adssp.admin.policies.pwd_strengthner.policy_config_apc_pwd_pol_regex', '16')) AS v (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY) WHERE NOT EXISTS (SELECT 1 FROM SSPPPEDefaultRules d WHERE d.PLATFORM = v.PLATFORM AND d.RULE_NAME = v.RULE_NAME);
+-- Self-service part: the SMS gateway that the admin configures as "Custom" (HTTP or mail-to-SMS gateway).
+INSERT INTO ADSSMSProvider (CLASS_NAME, PROVIDER_NAME, DISPLAY_NAME) SELECT 'com.calvodex.adssp.server.sms.CustomSMSProvider', 'Custom', 'Custom' WHERE NOT EXISTS (SELECT 1 FROM ADSSMSProvider WHERE PROVIDER_NAME = 'Custom');
+-- Self-service part: the directory attributes that self-update layouts offer (SULayoutHandler.getSUAttributeDetails reads
+-- the action tree below 8000; ADSMAttributeDetails.MODIFY_ID binds an action to its attribute, the column names the
+-- attribute in the self-update form).
+INSERT INTO ADMPActionDetails (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY) SELECT v.* FROM (VALUES
+(8000::BIGINT, 'adssp.admin.self_update.attributes', NULL::BIGINT, 1), (8001, 'adssp.common.text.general', 8000, 1),
+(8002, 'TITLE', 8001, 1), (8003, 'DEPARTMENT', 8001, 2), (8004, 'TELEPHONE_NUMBER', 8001, 3), (8005, 'MOBILE', 8001, 4),
+(8006, 'OFFICE', 8001, 5), (8007, 'DESCRIPTION', 8001, 6)) AS v (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY)
+WHERE NOT EXISTS (SELECT 1 FROM ADMPActionDetails a WHERE a.ACTION_ID = v.ACTION_ID);
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE) SELECT v.* FROM (VALUES
+(101, 8002::BIGINT, 'title', 'TITLE', 'adssp.common.text.title', 1::BIGINT, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(102, 8003, 'department', 'DEPARTMENT', 'adssp.common.text.department', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(103, 8004, 'telephoneNumber', 'TELEPHONE_NUMBER', 'adssp.common.text.telephone_number', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(104, 8005, 'mobile', 'MOBILE', 'adssp.common.text.mobile', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(105, 8006, 'physicalDeliveryOfficeName', 'OFFICE', 'adssp.common.text.office', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(106, 8007, 'description', 'DESCRIPTION', 'adssp.common.text.description', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'))
+AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
+-- Self-service part: the AD user reports (ReportHandler.getReportCategory: 1-3 are AD reports; 4 and 5 the account-expiry
+-- notifications' reports; 10001 the directory search), each with the listener that its ADSMReports row names, and the
+-- user attributes they show (ADSMViewReports, in order) and store (ADSMTotalReports).
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE) SELECT v.* FROM (VALUES
+(1, NULL::BIGINT, 'name', 'NAME', 'adssp.common.text.name', 1::BIGINT, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(2, NULL, 'sAMAccountName', 'SAM_ACCOUNT_NAME', 'adssp.common.text.logon_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(3, NULL, 'displayName', 'DISPLAY_NAME', 'adssp.common.text.display_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(4, NULL, 'mail', 'EMAIL_ADDRESS', 'adssp.common.text.email_address', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(5, NULL, 'distinguishedName', 'DISTINGUISHED_NAME', 'adssp.common.text.distinguished_name', 1, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'CHAR'),
+(6, NULL, 'objectGUID', 'OBJECT_GUID', 'adssp.common.text.object_guid', 1, 0, 'ADSMUserGeneralDetails', FALSE, FALSE, FALSE, 'CHAR'),
+(7, NULL, 'objectSid', 'SID_STRING', 'adssp.common.text.sid', 1, 0, 'ADSMUserGeneralDetails', FALSE, FALSE, FALSE, 'CHAR'),
+(8, NULL, 'manager', 'MANAGER', 'adssp.common.text.manager', 1, 0, 'ADSMUserGeneralDetails', TRUE, TRUE, TRUE, 'CHAR'),
+(9, NULL, 'userAccountControl', 'ACCOUNT_STATUS', 'adssp.common.text.account_status', 1, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'CHAR'),
+(10, NULL, 'accountExpires', 'ACCOUNT_EXPIRY_DATE', 'adssp.common.text.account_expiry_date', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(11, NULL, 'lockoutTime', 'LOCKOUT_TIME', 'adssp.common.text.lockout_time', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(12, NULL, 'pwdLastSet', 'PWD_LAST_SET', 'adssp.common.text.password_last_set', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'))
+AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
+INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY) SELECT v.* FROM (VALUES
+(1, 'adssp.reports.locked_out_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.LockedOutUsersListener', 'adssp.reports.locked_out_users.desc', 1),
+(2, 'adssp.reports.soon_to_expire_password_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'adssp.reports.soon_to_expire_password_users.desc', 2),
+(3, 'adssp.reports.password_expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'adssp.reports.password_expired_users.desc', 3),
+(4, 'adssp.reports.soon_to_expire_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToExpireListener', 'adssp.reports.soon_to_expire_users.desc', 4),
+(5, 'adssp.reports.expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'adssp.reports.expired_users.desc', 5),
+(10001, 'adssp.directory_search.title', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.directorysearch.DirectorySearchListener', 'adssp.directory_search.title', 10001))
+AS v (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMReports r WHERE r.REPORT_ID = v.REPORT_ID);
+INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID, IS_MANDATORY) SELECT r.R, a.A, a.P, a.A IN (1, 2) FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R)
+CROSS JOIN (VALUES (1, 1::BIGINT), (2, 2), (3, 3), (4, 4), (8, 5), (101, 6), (102, 7), (103, 8), (5, 9)) AS a (A, P)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMViewReports v WHERE v.REPORT_ID = r.R AND v.ATTRIB_ID = a.A);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r.R, a.A FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R)
+CROSS JOIN (VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (101), (102), (103), (104), (105), (106)) AS a (A)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMTotalReports t WHERE t.REPORT_ID = r.R AND t.ATTRIB_ID = a.A);
+-- Self-service part: the directory search profile (profile 1, which the admin enables for policies and domains).
+INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, SHOW_ON_LOGIN_PAGE, IS_ENABLED, ENABLE_OU_CHART, DISABLE_PHOTO, SHOW_JPEGPHOTO, SHOW_SAME_FOREST_USERS_ONLY, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS) SELECT 1, '0', '0', '1', '0', '0', '0', '0', '0' WHERE NOT EXISTS (SELECT 1 FROM ADSMSearchProfile WHERE SEARCH_PROFILE_ID = 1);
+-- Self-service part: the object kinds a directory search profile covers (DirectorySearchHandler.setSearchProfileDetails).
+INSERT INTO SSPSPObjects (OBJECT_ID, IS_ENABLED, LDAP_CRITERIA, OBJECT_CLASS) SELECT v.* FROM (VALUES
+(1::BIGINT, '1', '(&(objectCategory=person)(objectClass=user))', 'USER'), (2, '0', '(objectClass=contact)', 'CONTACT'), (3, '0', '(objectCategory=group)', 'GROUP'))
+AS v (OBJECT_ID, IS_ENABLED, LDAP_CRITERIA, OBJECT_CLASS) WHERE NOT EXISTS (SELECT 1 FROM SSPSPObjects o WHERE o.OBJECT_ID = v.OBJECT_ID);
 
 -- Self-service part: the servlet APIs of the web client (ServletAPI dispatcher: a row binds its path, or the
 -- paths below it with the method as the last segment) and the logon agents' REST calls; MTCALL_VALUE names the method where the path does not.
@@ -564,6 +794,29 @@ INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, v.ID FROM (
 ) AS v (URL, ID) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
 
 -- ===== Self-service part: settings, reports and housekeeping =====
+-- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the
+-- report actions (unlock, reset, mails) read back
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, IS_FILTER_COLUMN, ATTRIB_DATA_TYPE) SELECT 13, 'distinguishedName', 'DOMAIN_NAME', 'adssp.common.text.domain_name', 1, 0, 'ADSMUserGeneralDetails', FALSE, 'false', TRUE, 'false', 'CHAR' WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = 13);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r.R, 13 FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R) WHERE NOT EXISTS (SELECT 1 FROM ADSMTotalReports t WHERE t.REPORT_ID = r.R AND t.ATTRIB_ID = 13);
+-- Self-service part: report categories that scheduled reports run by (ScheduleReportsTask: 1 the AD reports, 3 enrollment reports)
+UPDATE ADSMReports SET SUB_CATEGORY_ID = CASE WHEN REPORT_ID IN (1, 2, 3) THEN 1 ELSE 3 END WHERE SUB_CATEGORY_ID IS NULL AND REPORT_ID IN (1, 2, 3, 4, 5);
+-- Self-service part: reports without a layout of their own are exported with the shipped layout (webapp resources/jasperreports/jrxml)
+UPDATE ADSMReports SET REPORT_FILE_NAME = 'ADSSPReport.jrxml' WHERE REPORT_FILE_NAME IS NULL;
+-- Self-service part: each report's export settings (logo of the product's settings, shown on the first page only, the report's description), which the export reads and the export settings screen updates
+INSERT INTO SSPReportExportSettings (REPORT_ID, LOGO_IN_ALL_HEADER, DESCRIPTION) SELECT r.REPORT_ID, 'false', r.DESCRIPTION FROM ADSMReports r WHERE NOT EXISTS (SELECT 1 FROM SSPReportExportSettings e WHERE e.REPORT_ID = r.REPORT_ID);
+-- Self-service part: report columns without a filter flag are no filter columns
+UPDATE ADSMAttributeDetails SET IS_FILTER_COLUMN = 'false' WHERE IS_FILTER_COLUMN IS NULL;
+-- Self-service part: languages of the display settings: 0 follows the browser (its language is written at each choice), 1 is the shipped English text bundle
+INSERT INTO LocaleDetails (LOCALE_ID, LOCALE_LANGUAGE, LOCALE_COUNTRY, LOCALE_DISPLAY, DIRECTION) SELECT v.ID, v.LANG, v.COUNTRY, v.DISPLAY, 'ltr' FROM (VALUES (0, 'en', 'US', 'Browser language'), (1, 'en', 'US', 'English')) AS v (ID, LANG, COUNTRY, DISPLAY) WHERE NOT EXISTS (SELECT 1 FROM LocaleDetails l WHERE l.LOCALE_ID = v.ID);
+-- Self-service part: date and time formats offered in the display settings (the defaults the code names among them)
+INSERT INTO SSPDateFormats (SERVER_VALUE, CLIENT_VALUE) SELECT v.F, v.F FROM (VALUES ('MMM dd, yyyy'), ('yyyy/MM/dd'), ('dd/MM/yyyy'), ('MM/dd/yyyy'), ('yyyy-MM-dd')) AS v (F) WHERE NOT EXISTS (SELECT 1 FROM SSPDateFormats d WHERE d.SERVER_VALUE = v.F);
+INSERT INTO SSPTimeFormats (SERVER_VALUE, CLIENT_VALUE) SELECT v.F, v.F FROM (VALUES ('hh:mm a'), ('HH:mm'), ('hh:mm:ss a'), ('HH:mm:ss')) AS v (F) WHERE NOT EXISTS (SELECT 1 FROM SSPTimeFormats t WHERE t.SERVER_VALUE = v.F);
+-- Self-service part: the product's system settings row, with the defaults that PersonalizeServlet.restoreDefaultRebrandingSettings writes
+INSERT INTO SystemUtility (USER_DISCLAIMER_ENABLE_STATUS, LOGO_PATH, LOGO_WIDTH, LOGO_HEIGHT, TITLE, FAVICON_PATH, HOME_VIEW_PROPERTIES, LOGIN_BG_IMAGE_PATH) SELECT 'false', 'images/ssp-logo-b@2x.png', 200, 50, 'adssp.common.text.product_title', 'images/adssp_favicon.ico', '{"LOGON_BUTTON_PROPERTIES":"[{\"ACTION\":\"USER_LOGIN\",\"IS_ENABLED\":true,\"TEXT_KEY\":\"adssp.common.text.sign_in\"},{\"ACTION\":\"RESET_PWD\",\"IS_ENABLED\":true,\"TEXT_KEY\":\"adssp.login.common.text.forgot_password\"},{\"ACTION\":\"UNLOCK_ACCOUNT\",\"IS_ENABLED\":true,\"TEXT_KEY\":\"adssp.login.admin_page.self_service_admin_login.unlock_account\"}]","LOGON_HELP_CARD_PROPERTIES":"{\"IS_HELP_CARD_ENABLED\":\"false\",\"HELP_CARD_CONTENT\":\"adssp.login.help_card_content\"}"}', 'images/ssp-login-page.png' WHERE NOT EXISTS (SELECT 1 FROM SystemUtility);
+-- Self-service part: the technicians' policy has the password-policy levels of a new policy (AdvancedPolicyHandler.createPwdPolicyRows)
+INSERT INTO SSPPasswordPolicy (POLICY_ID, FORCE_LEVEL, LEVEL_NAME, MIN_LEN, NO_OF_SPL_CHARS, UPPER_CASE, LOWER_CASE, NUMERAL_REQ, PREVENT_REPEATED_CHARS, PALINDROME_REQ, PREVENT_CHARS_FRM_NAME, MAX_LEN, START_WITH_ALPHA, EXCLUDED_WORDS) SELECT p.POLICY_ID, 0, v.LEVEL_NAME, v.MIN_LEN, COALESCE(v.SPL, 0), COALESCE(v.UC, 0), COALESCE(v.LC, 0), COALESCE(v.NUM, 0), COALESCE(v.REP, 0), COALESCE(v.PAL, 0), COALESCE(v.FRM, 0), COALESCE(v.MAXL, -1), COALESCE(v.SWA, 0), COALESCE(v.EXC, '') FROM PolicyConfiguration p CROSS JOIN (VALUES ('Strong', 8, 1, 1, 1, 1, 2, 1, 5, NULL, NULL, NULL), ('Good', 6, 1, 1, 1, 1, 2, 1, NULL, NULL, NULL, NULL), ('Weak', 5, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL), ('Too Short', 4, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL), ('Custom', 8, 1, 1, 1, 1, 2, 1, 5, -1, 3, 'qwerty,asdf,1234')) AS v (LEVEL_NAME, MIN_LEN, SPL, UC, LC, NUM, REP, PAL, FRM, MAXL, SWA, EXC) WHERE p.POLICY_NAME = 'SystemPolicy' AND NOT EXISTS (SELECT 1 FROM SSPPasswordPolicy s WHERE s.POLICY_ID = p.POLICY_ID);
+-- Self-service part: the technicians' policy (SystemPolicy) keeps its security settings as other policies do (captcha shown)
+INSERT INTO SSPSecurity (POLICY_ID, HIDE_CAPTCHA_SELFSERVICE) SELECT p.POLICY_ID, '0' FROM PolicyConfiguration p WHERE p.POLICY_NAME = 'SystemPolicy' AND NOT EXISTS (SELECT 1 FROM SSPSecurity s WHERE s.POLICY_ID = p.POLICY_ID);
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: the factors a policy tests, the features it governs (access to the product, the self-service policy of a user, NTLM sign-in) and the URL of the access to the product
@@ -578,6 +831,8 @@ INSERT INTO IDMFConditionalAccessFeatureTypes (FEATURE_TYPE_ID, IMPL_CLASS) SELE
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 1, 'PRODUCT_ACCESS_RESTRICTION', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 1);
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 2, 'POLICY_ASSOCIATION', 2 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 2);
 INSERT INTO IDMFConditionalAccessFeatures (FEATURE_ID, FEATURE_NAME, FEATURE_TYPE_ID) SELECT 3, 'NTLM_AUTH', 3 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeatures WHERE FEATURE_ID = 3);
+-- Conditional access: no proxy header names the client's address unless one is configured (the empty value)
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, 'CAP_CUSTOM_IP_HEADER', '' FROM ADSProducts p WHERE NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = 'CAP_CUSTOM_IP_HEADER');
 INSERT INTO IDMFConditionalAccessFeaturesURL (URL, METHOD_TYPE, FEATURE_ID) SELECT '/.*', 'GET|POST', 1 WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessFeaturesURL WHERE FEATURE_ID = 1);
 INSERT INTO IDMFConditionalAccessAssignmentTypes (ASSIGNMENT_TYPE_ID, PRIORITY, IMPL_CLASS) SELECT 1, 1, 'com.calvodex.adssp.server.api.idmf.CAPPolicyAssignment' WHERE NOT EXISTS (SELECT 1 FROM IDMFConditionalAccessAssignmentTypes WHERE ASSIGNMENT_TYPE_ID = 1);
 -- Identity manager applications: the modules of an application (SAML and OAuth sign-in, password sync, SCIM provisioning, bookmark, access management) and the catalogue: Active Directory (password sync between domains)
@@ -594,6 +849,9 @@ INSERT INTO IDMFApplicationsUIFields (FIELD_NAME, FIELD_TYPE, FIELD_DISPLAY_NAME
 SELECT setval('idmfapplications_app_id_seq', GREATEST((SELECT MAX(APP_ID) FROM IDMFApplications), 1));
 SELECT setval('idmfmodules_module_id_seq', GREATEST((SELECT MAX(MODULE_ID) FROM IDMFModules), 1));
 SELECT setval('idmfapplicationscategory_category_id_seq', GREATEST((SELECT MAX(CATEGORY_ID) FROM IDMFApplicationsCategory), 1));
+-- Identity manager directories: the product's own Active Directory domains (their users sign in to the applications; read through the domain, no directory class)
+INSERT INTO IDMFDirectoryTypes (DIRECTORY_TYPE_ID, TAG_NAME, IS_VISIBLE, PRIORITY, TYPE_DISPLAY_NAME) SELECT 1, 'ActiveDirectory', FALSE, 1, 'Active Directory' WHERE NOT EXISTS (SELECT 1 FROM IDMFDirectoryTypes WHERE TAG_NAME = 'ActiveDirectory');
+SELECT setval('idmfdirectorytypes_directory_type_id_seq', GREATEST((SELECT MAX(DIRECTORY_TYPE_ID) FROM IDMFDirectoryTypes), 1));
 -- Identity manager reports: the users of the identity manager (resource user)
 INSERT INTO IDMFResources (RESOURCE_ID, RESOURCE_NAME) SELECT 1, 'user' WHERE NOT EXISTS (SELECT 1 FROM IDMFResources WHERE RESOURCE_ID = 1);
 INSERT INTO IDMFResourceMetaDetails (RESOURCE_ID, BASE_TABLE_NAME, RESOURCE_TYPE, PK_COLUMN) SELECT 1, 'IDMFUsers', 'USER', 'USER_ID' WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceMetaDetails WHERE RESOURCE_ID = 1);
@@ -607,5 +865,20 @@ INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISP
 INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_BY', 1, 8, 'idmf.user.field.created_by', 'IDMFUsers', 'CREATED_BY', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_BY');
 INSERT INTO IDMFResourceFields (FIELD_NAME, RESOURCE_ID, FIELD_INDEX, FIELD_DISPLAY_NAME, TABLE_NAME, DB_COLUMN_NAME, IS_QUERY_COLUMN, IS_VISIBLE, IS_UI_COLUMN, IS_SEARCHABLE, IS_FILTERABLE, IS_MANDATORY, IS_CUSTOMIZABLE, IS_DEFAULT_SORT, IS_ASCENDING, IS_DEFAULT_CRITERIA, IS_GROUP_CRITERIA, HAS_CUSTOM_CRITERIA_HANDLE_METHOD, HAS_CUSTOM_RESPONSE_METHOD, REQUIRES_I18N) SELECT 'CREATED_TIME', 1, 9, 'idmf.user.field.created_time', 'IDMFUsers', 'CREATED_TIME', TRUE, TRUE, TRUE, TRUE, FALSE, FALSE, TRUE, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM IDMFResourceFields WHERE RESOURCE_ID = 1 AND FIELD_NAME = 'CREATED_TIME');
 SELECT setval('idmfresources_resource_id_seq', GREATEST((SELECT MAX(RESOURCE_ID) FROM IDMFResources), 1));
+-- Multi-tenant console: the states of a client instance (the client table filters by code; reachable and enabled share one)
+INSERT INTO FwMSSPClientStatus (STATUS_CODE, STATUS, DISPLAY_NAME) SELECT v.CODE, v.STATUS, v.DISPLAY_NAME FROM (VALUES (0, 'SUCCESS', 'Reachable'), (0, 'ENABLED', 'Enabled'), (1, 'PARTIALLY_REACHABLE', 'Partially reachable'), (2, 'UNREACHABLE', 'Unreachable'), (3, 'INCOMPATIBLE', 'Incompatible version'), (4, 'DISABLED', 'Disabled')) AS v (CODE, STATUS, DISPLAY_NAME) WHERE NOT EXISTS (SELECT 1 FROM FwMSSPClientStatus s WHERE s.STATUS = v.STATUS);
+-- Multi-tenant console: the database sync between the console and its clients runs through the console's subscriber, distributor, publisher and executor
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, v.NAME, v.VALUE FROM ADSProducts p CROSS JOIN (VALUES ('DBSYNC_SUBSCRIBER_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPSubscriberImpl'), ('DBSYNC_DISTRIBUTOR_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPDistributorImpl'), ('DBSYNC_PUBLISHER_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPPublisherImpl'), ('DBSYNC_EXECUTOR_CLASS', 'com.calvodex.ads.fw.onpremise.mssp.dbsync.MSSPExecutorImpl')) AS v (NAME, VALUE) WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = v.NAME);
+-- Servlet API paths of this part (product SelfService): the multi-tenant console's client, technician, licence, dashboard and reverse-proxy settings (administrators only), and the identity manager's file echo and render helper
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_URL, v.CLASS_NAME, NULL FROM ADSProducts p CROSS JOIN (VALUES
+('/ServletAPI/mssp/integration', 'com.calvodex.ads.fw.onpremise.mssp.integration.MSSPIntegrationSettingsAPI'),
+('/ServletAPI/mssp/technician', 'com.calvodex.ads.fw.onpremise.mssp.technician.api.OnPremMSSPTechnicianAPI'),
+('/ServletAPI/mssp/license', 'com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAPI'),
+('/ServletAPI/mssp/clientLicense', 'com.calvodex.ads.fw.onpremise.mssp.license.ClientLicenseAPI'),
+('/ServletAPI/mssp/dashboard', 'com.calvodex.ads.fw.onpremise.mssp.dashboard.api.MSSPDashboardAPI'),
+('/ServletAPI/mssp/reverseProxy', 'com.calvodex.ads.fw.onpremise.mssp.reverseproxy.MSSPReverseProxyAPI'),
+('/ServletAPI/iamapps/file', 'com.calvodex.idmf.fw.iamapps.client.common.FileParserServlet')
+) AS v (API_URL, CLASS_NAME) WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL);
+INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, 4 FROM (VALUES ('/ServletAPI/mssp/integration'), ('/ServletAPI/mssp/technician'), ('/ServletAPI/mssp/license'), ('/ServletAPI/mssp/clientLicense'), ('/ServletAPI/mssp/dashboard'), ('/ServletAPI/mssp/reverseProxy')) AS v (URL) WHERE NOT EXISTS (SELECT 1 FROM ADSSPOperationURLs u WHERE u.ACTION_URL = v.URL);
 -- The console's built-in administrators are the identity manager's super admins
 INSERT INTO IDMFUsers (USER_ID, LOGIN_NAME, DISPLAY_NAME, ROLE, STATUS, CREATED_BY, CREATED_TIME) SELECT l.USER_ID, l.NAME, l.NAME, 'Super Admin', 'ACTIVE', '-', 0 FROM AaaLogin l WHERE l.NAME = 'admin' AND NOT EXISTS (SELECT 1 FROM IDMFUsers u WHERE u.USER_ID = l.USER_ID);

@@ -47,7 +47,8 @@ import java.util.UUID;
 /**
  * Entries hold their password in userPassword (set through unicodePwd, as AD takes it) and their
  * objectGUID and objectSid in binary; the seed file may give a SID as S-1-5-21-..., and entries
- * without a GUID, SID, pwdLastSet or distinguishedName get them when they are added. Searches are
+ * without a GUID (one derived from the name), SID, pwdLastSet or distinguishedName get them when
+ * they are added. Searches are
  * answered here, so that AD's filters (objectCategory short names, numeric ordering of integer
  * attributes, the bitwise AND/OR rules 1.2.840.113556.1.4.803/804, the chain rule
  * 1.2.840.113556.1.4.1941, anr) match as on a domain controller.
@@ -56,6 +57,14 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
 
     private static final long EPOCH_DIFF_MILLIS = 11644473600000L;
     private static final Set<String> BINARY = new HashSet<String>(Arrays.asList("objectguid", "objectsid", "sidhistory", "tokengroups", "thumbnailphoto", "jpegphoto"));
+    /** A class name in an objectCategory filter stands for the class's default category, as AD resolves it. */
+    private static final Map<String, String> CLASS_CATEGORIES = new HashMap<String, String>();
+    static {
+        CLASS_CATEGORIES.put("user", "person");
+        CLASS_CATEGORIES.put("contact", "person");
+        CLASS_CATEGORIES.put("organizationalunit", "organizational-unit");
+    }
+
     private static final Set<String> DN_VALUED = new HashSet<String>(Arrays.asList("member", "memberof", "manager", "directreports", "distinguishedname", "managedby", "objectcategory"));
     private static final String[] ANR = {"displayName", "givenName", "sn", "sAMAccountName", "name", "mail", "cn"};
     private static final String BIT_AND = "1.2.840.113556.1.4.803";
@@ -89,7 +98,8 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
         Entry entry = source.duplicate();
         entry.setAttribute("distinguishedName", entry.getDN());
         if (!entry.hasAttribute("objectGUID")) {
-            UUID uuid = UUID.randomUUID();
+            // derived from the name, so that an object of the seed keeps its GUID from one start to the next
+            UUID uuid = UUID.nameUUIDFromBytes(entry.getParsedDN().toNormalizedString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             byte[] guid = new byte[16];
             long hi = uuid.getMostSignificantBits();
             long lo = uuid.getLeastSignificantBits();
@@ -415,6 +425,7 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
     public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
         ReadOnlySearchRequest search = request.getRequest();
         if (search.getBaseDN().isEmpty()) {
+            request.setRequest(search.duplicate(new Control[0]));
             return;
         }
         String baseDN = resolve(search.getBaseDN());
@@ -579,7 +590,8 @@ public class ActiveDirectoryBehaviour extends InMemoryOperationInterceptor {
             case Filter.FILTER_TYPE_APPROXIMATE_MATCH:
                 String a = f.getAssertionValue();
                 if (attribute.equals("objectcategory") && a.indexOf('=') < 0) {
-                    return v.startsWith("cn=" + a.toLowerCase(Locale.ENGLISH) + ",");
+                    String category = CLASS_CATEGORIES.getOrDefault(a.toLowerCase(Locale.ENGLISH), a.toLowerCase(Locale.ENGLISH));
+                    return v.startsWith("cn=" + category + ",");
                 }
                 if (v.equals(a.toLowerCase(Locale.ENGLISH))) {
                     return true;
