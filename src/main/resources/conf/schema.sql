@@ -2110,6 +2110,17 @@ ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS DATA_HANDLER_CLASS TEX
 ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS COLUMN_TABLENAME VARCHAR(255), ADD COLUMN IF NOT EXISTS ISSORTABLE INTEGER DEFAULT 1, ALTER COLUMN INDEX TYPE REAL;
 
 -- ===== Log part: intake, engines and bundled modules =====
+-- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the
+-- state of its exports (O365ExportUtil marks running and queued exports interrupted at its service's start).
+ALTER TABLE RMPStorageRepository ADD COLUMN IF NOT EXISTS REPOSITORY_PATH TEXT, ADD COLUMN IF NOT EXISTS USERNAME TEXT, ADD COLUMN IF NOT EXISTS PASSWORD TEXT, ADD COLUMN IF NOT EXISTS IS_ES_STORAGE BOOLEAN, ADD COLUMN IF NOT EXISTS FREE_SPACE TEXT, ADD COLUMN IF NOT EXISTS CAPACITY TEXT, ADD COLUMN IF NOT EXISTS BACKUP_SIZE BIGINT;
+ALTER TABLE RMPO365ExportOperation ADD COLUMN IF NOT EXISTS STATUS INTEGER;
+-- Columns of the tables above as the intake's engines read them: an incident rule's assignee is a user id
+-- (IncidentRule, ADSIncidentVsUser.ASSIGN_TO); an archive stored in a local folder is not yet marked
+-- (ArchiveLocalStorage sets no FILE_STATUS, ManageArchiveServlet unboxes it); an application the HTTP intake
+-- integrates (MEApplicationHandler) is enabled (MELogCollectorUtil.isApplicationEnabled unboxes IS_ENABLED).
+ALTER TABLE ADSIncidentRules ALTER COLUMN ASSIGN_TO TYPE BIGINT USING ASSIGN_TO::BIGINT;
+ALTER TABLE SysArchivedFiles ALTER COLUMN FILE_STATUS SET DEFAULT 0;
+ALTER TABLE ELAConfiguredLogFormats ALTER COLUMN IS_ENABLED SET DEFAULT 1;
 
 -- ===== Log part: distributed servers and command-line tools =====
 
