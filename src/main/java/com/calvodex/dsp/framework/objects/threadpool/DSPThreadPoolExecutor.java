@@ -97,6 +97,9 @@ public class DSPThreadPoolExecutor {
     public void setMaximumCoreSize(Integer coresize)
     {
         this.coreThreadPoolSize = coresize;
+        if (coreThreadPoolSize > maximumThreadPoolSize) {
+            setMaximumPoolSize(coreThreadPoolSize);
+        }
         this.threadPoolExecutor.setCorePoolSize(coreThreadPoolSize);
     }
     public void setMaximumPoolSize(Integer poolsize)

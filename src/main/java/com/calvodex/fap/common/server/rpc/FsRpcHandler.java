@@ -39,8 +39,6 @@ public class FsRpcHandler {
         logger.log(Level.INFO, "Initializing FsRpcHandler...");
         try {
             logger.log(Level.INFO, "Loading FapServerRpc.dll...");
-            // A missing library raises UnsatisfiedLinkError. That is an Error, not an Exception,
-            // so it passes the catch below to the caller.
             System.loadLibrary(LIBRARY_NAME);
             initCallbackMethods();
 
@@ -50,7 +48,7 @@ public class FsRpcHandler {
             // isInitialized becomes true only after the library, callbacks and listener thread
             // have all started. Any exception before this leaves it false.
             isInitialized = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             logger.log(Level.INFO, "EXCEPTION while loading FapServerRpc.dll...");
             e.printStackTrace();
         }
