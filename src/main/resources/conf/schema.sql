@@ -2125,6 +2125,11 @@ ALTER TABLE ELAConfiguredLogFormats ALTER COLUMN IS_ENABLED SET DEFAULT 1;
 -- ===== Log part: distributed servers and command-line tools =====
 
 -- ===== Data-security part =====
+-- Data-security part: the modules and actions a technician's audited operation names (InternalAuditing), and the
+-- key column of the technician audit table that its row count reads.
+CREATE TABLE IF NOT EXISTS DspTechnicianModules (MODULE_ID BIGINT PRIMARY KEY, MODULE_NAME VARCHAR(255));
+CREATE TABLE IF NOT EXISTS DspTechnicianActions (TECHNICIAN_ACTION_ID BIGINT PRIMARY KEY, TECHNICIAN_ACTION_NAME VARCHAR(255));
+ALTER TABLE DspInternalAuditing ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written
