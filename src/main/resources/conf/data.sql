@@ -204,6 +204,8 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
  ('CLOUD_ACCOUNTS', '/RestAPI/WC/M365SchedulerAPI'),
  ('PRODUCT_SETTINGS_FULL_ACCESS', '/RestAPI/WC/LogForwarderOperationHandler')
 ) AS v (ACTION_NAME, API_URL) ON a.ACTION_NAME = v.ACTION_NAME JOIN ADSProductAPIs p ON p.API_URL = v.API_URL WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = a.ACTION_ID AND x.API_ID = p.API_ID);
+-- The log type groups that a log-collection filter is made for (LogFilterUtils names them).
+INSERT INTO ITSLCFilterLogTypeGroups (NAME, SORT_ORDER, TITLE) SELECT v.NAME, v.SORT_ORDER, v.TITLE FROM (VALUES ('Windows', 1, 'Windows'), ('Syslog', 2, 'Syslog'), ('ibm_as400', 3, 'IBM AS/400'), ('application', 4, 'Application'), ('cloud_sources', 5, 'Cloud sources')) AS v (NAME, SORT_ORDER, TITLE) WHERE NOT EXISTS (SELECT 1 FROM ITSLCFilterLogTypeGroups g WHERE g.NAME = v.NAME);
 
 -- ===== Log part: scheduled collection and maintenance =====
 
