@@ -883,7 +883,7 @@ public class ImportScheduler implements Task {
 	@Override
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
 		try {
-			Long scheduleId = (Long) taskContext.getID();
+			Long scheduleId = taskContext.getScheduleID();
 
 			//check for format mismatch
 			Criteria formatMismatchCriteria = new Criteria(Column.getColumn("ELAImportLogConfigurations", "SCHEDULE_ID"),scheduleId,0);
