@@ -87,7 +87,7 @@ public class AgentIntakeTest {
                 + "</Service></Server>").getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(home.resolve("conf/dae"));
         Files.write(home.resolve("conf/dae/dae.properties"), ("node.transport.local.port=19300-19400\n"
-                + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\n").getBytes(StandardCharsets.UTF_8));
+                + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\ncluster.name=test-" + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(home.resolve("data"));
         Files.createDirectories(home.resolve("webapps"));
         Files.createSymbolicLink(home.resolve("webapps/event"), Paths.get("src", "main", "webapp").toAbsolutePath());

@@ -69,7 +69,7 @@ public class RecordEnginesTest {
         FileUtils.copyDirectory(new File("home", "blog"), home.resolve("blog").toFile());
         Files.createDirectories(home.resolve("conf/dae"));
         Files.write(home.resolve("conf/dae/dae.properties"), ("node.transport.local.port=19300-19400\n"
-                + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\n").getBytes(StandardCharsets.UTF_8));
+                + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\ncluster.name=test-" + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8));
         // the user's feed file, imported at the start once the import is switched on
         Path threat = home.resolve("conf/EventLogAnalyzer/threat/threatstore.properties");
         Files.write(threat, new String(Files.readAllBytes(threat), StandardCharsets.UTF_8)

@@ -31,7 +31,7 @@ public final class TestNode {
             home = Files.createTempDirectory("dae-test");
             Files.createDirectories(home.resolve("conf/dae"));
             Files.write(home.resolve("conf/dae/dae.properties"), ("node.transport.local.port=19300-19400\n"
-                    + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\n").getBytes(StandardCharsets.UTF_8));
+                    + "node.http.local.port=19200-19300\nbulk.concurrent_requests=0\ncluster.name=test-" + System.nanoTime() + "\n").getBytes(StandardCharsets.UTF_8));
             final File folder = home.toFile();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(folder)));
         }
