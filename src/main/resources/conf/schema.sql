@@ -2130,6 +2130,13 @@ ALTER TABLE ELAConfiguredLogFormats ALTER COLUMN IS_ENABLED SET DEFAULT 1;
 CREATE TABLE IF NOT EXISTS DspTechnicianModules (MODULE_ID BIGINT PRIMARY KEY, MODULE_NAME VARCHAR(255));
 CREATE TABLE IF NOT EXISTS DspTechnicianActions (TECHNICIAN_ACTION_ID BIGINT PRIMARY KEY, TECHNICIAN_ACTION_NAME VARCHAR(255));
 ALTER TABLE DspInternalAuditing ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;
+-- Data-security part: the tabs of the web client that each role sees (TabsHandler.listTabs joins them from the login).
+CREATE TABLE IF NOT EXISTS DspRoleTabMapping (ROLE_ID BIGINT NOT NULL REFERENCES AaaRole(ROLE_ID) ON DELETE CASCADE, TAB_ID BIGINT NOT NULL REFERENCES DspTotalTabs(TAB_ID) ON DELETE CASCADE, PRIMARY KEY (ROLE_ID, TAB_ID));
+-- Data-security part: an agent row made at the agent's first handshake (AgentManager.setAgentMsiDetails) sets no flags; the
+-- agent object reads them as false, and its agent-based UID as "0", none yet (AgentServerAuthentication makes one then).
+ALTER TABLE DspAgentMSIDetails ALTER COLUMN HAS_SPECIFIC_CREDIENTIAL SET DEFAULT FALSE, ALTER COLUMN IS_AUTOINSTALL_ENABLED SET DEFAULT FALSE, ALTER COLUMN CAN_DELETE SET DEFAULT FALSE, ALTER COLUMN AGENTBASEDUID SET DEFAULT '0';
+-- Data-security part: the audit columns that the SIEM forwarding sends (SIEMManager reads their names at its start).
+CREATE TABLE IF NOT EXISTS DspSIEMForwardedColumn (COLUMN_NAME VARCHAR(255) PRIMARY KEY);
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

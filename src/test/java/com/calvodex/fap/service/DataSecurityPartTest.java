@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
+import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
+import com.calvodex.fap.common.server.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,6 +108,60 @@ public class DataSecurityPartTest {
         HttpURLConnection refused = get("/api/agent/configuration/getAgentServerInfo", null,
                 agentHeaders("not-the-key"));
         assertEquals("605", refused.getHeaderField("DspErrorCode"));
+    }
+
+    @Test
+    public void signedInAdministratorGetsTheTabsOfItsRole() throws Exception {
+        JSONObject tabs = new JSONObject(body(get("/api/json/tabs/listTabs", session, null)));
+        org.json.JSONArray list = tabs.getJSONArray("tabsList");
+        assertEquals("home", list.getJSONObject(0).getString("TAB_NAME"));
+        assertEquals("fileaudit", list.getJSONObject(1).getString("TAB_NAME"));
+        assertEquals(2L, tabs.getLong("defaultTabId"));
+        assertEquals("admin", new JSONObject(body(get("/api/json/tabs/getLoggedinUserInfo", session, null)))
+                .getString("loggedInUserName"));
+    }
+
+    @Test
+    public void agentOfAKnownComputerRegistersAndItsAgentBasedUidAuthenticatesItsData() throws Exception {
+        String guid = "A1B2C3D4-0000-4000-8000-0000000000F2";
+        if (!AgentManagerUtil.checkGUIDExist(guid)) {
+            Row computer = new Row("DspComputerGeneralDetails");
+            computer.set("NAME", "fs02");
+            computer.set("OBJECT_GUID", guid);
+            computer.set("SOURCE_ID", 1L);
+            computer.set("IS_DELETED", Boolean.FALSE);
+            computer.set("DNS_NAME", "fs02.corp.test");
+            WritableDataObject computers = new WritableDataObject();
+            computers.addRow(computer);
+            CommonUtil.getPersistence().add(computers);
+        }
+        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
+        headers.put("AgentName", "fs02");
+        headers.put("ObjectGuid", guid);
+        JSONObject info = new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
+        assertTrue(info.has("AGENT_ID"));
+
+        Map<String, String> agent = new java.util.HashMap<String, String>();
+        agent.put("AgentId", String.valueOf(info.getLong("AGENT_ID")));
+        agent.put("UID", String.valueOf(info.getLong("UID")));
+        agent.put("AgentName", "fs02");
+        agent.put("DomainName", "corp.test");
+        agent.put("Ishttp", "true");
+        agent.put("AgentBasedUID", info.getString("AgentBasedUID"));
+        assertEquals("600", get("/api/agent/configuration/updateHttpCommunication", null, agent).getHeaderField("DspErrorCode"));
+        agent.put("UID", "1");
+        assertEquals("602", get("/api/agent/configuration/updateHttpCommunication", null, agent).getHeaderField("DspErrorCode"));
+    }
+
+    @Test
+    public void siemForwardingSettingIsSavedAndReadBack() throws Exception {
+        JSONObject saved = new JSONObject(body(post("/api/json/sIEM/setData", "DATA_OBJECT=" + URLEncoder.encode(
+                "{\"config_array\":[{\"HOST\":\"127.0.0.1\",\"PORT\":25066,\"class\":\"com.calvodex.ads.fw.logforward.SyslogForwarder\",\"type\":\"Syslog\",\"protocol\":\"UDP\"}]}",
+                "UTF-8"), session)));
+        assertTrue(saved.getBoolean("success"));
+        JSONObject unknown = new JSONObject(body(post("/api/json/sIEM/getConfigurationData",
+                "DATA_OBJECT=" + URLEncoder.encode("{\"CONFIG_ID\":99999}", "UTF-8"), session)));
+        assertEquals(0, unknown.getJSONObject("SIEMConfig").length());
     }
 
     @Test
