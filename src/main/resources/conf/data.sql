@@ -1152,6 +1152,10 @@ INSERT INTO DspRoleTabMapping (ROLE_ID, TAB_ID) SELECT r.ROLE_ID, t.TAB_ID FROM 
 INSERT INTO DspAgentHealthCheck (HEALTH_CHECK_ID, HEALTH_CHECK_NAME, HEALTH_CHECK_DISPLAY_NAME, AGENT_SYNC_ID) SELECT v.ID, v.NAME, v.DISPLAY, v.ID FROM (VALUES (1, 'RPC', 'Server to agent communication'), (2, 'HTTP', 'Agent to server communication')) AS v (ID, NAME, DISPLAY) WHERE NOT EXISTS (SELECT 1 FROM DspAgentHealthCheck h WHERE h.HEALTH_CHECK_ID = v.ID);
 -- What the server syncs to an agent (AgentObject): 1 the general configuration of every agent, then each module's own.
 INSERT INTO DspAgentConfigurationSync (SYNC_ID, MODULE_ID, SYNC_DISPLAY_NAME, CLASS_NAME, AGENT_SYNC_ID) SELECT v.ID, v.MODULE, v.DISPLAY, v.CLS, v.ID FROM (VALUES (1, NULL::BIGINT, 'General configuration', 'com.calvodex.dsp.framework.objects.agent.SyncGeneralConfiguration'), (2, 1, 'File audit configuration', 'com.calvodex.dsp.fileaudit.component.sync.SyncManager'), (3, 2, 'File analysis configuration', 'com.calvodex.dsp.fileanalysis.component.sync.FileAnalysisSyncManager')) AS v (ID, MODULE, DISPLAY, CLS) WHERE NOT EXISTS (SELECT 1 FROM DspAgentConfigurationSync c WHERE c.SYNC_ID = v.ID);
+-- The group that the administrator's own tags go into (DspTagManager: tag group 4) and how many such tags the web client offers.
+INSERT INTO DspTagGroups (TAG_GROUP_ID, TAG_GROUP_NAME, TAG_GROUP_DESCRIPTION, IS_DEFAULT) SELECT 4, 'Custom Tags', 'Custom Tags group', FALSE WHERE NOT EXISTS (SELECT 1 FROM DspTagGroups WHERE TAG_GROUP_ID = 4);
+INSERT INTO UVHValues (TABLE_NAME, COLUMN_NAME, PATTERN, GENVALUES) SELECT 'DspTagGroups', 'TAG_GROUP_ID', 'DspTagGroups:TAG_GROUP_ID:4', 4 WHERE NOT EXISTS (SELECT 1 FROM UVHValues WHERE PATTERN = 'DspTagGroups:TAG_GROUP_ID:4');
+INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) SELECT 'CUSTOM_TAG_LIMIT', '25' WHERE NOT EXISTS (SELECT 1 FROM DspSystemParams WHERE PARAM_NAME = 'CUSTOM_TAG_LIMIT');
 
 -- ===== Self-service part =====
 

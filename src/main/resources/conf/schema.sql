@@ -2137,6 +2137,9 @@ CREATE TABLE IF NOT EXISTS DspRoleTabMapping (ROLE_ID BIGINT NOT NULL REFERENCES
 ALTER TABLE DspAgentMSIDetails ALTER COLUMN HAS_SPECIFIC_CREDIENTIAL SET DEFAULT FALSE, ALTER COLUMN IS_AUTOINSTALL_ENABLED SET DEFAULT FALSE, ALTER COLUMN CAN_DELETE SET DEFAULT FALSE, ALTER COLUMN AGENTBASEDUID SET DEFAULT '0';
 -- Data-security part: the audit columns that the SIEM forwarding sends (SIEMManager reads their names at its start).
 CREATE TABLE IF NOT EXISTS DspSIEMForwardedColumn (COLUMN_NAME VARCHAR(255) PRIMARY KEY);
+-- Data-security part: a tag that the administrator adds has no description (the tag list reads it through the resource bundle)
+-- and is not a built-in one.
+ALTER TABLE DspTags ALTER COLUMN TAG_DESCRIPTION SET DEFAULT '', ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

@@ -165,6 +165,25 @@ public class DataSecurityPartTest {
     }
 
     @Test
+    public void customTagsAreAddedRenamedAndRefusedWhenRepeatedOrEmpty() throws Exception {
+        String name = "Tag" + System.nanoTime();
+        JSONObject added = new JSONObject(body(post("/api/json/dspTag/addTag", tag("{\"TAG_NAME\":\"" + name + "\"}"), session)));
+        assertEquals("dsp.tag.added_successfully", added.getString("message"));
+        assertEquals("dsp.tag.already_exists", new JSONObject(body(post("/api/json/dspTag/addTag",
+                tag("{\"TAG_NAME\":\"" + name + "\"}"), session))).getString("message"));
+        assertEquals("dsp.tag.name.empty", new JSONObject(body(post("/api/json/dspTag/addTag",
+                tag("{\"TAG_NAME\":\"\"}"), session))).getString("message"));
+        JSONObject renamed = new JSONObject(body(post("/api/json/dspTag/editTag",
+                tag("{\"TAG_ID\":" + added.getLong("TAG_ID") + ",\"TAG_NAME\":\"" + name + "x\"}"), session)));
+        assertEquals(name + "x", renamed.getJSONObject("TAG_FILTER_DATA").getJSONObject("TAG_GROUP_DETAILS").getJSONObject("4")
+                .getJSONObject("tagListMap").getJSONObject(String.valueOf(added.getLong("TAG_ID"))).getString("TAG_NAME"));
+    }
+
+    private static String tag(String json) throws Exception {
+        return "DATA_OBJECT=" + URLEncoder.encode(json, "UTF-8");
+    }
+
+    @Test
     public void natStatusServletAnswers() throws Exception {
         assertEquals("NATServerRunning", body(get("/servlet/NATServerStatus", null, null)).trim());
     }
