@@ -207,6 +207,10 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
 -- The log type groups that a log-collection filter is made for (LogFilterUtils names them).
 INSERT INTO ITSLCFilterLogTypeGroups (NAME, SORT_ORDER, TITLE) SELECT v.NAME, v.SORT_ORDER, v.TITLE FROM (VALUES ('Windows', 1, 'Windows'), ('Syslog', 2, 'Syslog'), ('ibm_as400', 3, 'IBM AS/400'), ('application', 4, 'Application'), ('cloud_sources', 5, 'Cloud sources')) AS v (NAME, SORT_ORDER, TITLE) WHERE NOT EXISTS (SELECT 1 FROM ITSLCFilterLogTypeGroups g WHERE g.NAME = v.NAME);
 
+-- The run-time types of the log fields, with the type number the web client's criteria use for each
+-- (LogFilterUtils.getIntegerTypeValue; the log forwarder and custom reports read the 'String' row).
+INSERT INTO ADSFieldRunTimeTypes (RUN_TIME_TYPE, RUN_TIME_TYPE_CLIENT_ID) VALUES ('Number', 101), ('String', 102), ('Select', 103), ('Boolean', 105) ON CONFLICT DO NOTHING;
+
 -- ===== Log part: scheduled collection and maintenance =====
 
 -- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings

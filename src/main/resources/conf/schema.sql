@@ -2080,6 +2080,8 @@ CREATE TABLE IF NOT EXISTS IDMFUsersResourceFieldsMapping (USER_ID BIGINT, FIELD
 CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), STATUS INTEGER);
 
 -- ===== Log part: log-source configuration =====
+-- A MySQL server is configured enabled (MySQLConfigHandler, MysqlApplicationStatusHolder read 1 as enabled).
+ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
 
 -- ===== Log part: scheduled collection and maintenance =====
 -- The threat feed servers offered ready-made on the TAXII server screen; a server added with one of

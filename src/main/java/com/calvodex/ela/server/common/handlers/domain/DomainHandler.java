@@ -516,7 +516,7 @@ public class DomainHandler extends com.calvodex.itsf.common.settings.domainconfi
 				}
 			}
 			String userDomain =(String) domainProperties.get("DOMAIN_NAME");
-		if(domainProperties.getProperty("IS_AUTHENTICATION_REQUIRED").equalsIgnoreCase("true")){
+		if(String.valueOf(domainProperties.get("IS_AUTHENTICATION_REQUIRED")).equalsIgnoreCase("true")){
 			columnNames = credentialRow.getColumns();
 			for (int i = 0; i < columnNames.size(); i++) {
 				columnName = (String) columnNames.get(i);

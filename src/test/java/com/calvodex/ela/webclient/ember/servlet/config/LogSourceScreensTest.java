@@ -1,0 +1,175 @@
+package com.calvodex.ela.webclient.ember.servlet.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.directory.DirectoryService;
+
+/**
+ * The log-source configuration screens in the signed-in admin's session: devices, device login
+ * checks, domains (against the directory stand-in), MySQL servers, log forwarders and archive
+ * settings.
+ */
+public class LogSourceScreensTest {
+
+    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
+    private static final DirectoryService DIRECTORY = new DirectoryService();
+    private static int directoryPort;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Path home = WebClientSession.start();
+        try (ServerSocket free = new ServerSocket(0)) {
+            directoryPort = free.getLocalPort();
+        }
+        Files.copy(Paths.get("home-ssp", "conf", "directory.ldif"), home.resolve("conf").resolve("directory.ldif"));
+        Files.write(home.resolve("conf").resolve("directory.properties"), ("port=" + directoryPort + "\n").getBytes(StandardCharsets.UTF_8));
+        DIRECTORY.start();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        DIRECTORY.stop();
+        WebClientSession.stop();
+    }
+
+    private static int status(String[] answer) {
+        return new JSONObject(answer[1]).getInt("STATUS_CODE");
+    }
+
+    /** Job 57: a device is added once; the same name again is reported as a duplicate. */
+    @Test
+    public void deviceIsAddedOnceByName() throws Exception {
+        Random random = new Random();
+        String name = "10.77." + (1 + random.nextInt(250)) + "." + (1 + random.nextInt(250));
+        String request = new JSONObject().put("OPERATION", "ADDDEVICE").put("DEVICE_NAME", name).put("DEVICE_CATEGORY", "syslog")
+                .put("DEVICE_SOURCE_ID", 10).toString();
+        String[] added = WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", request);
+        assertEquals(added[1], 0, status(added));
+        long id = new JSONObject(added[1]).getJSONArray("DEVICE_ID").getLong(0);
+        String[] again = WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", request);
+        assertEquals(7942, status(again));
+        String[] deleted = WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", new JSONObject().put("OPERATION", "DELETEDEVICE")
+                .put("DEVICE_ID", String.valueOf(id)).put("OS_TYPE", "syslog").toString());
+        assertEquals(deleted[1], 0, status(deleted));
+    }
+
+    /** Job 58: the login check takes one device that resolves; a list, an unknown host and a missing name are refused. */
+    @Test
+    public void deviceLoginCheckRefusesWhatItCannotTry() throws Exception {
+        JSONObject linux = new JSONObject().put("USERNAME", "root").put("PASSWORD", "x").put("PORT", "").put("PLATFORM", "linux")
+                .put("deviceType", "linux");
+        assertEquals(7948, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request",
+                new JSONObject(linux.toString()).put("COMPUTER_NAME", "web01,web02").toString())));
+        assertEquals(6914, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request",
+                new JSONObject(linux.toString()).put("COMPUTER_NAME", "no-such-host.invalid").toString())));
+        assertEquals(7427, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", linux.toString())));
+    }
+
+    /** Job 60: a domain is added with its controller (the directory stand-in), listed and deleted. */
+    @Test
+    public void domainIsAddedFromItsControllerAndDeleted() throws Exception {
+        String[] added = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "ADD")
+                .put("DOMAIN_NAME", "corp.test").put("USERNAME", "svc-ssp").put("PASSWORD", "Svc#Pass1")
+                .put("DC_LIST", new JSONArray().put("127.0.0.1:" + directoryPort)).toString());
+        JSONObject domain = new JSONObject(added[1]).getJSONObject("response");
+        assertTrue(added[1], domain.getBoolean("STATUS"));
+        String[] listed = WebClientSession.post("/emberAPI/getAllDomains", "request", "{\"REQUEST_TYPE\":\"GET_ALLDOMAINS\"}");
+        assertTrue(listed[1], listed[1].contains("\"DOMAIN_FLAT_NAME\":\"CORP\""));
+        String[] deleted = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "DELETE")
+                .put("DOMAIN_ID", domain.getLong("DOMAIN_ID")).toString());
+        assertEquals(deleted[1], 0, status(deleted));
+        String[] unknown = WebClientSession.post("/emberAPI/WorkgroupOperationServlet", "request",
+                "{\"OPERATION\":\"UPDATE\",\"WORKGROUP_NAME\":\"NOWG" + SUFFIX + "\",\"IS_AUTH_REQUIRED\":\"false\"}");
+        assertEquals(7430, status(unknown));
+    }
+
+    /** Job 70: a MySQL server is configured from a readable error log, read back and deleted; a missing log file is refused. */
+    @Test
+    public void mySQLServerIsConfiguredFromItsLogFile() throws Exception {
+        Path log = Files.createTempFile("mysql-error", ".log");
+        Files.write(log, "2026-12-18T10:00:00.000000Z 0 [Note] mysqld: ready for connections.\n".getBytes(StandardCharsets.UTF_8));
+        int port = 20000 + new Random().nextInt(9000);
+        JSONObject server = new JSONObject().put("OPERATION", 4).put("SERVER_NAME", InetAddress.getLocalHost().getHostName()).put("PORT", port)
+                .put("TIMEZONE_KEY", "UTC").put("ENCODING_KEY", "UTF-8").put("PROTOCOL_ID", 1).put("PROTOCOL_PORT", 445)
+                .put("IS_DEFAULT_AUTH", true).put("IS_GENERAL_LOG_ENABLED", false).put("IS_ERROR_LOG_ENABLED", true);
+        String[] missing = WebClientSession.post("/emberAPI/MySQLConfigServlet", "request",
+                new JSONObject(server.toString()).put("ERROR_LOG_FILE_PATH", log + ".none").toString());
+        assertTrue(missing[1], new JSONObject(missing[1]).getBoolean("IS_ERROR_LOG_INVALID"));
+
+        String[] added = WebClientSession.post("/emberAPI/MySQLConfigServlet", "request",
+                new JSONObject(server.toString()).put("ERROR_LOG_FILE_PATH", log.toString()).toString());
+        assertEquals(added[1], 0, status(added));
+        Row row = DataAccess.get("MySQLServers", new Criteria(Column.getColumn("MySQLServers", "PORT"), port, QueryConstants.EQUAL))
+                .getFirstRow("MySQLServers");
+        long serverId = (Long) row.get("SERVER_ID");
+        long appId = (Long) row.get("APP_ID");
+        String[] read = WebClientSession.post("/emberAPI/GetMySQLServerInfo", "request", new JSONObject().put("OPERATION", 10)
+                .put("APP_ID", appId).put("SERVER_ID", serverId).toString());
+        JSONObject details = new JSONObject(read[1]).getJSONObject("response");
+        assertEquals(port, details.getInt("PORT"));
+        assertEquals(log.toString(), details.getString("ERROR_LOG_FILE_PATH"));
+        String[] deleted = WebClientSession.post("/emberAPI/MySQLConfigServlet", "request", new JSONObject().put("OPERATION", 6)
+                .put("SERVER_ID", new JSONArray().put(serverId)).put("APP_ID", new JSONArray().put(appId)).toString());
+        assertEquals(deleted[1], 0, status(deleted));
+    }
+
+    /** Job 79: a log forwarder profile is saved once by name, read back, disabled and deleted. */
+    @Test
+    public void logForwarderProfileIsSavedOnceByName() throws Exception {
+        String name = "fwd " + SUFFIX;
+        String request = new JSONObject().put("CONFIGJSON", new JSONObject().put("FORWARDER_NAME", name).put("HOST", "10.9.8.8").put("PORT", "514")
+                .put("protocol", "UDP").put("version", "RFC5424").put("filterType", "all"))
+                .put("SOURCE_DEVICE", new JSONArray()).put("SOURCE_GROUPS", new JSONArray()).toString();
+        String path = "/RestAPI/WC/LogForwarderOperationHandler?mTCall=";
+        String[] added = WebClientSession.post(path + "addProfile", "request", request);
+        long id = new JSONObject(added[1]).getJSONObject("response").getLong("CONFIG_ID");
+        assertEquals(604, status(WebClientSession.post(path + "addProfile", "request", request)));
+
+        String[] read = WebClientSession.post(path + "getProfileDetails", "request", new JSONObject().put("CONFIG_ID_LIST", id).toString());
+        JSONObject profile = new JSONObject(read[1]).getJSONObject("response").getJSONObject("PROFILE");
+        assertEquals(name, profile.getString("FORWARDER_NAME"));
+        assertEquals("UDP", profile.getString("protocol"));
+        String ids = new JSONArray().put(String.valueOf(id)).toString();
+        WebClientSession.post(path + "enableDisableProfiles", "request", "{\"ISENABLED\":false,\"CONFIG_ID_LIST\":" + JSONObject.quote(ids) + "}");
+        read = WebClientSession.post(path + "getProfileDetails", "request", new JSONObject().put("CONFIG_ID_LIST", id).toString());
+        assertEquals(read[1], false, new JSONObject(read[1]).getJSONObject("response").getJSONObject("PROFILE").getBoolean("ISENABLED"));
+        assertEquals(0, status(WebClientSession.post(path + "deleteProfile", "request", "{\"CONFIG_ID_LIST\":" + JSONObject.quote(ids) + "}")));
+    }
+
+    /** Job 80: the archive settings are saved as the screen sends them and read back. */
+    @Test
+    public void archiveSettingsAreSavedAndReadBack() throws Exception {
+        String[] view = WebClientSession.post("/emberAPI/ArchiveConfigurationServlet", "request", "{\"OPERATION\":\"VIEW_SETTINGS\",\"ID\":1}");
+        JSONObject settings = new JSONObject(view[1]).getJSONObject("response");
+        int interval = settings.getInt("ZIP_CREATION_INTERVAL_TIME");
+        settings.put("OPERATION", "SAVE_SETTINGS").put("ID", 1).put("IS_AUTH_REQUIRED", false).put("ZIP_CREATION_INTERVAL_TIME", interval % 3 + 1)
+                .put("SELECTED_DEVICE_LIST", new JSONObject().put("selectedDevices", new JSONArray()).put("selectedGroups", new JSONArray()));
+        String[] saved = WebClientSession.post("/emberAPI/ArchiveConfigurationServlet", "request", settings.toString());
+        assertEquals(saved[1], 11081, status(saved));
+        view = WebClientSession.post("/emberAPI/ArchiveConfigurationServlet", "request", "{\"OPERATION\":\"VIEW_SETTINGS\",\"ID\":1}");
+        assertEquals(interval % 3 + 1, new JSONObject(view[1]).getJSONObject("response").getInt("ZIP_CREATION_INTERVAL_TIME"));
+        assertEquals(7427, status(WebClientSession.post("/emberAPI/ArchiveConfigurationServlet", "request", "{\"OPERATION\":\"NONE\"}")));
+    }
+}
