@@ -2108,6 +2108,8 @@ CREATE TABLE IF NOT EXISTS ADSProxySettings (PROXY_ID BIGSERIAL PRIMARY KEY, SER
 ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS DATA_HANDLER_CLASS TEXT, ADD COLUMN IF NOT EXISTS DEFAULT_SEARCHTYPE INTEGER DEFAULT 1, ADD COLUMN IF NOT EXISTS TABLE_TYPE INTEGER DEFAULT 0;
 -- A column's INDEX is read as a float (BaseTableStructure.getColumnDefinition).
 ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS COLUMN_TABLENAME VARCHAR(255), ADD COLUMN IF NOT EXISTS ISSORTABLE INTEGER DEFAULT 1, ALTER COLUMN INDEX TYPE REAL;
+-- A technician's logins mapped to domains, cleared when the technician is deleted (AddOrUpdateTechnician.delete).
+CREATE TABLE IF NOT EXISTS LoginToDomainMapping (LOGINID BIGINT);
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the

@@ -1,8 +1,11 @@
 package com.calvodex.ela.webclient.ember.servlet.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,5 +103,51 @@ public class UserSettingsScreensTest {
         String[] stranger = WebClientSession.get("/RestAPI/log360DeviceManagement", "userName", "nobody" + SUFFIX, "isProductUser", "true",
                 "operation", "getDomainData");
         assertEquals("403", stranger[0]);
+    }
+
+    @Test
+    public void technicianIsAddedSignsInIsEditedAndDeletedAndADuplicateIsRefused() throws Exception {
+        String name = "tech" + SUFFIX;
+        String add = new JSONObject().put("OPERATION", "ADDUSER").put("SUB_TYPE", "LOCAL_DOMAIN").put("TECHNICIAN_NAME", name)
+                .put("PASSWORD", "Tech#Pass1").put("TECHNICIAN_EMAILID", name + "@example.test").put("SELECTED_ROLES", new JSONArray().put(2))
+                .put("SELECTED_GROUPS", new JSONArray()).toString();
+        assertEquals(0, new JSONObject(WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", add)[1]).getInt("STATUS_CODE"));
+        assertEquals(7938, new JSONObject(WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", add)[1]).getInt("STATUS_CODE"));
+        assertNotNull(WebClientSession.signIn(name, "Tech#Pass1"));
+
+        Long id = CommonUtil.getUserId(name, "EventLog Authentication");
+        WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", new JSONObject().put("OPERATION", "UPDATEUSER")
+                .put("TECHNICIAN_ID", "[" + id + "]").put("TECHNICIAN_EMAILID", "new-" + name + "@example.test")
+                .put("SELECTED_ROLES", new JSONArray().put(3)).put("SELECTED_GROUPS", new JSONArray()).toString());
+        JSONObject details = new JSONObject(WebClientSession.post("/emberAPI/TechnicianDetailsServlet", "request",
+                new JSONObject().put("REQUESTED_INFO", "TECHNICIAN_INFO").put("TECHNICIAN_ID", id).toString())[1]).getJSONObject("response");
+        assertEquals("new-" + name + "@example.test", details.getString("TECHNICIAN_EMAIL"));
+        assertEquals("guest.ela.role", details.getString("TECHNICIAN_ROLE"));
+
+        String delete = new JSONObject().put("OPERATION", "DELETE").put("USER_LIST", new JSONArray().put(id)).toString();
+        assertEquals(0, new JSONObject(WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", delete)[1]).getInt("STATUS_CODE"));
+        assertNull(WebClientSession.signIn(name, "Tech#Pass1"));
+    }
+
+    @Test
+    public void technicianAuditFieldsAndNotificationActionsAreSavedAndReadBack() throws Exception {
+        WebClientSession.post("/RestAPI/WC/ELATechnicianAuditAPI?mTCall=saveFields", "request",
+                "{\"FIELDS\":[{\"field\":\"USERNAME\"},{\"field\":\"BOGUS\"},{\"field\":\"ACTION\"}]}");
+        JSONArray selected = new JSONObject(WebClientSession.post("/RestAPI/WC/ELATechnicianAuditAPI?mTCall=getFields", "request", "{}")[1])
+                .getJSONObject("response").getJSONArray("SELECTED_FIELDS");
+        assertEquals(2, selected.length());
+        assertEquals("ACTION", selected.getJSONObject(1).getString("field"));
+
+        JSONObject config = new JSONObject(WebClientSession.post("/RestAPI/WC/ELATechnicianAuditNotificationAPI?mTCall=getConfigurations", "request",
+                "{\"IS_INIT\":true,\"TECHNICIAN_ROLE\":[]}")[1]).getJSONObject("response");
+        JSONObject added = config.getJSONArray("AUDIT_MODULES").getJSONObject(0).getJSONArray("AUDIT_ACTIONS").getJSONObject(0);
+        JSONObject save = new JSONObject().put("TECHNICIAN_ROLE", new JSONArray().put("administrator.ela.role")).put("EMAIL_ID", "audit@example.test")
+                .put("SUBJECT", "Technician audit").put("AUDIT_MODULES", new JSONArray().put(new JSONObject().put("MODULE_NAME", "TECHNICIAN")
+                        .put("AUDIT_ACTIONS", new JSONArray().put(new JSONObject().put("ACTION_NAME", added.getLong("ACTION_NAME"))))));
+        WebClientSession.post("/RestAPI/WC/ELATechnicianAuditNotificationAPI?mTCall=saveConfigurations", "request", save.toString());
+        config = new JSONObject(WebClientSession.post("/RestAPI/WC/ELATechnicianAuditNotificationAPI?mTCall=getConfigurations", "request",
+                "{\"IS_INIT\":true,\"TECHNICIAN_ROLE\":[]}")[1]).getJSONObject("response");
+        assertEquals("audit@example.test", config.getString("EMAIL_ID"));
+        assertTrue(config.getJSONArray("AUDIT_MODULES").getJSONObject(0).getJSONArray("AUDIT_ACTIONS").getJSONObject(0).getBoolean("IS_SELECTED"));
     }
 }
