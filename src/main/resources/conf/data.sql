@@ -261,6 +261,9 @@ INSERT INTO ADSRoles (ROLE_NAME) SELECT v.NAME FROM (VALUES ('operator.ela.role'
 INSERT INTO Parser_Locale (LOCALE) VALUES ('en_US') ON CONFLICT DO NOTHING;
 -- The log-format category that a format made by an import is filed under (FormatUtil.addNewFormat).
 INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT 'APPLICATION' WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory WHERE CATEGORY_NAME = 'APPLICATION');
+-- The IIS web and FTP site log formats that the IIS collection schedule reads each site's file under (IISFormats).
+INSERT INTO Parser_LogFormats (FORMAT_NAME, FORMAT_DESC, IS_FILE_IMPORT_SUPPORTED) VALUES ('iis_w3cweb', 'IIS web site log (W3C)', TRUE), ('iis_w3cftp', 'IIS FTP site log (W3C)', TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO Parser_Locale2FormatMapping (FORMAT_ID, LOCALE_ID) SELECT f.FORMAT_ID, l.LOCALE_ID FROM Parser_LogFormats f, Parser_Locale l WHERE f.FORMAT_NAME IN ('iis_w3cweb', 'iis_w3cftp') AND l.LOCALE = 'en_US' AND NOT EXISTS (SELECT 1 FROM Parser_Locale2FormatMapping m WHERE m.FORMAT_ID = f.FORMAT_ID AND m.LOCALE_ID = l.LOCALE_ID);
 
 -- ===== Log part: detection, search, reports, users and settings =====
 

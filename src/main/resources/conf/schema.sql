@@ -2090,6 +2090,13 @@ CREATE TABLE IF NOT EXISTS ThreatPredefinedServers (ID BIGSERIAL PRIMARY KEY, DI
 -- screen (ImportUtils.getProtocolList).
 CREATE TABLE IF NOT EXISTS ITSFImportProtocolToCredentialType (PROTOCOL_ID BIGINT REFERENCES ELAImportProtocols(PROTOCOL_ID) ON DELETE CASCADE, AUTH_TYPE_ID BIGINT REFERENCES ADSAuthCredentialTypes(AUTH_TYPE_ID) ON DELETE CASCADE);
 
+-- A MySQL or IIS server saved on its screen is collected until it is disabled (MySQLScheduler, IISUtil.getStatus).
+ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+ALTER TABLE WebServerConfiguration ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+
+-- The sites of an IIS server belong to its application entry (IISScheduler reads them with the web server).
+ALTER TABLE IISConfiguredSites DROP CONSTRAINT IF EXISTS IISConfiguredSites_APPID_fkey, ADD CONSTRAINT IISConfiguredSites_APPID_fkey FOREIGN KEY (APPID) REFERENCES IISApplicationInfo(UNIQUE_ID) ON DELETE CASCADE NOT VALID;
+
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
 -- the table's defaults, which the alert engine reads as one occurrence within one second.

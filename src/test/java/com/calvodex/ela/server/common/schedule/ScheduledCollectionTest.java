@@ -2,12 +2,17 @@ package com.calvodex.ela.server.common.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ela.server.application.mysqlserver.config.MySQLConfigHandler;
+import com.calvodex.ela.server.application.mysqlserver.schedule.MySQLScheduler;
+import com.calvodex.ela.server.common.schedule.application.webserver.IISFormats;
+import com.calvodex.ela.server.common.schedule.application.webserver.IISScheduler;
 import com.calvodex.ela.server.common.export.TableExportParams;
 import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
@@ -122,6 +127,30 @@ public class ScheduledCollectionTest {
         } catch (BaseStatusCode expected) {
             assertEquals(0, queryLong("SELECT COUNT(*) FROM ThreatServers WHERE DISPLAY_NAME = ?", "unscheduled feed " + NOW));
         }
+    }
+
+    /** Job 33: a MySQL server's schedule runs the MySQL task, which queues a server saved without a collection status. */
+    @Test
+    public void mysqlServerScheduleQueuesItsCollection() throws Exception {
+        Long scheduleId = MySQLConfigHandler.addAndGetScheduleID(10, NOW, true);
+        long serverId = queryLong("INSERT INTO MySQLServers (SCHEDULE_ID, MONITORING_INTERVAL) VALUES (?, 10) RETURNING SERVER_ID", scheduleId);
+        try {
+            assertEquals(MySQLScheduler.class.getName(), queryString("SELECT t.CLASS_NAME FROM TaskEngine_Task t JOIN Scheduled_Task st ON st.TASK_ID = t.TASK_ID WHERE st.SCHEDULE_ID = ?", scheduleId));
+            assertEquals(1L, queryLong("SELECT LAST_COLLECTION_STATUS FROM MySQLServers WHERE SERVER_ID = ?", serverId));
+            new MySQLScheduler().executeSchedule(scheduleId);
+        } finally {
+            execute("DELETE FROM MySQLServers WHERE SERVER_ID = ?", serverId);
+            execute("DELETE FROM ELATableExportSchedules WHERE SCHEDULE_ID = ?", scheduleId);
+            execute("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", scheduleId);
+        }
+    }
+
+    /** Job 32: the IIS schedule reads a web server with its sites, and each site type has its log format. */
+    @Test
+    public void iisScheduleReadsSitesUnderTheirFormat() throws Exception {
+        new IISScheduler().executeSchedule(-NOW);
+        assertNotNull(IISFormats.getLogFormat("HTTP").getFormatId());
+        assertNotNull(IISFormats.getLogFormat("FTP").getFormatId());
     }
 
     private static long queryLong(String sql, Object... values) throws Exception {
