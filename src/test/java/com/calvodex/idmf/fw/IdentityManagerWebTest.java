@@ -332,6 +332,39 @@ public class IdentityManagerWebTest {
         }
     }
 
+    @Test
+    public void backupCodesAreExportedWithTheUsersCodes() throws Exception {
+        String content = new com.calvodex.adssp.server.api.idmf.IDMMFADataProviderImpl().getBackupVerificationCodeExportContent(1L, new JSONArray().put("abcd efgh").put("ijkl mnop"), "Dec 18 " + RUN);
+        assertTrue(content, content.contains("1. abcd efgh") && content.contains("2. ijkl mnop") && content.contains("Dec 18 " + RUN));
+    }
+
+    @Test
+    public void clientAcceptsOnlyTheKeyThatItsConsoleConfirms() throws Exception {
+        HttpServer console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        console.createContext("/", exchange -> {
+            byte[] answer = (read(exchange.getRequestBody()).contains("HANDSHAKE_KEY=console-" + RUN) ? "SUCCESS" : "FAILURE").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        console.start();
+        Long productId = com.calvodex.ads.fw.util.CommonUtil.getProductId();
+        boolean hadDetails = DBUtil.getRowFromTable("ADSProductDetails", "PRODUCT_ID", productId) != null;
+        try {
+            assertFalse(com.calvodex.ads.fw.api.HSKeyAuthenticator.isIntegratedProductKey("console-" + RUN));
+            String form = "INTEGRATED_PRODUCT_NAME=" + URLEncoder.encode(com.calvodex.ads.fw.util.CommonUtil.getProductName(), "UTF-8") + "&UPDATE_TYPE=save&PROTOCOL=http&HOST=127.0.0.1&PORT="
+                    + console.getAddress().getPort() + "&CONTEXT=&HOST_NAMES=" + URLEncoder.encode("[\"127.0.0.1\"]", "UTF-8");
+            assertEquals("Success", read(request("POST", "/servlet/UpdateProductDetails", null, form, null).getInputStream()).trim());
+            assertTrue(com.calvodex.ads.fw.api.HSKeyAuthenticator.isIntegratedProductKey("console-" + RUN));
+            assertFalse(com.calvodex.ads.fw.api.HSKeyAuthenticator.isIntegratedProductKey("stranger-" + RUN));
+        } finally {
+            console.stop(0);
+            if (!hadDetails) {
+                DBUtil.deleteRow("ADSProductDetails", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productId, 0));
+            }
+        }
+    }
+
     private static boolean isAllowed(int policyId, String address) throws Exception {
         IDMThreadLocal.initialize(request(new HashMap<String, Object>(), address));
         try {

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.api;
 
+import com.calvodex.ads.fw.util.ADSObjectBuilder;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.InputStream;
@@ -19,8 +20,9 @@ import org.json.JSONObject;
 
 /**
  * Calls an API of an integrated product (ADSProductAPIs, at the product's URL) or any URL, and
- * keeps the answer. Product APIs are posted with their mTCall (MTCALL_VALUE) and, unless
- * IS_HS_REQUIRED is false, this server's handshake key. A call that cannot be made throws a
+ * keeps the answer. Product APIs are posted with their mTCall (MTCALL_VALUE), this product's name
+ * (PRODUCT_NAME, under which the called product knows it), the product data provider's additional
+ * parameters and, unless IS_HS_REQUIRED is false, this server's handshake key. A call that cannot be made throws a
  * ServletException whose message is the error code (see {@link RestAPIErrorHandlerImpl}).
  */
 public class RestAPI extends com.calvodex.ads.fw.common.api.RestAPI {
@@ -77,6 +79,13 @@ public class RestAPI extends com.calvodex.ads.fw.common.api.RestAPI {
         }
         if (api.has("MTCALL_VALUE")) {
             request.put("mTCall", api.get("MTCALL_VALUE"));
+        }
+        if (!request.containsKey("PRODUCT_NAME") && CommonUtil.getProductName() != null) {
+            request.put("PRODUCT_NAME", CommonUtil.getProductName());
+        }
+        Properties additional = ADSObjectBuilder.getInstance().getProductDataProviderImpl().getAdditionalRestAPIParams(api.optLong("PRODUCT_ID"), apiId);
+        if (additional != null) {
+            request.putAll(additional);
         }
         if (api.optBoolean("IS_HS_REQUIRED", true) && !request.containsKey("HANDSHAKE_KEY") && RestAPIKey.getKey() != null) {
             request.put("HANDSHAKE_KEY", RestAPIKey.getKey());

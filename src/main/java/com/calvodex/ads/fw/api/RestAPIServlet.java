@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * /RestAPI/&lt;Api&gt;. The path (without the context) and mTCall name this product's API in
  * ADSProductAPIs (API_URL, MTCALL_VALUE, CLASS_NAME, see {@link RestAPIUtil}); its API_ID is set as
  * a request attribute. An API that requires the handshake (IS_HS_REQUIRED) refuses a request
- * without this server's key ({@link RestAPIKey}) as its HANDSHAKE_KEY header or parameter; then
+ * whose HANDSHAKE_KEY header or parameter is neither this server's key ({@link RestAPIKey}) nor
+ * one that an integrated product confirms as its own ({@link HSKeyAuthenticator}); then
  * the product's authorization (REST_API_AUTHORIZATION_IMPL) decides, and the public method named
  * by mTCall (or, without one, by the API's MTCALL_VALUE, as for the web client's
  * /servlet/ExportDownload) is called with the request and response on the getInstance() (or a new
@@ -50,7 +51,7 @@ public class RestAPIServlet extends HttpServlet {
             }
             request.setAttribute("API_ID", api.getLong("API_ID"));
             String handshakeKey = request.getHeader("HANDSHAKE_KEY") != null ? request.getHeader("HANDSHAKE_KEY") : request.getParameter("HANDSHAKE_KEY");
-            if (api.optBoolean("IS_HS_REQUIRED") && !RestAPIKey.getKey().equals(handshakeKey)) {
+            if (api.optBoolean("IS_HS_REQUIRED") && !RestAPIKey.getKey().equals(handshakeKey) && !HSKeyAuthenticator.isIntegratedProductKey(handshakeKey)) {
                 throw new ServletException(RestAPIErrorHandlerImpl.HSKEY_AUTH_FAILED);
             }
             if (authorization != null && !authorization.isAuthorized(request)) {

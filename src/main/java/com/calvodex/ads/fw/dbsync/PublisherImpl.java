@@ -32,8 +32,12 @@ public class PublisherImpl implements Publisher {
 		return moduleName != null && DBSyncModulesContainer.isPublishEnabled(moduleName);
 	}
 
+	/**
+	 * A stored row that is published as it stands (the existing data) is an addition for the
+	 * products that receive it.
+	 */
 	protected static int getSyncOperation(int operation) {
-		return operation == 0 || operation == -1 ? 2 : operation;
+		return operation == 0 ? 1 : operation == -1 ? 2 : operation;
 	}
 
 	@Override
