@@ -139,8 +139,9 @@ public class PolicyNotifications {
 						{
 							keyPairValue.put("accessURL", accessURL);
 						}
-						String subject = (String)row.get("SUBJECT");
-						String mailText = (String)row.get("MAIL_CONTENT");
+						// Rows of domain policies hold message keys, resolved here as on read; text stays as it is.
+						String subject = row.get("SUBJECT") == null ? null : ResourceBundleMgr.getInstance().getBundle().getString((String)row.get("SUBJECT"));
+						String mailText = row.get("MAIL_CONTENT") == null ? null : ResourceBundleMgr.getInstance().getBundle().getString((String)row.get("MAIL_CONTENT"));
 						String sendVia = (String)row.get("SEND_VIA");
 						String attPath = (String)row.get("MAIL_ATT_PATH");
 						// A non-empty MAIL_ATT_PATH is placed under webapps\adssp by replacing the

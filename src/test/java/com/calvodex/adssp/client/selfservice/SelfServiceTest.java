@@ -38,6 +38,8 @@ public class SelfServiceTest {
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
     private static int port;
     private static int directoryPort;
+    /** The mails that the test's SMTP receiver has taken, each as its text after DATA. */
+    private static final java.util.List<String> MAILS = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -72,6 +74,7 @@ public class SelfServiceTest {
         assertEquals(302, signIn("admin", "admin", "ADSelfService Plus Authentication"));
         addDomain();
         enableDirectorySearch();
+        setMailServer(receiveMail());
         CookieHandler.setDefault(admin);
     }
 
@@ -100,6 +103,82 @@ public class SelfServiceTest {
                 "user", profile.getJSONObject("USER").toString(), "contact", profile.getJSONObject("CONTACT").toString(),
                 "group", profile.getJSONObject("GROUP").toString());
         assertTrue(saved[1], saved[1].contains("saved_successfully"));
+    }
+
+    /** A small SMTP receiver on a free port of this machine; answers its port. */
+    private static int receiveMail() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (java.net.Socket socket = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    java.io.PrintWriter out = new java.io.PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                    out.print("220 test\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null; ) {
+                        String command = line.toUpperCase();
+                        if (command.startsWith("DATA")) {
+                            out.print("354 go\r\n");
+                            out.flush();
+                            StringBuilder mail = new StringBuilder();
+                            for (String text; (text = in.readLine()) != null && !text.equals("."); ) {
+                                mail.append(text).append('\n');
+                            }
+                            MAILS.add(mail.toString());
+                        } else if (command.startsWith("QUIT")) {
+                            out.print("221 bye\r\n");
+                            out.flush();
+                            break;
+                        }
+                        out.print("250 ok\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    // the next connection is taken
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    private static void setMailServer(int smtpPort) throws Exception {
+        String settings = new JSONObject().put("CONFIGURATION_SETTINGS", new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", Integer.toString(smtpPort))
+                .put("FROM_MAIL_ID", "ssp@corp.test").put("ADMIN_MAIL_ID", "admin@corp.test").put("CONNECTION_SECURITY_ID", 0))
+                .put("AUTHENTICATION_SETTINGS", new JSONObject()).toString();
+        String[] saved = post("/ServletAPI/admin/ServerSettings/setMailSettings", "SERVER_SETTINGS", settings);
+        assertTrue(saved[1], saved[1].contains("sSTATUS"));
+    }
+
+    @Test
+    public void mailVerificationCodeVerifiesAUserWhoResetsHisPassword() throws Exception {
+        long policyId = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS").getJSONObject(0).getLong("POLICY_ID");
+        String[] mfa = post("/ServletAPI/configuration/MFAConfig/setMFASettings", "POLICY_ID", Long.toString(policyId), "AUTH_SETTINGS",
+                "{\"RP_MFA_AUTH_DETAILS\":{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}},\"RP_MFA_NO_OF_FACTORS\":1}");
+        assertTrue(mfa[1], mfa[1].contains("sSTATUS"));
+        post("/ServletAPI/configuration/MFAConfig/setAdvancedIdentityDetails", "policyId", Long.toString(policyId), "GENERAL_SETTINGS",
+                "{\"HIDE_CAPTCHA_DETAILS\":[{\"KEY\":\"CHOOSE_VERIFICATION_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true},{\"KEY\":\"VC_AUTHENTICATOR_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true}]}");
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            String domain = new JSONObject(post("/ServletAPI/accounts/selfservice", "init", "true", "operation", "reset")[1]).getString("SELECTED_DOMAIN");
+            JSONObject page = new JSONObject(post("/ServletAPI/accounts/selfservice", "operation", "reset", "DOMAIN_USER_NAME", "carol", "SELECTED_DOMAIN", domain)[1]);
+            assertEquals(page.toString(), "authenticators/vcmailauthenticator", page.getString("LOAD"));
+            int before = MAILS.size();
+            String[] sent = post("/ServletAPI/accounts/mfa", "SELECTED_INDEX", "0");
+            assertEquals(sent[1], "adssp.common.text.mail_sent_success", new JSONObject(sent[1]).getString("sSTATUS"));
+            String mail = MAILS.get(before);
+            assertTrue(mail, mail.contains("To: carol@corp.test"));
+            java.util.regex.Matcher code = java.util.regex.Pattern.compile("password is (\\d+)").matcher(mail);
+            assertTrue(mail, code.find());
+            String[] wrong = post("/ServletAPI/accounts/mfa", "VALIDATE_OTP", "true", "ENTERED_OTP", "0");
+            assertEquals(wrong[1], "adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", new JSONObject(wrong[1]).getString("eSTATUS"));
+            String[] right = post("/ServletAPI/accounts/mfa", "VALIDATE_OTP", "true", "ENTERED_OTP", code.group(1));
+            assertEquals(right[1], "selfservice-components/reset-password", new JSONObject(right[1]).getString("LOAD"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
     }
 
     @Test
