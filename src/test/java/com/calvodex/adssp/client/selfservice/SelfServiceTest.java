@@ -182,6 +182,71 @@ public class SelfServiceTest {
     }
 
     @Test
+    public void enrollmentNotificationMailsTheUsersOfThePolicyWhoHaveNotEnrolled() throws Exception {
+        long policyId = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS").getJSONObject(0).getLong("POLICY_ID");
+        String subject = "Enroll now " + SUFFIX;
+        String mail = null;
+        // the domain's users are read into the product's tables in the background after the domain is added
+        for (int i = 0; i < 50 && mail == null; i++) {
+            String[] sent = post("/ServletAPI/configuration/EnrollmentNotification/sendEnrollmentNotification", "SELECTION_TYPE", "policy",
+                    "SELECTED_VALUE", Long.toString(policyId), "MODE", "0", "SUBJECT", subject + " %userName%", "MESSAGE", "Dear %userName%, please enroll.");
+            Thread.sleep(200);
+            for (String received : MAILS) {
+                if (received.contains("To: bob@corp.test") && received.contains("Subject: " + subject)) {
+                    mail = received;
+                    assertTrue(sent[1], sent[1].contains("sSTATUS"));
+                }
+            }
+        }
+        assertTrue(String.valueOf(MAILS), mail != null && mail.contains("Subject: " + subject + " Bob Baker") && mail.contains("Dear Bob Baker, please enroll."));
+        String[] unknown = post("/ServletAPI/configuration/EnrollmentNotification/sendEnrollmentNotification", "SELECTION_TYPE", "domains",
+                "SELECTED_VALUE", "unknown.test", "MODE", "0", "SUBJECT", subject, "MESSAGE", "text");
+        assertEquals(unknown[1], "ads.restapi.error.user_not_authorized", new JSONObject(unknown[1]).getString("eSTATUS"));
+    }
+
+    @Test
+    public void usersSubscribeToAndLeaveTheGroupsThatASubscriptionOffers() throws Exception {
+        Object newsletter = null;
+        for (int i = 0; i < 50 && newsletter == null; i++) {
+            Thread.sleep(200);
+            newsletter = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("CORP_TEST_Groups", "OBJECT_GUID",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CORP_TEST_Groups", "NAME"), "Newsletter", com.adventnet.ds.query.QueryConstants.EQUAL));
+        }
+        String[] added = post("/ServletAPI/configuration/GroupSubscriptionConfig/addOrUpdateSubscription", "SUBSCRIPTION_NAME", "News" + SUFFIX,
+                "DESCRIPTION", "", "DOMAIN_NAME", "corp.test", "SELECTED_GROUP_GUID_LIST", new JSONArray().put(newsletter).toString(),
+                "SELECTED_USER_GUID_LIST", "[]", "SELECTED_OU_GUID_LIST", "[]", "VIEW_MEMBERS", "true");
+        assertEquals(added[1], "adssp.config.mail_group_sub.added_sub", new JSONObject(added[1]).getString("sSTATUS"));
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONObject group = offeredGroup("Newsletter");
+            assertEquals(false, group.getBoolean("IS_SUBSCRIBED"));
+            String[] joined = post("/ServletAPI/selfService/MyGroups/subscribe", "guid", group.getString("OBJECT_GUID"), "sid", group.getString("SID_STRING"),
+                    "groupName", "Newsletter", "domainName", "corp.test", "operation", "subscribe");
+            assertEquals(joined[1], "adssp.domain_user.groups_subscription.subscribed", new JSONObject(joined[1]).getJSONObject("STATUS").getString("sSTATUS"));
+            assertEquals(true, offeredGroup("Newsletter").getBoolean("IS_SUBSCRIBED"));
+            String[] left = post("/ServletAPI/selfService/MyGroups/subscribe", "guid", group.getString("OBJECT_GUID"), "sid", group.getString("SID_STRING"),
+                    "groupName", "Newsletter", "domainName", "corp.test", "operation", "unsubscribe");
+            assertEquals(left[1], "adssp.domain_user.groups_subscription.unsubscribed", new JSONObject(left[1]).getJSONObject("STATUS").getString("sSTATUS"));
+            assertEquals(false, offeredGroup("Newsletter").getBoolean("IS_SUBSCRIBED"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    /** The group of the name among the groups that the signed-in user is offered. */
+    private static JSONObject offeredGroup(String name) throws Exception {
+        String[] groups = post("/ServletAPI/selfService/MyGroups/getGroups");
+        for (Object group : new JSONObject(groups[1]).getJSONObject("RESULT").getJSONArray("GROUPS")) {
+            if (name.equals(((JSONObject) group).getString("NAME"))) {
+                return (JSONObject) group;
+            }
+        }
+        throw new AssertionError(groups[1]);
+    }
+
+    @Test
     public void domainUsersSignInWithTheirDirectoryPasswordOnly() throws Exception {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
         try {

@@ -188,7 +188,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
     				// OBJECT_GUID is added once after the loop because every row must carry it for
     				// the caller. PRIMARY_GROUP_ID is skipped because, when selected, it is
     				// already filled above with the group's DISPLAY_NAME under that alias.
-    				if(columnName.equals("OBJECT_GUID") || columnName.equals("PRIMARY_GROUP_ID"))
+    				if(columnName.equals("OBJECT_GUID") || (columnName.equals("PRIMARY_GROUP_ID") && reportData.optString("isPrimaryGroupIdSelected").equalsIgnoreCase("true")))
     				{
     					continue;
     				}
@@ -249,6 +249,14 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 			reportData.put("GROUP_LIST", groupList);
 		}
 		reportData.put("INHERIT_CHILD_OUS", inheritChildOUs);
+		// The columns asked for, of the domain's users table, sorted by the first
+		JSONArray attributeList = new JSONArray();
+		for(String column : selectColumns)
+		{
+			attributeList.put(new JSONObject().put("ATTRIB_COLUMN_NAME", column).put("TABLE_NAME", DomainUtil.getDomainUserTableName(domainName)));
+		}
+		reportData.put("ATTRIBUTE_LIST", attributeList);
+		reportData.put("SORT_COLUMN", selectColumns[0]);
 		reportData.put("EXPORT", true);
 		reportData.put("ASCENDING",true);
 		reportData.put("SHOW_NOTIFIED",false);

@@ -141,17 +141,32 @@ public class SendMailAPI {
         return status;
     }
 
-    /** Mails the text to each user of the list (Properties with MAIL / mail addresses). */
+    /**
+     * Mails the text to each user of the list: Properties with the user's addresses ("contact", and
+     * "secContact" for secondary ones), "name" and "objectGUID"; placeholders are filled for the user.
+     * The mail goes to the mail server of mailConfig.
+     */
     public void sendNotification(String domainName, Properties mailConfig, String subject, String mailText, ArrayList userList) {
         for (Object user : userList) {
-            Object mail = user instanceof Map ? (((Map) user).get("MAIL") != null ? ((Map) user).get("MAIL") : ((Map) user).get("E_MAIL")) : user;
-            if (mail == null) {
+            Map props = (Map) user;
+            ArrayList mails = new ArrayList();
+            for (String key : new String[]{"contact", "secContact"}) {
+                if (props.get(key) instanceof Collection) {
+                    mails.addAll((Collection) props.get(key));
+                }
+            }
+            if (mails.isEmpty()) {
                 continue;
             }
+            Hashtable values = new Hashtable();
+            if (props.get("name") != null) {
+                values.put("userName", props.get("name"));
+            }
+            String guid = (String) props.get("objectGUID");
             java.util.HashMap map = new java.util.HashMap();
-            map.put("MAIL_IDS", new String[]{mail.toString()});
-            map.put("MAIL_SUBJECT", subject);
-            map.put("MAIL_CONTENT", mailText);
+            map.put("MAIL_IDS", mails);
+            map.put("MAIL_SUBJECT", com.calvodex.adssp.server.util.FormatUtil.getNameFormats(domainName, subject, guid, "objectGUID", values));
+            map.put("MAIL_CONTENT", com.calvodex.adssp.server.util.FormatUtil.getNameFormats(domainName, mailText, guid, "objectGUID", values));
             sendMail(map, null, mailConfig);
         }
     }
