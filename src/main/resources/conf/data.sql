@@ -1331,7 +1331,11 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB
 (9, NULL, 'userAccountControl', 'ACCOUNT_STATUS', 'adssp.common.text.account_status', 1, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'CHAR'),
 (10, NULL, 'accountExpires', 'ACCOUNT_EXPIRY_DATE', 'adssp.common.text.account_expiry_date', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
 (11, NULL, 'lockoutTime', 'LOCKOUT_TIME', 'adssp.common.text.lockout_time', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
-(12, NULL, 'pwdLastSet', 'PWD_LAST_SET', 'adssp.common.text.password_last_set', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'))
+(12, NULL, 'pwdLastSet', 'PWD_LAST_SET', 'adssp.common.text.password_last_set', 10, 0, 'ADSMUserGeneralDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(14, NULL, 'cn', 'FULL_NAME', 'adssp.common.text.name', 1, 0, 'ADSMUserGeneralDetails', FALSE, FALSE, FALSE, 'CHAR'),
+(15, NULL, 'pwdLastSet', 'PASSWORD_EXPIRY_DATE', 'adssp.reports.common.text.password_expiry_date', 10, 0, 'ADSMUserAccountDetails', TRUE, FALSE, TRUE, 'DATETIME'),
+(16, NULL, 'pwdLastSet', 'DAYS_TO_EXPIRE_PASSWORD', 'adssp.reports.common.text.days_to_expire', 1, 0, 'ADSMUserAccountDetails', TRUE, FALSE, TRUE, 'CHAR'),
+(17, NULL, 'accountExpires', 'ACCOUNT_EXPIRY_DATE', 'adssp.common.text.account_expiry_date', 10, 0, 'ADSMUserAccountDetails', FALSE, FALSE, FALSE, 'DATETIME'))
 AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE, TABLE_NAME, IS_EXPORT_AVAILABLE, SHOW_SEARCH, IS_SORTABLE, ATTRIB_DATA_TYPE)
 WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
 INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY) SELECT v.* FROM (VALUES
@@ -1347,7 +1351,11 @@ INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID, IS_MANDATORY) SE
 CROSS JOIN (VALUES (1, 1::BIGINT), (2, 2), (3, 3), (4, 4), (8, 5), (101, 6), (102, 7), (103, 8), (5, 9)) AS a (A, P)
 WHERE NOT EXISTS (SELECT 1 FROM ADSMViewReports v WHERE v.REPORT_ID = r.R AND v.ATTRIB_ID = a.A);
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r.R, a.A FROM (VALUES (1), (2), (3), (4), (5), (10001)) AS r (R)
-CROSS JOIN (VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (101), (102), (103), (104), (105), (106)) AS a (A)
+CROSS JOIN (VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (14), (101), (102), (103), (104), (105), (106)) AS a (A)
+WHERE NOT EXISTS (SELECT 1 FROM ADSMTotalReports t WHERE t.REPORT_ID = r.R AND t.ATTRIB_ID = a.A);
+-- Self-service part: the expiry reports also store the password and account expiry of each user (ADSMUserAccountDetails),
+-- which the expiry notifications read
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r.R, a.A FROM (VALUES (2), (3), (4), (5)) AS r (R) CROSS JOIN (VALUES (15), (16), (17)) AS a (A)
 WHERE NOT EXISTS (SELECT 1 FROM ADSMTotalReports t WHERE t.REPORT_ID = r.R AND t.ATTRIB_ID = a.A);
 -- Self-service part: the directory search profile (profile 1, which the admin enables for policies and domains).
 INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, SHOW_ON_LOGIN_PAGE, IS_ENABLED, ENABLE_OU_CHART, DISABLE_PHOTO, SHOW_JPEGPHOTO, SHOW_SAME_FOREST_USERS_ONLY, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS) SELECT 1, '0', '0', '1', '0', '0', '0', '0', '0' WHERE NOT EXISTS (SELECT 1 FROM ADSMSearchProfile WHERE SEARCH_PROFILE_ID = 1);

@@ -235,6 +235,93 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void usersUpdateTheirDirectoryEntryThroughTheLayoutOfTheirPolicy() throws Exception {
+        String fields = "{\"1\":[{\"ATTRIB_ACTION_ID\":8002,\"ATTRIB_SEQ\":\"1\",\"FIELD_ID\":1,\"ISMANDATORY\":false,\"ATTRIB_DISPLAY_TEXT\":\"Title\","
+                + "\"ATTRIB_TXT_KEY\":\"adssp.common.text.title\",\"POSITION\":\"1\"},{\"ATTRIB_ACTION_ID\":8004,\"ATTRIB_SEQ\":\"2\",\"FIELD_ID\":1,"
+                + "\"ISMANDATORY\":true,\"ATTRIB_DISPLAY_TEXT\":\"Phone\",\"ATTRIB_TXT_KEY\":\"adssp.common.text.telephone_number\",\"POSITION\":\"2\"}]}";
+        String[] saved = post("/ServletAPI/configuration/SelfUpdateConfig/setLayoutDetails", "LAYOUT_ID", "0", "LAYOUT_NAME", "Contact" + SUFFIX,
+                "GROUPS", "{\"1\":\"Work\"}", "FIELDS", fields);
+        assertEquals(saved[1], "adssp.common.text.success_added", new JSONObject(saved[1]).getString("sSTATUS"));
+        long layoutId = 0;
+        for (Object layout : new JSONObject(post("/ServletAPI/configuration/SelfUpdateConfig/getAllLayoutDetails")[1]).getJSONArray("ALL_LAYOUTS")) {
+            if (("Contact" + SUFFIX).equals(((JSONObject) layout).getString("LAYOUT_NAME"))) {
+                layoutId = ((JSONObject) layout).getLong("LAYOUT_ID");
+            }
+        }
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            long policyId = new JSONObject(mainPage()).getLong("POLICY_ID");
+            CookieManager user = (CookieManager) CookieHandler.getDefault();
+            CookieHandler.setDefault(admin);
+            JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
+            String name = null;
+            for (Object policy : all.getJSONArray("ALL_POLICY_DETAILS")) {
+                if (((JSONObject) policy).getLong("POLICY_ID") == policyId) {
+                    name = ((JSONObject) policy).getString("POLICY_NAME");
+                }
+            }
+            post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "update", "DOMAIN_NAME", "corp.test", "LAYOUT_ID", Long.toString(layoutId),
+                    "POLICY_PROPS", new JSONObject().put("POLICY_ID", policyId).put("POLICY_NAME", name).put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)
+                            .put("SELF_UPDATE", true).put("CHANGE_PASSWORD", true).toString(),
+                    "SELECTED_OU_LIST", new JSONArray().put(all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID")).toString(), "SELECTED_GROUP_LIST", "[]");
+            CookieHandler.setDefault(user);
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONObject page = new JSONObject(post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails")[1]);
+            assertEquals(page.toString(), "+1 555 0120", page.getJSONObject("layoutDetails").getJSONObject("layoutFields").getJSONObject("8004").getString("FIELD_VALUE"));
+            String[] updated = post("/ServletAPI/selfservice/updateLayoutDetails", "IS_UPDATE", "true",
+                    "FIELD_DETAILS", "{\"8002\":{\"FIELD_VALUE\":\"Lead " + SUFFIX + "\",\"ATTRIB_ACTION_NAME\":\"TITLE\"}}");
+            assertEquals(updated[1], "adssp.domain_user.my_info.update_prop.success_update", new JSONObject(updated[1]).getString("sSTATUS"));
+            page = new JSONObject(post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails")[1]);
+            assertEquals("Lead " + SUFFIX, page.getJSONObject("layoutDetails").getJSONObject("layoutFields").getJSONObject("8002").getString("FIELD_VALUE"));
+            String[] empty = post("/ServletAPI/selfservice/updateLayoutDetails", "IS_UPDATE", "true",
+                    "FIELD_DETAILS", "{\"8004\":{\"FIELD_VALUE\":\"\",\"ATTRIB_ACTION_NAME\":\"TELEPHONE_NUMBER\"}}");
+            assertEquals(empty[1], "adssp_domain_user_my_info_mandatory_alert", new JSONObject(empty[1]).getString("eSTATUS"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void passwordExpiryNotificationMailsTheUsersWhosePasswordsExpireWithinItsDays() throws Exception {
+        String subject = "Expiry " + SUFFIX;
+        JSONObject step = new JSONObject().put("SCHEDULE_ID", "0").put("SCHEDULE_NAME", subject).put("DOMAINS", new JSONArray().put("corp.test"))
+                .put("NOTIFY_ADMIN", false).put("NOTIFY_MANAGER", false).put("NOTIFY_PWD_EXPIRED_USERS", false).put("NOTIFY_ENROLLED", "false")
+                .put("EXCLUDE_DISABLED_USERS", "true").put("EXCLUDE_SMARTCARD_USERS", "false").put("RETRY_NOTIFICATION", "false").put("NOTIFY_VIA", 1)
+                .put("NOTIFY_TYPE_ID", 1).put("SCHEDULE_TYPE_ID", 1).put("LAST_RUN_TIME", 0).put("ADMIN_STATUS", 3).put("NO_OF_DAYS", new JSONArray().put("60"))
+                .put("USER_MAIL_SUBJECT", new JSONArray().put(subject)).put("USER_MAIL_CONTENT", new JSONArray().put("Your password expires in %noOfDays% days."))
+                .put("MAIL_PRIORITY", new JSONArray().put("3")).put("ATTACHED_FILES_ARRAY", new JSONArray().put(new JSONArray()))
+                .put("MAIL_ATT_PATH", new JSONArray().put("-")).put("PREVIOUS_MAIL_ATT_PATH", new JSONArray().put("-")).put("EXPIRED_ATTACHED_FILES_ARRAY", new JSONArray())
+                .put("EXPIRED_MAIL_ATT_PATH", "-").put("PREVIOUS_EXPIRED_MAIL_ATT_PATH", "-").put("SCHEDULE_TYPE", "daily").put("TIME_OF_DAY", 3).put("MINS_OF_HOUR", 30)
+                .put("DESCRIPTION", "-").put("DAY_OF_WEEK", 1).put("DATE_OF_MONTH", 1);
+        String[] created = post("/ServletAPI/configuration/SoonToExpireConfig/createOrUpdate", "IS_CREATE", "true", "STEP_PROPS", step.toString(),
+                "DOMAIN_PROPS", "{\"corp.test\":{\"DOMAIN_SELECTED_OUS_GROUPS\":{\"ou\":{\"OU_DN_LIST\":[\"OU=Staff,DC=corp,DC=test\"]}}}}");
+        assertEquals(created[1], "adssp.admin.policies.scheduler.soon_to_expire_success_created", new JSONObject(created[1]).getString("sSTATUS"));
+        long scheduleId = 0;
+        for (Object schedule : new JSONObject(post("/ServletAPI/configuration/SoonToExpireConfig/getAllScheduleDetails",
+                "NAVIGATION_DETAILS", "{\"START_COUNT\":1,\"END_COUNT\":1000,\"RECORDS_PER_PAGE\":1000,\"PAGE_NAVIGATION\":1}")[1]).getJSONArray("SCHEDULE_DETAILS")) {
+            if (subject.equals(((JSONObject) schedule).getString("SCHEDULE_NAME"))) {
+                scheduleId = ((JSONObject) schedule).getLong("SCHEDULE_ID");
+            }
+        }
+        post("/ServletAPI/configuration/SoonToExpireConfig/run", "SCHEDULE_ID", Long.toString(scheduleId));
+        String mail = null;
+        for (int i = 0; i < 100 && mail == null; i++) {
+            Thread.sleep(200);
+            for (String received : MAILS) {
+                if (received.contains("To: carol@corp.test") && received.contains("Subject: " + subject)) {
+                    mail = received;
+                }
+            }
+        }
+        // the domain's passwords are set when the directory starts and last 42 days
+        assertTrue(String.valueOf(MAILS), mail != null && mail.contains("Your password expires in 42 days."));
+        String[] unknown = post("/ServletAPI/configuration/SoonToExpireConfig/run", "SCHEDULE_ID", "-5");
+        assertTrue(unknown[1], unknown[1].contains("adssp.login.permission_denied_contact_admin"));
+    }
+
     /** The group of the name among the groups that the signed-in user is offered. */
     private static JSONObject offeredGroup(String name) throws Exception {
         String[] groups = post("/ServletAPI/selfService/MyGroups/getGroups");
