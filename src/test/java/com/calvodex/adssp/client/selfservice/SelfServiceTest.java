@@ -38,6 +38,8 @@ public class SelfServiceTest {
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
     private static int port;
     private static int directoryPort;
+    /** The mails that the test's SMTP receiver has taken, each as its text after DATA. */
+    private static final java.util.List<String> MAILS = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -72,6 +74,7 @@ public class SelfServiceTest {
         assertEquals(302, signIn("admin", "admin", "ADSelfService Plus Authentication"));
         addDomain();
         enableDirectorySearch();
+        setMailServer(receiveMail());
         CookieHandler.setDefault(admin);
     }
 
@@ -100,6 +103,234 @@ public class SelfServiceTest {
                 "user", profile.getJSONObject("USER").toString(), "contact", profile.getJSONObject("CONTACT").toString(),
                 "group", profile.getJSONObject("GROUP").toString());
         assertTrue(saved[1], saved[1].contains("saved_successfully"));
+    }
+
+    /** A small SMTP receiver on a free port of this machine; answers its port. */
+    private static int receiveMail() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (java.net.Socket socket = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    java.io.PrintWriter out = new java.io.PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                    out.print("220 test\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null; ) {
+                        String command = line.toUpperCase();
+                        if (command.startsWith("DATA")) {
+                            out.print("354 go\r\n");
+                            out.flush();
+                            StringBuilder mail = new StringBuilder();
+                            for (String text; (text = in.readLine()) != null && !text.equals("."); ) {
+                                mail.append(text).append('\n');
+                            }
+                            MAILS.add(mail.toString());
+                        } else if (command.startsWith("QUIT")) {
+                            out.print("221 bye\r\n");
+                            out.flush();
+                            break;
+                        }
+                        out.print("250 ok\r\n");
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    // the next connection is taken
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    private static void setMailServer(int smtpPort) throws Exception {
+        String settings = new JSONObject().put("CONFIGURATION_SETTINGS", new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", Integer.toString(smtpPort))
+                .put("FROM_MAIL_ID", "ssp@corp.test").put("ADMIN_MAIL_ID", "admin@corp.test").put("CONNECTION_SECURITY_ID", 0))
+                .put("AUTHENTICATION_SETTINGS", new JSONObject()).toString();
+        String[] saved = post("/ServletAPI/admin/ServerSettings/setMailSettings", "SERVER_SETTINGS", settings);
+        assertTrue(saved[1], saved[1].contains("sSTATUS"));
+    }
+
+    @Test
+    public void mailVerificationCodeVerifiesAUserWhoResetsHisPassword() throws Exception {
+        long policyId = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS").getJSONObject(0).getLong("POLICY_ID");
+        String[] mfa = post("/ServletAPI/configuration/MFAConfig/setMFASettings", "POLICY_ID", Long.toString(policyId), "AUTH_SETTINGS",
+                "{\"RP_MFA_AUTH_DETAILS\":{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}},\"RP_MFA_NO_OF_FACTORS\":1}");
+        assertTrue(mfa[1], mfa[1].contains("sSTATUS"));
+        post("/ServletAPI/configuration/MFAConfig/setAdvancedIdentityDetails", "policyId", Long.toString(policyId), "GENERAL_SETTINGS",
+                "{\"HIDE_CAPTCHA_DETAILS\":[{\"KEY\":\"CHOOSE_VERIFICATION_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true},{\"KEY\":\"VC_AUTHENTICATOR_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true}]}");
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            String domain = new JSONObject(post("/ServletAPI/accounts/selfservice", "init", "true", "operation", "reset")[1]).getString("SELECTED_DOMAIN");
+            JSONObject page = new JSONObject(post("/ServletAPI/accounts/selfservice", "operation", "reset", "DOMAIN_USER_NAME", "carol", "SELECTED_DOMAIN", domain)[1]);
+            assertEquals(page.toString(), "authenticators/vcmailauthenticator", page.getString("LOAD"));
+            int before = MAILS.size();
+            String[] sent = post("/ServletAPI/accounts/mfa", "SELECTED_INDEX", "0");
+            assertEquals(sent[1], "adssp.common.text.mail_sent_success", new JSONObject(sent[1]).getString("sSTATUS"));
+            String mail = MAILS.get(before);
+            assertTrue(mail, mail.contains("To: carol@corp.test"));
+            java.util.regex.Matcher code = java.util.regex.Pattern.compile("password is (\\d+)").matcher(mail);
+            assertTrue(mail, code.find());
+            String[] wrong = post("/ServletAPI/accounts/mfa", "VALIDATE_OTP", "true", "ENTERED_OTP", "0");
+            assertEquals(wrong[1], "adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", new JSONObject(wrong[1]).getString("eSTATUS"));
+            String[] right = post("/ServletAPI/accounts/mfa", "VALIDATE_OTP", "true", "ENTERED_OTP", code.group(1));
+            assertEquals(right[1], "selfservice-components/reset-password", new JSONObject(right[1]).getString("LOAD"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void enrollmentNotificationMailsTheUsersOfThePolicyWhoHaveNotEnrolled() throws Exception {
+        long policyId = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS").getJSONObject(0).getLong("POLICY_ID");
+        String subject = "Enroll now " + SUFFIX;
+        String mail = null;
+        // the domain's users are read into the product's tables in the background after the domain is added
+        for (int i = 0; i < 50 && mail == null; i++) {
+            String[] sent = post("/ServletAPI/configuration/EnrollmentNotification/sendEnrollmentNotification", "SELECTION_TYPE", "policy",
+                    "SELECTED_VALUE", Long.toString(policyId), "MODE", "0", "SUBJECT", subject + " %userName%", "MESSAGE", "Dear %userName%, please enroll.");
+            Thread.sleep(200);
+            for (String received : MAILS) {
+                if (received.contains("To: bob@corp.test") && received.contains("Subject: " + subject)) {
+                    mail = received;
+                    assertTrue(sent[1], sent[1].contains("sSTATUS"));
+                }
+            }
+        }
+        assertTrue(String.valueOf(MAILS), mail != null && mail.contains("Subject: " + subject + " Bob Baker") && mail.contains("Dear Bob Baker, please enroll."));
+        String[] unknown = post("/ServletAPI/configuration/EnrollmentNotification/sendEnrollmentNotification", "SELECTION_TYPE", "domains",
+                "SELECTED_VALUE", "unknown.test", "MODE", "0", "SUBJECT", subject, "MESSAGE", "text");
+        assertEquals(unknown[1], "ads.restapi.error.user_not_authorized", new JSONObject(unknown[1]).getString("eSTATUS"));
+    }
+
+    @Test
+    public void usersSubscribeToAndLeaveTheGroupsThatASubscriptionOffers() throws Exception {
+        Object newsletter = null;
+        for (int i = 0; i < 50 && newsletter == null; i++) {
+            Thread.sleep(200);
+            newsletter = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("CORP_TEST_Groups", "OBJECT_GUID",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CORP_TEST_Groups", "NAME"), "Newsletter", com.adventnet.ds.query.QueryConstants.EQUAL));
+        }
+        String[] added = post("/ServletAPI/configuration/GroupSubscriptionConfig/addOrUpdateSubscription", "SUBSCRIPTION_NAME", "News" + SUFFIX,
+                "DESCRIPTION", "", "DOMAIN_NAME", "corp.test", "SELECTED_GROUP_GUID_LIST", new JSONArray().put(newsletter).toString(),
+                "SELECTED_USER_GUID_LIST", "[]", "SELECTED_OU_GUID_LIST", "[]", "VIEW_MEMBERS", "true");
+        assertEquals(added[1], "adssp.config.mail_group_sub.added_sub", new JSONObject(added[1]).getString("sSTATUS"));
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONObject group = offeredGroup("Newsletter");
+            assertEquals(false, group.getBoolean("IS_SUBSCRIBED"));
+            String[] joined = post("/ServletAPI/selfService/MyGroups/subscribe", "guid", group.getString("OBJECT_GUID"), "sid", group.getString("SID_STRING"),
+                    "groupName", "Newsletter", "domainName", "corp.test", "operation", "subscribe");
+            assertEquals(joined[1], "adssp.domain_user.groups_subscription.subscribed", new JSONObject(joined[1]).getJSONObject("STATUS").getString("sSTATUS"));
+            assertEquals(true, offeredGroup("Newsletter").getBoolean("IS_SUBSCRIBED"));
+            String[] left = post("/ServletAPI/selfService/MyGroups/subscribe", "guid", group.getString("OBJECT_GUID"), "sid", group.getString("SID_STRING"),
+                    "groupName", "Newsletter", "domainName", "corp.test", "operation", "unsubscribe");
+            assertEquals(left[1], "adssp.domain_user.groups_subscription.unsubscribed", new JSONObject(left[1]).getJSONObject("STATUS").getString("sSTATUS"));
+            assertEquals(false, offeredGroup("Newsletter").getBoolean("IS_SUBSCRIBED"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void usersUpdateTheirDirectoryEntryThroughTheLayoutOfTheirPolicy() throws Exception {
+        String fields = "{\"1\":[{\"ATTRIB_ACTION_ID\":8002,\"ATTRIB_SEQ\":\"1\",\"FIELD_ID\":1,\"ISMANDATORY\":false,\"ATTRIB_DISPLAY_TEXT\":\"Title\","
+                + "\"ATTRIB_TXT_KEY\":\"adssp.common.text.title\",\"POSITION\":\"1\"},{\"ATTRIB_ACTION_ID\":8004,\"ATTRIB_SEQ\":\"2\",\"FIELD_ID\":1,"
+                + "\"ISMANDATORY\":true,\"ATTRIB_DISPLAY_TEXT\":\"Phone\",\"ATTRIB_TXT_KEY\":\"adssp.common.text.telephone_number\",\"POSITION\":\"2\"}]}";
+        String[] saved = post("/ServletAPI/configuration/SelfUpdateConfig/setLayoutDetails", "LAYOUT_ID", "0", "LAYOUT_NAME", "Contact" + SUFFIX,
+                "GROUPS", "{\"1\":\"Work\"}", "FIELDS", fields);
+        assertEquals(saved[1], "adssp.common.text.success_added", new JSONObject(saved[1]).getString("sSTATUS"));
+        long layoutId = 0;
+        for (Object layout : new JSONObject(post("/ServletAPI/configuration/SelfUpdateConfig/getAllLayoutDetails")[1]).getJSONArray("ALL_LAYOUTS")) {
+            if (("Contact" + SUFFIX).equals(((JSONObject) layout).getString("LAYOUT_NAME"))) {
+                layoutId = ((JSONObject) layout).getLong("LAYOUT_ID");
+            }
+        }
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            long policyId = new JSONObject(mainPage()).getLong("POLICY_ID");
+            CookieManager user = (CookieManager) CookieHandler.getDefault();
+            CookieHandler.setDefault(admin);
+            JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
+            String name = null;
+            for (Object policy : all.getJSONArray("ALL_POLICY_DETAILS")) {
+                if (((JSONObject) policy).getLong("POLICY_ID") == policyId) {
+                    name = ((JSONObject) policy).getString("POLICY_NAME");
+                }
+            }
+            post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "update", "DOMAIN_NAME", "corp.test", "LAYOUT_ID", Long.toString(layoutId),
+                    "POLICY_PROPS", new JSONObject().put("POLICY_ID", policyId).put("POLICY_NAME", name).put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)
+                            .put("SELF_UPDATE", true).put("CHANGE_PASSWORD", true).toString(),
+                    "SELECTED_OU_LIST", new JSONArray().put(all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID")).toString(), "SELECTED_GROUP_LIST", "[]");
+            CookieHandler.setDefault(user);
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONObject page = new JSONObject(post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails")[1]);
+            assertEquals(page.toString(), "+1 555 0120", page.getJSONObject("layoutDetails").getJSONObject("layoutFields").getJSONObject("8004").getString("FIELD_VALUE"));
+            String[] updated = post("/ServletAPI/selfservice/updateLayoutDetails", "IS_UPDATE", "true",
+                    "FIELD_DETAILS", "{\"8002\":{\"FIELD_VALUE\":\"Lead " + SUFFIX + "\",\"ATTRIB_ACTION_NAME\":\"TITLE\"}}");
+            assertEquals(updated[1], "adssp.domain_user.my_info.update_prop.success_update", new JSONObject(updated[1]).getString("sSTATUS"));
+            page = new JSONObject(post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails")[1]);
+            assertEquals("Lead " + SUFFIX, page.getJSONObject("layoutDetails").getJSONObject("layoutFields").getJSONObject("8002").getString("FIELD_VALUE"));
+            String[] empty = post("/ServletAPI/selfservice/updateLayoutDetails", "IS_UPDATE", "true",
+                    "FIELD_DETAILS", "{\"8004\":{\"FIELD_VALUE\":\"\",\"ATTRIB_ACTION_NAME\":\"TELEPHONE_NUMBER\"}}");
+            assertEquals(empty[1], "adssp_domain_user_my_info_mandatory_alert", new JSONObject(empty[1]).getString("eSTATUS"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    @Test
+    public void passwordExpiryNotificationMailsTheUsersWhosePasswordsExpireWithinItsDays() throws Exception {
+        String subject = "Expiry " + SUFFIX;
+        JSONObject step = new JSONObject().put("SCHEDULE_ID", "0").put("SCHEDULE_NAME", subject).put("DOMAINS", new JSONArray().put("corp.test"))
+                .put("NOTIFY_ADMIN", false).put("NOTIFY_MANAGER", false).put("NOTIFY_PWD_EXPIRED_USERS", false).put("NOTIFY_ENROLLED", "false")
+                .put("EXCLUDE_DISABLED_USERS", "true").put("EXCLUDE_SMARTCARD_USERS", "false").put("RETRY_NOTIFICATION", "false").put("NOTIFY_VIA", 1)
+                .put("NOTIFY_TYPE_ID", 1).put("SCHEDULE_TYPE_ID", 1).put("LAST_RUN_TIME", 0).put("ADMIN_STATUS", 3).put("NO_OF_DAYS", new JSONArray().put("60"))
+                .put("USER_MAIL_SUBJECT", new JSONArray().put(subject)).put("USER_MAIL_CONTENT", new JSONArray().put("Your password expires in %noOfDays% days."))
+                .put("MAIL_PRIORITY", new JSONArray().put("3")).put("ATTACHED_FILES_ARRAY", new JSONArray().put(new JSONArray()))
+                .put("MAIL_ATT_PATH", new JSONArray().put("-")).put("PREVIOUS_MAIL_ATT_PATH", new JSONArray().put("-")).put("EXPIRED_ATTACHED_FILES_ARRAY", new JSONArray())
+                .put("EXPIRED_MAIL_ATT_PATH", "-").put("PREVIOUS_EXPIRED_MAIL_ATT_PATH", "-").put("SCHEDULE_TYPE", "daily").put("TIME_OF_DAY", 3).put("MINS_OF_HOUR", 30)
+                .put("DESCRIPTION", "-").put("DAY_OF_WEEK", 1).put("DATE_OF_MONTH", 1);
+        String[] created = post("/ServletAPI/configuration/SoonToExpireConfig/createOrUpdate", "IS_CREATE", "true", "STEP_PROPS", step.toString(),
+                "DOMAIN_PROPS", "{\"corp.test\":{\"DOMAIN_SELECTED_OUS_GROUPS\":{\"ou\":{\"OU_DN_LIST\":[\"OU=Staff,DC=corp,DC=test\"]}}}}");
+        assertEquals(created[1], "adssp.admin.policies.scheduler.soon_to_expire_success_created", new JSONObject(created[1]).getString("sSTATUS"));
+        long scheduleId = 0;
+        for (Object schedule : new JSONObject(post("/ServletAPI/configuration/SoonToExpireConfig/getAllScheduleDetails",
+                "NAVIGATION_DETAILS", "{\"START_COUNT\":1,\"END_COUNT\":1000,\"RECORDS_PER_PAGE\":1000,\"PAGE_NAVIGATION\":1}")[1]).getJSONArray("SCHEDULE_DETAILS")) {
+            if (subject.equals(((JSONObject) schedule).getString("SCHEDULE_NAME"))) {
+                scheduleId = ((JSONObject) schedule).getLong("SCHEDULE_ID");
+            }
+        }
+        post("/ServletAPI/configuration/SoonToExpireConfig/run", "SCHEDULE_ID", Long.toString(scheduleId));
+        String mail = null;
+        for (int i = 0; i < 100 && mail == null; i++) {
+            Thread.sleep(200);
+            for (String received : MAILS) {
+                if (received.contains("To: carol@corp.test") && received.contains("Subject: " + subject)) {
+                    mail = received;
+                }
+            }
+        }
+        // the domain's passwords are set when the directory starts and last 42 days
+        assertTrue(String.valueOf(MAILS), mail != null && mail.contains("Your password expires in 42 days."));
+        String[] unknown = post("/ServletAPI/configuration/SoonToExpireConfig/run", "SCHEDULE_ID", "-5");
+        assertTrue(unknown[1], unknown[1].contains("adssp.login.permission_denied_contact_admin"));
+    }
+
+    /** The group of the name among the groups that the signed-in user is offered. */
+    private static JSONObject offeredGroup(String name) throws Exception {
+        String[] groups = post("/ServletAPI/selfService/MyGroups/getGroups");
+        for (Object group : new JSONObject(groups[1]).getJSONObject("RESULT").getJSONArray("GROUPS")) {
+            if (name.equals(((JSONObject) group).getString("NAME"))) {
+                return (JSONObject) group;
+            }
+        }
+        throw new AssertionError(groups[1]);
     }
 
     @Test
