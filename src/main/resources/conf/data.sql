@@ -559,6 +559,14 @@ INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT a.ACTION_ID, p.API_ID FROM
 -- module's service (RMPIntegrationService) starts no node of its own when this feature is on.
 INSERT INTO ADSFeatures (PRODUCT_ID, FEATURE_NAME, IS_ENABLED) SELECT p.PRODUCT_ID, 'ELASTICSEARCH', TRUE FROM ADSProducts p WHERE p.PRODUCT_NAME = 'Server' AND NOT EXISTS (SELECT 1 FROM ADSFeatures f WHERE f.PRODUCT_ID = p.PRODUCT_ID AND f.FEATURE_NAME = 'ELASTICSEARCH');
 
+-- The daily re-resolution of the devices' addresses (DeviceIPAddressUpdater queues every device whose
+-- refresh is enabled on DeviceIPMonitor), which nothing schedules at run time: daily at 06:00.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('DeviceIPAddressUpdater', 'com.calvodex.ela.server.common.schedule.configuration.DeviceIPAddressUpdater') ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('DeviceIPAddressUpdateSchedule', 'Resolves the device addresses again') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', 360, 'minutes' FROM Schedule s WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' AND t.TASK_NAME = 'DeviceIPAddressUpdater' ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN date_trunc('day', now()) + interval '360 minutes' > now() THEN date_trunc('day', now()) + interval '360 minutes' ELSE date_trunc('day', now()) + interval '1 day 360 minutes' END, 3 FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID AND x.TASK_ID = st.TASK_ID);
+
 -- ===== Log part: distributed servers and command-line tools =====
 -- Central archiving off until it is set up (ArchiveConfigurationManager reads the one row at start).
 INSERT INTO CentralizedArchiveConfigurations (ENABLE_CENTRALIZED_ARCHIVING, ARCHIVE_STORE_RETENTION_TIME, ARCHIVE_STORE_RETENTION_MODE, LOADED_ARCHIVE_RETENTION_TIME, LOADED_ARCHIVE_RETENTION_MODE, ENABLE_INTEGRITY) SELECT FALSE, -1, 'YEARS', 7, 'DAYS', FALSE WHERE NOT EXISTS (SELECT 1 FROM CentralizedArchiveConfigurations);

@@ -9,6 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 import com.calvodex.ela.server.archive.config.Container;
 import com.calvodex.ela.server.common.logforwarder.ForwarderProfileHandler;
+import com.calvodex.ela.server.common.schedule.configuration.DeviceIPAddressUpdater;
 import com.calvodex.ela.server.common.logforwarder.LogForwarderOperationHandler;
 import com.calvodex.ela.server.logcollection.logcollector.request.LCRequestManager;
 import com.calvodex.ela.server.serialize.Serializer;
@@ -265,5 +266,31 @@ public class RecordEnginesTest {
         }
         // no SMS server is configured and the server does not run as an installed service
         assertTrue(names.toString(), names.toString().contains("SMS_SERVER_NOTIFIER") && names.toString().contains("SERVICE_NOTIFIER"));
+    }
+
+    @Test
+    public void scheduledAddressUpdateResolvesADevicesNameAgain() throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement update = con.prepareStatement("UPDATE ELANetworkNodeInfo SET FQDN = ?, IPADDRESS = ?, IS_REFRESHENABLED = TRUE"
+                        + " WHERE NODE_INFO_ID = (SELECT NODE_INFO_ID FROM Hosts WHERE HOST_ID = ?)")) {
+            update.setString(1, "10.11.12.14");
+            update.setString(2, "10.11.12.13");
+            update.setLong(3, hostId);
+            update.executeUpdate();
+        }
+        new DeviceIPAddressUpdater().executeTask(null);
+        String address = null;
+        for (int i = 0; i < 40 && !"10.11.12.14".equals(address); i++) {
+            Thread.sleep(250);
+            try (Connection con = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement query = con.prepareStatement("SELECT IPADDRESS FROM ELANetworkNodeInfo WHERE NODE_INFO_ID = (SELECT NODE_INFO_ID FROM Hosts WHERE HOST_ID = ?)")) {
+                query.setLong(1, hostId);
+                try (ResultSet rs = query.executeQuery()) {
+                    rs.next();
+                    address = rs.getString(1);
+                }
+            }
+        }
+        assertEquals("10.11.12.14", address);
     }
 }
