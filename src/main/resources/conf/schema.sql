@@ -2082,6 +2082,8 @@ CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(
 -- ===== Log part: log-source configuration =====
 -- A MySQL server is configured enabled (MySQLConfigHandler, MysqlApplicationStatusHolder read 1 as enabled).
 ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+-- A filter saved from the screen is not a predefined one (LogFilterUtils reads IS_PREDEFINED as a boolean).
+ALTER TABLE ITSLCFilterLogFilter ALTER COLUMN IS_PREDEFINED SET DEFAULT FALSE;
 
 -- ===== Log part: scheduled collection and maintenance =====
 -- The threat feed servers offered ready-made on the TAXII server screen; a server added with one of

@@ -28,8 +28,8 @@ import standin.directory.DirectoryService;
 
 /**
  * The log-source configuration screens in the signed-in admin's session: devices, device login
- * checks, domains (against the directory stand-in), MySQL servers, log forwarders and archive
- * settings.
+ * checks, domains (against the directory stand-in), log-collection filters, MySQL servers, log
+ * forwarders and archive settings.
  */
 public class LogSourceScreensTest {
 
@@ -103,6 +103,26 @@ public class LogSourceScreensTest {
         String[] unknown = WebClientSession.post("/emberAPI/WorkgroupOperationServlet", "request",
                 "{\"OPERATION\":\"UPDATE\",\"WORKGROUP_NAME\":\"NOWG" + SUFFIX + "\",\"IS_AUTH_REQUIRED\":\"false\"}");
         assertEquals(7430, status(unknown));
+    }
+
+    /** Job 64: a log-collection filter is saved once by name and disabled. */
+    @Test
+    public void logCollectionFilterIsSavedOnceByNameAndDisabled() throws Exception {
+        String name = "drop debug " + SUFFIX;
+        String request = new JSONObject().put("FILTER_DETAILS", new JSONObject().put("dbFilterName", name).put("dbFilterLogType", "Syslog")
+                .put("isExcludeSelected", true).put("dbFilterCriteria", "{\"isArr\":false,\"key\":\"MESSAGE\",\"value\":\"debug\",\"condi\":4,\"type\":102}")
+                .put("dbFilterDeviceGroups", new JSONArray()).put("dbFilterDevices", new JSONArray())).toString();
+        String path = "/RestAPI/WC/LogFilterActionAPI?mTCall=";
+        String[] saved = WebClientSession.post(path + "SaveFilterProfile", "request", request);
+        assertEquals(saved[1], 0, status(saved));
+        assertEquals(1004002, status(WebClientSession.post(path + "SaveFilterProfile", "request", request)));
+        Criteria byName = new Criteria(Column.getColumn("ITSLCFilterLogFilter", "NAME"), name, QueryConstants.EQUAL);
+        Row filter = DataAccess.get("ITSLCFilterLogFilter", byName).getFirstRow("ITSLCFilterLogFilter");
+        assertEquals("exclude", filter.get("TYPE"));
+        String[] disabled = WebClientSession.post(path + "DisableFilterProfile", "request", new JSONObject().put("OPERATION", "DISABLE_PROFILE")
+                .put("dbFilterIDs", new JSONArray().put(filter.get("ID"))).toString());
+        assertEquals(disabled[1], 0, status(disabled));
+        assertEquals(0, ((Number) DataAccess.get("ITSLCFilterLogFilter", byName).getFirstValue("ITSLCFilterLogFilter", "STATUS")).intValue());
     }
 
     /** Job 70: a MySQL server is configured from a readable error log, read back and deleted; a missing log file is refused. */
