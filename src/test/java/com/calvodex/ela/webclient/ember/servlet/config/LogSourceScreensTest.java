@@ -28,8 +28,8 @@ import standin.directory.DirectoryService;
 
 /**
  * The log-source configuration screens in the signed-in admin's session: devices, device login
- * checks, domains (against the directory stand-in), log-collection filters, MySQL servers, log
- * forwarders and archive settings.
+ * checks, device groups, domains (against the directory stand-in), log-collection filters, MySQL
+ * servers, log forwarders and archive settings.
  */
 public class LogSourceScreensTest {
 
@@ -85,6 +85,18 @@ public class LogSourceScreensTest {
         assertEquals(6914, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request",
                 new JSONObject(linux.toString()).put("COMPUTER_NAME", "no-such-host.invalid").toString())));
         assertEquals(7427, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", linux.toString())));
+    }
+
+    /** Job 59: a device group is added once by name and its details are answered. */
+    @Test
+    public void deviceGroupIsAddedOnceByName() throws Exception {
+        String name = "lab " + SUFFIX;
+        String request = new JSONObject().put("OPERATION", "ADD").put("GROUP_NAME", name).put("DEVICE_ID", new JSONArray())
+                .put("MAX_DEVICE_COUNT", true).toString();
+        String[] added = WebClientSession.post("/emberAPI/DeviceGroupActionServlet", "request", request);
+        assertEquals(added[1], 0, status(added));
+        assertTrue(added[1], new JSONObject(added[1]).getJSONObject("GROUP_DETAILS").toString().contains(name));
+        assertEquals(7938, status(WebClientSession.post("/emberAPI/DeviceGroupActionServlet", "request", request)));
     }
 
     /** Job 60: a domain is added with its controller (the directory stand-in), listed and deleted. */
