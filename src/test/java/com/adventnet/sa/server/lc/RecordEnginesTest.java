@@ -254,7 +254,7 @@ public class RecordEnginesTest {
         SearchHit audit = find("techaudit_*", QueryBuilders.boolQuery().must(QueryBuilders.matchPhraseQuery("RESOURCE_NAME", HOST))
                 .must(QueryBuilders.matchPhraseQuery("OPERATION", "AUDIT_DISABLE_HOST")));
         assertTrue(audit != null);
-        assertEquals("admin", audit.getSourceAsMap().get("USERNAME"));
+        assertEquals("Administrator", audit.getSourceAsMap().get("USERNAME"));
     }
 
     @Test
