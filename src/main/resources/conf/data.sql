@@ -1547,6 +1547,14 @@ INSERT INTO SSPPasswordPolicy (POLICY_ID, FORCE_LEVEL, LEVEL_NAME, MIN_LEN, NO_O
 INSERT INTO SSPSecurity (POLICY_ID, HIDE_CAPTCHA_SELFSERVICE) SELECT p.POLICY_ID, '0' FROM PolicyConfiguration p WHERE p.POLICY_NAME = 'SystemPolicy' AND NOT EXISTS (SELECT 1 FROM SSPSecurity s WHERE s.POLICY_ID = p.POLICY_ID);
 -- Self-service part: the mobile app settings row that the logon settings read (MobileUtil.getMobileAppSettings): domain list shown, no domain preselected, access not restricted
 INSERT INTO SSPMobileAppSettings (MOBILE_SHOW_DOMAIN_LIST, MOBILE_SELECT_DOMAIN_OPTION, RESTRICT_MOBILE_ACCESS) SELECT TRUE, FALSE, 0 WHERE NOT EXISTS (SELECT 1 FROM SSPMobileAppSettings);
+-- Self-service part: the default administrator's dashboard layout (DashboardServlet.initDashboard), one tab of three containers
+-- in two grid rows: the counts of the dashboard schedulers' reports (locked-out, password-expired, soon-to-expire users)
+INSERT INTO ADSLayout (LAYOUT_NAME, USER_ID) SELECT 'ads.home.layout.name.default_layout', l.USER_ID FROM AaaLogin l WHERE l.NAME = 'admin' AND l.DOMAINNAME = 'ADSelfService Plus Authentication' AND NOT EXISTS (SELECT 1 FROM ADSLayout a WHERE a.USER_ID = l.USER_ID AND a.LAYOUT_GROUP_ID IS NULL);
+INSERT INTO ADSLayoutTabs (LAYOUT_ID, TAB_NAME, IS_TRANSLATION_NEEDED) SELECT a.LAYOUT_ID, 'Dashboard', FALSE FROM ADSLayout a WHERE a.LAYOUT_NAME = 'ads.home.layout.name.default_layout' AND NOT EXISTS (SELECT 1 FROM ADSLayoutTabs t WHERE t.LAYOUT_ID = a.LAYOUT_ID);
+INSERT INTO ADSLayoutContainers (LAYOUT_ID, CONTAINER_NAME, IS_TRANSLATION_NEEDED, WIDTH) SELECT a.LAYOUT_ID, v.N, FALSE, v.W FROM ADSLayout a CROSS JOIN (VALUES (1, 'Locked Out Users', 6), (2, 'Password Expired Users', 6), (3, 'Soon To Expire Passwords', 12)) AS v (P, N, W)
+WHERE a.LAYOUT_NAME = 'ads.home.layout.name.default_layout' AND NOT EXISTS (SELECT 1 FROM ADSLayoutContainers c WHERE c.LAYOUT_ID = a.LAYOUT_ID) ORDER BY v.P;
+INSERT INTO ADSTabVsContainer (TAB_ID, CONTAINER_ID, PRIORITY_ID) SELECT t.TAB_ID, c.CONTAINER_ID, c.CONTAINER_ID FROM ADSLayout a JOIN ADSLayoutTabs t ON t.LAYOUT_ID = a.LAYOUT_ID JOIN ADSLayoutContainers c ON c.LAYOUT_ID = a.LAYOUT_ID
+WHERE a.LAYOUT_NAME = 'ads.home.layout.name.default_layout' AND NOT EXISTS (SELECT 1 FROM ADSTabVsContainer x WHERE x.CONTAINER_ID = c.CONTAINER_ID);
 
 -- ===== Self-service part: identity framework and app integrations =====
 -- Conditional access: the factors a policy tests, the features it governs (access to the product, the self-service policy of a user, NTLM sign-in) and the URL of the access to the product

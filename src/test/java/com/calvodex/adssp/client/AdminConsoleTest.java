@@ -62,6 +62,8 @@ public class AdminConsoleTest {
         directoryPort = Integer.parseInt(directory.getProperty("port").trim());
         Files.createDirectories(home.resolve("webapps"));
         Files.createSymbolicLink(home.resolve("webapps").resolve("adssp"), Paths.get("src", "main", "webapp-ssp").toAbsolutePath());
+        Files.createDirectories(home.resolve("resources"));
+        Files.createSymbolicLink(home.resolve("resources").resolve("adssp"), Paths.get("src", "main", "resources", "adssp").toAbsolutePath());
         System.setProperty("server.home", home.toString());
         System.setProperty("server.dir", home.toString());
         Starter.loadSystemProperties();
@@ -136,6 +138,62 @@ public class AdminConsoleTest {
         String csv = post("/ServletAPI/Reports/exportReport", "REPORT_ID", "1", "DOMAIN_NAME", "corp.test", "REPORT_TYPE", "csv",
                 "GENERATION_ID", Long.toString(generation))[1];
         assertTrue(csv, csv.contains("Carol Clark,carol"));
+        HttpURLConnection xls = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ServletAPI/Reports/exportReport?REPORT_ID=1&DOMAIN_NAME=corp.test&REPORT_TYPE=xls&GENERATION_ID=" + generation).openConnection();
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(xls.getInputStream())) {
+            StringBuilder cells = new StringBuilder();
+            for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+                row.forEach(cell -> cells.append(cell).append('|'));
+            }
+            assertTrue(cells.toString(), cells.toString().contains("|carol|"));
+        }
+    }
+
+    @Test
+    public void expiredPasswordIsResetByThePolicysScheduleAtItsTime() throws Exception {
+        String bob = "CN=Bob Baker,OU=Staff,DC=corp,DC=test";
+        com.unboundid.ldap.sdk.LDAPConnection directory = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1");
+        long fiftyDaysAgo = (System.currentTimeMillis() + 11644473600000L - 50L * 86400000L) * 10000L;
+        directory.modify(bob, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "pwdLastSet", Long.toString(fiftyDaysAgo)));
+        // every policy of the domain resets on a one-minute schedule, so bob's policy does too
+        for (Object policy : new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS")) {
+            JSONObject settings = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAPCDetails", "POLICY_ID", ((JSONObject) policy).get("POLICY_ID").toString())[1]);
+            settings.put("ENABLE_CHNE_PWD_ARP", "0").put("SET_DESELECT_PWD_SYNC", "0").put("AUTOMATIC_RESET", "1").put("PWD_TYPE", "pwdValue").put("PWD_VALUE", "Auto#Reset" + SUFFIX)
+                    .put("SCHEDULE_PROPS_RESET", new JSONObject().put("SCHEDULE_TYPE", "hourly").put("TIME_OF_DAY", 0).put("MINS_OF_HOUR", 1));
+            String[] saved = post("/ServletAPI/configuration/PolicyConfig/setAPCDetails", "APC_SETTINGS_DETAILS", settings.toString(), "POLICY_NAME", ((JSONObject) policy).getString("POLICY_NAME"));
+            assertTrue(saved[1], saved[1].contains("sSTATUS"));
+        }
+        // the reset sets pwdLastSet anew; binds are not tried before, as wrong ones would lock bob out
+        for (int i = 0; i < 90 && directory.getEntry(bob, "pwdLastSet").getAttributeValueAsLong("pwdLastSet") == fiftyDaysAgo; i++) {
+            Thread.sleep(2000);
+        }
+        directory.close();
+        boolean reset = true;
+        try {
+            new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "bob@corp.test", "Auto#Reset" + SUFFIX).close();
+        } catch (com.unboundid.ldap.sdk.LDAPException refused) {
+            reset = false;
+        }
+        assertTrue("bob's expired password is reset to the policy's value", reset);
+    }
+
+    @Test
+    public void dashboardShowsTheAdministratorsLayoutAndTheDomainsCounts() throws Exception {
+        JSONObject dashboard = new JSONObject(post("/ServletAPI/dashboard/Dashboard/initDashboard")[1]);
+        assertEquals("corp.test", dashboard.getJSONObject("CONTAINERS_DATA").getString("SELECTED_DOMAIN"));
+        assertTrue(dashboard.toString(), dashboard.getJSONObject("CONTAINERS_DATA").getJSONArray("DATA").length() > 0);
+        assertTrue(dashboard.toString(), dashboard.getJSONObject("DASHBOARD_WIDGET_DATA").getJSONObject("ENROLL_USER_WIDGET_DATA").getString("WIDGET_CONTENT").matches("\\d+ / \\d+"));
+    }
+
+    @Test
+    public void productTextIsCustomizedAndReset() throws Exception {
+        String[] text = {"LOCALE_ID", "1", "KEY", "adssp.admin.policies.policy_config.aidv_enr_sub", "PATH", "adssp/ApplicationResources"};
+        String[] modified = post("/ServletAPI/admin/LangCustomization/modify", text[0], text[1], text[2], text[3], text[4], text[5], "VALUE", "Enrollment done");
+        assertTrue(modified[1], modified[1].contains("sSTATUS"));
+        JSONObject found = new org.json.JSONArray(post("/ServletAPI/admin/LangCustomization/getResources", "LOCALE_ID", "1", "SEARCH_QUERY", "aidv_enr_sub")[1]).getJSONObject(0);
+        assertEquals("Enrollment done", found.getString("MODIFIED_VALUE"));
+        assertTrue(found.getBoolean("IS_MODIFIED"));
+        post("/ServletAPI/admin/LangCustomization/reset", text);
+        assertEquals("[]", post("/ServletAPI/admin/LangCustomization/getModifiedText", "LOCALE_ID", "1")[1].trim());
     }
 
     @Test

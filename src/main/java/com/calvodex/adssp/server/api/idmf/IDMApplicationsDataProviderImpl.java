@@ -110,6 +110,25 @@ public class IDMApplicationsDataProviderImpl extends IDMAbstractApplicationsImpl
 	}
 
 	/**
+	 * The app configs assigned to a policy (applications are assigned through the POLICY entity,
+	 * so mappedId is the policy id).
+	 */
+	@Override
+	public ArrayList getMappedAppConfigIds(String entityType, Long mappedId) {
+		ArrayList<Long> mappedAppConfigIds = new ArrayList<Long>();
+		try {
+			Criteria crit = new Criteria(Column.getColumn(IDMEntityMappingConstants.IDM_APP_VS_POLICY_MAPPING_TABLE, IDMEntityMappingConstants.POLICY_ID), mappedId, QueryConstants.EQUAL);
+			Iterator it = CommonUtil.getPersistence().get(IDMEntityMappingConstants.IDM_APP_VS_POLICY_MAPPING_TABLE, crit).getRows(IDMEntityMappingConstants.IDM_APP_VS_POLICY_MAPPING_TABLE);
+			while (it.hasNext()) {
+				mappedAppConfigIds.add((Long) ((Row) it.next()).get(IDMEntityMappingConstants.ASSIGNED_APP_CONFIG_ID));
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Error in getting the policy's applications ::  " + e.getMessage());
+		}
+		return mappedAppConfigIds;
+	}
+
+	/**
 	 * Reads the requested attributes for one user and wraps each in an IDMAppAttribute keyed by
 	 * its requested name. Attributes with no value are left out of the result.
 	 */

@@ -76,7 +76,7 @@ import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporterParameter;
 import net.sf.jasperreports.engine.export.JRTextExporterParameter;
-import net.sf.jasperreports.engine.export.JRXlsExporter;
+import net.sf.jasperreports.engine.export.JExcelApiExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
@@ -312,7 +312,8 @@ public class ReportExporter {
     }
 
 	private void exportAsXlsToStream(JasperPrint print,OutputStream outputStream) throws Exception {
-    	JRExporter exporter = new JRXlsExporter();
+		// Written with JExcelApi: the POI exporter of jasperreports 3.7 needs POI 3, and other files of the product need POI 4 or later
+    	JRExporter exporter = new JExcelApiExporter();
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);
 		exporter.setParameter(JRXlsExporterParameter.IS_DETECT_CELL_TYPE, Boolean.TRUE);
 		exporter.setParameter(JRXlsExporterParameter.IS_WHITE_PAGE_BACKGROUND, Boolean.TRUE);
