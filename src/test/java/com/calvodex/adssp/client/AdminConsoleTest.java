@@ -37,11 +37,12 @@ public class AdminConsoleTest {
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
     private static int port;
     private static int directoryPort;
+    private static Path home;
 
     @BeforeClass
     public static void setUp() throws Exception {
         port = freePort();
-        Path home = Files.createTempDirectory("selfservice");
+        home = Files.createTempDirectory("selfservice");
         Path conf = Files.createDirectories(home.resolve("conf"));
         try (Stream<Path> files = Files.list(Paths.get("home-ssp", "conf"))) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -194,6 +195,25 @@ public class AdminConsoleTest {
         assertTrue(found.getBoolean("IS_MODIFIED"));
         post("/ServletAPI/admin/LangCustomization/reset", text);
         assertEquals("[]", post("/ServletAPI/admin/LangCustomization/getModifiedText", "LOCALE_ID", "1")[1].trim());
+    }
+
+    @Test
+    public void applicationLogsAreCompressedForSupportAndTheUploadIsReported() throws Exception {
+        Files.createDirectories(home.resolve("logs"));
+        Files.write(home.resolve("logs").resolve("serverOut.txt"), "server started\n".getBytes(StandardCharsets.UTF_8));
+        String[] started = post("/ServletAPI/support/SupportAPIs/compressLogs", "USER_CONSENT", "true", "SELECTED_LOGGERS", "[1]",
+                "FROM_ADDRESS", "admin@corp.test", "END_TIME", Long.toString(System.currentTimeMillis()), "START_TIME", "0");
+        assertTrue(started[1], started[1].contains("LOGS_UPLOAD_STATUS"));
+        String status = "";
+        for (int i = 0; i < 50 && !status.contains("STATUS\":{\"eSTATUS") && !status.contains("sSTATUS"); i++) {
+            Thread.sleep(200);
+            status = post("/ServletAPI/support/SupportAPIs/getLastUploadStatus")[1];
+        }
+        // the archive is made; its upload goes to the maker's support server, which is not here
+        assertTrue(status, status.contains("adssp.support.could_not_upload"));
+        try (Stream<Path> archives = Files.list(home.resolve("logs").resolve("archive"))) {
+            assertTrue(archives.anyMatch(archive -> archive.getFileName().toString().endsWith(".zip")));
+        }
     }
 
     @Test
