@@ -1657,3 +1657,5 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, IS_HS_REQ
 -- Console database sync: the products of a client (module ProductSync, MSSPExecutorImpl reads the product's name as ProductId) become the client's components on the console
 INSERT INTO ADSDBSyncModules (MODULE_NAME, TABLE_NAME) SELECT 'ProductSync', 'ADSProducts' WHERE NOT EXISTS (SELECT 1 FROM ADSDBSyncModules WHERE MODULE_NAME = 'ProductSync');
 INSERT INTO ADSDBSyncModuleColumns (MODULE_ID, COLUMN_NAME, MODULE_COLUMN_NAME, IS_UNIQUE) SELECT m.MODULE_ID, 'PRODUCT_NAME', 'ProductId', TRUE FROM ADSDBSyncModules m WHERE m.MODULE_NAME = 'ProductSync' AND NOT EXISTS (SELECT 1 FROM ADSDBSyncModuleColumns c WHERE c.MODULE_ID = m.MODULE_ID);
+-- Multi-tenant console: the reverse proxy starts disabled, on plain http
+INSERT INTO FwMSSPReverseProxyConfig (PROTOCOL, PORT, IS_ENABLED) SELECT 'http', 80, FALSE WHERE NOT EXISTS (SELECT 1 FROM FwMSSPReverseProxyConfig);

@@ -2427,3 +2427,5 @@ ALTER TABLE IDMFLicenseExpirationAlertDetails ADD COLUMN IF NOT EXISTS LICENSE_C
 ALTER TABLE IDMFLicenseExpirationAlertDetails ADD COLUMN IF NOT EXISTS ADMIN_EMAILS TEXT;
 -- Integrated products: the web context a product is reached under (an integrated client's console, a client of the console)
 ALTER TABLE ADSProductDetails ADD COLUMN IF NOT EXISTS CONTEXT TEXT;
+-- Multi-tenant console: the reverse proxy that forwards to client instances (one row: protocol, port, enabled)
+CREATE TABLE IF NOT EXISTS FwMSSPReverseProxyConfig (PROTOCOL VARCHAR(255), PORT INTEGER, IS_ENABLED BOOLEAN);
