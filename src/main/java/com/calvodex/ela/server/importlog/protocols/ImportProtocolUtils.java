@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.la.LaUtil;
+import com.adventnet.la.util.EnDecryptImplSingleton;
 import com.adventnet.la.util.PersistenceDBUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -29,6 +30,7 @@ import com.calvodex.ela.server.logsource.device.util.ELADeviceUtil;
 import com.calvodex.itsf.common.credential.HostCredential;
 import com.calvodex.itsf.common.credential.HostCredentialHandler;
 import com.calvodex.itsf.common.credential.cloudaccounts.aws.AWSCredentialsManager;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -200,6 +202,8 @@ public class ImportProtocolUtils {
                         // allows it.
                         if(credentialConfigID!=null){
                             BaseCredential credential=CredentialHandler.getCredential(credentialConfigID);
+                            // The credential store keeps the secrets plain; the bean holds them encrypted.
+                            EnDecryptImplSingleton.getInstance();
                             // For an unrecognised credential type the bean keeps no username or
                             // password.
                             switch (credential.getCredentialType().getType()){
@@ -207,12 +211,12 @@ public class ImportProtocolUtils {
                                     DomainCredentials domainCredentials=(DomainCredentials)credential;
                                     DomainCredentialHandler.reSetUserNameFormat(domainCredentials,importProtocolBean.getDeviceName());
                                     importProtocolBean.setUsername(domainCredentials.getUserName());
-                                    importProtocolBean.setPassword(domainCredentials.getPassword());
+                                    importProtocolBean.setPassword(CryptoUtil.encrypt(domainCredentials.getPassword()));
                                     break;
                                 case "SSH":
                                     SSHCredentials sshCredentials=(SSHCredentials)credential;
                                     importProtocolBean.setUsername(sshCredentials.getUserName());
-                                    importProtocolBean.setPassword(sshCredentials.getAuthChallenge());
+                                    importProtocolBean.setPassword(CryptoUtil.encrypt(sshCredentials.getAuthChallenge()));
                                     // SSH credentials carry their own port. The device-credential
                                     // fallback below uses the protocol's DEFAULT_PORT instead.
                                     importProtocolBean.setPort(sshCredentials.getPort());
@@ -220,9 +224,9 @@ public class ImportProtocolUtils {
                                 case "SSH_PRIVATE_KEY":
                                     SSHCredentials privateKeyCredentials=(SSHCredentials)credential;
                                     importProtocolBean.setUsername(privateKeyCredentials.getUserName());
-                                    importProtocolBean.setSshPrivateKey(privateKeyCredentials.getAuthChallenge());
+                                    importProtocolBean.setSshPrivateKey(CryptoUtil.encrypt(privateKeyCredentials.getAuthChallenge()));
                                     importProtocolBean.setPort(privateKeyCredentials.getPort());
-                                    importProtocolBean.setSshPrivateKeyPassphrase(privateKeyCredentials.getPassphrase());
+                                    importProtocolBean.setSshPrivateKeyPassphrase(CryptoUtil.encrypt(privateKeyCredentials.getPassphrase()));
                                     break;
                                 default:break;
                             }

@@ -14,10 +14,15 @@ import com.calvodex.ela.server.application.mysqlserver.schedule.MySQLScheduler;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISFormats;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISScheduler;
 import com.calvodex.ela.server.common.export.TableExportParams;
+import com.calvodex.ela.server.importlog.ImportFile;
+import com.calvodex.ela.server.importlog.ImportScheduler;
+import com.calvodex.ela.server.importlog.LogProperties;
+import com.calvodex.ela.server.importlog.protocols.ImportProtocolUtils;
 import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
 import com.calvodex.itsf.common.logcollection.logcollector.LogCollectorHandler;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,6 +156,26 @@ public class ScheduledCollectionTest {
         new IISScheduler().executeSchedule(-NOW);
         assertNotNull(IISFormats.getLogFormat("HTTP").getFormatId());
         assertNotNull(IISFormats.getLogFormat("FTP").getFormatId());
+    }
+
+    /** Job 28: an FTP import saved with its password gives that password back when its source is read for the run. */
+    @Test
+    public void ftpImportReadsBackItsPassword() throws Exception {
+        JSONObject access = new JSONObject().put("PROTOCOL_NAME", "FTP").put("AUTH_TYPE", "SSH").put("USERNAME", "ftpuser")
+                .put("PASSWORD", CryptoUtil.encrypt("Ftp#Pass1")).put("PORT", 22061);
+        LogProperties logProperty = new LogProperties(new ImportFile("/web.log", 0));
+        logProperty.setLogFormatId(1L);
+        logProperty.setStatus(12194L);
+        logProperty.setImportProtocolBean(ImportProtocolUtils.getImportProtocolBean(access));
+        logProperty.setLinkedDeviceName("127.0.0.1");
+        logProperty.setDeviceId(queryLong("SELECT MIN(HOST_ID) FROM HostDetails"));
+        new ImportScheduler().schedule(logProperty, -1L, false);
+        try {
+            assertEquals("Ftp#Pass1", ImportProtocolUtils.getImportProtocolBeanFromDb(logProperty.getSourceId()).getPassword());
+        } finally {
+            execute("DELETE FROM ELAImportLogConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
+            execute("DELETE FROM ELAImportSourceConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
+        }
     }
 
     private static long queryLong(String sql, Object... values) throws Exception {
