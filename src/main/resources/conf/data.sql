@@ -535,6 +535,9 @@ INSERT INTO ELALogCollectorExtndInfo (COLLECTOR_ID, INSTALL_TYPE, INSTALLED_TIME
 -- reports (this build's collector, bin/runSEC.sh, runs on Linux), and their state until the first
 -- sync (stopped, error code of LCStatus.STOPPED).
 UPDATE ELALogCollectors SET PLATFORM = 'linux', STATUS = 1, ERROR_CODE = 1 WHERE ISINBUILD AND PLATFORM IS NULL;
+-- The built-in collectors' version, which only the creation of a collector row writes and each sync compares
+-- with the current agent version of the platform (RLCollectorUtil.isInvalidAgentVersion; Linux: OPAgentUtilImpl).
+UPDATE ELALogCollectorExtndInfo SET VERSION = '2.4' WHERE VERSION IS NULL AND COLLECTOR_ID IN (SELECT COLLECTOR_ID FROM ELALogCollectors WHERE ISINBUILD);
 -- The agents' data folder limit sent with each full sync (ITSFCommonUtil.getAgentConfigurationDetails):
 -- 0, no limit.
 INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('MAX_AGENT_DATA_FOLDER', '0') ON CONFLICT DO NOTHING;
@@ -583,6 +586,14 @@ INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('DeviceIPAddressUpdate
 INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', 360, 'minutes' FROM Schedule s WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' ON CONFLICT DO NOTHING;
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' AND t.TASK_NAME = 'DeviceIPAddressUpdater' ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN date_trunc('day', now()) + interval '360 minutes' > now() THEN date_trunc('day', now()) + interval '360 minutes' ELSE date_trunc('day', now()) + interval '1 day 360 minutes' END, 3 FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'DeviceIPAddressUpdateSchedule' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID AND x.TASK_ID = st.TASK_ID);
+
+-- The daily reset of the incident rules' and alert profiles' per-day counts (AlertDailyScheduleTask), which
+-- nothing schedules at run time: daily at 00:00.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AlertDailyScheduleTask', 'com.calvodex.ela.server.alert.schedule.AlertDailyScheduleTask') ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('AlertDailySchedule', 'Resets the per-day alert and incident counts') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', 0, 'minutes' FROM Schedule s WHERE s.SCHEDULE_NAME = 'AlertDailySchedule' ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'AlertDailySchedule' AND t.TASK_NAME = 'AlertDailyScheduleTask' ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT st.SCHEDULE_ID, st.TASK_ID, date_trunc('day', now()) + interval '1 day', 3 FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AlertDailySchedule' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID AND x.TASK_ID = st.TASK_ID);
 
 -- ===== Log part: distributed servers and command-line tools =====
 -- Central archiving off until it is set up (ArchiveConfigurationManager reads the one row at start).
