@@ -252,21 +252,16 @@ public class SelfServiceTest {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
         try {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
-            long policyId = new JSONObject(mainPage()).getLong("POLICY_ID");
             CookieManager user = (CookieManager) CookieHandler.getDefault();
             CookieHandler.setDefault(admin);
+            // the layout goes to every policy of the domain, so that it reaches bob whichever of them applies to him
             JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
-            String name = null;
             for (Object policy : all.getJSONArray("ALL_POLICY_DETAILS")) {
-                if (((JSONObject) policy).getLong("POLICY_ID") == policyId) {
-                    name = ((JSONObject) policy).getString("POLICY_NAME");
-                }
+                post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "update", "DOMAIN_NAME", "corp.test", "LAYOUT_ID", Long.toString(layoutId),
+                        "POLICY_PROPS", new JSONObject().put("POLICY_ID", ((JSONObject) policy).getLong("POLICY_ID")).put("POLICY_NAME", ((JSONObject) policy).getString("POLICY_NAME"))
+                                .put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true).put("SELF_UPDATE", true).put("CHANGE_PASSWORD", true).toString(),
+                        "SELECTED_OU_LIST", new JSONArray().put(all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID")).toString(), "SELECTED_GROUP_LIST", "[]");
             }
-            post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "update", "DOMAIN_NAME", "corp.test", "LAYOUT_ID", Long.toString(layoutId),
-                    "POLICY_PROPS", new JSONObject().put("POLICY_ID", policyId).put("POLICY_NAME", name).put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)
-                            .put("SELF_UPDATE", true).put("CHANGE_PASSWORD", true).toString(),
-                    "SELECTED_OU_LIST", new JSONArray().put(all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID")).toString(), "SELECTED_GROUP_LIST", "[]");
             CookieHandler.setDefault(user);
             assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
             JSONObject page = new JSONObject(post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails")[1]);
@@ -320,6 +315,46 @@ public class SelfServiceTest {
         assertTrue(String.valueOf(MAILS), mail != null && mail.contains("Your password expires in 42 days."));
         String[] unknown = post("/ServletAPI/configuration/SoonToExpireConfig/run", "SCHEDULE_ID", "-5");
         assertTrue(unknown[1], unknown[1].contains("adssp.login.permission_denied_contact_admin"));
+    }
+
+    @Test
+    public void securityAnswersAreEnrolledFromACsvFileForTheUsersOfThePolicy() throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        assertEquals(302, signIn("carol", "Carol#Pass1", "corp.test"));
+        String policyId = Long.toString(new JSONObject(mainPage()).getLong("POLICY_ID"));
+        CookieHandler.setDefault(admin);
+        String csv = "sAMAccountName,question,answer\ncarol,Favourite colour?,Deep blue\nnobody" + SUFFIX + ",Favourite colour?,Deep red\n";
+        String boundary = "----" + SUFFIX;
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"POLICY_ID\"\r\n\r\n" + policyId + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"IMPORT_COLUMNS\"\r\n\r\n[\"question\",\"answer\"]\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"enrollmentFile\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n"
+                + "--" + boundary + "--\r\n";
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ServletAPI/configuration/CSVEnrollment/processCSV").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            assertEquals("true", new JSONObject(scanner.next()).getString("SHOW_SUMMARY_VIEW"));
+        }
+        String[] started = post("/ServletAPI/configuration/CSVEnrollment/initiateEnrollment", "policyId", policyId);
+        assertEquals(started[1], "ENROLLMENT_STARTED", new JSONObject(started[1]).getString("sSTATUS"));
+        JSONObject status = new JSONObject();
+        for (int i = 0; i < 50 && status.optBoolean("IS_RUNNING", true); i++) {
+            Thread.sleep(200);
+            status = new JSONObject(post("/ServletAPI/configuration/CSVEnrollment/getStatus")[1]).getJSONObject("CSV_ENROLLMENT_STATUS");
+        }
+        assertEquals(status.toString(), 2, status.getInt("COMPLETED_USERS"));
+        java.util.Map<String, String> failures = new java.util.TreeMap<String, String>();
+        for (Object user : new JSONObject(post("/ServletAPI/configuration/CSVEnrollment/getEnrollmentResult")[1]).getJSONArray("USERS")) {
+            failures.put(((JSONObject) user).getString("NAME"), ((JSONObject) user).getString("FAILURE_MESSAGE"));
+        }
+        assertEquals(failures.toString(), "adssp.admin.policies.import_ans.user_might_not_belong_policy", failures.get("nobody" + SUFFIX));
+        // carol is enrolled by the first run on a database; later runs find her enrolled
+        assertTrue(failures.toString(), !failures.containsKey("carol") || "adssp.admin.policies.import_ans.user_already_enrolled".equals(failures.get("carol")));
     }
 
     /** The group of the name among the groups that the signed-in user is offered. */
