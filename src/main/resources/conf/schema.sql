@@ -2080,6 +2080,10 @@ CREATE TABLE IF NOT EXISTS IDMFUsersResourceFieldsMapping (USER_ID BIGINT, FIELD
 CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(255), STATUS INTEGER);
 
 -- ===== Log part: log-source configuration =====
+-- A MySQL server is configured enabled (MySQLConfigHandler, MysqlApplicationStatusHolder read 1 as enabled).
+ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+-- A filter saved from the screen is not a predefined one (LogFilterUtils reads IS_PREDEFINED as a boolean).
+ALTER TABLE ITSLCFilterLogFilter ALTER COLUMN IS_PREDEFINED SET DEFAULT FALSE;
 
 -- ===== Log part: scheduled collection and maintenance =====
 -- The threat feed servers offered ready-made on the TAXII server screen; a server added with one of
@@ -2089,6 +2093,13 @@ CREATE TABLE IF NOT EXISTS ThreatPredefinedServers (ID BIGSERIAL PRIMARY KEY, DI
 -- The credential types that each import protocol takes, listed with the protocols on the import-log
 -- screen (ImportUtils.getProtocolList).
 CREATE TABLE IF NOT EXISTS ITSFImportProtocolToCredentialType (PROTOCOL_ID BIGINT REFERENCES ELAImportProtocols(PROTOCOL_ID) ON DELETE CASCADE, AUTH_TYPE_ID BIGINT REFERENCES ADSAuthCredentialTypes(AUTH_TYPE_ID) ON DELETE CASCADE);
+
+-- A MySQL or IIS server saved on its screen is collected until it is disabled (MySQLScheduler, IISUtil.getStatus).
+ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+ALTER TABLE WebServerConfiguration ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
+
+-- The sites of an IIS server belong to its application entry (IISScheduler reads them with the web server).
+ALTER TABLE IISConfiguredSites DROP CONSTRAINT IF EXISTS IISConfiguredSites_APPID_fkey, ADD CONSTRAINT IISConfiguredSites_APPID_fkey FOREIGN KEY (APPID) REFERENCES IISApplicationInfo(UNIQUE_ID) ON DELETE CASCADE NOT VALID;
 
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
@@ -2108,6 +2119,8 @@ CREATE TABLE IF NOT EXISTS ADSProxySettings (PROXY_ID BIGSERIAL PRIMARY KEY, SER
 ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS DATA_HANDLER_CLASS TEXT, ADD COLUMN IF NOT EXISTS DEFAULT_SEARCHTYPE INTEGER DEFAULT 1, ADD COLUMN IF NOT EXISTS TABLE_TYPE INTEGER DEFAULT 0;
 -- A column's INDEX is read as a float (BaseTableStructure.getColumnDefinition).
 ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS COLUMN_TABLENAME VARCHAR(255), ADD COLUMN IF NOT EXISTS ISSORTABLE INTEGER DEFAULT 1, ALTER COLUMN INDEX TYPE REAL;
+-- A technician's logins mapped to domains, cleared when the technician is deleted (AddOrUpdateTechnician.delete).
+CREATE TABLE IF NOT EXISTS LoginToDomainMapping (LOGINID BIGINT);
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the
@@ -2130,6 +2143,16 @@ ALTER TABLE ELAConfiguredLogFormats ALTER COLUMN IS_ENABLED SET DEFAULT 1;
 CREATE TABLE IF NOT EXISTS DspTechnicianModules (MODULE_ID BIGINT PRIMARY KEY, MODULE_NAME VARCHAR(255));
 CREATE TABLE IF NOT EXISTS DspTechnicianActions (TECHNICIAN_ACTION_ID BIGINT PRIMARY KEY, TECHNICIAN_ACTION_NAME VARCHAR(255));
 ALTER TABLE DspInternalAuditing ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;
+-- Data-security part: the tabs of the web client that each role sees (TabsHandler.listTabs joins them from the login).
+CREATE TABLE IF NOT EXISTS DspRoleTabMapping (ROLE_ID BIGINT NOT NULL REFERENCES AaaRole(ROLE_ID) ON DELETE CASCADE, TAB_ID BIGINT NOT NULL REFERENCES DspTotalTabs(TAB_ID) ON DELETE CASCADE, PRIMARY KEY (ROLE_ID, TAB_ID));
+-- Data-security part: an agent row made at the agent's first handshake (AgentManager.setAgentMsiDetails) sets no flags; the
+-- agent object reads them as false, and its agent-based UID as "0", none yet (AgentServerAuthentication makes one then).
+ALTER TABLE DspAgentMSIDetails ALTER COLUMN HAS_SPECIFIC_CREDIENTIAL SET DEFAULT FALSE, ALTER COLUMN IS_AUTOINSTALL_ENABLED SET DEFAULT FALSE, ALTER COLUMN CAN_DELETE SET DEFAULT FALSE, ALTER COLUMN AGENTBASEDUID SET DEFAULT '0';
+-- Data-security part: the audit columns that the SIEM forwarding sends (SIEMManager reads their names at its start).
+CREATE TABLE IF NOT EXISTS DspSIEMForwardedColumn (COLUMN_NAME VARCHAR(255) PRIMARY KEY);
+-- Data-security part: a tag that the administrator adds has no description (the tag list reads it through the resource bundle)
+-- and is not a built-in one.
+ALTER TABLE DspTags ALTER COLUMN TAG_DESCRIPTION SET DEFAULT '', ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written
