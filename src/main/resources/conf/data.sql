@@ -1156,6 +1156,11 @@ INSERT INTO DspAgentConfigurationSync (SYNC_ID, MODULE_ID, SYNC_DISPLAY_NAME, CL
 INSERT INTO DspTagGroups (TAG_GROUP_ID, TAG_GROUP_NAME, TAG_GROUP_DESCRIPTION, IS_DEFAULT) SELECT 4, 'Custom Tags', 'Custom Tags group', FALSE WHERE NOT EXISTS (SELECT 1 FROM DspTagGroups WHERE TAG_GROUP_ID = 4);
 INSERT INTO UVHValues (TABLE_NAME, COLUMN_NAME, PATTERN, GENVALUES) SELECT 'DspTagGroups', 'TAG_GROUP_ID', 'DspTagGroups:TAG_GROUP_ID:4', 4 WHERE NOT EXISTS (SELECT 1 FROM UVHValues WHERE PATTERN = 'DspTagGroups:TAG_GROUP_ID:4');
 INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) SELECT 'CUSTOM_TAG_LIMIT', '25' WHERE NOT EXISTS (SELECT 1 FROM DspSystemParams WHERE PARAM_NAME = 'CUSTOM_TAG_LIMIT');
+-- The daily schedule of the file-audit alert clearing task (AlertSchedulerUtil, AdminHandler.modifyAlertConfiguration look it up by name),
+-- in this part's database only.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT 'dsp.Schedule.schedule_name.Clear_Alerts', 'Clears the file-audit alerts older than their retention' WHERE current_setting('server.product', true) = 'DataSecurity' ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 86400, 'seconds' FROM Schedule s WHERE s.SCHEDULE_NAME = 'dsp.Schedule.schedule_name.Clear_Alerts' ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 3 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'dsp.Schedule.schedule_name.Clear_Alerts' AND t.TASK_NAME = 'DspClearAlerts' ON CONFLICT DO NOTHING;
 
 -- ===== Self-service part =====
 

@@ -2140,6 +2140,8 @@ CREATE TABLE IF NOT EXISTS DspSIEMForwardedColumn (COLUMN_NAME VARCHAR(255) PRIM
 -- Data-security part: a tag that the administrator adds has no description (the tag list reads it through the resource bundle)
 -- and is not a built-in one.
 ALTER TABLE DspTags ALTER COLUMN TAG_DESCRIPTION SET DEFAULT '', ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
+-- Data-security part: the alert retention keeps its unit as the word that AdminHandler gives ("days").
+ALTER TABLE DspAlertScheduler ALTER COLUMN UNIT_OF_TIME TYPE VARCHAR(20) USING UNIT_OF_TIME::text;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

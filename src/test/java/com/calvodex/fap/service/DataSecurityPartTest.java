@@ -179,6 +179,16 @@ public class DataSecurityPartTest {
                 .getJSONObject("tagListMap").getJSONObject(String.valueOf(added.getLong("TAG_ID"))).getString("TAG_NAME"));
     }
 
+    @Test
+    public void alertRetentionIsSetOnTheClearAlertsScheduleAndRemoved() throws Exception {
+        assertEquals(3, new JSONObject(body(get("/api/json/admin/getAlertConfiguration", session, null))).getInt("adminStatus"));
+        post("/api/json/admin/modifyAlertConfiguration", tag("{\"isAlertSelected\":true,\"alertLife\":30}"), session).getResponseCode();
+        post("/api/json/admin/modifyAlertConfiguration", tag("{\"isAlertSelected\":true,\"alertLife\":7}"), session).getResponseCode();
+        assertEquals(7, new JSONObject(body(get("/api/json/admin/getAlertConfiguration", session, null))).getInt("alertLife"));
+        post("/api/json/admin/modifyAlertConfiguration", tag("{\"isAlertSelected\":false}"), session).getResponseCode();
+        assertTrue(!new JSONObject(body(get("/api/json/admin/getAlertConfiguration", session, null))).has("alertLife"));
+    }
+
     private static String tag(String json) throws Exception {
         return "DATA_OBJECT=" + URLEncoder.encode(json, "UTF-8");
     }
