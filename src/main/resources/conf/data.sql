@@ -284,7 +284,7 @@ INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID 
 -- opens it; an API named with no class of that name is served by the class that does its work.
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, v.API_NAME, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE FROM ADSProducts p CROSS JOIN (VALUES
  ('AlertProfileAPI', '/RestAPI/WC/AlertProfileAPI', 'com.calvodex.ela.webclient.ember.servlet.config.alerts.AlertProfileAPI', NULL),
- ('IMWorkflow', '/RestAPI/WC/Incident/IMWorkflow', 'com.adventnet.sa.server.nf.incident.workflow.ELAIncidentWFHandler', NULL),
+ ('IMWorkflow', '/RestAPI/WC/Incident/IMWorkflow', 'com.calvodex.ads.fw.incident.imworkflow.IMWorkflowAPI', NULL),
  ('CorrelationConfigAPI', '/RestAPI/WC/CorrelationConfigAPI', 'com.calvodex.itsf.common.client.correlation.CorrelationConfigAPI', NULL),
  ('CorrelationDataAPI', '/RestAPI/WC/CorrelationDataAPI', 'com.calvodex.itsf.common.client.correlation.CorrelationDataAPI', NULL),
  ('GetSessionActivityInfo', '/RestAPI/WC/GetSessionActivityInfo', 'com.calvodex.ela.webclient.api.GetSessionActivityInfo', NULL),

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 import com.zoho.za.dae.elastic.Node;
 
@@ -131,5 +132,36 @@ public class DetectionScreensTest {
                 .put("ANALYSIS_TYPE_NAME", "USER").put("ANALYSIS_NAME", user).put("ANALYSIS_CRITERIA", new JSONObject()
                         .put("ANALYSIS_CRITERIA", user).put("LOG_UUID", "logs_" + SUFFIX + "###none")).toString());
         assertEquals(3001, new JSONObject(unknownLog[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void incidentWorkflowScreenListsTemplatesAndLinksOneToAnAlertProfile() throws Exception {
+        String template = "Block source " + SUFFIX;
+        DataObject templateRow = DataAccess.constructDataObject();
+        Row row = new Row("ADSIMDataTemplate");
+        row.set("TEMPLATE_NAME", template);
+        row.set("STATUS", 1);
+        templateRow.addRow(row);
+        long templateId = ((Number) DataAccess.add(templateRow).getFirstValue("ADSIMDataTemplate", "TEMPLATE_ID")).longValue();
+        String[] list = WebClientSession.get("/RestAPI/WC/Incident/IMWorkflow?mTCall=getTemplates");
+        assertTrue(list[1], new JSONObject(list[1]).getJSONArray("TEMPLATES").toString().contains(template));
+
+        String name = "Workflow " + SUFFIX;
+        JSONObject details = new JSONObject().put("name", name).put("isDefaultThreat", false).put("isCorrelationProfile", false)
+                .put("isDefaultAlertProfile", false).put("severity", "Critical").put("selectedDevice", "").put("selectedGroups", "")
+                .put("selectedAlert", "3").put("customCriteria", CRITERIA).put("isThreshold", false).put("events", "1")
+                .put("period", "1").put("isTimerange", false).put("sendNotification", "0").put("isMail", false).put("isSMS", false);
+        WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile", "request", new JSONObject().put("ALERTDETAILS", details).toString());
+        Object profileId = DataAccess.get("NotificationType", new Criteria(Column.getColumn("NotificationType", "NOTIFNAME"), name, QueryConstants.EQUAL))
+                .getFirstValue("NotificationType", "NOTIFID");
+        String[] linked = WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=updateWorkflowDetailsInProfile", "request", new JSONObject()
+                .put("PROFILE_ID", profileId).put("TEMPLATE_ID", templateId).put("CUSTOM_INPUT", "{}").toString());
+        assertTrue(linked[1], new JSONObject(linked[1]).getBoolean("STATUS"));
+        String[] configured = WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=getConfiguredWorkFlow", "request",
+                new JSONObject().put("PROFILE_ID", profileId).toString());
+        assertEquals(configured[1], template, new JSONObject(configured[1]).getString("TEMPLATE_NAME"));
+
+        String[] unknown = WebClientSession.get("/RestAPI/WC/Incident/IMWorkflow?mTCall=noSuchCall");
+        assertEquals("00000006", new JSONObject(unknown[1]).getString("ERROR_CODE"));
     }
 }
