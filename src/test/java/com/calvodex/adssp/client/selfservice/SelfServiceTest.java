@@ -397,6 +397,36 @@ public class SelfServiceTest {
         assertTrue(added[1], post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1].contains("\"Sales" + SUFFIX + "\""));
     }
 
+    @Test
+    public void consoleTechnicianIsAddedOnceAndItsClientComponentsListed() throws Exception {
+        String params = new JSONObject().put("userDetails", new JSONArray().put(new JSONObject().put("userList", new JSONArray().put("tech" + SUFFIX))
+                .put("domainName", "ADSelfService Plus Authentication"))).put("PASSWORD", "Tech#Pass1").put("productDelegations", new JSONArray()).toString();
+        JSONObject added = new JSONObject(post("/ServletAPI/mssp/technician/addTechnician", "mTCall", "addTechnician", "params", params)[1]);
+        assertEquals(added.toString(), 0, added.getInt("STATUS_CODE"));
+        assertEquals(2000, new JSONObject(post("/ServletAPI/mssp/technician/addTechnician", "mTCall", "addTechnician", "params", params)[1]).getInt("STATUS_CODE"));
+        Long technician = com.adventnet.authentication.util.AuthUtil.getUserId("tech" + SUFFIX, "ADSelfService Plus Authentication");
+        JSONObject details = new JSONObject(post("/ServletAPI/mssp/technician/getTechnicianSyncDetails", "mTCall", "getTechnicianSyncDetails",
+                "params", new JSONObject().put("TECHNICIAN_ID", technician).toString())[1]);
+        assertEquals(technician.longValue(), details.getJSONObject("response").getLong("TECHNICIAN_ID"));
+    }
+
+    @Test
+    public void reverseProxyOfTheConsoleIsTurnedOffThroughItself() throws Exception {
+        int own = port;
+        int proxy = freePort();
+        assertTrue(post("/ServletAPI/mssp/reverseProxy/saveMSSPReverseProxyConfig", "IS_ENABLED", "true", "PORT", Integer.toString(proxy))[1].contains("server_start_success"));
+        java.util.concurrent.ExecutorService caller = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            port = proxy;
+            String[] stopped = caller.submit(() -> post("/ServletAPI/mssp/reverseProxy/saveMSSPReverseProxyConfig", "IS_ENABLED", "false")).get(30, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("ads.mssp.admin.reverseproxy.server_stop_success", new JSONObject(stopped[1]).getString("sSTATUS"));
+        } finally {
+            port = own;
+            caller.shutdownNow();
+        }
+        assertEquals(false, new JSONObject(post("/ServletAPI/mssp/reverseProxy/getMSSPReverseProxyConfig")[1]).getBoolean("IS_ENABLED"));
+    }
+
     private static String[] addPolicy(String name, String ouGuid) throws Exception {
         return post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "add", "DOMAIN_NAME", "corp.test",
                 "POLICY_PROPS", new JSONObject().put("POLICY_NAME", name).put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)

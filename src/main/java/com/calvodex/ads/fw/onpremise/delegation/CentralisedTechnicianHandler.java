@@ -13,7 +13,8 @@ import org.json.JSONObject;
 /**
  * Carries a technician change to the component products. Each entry of productDelegations names
  * a product (PRODUCT_ID, PRODUCT_NAME), its OPERATION and the roles and delegations there; the
- * product's REST API for the operation gets the request with that entry. The answer holds
+ * product's REST API for the operation gets each field of the request, with that entry as
+ * productDetails, as its own parameter. The answer holds
  * COMPONENT_RESPONSE (product id to PRODUCT_NAME and RESPONSE) and STATUS_CODE, 0 when every
  * product took the change.
  */
@@ -72,7 +73,9 @@ public class CentralisedTechnicianHandler {
                 request.remove("productDelegations");
                 request.put("productDetails", product);
                 Properties properties = new Properties();
-                properties.put("request", request.toString());
+                for (String key : request.keySet()) {
+                    properties.put(key, request.get(key).toString());
+                }
                 RestAPI restAPI = new RestAPI();
                 restAPI.execute(productId, getApiName(productOperation), properties);
                 String responseText = restAPI.getResponseText();

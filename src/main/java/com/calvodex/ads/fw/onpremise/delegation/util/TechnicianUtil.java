@@ -114,9 +114,10 @@ public class TechnicianUtil {
             String domainName = entry.optString("domainName", CommonUtil.getApplicationDomainName());
             JSONArray users = entry.getJSONArray("userList");
             for (int j = 0; j < users.length(); j++) {
-                Long userId = AuthUtil.getUserId(users.getString(j), domainName);
-                if (userId != null) {
-                    ids.put(userId);
+                try {
+                    ids.put(AuthUtil.getUserId(users.getString(j), domainName));
+                } catch (DataAccessException e) {
+                    LOGGER.log(Level.FINE, "No technician {0} in {1}", new Object[] {users.getString(j), domainName});
                 }
             }
         }

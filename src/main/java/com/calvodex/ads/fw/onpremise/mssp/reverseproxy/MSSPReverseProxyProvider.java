@@ -86,7 +86,10 @@ public class MSSPReverseProxyProvider extends ReverseProxyProvider {
         try {
             // Exceptions are only logged, so callers can always go on after a stop.
             if (router != null && router.isRunning()) {
-                router.shutdown();
+                // The ports close without waiting for the requests in flight: a stop asked for
+                // through the proxy is one of them, and waiting for it would never end.
+                router.getTransport().closeAll(false);
+                router.getTimerManager().shutdown();
             }
         }
         catch (Exception e) {
