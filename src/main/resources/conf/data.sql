@@ -522,6 +522,11 @@ INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER
 INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 38, v.IDX, 'VISIBLE', 0, v.DISPLAY, 'NotificationType', v.NAME FROM (VALUES (1, 'Profile name', 'NOTIFNAME'), (2, 'Criticality', 'CRITICALITY'), (3, 'Status', 'STATUS')) AS v (IDX, DISPLAY, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 38 AND c.COLUMNNAME = v.NAME);
 INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 38 FROM ADSActions a WHERE a.ACTION_NAME = 'MANAGE_ALERT_PROFILES' AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = 38);
 
+-- The runs of an incident workflow (table 39, ADSIMExecution of one template), exported by
+-- ELAIncidentWFHandler through ElaIncidentWFDataSource: name, status, start and last change.
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, EXPORT_HANDLER_CLASS) SELECT 39, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.export.incident.ElaIncidentWFDataSource' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 39);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 39, v.IDX, 'VISIBLE', 0, v.DISPLAY, 'ADSIMExecution', v.NAME FROM (VALUES (1, 'Workflow', 'EXECUTION_NAME'), (2, 'Status', 'STATUS'), (3, 'Started', 'START_TIME'), (4, 'Last change', 'MODIFIED_TIME')) AS v (IDX, DISPLAY, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 39 AND c.COLUMNNAME = v.NAME);
+
 -- ===== Log part: intake, engines and bundled modules =====
 -- The first start of a new database is a cold start (EAService.getColdStartStauts): it adds the
 -- native collector's default listener ports, among other one-time tasks, and sets the value to 1.

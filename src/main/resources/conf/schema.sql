@@ -2121,6 +2121,9 @@ ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS DATA_HANDLER_CLASS TEX
 ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS COLUMN_TABLENAME VARCHAR(255), ADD COLUMN IF NOT EXISTS ISSORTABLE INTEGER DEFAULT 1, ALTER COLUMN INDEX TYPE REAL;
 -- A technician's logins mapped to domains, cleared when the technician is deleted (AddOrUpdateTechnician.delete).
 CREATE TABLE IF NOT EXISTS LoginToDomainMapping (LOGINID BIGINT);
+-- A grid's export source (BaseDBTableDataSource.getDataSource) and the columns it exports (formatStructure).
+ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS EXPORT_HANDLER_CLASS TEXT;
+ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS IS_EXPORTABLE BOOLEAN DEFAULT TRUE;
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the

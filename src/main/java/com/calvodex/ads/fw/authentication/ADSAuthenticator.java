@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.authentication;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.lm.ADAuthenticator;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.domain.ADSDomainHandler;
@@ -69,6 +71,16 @@ public class ADSAuthenticator extends ADAuthenticator {
             }
         }
         throw new LoginException("ads.login.common.error.domain_unreachable");
+    }
+
+    /** Besides the credential, the session keeps the signed-in user as AUTH_OBJECT. */
+    @Override
+    public boolean commit() throws LoginException {
+        boolean result = super.commit();
+        if (result && request != null) {
+            request.getSession().setAttribute("AUTH_OBJECT", new AuthObject((Credential) request.getSession().getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE)));
+        }
+        return result;
     }
 
     /** Records a failed login of the user at the time (epoch millis). */

@@ -7,6 +7,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
@@ -49,6 +51,29 @@ public class SearchReportScreensTest {
         String[] logTypes = WebClientSession.call("/RestAPI/RestLogTypesHandler", Collections.singletonMap("HANDSHAKE_KEY", RestAPIKey.getKey()));
         JSONArray types = new JSONObject(logTypes[1]).getJSONArray("log_types");
         assertTrue(types.toString(), types.length() >= 2);
+    }
+
+    @Test
+    public void linuxComplianceAnalysisAnswersPerHostAndAnUnknownScheduleFails() throws Exception {
+        DataObject rows = DataAccess.constructDataObject();
+        Row host = new Row("Hosts");
+        host.set("HOST_NAME", "linux-" + SUFFIX);
+        rows.addRow(host);
+        Row schedule = new Row("ComplianceAnalyzerScheduler");
+        schedule.set("SCHEDULE_NAME", "Linux " + SUFFIX);
+        schedule.set("IMPL_CLASS", "com.calvodex.ela.server.compliance.analyzer.ComplianceLinuxRuleAnalyzerApi");
+        rows.addRow(schedule);
+        String hostId = DataAccess.add(rows).getFirstValue("Hosts", "HOST_ID").toString();
+
+        String[] run = WebClientSession.post("/RestAPI/WC/ComplianceAnalyzerAPI?mTCall=runAnalysis", "request",
+                new JSONObject().put("SCHEDULE_NAME", "Linux " + SUFFIX).put("SOURCE_LIST", new JSONArray().put(Long.parseLong(hostId))).toString());
+        JSONObject found = new JSONObject(run[1]).getJSONObject("analysisData").getJSONObject(hostId);
+        assertEquals(run[1], "linux-" + SUFFIX, found.getString("HOST_NAME"));
+        assertEquals(run[1], "ads.statuscode.displaytext.settings.insufficient_credentials", found.getString("STATUS_MESSAGE"));
+
+        String[] unknown = WebClientSession.post("/RestAPI/WC/ComplianceAnalyzerAPI?mTCall=runAnalysis", "request",
+                new JSONObject().put("SCHEDULE_NAME", "none " + SUFFIX).put("SOURCE_LIST", new JSONArray()).toString());
+        assertEquals(unknown[1], "FAILURE", new JSONObject(unknown[1]).getString("STATUS"));
     }
 
     @Test

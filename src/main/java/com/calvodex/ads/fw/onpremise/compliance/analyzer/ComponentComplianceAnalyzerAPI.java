@@ -51,11 +51,13 @@ public class ComponentComplianceAnalyzerAPI {
     /**
      * Runs the analysis of SCHEDULE_NAME on the sources of SOURCE_LIST, stores the results and
      * records the run (COMPLETED or FAILED) in the schedule's history. {"STATUS": SUCCESS or
-     * FAILURE}.
+     * FAILURE}. An analyser without rule results (its list form gives null) is run on the sources
+     * alone, and what it found per source is answered as "analysisData".
      */
     public JSONObject runAnalysis(JSONObject requestJSON) {
         long startTime = System.currentTimeMillis();
         String status = "COMPLETED";
+        JSONObject analysisData = null;
         try {
             String scheduleName = requestJSON.getString("SCHEDULE_NAME");
             Row scheduleRow = ComplianceDBUtil.getComplianceAnalyzerSchedulerRow(scheduleName);
@@ -66,8 +68,13 @@ public class ComponentComplianceAnalyzerAPI {
             reflectionHandler.forName((String) scheduleRow.get("IMPL_CLASS"), AbstractComponentComplianceAnalyzer.class.getName());
             AbstractComponentComplianceAnalyzer analyzer = (AbstractComponentComplianceAnalyzer) reflectionHandler.newInstance();
             JSONArray sources = requestJSON.optJSONArray("SOURCE_LIST");
-            List<ComplianceRuleResult> results = analyzer.runAnalysis(getRules(requestJSON.has("POLICY_ID") ? requestJSON.getLong("POLICY_ID") : null), sources == null ? new JSONArray() : sources);
-            storeResults(results);
+            sources = sources == null ? new JSONArray() : sources;
+            List<ComplianceRuleResult> results = analyzer.runAnalysis(getRules(requestJSON.has("POLICY_ID") ? requestJSON.getLong("POLICY_ID") : null), sources);
+            if (results != null) {
+                storeResults(results);
+            } else {
+                analysisData = analyzer.runAnalysis(sources);
+            }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Compliance analysis failed for " + requestJSON, e);
             status = "FAILED";
@@ -79,7 +86,7 @@ public class ComponentComplianceAnalyzerAPI {
         history.put("START_TIME", startTime);
         history.put("END_TIME", System.currentTimeMillis());
         new OnPremComplianceImpl().updateComplianceScheduleHistory(CommonUtil.getProductId(), "UPDATE_COMPLIANCE_SCHEDULE_HISTORY", history, new Properties());
-        return new JSONObject().put("STATUS", "COMPLETED".equals(status) ? "SUCCESS" : "FAILURE");
+        return new JSONObject().put("STATUS", "COMPLETED".equals(status) ? "SUCCESS" : "FAILURE").putOpt("analysisData", analysisData);
     }
 
     /**

@@ -93,6 +93,15 @@ public class UserSettingsScreensTest {
     }
 
     @Test
+    public void globalDetailsAnswerTheSignedInUserWithTheHealthBanners() throws Exception {
+        String[] details = WebClientSession.get("/RestAPI/WC/HomeActionAPI?mTCall=getGlobalDetails");
+        JSONObject global = new JSONObject(details[1]);
+        assertEquals(details[1], "admin", global.getJSONObject("userDetails").getString("NAME"));
+        assertTrue(details[1], global.getJSONObject("userDetails").getBoolean("IS_ADMIN"));
+        assertNotNull(details[1], global.getJSONArray("NOTIFICATIONS"));
+    }
+
+    @Test
     public void integratingSuiteReadsInheritedHostsAndGetsUnknownActionsRefused() throws Exception {
         String[] hosts = WebClientSession.get("/RestAPI/GetInheritedHosts", "userName", "admin", "isProductUser", "true");
         assertTrue(hosts[1], new JSONObject(hosts[1]).has("SYNCED_HOST_COUNT"));

@@ -12,10 +12,14 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 import com.zoho.za.dae.elastic.Node;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.elasticsearch.action.support.WriteRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -163,5 +167,49 @@ public class DetectionScreensTest {
 
         String[] unknown = WebClientSession.get("/RestAPI/WC/Incident/IMWorkflow?mTCall=noSuchCall");
         assertEquals("00000006", new JSONObject(unknown[1]).getString("ERROR_CODE"));
+    }
+
+    @Test
+    public void incidentWorkflowRunsAreExportedToCsv() throws Exception {
+        DataObject template = DataAccess.constructDataObject();
+        Row row = new Row("ADSIMDataTemplate");
+        row.set("TEMPLATE_NAME", "Isolate host " + SUFFIX);
+        row.set("STATUS", 1);
+        template.addRow(row);
+        long templateId = ((Number) DataAccess.add(template).getFirstValue("ADSIMDataTemplate", "TEMPLATE_ID")).longValue();
+        long now = System.currentTimeMillis();
+        DataObject runs = DataAccess.constructDataObject();
+        for (String name : new String[] {"First run " + SUFFIX, "Second run " + SUFFIX}) {
+            Row run = new Row("ADSIMExecution");
+            run.set("TEMPLATE_ID", templateId);
+            run.set("EXECUTION_NAME", name);
+            run.set("STATUS", "SUCCESS");
+            run.set("START_TIME", now - 1000);
+            run.set("MODIFIED_TIME", now - 1000);
+            runs.addRow(run);
+        }
+        DataAccess.add(runs);
+
+        String report = "Isolate host runs " + SUFFIX;
+        String[] export = WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=exportAction", "request", new JSONObject().put("operation", "EXPORT")
+                .put("templateId", templateId).put("startDate", now - 60000).put("endDate", now).put("format", "CSV").put("displayName", report)
+                .put("filter", -1).toString());
+        assertEquals(export[1], 0, new JSONObject(export[1]).getInt("STATUS_CODE"));
+        JSONObject done = null;
+        for (int i = 0; i < 60 && done == null; i++) {
+            Thread.sleep(500);
+            JSONArray status = new JSONObject(WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=exportAction", "request",
+                    "{\"operation\":\"SHOW_EXPORT_STATUS\",\"limit\":50}")[1]).getJSONArray("REPORT_STATUS");
+            for (int j = 0; j < status.length(); j++) {
+                if (report.equals(status.getJSONObject(j).getString("REPORT_NAME")) && status.getJSONObject(j).optBoolean("IS_COMPLETED")) {
+                    done = status.getJSONObject(j);
+                }
+            }
+        }
+        String csv = new String(Files.readAllBytes(Paths.get(done.getString("FILE_PATH"))), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("First run " + SUFFIX + ",SUCCESS") && csv.contains("Second run " + SUFFIX));
+
+        String[] noTemplate = WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=exportAction", "request", "{\"operation\":\"EXPORT\",\"format\":\"CSV\"}");
+        assertEquals(7427, new JSONObject(noTemplate[1]).getInt("STATUS_CODE"));
     }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class TableDynamicDataSource extends JRAbstractBeanDataSource {
     private TableRowExportIterator<JSONArray> iter = null;
     private JSONArray rows = null;
+    private JSONObject currentRow = null;
     private int index = 0;
     private boolean isStarted = true;
     private BaseTableDataSource baseTableDataSource = null;
@@ -87,14 +88,20 @@ public class TableDynamicDataSource extends JRAbstractBeanDataSource {
         return false;
     }
 
+    /**
+     * The current row's value of the field's name (the column's table and column name, as the
+     * table's report and the rows both name it), as text.
+     */
     public Object getFieldValue(JRField jrField) throws JRException {
-        return null;
+        Object value = currentRow == null ? null : currentRow.opt(jrField.getName());
+        return value == null ? null : value.toString();
     }
 
     /**
-     * Does nothing here; an override receives each row along with the column structure.
+     * Keeps the row whose values the fields read next; an override may also use the column structure.
      */
     protected void setCurrentObject(JSONObject row, List<Map.Entry<String, String>> structure) throws JSONException {
+        currentRow = row;
     }
 
     private void moveCurrentObject(){
