@@ -10,6 +10,7 @@ import com.adventnet.sa.server.lc.SyslogServer;
 import com.calvodex.ads.fw.common.client.request.handler.ClientRequestHandler;
 import com.calvodex.ads.fw.common.response.ResponseBuilder;
 import com.calvodex.ela.server.common.cache.ServerDetailsBean;
+import com.calvodex.ela.server.incident.rule.ELAIncidentRuleHandler;
 import com.calvodex.ela.server.serialize.Serializer;
 import com.calvodex.ela.webclient.ember.servlet.data.table.model.database.alert.AlertTableModel;
 import com.calvodex.itsf.common.network.dns.inet.InetAddressHandler;
@@ -189,5 +190,36 @@ public class NotificationManagerTest {
         assertFalse(profile.hasThresholdReached(hostId, NOW + 200000, log));
         assertFalse(profile.hasThresholdReached(hostId + 1, NOW + 210000, log));
         assertTrue(profile.hasThresholdReached(hostId, NOW + 220000, log));
+    }
+
+    @Test
+    public void alertOfTheProfileThatAnIncidentRuleNamesCreatesAnIncident() throws Exception {
+        long ruleId;
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            ruleId = insert(con, "INSERT INTO ADSIncidentRules (INCIDENT_RULE_NAME, IS_ENABLED, ASSIGN_TO, CREATED_BY_USER_ID) VALUES ('Brute force', TRUE, 1, 1) RETURNING INCIDENT_RULE_ID");
+            execute(con, "INSERT INTO IncidentRuleVsAlertProfile (ALERT_PROFILE_ID, ADSF_INCIDENT_RULE_ID, \"order\", CONDITION, LOGIC) VALUES (" + notifId + ", " + ruleId + ", 1, 1, 111)");
+        }
+        ELAIncidentRuleHandler.refreshIncidentRules();
+        try {
+            // an alert of the profile as the alert engine hands it on after indexing it
+            ELAIncidentRuleHandler.addLogInIncidentRuleQueue(new JSONObject().put("NF_ID", notifId).put("HOSTNAME", "web01")
+                    .put("TIME", NOW).put("MESSAGE", "sshd failed password for dave").put("ALERT_ID", "alerts_0###dave"));
+            long incidents = 0;
+            for (int i = 0; i < 60 && incidents == 0; i++) {
+                sleep(250);
+                try (Connection con = RelationalAPI.getInstance().getConnection();
+                        ResultSet rs = con.prepareStatement("SELECT COUNT(*) FROM ADSIncidents WHERE INCIDENT_RULE_ID = " + ruleId).executeQuery()) {
+                    rs.next();
+                    incidents = rs.getLong(1);
+                }
+            }
+            assertEquals(1, incidents);
+        } finally {
+            try (Connection con = RelationalAPI.getInstance().getConnection()) {
+                execute(con, "DELETE FROM IncidentRuleVsAlertProfile WHERE ADSF_INCIDENT_RULE_ID = " + ruleId);
+                execute(con, "DELETE FROM ADSIncidentRules WHERE INCIDENT_RULE_ID = " + ruleId);
+            }
+            ELAIncidentRuleHandler.refreshIncidentRules();
+        }
     }
 }
