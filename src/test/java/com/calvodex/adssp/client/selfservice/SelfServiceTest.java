@@ -206,7 +206,6 @@ public class SelfServiceTest {
     }
 
     @Test
-    @Ignore("the user is refused the group screen (user_not_authorized): the policy that applies to the user lacks the group subscription action")
     public void usersSubscribeToAndLeaveTheGroupsThatASubscriptionOffers() throws Exception {
         Object newsletter = null;
         for (int i = 0; i < 50 && newsletter == null; i++) {
