@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -356,6 +355,117 @@ public class SelfServiceTest {
         assertEquals(failures.toString(), "adssp.admin.policies.import_ans.user_might_not_belong_policy", failures.get("nobody" + SUFFIX));
         // carol is enrolled by the first run on a database; later runs find her enrolled
         assertTrue(failures.toString(), !failures.containsKey("carol") || "adssp.admin.policies.import_ans.user_already_enrolled".equals(failures.get("carol")));
+    }
+
+    @Test
+    public void scheduledCsvEnrollmentEnrollsTheUsersOfItsFileWhenItRuns() throws Exception {
+        String policyId = Long.toString(policyOf("carol", "Carol#Pass1"));
+        Path csv = Files.createTempFile("enrollment", ".csv");
+        Files.write(csv, "sAMAccountName,question,answer\ncarol,Favourite river?,The long Danube\n".getBytes(StandardCharsets.UTF_8));
+        String name = "CSV" + SUFFIX;
+        String[] pairs = {"SCHEDULE_NAME", name, "POLICY_ID", policyId, "IMPORT_COLUMNS", "[\"question\",\"answer\"]", "FILE_PATH", csv.toString(),
+                "IS_OVERWRITE", "true", "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0"};
+        String[] saved = post("/ServletAPI/configuration/CSVEnrollmentScheduler/saveScheduleDetails", pairs);
+        assertEquals(saved[1], "adssp.admin.policies.scheduler.soon_to_expire_success_created", new JSONObject(saved[1]).getString("sSTATUS"));
+        String[] again = post("/ServletAPI/configuration/CSVEnrollmentScheduler/saveScheduleDetails", pairs);
+        assertEquals(again[1], "adssp_admin_policies_scheduler_soon_to_expire_scheduler_name_exist", new JSONObject(again[1]).getString("eSTATUS"));
+        long scheduleId = 0;
+        for (Object schedule : new JSONObject(post("/ServletAPI/configuration/CSVEnrollmentScheduler/getAllSchedulers")[1]).getJSONArray("SCHEDULERS_DETAILS")) {
+            if (name.equals(((JSONObject) schedule).getString("SCHEDULE_NAME"))) {
+                scheduleId = ((JSONObject) schedule).getLong("SCHEDULE_ID");
+            }
+        }
+        com.calvodex.adssp.server.scheduler.SchedulerHandler.getInstance().run(scheduleId);
+        assertEquals("1", enrollmentAuditStatus("carol", name));
+    }
+
+    @Test
+    public void securityAnswersAreEnrolledFromAnExternalDatabaseWhenItsFetcherRuns() throws Exception {
+        String policyId = Long.toString(policyOf("carol", "Carol#Pass1"));
+        java.util.Properties database = new java.util.Properties();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("server.home"), "conf", "database_params.conf"))) {
+            database.load(in);
+        }
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("//([^:/]+):(\\d+)/([^?]+)").matcher(database.getProperty("url"));
+        assertTrue(url.find());
+        post("/ServletAPI/configuration/DataProviderEnrollment/setDataSource", "DSNAME", "HR" + SUFFIX, "DBSERVER", "postgres", "HOSTNAME", url.group(1),
+                "PORT", url.group(2), "DBNAME", url.group(3), "AUTHEN_TYPE", "sql", "USERNAME", database.getProperty("username"),
+                "PASSWORD", database.getProperty("password"), "SSL_CONNECTION", "false");
+        String dsId = com.adventnet.sym.adsm.common.server.mysql.DBManager.getDSProp("HR" + SUFFIX, "DSNAME", "DSID");
+        String[] writing = post("/ServletAPI/configuration/DataProviderEnrollment/setFetcherDetails", "VERIFICATION_NAME", "Bad" + SUFFIX, "DSID", dsId,
+                "POLICY_ID", policyId, "QUERY", "DELETE FROM DataSource", "IMPORT_COLUMNS", "3");
+        assertEquals(writing[1], "adssp.common.error.not_authorized.title", new JSONObject(writing[1]).getString("eSTATUS"));
+        String[] added = post("/ServletAPI/configuration/DataProviderEnrollment/setFetcherDetails", "VERIFICATION_NAME", "HR" + SUFFIX, "DSID", dsId,
+                "POLICY_ID", policyId, "QUERY", "SELECT 'carol', 'Favourite mountain?', 'Mont Blanc'", "IMPORT_COLUMNS", "3", "OVERWRITE", "true");
+        assertEquals(added[1], "adssp.common.text.success_added", new JSONObject(added[1]).getString("sSTATUS"));
+        Long verificationId = (Long) com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPSQAVerification", "VERIFICATION_ID",
+                new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPSQAVerification", "VERIFICATION_NAME"), "HR" + SUFFIX, com.adventnet.ds.query.QueryConstants.EQUAL));
+        post("/ServletAPI/configuration/DataProviderEnrollment/setScheduleDetails", "VERIFICATION_ID", verificationId.toString(), "IS_ENABLED", "true",
+                "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0");
+        com.calvodex.adssp.server.scheduler.SchedulerHandler.getInstance().run(
+                com.calvodex.adssp.server.configuration.autoenrollment.datafetcher.DataProviderEnrollmentSchedulerHandler.getSchedulerId(verificationId));
+        assertEquals("1", enrollmentAuditStatus("carol", "SQAFetcher_" + verificationId));
+    }
+
+    @Test
+    public void backupCodeVerifiesAUserWhoResetsHisPassword() throws Exception {
+        long policyId = policyOf("carol", "Carol#Pass1");
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("carol", "Carol#Pass1", "corp.test"));
+            JSONArray questions = new JSONObject(post("/ServletAPI/accounts/enrollment")[1]).getJSONObject("QA_PROPS").getJSONArray("PREDEFINED_QUESTION_LIST");
+            post("/ServletAPI/accounts/enrollment", "AUTH_ID", "1", "QA_REG_DATA", new JSONObject().put("preQuest", new JSONArray().put(questions.getJSONObject(0).getLong("QUESTION_ID"))
+                    .put(questions.getJSONObject(1).getLong("QUESTION_ID"))).put("preAns", new JSONArray().put("Hill School").put("Rover the dog")).toString());
+            CookieManager user = (CookieManager) CookieHandler.getDefault();
+            CookieHandler.setDefault(admin);
+            post("/ServletAPI/configuration/MFAConfig/setMFASettings", "POLICY_ID", Long.toString(policyId), "AUTH_SETTINGS",
+                    "{\"RP_MFA_AUTH_DETAILS\":{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}},\"RP_MFA_NO_OF_FACTORS\":1}");
+            post("/ServletAPI/configuration/MFAConfig/setAdvancedIdentityDetails", "policyId", Long.toString(policyId), "GENERAL_SETTINGS",
+                    "{\"BACKUP_VERIFICATION_CODE_ENABLED\":\"1\",\"HIDE_CAPTCHA_DETAILS\":[{\"KEY\":\"CHOOSE_VERIFICATION_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true},"
+                    + "{\"KEY\":\"VC_AUTHENTICATOR_PAGE\",\"HIDE_CAPTCHA_ENABLED\":true},{\"KEY\":\"BACKUP_CODE_VERIFICATION_AUTHENTICATOR\",\"HIDE_CAPTCHA_ENABLED\":true}]}");
+            CookieHandler.setDefault(user);
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/json/mfa/backup-verification-code").openConnection();
+            String codes;
+            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                codes = scanner.next();
+            }
+            String code = new JSONObject(codes).getJSONObject("data").getJSONObject("attributes").getJSONArray("VERIFICATION_CODE").getString(0);
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            String domain = new JSONObject(post("/ServletAPI/accounts/selfservice", "init", "true", "operation", "reset")[1]).getString("SELECTED_DOMAIN");
+            JSONObject page = new JSONObject(post("/ServletAPI/accounts/selfservice", "operation", "reset", "DOMAIN_USER_NAME", "carol", "SELECTED_DOMAIN", domain)[1]);
+            assertTrue(page.toString(), page.getBoolean("IS_BACKUP_VC_CONFIGURED"));
+            String[] wrong = post("/ServletAPI/accounts/mfa", "BACKUP_VERIFICATION_CODE", "aaaa bbbb cccc");
+            assertEquals(wrong[1], "idm.mfa.backup.invalid_backup_code", new JSONObject(wrong[1]).getString("eSTATUS"));
+            String[] right = post("/ServletAPI/accounts/mfa", "BACKUP_VERIFICATION_CODE", code.trim());
+            assertEquals(right[1], "selfservice-components/reset-password", new JSONObject(right[1]).getString("LOAD"));
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    /** The policy that applies to the domain user, from his session after sign-in. */
+    private static long policyOf(String user, String password) throws Exception {
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn(user, password, "corp.test"));
+            return new JSONObject(mainPage()).getLong("POLICY_ID");
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
+    /** The status of the user's enrollment audited for the schedule, once the schedule's run has written it. */
+    private static String enrollmentAuditStatus(String user, String scheduleName) throws Exception {
+        Object status = null;
+        for (int i = 0; i < 100 && status == null; i++) {
+            Thread.sleep(200);
+            status = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPMFAEnrollmentAudit", "STATUS_TYPE",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPMFAEnrollmentAudit", "NAME"), user, com.adventnet.ds.query.QueryConstants.EQUAL)
+                            .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPMFAEnrollmentAudit", "SCHEDULE_NAME"), scheduleName, com.adventnet.ds.query.QueryConstants.EQUAL)));
+        }
+        return String.valueOf(status);
     }
 
     /** The group of the name among the groups that the signed-in user is offered. */

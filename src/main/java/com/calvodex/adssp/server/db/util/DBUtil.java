@@ -1079,15 +1079,14 @@ public class DBUtil {
     }
 
     /**
-     * The query counts as read-only exactly when isReadOnly returns without throwing. Its return
-     * value is not looked at. A null or empty query ends in the catch and gives false.
+     * The query counts as read-only when isReadOnly says so. A null or empty query ends in the
+     * catch and gives false.
      */
     public static Boolean isReadOnlyQuery(String query){
         boolean isReadOnlyQuery = false;
         try {
             query = getMickeyReadOnlyQuery(query);
-            FilterReadOnlyQueries.isReadOnly(query);
-            isReadOnlyQuery = true;
+            isReadOnlyQuery = FilterReadOnlyQueries.isReadOnly(query);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE," :: Exception in isReadOnlyQuery :: "+e.getMessage(),e);
         }
