@@ -1572,6 +1572,9 @@ INSERT INTO ADSSPOperationURLs (ACTION_URL, ACTION_ID) SELECT v.URL, v.ID FROM (
 -- Self-service part: the default self-update layout, LAYOUT_ID 1, that every policy made for a domain is given (PolicyHandler: "default layout is 1")
 INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) SELECT 1, 'adssp.xml.sulayout.default_layout', 0, 0 WHERE NOT EXISTS (SELECT 1 FROM SULayout WHERE LAYOUT_ID = 1);
 SELECT setval(pg_get_serial_sequence('SULayout', 'layout_id'), GREATEST((SELECT MAX(LAYOUT_ID) FROM SULayout), 1));
+-- Self-service part: the password sync of the Active Directory application (APP_ID 1, between domains): its settings are checked and its
+-- accounts linked, reset and changed by MultiADPasswordSyncHandler (IDMPasswordSyncAppModuleImpl, NonADHandler)
+INSERT INTO IDMFPasswordSyncProps (APP_ID, AUTHENTICATION_CLASS, PASSWORD_SYNC_CLASS) SELECT 1, 'com.calvodex.adssp.server.api.idmf.MultiADPasswordSyncHandler', 'com.calvodex.adssp.server.api.idmf.MultiADPasswordSyncHandler' WHERE NOT EXISTS (SELECT 1 FROM IDMFPasswordSyncProps WHERE APP_ID = 1);
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the

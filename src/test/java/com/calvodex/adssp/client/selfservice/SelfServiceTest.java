@@ -444,6 +444,37 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void usersLinkTheirAccountOfAnotherDomainApplicationWithItsPassword() throws Exception {
+        long policyId = policyOf("bob", "Bob#Pass1");
+        JSONObject app = new JSONObject(postJson("/api/json/idmapp-configuration", new JSONObject().put("data", new JSONObject()
+                .put("attributes", new JSONObject().put("APPLICATION_NAME", "Branch " + SUFFIX).put("DOMAIN_NAME", "corp.test").put("IS_CUSTOM_APP", false).put("MODULES", 2))
+                .put("relationships", new JSONObject().put("app", new JSONObject().put("data", new JSONObject().put("id", 1)))))));
+        long configId = app.getJSONObject("data").getJSONObject("attributes").getLong("APP_CONFIG_ID");
+        postJson("/api/json/idmapp-policy-detail/" + configId, new JSONObject().put("SELECTED_ENTITY", "POLICY")
+                .put("SELECTED_ENTITY_IDS", new JSONArray().put(policyId)).put("data", new JSONObject().put("id", configId)));
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            String[] link = {"HOST_NAME", "corp.test", "APP_CONFIG_ID", Long.toString(configId), "APP_ID", "1", "USERNAME", "carol", "PASSWORD", "Wrong#Pass9"};
+            String[] wrong = post("/ServletAPI/selfService/IAMApps/linkAccountUsingPass", link);
+            assertEquals(wrong[1], "adssp.login.common.error.invalid_username", new JSONObject(wrong[1]).getString("eSTATUS"));
+            link[9] = "Carol#Pass1";
+            String[] linked = post("/ServletAPI/selfService/IAMApps/linkAccountUsingPass", link);
+            assertEquals(linked[1], "adssp.nonad.pwdsync.link_account.account_linked", new JSONObject(linked[1]).getString("sSTATUS"));
+            String mapped = null;
+            for (Object each : new JSONObject(post("/ServletAPI/selfService/IAMApps/getIAMApps")[1]).getJSONArray("MAPPED_APP_LIST")) {
+                if (((JSONObject) each).getLong("APP_CONFIG_ID") == configId && ((JSONObject) each).getBoolean("IS_ACCOUNT_LINKED")) {
+                    mapped = ((JSONObject) each).getString("MAPPED_USER_NAME");
+                }
+            }
+            assertEquals("carol", mapped);
+        } finally {
+            CookieHandler.setDefault(admin);
+        }
+    }
+
     /** The policy that applies to the domain user, from his session after sign-in. */
     private static long policyOf(String user, String password) throws Exception {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
@@ -614,6 +645,20 @@ public class SelfServiceTest {
         int status = connection.getResponseCode();
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** POSTs the JSON body to the identity framework's JSON resource; answers the body. */
+    private static String postJson(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
     }
