@@ -2155,6 +2155,8 @@ CREATE TABLE IF NOT EXISTS DspSIEMForwardedColumn (COLUMN_NAME VARCHAR(255) PRIM
 ALTER TABLE DspTags ALTER COLUMN TAG_DESCRIPTION SET DEFAULT '', ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
 -- Data-security part: the alert retention keeps its unit as the word that AdminHandler gives ("days").
 ALTER TABLE DspAlertScheduler ALTER COLUMN UNIT_OF_TIME TYPE VARCHAR(20) USING UNIT_OF_TIME::text;
+-- Data-security part: a list table's data class is of type 1 when it gives the rows itself (EmberTable compares it with a Long).
+ALTER TABLE DspEmberTableDataMethods ALTER COLUMN TABLE_TYPE TYPE BIGINT USING TABLE_TYPE::bigint;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

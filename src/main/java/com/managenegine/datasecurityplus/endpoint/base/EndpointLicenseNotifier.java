@@ -1,10 +1,15 @@
 package com.managenegine.datasecurityplus.endpoint.base;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
 import com.calvodex.dsp.framework.constants.ConfigurationStatus;
 import com.calvodex.dsp.framework.component.base.LicenseDetails;
 import com.calvodex.dsp.framework.component.base.LicenseNotifier;
 import com.calvodex.dsp.framework.component.base.LicenseType;
 import com.calvodex.dsp.framework.utils.LicenseUtil;
+import com.calvodex.fap.common.server.util.CommonUtil;
 import com.managenegine.datasecurityplus.endpoint.configuration.settings.EndpointDevicesHandler;
 
 import java.util.List;
@@ -55,9 +60,18 @@ public class EndpointLicenseNotifier implements LicenseNotifier {
         return true;
     }
 
+    /** The status of the agent's workstation as an endpoint (its id is the agent's); not configured when it is none. */
     @Override
-    public ConfigurationStatus getServerStatus(Long moduleId) throws Exception {
-        return null;
+    public ConfigurationStatus getServerStatus(Long agentId) throws Exception {
+        Row row = agentId == null ? null : CommonUtil.getPersistence().get("DspEndpointDetails",
+                new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), agentId, QueryConstants.EQUAL)).getRow("DspEndpointDetails");
+        if (row == null) {
+            return ConfigurationStatus.NOT_CONFIGURED;
+        }
+        if (!Boolean.TRUE.equals(row.get("IS_LICENSED"))) {
+            return ConfigurationStatus.DISABLED_LICENSE_ISSUE;
+        }
+        return Boolean.TRUE.equals(row.get("IS_ENABLED")) ? ConfigurationStatus.ENABLED : ConfigurationStatus.DISABLED;
     }
 
     @Override
