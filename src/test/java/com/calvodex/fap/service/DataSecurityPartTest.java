@@ -123,22 +123,7 @@ public class DataSecurityPartTest {
 
     @Test
     public void agentOfAKnownComputerRegistersAndItsAgentBasedUidAuthenticatesItsData() throws Exception {
-        String guid = "A1B2C3D4-0000-4000-8000-0000000000F2";
-        if (!AgentManagerUtil.checkGUIDExist(guid)) {
-            Row computer = new Row("DspComputerGeneralDetails");
-            computer.set("NAME", "fs02");
-            computer.set("OBJECT_GUID", guid);
-            computer.set("SOURCE_ID", 1L);
-            computer.set("IS_DELETED", Boolean.FALSE);
-            computer.set("DNS_NAME", "fs02.corp.test");
-            WritableDataObject computers = new WritableDataObject();
-            computers.addRow(computer);
-            CommonUtil.getPersistence().add(computers);
-        }
-        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
-        headers.put("AgentName", "fs02");
-        headers.put("ObjectGuid", guid);
-        JSONObject info = new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
+        JSONObject info = registerAgent("fs02", "A1B2C3D4-0000-4000-8000-0000000000F2");
         assertTrue(info.has("AGENT_ID"));
 
         Map<String, String> agent = new java.util.HashMap<String, String>();
@@ -151,6 +136,36 @@ public class DataSecurityPartTest {
         assertEquals("600", get("/api/agent/configuration/updateHttpCommunication", null, agent).getHeaderField("DspErrorCode"));
         agent.put("UID", "1");
         assertEquals("602", get("/api/agent/configuration/updateHttpCommunication", null, agent).getHeaderField("DspErrorCode"));
+    }
+
+    @Test
+    public void agentListShowsTheRegisteredAgentsAndFindsOneByName() throws Exception {
+        registerAgent("fs03", "A1B2C3D4-0000-4000-8000-0000000000F3");
+        registerAgent("fs04", "A1B2C3D4-0000-4000-8000-0000000000F4");
+        JSONObject list = new JSONObject(body(post("/api/json/manageAgent/getAllagentList",
+                tag("{\"SEARCH_DATA\":{\"AGENT_NAME\":\"fs04\"}}"), session)));
+        org.json.JSONArray rows = list.getJSONArray("tableDataList");
+        assertEquals(1, rows.length());
+        assertEquals("fs04", rows.getJSONArray(0).getJSONObject(1).getString("column_value"));
+        assertEquals("AGENT_NAME", rows.getJSONArray(0).getJSONObject(1).getString("table_column_name"));
+    }
+
+    private static JSONObject registerAgent(String name, String guid) throws Exception {
+        if (!AgentManagerUtil.checkGUIDExist(guid)) {
+            Row computer = new Row("DspComputerGeneralDetails");
+            computer.set("NAME", name);
+            computer.set("OBJECT_GUID", guid);
+            computer.set("SOURCE_ID", 1L);
+            computer.set("IS_DELETED", Boolean.FALSE);
+            computer.set("DNS_NAME", name + ".corp.test");
+            WritableDataObject computers = new WritableDataObject();
+            computers.addRow(computer);
+            CommonUtil.getPersistence().add(computers);
+        }
+        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
+        headers.put("AgentName", name);
+        headers.put("ObjectGuid", guid);
+        return new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
     }
 
     @Test
