@@ -150,6 +150,35 @@ public class DataSecurityPartTest {
         assertEquals("AGENT_NAME", rows.getJSONArray(0).getJSONObject(1).getString("table_column_name"));
     }
 
+    @Test
+    public void endpointEventsThatAnAgentSendsAreStoredInTheDataEngineAndFoundByTheQueryConsole() throws Exception {
+        JSONObject info = registerAgent("ws05", "A1B2C3D4-0000-4000-8000-0000000000F5");
+        String profile = "USB" + System.nanoTime();
+        long now = System.currentTimeMillis();
+        HttpURLConnection send = get("/api/agent/configuration/endpointAgentDataHandler", null, null);
+        send.setRequestProperty("AgentId", String.valueOf(info.getLong("AGENT_ID")));
+        send.setRequestProperty("UID", String.valueOf(info.getLong("UID")));
+        send.setRequestProperty("AgentBasedUID", info.getString("AgentBasedUID"));
+        send.setRequestProperty("AgentName", "ws05");
+        send.setRequestProperty("DomainName", "corp.test");
+        send.setRequestProperty("Ishttp", "true");
+        send.setDoOutput(true);
+        try (OutputStream out = send.getOutputStream()) {
+            out.write(("{\"Report_Data\":{\"ProfileType\":\"" + profile + "\",\"Data\":[{\"TIME_GENERATED\":" + now
+                    + "},{\"TIME_GENERATED\":" + (now + 1000) + "}]}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("600", send.getHeaderField("DspErrorCode"));
+        String query = tag(new JSONObject().put("query", new JSONObject().put("action", "dr:/dr_search")
+                .put("query", "PROFILE_TYPE:" + profile).put("dr_name_list", new org.json.JSONArray().put("DspEndpointAuditReport")).toString()).toString());
+        org.json.JSONArray rows = new org.json.JSONArray();
+        for (int i = 0; i < 60 && rows.length() < 2; i++) {
+            Thread.sleep(1000);
+            rows = new JSONObject(body(post("/api/json/runQuery/executeQuery", query, session))).optJSONArray("dataArray");
+            rows = rows == null ? new org.json.JSONArray() : rows;
+        }
+        assertEquals(2, rows.length());
+    }
+
     private static JSONObject registerAgent(String name, String guid) throws Exception {
         if (!AgentManagerUtil.checkGUIDExist(guid)) {
             Row computer = new Row("DspComputerGeneralDetails");

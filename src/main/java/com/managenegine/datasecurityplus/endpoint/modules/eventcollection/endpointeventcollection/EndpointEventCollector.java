@@ -40,7 +40,6 @@ public class EndpointEventCollector extends EventCollector {
                     try {
                         EndpointEventCollector collector = new EndpointEventCollector();
                         collector.initializeThreadPool("EndpointEvent", LOCK, collector.feeder, THREAD_POOL_SIZE);
-                        collector.feeder.start();
                         instance = collector;
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "ENDPOINT :: event collector not started", ex);
