@@ -1462,6 +1462,13 @@ INSERT INTO UVHValues (TABLE_NAME, COLUMN_NAME, PATTERN, GENVALUES) SELECT 'DspT
 INSERT INTO DspScheduleCategorySubTabMapping (SUB_TAB_ID, MODULE_ID) SELECT v.S, v.M FROM (VALUES (1, 1), (3, 2)) AS v (S, M) WHERE NOT EXISTS (SELECT 1 FROM DspScheduleCategorySubTabMapping x WHERE x.SUB_TAB_ID = v.S);
 -- Data-security part: the shortest password of a technician (PasswordPolicyManager reads the rule "Normal"; its messages fall back to 5).
 UPDATE AaaPasswordRule SET MIN_LENGTH = 5 WHERE NAME = 'Normal' AND MIN_LENGTH IS NULL AND current_setting('server.product', true) = 'DataSecurity';
+-- Data-security part: the CPU load above which incident responses wait (ResponseMonitor reads it at the start); 100, none.
+INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) SELECT 'RESPONSE_CPU_LIMIT', '100' WHERE NOT EXISTS (SELECT 1 FROM DspSystemParams WHERE PARAM_NAME = 'RESPONSE_CPU_LIMIT');
+-- Data-security part: the free disk space (MB) below which event collection stops (CheckServerDiskSpaceTask reads notification 10; 25 is its own default).
+UPDATE DspNotification SET HAS_VALUE = TRUE, VALUE = 25 WHERE NOTIFICATION_ID = 10 AND VALUE IS NULL AND current_setting('server.product', true) = 'DataSecurity';
+-- Data-security part: the server's usage figures kept for the usage tracking (DspMeTrackerManager: 1 disk size, 2 free disk space, 3 build number),
+-- filled at each start.
+INSERT INTO DspMETrackerCustomReport (TRACKER_ID) SELECT v.ID FROM (VALUES (1), (2), (3)) AS v (ID) WHERE NOT EXISTS (SELECT 1 FROM DspMETrackerCustomReport r WHERE r.TRACKER_ID = v.ID);
 
 -- ===== Self-service part =====
 

@@ -179,6 +179,15 @@ public class DataSecurityPartTest {
         assertEquals(2, rows.length());
     }
 
+    @Test
+    public void diskSpaceCheckResumesEventCollectionAboveTheConfiguredFreeSpace() throws Exception {
+        com.calvodex.dsp.framework.component.eventcollection.EventCollectionStatus status =
+                com.calvodex.dsp.framework.component.eventcollection.EventCollectionStatus.getInstance();
+        status.stopEventCollection();
+        new com.calvodex.fileauditplus.modules.scheduled_task.CheckServerDiskSpaceTask().executeTask(null);
+        assertTrue(!status.isEventCollectionStopped());
+    }
+
     private static JSONObject registerAgent(String name, String guid) throws Exception {
         if (!AgentManagerUtil.checkGUIDExist(guid)) {
             Row computer = new Row("DspComputerGeneralDetails");
