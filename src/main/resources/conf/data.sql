@@ -1261,17 +1261,17 @@ INSERT INTO DspEmberTableDetails (EMBER_TABLE_ID, TABLE_NAME, SELECTCOLUMN, PAGE
 (2113, 'FAN_13', 'Domain Servers', 'FILE_SERVER_ID', 'SERVER_NAME'),
 (2114, 'FAN_14', 'Domain Servers', 'FILE_SERVER_ID', 'SERVER_NAME'),
 (2123, 'FAN_23', 'Incidents', '', NULL),
-(2202, 'RA_2', 'Inclusion Rules', '', NULL),
+(2202, 'RA_2', 'Inclusion Rules', 'RULE_ID', 'RULE_NAME'),
 (2203, 'RA_3', 'Rules', 'RULE_ID', 'RULE_NAME'),
 (2205, 'RA_5', 'Schedules', 'SCHEDULE_ID', 'SCHEDULE_NAME'),
 (2207, 'RA_7', 'Execution History', 'SCHEDULE_ID', 'START_TIME'),
-(2208, 'RA_8', 'Policies', '', NULL),
+(2208, 'RA_8', 'Policies', 'POLICY_ID', 'POLICY_NAME'),
 (2210, 'RA_10', 'Rules', 'RULE_ID', 'RULE_NAME'),
 (2213, 'RA_13', 'Incident Profiles', '', NULL),
 (2214, 'RA_14', 'Configured Servers', 'FILE_SERVER_ID', 'SERVER_NAME'),
 (2215, 'RA_15', 'Domain Servers', 'FILE_SERVER_ID', 'SERVER_NAME'),
 (2217, 'RA_17', 'Configured Servers', 'FILE_SERVER_ID', 'SERVER_NAME'),
-(2219, 'RA_19', 'Policies', '', NULL),
+(2219, 'RA_19', 'Policies', 'POLICY_ID', 'POLICY_NAME'),
 (2223, 'RA_23', 'MSSQL Instances', '', NULL),
 (2224, 'RA_24', 'MSSQL Instances', '', NULL),
 (2225, 'RA_25', 'MSSQL Instances', '', NULL),
@@ -1448,7 +1448,10 @@ INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_
 (2205, 0, 'CHECKBOX', 'SCHEDULE_ID'), (2205, 1, 'Schedule', 'SCHEDULE_NAME'), (2205, 2, 'Description', 'DESCRIPTION'), (2205, 3, 'Frequency', 'SCHEDULE_TIME'), (2205, 4, 'Last Run', 'LAST_SCHEDULE_TIME'), (2205, 5, 'Last Status', 'LAST_SCHEDULE_STATUS'), (2205, 6, 'Enabled', 'ENABLED_STATUS'),
 (2207, 1, 'Schedule', 'SCHEDULE_NAME'), (2207, 2, 'Started', 'START_TIME'), (2207, 3, 'Ended', 'END_TIME'), (2207, 4, 'Status', 'STATUS'),
 (2602, 0, 'CHECKBOX', 'SCHEDULE_ID'), (2602, 1, 'Schedule', 'SCHEDULE_NAME'), (2602, 2, 'Frequency', 'SCHEDULE_TIME'), (2602, 3, 'Modified', 'MODIFICATION_TIME'), (2602, 4, 'Last Run', 'LAST_SCHEDULE_TIME'), (2602, 5, 'Last Status', 'SCHEDULE_STATUS'), (2602, 6, 'Enabled', 'ENABLED_STATUS'),
-(2603, 1, 'Generated', 'schedule_start_time'), (2603, 2, 'Folder', 'directory_name'), (2603, 3, 'Status', 'status'))
+(2603, 1, 'Generated', 'schedule_start_time'), (2603, 2, 'Folder', 'directory_name'), (2603, 3, 'Status', 'status'),
+(2219, 0, 'CHECKBOX', 'POLICY_ID'), (2219, 1, 'Policy', 'POLICY_NAME'), (2219, 2, 'Description', 'POLICY_DESCRIPTION'), (2219, 3, 'Enabled', 'ENABLED_STATUS'),
+(2208, 0, 'CHECKBOX', 'POLICY_ID'), (2208, 1, 'Policy', 'POLICY_NAME'), (2208, 2, 'Description', 'POLICY_DESCRIPTION'),
+(2202, 1, 'Rule', 'RULE_NAME'), (2202, 2, 'Description', 'RULE_DESCRIPTION'), (2202, 3, 'Type', 'RULE_TYPE'), (2202, 4, 'Threshold', 'THRESHOLD'))
 AS v (T, I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = v.T AND c.COLUMN_VALUE = v.V AND c.COLUMN_INDEX = v.I);
 -- The sub-tabs of the report tabs (ReportsAPIHandler.getReportSubTabs): file audit's audit reports and access analysis (FAU_1, FAU_2,
 -- priorities 1 and 2 of tab 2), the reports of file analysis, the web gateway (route webgateway.reports) and risk analysis; the

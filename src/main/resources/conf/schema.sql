@@ -2157,6 +2157,8 @@ ALTER TABLE DspTags ALTER COLUMN TAG_DESCRIPTION SET DEFAULT '', ALTER COLUMN IS
 ALTER TABLE DspAlertScheduler ALTER COLUMN UNIT_OF_TIME TYPE VARCHAR(20) USING UNIT_OF_TIME::text;
 -- Data-security part: a list table's data class is of type 1 when it gives the rows itself (EmberTable compares it with a Long).
 ALTER TABLE DspEmberTableDataMethods ALTER COLUMN TABLE_TYPE TYPE BIGINT USING TABLE_TYPE::bigint;
+-- Data-security part: a risk-analysis policy that the administrator adds (PolicyHandler.addPolicy sets neither flag) is enabled, not a built-in one.
+ALTER TABLE RAPolicies ALTER COLUMN IS_ENABLED SET DEFAULT TRUE, ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written
