@@ -2124,6 +2124,9 @@ CREATE TABLE IF NOT EXISTS LoginToDomainMapping (LOGINID BIGINT);
 -- A grid's export source (BaseDBTableDataSource.getDataSource) and the columns it exports (formatStructure).
 ALTER TABLE ElaEmberTableDetails ADD COLUMN IF NOT EXISTS EXPORT_HANDLER_CLASS TEXT;
 ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS IS_EXPORTABLE BOOLEAN DEFAULT TRUE;
+-- A notification's picked users are kept with their kind as a word (NotificationSettingsHandler writes MAIL_TO,
+-- MAIL_CC, SMS_TO; Notification reads them back as text).
+ALTER TABLE ITSFProductUserNotificationsTemplateVsUser ALTER COLUMN TYPE TYPE VARCHAR(20) USING TYPE::text;
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the

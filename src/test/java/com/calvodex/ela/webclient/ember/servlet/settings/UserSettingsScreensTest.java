@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
@@ -14,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -158,5 +163,63 @@ public class UserSettingsScreensTest {
                 "{\"IS_INIT\":true,\"TECHNICIAN_ROLE\":[]}")[1]).getJSONObject("response");
         assertEquals("audit@example.test", config.getString("EMAIL_ID"));
         assertTrue(config.getJSONArray("AUDIT_MODULES").getJSONObject(0).getJSONArray("AUDIT_ACTIONS").getJSONObject(0).getBoolean("IS_SELECTED"));
+    }
+
+    @Test
+    public void notificationRecipientsArePickedFromTheTechniciansSavedAndReadBack() throws Exception {
+        String name = "notif" + SUFFIX;
+        WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", new JSONObject().put("OPERATION", "ADDUSER")
+                .put("SUB_TYPE", "LOCAL_DOMAIN").put("TECHNICIAN_NAME", name).put("PASSWORD", "Tech#Pass1")
+                .put("TECHNICIAN_EMAILID", name + "@example.test").put("SELECTED_ROLES", new JSONArray().put(2))
+                .put("SELECTED_GROUPS", new JSONArray()).toString());
+        JSONObject user = new JSONObject(WebClientSession.post("/RestAPI/WC/NotificationSettingsAPI?mTCall=getSuggestion", "request",
+                new JSONObject().put("SEARCH_VALUE", name.toUpperCase()).toString())[1]).getJSONArray("response").getJSONObject(0);
+        assertEquals(name + "@example.test", user.getString("email"));
+
+        DataObject notification = new WritableDataObject();
+        for (String type : new String[] {"MAIL", "SMS"}) {
+            Row typeRow = new Row("ITSAvailableNotificationTypes");
+            typeRow.set("NOTIFICATION_TYPE", type);
+            notification.addRow(typeRow);
+        }
+        Row template = new Row("ADSNotificationTemplates");
+        template.set("MAIL_SUBJECT", "Disk low");
+        template.set("MAIL_CONTENT", "The disk is low");
+        notification.addRow(template);
+        notification = DataAccess.add(notification);
+        Row row = new Row("ITSFProductUserNotifications");
+        row.set("NAME", name);
+        row.set("TEMPLATE_ID", notification.getFirstValue("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"));
+        row.set("ENABLED", true);
+        DataObject modes = new WritableDataObject();
+        modes.addRow(row);
+        Long id = (Long) DataAccess.add(modes).getFirstValue("ITSFProductUserNotifications", "NOTIFICATION_ID");
+        modes = new WritableDataObject();
+        for (Iterator<?> types = notification.getRows("ITSAvailableNotificationTypes"); types.hasNext();) {
+            Row mode = new Row("ITSFProductUserNotificationModes");
+            mode.set("NOTIFICATION_TYPE_ID", ((Row) types.next()).get("NOTIFICATION_TYPE_ID"));
+            mode.set("ENABLED", false);
+            mode.set("NOTIFICATION_ID", id);
+            modes.addRow(mode);
+        }
+        DataAccess.add(modes);
+
+        JSONObject none = new JSONObject().put("USERS", new JSONArray()).put("ROLES", new JSONArray()).put("CONTACTS", new JSONArray());
+        JSONObject to = new JSONObject().put("USERS", new JSONArray().put(user.getLong("id"))).put("ROLES", new JSONArray())
+                .put("CONTACTS", new JSONArray().put("oncall@example.test"));
+        JSONObject config = new JSONObject().put("EMAIL", new JSONObject().put("ENABLED", true).put("TO", to).put("CC", none))
+                .put("SMS", new JSONObject(none.toString()).put("ENABLED", false)).put("CUSTOM_PARAMETER", new JSONObject());
+        assertEquals(0, new JSONObject(WebClientSession.post("/RestAPI/WC/NotificationSettingsAPI?mTCall=saveConfiguration", "request",
+                new JSONObject().put("KEY", id.toString()).put("CONFIGURATION", config).toString())[1]).getInt("STATUS_CODE"));
+        JSONObject email = new JSONObject(WebClientSession.post("/servlet/NotificationDataRetrieverServlet", "request",
+                new JSONObject().put("OPERATION", "GET_CONFIGURATION").put("KEY", id.toString()).toString())[1])
+                .getJSONObject("CONFIGURATION").getJSONObject("email");
+        assertTrue(email.getBoolean("enabled"));
+        assertEquals(user.getLong("id"), email.getJSONObject("to").getJSONArray("users").getLong(0));
+        assertEquals("oncall@example.test", email.getJSONObject("to").getJSONArray("contacts").getString(0));
+
+        to.put("ROLES", new JSONArray().put("operator.ela.role"));
+        assertEquals(7432, new JSONObject(WebClientSession.post("/RestAPI/WC/NotificationSettingsAPI?mTCall=saveConfiguration", "request",
+                new JSONObject().put("KEY", id.toString()).put("CONFIGURATION", config).toString())[1]).getInt("STATUS_CODE"));
     }
 }
