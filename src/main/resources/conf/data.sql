@@ -1478,6 +1478,11 @@ UPDATE DspNotification SET HAS_VALUE = TRUE, VALUE = 25 WHERE NOTIFICATION_ID = 
 -- Data-security part: the server's usage figures kept for the usage tracking (DspMeTrackerManager: 1 disk size, 2 free disk space, 3 build number),
 -- filled at each start.
 INSERT INTO DspMETrackerCustomReport (TRACKER_ID) SELECT v.ID FROM (VALUES (1), (2), (3)) AS v (ID) WHERE NOT EXISTS (SELECT 1 FROM DspMETrackerCustomReport r WHERE r.TRACKER_ID = v.ID);
+-- Data-security part: the thread pool that the risk-analysis scan tasks run in (DLPScheduleUtil.getRiskAnalysisThreadPoolId).
+INSERT INTO ThreadPool (THREADPOOL_NAME) SELECT 'RiskAnalysisThreadPool' WHERE current_setting('server.product', true) = 'DataSecurity' ON CONFLICT DO NOTHING;
+-- Data-security part: the source types (DspSourceConstants.SourceType: 1 domain, 2 workgroup, 3 gateway server, 4 workgroup workstation).
+INSERT INTO DspSourceTypes (SOURCE_TYPE_ID) SELECT n FROM generate_series(1, 4) AS n WHERE NOT EXISTS (SELECT 1 FROM DspSourceTypes t WHERE t.SOURCE_TYPE_ID = n);
+INSERT INTO UVHValues (TABLE_NAME, COLUMN_NAME, PATTERN, GENVALUES) SELECT 'DspSourceTypes', 'SOURCE_TYPE_ID', 'DspSourceTypes:SOURCE_TYPE_ID:' || n, n FROM generate_series(1, 4) AS n WHERE NOT EXISTS (SELECT 1 FROM UVHValues u WHERE u.PATTERN = 'DspSourceTypes:SOURCE_TYPE_ID:' || n);
 
 -- ===== Self-service part =====
 

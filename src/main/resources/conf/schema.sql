@@ -2162,6 +2162,14 @@ ALTER TABLE DspAlertScheduler ALTER COLUMN UNIT_OF_TIME TYPE VARCHAR(20) USING U
 ALTER TABLE DspEmberTableDataMethods ALTER COLUMN TABLE_TYPE TYPE BIGINT USING TABLE_TYPE::bigint;
 -- Data-security part: a risk-analysis policy that the administrator adds (PolicyHandler.addPolicy sets neither flag) is enabled, not a built-in one.
 ALTER TABLE RAPolicies ALTER COLUMN IS_ENABLED SET DEFAULT TRUE, ALTER COLUMN IS_DEFAULT SET DEFAULT FALSE;
+-- Data-security part: a risk-analysis schedule that the administrator saves (DLPScheduleCreationHandler sets neither flag) is enabled
+-- (DLPScanTask skips a disabled one) and does not overlap its previous run.
+ALTER TABLE RASchedule ALTER COLUMN IS_ENABLED SET DEFAULT TRUE, ALTER COLUMN IS_OVERLAP_EXECUTION_ALLOWED SET DEFAULT FALSE;
+-- Data-security part: a share added to a risk-analysis server (RASharesHandler sets no flag) is not disabled (the scan and the licence count read false).
+ALTER TABLE RASERVERFOLDERSMAPPING ALTER COLUMN IS_DISABLED SET DEFAULT FALSE;
+-- Data-security part: the monthly figures of a risk-analysis server (PersistenceUtil copies this table for each server as
+-- DataSourceMonthlyStats_<server id>: one row per figure, one column per month).
+CREATE TABLE IF NOT EXISTS DataSourceMonthlyStats (DATA_FIELD_ID INTEGER PRIMARY KEY, JAN BIGINT, FEB BIGINT, MAR BIGINT, APR BIGINT, MAY BIGINT, JUN BIGINT, JUL BIGINT, AUG BIGINT, SEP BIGINT, OCT BIGINT, NOV BIGINT, DEC BIGINT);
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

@@ -188,6 +188,32 @@ public class DataSecurityPartTest {
         assertTrue(!status.isEventCollectionStopped());
     }
 
+    @Test
+    public void riskAnalysisScheduleOfAServerShareIsSavedAndItsScanTaskStartsAnExecution() throws Exception {
+        post("/api/json/rAFileServerConfiguration/addServer", tag("{\"SHARE_ACTION\":\"ALL\",\"SOURCE_NAME\":\"WORKGROUP\",\"SERVER_NAME\":\"ra01\","
+                + "\"IS_WORKGROUP\":true,\"OBJECT_ARRAY\":[{\"Object_Type\":\"Share\",\"Local_Path\":\"/srv/ra01\",\"Name\":\"ra01\"}]}"), session).getResponseCode();
+        Row share = CommonUtil.getPersistence().get("DspShareGeneralDetails", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), "ra01", 0)).getFirstRow("DspShareGeneralDetails");
+        body(post("/api/json/dLPRules/addRule", tag("{\"RULE_NAME\":\"RA scan rule\",\"RULE_TYPE\":\"RegularExpression\",\"DESCRIPTION\":\"\",\"OCCURRENCE_FROM\":1,"
+                + "\"REG_EX_LIST\":[{\"regExValue\":\"[0-9]{16}\"}]}"), session));
+        Row rule = CommonUtil.getPersistence().get("RARules", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("RARules", "RULE_NAME"), "RA scan rule", 0)).getFirstRow("RARules");
+        body(post("/api/json/policy/addPolicy", tag("{\"POLICY_NAME\":\"RA scan policy\",\"DESCRIPTION\":\"\",\"INCLUSION_RULES_LIST\":[" + rule.get("RULE_ID") + "]}"), session));
+        Row policy = CommonUtil.getPersistence().get("RAPolicies", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("RAPolicies", "POLICY_NAME"), "RA scan policy", 0)).getFirstRow("RAPolicies");
+        String schedule = "{\"schedule_name\":\"RA scan\",\"description\":\"\",\"schedule_incrementalScan\":false,\"policy_list\":[" + policy.get("POLICY_ID")
+                + "],\"share_ids\":[" + share.get("SHARE_ID") + "],\"EXCLUDE_TIME_DETAILS\":[],\"selectedFrequency\":\"Onetime\",\"StartTime\":" + (System.currentTimeMillis() + 2000) + "}";
+        assertEquals("SUCCESS", new JSONObject(body(post("/api/json/dLPSchedule/saveSchedule", tag(schedule), session))).getString("ExecutionStatus"));
+        Object scheduleId = CommonUtil.getPersistence().get("Schedule", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(
+                "Schedule", "SCHEDULE_NAME"), "RA scan", 0)).getFirstRow("Schedule").get("SCHEDULE_ID");
+        com.adventnet.ds.query.Criteria scan = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(
+                "RAScanScheduleDetails", "SCAN_SCHEDULE_ID"), scheduleId, 0);
+        for (int i = 0; i < 40 && CommonUtil.getPersistence().get("RAScanScheduleDetails", scan).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(!CommonUtil.getPersistence().get("RAScanScheduleDetails", scan).isEmpty());
+    }
+
     private static JSONObject registerAgent(String name, String guid) throws Exception {
         if (!AgentManagerUtil.checkGUIDExist(guid)) {
             Row computer = new Row("DspComputerGeneralDetails");
