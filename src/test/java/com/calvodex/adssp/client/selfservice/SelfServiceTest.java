@@ -380,6 +380,40 @@ public class SelfServiceTest {
     }
 
     @Test
+    public void reportScheduleMailsItsUserReportsToTheAdministratorWhenItsTaskRuns() throws Exception {
+        String name = "Reports" + SUFFIX;
+        Path storage = Files.createTempDirectory("reports");
+        String[] saved = post("/ServletAPI/reports/ReportScheduler/saveReportScheduler", "SCHEDULE_ID", "0", "SCHEDULE_NAME", name, "DOMAINS", "[\"corp.test\"]",
+                "DOMAIN_PROPS", "{\"corp.test\":{}}", "corp.test", "DC=corp,DC=test", "REPORT_CATEGORY", "1", "SELECTED_REPORTS", "1,3", "SELECTED_REPORT_LIST", "[]",
+                "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0", "ADMIN_STATUS", "3", "NOTIFY_ADMIN", "true", "EMAIL_ID", "admin@corp.test",
+                "STORAGE_PATH", storage.toString(), "FILE_FORMAT", "CSV", "ATTACHMENT_TYPE", "FILE", "ADMIN_MAIL_SUBJECT", name, "ADMIN_MAIL_CONTENT", "text");
+        assertEquals(saved[1], "adssp.admin.policies.scheduler.soon_to_expire_success_created", new JSONObject(saved[1]).getString("sSTATUS"));
+        Long scheduleId = com.calvodex.adssp.server.scheduler.SchedulerHandler.getSchedulerID(name);
+        new com.adventnet.sym.adsm.common.server.taskengine.ScheduleUserReps().executeTask(new com.adventnet.taskengine.TaskContext(null, scheduleId, null, null, null, null, null, null));
+        assertTrue(String.valueOf(MAILS), MAILS.stream().anyMatch(mail -> mail.contains("Subject: " + name)));
+        try (Stream<Path> made = Files.list(storage.resolve("reports"))) {
+            assertEquals(1, made.count());
+        }
+    }
+
+    @Test
+    public void enrollmentReminderPutsTheLogonScriptOfItsPolicyInPlaceWhenItRuns() throws Exception {
+        String policyId = Long.toString(policyOf("alice", "Alice#Pass1"));
+        String name = "Remind" + SUFFIX;
+        String[] saved = post("/ServletAPI/configuration/LogonScriptEnrollment/saveScheduleDetails", "SCHEDULE_NAME", name, "POLICY_ID", policyId,
+                "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0");
+        assertEquals(saved[1], "adssp.common.scheduler.config_success", new JSONObject(saved[1]).getString("sSTATUS"));
+        String[] again = post("/ServletAPI/configuration/LogonScriptEnrollment/saveScheduleDetails", "SCHEDULE_NAME", name + "b", "POLICY_ID", policyId,
+                "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3", "MINS_OF_HOUR", "0");
+        assertEquals(again[1], "adssp.common.selected_policy_configured", new JSONObject(again[1]).getString("eSTATUS"));
+        Path script = Paths.get(System.getProperty("server.home"), "bin", "ADSSPEnrollment_" + policyId + ".vbs");
+        Files.delete(script);
+        Long scheduleId = com.calvodex.adssp.server.scheduler.SchedulerHandler.getSchedulerID(name);
+        new com.adventnet.sym.adsm.common.server.taskengine.RemindToEnroll().executeTask(new com.adventnet.taskengine.TaskContext(null, scheduleId, null, null, null, null, null, null));
+        assertTrue(new String(Files.readAllBytes(script), StandardCharsets.UTF_8).contains("showLogin.cc?enroll=true"));
+    }
+
+    @Test
     public void securityAnswersAreEnrolledFromAnExternalDatabaseWhenItsFetcherRuns() throws Exception {
         String policyId = Long.toString(policyOf("carol", "Carol#Pass1"));
         java.util.Properties database = new java.util.Properties();
