@@ -269,6 +269,13 @@ INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT 'APPLICATION' WHERE NOT 
 -- The IIS web and FTP site log formats that the IIS collection schedule reads each site's file under (IISFormats).
 INSERT INTO Parser_LogFormats (FORMAT_NAME, FORMAT_DESC, IS_FILE_IMPORT_SUPPORTED) VALUES ('iis_w3cweb', 'IIS web site log (W3C)', TRUE), ('iis_w3cftp', 'IIS FTP site log (W3C)', TRUE) ON CONFLICT DO NOTHING;
 INSERT INTO Parser_Locale2FormatMapping (FORMAT_ID, LOCALE_ID) SELECT f.FORMAT_ID, l.LOCALE_ID FROM Parser_LogFormats f, Parser_Locale l WHERE f.FORMAT_NAME IN ('iis_w3cweb', 'iis_w3cftp') AND l.LOCALE = 'en_US' AND NOT EXISTS (SELECT 1 FROM Parser_Locale2FormatMapping m WHERE m.FORMAT_ID = f.FORMAT_ID AND m.LOCALE_ID = l.LOCALE_ID);
+-- The MySQL error and general log format that a MySQL server's collection reads its files under
+-- (MySQLBaseLogCollector): its report, the time at the head of each record (LOG_PREFIX, in the
+-- group names TimeUtil reads) and the first lines that tell an imported file of this format (FormatUtil.getFormatId).
+INSERT INTO Parser_LogFormats (FORMAT_NAME, FORMAT_DESC, IS_FILE_IMPORT_SUPPORTED, LOG_PREFIX) VALUES ('mysql_logs', 'MySQL error and general log', TRUE, '(?<year>\d{4})-(?<month>\d{2})-(?<day>\d{2})[T ](?<hour>\d{2}):(?<minute>\d{2}):(?<seconds>\d{2}).*') ON CONFLICT DO NOTHING;
+INSERT INTO Parser_Locale2FormatMapping (FORMAT_ID, LOCALE_ID) SELECT f.FORMAT_ID, l.LOCALE_ID FROM Parser_LogFormats f, Parser_Locale l WHERE f.FORMAT_NAME = 'mysql_logs' AND l.LOCALE = 'en_US' AND NOT EXISTS (SELECT 1 FROM Parser_Locale2FormatMapping m WHERE m.FORMAT_ID = f.FORMAT_ID AND m.LOCALE_ID = l.LOCALE_ID);
+INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT 'mysql_logs', 'MySQL', c.CATEGORY_ID, TRUE FROM ELALogFormatCategory c WHERE c.CATEGORY_NAME = 'APPLICATION' AND NOT EXISTS (SELECT 1 FROM ELALogFormatDetails WHERE FORMAT_IDENTITY = 'mysql_logs');
+INSERT INTO ELAImportHeaderIdentityRules (LOCALE_FORMAT_MAP_ID, PRIORITY, HEADER_REGEX_PATTERN) SELECT m.LOCALEMAP_ID, v.PRIORITY, v.PATTERN FROM Parser_LogFormats f JOIN Parser_Locale2FormatMapping m ON m.FORMAT_ID = f.FORMAT_ID, (VALUES (1, '^\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2}(\.\d+)?(Z|[+-]\d{2}:\d{2}) +\d+ \[\w+\] \[MY-\d+\]'), (2, '^\S*mysqld(\.exe)?, Version: .*started with:')) AS v (PRIORITY, PATTERN) WHERE f.FORMAT_NAME = 'mysql_logs' AND NOT EXISTS (SELECT 1 FROM ELAImportHeaderIdentityRules r WHERE r.LOCALE_FORMAT_MAP_ID = m.LOCALEMAP_ID);
 
 -- ===== Log part: detection, search, reports, users and settings =====
 

@@ -9,7 +9,11 @@ import static org.junit.Assert.fail;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ela.server.application.mysqlserver.MysqlApplicationStatusHolder;
+import com.calvodex.ela.server.application.mysqlserver.collection.processor.MySQLCollectionProcessor;
 import com.calvodex.ela.server.application.mysqlserver.config.MySQLConfigHandler;
+import com.calvodex.ela.server.common.application.ApplicationConstants;
+import com.calvodex.ela.server.common.application.util.ApplicationUtil;
 import com.calvodex.ela.server.application.mysqlserver.schedule.MySQLScheduler;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISFormats;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISScheduler;
@@ -20,7 +24,9 @@ import com.calvodex.ela.server.importlog.LogProperties;
 import com.calvodex.ela.server.importlog.protocols.ImportProtocolUtils;
 import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
+import com.calvodex.itsf.common.executors.queue.CommonQueueImpl;
 import com.calvodex.itsf.common.logcollection.logcollector.LogCollectorHandler;
+import com.calvodex.itsf.common.settings.logsourceconfig.util.ITSFFormatUtil;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -54,6 +60,8 @@ public class ScheduledCollectionTest {
     public static void setUp() throws Exception {
         // the threat feeds' data folder, which the started log service has made before any screen is used
         ThreatConfigInfo.getThreatStorePath();
+        // the read-ahead limit of log files, which the container sets from conf/system_properties.conf at start
+        System.setProperty("READ_AHEAD_LIMIT", "1048576");
         ENGINE.start();
     }
 
@@ -147,6 +155,32 @@ public class ScheduledCollectionTest {
             execute("DELETE FROM MySQLServers WHERE SERVER_ID = ?", serverId);
             execute("DELETE FROM ELATableExportSchedules WHERE SCHEDULE_ID = ?", scheduleId);
             execute("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", scheduleId);
+        }
+    }
+
+    /** Job 33: a MySQL server's collection reads its error log record by record under the MySQL log format. */
+    @Test
+    public void mysqlErrorLogIsReadUnderItsFormat() throws Exception {
+        File log = File.createTempFile("mysql-error", ".log");
+        FileUtils.writeStringToFile(log, "2026-12-19T11:00:05.323456Z 12 [Warning] [MY-010055] [Server] IP address '10.9.8.7' could not be resolved\n"
+                + "2026-12-19T11:00:06.423456Z 13 [Note] [MY-010926] [Server] Access denied for user 'quokka'@'10.9.8.7'\n", "UTF-8");
+        long appId = ApplicationUtil.addAndGetAppId(queryLong("SELECT MIN(HOST_ID) FROM HostDetails"), ITSFFormatUtil.getReportID("mysql_logs"),
+                ApplicationConstants.ApplicationType.PRIMARY, false, false);
+        long serverId = queryLong("INSERT INTO MySQLServers (APP_ID, PORT, TIME_ZONE, FILE_ENCODING) VALUES (?, 3306, 'UTC', 'UTF-8') RETURNING SERVER_ID", appId);
+        long logId = queryLong("INSERT INTO MySQLLogInfo (LOG_TYPE, READ_FROM, FILE_PATH) VALUES (1, 0, ?) RETURNING LOG_ID", log.getPath());
+        execute("INSERT INTO MySQLServerLogMapping (SERVER_ID, LOG_ID) VALUES (?, ?)", serverId, logId);
+        execute("INSERT INTO MySQLCredentialConfigInfo (CONFIGURED_SERVER_ID, PROTOCOL_ID, PROTOCOL_PORT, IS_DEFAULT_AUTH) "
+                + "SELECT ?, PROTOCOL_ID, 445, TRUE FROM ELAImportProtocols WHERE PROTOCOL_NAME = 'SMB-Windows'", serverId);
+        MysqlApplicationStatusHolder.getInstance().setApplicationStatus(true, serverId);
+        long formats = queryLong("SELECT COUNT(*) FROM Parser_LogFormats");
+        try {
+            new MySQLCollectionProcessor(new CommonQueueImpl<Long>()).process(serverId);
+            assertEquals("no format learnt for the file", formats, queryLong("SELECT COUNT(*) FROM Parser_LogFormats"));
+            assertEquals(12196L, queryLong("SELECT STATUS FROM MySQLLogInfo WHERE LOG_ID = ?", logId));
+            assertEquals(2L, queryLong("SELECT CUMULATIVE_COUNT FROM MySQLLogAuditDetails WHERE LOG_ID = ?", logId));
+        } finally {
+            execute("DELETE FROM MySQLServers WHERE SERVER_ID = ?", serverId);
+            log.delete();
         }
     }
 
