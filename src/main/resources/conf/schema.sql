@@ -2101,6 +2101,9 @@ ALTER TABLE WebServerConfiguration ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAU
 -- The sites of an IIS server belong to its application entry (IISScheduler reads them with the web server).
 ALTER TABLE IISConfiguredSites DROP CONSTRAINT IF EXISTS IISConfiguredSites_APPID_fkey, ADD CONSTRAINT IISConfiguredSites_APPID_fkey FOREIGN KEY (APPID) REFERENCES IISApplicationInfo(UNIQUE_ID) ON DELETE CASCADE NOT VALID;
 
+-- Whether a log format is collected by agents is read as 1 or 0 (LogFormatHandler, ClpUtils, MEApplicationUtil, DBUpdateManager).
+ALTER TABLE Parser_LogFormats ALTER COLUMN IS_AGENT_SUPPORTED DROP DEFAULT, ALTER COLUMN IS_AGENT_SUPPORTED TYPE INTEGER USING IS_AGENT_SUPPORTED::INTEGER, ALTER COLUMN IS_AGENT_SUPPORTED SET DEFAULT 0;
+
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
 -- the table's defaults, which the alert engine reads as one occurrence within one second.

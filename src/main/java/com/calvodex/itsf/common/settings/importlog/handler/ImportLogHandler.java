@@ -300,7 +300,7 @@ public class ImportLogHandler {
                         if (fileFormatName != null) {
                             JSONObject customFormatDetails = new JSONObject();
                             customFormatDetails.put("IS_FILE_IMPORT_SUPPORTED", true);
-                            customFormatDetails.put("IS_AGENT_SUPPORTED", false);
+                            customFormatDetails.put("IS_AGENT_SUPPORTED", 0);
                             customFormatDetails.put("GROUP_ID", 4);
                             String formatName = LogFormatHandler.addCustomFormat(fileFormatName, "APPLICATION", customFormatDetails);
                             // The id goes through its string form, so a value that does not parse
