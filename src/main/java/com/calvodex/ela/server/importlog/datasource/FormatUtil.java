@@ -338,8 +338,9 @@ public class FormatUtil {
 
 	public static synchronized Long addNewFormat(String formatName, String logLineTemplate) throws Exception {
 		// Re-checked here because this overload is public and can be called without
-		// createNewFormat's check.
-		long formatId = getFormatId(formatName);
+		// createNewFormat's check. A custom format is stored under its custom name, so a name
+		// given again finds the format made from it.
+		long formatId = Math.max(getFormatId(formatName), getFormatId(LogFormatUtil.changeToCustomFormatConvention(formatName)));
 		if (formatId > 0) {
 			return formatId;
 		}

@@ -490,7 +490,7 @@ public class ImportProtocolUtils {
                     if (diskFileItem.isFormField()) {
                         throw BaseStatusCode.getBaseStatusCode(7427);
                     }
-                    importProtocolBean.setSshPrivateKey(diskFileItem.getString());
+                    importProtocolBean.setSshPrivateKey(CryptoUtil.encrypt(diskFileItem.getString()));
                     // The passphrase is optional and stays null when absent.
                     importProtocolBean.setSshPrivateKeyPassphrase(accessParams.optString("SSH_PRIVATE_KEY_PASSPHRASE",null));
                 } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ela.server.application.mysqlserver.MysqlApplicationStatusHolder;
@@ -39,7 +40,10 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Collections;
 
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -210,6 +214,17 @@ public class ScheduledCollectionTest {
             execute("DELETE FROM ELAImportLogConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
             execute("DELETE FROM ELAImportSourceConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
         }
+    }
+
+    /** Job 28 over SFTP: a private key uploaded with an import is read back by the import as it was uploaded. */
+    @Test
+    public void sftpImportReadsBackItsUploadedKey() throws Exception {
+        DiskFileItem key = (DiskFileItem) new DiskFileItemFactory().createItem("keyfile", "application/octet-stream", false, "id_rsa");
+        key.getOutputStream().write("-----BEGIN RSA PRIVATE KEY-----".getBytes("UTF-8"));
+        key.getOutputStream().close();
+        JSONObject access = new JSONObject().put("AUTH_TYPE", "SSH_PRIVATE_KEY").put("USERNAME", "root").put("PORT", 22061);
+        assertEquals("-----BEGIN RSA PRIVATE KEY-----", ImportProtocolUtils.getSSHProtocolBean(access,
+                ImportProtocolUtils.getProtocolId("SFTP"), Collections.singletonList(new UploadedFileItem(key))).getSshPrivateKey());
     }
 
     private static long queryLong(String sql, Object... values) throws Exception {
