@@ -276,6 +276,15 @@ INSERT INTO Parser_LogFormats (FORMAT_NAME, FORMAT_DESC, IS_FILE_IMPORT_SUPPORTE
 INSERT INTO Parser_Locale2FormatMapping (FORMAT_ID, LOCALE_ID) SELECT f.FORMAT_ID, l.LOCALE_ID FROM Parser_LogFormats f, Parser_Locale l WHERE f.FORMAT_NAME = 'mysql_logs' AND l.LOCALE = 'en_US' AND NOT EXISTS (SELECT 1 FROM Parser_Locale2FormatMapping m WHERE m.FORMAT_ID = f.FORMAT_ID AND m.LOCALE_ID = l.LOCALE_ID);
 INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT 'mysql_logs', 'MySQL', c.CATEGORY_ID, TRUE FROM ELALogFormatCategory c WHERE c.CATEGORY_NAME = 'APPLICATION' AND NOT EXISTS (SELECT 1 FROM ELALogFormatDetails WHERE FORMAT_IDENTITY = 'mysql_logs');
 INSERT INTO ELAImportHeaderIdentityRules (LOCALE_FORMAT_MAP_ID, PRIORITY, HEADER_REGEX_PATTERN) SELECT m.LOCALEMAP_ID, v.PRIORITY, v.PATTERN FROM Parser_LogFormats f JOIN Parser_Locale2FormatMapping m ON m.FORMAT_ID = f.FORMAT_ID, (VALUES (1, '^\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2}(\.\d+)?(Z|[+-]\d{2}:\d{2}) +\d+ \[\w+\] \[MY-\d+\]'), (2, '^\S*mysqld(\.exe)?, Version: .*started with:')) AS v (PRIORITY, PATTERN) WHERE f.FORMAT_NAME = 'mysql_logs' AND NOT EXISTS (SELECT 1 FROM ELAImportHeaderIdentityRules r WHERE r.LOCALE_FORMAT_MAP_ID = m.LOCALEMAP_ID);
+-- An IBM AS/400 device's log collection (IBMDeviceConfigHandler, OPPostActionsImpl.loadDeviceInDBlog): its format, the
+-- task of its collection schedule (JDKAPITaskIDCache), its database type for the DB-log connection (DBLogUtil, with the
+-- registry key of its callback, QueryProcessor) and its
+-- query group (ELADeviceUtil.getQueryGroupID).
+INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, IS_PREDEFINED) SELECT 'IBM AS/400', 'IBM AS/400', TRUE WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails WHERE FORMAT_IDENTITY = 'IBM AS/400');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('DBLogScheduleTask', 'com.calvodex.ela.server.logcollection.dblog.scheduler.DBLogScheduleTask') ON CONFLICT DO NOTHING;
+INSERT INTO ELACommonJDKAPIInstanceInfo (FORMAT_ID, TASK_ID) SELECT f.FORMAT_ID, t.TASK_ID FROM ELALogFormatDetails f, TaskEngine_Task t WHERE f.FORMAT_IDENTITY = 'IBM AS/400' AND t.TASK_NAME = 'DBLogScheduleTask' AND NOT EXISTS (SELECT 1 FROM ELACommonJDKAPIInstanceInfo i WHERE i.FORMAT_ID = f.FORMAT_ID);
+INSERT INTO DBLogDataBaseDetails (DATABASE_ID, ROUTING_CLASS, DATABASE_TYPE, DRIVER_STRING, CALLBACK_CLASS) SELECT 5, 'com.calvodex.itsf.common.logcollection.dblog.dblogRoutes.AS400Routing', 'AS400', 'com.ibm.as400.access.AS400JDBCDriver', 'AS400_DBLOG_CALLBACK_IMPL' WHERE NOT EXISTS (SELECT 1 FROM DBLogDataBaseDetails WHERE DATABASE_TYPE = 'AS400');
+INSERT INTO DBQueryGroup (GROUP_NAME) SELECT 'IBM AS/400' WHERE NOT EXISTS (SELECT 1 FROM DBQueryGroup WHERE GROUP_NAME = 'IBM AS/400');
 
 -- ===== Log part: detection, search, reports, users and settings =====
 

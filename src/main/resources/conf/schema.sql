@@ -2104,6 +2104,11 @@ ALTER TABLE IISConfiguredSites DROP CONSTRAINT IF EXISTS IISConfiguredSites_APPI
 -- Whether a log format is collected by agents is read as 1 or 0 (LogFormatHandler, ClpUtils, MEApplicationUtil, DBUpdateManager).
 ALTER TABLE Parser_LogFormats ALTER COLUMN IS_AGENT_SUPPORTED DROP DEFAULT, ALTER COLUMN IS_AGENT_SUPPORTED TYPE INTEGER USING IS_AGENT_SUPPORTED::INTEGER, ALTER COLUMN IS_AGENT_SUPPORTED SET DEFAULT 0;
 
+-- The DB-log connection and configuration columns that DBLogUtil.saveConnection/saveConfiguration write (Connection.createConnectionMap,
+-- DBLogConfiguration.createConfigurationMap).
+ALTER TABLE DBLogConnection ADD COLUMN IF NOT EXISTS DATABASE_NAME TEXT, ADD COLUMN IF NOT EXISTS SERVER_NAME TEXT, ADD COLUMN IF NOT EXISTS INSTANCE_NAME TEXT, ADD COLUMN IF NOT EXISTS PORT BIGINT, ADD COLUMN IF NOT EXISTS ADDITIONAL_PARAMS TEXT;
+ALTER TABLE DBLogStoreConfig ADD COLUMN IF NOT EXISTS MONITORING_INTERVAL BIGINT, ADD COLUMN IF NOT EXISTS TIME_LIMIT INTEGER, ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN, ADD COLUMN IF NOT EXISTS IS_SSL_VERIFY BOOLEAN, ADD COLUMN IF NOT EXISTS QUERY_LIMIT BIGINT;
+
 -- ===== Log part: detection, search, reports, users and settings =====
 -- An alert profile without a threshold (AlertProfileActionHandler) leaves its count and interval to
 -- the table's defaults, which the alert engine reads as one occurrence within one second.

@@ -64,8 +64,9 @@ public class ScheduledCollectionTest {
     public static void setUp() throws Exception {
         // the threat feeds' data folder, which the started log service has made before any screen is used
         ThreatConfigInfo.getThreatStorePath();
-        // the read-ahead limit of log files, which the container sets from conf/system_properties.conf at start
+        // the read-ahead limit of log files and the server folder, which the container sets at start
         System.setProperty("READ_AHEAD_LIMIT", "1048576");
+        System.setProperty("server.dir", System.getProperty("server.home"));
         ENGINE.start();
     }
 
