@@ -28,6 +28,13 @@ import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
 import com.calvodex.itsf.common.executors.queue.CommonQueueImpl;
 import com.calvodex.itsf.common.logcollection.logcollector.LogCollectorHandler;
 import com.calvodex.itsf.common.settings.logsourceconfig.util.ITSFFormatUtil;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.LogFormats;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.logstore.jdkapi.JDKAPITaskIDCache;
+import com.calvodex.itsf.common.logcollection.dblog.dblogRoutes.AS400Routing;
+import com.calvodex.itsf.common.logcollection.dblog.utils.DBLogUtil;
+import com.calvodex.ela.server.logcollection.dblog.callback.AS400DBLogCallBack;
+import com.calvodex.ela.server.logcollection.dblog.scheduler.DBLogScheduleTask;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -187,6 +194,15 @@ public class ScheduledCollectionTest {
             execute("DELETE FROM MySQLServers WHERE SERVER_ID = ?", serverId);
             log.delete();
         }
+    }
+
+    /** Job 29: an IBM AS/400 device's collection schedule runs the DB-log task, whose connection routes and calls back as an AS/400 one. */
+    @Test
+    public void as400CollectionRunsTheDbLogTask() throws Exception {
+        Long taskId = JDKAPITaskIDCache.getAPI(LogFormats.AS400.getFormatID()).getTaskID();
+        assertEquals(DBLogScheduleTask.class.getName(), queryString("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_ID = ?", taskId));
+        assertEquals(AS400Routing.class.getName(), queryString("SELECT ROUTING_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_ID = ?", DBLogUtil.getDBlogDataBaseID("AS400")));
+        assertTrue(ObjectFactory.getInstance().getImpl(queryString("SELECT CALLBACK_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_TYPE = 'AS400'")) instanceof AS400DBLogCallBack);
     }
 
     /** Job 32: the IIS schedule reads a web server with its sites, and each site type has its log format. */
