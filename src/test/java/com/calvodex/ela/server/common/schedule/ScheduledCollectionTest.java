@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.la.util.dm.DataManagement;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ela.server.application.mysqlserver.MysqlApplicationStatusHolder;
@@ -37,6 +38,8 @@ import com.calvodex.ela.server.logcollection.dblog.scheduler.DBLogScheduleTask;
 import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
 import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.za.dae.elastic.Node;
+import com.zoho.za.dae.elastic.TestNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +48,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Collections;
@@ -203,6 +207,29 @@ public class ScheduledCollectionTest {
         assertEquals(DBLogScheduleTask.class.getName(), queryString("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_ID = ?", taskId));
         assertEquals(AS400Routing.class.getName(), queryString("SELECT ROUTING_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_ID = ?", DBLogUtil.getDBlogDataBaseID("AS400")));
         assertTrue(ObjectFactory.getInstance().getImpl(queryString("SELECT CALLBACK_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_TYPE = 'AS400'")) instanceof AS400DBLogCallBack);
+    }
+
+    /** Job 45: the retention task group deletes log indices older than its window and keeps newer ones. */
+    @Test
+    public void retentionTaskGroupDeletesOldIndices() throws Exception {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        String old = "logs_" + today.minusDays(40).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        String recent = "logs_" + today.minusDays(10).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        TestNode.start();
+        try {
+            for (String index : new String[] {old, recent}) {
+                if (!Node.getClient().admin().indices().prepareExists(index).get().isExists()) {
+                    Node.getClient().admin().indices().prepareCreate(index).get();
+                }
+            }
+            DataManagement dataManagement = new DataManagement();
+            dataManagement.create(null);
+            dataManagement.executeTaskGroups(Collections.singletonList("ELA_RETENTION"));
+            assertFalse(Node.getClient().admin().indices().prepareExists(old).get().isExists());
+            assertTrue(Node.getClient().admin().indices().prepareExists(recent).get().isExists());
+        } finally {
+            TestNode.stop();
+        }
     }
 
     /** Job 32: the IIS schedule reads a web server with its sites, and each site type has its log format. */
