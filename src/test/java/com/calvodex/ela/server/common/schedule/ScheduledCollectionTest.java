@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.la.util.dm.DataManagement;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ela.server.application.mysqlserver.MysqlApplicationStatusHolder;
+import com.calvodex.ela.server.application.mysqlserver.collection.processor.MySQLCollectionProcessor;
 import com.calvodex.ela.server.application.mysqlserver.config.MySQLConfigHandler;
+import com.calvodex.ela.server.common.application.ApplicationConstants;
+import com.calvodex.ela.server.common.application.util.ApplicationUtil;
 import com.calvodex.ela.server.application.mysqlserver.schedule.MySQLScheduler;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISFormats;
 import com.calvodex.ela.server.common.schedule.application.webserver.IISScheduler;
@@ -20,9 +26,20 @@ import com.calvodex.ela.server.importlog.LogProperties;
 import com.calvodex.ela.server.importlog.protocols.ImportProtocolUtils;
 import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
+import com.calvodex.itsf.common.executors.queue.CommonQueueImpl;
 import com.calvodex.itsf.common.logcollection.logcollector.LogCollectorHandler;
+import com.calvodex.itsf.common.settings.logsourceconfig.util.ITSFFormatUtil;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.LogFormats;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.logstore.jdkapi.JDKAPITaskIDCache;
+import com.calvodex.itsf.common.logcollection.dblog.dblogRoutes.AS400Routing;
+import com.calvodex.itsf.common.logcollection.dblog.utils.DBLogUtil;
+import com.calvodex.ela.server.logcollection.dblog.callback.AS400DBLogCallBack;
+import com.calvodex.ela.server.logcollection.dblog.scheduler.DBLogScheduleTask;
+import com.calvodex.ads.fw.common.util.ObjectFactory;
 import com.calvodex.itsf.onpremise.logcollection.logcollector.OnPremLogCollector;
 import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.za.dae.elastic.Node;
+import com.zoho.za.dae.elastic.TestNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,9 +48,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Collections;
 
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -54,6 +75,9 @@ public class ScheduledCollectionTest {
     public static void setUp() throws Exception {
         // the threat feeds' data folder, which the started log service has made before any screen is used
         ThreatConfigInfo.getThreatStorePath();
+        // the read-ahead limit of log files and the server folder, which the container sets at start
+        System.setProperty("READ_AHEAD_LIMIT", "1048576");
+        System.setProperty("server.dir", System.getProperty("server.home"));
         ENGINE.start();
     }
 
@@ -150,6 +174,64 @@ public class ScheduledCollectionTest {
         }
     }
 
+    /** Job 33: a MySQL server's collection reads its error log record by record under the MySQL log format. */
+    @Test
+    public void mysqlErrorLogIsReadUnderItsFormat() throws Exception {
+        File log = File.createTempFile("mysql-error", ".log");
+        FileUtils.writeStringToFile(log, "2026-12-19T11:00:05.323456Z 12 [Warning] [MY-010055] [Server] IP address '10.9.8.7' could not be resolved\n"
+                + "2026-12-19T11:00:06.423456Z 13 [Note] [MY-010926] [Server] Access denied for user 'quokka'@'10.9.8.7'\n", "UTF-8");
+        long appId = ApplicationUtil.addAndGetAppId(queryLong("SELECT MIN(HOST_ID) FROM HostDetails"), ITSFFormatUtil.getReportID("mysql_logs"),
+                ApplicationConstants.ApplicationType.PRIMARY, false, false);
+        long serverId = queryLong("INSERT INTO MySQLServers (APP_ID, PORT, TIME_ZONE, FILE_ENCODING) VALUES (?, 3306, 'UTC', 'UTF-8') RETURNING SERVER_ID", appId);
+        long logId = queryLong("INSERT INTO MySQLLogInfo (LOG_TYPE, READ_FROM, FILE_PATH) VALUES (1, 0, ?) RETURNING LOG_ID", log.getPath());
+        execute("INSERT INTO MySQLServerLogMapping (SERVER_ID, LOG_ID) VALUES (?, ?)", serverId, logId);
+        execute("INSERT INTO MySQLCredentialConfigInfo (CONFIGURED_SERVER_ID, PROTOCOL_ID, PROTOCOL_PORT, IS_DEFAULT_AUTH) "
+                + "SELECT ?, PROTOCOL_ID, 445, TRUE FROM ELAImportProtocols WHERE PROTOCOL_NAME = 'SMB-Windows'", serverId);
+        MysqlApplicationStatusHolder.getInstance().setApplicationStatus(true, serverId);
+        long formats = queryLong("SELECT COUNT(*) FROM Parser_LogFormats");
+        try {
+            new MySQLCollectionProcessor(new CommonQueueImpl<Long>()).process(serverId);
+            assertEquals("no format learnt for the file", formats, queryLong("SELECT COUNT(*) FROM Parser_LogFormats"));
+            assertEquals(12196L, queryLong("SELECT STATUS FROM MySQLLogInfo WHERE LOG_ID = ?", logId));
+            assertEquals(2L, queryLong("SELECT CUMULATIVE_COUNT FROM MySQLLogAuditDetails WHERE LOG_ID = ?", logId));
+        } finally {
+            execute("DELETE FROM MySQLServers WHERE SERVER_ID = ?", serverId);
+            log.delete();
+        }
+    }
+
+    /** Job 29: an IBM AS/400 device's collection schedule runs the DB-log task, whose connection routes and calls back as an AS/400 one. */
+    @Test
+    public void as400CollectionRunsTheDbLogTask() throws Exception {
+        Long taskId = JDKAPITaskIDCache.getAPI(LogFormats.AS400.getFormatID()).getTaskID();
+        assertEquals(DBLogScheduleTask.class.getName(), queryString("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_ID = ?", taskId));
+        assertEquals(AS400Routing.class.getName(), queryString("SELECT ROUTING_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_ID = ?", DBLogUtil.getDBlogDataBaseID("AS400")));
+        assertTrue(ObjectFactory.getInstance().getImpl(queryString("SELECT CALLBACK_CLASS FROM DBLogDataBaseDetails WHERE DATABASE_TYPE = 'AS400'")) instanceof AS400DBLogCallBack);
+    }
+
+    /** Job 45: the retention task group deletes log indices older than its window and keeps newer ones. */
+    @Test
+    public void retentionTaskGroupDeletesOldIndices() throws Exception {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        String old = "logs_" + today.minusDays(40).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        String recent = "logs_" + today.minusDays(10).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        TestNode.start();
+        try {
+            for (String index : new String[] {old, recent}) {
+                if (!Node.getClient().admin().indices().prepareExists(index).get().isExists()) {
+                    Node.getClient().admin().indices().prepareCreate(index).get();
+                }
+            }
+            DataManagement dataManagement = new DataManagement();
+            dataManagement.create(null);
+            dataManagement.executeTaskGroups(Collections.singletonList("ELA_RETENTION"));
+            assertFalse(Node.getClient().admin().indices().prepareExists(old).get().isExists());
+            assertTrue(Node.getClient().admin().indices().prepareExists(recent).get().isExists());
+        } finally {
+            TestNode.stop();
+        }
+    }
+
     /** Job 32: the IIS schedule reads a web server with its sites, and each site type has its log format. */
     @Test
     public void iisScheduleReadsSitesUnderTheirFormat() throws Exception {
@@ -176,6 +258,17 @@ public class ScheduledCollectionTest {
             execute("DELETE FROM ELAImportLogConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
             execute("DELETE FROM ELAImportSourceConfigurations WHERE SOURCE_ID = ?", logProperty.getSourceId());
         }
+    }
+
+    /** Job 28 over SFTP: a private key uploaded with an import is read back by the import as it was uploaded. */
+    @Test
+    public void sftpImportReadsBackItsUploadedKey() throws Exception {
+        DiskFileItem key = (DiskFileItem) new DiskFileItemFactory().createItem("keyfile", "application/octet-stream", false, "id_rsa");
+        key.getOutputStream().write("-----BEGIN RSA PRIVATE KEY-----".getBytes("UTF-8"));
+        key.getOutputStream().close();
+        JSONObject access = new JSONObject().put("AUTH_TYPE", "SSH_PRIVATE_KEY").put("USERNAME", "root").put("PORT", 22061);
+        assertEquals("-----BEGIN RSA PRIVATE KEY-----", ImportProtocolUtils.getSSHProtocolBean(access,
+                ImportProtocolUtils.getProtocolId("SFTP"), Collections.singletonList(new UploadedFileItem(key))).getSshPrivateKey());
     }
 
     private static long queryLong(String sql, Object... values) throws Exception {
