@@ -212,6 +212,15 @@ INSERT INTO ITSLCFilterLogTypeGroups (NAME, SORT_ORDER, TITLE) SELECT v.NAME, v.
 -- (LogFilterUtils.getIntegerTypeValue; the log forwarder and custom reports read the 'String' row).
 INSERT INTO ADSFieldRunTimeTypes (RUN_TIME_TYPE, RUN_TIME_TYPE_CLIENT_ID) VALUES ('Number', 101), ('String', 102), ('Select', 103), ('Boolean', 105) ON CONFLICT DO NOTHING;
 
+-- The time limit in seconds of an IIS server's site discovery (IISUtil.getIISDicoveryTimeout reads it; the MySQL
+-- server discovery's own limit is 120 when unset, MySQLUtil.getDiscoveryTimeout).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('IIS_DISCOVERY_TIMEOUT', '120') ON CONFLICT DO NOTHING;
+-- The same limit for a Windows host's event-file discovery (EvtFileDiscoveryUtil.getDiscoveryTimeOut).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('EvtFile_DiscoveryTimeOut', '120') ON CONFLICT DO NOTHING;
+-- The SNMP credential type of the SNMP credential screen and the collector's default community (SnmpHandler,
+-- LogCollectorUtil.addDefaultSnmpCredential), kept in ADSSNMPAuthCredentials.
+INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP', 'com.calvodex.ads.fw.common.credentials.handler.types.SNMPCredentialHandler') ON CONFLICT DO NOTHING;
+
 -- ===== Log part: scheduled collection and maintenance =====
 
 -- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings

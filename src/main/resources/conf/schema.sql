@@ -2084,6 +2084,26 @@ CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(
 ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
 -- A filter saved from the screen is not a predefined one (LogFilterUtils reads IS_PREDEFINED as a boolean).
 ALTER TABLE ITSLCFilterLogFilter ALTER COLUMN IS_PREDEFINED SET DEFAULT FALSE;
+-- A domain sync writes each object's SID (and a user's account control, a group's description) with its row (DomainDiscoveryChangesHandler).
+ALTER TABLE ELADomainComputerDetails ADD COLUMN IF NOT EXISTS OBJECT_SID VARCHAR(100);
+ALTER TABLE ELADomainUserDetails ADD COLUMN IF NOT EXISTS OBJECT_SID VARCHAR(100);
+ALTER TABLE ELADomainUserDetails ADD COLUMN IF NOT EXISTS USERACCOUNTCONTROL VARCHAR(50);
+ALTER TABLE ELADomainGroupDetails ADD COLUMN IF NOT EXISTS OBJECT_SID VARCHAR(100);
+ALTER TABLE ELADomainGroupDetails ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+-- The synced domain objects are keyed by their GUID and domain (DiscoveryChangesUtil.getPKList): the sync builds its
+-- temporary tables with the same key and copies their rows, every column by name, into these tables.
+ALTER TABLE ELADomainComputerDetails DROP COLUMN IF EXISTS COMPUTER_ID;
+ALTER TABLE ELADomainComputerDetails DROP CONSTRAINT IF EXISTS eladomaincomputerdetails_pkey;
+ALTER TABLE ELADomainComputerDetails ADD PRIMARY KEY (OBJECT_GUID, DOMAIN_ID);
+ALTER TABLE ELAOuContainerGeneralDetails DROP COLUMN IF EXISTS CONTAINER_ID;
+ALTER TABLE ELAOuContainerGeneralDetails DROP CONSTRAINT IF EXISTS elaoucontainergeneraldetails_pkey;
+ALTER TABLE ELAOuContainerGeneralDetails ADD PRIMARY KEY (OBJECT_GUID, DOMAIN_ID);
+ALTER TABLE ELADomainUserDetails DROP COLUMN IF EXISTS USER_ID;
+ALTER TABLE ELADomainUserDetails DROP CONSTRAINT IF EXISTS eladomainuserdetails_pkey;
+ALTER TABLE ELADomainUserDetails ADD PRIMARY KEY (OBJECT_GUID, DOMAIN_ID);
+ALTER TABLE ELADomainGroupDetails DROP COLUMN IF EXISTS GROUP_ID;
+ALTER TABLE ELADomainGroupDetails DROP CONSTRAINT IF EXISTS eladomaingroupdetails_pkey;
+ALTER TABLE ELADomainGroupDetails ADD PRIMARY KEY (OBJECT_GUID, DOMAIN_ID);
 
 -- ===== Log part: scheduled collection and maintenance =====
 -- The threat feed servers offered ready-made on the TAXII server screen; a server added with one of

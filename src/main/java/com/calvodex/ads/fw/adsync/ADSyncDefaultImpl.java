@@ -25,7 +25,7 @@ public abstract class ADSyncDefaultImpl {
 
     public abstract boolean isSyncSuccess();
 
-    /** One object: its attributes by name; multi-valued ones as ArrayList, objectGUID as text. */
+    /** One object: each attribute by name as an ArrayList of its values; objectGUID and objectSID as text. */
     public abstract void addRow(Properties properties);
 
     public abstract boolean isCompleted();

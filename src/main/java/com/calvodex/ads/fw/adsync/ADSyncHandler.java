@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.adsync;
 import com.calvodex.ads.fw.discovery.ad.domain.DomainNativeImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -79,26 +80,28 @@ public class ADSyncHandler {
         byte[] cookie = null;
         do {
             context.setRequestControls(new Control[]{new PagedResultsControl(PAGE_SIZE, cookie, Control.CRITICAL)});
-            NamingEnumeration<SearchResult> results = context.search(baseDN, filter, controls);
+            // A bare object class (the callers' "computer", "organizationalUnit") selects the objects of that class.
+            String ldapFilter = filter.startsWith("(") ? filter : "(objectClass=" + filter + ")";
+            NamingEnumeration<SearchResult> results = context.search(baseDN, ldapFilter, controls);
             while (results.hasMore()) {
                 SearchResult result = results.next();
                 Properties object = new Properties();
-                object.put("distinguishedName", result.getNameInNamespace());
+                object.put("distinguishedName", new ArrayList<Object>(Collections.singletonList(result.getNameInNamespace())));
                 NamingEnumeration<? extends Attribute> attributes = result.getAttributes().getAll();
                 while (attributes.hasMore()) {
                     Attribute attribute = attributes.next();
                     if (attribute.size() == 0 || attribute.get() == null) {
                         continue;
                     }
+                    ArrayList<Object> values = new ArrayList<Object>();
+                    for (int i = 0; i < attribute.size(); i++) {
+                        values.add(attribute.get(i));
+                    }
                     if ("objectGUID".equalsIgnoreCase(attribute.getID()) && attribute.get() instanceof byte[]) {
-                        object.put("objectGUID", toGuid((byte[]) attribute.get()));
-                    } else if (attribute.size() == 1) {
-                        object.put(attribute.getID(), attribute.get());
+                        object.put("objectGUID", new ArrayList<Object>(Collections.singletonList(toGuid((byte[]) attribute.get()))));
+                    } else if ("objectSid".equalsIgnoreCase(attribute.getID()) && attribute.get() instanceof byte[]) {
+                        object.put("objectSID", new ArrayList<Object>(Collections.singletonList(toSid((byte[]) attribute.get()))));
                     } else {
-                        ArrayList<Object> values = new ArrayList<Object>();
-                        for (int i = 0; i < attribute.size(); i++) {
-                            values.add(attribute.get(i));
-                        }
                         object.put(attribute.getID(), values);
                     }
                 }
@@ -112,6 +115,21 @@ public class ADSyncHandler {
                 }
             }
         } while (cookie != null && cookie.length > 0);
+    }
+
+    /** The SID in its text form, S-1-authority-subauthorities. */
+    static String toSid(byte[] bytes) {
+        long authority = 0;
+        for (int i = 2; i < 8; i++) {
+            authority = (authority << 8) | (bytes[i] & 0xff);
+        }
+        StringBuilder sid = new StringBuilder("S-").append(bytes[0] & 0xff).append('-').append(authority);
+        for (int i = 0; i < (bytes[1] & 0xff) && 8 + 4 * i + 3 < bytes.length; i++) {
+            int at = 8 + 4 * i;
+            long sub = (bytes[at] & 0xffL) | (bytes[at + 1] & 0xffL) << 8 | (bytes[at + 2] & 0xffL) << 16 | (bytes[at + 3] & 0xffL) << 24;
+            sid.append('-').append(sub);
+        }
+        return sid.toString();
     }
 
     /** The GUID in its usual text form (the first three fields byte-swapped). */

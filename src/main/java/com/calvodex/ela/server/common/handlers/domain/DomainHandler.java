@@ -418,7 +418,7 @@ public class DomainHandler extends com.calvodex.itsf.common.settings.domainconfi
      */
     public static List<String> getDCListObject(Long domainId){
         List<String> dcList = new ArrayList<>();
-		String tableDCName = "ADSDCConfiguration";
+		String tableDCName = ADSDomainHandler.tableDCName;
 		try
 		{
 			DataObject dataObject = CommonUtil.getCachedPersistence().get(tableDCName,(Criteria)null);

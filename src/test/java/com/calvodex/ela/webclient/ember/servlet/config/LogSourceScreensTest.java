@@ -99,16 +99,24 @@ public class LogSourceScreensTest {
         assertEquals(7938, status(WebClientSession.post("/emberAPI/DeviceGroupActionServlet", "request", request)));
     }
 
-    /** Job 60: a domain is added with its controller (the directory stand-in), listed and deleted. */
+    /** Job 60: a domain is added with its controller (the directory stand-in), listed, its OU tree synced and shown, and deleted. */
     @Test
     public void domainIsAddedFromItsControllerAndDeleted() throws Exception {
         String[] added = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "ADD")
                 .put("DOMAIN_NAME", "corp.test").put("USERNAME", "svc-ssp").put("PASSWORD", "Svc#Pass1")
                 .put("DC_LIST", new JSONArray().put("127.0.0.1:" + directoryPort)).toString());
+        assertTrue(added[1], new JSONObject(added[1]).has("response"));
         JSONObject domain = new JSONObject(added[1]).getJSONObject("response");
         assertTrue(added[1], domain.getBoolean("STATUS"));
         String[] listed = WebClientSession.post("/emberAPI/getAllDomains", "request", "{\"REQUEST_TYPE\":\"GET_ALLDOMAINS\"}");
         assertTrue(listed[1], listed[1].contains("\"DOMAIN_FLAT_NAME\":\"CORP\""));
+        String tree = "{\"DOMAIN_ID\":" + domain.getLong("DOMAIN_ID") + "}";
+        String[] ous = WebClientSession.post("/emberAPI/getOUFilterTree", "request", tree);
+        for (int i = 0; i < 20 && !ous[1].contains("OU=Staff,DC=corp,DC=test"); i++) {
+            Thread.sleep(500);
+            ous = WebClientSession.post("/emberAPI/getOUFilterTree", "request", tree);
+        }
+        assertTrue(ous[1], ous[1].contains("\"OU_NAME\":\"Staff\""));
         String[] deleted = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "DELETE")
                 .put("DOMAIN_ID", domain.getLong("DOMAIN_ID")).toString());
         assertEquals(deleted[1], 0, status(deleted));
@@ -135,6 +143,21 @@ public class LogSourceScreensTest {
                 .put("dbFilterIDs", new JSONArray().put(filter.get("ID"))).toString());
         assertEquals(disabled[1], 0, status(disabled));
         assertEquals(0, ((Number) DataAccess.get("ITSLCFilterLogFilter", byName).getFirstValue("ITSLCFilterLogFilter", "STATUS")).intValue());
+    }
+
+    /** Job 74: an SNMP credential is saved with its community and version (the trap listener's restart that follows needs
+     * the local collector's SNMP port); the same name again is refused. */
+    @Test
+    public void snmpCredentialIsSavedOnceByName() throws Exception {
+        String name = "snmp " + SUFFIX;
+        String request = new JSONObject().put("TYPE", "SNMP").put("AUTH_CREDENTIAL_NAME", name).put("VERSION", 2)
+                .put("USERNAME_OR_COMMUNITY", "comm" + SUFFIX).put("PORT", 161).toString();
+        String path = "/RestAPI/WC/SnmpConfigAPI?mTCall=SnmpAddCredentialConfig";
+        WebClientSession.post(path, "request", request);
+        assertEquals(2000, status(WebClientSession.post(path, "request", request)));
+        Row row = DataAccess.get("ADSSNMPAuthCredentials", new Criteria(Column.getColumn("ADSSNMPAuthCredentials", "USERNAME_OR_COMMUNITY"),
+                "comm" + SUFFIX, QueryConstants.EQUAL)).getFirstRow("ADSSNMPAuthCredentials");
+        assertEquals(2, ((Number) row.get("VERSION")).intValue());
     }
 
     /** Job 70: a MySQL server is configured from a readable error log, read back and deleted; a missing log file is refused. */
