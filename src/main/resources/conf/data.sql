@@ -217,6 +217,9 @@ INSERT INTO ADSFieldRunTimeTypes (RUN_TIME_TYPE, RUN_TIME_TYPE_CLIENT_ID) VALUES
 INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('IIS_DISCOVERY_TIMEOUT', '120') ON CONFLICT DO NOTHING;
 -- The same limit for a Windows host's event-file discovery (EvtFileDiscoveryUtil.getDiscoveryTimeOut).
 INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('EvtFile_DiscoveryTimeOut', '120') ON CONFLICT DO NOTHING;
+-- The column of ELANetworkNodeInfo whose value names a Windows host when the server reaches it (DeviceUtil.getDeviceBasicDetails):
+-- the name the device was added under.
+INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('WINLOGSERVER_NAMESPACEPARAM', 'NAME') ON CONFLICT DO NOTHING;
 -- The SNMP credential type of the SNMP credential screen and the collector's default community (SnmpHandler,
 -- LogCollectorUtil.addDefaultSnmpCredential), kept in ADSSNMPAuthCredentials.
 INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP', 'com.calvodex.ads.fw.common.credentials.handler.types.SNMPCredentialHandler') ON CONFLICT DO NOTHING;
