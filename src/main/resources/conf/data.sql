@@ -220,6 +220,11 @@ INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('EvtFile_Discov
 -- The column of ELANetworkNodeInfo whose value names a Windows host when the server reaches it (DeviceUtil.getDeviceBasicDetails):
 -- the name the device was added under.
 INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('WINLOGSERVER_NAMESPACEPARAM', 'NAME') ON CONFLICT DO NOTHING;
+-- The platforms of file-integrity monitoring, by the names FIMPlatforms gives them (templates and agents refer to their ids).
+INSERT INTO FIM_Platforms (NAME) SELECT v.NAME FROM (VALUES ('windows'), ('linux')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM FIM_Platforms x WHERE x.NAME = v.NAME);
+-- A file-integrity template saved again under its name (its locations merged) is answered by the message that the
+-- template screen matches on this code's text (FIMTemplateConfigHandler, FIMTemplateConfigurationServlet).
+INSERT INTO ADSResponseStatusCodes (STATUS_CODE, DISPLAYTEXT) SELECT 20234, 'itsf.statuscode.fim.duplicatetemplate' WHERE NOT EXISTS (SELECT 1 FROM ADSResponseStatusCodes WHERE STATUS_CODE = 20234);
 -- The SNMP credential type of the SNMP credential screen and the collector's default community (SnmpHandler,
 -- LogCollectorUtil.addDefaultSnmpCredential), kept in ADSSNMPAuthCredentials.
 INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP', 'com.calvodex.ads.fw.common.credentials.handler.types.SNMPCredentialHandler') ON CONFLICT DO NOTHING;

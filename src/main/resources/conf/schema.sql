@@ -2084,6 +2084,12 @@ CREATE TABLE IF NOT EXISTS SyslogFilter (ID BIGSERIAL PRIMARY KEY, NAME VARCHAR(
 ALTER TABLE MySQLServers ALTER COLUMN LAST_COLLECTION_STATUS SET DEFAULT 1;
 -- A filter saved from the screen is not a predefined one (LogFilterUtils reads IS_PREDEFINED as a boolean).
 ALTER TABLE ITSLCFilterLogFilter ALTER COLUMN IS_PREDEFINED SET DEFAULT FALSE;
+-- A file-integrity template saved from the screen is not a default one (FIMTemplateConfigHandler deletes only ISDEFAULT false).
+ALTER TABLE FIM_Template ALTER COLUMN ISDEFAULT SET DEFAULT FALSE;
+-- The USERNAME of a monitored location is the 0/1 flag of whether changes are attributed to users (FIMTemplateConfigHandler,
+-- FIMDeviceConfigHandler write it from JSONUtil.getBooleanAsInt; FIMUtil.getLocations reads it as an int).
+ALTER TABLE FIM_TemplateRequest ALTER COLUMN USERNAME TYPE INTEGER USING USERNAME::INTEGER;
+ALTER TABLE FIM_AgentRequest ALTER COLUMN USERNAME TYPE INTEGER USING USERNAME::INTEGER;
 -- A domain sync writes each object's SID (and a user's account control, a group's description) with its row (DomainDiscoveryChangesHandler).
 ALTER TABLE ELADomainComputerDetails ADD COLUMN IF NOT EXISTS OBJECT_SID VARCHAR(100);
 ALTER TABLE ELADomainUserDetails ADD COLUMN IF NOT EXISTS OBJECT_SID VARCHAR(100);

@@ -40,7 +40,7 @@ public interface DataObject extends Serializable, Cloneable {
 
     Row getRow(String tableName, Criteria criteria, Join join) throws DataAccessException;
 
-    /** The first row of the table related to the given row (the row itself when of the same table). */
+    /** The first row of the table related to the given row (the row itself when of the same table); with no row, the table's first row. */
     Row getRow(String tableName, Row row) throws DataAccessException;
 
     Row getRow(String tableName, Row row, Join join) throws DataAccessException;

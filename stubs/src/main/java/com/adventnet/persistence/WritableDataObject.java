@@ -240,7 +240,7 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public Row getRow(String tableName, Row row) throws DataAccessException {
-        return first(related(tableName, row, null));
+        return row == null ? getRow(tableName) : first(related(tableName, row, null));
     }
 
     @Override

@@ -190,6 +190,31 @@ public class LogSourceScreensTest {
         assertEquals(deleted[1], 0, status(deleted));
     }
 
+    /** Job 75: a file-integrity template is saved with its locations, listed for its platform, merged when saved again and deleted. */
+    @Test
+    public void fimTemplateIsSavedListedAndDeleted() throws Exception {
+        String name = "web " + SUFFIX;
+        JSONObject template = new JSONObject().put("OPERATION", "ADD").put("NAME", name).put("PLATFORM", "linux").put("DATA", new JSONObject()
+                .put("locations", new JSONArray().put(new JSONObject().put("include", "/var/www/").put("username", false)
+                        .put("includetypes", new JSONArray().put("php")))));
+        String path = "/emberAPI/FIMTemplateConfigurationServlet";
+        String[] added = WebClientSession.post(path, "request", template.toString());
+        assertEquals(added[1], 0, status(added));
+        template.getJSONObject("DATA").getJSONArray("locations").put(0, new JSONObject().put("include", "/etc/nginx/").put("username", false));
+        String[] again = WebClientSession.post(path, "request", template.toString());
+        assertTrue(again[1], again[1].contains("itsf.statuscode.fim.duplicatetemplate"));
+        JSONArray groups = new JSONObject(WebClientSession.post(path, "request", "{\"OPERATION\":\"GETDATA\",\"PLATFORM\":\"linux\"}")[1])
+                .getJSONObject("response").getJSONArray("LOCATION_GROUPS");
+        JSONObject group = null;
+        for (int i = 0; i < groups.length(); i++) {
+            group = name.equals(groups.getJSONObject(i).getString("title")) ? groups.getJSONObject(i) : group;
+        }
+        assertEquals(groups.toString(), 2, group.getJSONArray("locations").length());
+        String[] deleted = WebClientSession.post(path, "request", new JSONObject().put("OPERATION", "DELETE")
+                .put("IDS", new JSONArray().put(group.getLong("value"))).toString());
+        assertTrue(deleted[1], deleted[1].contains("itsf.statuscode.fim.deletefimtemplatesuccess"));
+    }
+
     /** Job 79: a log forwarder profile is saved once by name, read back, disabled and deleted. */
     @Test
     public void logForwarderProfileIsSavedOnceByName() throws Exception {
