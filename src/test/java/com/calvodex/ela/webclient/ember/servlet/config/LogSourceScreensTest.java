@@ -18,6 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Random;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -85,6 +88,26 @@ public class LogSourceScreensTest {
         assertEquals(6914, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request",
                 new JSONObject(linux.toString()).put("COMPUTER_NAME", "no-such-host.invalid").toString())));
         assertEquals(7427, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", linux.toString())));
+    }
+
+    /** Job 58: the login check signs in over SSH to a server of this machine (which runs its user check there); a wrong password is refused. */
+    @Test
+    public void deviceLoginCheckSignsInOverSsh() throws Exception {
+        SshServer ssh = SshServer.setUpDefaultServer();
+        ssh.setHost("127.0.0.1");
+        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        ssh.setPasswordAuthenticator((user, password, session) -> "logs".equals(user) && "Logs#Pass1".equals(password));
+        ssh.setCommandFactory(new ProcessShellCommandFactory());
+        ssh.start();
+        try {
+            JSONObject check = new JSONObject().put("COMPUTER_NAME", "127.0.0.1").put("USERNAME", "logs").put("PASSWORD", "Logs#Pass1")
+                    .put("PORT", String.valueOf(ssh.getPort())).put("PLATFORM", "linux").put("deviceType", "linux");
+            String[] signedIn = WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", check.toString());
+            assertEquals(signedIn[1], 0, status(signedIn));
+            assertTrue(0 != status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", check.put("PASSWORD", "wrong").toString())));
+        } finally {
+            ssh.stop();
+        }
     }
 
     /** Job 59: a device group is added once by name and its details are answered. */
