@@ -212,6 +212,23 @@ INSERT INTO ITSLCFilterLogTypeGroups (NAME, SORT_ORDER, TITLE) SELECT v.NAME, v.
 -- (LogFilterUtils.getIntegerTypeValue; the log forwarder and custom reports read the 'String' row).
 INSERT INTO ADSFieldRunTimeTypes (RUN_TIME_TYPE, RUN_TIME_TYPE_CLIENT_ID) VALUES ('Number', 101), ('String', 102), ('Select', 103), ('Boolean', 105) ON CONFLICT DO NOTHING;
 
+-- The time limit in seconds of an IIS server's site discovery (IISUtil.getIISDicoveryTimeout reads it; the MySQL
+-- server discovery's own limit is 120 when unset, MySQLUtil.getDiscoveryTimeout).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('IIS_DISCOVERY_TIMEOUT', '120') ON CONFLICT DO NOTHING;
+-- The same limit for a Windows host's event-file discovery (EvtFileDiscoveryUtil.getDiscoveryTimeOut).
+INSERT INTO SystemConfigurations (CONF_NAME, CONF_VALUE) VALUES ('EvtFile_DiscoveryTimeOut', '120') ON CONFLICT DO NOTHING;
+-- The column of ELANetworkNodeInfo whose value names a Windows host when the server reaches it (DeviceUtil.getDeviceBasicDetails):
+-- the name the device was added under.
+INSERT INTO LogCollectorConfiguration (CONF_NAME, CONF_VALUE) VALUES ('WINLOGSERVER_NAMESPACEPARAM', 'NAME') ON CONFLICT DO NOTHING;
+-- The platforms of file-integrity monitoring, by the names FIMPlatforms gives them (templates and agents refer to their ids).
+INSERT INTO FIM_Platforms (NAME) SELECT v.NAME FROM (VALUES ('windows'), ('linux')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM FIM_Platforms x WHERE x.NAME = v.NAME);
+-- A file-integrity template saved again under its name (its locations merged) is answered by the message that the
+-- template screen matches on this code's text (FIMTemplateConfigHandler, FIMTemplateConfigurationServlet).
+INSERT INTO ADSResponseStatusCodes (STATUS_CODE, DISPLAYTEXT) SELECT 20234, 'itsf.statuscode.fim.duplicatetemplate' WHERE NOT EXISTS (SELECT 1 FROM ADSResponseStatusCodes WHERE STATUS_CODE = 20234);
+-- The SNMP credential type of the SNMP credential screen and the collector's default community (SnmpHandler,
+-- LogCollectorUtil.addDefaultSnmpCredential), kept in ADSSNMPAuthCredentials.
+INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP', 'com.calvodex.ads.fw.common.credentials.handler.types.SNMPCredentialHandler') ON CONFLICT DO NOTHING;
+
 -- ===== Log part: scheduled collection and maintenance =====
 
 -- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings

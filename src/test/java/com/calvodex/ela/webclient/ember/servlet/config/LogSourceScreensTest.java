@@ -18,6 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Random;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -87,6 +90,26 @@ public class LogSourceScreensTest {
         assertEquals(7427, status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", linux.toString())));
     }
 
+    /** Job 58: the login check signs in over SSH to a server of this machine (which runs its user check there); a wrong password is refused. */
+    @Test
+    public void deviceLoginCheckSignsInOverSsh() throws Exception {
+        SshServer ssh = SshServer.setUpDefaultServer();
+        ssh.setHost("127.0.0.1");
+        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        ssh.setPasswordAuthenticator((user, password, session) -> "logs".equals(user) && "Logs#Pass1".equals(password));
+        ssh.setCommandFactory(new ProcessShellCommandFactory());
+        ssh.start();
+        try {
+            JSONObject check = new JSONObject().put("COMPUTER_NAME", "127.0.0.1").put("USERNAME", "logs").put("PASSWORD", "Logs#Pass1")
+                    .put("PORT", String.valueOf(ssh.getPort())).put("PLATFORM", "linux").put("deviceType", "linux");
+            String[] signedIn = WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", check.toString());
+            assertEquals(signedIn[1], 0, status(signedIn));
+            assertTrue(0 != status(WebClientSession.post("/emberAPI/VerifyDeviceLoginServlet", "request", check.put("PASSWORD", "wrong").toString())));
+        } finally {
+            ssh.stop();
+        }
+    }
+
     /** Job 59: a device group is added once by name and its details are answered. */
     @Test
     public void deviceGroupIsAddedOnceByName() throws Exception {
@@ -99,16 +122,24 @@ public class LogSourceScreensTest {
         assertEquals(7938, status(WebClientSession.post("/emberAPI/DeviceGroupActionServlet", "request", request)));
     }
 
-    /** Job 60: a domain is added with its controller (the directory stand-in), listed and deleted. */
+    /** Job 60: a domain is added with its controller (the directory stand-in), listed, its OU tree synced and shown, and deleted. */
     @Test
     public void domainIsAddedFromItsControllerAndDeleted() throws Exception {
         String[] added = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "ADD")
                 .put("DOMAIN_NAME", "corp.test").put("USERNAME", "svc-ssp").put("PASSWORD", "Svc#Pass1")
                 .put("DC_LIST", new JSONArray().put("127.0.0.1:" + directoryPort)).toString());
+        assertTrue(added[1], new JSONObject(added[1]).has("response"));
         JSONObject domain = new JSONObject(added[1]).getJSONObject("response");
         assertTrue(added[1], domain.getBoolean("STATUS"));
         String[] listed = WebClientSession.post("/emberAPI/getAllDomains", "request", "{\"REQUEST_TYPE\":\"GET_ALLDOMAINS\"}");
         assertTrue(listed[1], listed[1].contains("\"DOMAIN_FLAT_NAME\":\"CORP\""));
+        String tree = "{\"DOMAIN_ID\":" + domain.getLong("DOMAIN_ID") + "}";
+        String[] ous = WebClientSession.post("/emberAPI/getOUFilterTree", "request", tree);
+        for (int i = 0; i < 20 && !ous[1].contains("OU=Staff,DC=corp,DC=test"); i++) {
+            Thread.sleep(500);
+            ous = WebClientSession.post("/emberAPI/getOUFilterTree", "request", tree);
+        }
+        assertTrue(ous[1], ous[1].contains("\"OU_NAME\":\"Staff\""));
         String[] deleted = WebClientSession.post("/emberAPI/DomainOperationServlet", "request", new JSONObject().put("OPERATION", "DELETE")
                 .put("DOMAIN_ID", domain.getLong("DOMAIN_ID")).toString());
         assertEquals(deleted[1], 0, status(deleted));
@@ -135,6 +166,21 @@ public class LogSourceScreensTest {
                 .put("dbFilterIDs", new JSONArray().put(filter.get("ID"))).toString());
         assertEquals(disabled[1], 0, status(disabled));
         assertEquals(0, ((Number) DataAccess.get("ITSLCFilterLogFilter", byName).getFirstValue("ITSLCFilterLogFilter", "STATUS")).intValue());
+    }
+
+    /** Job 74: an SNMP credential is saved with its community and version (the trap listener's restart that follows needs
+     * the local collector's SNMP port); the same name again is refused. */
+    @Test
+    public void snmpCredentialIsSavedOnceByName() throws Exception {
+        String name = "snmp " + SUFFIX;
+        String request = new JSONObject().put("TYPE", "SNMP").put("AUTH_CREDENTIAL_NAME", name).put("VERSION", 2)
+                .put("USERNAME_OR_COMMUNITY", "comm" + SUFFIX).put("PORT", 161).toString();
+        String path = "/RestAPI/WC/SnmpConfigAPI?mTCall=SnmpAddCredentialConfig";
+        WebClientSession.post(path, "request", request);
+        assertEquals(2000, status(WebClientSession.post(path, "request", request)));
+        Row row = DataAccess.get("ADSSNMPAuthCredentials", new Criteria(Column.getColumn("ADSSNMPAuthCredentials", "USERNAME_OR_COMMUNITY"),
+                "comm" + SUFFIX, QueryConstants.EQUAL)).getFirstRow("ADSSNMPAuthCredentials");
+        assertEquals(2, ((Number) row.get("VERSION")).intValue());
     }
 
     /** Job 70: a MySQL server is configured from a readable error log, read back and deleted; a missing log file is refused. */
@@ -165,6 +211,31 @@ public class LogSourceScreensTest {
         String[] deleted = WebClientSession.post("/emberAPI/MySQLConfigServlet", "request", new JSONObject().put("OPERATION", 6)
                 .put("SERVER_ID", new JSONArray().put(serverId)).put("APP_ID", new JSONArray().put(appId)).toString());
         assertEquals(deleted[1], 0, status(deleted));
+    }
+
+    /** Job 75: a file-integrity template is saved with its locations, listed for its platform, merged when saved again and deleted. */
+    @Test
+    public void fimTemplateIsSavedListedAndDeleted() throws Exception {
+        String name = "web " + SUFFIX;
+        JSONObject template = new JSONObject().put("OPERATION", "ADD").put("NAME", name).put("PLATFORM", "linux").put("DATA", new JSONObject()
+                .put("locations", new JSONArray().put(new JSONObject().put("include", "/var/www/").put("username", false)
+                        .put("includetypes", new JSONArray().put("php")))));
+        String path = "/emberAPI/FIMTemplateConfigurationServlet";
+        String[] added = WebClientSession.post(path, "request", template.toString());
+        assertEquals(added[1], 0, status(added));
+        template.getJSONObject("DATA").getJSONArray("locations").put(0, new JSONObject().put("include", "/etc/nginx/").put("username", false));
+        String[] again = WebClientSession.post(path, "request", template.toString());
+        assertTrue(again[1], again[1].contains("itsf.statuscode.fim.duplicatetemplate"));
+        JSONArray groups = new JSONObject(WebClientSession.post(path, "request", "{\"OPERATION\":\"GETDATA\",\"PLATFORM\":\"linux\"}")[1])
+                .getJSONObject("response").getJSONArray("LOCATION_GROUPS");
+        JSONObject group = null;
+        for (int i = 0; i < groups.length(); i++) {
+            group = name.equals(groups.getJSONObject(i).getString("title")) ? groups.getJSONObject(i) : group;
+        }
+        assertEquals(groups.toString(), 2, group.getJSONArray("locations").length());
+        String[] deleted = WebClientSession.post(path, "request", new JSONObject().put("OPERATION", "DELETE")
+                .put("IDS", new JSONArray().put(group.getLong("value"))).toString());
+        assertTrue(deleted[1], deleted[1].contains("itsf.statuscode.fim.deletefimtemplatesuccess"));
     }
 
     /** Job 79: a log forwarder profile is saved once by name, read back, disabled and deleted. */
