@@ -2022,3 +2022,20 @@ INSERT INTO ADSDBSyncModuleColumns (MODULE_ID, COLUMN_NAME, MODULE_COLUMN_NAME, 
 INSERT INTO FwMSSPReverseProxyConfig (PROTOCOL, PORT, IS_ENABLED) SELECT 'http', 80, FALSE WHERE NOT EXISTS (SELECT 1 FROM FwMSSPReverseProxyConfig);
 -- Console technicians: the technician APIs of this product and of each client product (CentralisedTechnicianHandler calls CREATE/MODIFY/DELETE/ENABLE_DISABLE_TECHNICIAN of the client; ClientTechnicianAPI answers them)
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, IS_HS_REQUIRED) SELECT p.PRODUCT_ID, v.API_NAME, '/RestAPI/WC/ClientTechnician', 'com.calvodex.ads.fw.onpremise.mssp.technician.client.api.ClientTechnicianAPI', v.MTCALL_VALUE, TRUE FROM ADSProducts p CROSS JOIN (VALUES ('CREATE_TECHNICIAN', 'addTechnician'), ('MODIFY_TECHNICIAN', 'updateTechnician'), ('DELETE_TECHNICIAN', 'deleteTechnician'), ('ENABLE_DISABLE_TECHNICIAN', 'enableDisableTechnician')) AS v (API_NAME, MTCALL_VALUE) WHERE (p.PRODUCT_NAME = 'SelfService' OR p.PRODUCT_ID IN (SELECT CLIENT_ID FROM FwMSSPClients)) AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_NAME = v.API_NAME);
+-- Data-security part: the product's row, and the integration API that a central console calls with this server's handshake
+-- key (RestAPIKey) at /RestAPI/<name>, one row a method (FAPAPIAuthorization checks the user); the web client's
+-- /RestAPI/WC/GetDashboard is open to the administrator (role 1, DSPADSRestAPIHandler).
+INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) SELECT 'DataSecurity', 'DataSecurity', 'DataSecurity' WHERE NOT EXISTS (SELECT 1 FROM ADSProducts WHERE PRODUCT_NAME = 'DataSecurity') AND current_setting('server.product', true) = 'DataSecurity';
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, IS_HS_REQUIRED) SELECT p.PRODUCT_ID, v.API_NAME, v.API_URL, v.CLASS_NAME, v.MTCALL_VALUE, v.HS FROM ADSProducts p CROSS JOIN (VALUES
+ ('GetDashboard', '/RestAPI/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadContainers', TRUE),
+ ('GetDashboard', '/RestAPI/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadComponent', TRUE),
+ ('GetDashboard', '/RestAPI/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'getAllWidgets', TRUE),
+ ('GetURIResponse', '/RestAPI/GetURIResponse', 'com.calvodex.fap.api.GetURIResponse', 'execute', TRUE),
+ ('CentralisedTechnicianAPI', '/RestAPI/CentralisedTechnicianAPI', 'com.calvodex.fap.api.CentralisedTechnicianAPI', 'createTechnician', TRUE),
+ ('CentralisedTechnicianAPI', '/RestAPI/CentralisedTechnicianAPI', 'com.calvodex.fap.api.CentralisedTechnicianAPI', 'modifyTechnician', TRUE),
+ ('CentralisedTechnicianAPI', '/RestAPI/CentralisedTechnicianAPI', 'com.calvodex.fap.api.CentralisedTechnicianAPI', 'enableDisableTechnician', TRUE),
+ ('CentralisedTechnicianAPI', '/RestAPI/CentralisedTechnicianAPI', 'com.calvodex.fap.api.CentralisedTechnicianAPI', 'deleteTechnician', TRUE),
+ ('GetDashboard', '/RestAPI/WC/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadContainers', FALSE),
+ ('GetDashboard', '/RestAPI/WC/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadComponent', FALSE)
+) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, HS) WHERE p.PRODUCT_NAME = 'DataSecurity' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL AND a.MTCALL_VALUE = v.MTCALL_VALUE);
+INSERT INTO DSPADSAPIROLEIDMAPPING (API_ID, ALLOWED_ROLE_ID) SELECT a.API_ID, 1 FROM ADSProductAPIs a JOIN ADSProducts p ON p.PRODUCT_ID = a.PRODUCT_ID WHERE p.PRODUCT_NAME = 'DataSecurity' AND a.API_URL LIKE '/RestAPI/WC/%' AND NOT EXISTS (SELECT 1 FROM DSPADSAPIROLEIDMAPPING m WHERE m.API_ID = a.API_ID);

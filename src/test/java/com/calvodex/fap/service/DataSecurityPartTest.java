@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
 import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
 import com.calvodex.fap.common.server.util.CommonUtil;
@@ -266,6 +267,18 @@ public class DataSecurityPartTest {
         assertEquals(7, new JSONObject(body(get("/api/json/admin/getAlertConfiguration", session, null))).getInt("alertLife"));
         post("/api/json/admin/modifyAlertConfiguration", tag("{\"isAlertSelected\":false}"), session).getResponseCode();
         assertTrue(!new JSONObject(body(get("/api/json/admin/getAlertConfiguration", session, null))).has("alertLife"));
+    }
+
+    @Test
+    public void centralConsoleWithTheHandshakeKeyAddsATechnicianOnce() throws Exception {
+        String call = "mTCall=createTechnician&userName=admin&isProductUser=true&PASSWORD=Tech%401234&roles="
+                + URLEncoder.encode("[\"Admin\"]", "UTF-8") + "&userDetails=" + URLEncoder.encode(
+                "[{\"domainName\":\"PRODUCT_AUTHENTICATION\",\"userList\":[\"tech" + System.nanoTime() + "\"]}]", "UTF-8");
+        assertEquals(403, post("/RestAPI/CentralisedTechnicianAPI", call + "&HANDSHAKE_KEY=wrong", null).getResponseCode());
+        String keyed = call + "&HANDSHAKE_KEY=" + RestAPIKey.getKey();
+        assertEquals("SUCCESS", new JSONObject(body(post("/RestAPI/CentralisedTechnicianAPI", keyed, null))).getString("STATUS"));
+        JSONObject again = new JSONObject(body(post("/RestAPI/CentralisedTechnicianAPI", keyed, null)));
+        assertEquals("HDT001", again.getJSONArray("MESSAGE").getJSONObject(0).getJSONArray("MESSAGE").getJSONObject(0).getString("ERROR_CODE"));
     }
 
     private static String tag(String json) throws Exception {
