@@ -87,6 +87,17 @@ public class ScheduledCollectionTest {
         execute("DELETE FROM Schedule WHERE SCHEDULE_NAME IN (?, ?)", "TAXIIServerPollSchedule_scheduled feed " + NOW, "collection_" + NOW);
         execute("DELETE FROM TaskEngine_Task WHERE TASK_NAME IN (?, ?)", "TAXIIServerPollSchedule_scheduled feed " + NOW, "collection_" + NOW);
         execute("DELETE FROM ThreatServers WHERE DISPLAY_NAME = ?", "scheduled feed " + NOW);
+        execute("DELETE FROM Hosts WHERE DISPLAY_NAME = ?", "localhost-" + NOW);
+    }
+
+    /** A device of this machine (its address 127.0.0.1, its name localhost), made the first time it is asked for. */
+    private static long localHostId() throws Exception {
+        long hostId = queryLong("SELECT MIN(HOST_ID) FROM Hosts WHERE DISPLAY_NAME = ?", "localhost-" + NOW);
+        if (hostId == 0L) {
+            hostId = queryLong("INSERT INTO Hosts (DISPLAY_NAME, HOST_NAME, HOST_IPADDRESS) VALUES (?, 'localhost', '127.0.0.1') RETURNING HOST_ID", "localhost-" + NOW);
+            execute("INSERT INTO HostDetails (HOST_ID, TYPE) VALUES (?, 'Unix')", hostId);
+        }
+        return hostId;
     }
 
     /** Job 38: the exported-file clean-up runs at its time, removes day folders three days old and keeps newer ones. */
@@ -180,7 +191,7 @@ public class ScheduledCollectionTest {
         File log = File.createTempFile("mysql-error", ".log");
         FileUtils.writeStringToFile(log, "2026-12-19T11:00:05.323456Z 12 [Warning] [MY-010055] [Server] IP address '10.9.8.7' could not be resolved\n"
                 + "2026-12-19T11:00:06.423456Z 13 [Note] [MY-010926] [Server] Access denied for user 'quokka'@'10.9.8.7'\n", "UTF-8");
-        long appId = ApplicationUtil.addAndGetAppId(queryLong("SELECT MIN(HOST_ID) FROM HostDetails"), ITSFFormatUtil.getReportID("mysql_logs"),
+        long appId = ApplicationUtil.addAndGetAppId(localHostId(), ITSFFormatUtil.getReportID("mysql_logs"),
                 ApplicationConstants.ApplicationType.PRIMARY, false, false);
         long serverId = queryLong("INSERT INTO MySQLServers (APP_ID, PORT, TIME_ZONE, FILE_ENCODING) VALUES (?, 3306, 'UTC', 'UTF-8') RETURNING SERVER_ID", appId);
         long logId = queryLong("INSERT INTO MySQLLogInfo (LOG_TYPE, READ_FROM, FILE_PATH) VALUES (1, 0, ?) RETURNING LOG_ID", log.getPath());
