@@ -10,6 +10,8 @@ import com.adventnet.mfw.Starter;
 import com.calvodex.ela.server.archive.config.Container;
 import com.calvodex.ela.server.common.logforwarder.ForwarderProfileHandler;
 import com.calvodex.ela.server.common.schedule.configuration.DeviceIPAddressUpdater;
+import com.calvodex.ela.server.correlation.config.CorrelationRuleHandler;
+import com.calvodex.ela.server.correlation.session.ActivityHandler;
 import com.calvodex.ela.server.common.logforwarder.LogForwarderOperationHandler;
 import com.calvodex.ela.server.logcollection.logcollector.request.LCRequestManager;
 import com.calvodex.ela.server.serialize.Serializer;
@@ -48,8 +50,9 @@ import org.junit.Test;
 
 /**
  * The engines the log service sets going, started by the container under a copy of the home's
- * settings, on records that reach the local listener: incident rules, threat feed file matching,
- * forwarding, archiving and the audit trail of settings changes. Runs against the database of
+ * settings, on records that reach the local listener: incident rules, correlation rules and session
+ * activities (their engines started as the premium licence check would start them), threat feed file
+ * matching, forwarding, archiving and the audit trail of settings changes. Runs against the database of
  * home/conf/database_params.conf.
  */
 public class RecordEnginesTest {
@@ -59,6 +62,8 @@ public class RecordEnginesTest {
     private static Path home;
     private static long hostId;
     private static long profileId;
+    private static long corrRuleId;
+    private static long providerId;
     private static int sysPort;
     private static DatagramSocket receiver;
 
@@ -97,12 +102,31 @@ public class RecordEnginesTest {
                     + "VALUES ('Failed logons incident " + NOW + "', 1, TRUE, 1, 1) RETURNING INCIDENT_RULE_ID");
             execute(con, "INSERT INTO IncidentRuleVsAlertProfile (ALERT_PROFILE_ID, ADSF_INCIDENT_RULE_ID, \"order\", CONDITION, LOGIC) VALUES ("
                     + profileId + ", " + ruleId + ", 1, 1, 111)");
+            // a correlation rule of two invalid users, and a session activity from tunnel up to tunnel down of a user
+            corrRuleId = rule(con, 1, "ela.correlation.categories.rule.0", action(con, "invalid user"), 2);
+            long openRule = rule(con, 2, "ela.correlation.categories.activity.rule.1", action(con, "tunnel up"), 1);
+            long closeRule = rule(con, 2, "ela.correlation.categories.activity.rule.1", action(con, "tunnel down"), 1);
+            long activityRule = rule(con, 2, "ela.correlation.categories.activity.rule.1", null, 0);
+            providerId = insert(con, "INSERT INTO ActivityRuleProviders (PROFILE_ID, DISPLAY_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, STATUS, RULE_ID) SELECT PROFILE_ID, "
+                    + "?, TRUE, FALSE, 1, ? FROM ActivityMonitorProfile ORDER BY PROFILE_ID LIMIT 1 RETURNING PROVIDER_ID", "Tunnel " + NOW, activityRule);
+            String side = "SELECT ?, ?, CONFIG_ID FROM CorrConfiguredActions WHERE RULE_ID = ?";
+            execute(con, "INSERT INTO ActivityInitiatorInfo (PROVIDER_ID, RULE_ID, PRIMARY_ACTIONID) " + side, providerId, openRule, openRule);
+            execute(con, "INSERT INTO ActivityTerminatorInfo (PROVIDER_ID, RULE_ID, PRIMARY_ACTIONID) " + side, providerId, closeRule, closeRule);
+            long linked = insert(con, "INSERT INTO ActivityRuleLinkedFields (PROVIDER_ID, INIT_FIELD_ID, TERM_FIELD_ID) SELECT ?, FIELD_ID, FIELD_ID "
+                    + "FROM NoSqlIndexFields WHERE FIELD_INDEX_NAME = 'USERNAME' RETURNING LINKED_FIELD_ID", providerId);
+            execute(con, "INSERT INTO ActivitySharedFieldStatus (LINKED_FIELD_ID, STATUS) VALUES (?, TRUE)", linked);
         }
         Starter.startServices(new StringReader("TaskEngine=com.adventnet.taskengine.internal.TaskEngineService\n"
                 + "Elasticsearch=com.zoho.za.dae.service.StandaloneService\n"
                 + "ADSFService=com.calvodex.ela.server.service.ELAADSFService\n"
                 + "DataManagement=com.adventnet.la.util.dm.DataManagement\n"
                 + "EAService=com.adventnet.sa.server.EAService\n"));
+        // behind the premium licence check of EAService.checkAndStartCorrActivityEngine, which stays: what it starts when it passes
+        CorrelationRuleHandler.initializeCorrelationRules();
+        ActivityHandler.initializeActivities();
+        for (int i = 0; i < 40 && !ActivityHandler.IS_INITIALIZED.get(); i++) {
+            Thread.sleep(250);
+        }
         // the device as the collector has it added when it first hears from it
         JSONObject identity = new JSONObject().put("FQDN", HOST).put("DNSNAME", HOST).put("TYPE", "Unix").put("SYSLOGPORT", "514").put("SYSLOGPROTOCOL", "UDP");
         JSONObject added = new JSONObject();
@@ -126,17 +150,50 @@ public class RecordEnginesTest {
         }
     }
 
-    private static long insert(Connection con, String sql) throws Exception {
-        try (PreparedStatement statement = con.prepareStatement(sql); ResultSet rs = statement.executeQuery()) {
+    private static PreparedStatement prepare(Connection con, String sql, Object... values) throws Exception {
+        PreparedStatement statement = con.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
+    }
+
+    private static long insert(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement statement = prepare(con, sql, values); ResultSet rs = statement.executeQuery()) {
             rs.next();
             return rs.getLong(1);
         }
     }
 
-    private static void execute(Connection con, String sql) throws Exception {
-        try (PreparedStatement statement = con.prepareStatement(sql)) {
+    private static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement statement = prepare(con, sql, values)) {
             statement.executeUpdate();
         }
+    }
+
+    /** A correlation action whose alert profile matches records with the words. */
+    private static long action(Connection con, String words) throws Exception {
+        long notifId = insert(con, "INSERT INTO LACriteria (CRITERIA_NAME) VALUES (?) RETURNING CRIT_ID", words + " " + NOW);
+        long expId = insert(con, "INSERT INTO LAExpression (TABLE_NAME, COLUMN_NAME, COMPARATOR, VALUE) VALUES ('EventLog', 'JSONAlertCrit', '=', ?) RETURNING EXP_ID",
+                new JSONObject().put("isArr", false).put("key", "MESSAGE").put("value", words).put("condi", 4).put("type", 102).toString());
+        execute(con, "INSERT INTO LACriteria2Expressions (CRIT_ID, EXP_ID, MATCH_ALL) VALUES (?, ?, TRUE)", notifId, expId);
+        execute(con, "INSERT INTO NotificationType (NOTIFID, NOTIFNAME, CRITICALITY, TRIGGERTIME, STATUS, NOOFOCCURRENCE, NOTIFINTERVAL, TYPE) "
+                + "VALUES (?, ?, 'High', 0, 1, 1, 1, -1001)", notifId, words + " " + NOW);
+        long actionId = insert(con, "INSERT INTO CorrActionInfo (DISPLAY_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, CATEGORY_ID) SELECT ?, FALSE, TRUE, CATEGORY_ID "
+                + "FROM CorrActionCategory WHERE DISPLAY_NAME = 'ela.correlation.categories.action.0' RETURNING ACTION_ID", words + " " + NOW);
+        execute(con, "INSERT INTO CorrActionProfileMapping (ACTION_ID, NOTIFID) VALUES (?, ?)", actionId, notifId);
+        return actionId;
+    }
+
+    /** An enabled rule of the type and category, with the action (if any) needed the number of times. */
+    private static long rule(Connection con, int type, String category, Long actionId, int hits) throws Exception {
+        long id = insert(con, "INSERT INTO CorrRuleInfo (RULE_DISPLAY_NAME, IS_EDITABLE, IS_SYSTEMGENERATED, STATUS, TYPE, CATEGORY_ID) SELECT ?, TRUE, FALSE, 1, ?, CATEGORY_ID "
+                + "FROM CorrRuleCategory WHERE DISPLAY_NAME = ? RETURNING RULE_ID", "rule " + System.nanoTime(), type, category);
+        if (actionId != null) {
+            long configId = insert(con, "INSERT INTO CorrConfiguredActions (RULE_ID, ACTION_ID, CONFIG_ORDER) VALUES (?, ?, 0) RETURNING CONFIG_ID", id, actionId);
+            execute(con, "INSERT INTO CorrActionDynamics (ACTION_CONFIG_ID, THRESHOLD_HITS, THRESHOLD_TIME) VALUES (?, ?, 300000)", configId, hits);
+        }
+        return id;
     }
 
     private static long count(String sql) throws Exception {
@@ -147,12 +204,19 @@ public class RecordEnginesTest {
 
     /** A record of the host as the collector hands it to the local listener. */
     private static void send(String message, String sourceIp) throws Exception {
+        send(message, sourceIp, null);
+    }
+
+    private static void send(String message, String sourceIp, String user) throws Exception {
         Map<String, Object> fields = new LinkedHashMap<String, Object>();
         fields.put("HOSTNAME", HOST);
         fields.put("HOSTID", hostId);
         fields.put("TIME", NOW - 1000);
         if (sourceIp != null) {
             fields.put("SOURCE_IP", sourceIp);
+        }
+        if (user != null) {
+            fields.put("USERNAME", user);
         }
         fields.put("MESSAGE", message);
         Serializer serializer = new Serializer();
@@ -190,6 +254,27 @@ public class RecordEnginesTest {
             incidents = count("SELECT COUNT(*) FROM ADSIncidents WHERE INCIDENT_NAME = 'Failed logons incident " + NOW + "'");
         }
         assertEquals(1, incidents);
+    }
+
+    @Test
+    public void repeatedMatchesOfACorrelationRuleAreDispatchedAsItsResult() throws Exception {
+        send("sshd invalid user ann", null);
+        send("sshd invalid user bea", null);
+        assertTrue(find("corr_*", QueryBuilders.boolQuery().must(QueryBuilders.matchQuery("DOC_TYPE", "CorrRuleSuccessHistory"))
+                .must(QueryBuilders.termQuery("RULE_ID", corrRuleId))) != null);
+    }
+
+    @Test
+    public void sessionOfAUserRunsFromItsStartToItsEndInTheActivityHistory() throws Exception {
+        send("vpn tunnel up for cleo", null, "cleo");
+        send("vpn tunnel down for cleo", null, "cleo");
+        // an end that comes before its start is searchable waits for the engine's delayed handler (every 15 s)
+        SearchHit history = null;
+        for (int i = 0; i < 3 && history == null; i++) {
+            history = find("corr_*", QueryBuilders.boolQuery().must(QueryBuilders.matchQuery("DOC_TYPE", "ActivityHistory"))
+                    .must(QueryBuilders.termQuery("PROVIDER_ID", providerId)).must(QueryBuilders.existsQuery("HISTORY_END_TIME")));
+        }
+        assertTrue(history != null);
     }
 
     @Test
