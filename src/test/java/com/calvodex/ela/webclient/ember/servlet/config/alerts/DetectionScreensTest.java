@@ -1,7 +1,9 @@
 package com.calvodex.ela.webclient.ember.servlet.config.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -9,9 +11,14 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.proxy.ProxyHandler;
+import com.calvodex.ela.server.threat.analytics.WhitelistActionHandler;
+import com.calvodex.itsf.common.threat.analytics.virustotal.action.VirusTotalActionHandler;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 import com.zoho.za.dae.elastic.Node;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -93,6 +100,34 @@ public class DetectionScreensTest {
     public void alertProfileWithoutRequestIsRefused() throws Exception {
         String[] refused = WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile");
         assertEquals(7427, new JSONObject(refused[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void threatSourceIsWhitelistedAndRemovedWhileTheAnalyticsServerStaysBehindItsLicence() throws Exception {
+        String api = "/RestAPI/WC/ThreatAnalyticsAPI?mTCall=";
+        JSONObject whitelist = new JSONObject().put("OPERATION", "WHITELIST_SOURCE").put("THREAT_SOURCE", "198.51.100.23");
+        assertEquals(0, new JSONObject(WebClientSession.post(api + "toggleWhitelistSource", "params", whitelist.toString())[1]).getInt("STATUS_CODE"));
+        assertTrue(WhitelistActionHandler.isWhiteListedSource("198.51.100.23"));
+        whitelist.put("OPERATION", "REMOVE_FROM_WHITELISTED_SOURCES");
+        assertEquals(0, new JSONObject(WebClientSession.post(api + "toggleWhitelistSource", "params", whitelist.toString())[1]).getInt("STATUS_CODE"));
+        assertFalse(WhitelistActionHandler.isWhiteListedSource("198.51.100.23"));
+
+        JSONObject configure = new JSONObject().put("THREAT_PROVIDER", "VIRUSTOTAL").put("OPERATION", "CONFIGURE_SERVER").put("ACCESS_TOKEN", "abc123");
+        assertEquals(1110001, new JSONObject(WebClientSession.post(api + "configureThreatAnalyticsServer", "params", configure.toString())[1]).getInt("STATUS_CODE"));
+        // behind the licence check, which stays: the key is checked at the analytics service through the proxy setting, a closed port here
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        ProxyHandler.setProxySettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(closed)));
+        try {
+            new VirusTotalActionHandler().configureThreatAnalyticsServer(configure);
+            fail("configured without the service");
+        } catch (BaseStatusCode unreachable) {
+            assertEquals(1112008L, unreachable.getOrgStatusCode());
+        } finally {
+            ProxyHandler.setProxySettings(new JSONObject());
+        }
     }
 
     @Test
