@@ -9,9 +9,14 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ads.fw.api.RestAPIKey;
+import com.calvodex.ela.server.common.schedule.export.TableBaseExportSchedule;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -22,7 +27,7 @@ import org.junit.Test;
 
 /**
  * The external REST API with the server's handshake key, custom reports, reports pinned to the dashboard
- * and device-list export schedules from the web client.
+ * and device-list export schedules from the web client, run as their task runs them.
  */
 public class SearchReportScreensTest {
 
@@ -96,17 +101,32 @@ public class SearchReportScreensTest {
     }
 
     @Test
-    public void deviceListExportIsScheduled() throws Exception {
+    public void deviceListExportIsScheduledAndItsCsvListsTheDevices() throws Exception {
+        String device = "10.78." + (System.nanoTime() % 250 + 1) + ".9";
+        String[] device1 = WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", new JSONObject().put("OPERATION", "ADDDEVICE")
+                .put("DEVICE_NAME", device).put("DEVICE_CATEGORY", "syslog").put("DEVICE_SOURCE_ID", 10).toString());
+        assertEquals(device1[1], 0, new JSONObject(device1[1]).getInt("STATUS_CODE"));
         String name = "Daily device list " + SUFFIX;
-        JSONObject schedule = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("FREQUENCY", 2).put("FORMAT", 0)
+        JSONObject schedule = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("FREQUENCY", 2).put("FORMAT", 1)
                 .put("EMAIL_ADDRESS", "ops@example.test").put("TIME", new JSONObject().put("TYPE", 1).put("HOURS", 6).put("MINUTES", 30))
                 .put("ADDITIONAL_PARAMS_STR", new JSONObject());
         String[] added = WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", new JSONObject().put("OPERATION", "ADD_SCHEDULE")
                 .put("data", new JSONObject().put("SCHEDULE_REQUEST_PARAMS", schedule).put("SCHEDULE_REPORT_PARAMS",
                         new JSONObject().put("SELECTED_HOSTS", new JSONArray()).put("SELECTED_HOSTGROUPS", new JSONArray()))).toString());
         assertEquals(added[1], 0, new JSONObject(added[1]).getInt("STATUS_CODE"));
-        assertEquals(1, DataAccess.get("ELATableExportSchedules", new Criteria(Column.getColumn("ELATableExportSchedules",
-                "SCHEDULE_DISPLAY_NAME"), name, QueryConstants.EQUAL)).size("ELATableExportSchedules"));
+        DataObject saved = DataAccess.get("ELATableExportSchedules", new Criteria(Column.getColumn("ELATableExportSchedules",
+                "SCHEDULE_DISPLAY_NAME"), name, QueryConstants.EQUAL));
+        assertEquals(1, saved.size("ELATableExportSchedules"));
+        Long scheduleId = (Long) saved.getFirstValue("ELATableExportSchedules", "SCHEDULE_ID");
+        Object exportId = saved.getFirstValue("ELATableExportSchedules", "EXPORT_ID");
+        new TableBaseExportSchedule().executeTask(new TaskContext(null, scheduleId, null, System.currentTimeMillis(), null, null, null, null));
+        Criteria ofExport = new Criteria(Column.getColumn("ELATableExportScheduleHistory", "EXPORT_ID"), exportId, QueryConstants.EQUAL);
+        for (int i = 0; i < 60 && DataAccess.get("ELATableExportScheduleHistory", ofExport).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        String file = (String) DataAccess.get("ELATableExportScheduleHistory", ofExport).getFirstValue("ELATableExportScheduleHistory", "DOWNLOAD_PATH");
+        String csv = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains(device + "," + device + ",Unix"));
 
         String[] noId = WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", "{\"OPERATION\":\"GET_SCHEDULE_DETAILS\"}");
         assertEquals(7427, new JSONObject(noId[1]).getInt("STATUS_CODE"));

@@ -76,6 +76,7 @@ public class ClinetDBTableDataAdapter {
                 selectQuery.addSelectColumn(Column.getColumn("ELADomainComputerDetails","OBJECT_GUID","OBJECT_GUID"));
                 break;
             case 4:
+            case 8000:
                 selectQuery = new SelectQueryImpl(Table.getTable("Hosts"));
                 selectQuery.addJoin(new Join("Hosts", "HostDetails",new String[] {"HOST_ID"}, new String[]{"HOST_ID"},2));
                 selectQuery.addJoin(new Join("HostDetails", "ELALogCollectors",new String[] {"SLID"}, new String[]{"COLLECTOR_ID"},1));
