@@ -234,15 +234,13 @@ INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP
 INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS, EXPORT_HANDLER_CLASS) SELECT 8000, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.device.DeviceBasedTableModel', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.export.BaseDBTableDataSource' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 8000);
 INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 8000, v.IDX, 'VISIBLE', 0, v.DISPLAY, v.TBL, v.NAME FROM (VALUES (1, 'Device', 'Hosts', 'HOST_NAME'), (2, 'IP address', 'Hosts', 'HOST_IPADDRESS'), (3, 'Type', 'HostDetails', 'TYPE')) AS v (IDX, DISPLAY, TBL, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 8000 AND c.COLUMNNAME = v.NAME);
 -- The device grid is opened by those who manage Windows or syslog devices (RoleInfoUtil.isTableAccessible).
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('WINDOWS_DEVICES'), ('SYSLOG_DEVICES')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
 INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 8000 FROM ADSActions a WHERE a.ACTION_NAME IN ('WINDOWS_DEVICES', 'SYSLOG_DEVICES') AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = 8000);
--- The predefined formats of the two device kinds that the device screen adds (LogFormats.WINDOWS, LogFormats.UNIX): a device
--- is registered under its format (BaseConfigHandler.registerFormatConfig), and its summary tabs are those of its
--- predefined format's type (DeviceSummaryAdapterImpl, DeviceSummaryDataHandler.getLayoutTabDetails).
-INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT v.NAME, v.NAME, c.CATEGORY_ID, TRUE FROM (VALUES ('Windows', 'WINDOWS'), ('Unix', 'SYSLOG')) AS v (NAME, CATEGORY) JOIN ELALogFormatCategory c ON c.CATEGORY_NAME = v.CATEGORY WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails f WHERE f.FORMAT_IDENTITY = v.NAME);
--- A device's summary tab, the default one of every device type.
-INSERT INTO ADSLayout (LAYOUT_NAME) SELECT 'deviceSummary' WHERE NOT EXISTS (SELECT 1 FROM ADSLayout WHERE LAYOUT_NAME = 'deviceSummary');
-INSERT INTO ADSLayoutTabs (LAYOUT_ID, TAB_NAME, IS_TRANSLATION_NEEDED) SELECT a.LAYOUT_ID, 'Summary', FALSE FROM ADSLayout a WHERE a.LAYOUT_NAME = 'deviceSummary' AND NOT EXISTS (SELECT 1 FROM ADSLayoutTabs t WHERE t.LAYOUT_ID = a.LAYOUT_ID);
-INSERT INTO ADSLayoutTabToDeviceTypeMapping (PRIORITY, IS_DEFAULT_TAB, TAB_ID) SELECT 1, TRUE, t.TAB_ID FROM ADSLayoutTabs t JOIN ADSLayout a ON a.LAYOUT_ID = t.LAYOUT_ID WHERE a.LAYOUT_NAME = 'deviceSummary' AND NOT EXISTS (SELECT 1 FROM ADSLayoutTabToDeviceTypeMapping m WHERE m.TAB_ID = t.TAB_ID);
+-- The predefined formats of the device kinds that the device screen adds (DeviceCategory.getDefaultLogFormat: Windows, and
+-- every syslog kind under LogFormats.SYSLOG): a device is registered under its format (BaseConfigHandler.registerFormatConfig), and the log types of its summary
+-- are read from its predefined formats (DeviceSummaryAdapterImpl).
+INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT v.NAME FROM (VALUES ('SYSLOG'), ('WINDOWS')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory c WHERE c.CATEGORY_NAME = v.NAME);
+INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT v.NAME, v.NAME, c.CATEGORY_ID, TRUE FROM (VALUES ('Windows', 'WINDOWS'), ('Syslog Device', 'SYSLOG')) AS v (NAME, CATEGORY) JOIN ELALogFormatCategory c ON c.CATEGORY_NAME = v.CATEGORY WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails f WHERE f.FORMAT_IDENTITY = v.NAME);
 
 -- ===== Log part: scheduled collection and maintenance =====
 

@@ -133,6 +133,17 @@ public class SearchReportScreensTest {
     }
 
     @Test
+    public void deviceGridListsTheAddedDevicesToTheirManager() throws Exception {
+        String device = "10.79." + (System.nanoTime() % 250 + 1) + ".7";
+        WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", new JSONObject().put("OPERATION", "ADDDEVICE")
+                .put("DEVICE_NAME", device).put("DEVICE_CATEGORY", "syslog").put("DEVICE_SOURCE_ID", 10).toString());
+        String[] grid = WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":8000,\"LIMIT\":1000,\"STARTFROM\":1}");
+        JSONObject answer = new JSONObject(grid[1]);
+        assertEquals(grid[1], 0, answer.getInt("STATUS_CODE"));
+        assertTrue(grid[1], answer.getJSONArray("response").toString().contains("\"Hosts_HOST_NAME\":\"" + device + "\""));
+    }
+
+    @Test
     public void reportPinnedToTheDashboardIsShownWithItsData() throws Exception {
         String widget = "Pinned " + SUFFIX;
         String[] added = WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()
