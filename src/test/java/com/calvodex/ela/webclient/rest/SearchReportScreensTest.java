@@ -126,7 +126,7 @@ public class SearchReportScreensTest {
         }
         String file = (String) DataAccess.get("ELATableExportScheduleHistory", ofExport).getFirstValue("ELATableExportScheduleHistory", "DOWNLOAD_PATH");
         String csv = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains(device + "," + device + ",Unix"));
+        assertTrue(csv, csv.startsWith("Device,IP address,Type") && csv.contains(device + "," + device + ",Unix"));
 
         String[] noId = WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", "{\"OPERATION\":\"GET_SCHEDULE_DETAILS\"}");
         assertEquals(7427, new JSONObject(noId[1]).getInt("STATUS_CODE"));
