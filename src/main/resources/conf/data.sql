@@ -229,6 +229,20 @@ INSERT INTO ADSResponseStatusCodes (STATUS_CODE, DISPLAYTEXT) SELECT 20234, 'its
 -- LogCollectorUtil.addDefaultSnmpCredential), kept in ADSSNMPAuthCredentials.
 INSERT INTO ADSAuthCredentialTypes (AUTH_TYPE_NAME, HANDLER_CLASS) VALUES ('SNMP', 'com.calvodex.ads.fw.common.credentials.handler.types.SNMPCredentialHandler') ON CONFLICT DO NOTHING;
 
+-- The device list that a device export schedule exports (table 8000, DeviceExportScheduleManager; rows of Hosts with
+-- their details, ClinetDBTableDataAdapter): its device grid model, its export source and the columns exported, headed by the
+-- texts of a device's summary (MachineSummaryQueryHandler).
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS, EXPORT_HANDLER_CLASS) SELECT 8000, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.device.DeviceBasedTableModel', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.export.BaseDBTableDataSource' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 8000);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 8000, v.IDX, 'VISIBLE', 0, v.DISPLAY, v.TBL, v.NAME FROM (VALUES (1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (2, 'ela.device.summary.machine_ip', 'Hosts', 'HOST_IPADDRESS'), (3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE')) AS v (IDX, DISPLAY, TBL, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 8000 AND c.COLUMNNAME = v.NAME);
+-- The device grid is opened by those who manage Windows or syslog devices (RoleInfoUtil.isTableAccessible).
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('WINDOWS_DEVICES'), ('SYSLOG_DEVICES')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 8000 FROM ADSActions a WHERE a.ACTION_NAME IN ('WINDOWS_DEVICES', 'SYSLOG_DEVICES') AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = 8000);
+-- The predefined formats of the device kinds that the device screen adds (DeviceCategory.getDefaultLogFormat: Windows, and
+-- every syslog kind under LogFormats.SYSLOG): a device is registered under its format (BaseConfigHandler.registerFormatConfig), and the log types of its summary
+-- are read from its predefined formats (DeviceSummaryAdapterImpl).
+INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT v.NAME FROM (VALUES ('SYSLOG'), ('WINDOWS')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory c WHERE c.CATEGORY_NAME = v.NAME);
+INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT v.NAME, v.NAME, c.CATEGORY_ID, TRUE FROM (VALUES ('Windows', 'WINDOWS'), ('Syslog Device', 'SYSLOG')) AS v (NAME, CATEGORY) JOIN ELALogFormatCategory c ON c.CATEGORY_NAME = v.CATEGORY WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails f WHERE f.FORMAT_IDENTITY = v.NAME);
+
 -- ===== Log part: scheduled collection and maintenance =====
 
 -- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings
