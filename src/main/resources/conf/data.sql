@@ -1516,6 +1516,8 @@ INSERT INTO ThreadPool (THREADPOOL_NAME) SELECT 'RiskAnalysisThreadPool' WHERE c
 -- Data-security part: the source types (DspSourceConstants.SourceType: 1 domain, 2 workgroup, 3 gateway server, 4 workgroup workstation).
 INSERT INTO DspSourceTypes (SOURCE_TYPE_ID) SELECT n FROM generate_series(1, 4) AS n WHERE NOT EXISTS (SELECT 1 FROM DspSourceTypes t WHERE t.SOURCE_TYPE_ID = n);
 INSERT INTO UVHValues (TABLE_NAME, COLUMN_NAME, PATTERN, GENVALUES) SELECT 'DspSourceTypes', 'SOURCE_TYPE_ID', 'DspSourceTypes:SOURCE_TYPE_ID:' || n, n FROM generate_series(1, 4) AS n WHERE NOT EXISTS (SELECT 1 FROM UVHValues u WHERE u.PATTERN = 'DspSourceTypes:SOURCE_TYPE_ID:' || n);
+-- Data-security part: the product's core and module services in their start order (home-dsp/conf/services.conf), read by the admin console.
+INSERT INTO Service (SERVICENAME, CLASSNAME) SELECT v.N, v.C FROM (VALUES ('FAPService', 'com.calvodex.fap.service.FAPService'), ('FileAuditService', 'com.calvodex.fap.service.FileAuditService'), ('FileAnalysisService', 'com.calvodex.fap.service.FileAnalysisService'), ('RAService', 'com.calvodex.fap.service.RAService'), ('EndpointService', 'com.calvodex.fap.service.EndpointService')) AS v (N, C) WHERE current_setting('server.product', true) = 'DataSecurity' ON CONFLICT DO NOTHING;
 
 -- ===== Self-service part =====
 

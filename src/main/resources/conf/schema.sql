@@ -2207,6 +2207,8 @@ ALTER TABLE RASERVERFOLDERSMAPPING ALTER COLUMN IS_DISABLED SET DEFAULT FALSE;
 -- Data-security part: the monthly figures of a risk-analysis server (PersistenceUtil copies this table for each server as
 -- DataSourceMonthlyStats_<server id>: one row per figure, one column per month).
 CREATE TABLE IF NOT EXISTS DataSourceMonthlyStats (DATA_FIELD_ID INTEGER PRIMARY KEY, JAN BIGINT, FEB BIGINT, MAR BIGINT, APR BIGINT, MAY BIGINT, JUN BIGINT, JUL BIGINT, AUG BIGINT, SEP BIGINT, OCT BIGINT, NOV BIGINT, DEC BIGINT);
+-- Data-security part: the services of the installation (the admin console, CmdUtil, reads their classes to run their stand-alone start).
+CREATE TABLE IF NOT EXISTS Service (SERVICENAME VARCHAR(100) PRIMARY KEY, CLASSNAME VARCHAR(255));
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

@@ -1,17 +1,24 @@
 package com.calvodex.fap.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
 import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
+import com.calvodex.dsp.framework.utils.commandline.CmdUtil;
 import com.calvodex.fap.common.server.util.CommonUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -288,6 +295,25 @@ public class DataSecurityPartTest {
     @Test
     public void natStatusServletAnswers() throws Exception {
         assertEquals("NATServerRunning", body(get("/servlet/NATServerStatus", null, null)).trim());
+    }
+
+    @Test
+    public void adminConsoleReadFromStandardInputUnlocksTheLockedAdministrator() throws Exception {
+        DataObject account = AuthDBUtil.getAccountDO("admin", "System", DOMAIN);
+        Row status = account.getRow("AaaPasswordStatus");
+        status.set("STATUS", "BADLOGIN");
+        status.set("UPDATEDTIME", System.currentTimeMillis());
+        account.updateRow(status);
+        DataAccess.update(account);
+        assertTrue(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("dsp\ndsp\naccount unlock\nexit\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            new CmdUtil().startServer();
+        } finally {
+            System.setIn(in);
+        }
+        assertFalse(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
     }
 
     private static Map<String, String> agentHeaders(String key) {
