@@ -16,6 +16,8 @@ import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
 import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
 import com.calvodex.dsp.framework.utils.commandline.CmdUtil;
+import com.calvodex.dsp.framework.zcp.impl.op.AdapterScheduleOp;
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.fap.common.server.util.CommonUtil;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +31,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -314,6 +319,53 @@ public class DataSecurityPartTest {
             System.setIn(in);
         }
         assertFalse(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
+    }
+
+    @Test
+    public void alertClearingScheduleRemovesAlertsOlderThanTheirLifeAtItsTime() throws Exception {
+        body(post("/api/json/admin/modifyAlertConfiguration", "DATA_OBJECT=" + URLEncoder.encode("{\"isAlertSelected\":true,\"alertLife\":30}", "UTF-8"), session));
+        long now = System.currentTimeMillis() / 1000;
+        sql("INSERT INTO DspServerConfig (FILE_SERVER_ID, SERVER_NAME, MACHINE_TYPE) SELECT ?, ?, 1 WHERE NOT EXISTS (SELECT 1 FROM DspServerConfig WHERE FILE_SERVER_ID = 9101)", 9101L, "fs91");
+        sql("CREATE TABLE IF NOT EXISTS FapAlertReport_9101 (TIME_GENERATED BIGINT, FILE_NAME TEXT)");
+        sql("INSERT INTO FapAlertReport_9101 VALUES (?, 'old.docx'), (?, 'new.docx')", now - 40 * 86400, now - 86400);
+        runNow("dsp.Schedule.schedule_name.Clear_Alerts");
+        for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx") > 0; i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx"));
+        assertEquals(1, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "new.docx"));
+    }
+
+    @Test
+    public void webGatewayDashboardCrunchRunsAtItsScheduleAndReportsItsLastRun() throws Exception {
+        runNow("CasbDashboardTaskDaily");
+        for (int i = 0; i < 30 && new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily") == null; i++) {
+            Thread.sleep(1000);
+        }
+        assertNotNull(new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily"));
+    }
+
+    private static void runNow(String scheduleName) throws Exception {
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", scheduleName);
+    }
+
+    private static void sql(String statement, Object... values) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    private static int count(String query, Object value) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(query)) {
+            ps.setObject(1, value);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
     }
 
     private static Map<String, String> agentHeaders(String key) {
