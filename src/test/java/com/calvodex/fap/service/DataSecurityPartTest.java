@@ -325,15 +325,20 @@ public class DataSecurityPartTest {
     public void alertClearingScheduleRemovesAlertsOlderThanTheirLifeAtItsTime() throws Exception {
         body(post("/api/json/admin/modifyAlertConfiguration", "DATA_OBJECT=" + URLEncoder.encode("{\"isAlertSelected\":true,\"alertLife\":30}", "UTF-8"), session));
         long now = System.currentTimeMillis() / 1000;
-        sql("INSERT INTO DspServerConfig (FILE_SERVER_ID, SERVER_NAME, MACHINE_TYPE) SELECT ?, ?, 1 WHERE NOT EXISTS (SELECT 1 FROM DspServerConfig WHERE FILE_SERVER_ID = 9101)", 9101L, "fs91");
-        sql("CREATE TABLE IF NOT EXISTS FapAlertReport_9101 (TIME_GENERATED BIGINT, FILE_NAME TEXT)");
-        sql("INSERT INTO FapAlertReport_9101 VALUES (?, 'old.docx'), (?, 'new.docx')", now - 40 * 86400, now - 86400);
-        runNow("dsp.Schedule.schedule_name.Clear_Alerts");
-        for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx") > 0; i++) {
-            Thread.sleep(1000);
+        sql("INSERT INTO DspServerConfig (FILE_SERVER_ID, SERVER_NAME, MACHINE_TYPE, IS_ENABLED) VALUES (?, ?, 1, FALSE)", 9101L, "fs91");
+        try {
+            sql("CREATE TABLE FapAlertReport_9101 (TIME_GENERATED BIGINT, FILE_NAME TEXT)");
+            sql("INSERT INTO FapAlertReport_9101 VALUES (?, 'old.docx'), (?, 'new.docx')", now - 40 * 86400, now - 86400);
+            runNow("dsp.Schedule.schedule_name.Clear_Alerts");
+            for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx") > 0; i++) {
+                Thread.sleep(1000);
+            }
+            assertEquals(0, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx"));
+            assertEquals(1, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "new.docx"));
+        } finally {
+            sql("DELETE FROM DspServerConfig WHERE FILE_SERVER_ID = ?", 9101L);
+            sql("DROP TABLE IF EXISTS FapAlertReport_9101");
         }
-        assertEquals(0, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx"));
-        assertEquals(1, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "new.docx"));
     }
 
     @Test
