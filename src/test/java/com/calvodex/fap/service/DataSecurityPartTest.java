@@ -350,6 +350,20 @@ public class DataSecurityPartTest {
         assertNotNull(new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily"));
     }
 
+    @Test
+    public void fileAnalysisAlertsReportListsTheAlertsOfTheChosenServer() throws Exception {
+        sql("INSERT INTO DspFileAnalysisAlerts (INCIDENT_ID, VIOLATED_PROFILE, SERVER_ID, SERVERNAME, DRIVE_LETTER, LOCAL_PATH, FILE_FOLDER_NAME, TIME_GENERATED, REPORT_GENERATION_ID)"
+                + " VALUES (9201, 'Large files', 9201, 'fs92', 'D', 'D:\\Finance', 'budget.xlsx', '1797000000000', 1), (9202, 'Stale files', 9201, 'fs92', 'E', 'E:\\Archive', 'old.zip', '1797000100000', 1),"
+                + " (9203, 'Large files', 9202, 'fs93', 'D', 'D:\\Data', 'video.mp4', '1797000200000', 1)");
+        JSONObject report = new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
+                "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9201,\"VIEW_ID\":3030}", "UTF-8"), session)));
+        org.json.JSONArray rows = report.getJSONArray("tableDataList");
+        assertEquals(2, rows.length());
+        assertEquals("old.zip", rows.getJSONArray(0).getJSONObject(4).getString("column_value"));
+        assertTrue(new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
+                "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9209,\"VIEW_ID\":3030}", "UTF-8"), session))).getBoolean("tableNoData"));
+    }
+
     private static void runNow(String scheduleName) throws Exception {
         sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", scheduleName);
     }
