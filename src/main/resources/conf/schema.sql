@@ -2209,12 +2209,9 @@ ALTER TABLE RASERVERFOLDERSMAPPING ALTER COLUMN IS_DISABLED SET DEFAULT FALSE;
 CREATE TABLE IF NOT EXISTS DataSourceMonthlyStats (DATA_FIELD_ID INTEGER PRIMARY KEY, JAN BIGINT, FEB BIGINT, MAR BIGINT, APR BIGINT, MAY BIGINT, JUN BIGINT, JUL BIGINT, AUG BIGINT, SEP BIGINT, OCT BIGINT, NOV BIGINT, DEC BIGINT);
 -- Data-security part: the services of the installation (the admin console, CmdUtil, reads their classes to run their stand-alone start).
 CREATE TABLE IF NOT EXISTS Service (SERVICENAME VARCHAR(100) PRIMARY KEY, CLASSNAME VARCHAR(255));
--- Data-security part: the file-analysis alerts that an agent's scan raises (AnalysisProcessTask writes these columns too).
+-- Data-security part: the file-analysis alerts that an agent's scan raises (AnalysisProcessTask writes these columns too; the data
+-- engine's repository DspFileAnalysisAlerts takes its fields from this table).
 ALTER TABLE DspFileAnalysisAlerts ADD COLUMN IF NOT EXISTS SERVER_ID BIGINT, ADD COLUMN IF NOT EXISTS SOURCE_ID BIGINT, ADD COLUMN IF NOT EXISTS SERVERNAME TEXT, ADD COLUMN IF NOT EXISTS REPORT_GENERATION_ID BIGINT, ADD COLUMN IF NOT EXISTS LOCAL_PATH TEXT, ADD COLUMN IF NOT EXISTS FILE_FOLDER_NAME TEXT;
--- Data-security part: a report's SQL queries are text (SqlQueryUtil reads each as a query string), with a graph query and, when
--- UNION_USED, the per-table query of DSPUnionQuery that is repeated over the report's tables.
-ALTER TABLE DSPSQLQuery ALTER COLUMN COUNT_SQL_STRING TYPE TEXT, ADD COLUMN IF NOT EXISTS GRAPH_SQL_STRING TEXT, ADD COLUMN IF NOT EXISTS UNION_USED BOOLEAN DEFAULT FALSE, ADD COLUMN IF NOT EXISTS QUERY_ID BIGINT;
-ALTER TABLE DSPUnionQuery ALTER COLUMN UNION_COUNT_QUERY TYPE TEXT, ADD COLUMN IF NOT EXISTS UNION_GRAPH_QUERY TEXT;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

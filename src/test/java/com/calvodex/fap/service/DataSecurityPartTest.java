@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.api.RestAPIKey;
+import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
 import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
 import com.calvodex.dsp.framework.utils.commandline.CmdUtil;
@@ -352,9 +353,12 @@ public class DataSecurityPartTest {
 
     @Test
     public void fileAnalysisAlertsReportListsTheAlertsOfTheChosenServer() throws Exception {
-        sql("INSERT INTO DspFileAnalysisAlerts (INCIDENT_ID, VIOLATED_PROFILE, SERVER_ID, SERVERNAME, DRIVE_LETTER, LOCAL_PATH, FILE_FOLDER_NAME, TIME_GENERATED, REPORT_GENERATION_ID)"
-                + " VALUES (9201, 'Large files', 9201, 'fs92', 'D', 'D:\\Finance', 'budget.xlsx', '1797000000000', 1), (9202, 'Stale files', 9201, 'fs92', 'E', 'E:\\Archive', 'old.zip', '1797000100000', 1),"
-                + " (9203, 'Large files', 9202, 'fs93', 'D', 'D:\\Data', 'video.mp4', '1797000200000', 1)");
+        org.json.JSONArray alerts = new org.json.JSONArray();
+        alerts.put(alert(9201, "Large files", 9201, "budget.xlsx", "1797000000000"));
+        alerts.put(alert(9202, "Stale files", 9201, "old.zip", "1797000100000"));
+        alerts.put(alert(9203, "Large files", 9202, "video.mp4", "1797000200000"));
+        DE.DR().nodeActions().deleteData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), "SERVER_ID:(9201 OR 9202)");
+        DE.DR().nodeActions().addData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), alerts);
         JSONObject report = new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
                 "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9201,\"VIEW_ID\":3030}", "UTF-8"), session)));
         org.json.JSONArray rows = report.getJSONArray("tableDataList");
@@ -362,6 +366,12 @@ public class DataSecurityPartTest {
         assertEquals("old.zip", rows.getJSONArray(0).getJSONObject(4).getString("column_value"));
         assertTrue(new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
                 "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9209,\"VIEW_ID\":3030}", "UTF-8"), session))).getBoolean("tableNoData"));
+    }
+
+    private static JSONObject alert(long id, String profile, long serverId, String file, String time) {
+        return new JSONObject().put("INCIDENT_ID", id).put("VIOLATED_PROFILE", profile).put("SERVER_ID", serverId)
+                .put("SERVERNAME", "fs" + serverId).put("DRIVE_LETTER", "D").put("LOCAL_PATH", "D:\\Shares").put("FILE_FOLDER_NAME", file)
+                .put("TIME_GENERATED", time).put("REPORT_GENERATION_ID", 1L);
     }
 
     private static void runNow(String scheduleName) throws Exception {
