@@ -1,17 +1,27 @@
 package com.calvodex.fap.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.api.RestAPIKey;
+import com.calvodex.dataengine.controller.DE;
 import com.calvodex.dsp.framework.agent.authentication.AgentServerAuthentication;
 import com.calvodex.dsp.framework.component.agent.AgentManagerUtil;
+import com.calvodex.dsp.framework.utils.commandline.CmdUtil;
+import com.calvodex.dsp.framework.zcp.impl.op.AdapterScheduleOp;
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.fap.common.server.util.CommonUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -288,6 +301,100 @@ public class DataSecurityPartTest {
     @Test
     public void natStatusServletAnswers() throws Exception {
         assertEquals("NATServerRunning", body(get("/servlet/NATServerStatus", null, null)).trim());
+    }
+
+    @Test
+    public void adminConsoleReadFromStandardInputUnlocksTheLockedAdministrator() throws Exception {
+        DataObject account = AuthDBUtil.getAccountDO("admin", "System", DOMAIN);
+        Row status = account.getRow("AaaPasswordStatus");
+        status.set("STATUS", "BADLOGIN");
+        status.set("UPDATEDTIME", System.currentTimeMillis());
+        account.updateRow(status);
+        DataAccess.update(account);
+        assertTrue(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("dsp\ndsp\naccount unlock\nexit\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            new CmdUtil().startServer();
+        } finally {
+            System.setIn(in);
+        }
+        assertFalse(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
+    }
+
+    @Test
+    public void alertClearingScheduleRemovesAlertsOlderThanTheirLifeAtItsTime() throws Exception {
+        body(post("/api/json/admin/modifyAlertConfiguration", "DATA_OBJECT=" + URLEncoder.encode("{\"isAlertSelected\":true,\"alertLife\":30}", "UTF-8"), session));
+        long now = System.currentTimeMillis() / 1000;
+        sql("INSERT INTO DspServerConfig (FILE_SERVER_ID, SERVER_NAME, MACHINE_TYPE, IS_ENABLED) VALUES (?, ?, 1, FALSE)", 9101L, "fs91");
+        try {
+            sql("CREATE TABLE FapAlertReport_9101 (TIME_GENERATED BIGINT, FILE_NAME TEXT)");
+            sql("INSERT INTO FapAlertReport_9101 VALUES (?, 'old.docx'), (?, 'new.docx')", now - 40 * 86400, now - 86400);
+            runNow("dsp.Schedule.schedule_name.Clear_Alerts");
+            for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx") > 0; i++) {
+                Thread.sleep(1000);
+            }
+            assertEquals(0, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "old.docx"));
+            assertEquals(1, count("SELECT COUNT(*) FROM FapAlertReport_9101 WHERE FILE_NAME = ?", "new.docx"));
+        } finally {
+            sql("DELETE FROM DspServerConfig WHERE FILE_SERVER_ID = ?", 9101L);
+            sql("DROP TABLE IF EXISTS FapAlertReport_9101");
+        }
+    }
+
+    @Test
+    public void webGatewayDashboardCrunchRunsAtItsScheduleAndReportsItsLastRun() throws Exception {
+        runNow("CasbDashboardTaskDaily");
+        for (int i = 0; i < 30 && new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily") == null; i++) {
+            Thread.sleep(1000);
+        }
+        assertNotNull(new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily"));
+    }
+
+    @Test
+    public void fileAnalysisAlertsReportListsTheAlertsOfTheChosenServer() throws Exception {
+        org.json.JSONArray alerts = new org.json.JSONArray();
+        alerts.put(alert(9201, "Large files", 9201, "budget.xlsx", "1797000000000"));
+        alerts.put(alert(9202, "Stale files", 9201, "old.zip", "1797000100000"));
+        alerts.put(alert(9203, "Large files", 9202, "video.mp4", "1797000200000"));
+        DE.DR().nodeActions().deleteData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), "SERVER_ID:(9201 OR 9202)");
+        DE.DR().nodeActions().addData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), alerts);
+        JSONObject report = new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
+                "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9201,\"VIEW_ID\":3030}", "UTF-8"), session)));
+        org.json.JSONArray rows = report.getJSONArray("tableDataList");
+        assertEquals(2, rows.length());
+        assertEquals("old.zip", rows.getJSONArray(0).getJSONObject(4).getString("column_value"));
+        assertTrue(new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports",
+                "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9209,\"VIEW_ID\":3030}", "UTF-8"), session))).getBoolean("tableNoData"));
+    }
+
+    private static JSONObject alert(long id, String profile, long serverId, String file, String time) {
+        return new JSONObject().put("INCIDENT_ID", id).put("VIOLATED_PROFILE", profile).put("SERVER_ID", serverId)
+                .put("SERVERNAME", "fs" + serverId).put("DRIVE_LETTER", "D").put("LOCAL_PATH", "D:\\Shares").put("FILE_FOLDER_NAME", file)
+                .put("TIME_GENERATED", time).put("REPORT_GENERATION_ID", 1L);
+    }
+
+    private static void runNow(String scheduleName) throws Exception {
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", scheduleName);
+    }
+
+    private static void sql(String statement, Object... values) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    private static int count(String query, Object value) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(query)) {
+            ps.setObject(1, value);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
     }
 
     private static Map<String, String> agentHeaders(String key) {
