@@ -2485,3 +2485,7 @@ ALTER TABLE IDMFLicenseExpirationAlertDetails ADD COLUMN IF NOT EXISTS ADMIN_EMA
 ALTER TABLE ADSProductDetails ADD COLUMN IF NOT EXISTS CONTEXT TEXT;
 -- Multi-tenant console: the reverse proxy that forwards to client instances (one row: protocol, port, enabled)
 CREATE TABLE IF NOT EXISTS FwMSSPReverseProxyConfig (PROTOCOL VARCHAR(255), PORT INTEGER, IS_ENABLED BOOLEAN);
+
+-- ===== Data-security part: file servers and web gateways =====
+-- File-audit exclusions: the global exclude rule set that every new file server is mapped to
+CREATE TABLE IF NOT EXISTS DSPGlobalExcludeRule (RULE_SET_ID BIGINT);

@@ -215,7 +215,47 @@ public class DataSecurityPartTest {
         assertTrue(!CommonUtil.getPersistence().get("RAScanScheduleDetails", scan).isEmpty());
     }
 
+    @Test
+    public void fileServerAddedPastItsLicenceCheckIsKeptDisabledAndListsItsShare() throws Exception {
+        Long serverId = addFileServerPastTheLicenceCheck("fs10", "A1B2C3D4-0000-4000-8000-0000000000A0");
+        com.calvodex.dsp.fileaudit.objects.server.AuditServerObject server =
+                com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance().getAuditComputerObject(serverId);
+        assertTrue(server.isDisabledDueToLicensing());
+        JSONObject shares = new JSONObject(body(post("/api/json/serverConfiguration/getServerMonitorObjects", tag("{\"SERVER_ID\":" + serverId
+                + ",\"CONFIG_TYPE\":\"configured\",\"SORT_DATA\":{\"column_value\":\"OBJECT_NAME\",\"isAscSorted\":true}}"), session)));
+        assertEquals("fs10", shares.getString("SERVER_NAME"));
+        assertEquals(1, shares.getJSONArray("TABLE_DATA_LIST").length());
+        assertTrue(new JSONObject(body(post("/api/json/excludeConfiguration/getExcludeConfiguration", tag("{\"SERVER_ID\":" + serverId + "}"), session)))
+                .has("globalExcludeList"));
+    }
+
+    /** FileServerManager.configureWindowsFileServer from the point past its licence check. */
+    private static Long addFileServerPastTheLicenceCheck(String name, String guid) throws Exception {
+        com.calvodex.dsp.fileaudit.component.server.FileServerManager manager =
+                com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance();
+        addComputer(name, guid);
+        JSONObject server = new JSONObject().put("SERVER_GUID", guid).put("SERVER_NAME", name).put("DOMAIN_ID", 1)
+                .put("INSTALL_AGENT", false).put("OBJECT_ARRAY", new org.json.JSONArray().put(new JSONObject()
+                .put("Object_Type", "Share").put("Local_Path", "D:\\data").put("Name", "data")
+                .put("currentLevel", new JSONObject().put("OBJECT_ID", 1))));
+        java.lang.reflect.Method serverRow = manager.getClass().getDeclaredMethod("getFileServerRow", JSONObject.class);
+        serverRow.setAccessible(true);
+        Long serverId = (Long) ((Row) serverRow.invoke(manager, server)).get("FILE_SERVER_ID");
+        manager.initialize();
+        server.put("SERVER_ID", serverId).put("isDomainServer", true);
+        assertEquals(serverId, manager.getAuditComputerObject(serverId).initializeServer(server, 2).get("SERVER_ID"));
+        return serverId;
+    }
+
     private static JSONObject registerAgent(String name, String guid) throws Exception {
+        addComputer(name, guid);
+        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
+        headers.put("AgentName", name);
+        headers.put("ObjectGuid", guid);
+        return new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
+    }
+
+    private static void addComputer(String name, String guid) throws Exception {
         if (!AgentManagerUtil.checkGUIDExist(guid)) {
             Row computer = new Row("DspComputerGeneralDetails");
             computer.set("NAME", name);
@@ -227,10 +267,6 @@ public class DataSecurityPartTest {
             computers.addRow(computer);
             CommonUtil.getPersistence().add(computers);
         }
-        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
-        headers.put("AgentName", name);
-        headers.put("ObjectGuid", guid);
-        return new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
     }
 
     @Test

@@ -108,8 +108,7 @@ public abstract class MachineTypeObject {
 	 */
 	 private void createDashboardGraph() throws Exception {
 	  logger.log(Level.INFO,"[CREATE-DASHBOARD-GRAPH] - Started");
-	  // Relative Windows-style path, resolved against the process working directory.
-	  String fileName= "..\\conf\\DsAuditing\\DashBoard\\default-serverdashboard.xml";
+	  String fileName= System.getProperty("server.home") + "/conf/DsAuditing/DashBoard/default-serverdashboard.xml";
 	  DataObject serverDashBoard = Xml2DoConverter.transform(fileName);
 	  ReportProfileConfigurationManager.getInstance().createDefaultDashBoardGraph(auditServerObject.getAuditServerID(), serverDashBoard);
 	  CommonUtil.getPersistence().update(serverDashBoard);
@@ -121,7 +120,7 @@ public abstract class MachineTypeObject {
 	  */
 	protected void createServerAndGlobalExclude() throws Exception {
     	logger.log(Level.INFO,"[CREATE-SERVE-GLOBAL-EXCLUDE] - Started");
-        String fileName="..\\conf\\DsAuditing\\Exclude\\server-exclude.xml";
+        String fileName=System.getProperty("server.home") + "/conf/DsAuditing/Exclude/server-exclude.xml";
         DataObject excludeObj = Xml2DoConverter.transform(fileName);
         Row row;
         // The template rows carry no server binding; each is bound to this server before saving.
