@@ -2039,3 +2039,11 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VA
  ('GetDashboard', '/RestAPI/WC/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadComponent', FALSE)
 ) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, HS) WHERE p.PRODUCT_NAME = 'DataSecurity' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL AND a.MTCALL_VALUE = v.MTCALL_VALUE);
 INSERT INTO DSPADSAPIROLEIDMAPPING (API_ID, ALLOWED_ROLE_ID) SELECT a.API_ID, 1 FROM ADSProductAPIs a JOIN ADSProducts p ON p.PRODUCT_ID = a.PRODUCT_ID WHERE p.PRODUCT_NAME = 'DataSecurity' AND a.API_URL LIKE '/RestAPI/WC/%' AND NOT EXISTS (SELECT 1 FROM DSPADSAPIROLEIDMAPPING m WHERE m.API_ID = a.API_ID);
+
+-- ===== Data-security part: file servers and web gateways =====
+-- The web gateway list (casb_1): its data class and columns.
+INSERT INTO DspEmberTableDataMethods (CLASS_NAME, TABLE_TYPE, TABLE_ID) SELECT 'com.me.dsp.casb.op.component.embertable.listserver.ListServersET', 1, 3001 WHERE NOT EXISTS (SELECT 1 FROM DspEmberTableDataMethods m WHERE m.TABLE_ID = 3001);
+INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_NAME, COLUMN_VALUE, RETURN_TYPE, IS_SORT_ENABLED, IS_SEARCH_ENABLED, IS_VISIBLE, IS_MANDATORY, IS_UNIQUE, IS_DYNAMIC, IS_EXPORTABLE, IS_BUILTIN) SELECT 3001, v.I, v.D, v.V, 'Text', v.I > 0, v.I > 0, TRUE, v.I <= 1, FALSE, FALSE, v.I > 0, TRUE FROM (VALUES
+(0, 'CHECKBOX', 'SOURCE_ID'), (1, 'Gateway', 'ALIAS'), (2, 'Source', 'SOURCE_NAME'), (3, 'Port', 'PROXY_PORT'), (4, 'Operating System', 'HOST_OS'), (5, 'Status', 'STATUS'), (6, 'Enabled', 'IS_ENABLED'))
+AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 3001 AND c.COLUMN_VALUE = v.V);
+UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'SOURCE_ID', SORTCOLUMN = 'ALIAS' WHERE EMBER_TABLE_ID = 3001 AND SORTCOLUMN = '';

@@ -229,6 +229,31 @@ public class DataSecurityPartTest {
                 .has("globalExcludeList"));
     }
 
+    @Test
+    public void webGatewayAddedPastItsLicenceCheckRegistersPingsSyncsAndIsListed() throws Exception {
+        com.calvodex.dsp.casb.component.config.src.objects.GatewayTson gateway = new com.google.gson.Gson().fromJson(
+                "{\"SOURCE_NAME\":\"corp.test\",\"ALIAS\":\"wg01\",\"PROXY_PORT\":22090,\"HOST_OS\":\"Linux\",\"TLSV1_2\":true,\"TLSV1_3\":true,"
+                + "\"MITM_TYPE_OBJ\":{\"value\":1},\"PROXY_TYPE_OBJ\":{\"value\":\"no_proxy\"},\"CERT_EXPIRY_DATE_MONTH\":0,\"CERT_EXPIRY_DATE_YEAR\":1,"
+                + "\"TRUST_CA_OBJ\":{\"value\":1},\"TRUST_CERT_EXPIRY_OBJ\":{\"value\":1},\"TRUST_HOSTNAME_OBJ\":{\"value\":1}}",
+                com.calvodex.dsp.casb.component.config.src.objects.GatewayTson.class);
+        gateway.initialize();
+        // CasbListServersRest.saveGatewayServer past canAddOrEnabledOneMoreGatewayServer
+        Long sourceId = com.calvodex.dsp.casb.component.config.src.WebGatewayManager.createGatewayServer(gateway).getLong("server_id");
+        String key = com.calvodex.dsp.casb.component.config.src.WebGatewayManager.getWebGatewayObject(sourceId).config().encApiKey();
+        assertTrue(!new JSONObject(body(post("/api/agent/webgateway/encApiCheck", "encapiKey=wrong", null))).getBoolean("IS_ENC_API_KEY_VALID"));
+        // the gateway version this server expects: none is set in its settings
+        String agent = "encapiKey=" + URLEncoder.encode(key, "UTF-8") + "&AGENT_VERSION=0.0.0.0";
+        JSONObject registered = new JSONObject(body(post("/api/agent/webgateway/register", agent, null)));
+        assertEquals("wg01", registered.getString("AGENT_ALIAS"));
+        agent += "&AGENT_ALIAS=wg01&AGENT_UID=" + registered.getLong("AGENT_UID");
+        assertEquals("Ping Received", body(post("/api/agent/webgateway/httpPing", agent + "&HTTP_PING=" + System.currentTimeMillis()
+                + "&IS_TCP_PING_NEEDED=true&PING_KEY=p1", null)).trim());
+        assertEquals(22090, new JSONObject(body(post("/api/agent/webgateway/sync", agent + "&SYNC_TYPE=GENERAL", null))).getInt("PROXY_PORT"));
+        org.json.JSONArray listed = new JSONObject(body(post("/api/json/casbListServers/getList", tag("{}"), session))).getJSONArray("tableDataList");
+        assertEquals(1, listed.length());
+        assertEquals("wg01", listed.getJSONArray(0).getJSONObject(1).getString("column_value"));
+    }
+
     /** FileServerManager.configureWindowsFileServer from the point past its licence check. */
     private static Long addFileServerPastTheLicenceCheck(String name, String guid) throws Exception {
         com.calvodex.dsp.fileaudit.component.server.FileServerManager manager =

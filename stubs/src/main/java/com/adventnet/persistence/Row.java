@@ -56,7 +56,7 @@ public class Row implements Serializable, Cloneable {
         this(tableName, true);
     }
 
-    /** A row of the table; with placeholders, each generated column gets a UniqueValueHolder. */
+    /** A row of the table; with placeholders (a new row), each generated column gets a UniqueValueHolder and each other column its default. */
     Row(String tableName, boolean placeholders) {
         this.tableName = tableName;
         TableDefinition td = definition();
@@ -65,6 +65,8 @@ public class Row implements Serializable, Cloneable {
                 columns.add(column.getColumnName());
                 if (placeholders && column.getUniqueValueGeneration() != null) {
                     values.put(column.getColumnName(), new UniqueValueHolder(tableName, column.getColumnName(), null));
+                } else if (placeholders && column.getDefaultValue() != null) {
+                    values.put(column.getColumnName(), column.getDefaultValue());
                 }
             }
         }

@@ -20,6 +20,8 @@ public class ZcpUtils
             // Class.forName also runs that class's static initialiser, not just a lookup.
             Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpWgSyncUtilOp");
             isZcp = false;
+            Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp");
+            Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpNotificationOp");
         }
         catch (ClassNotFoundException e)
         {
