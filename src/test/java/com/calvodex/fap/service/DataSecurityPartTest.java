@@ -230,7 +230,7 @@ public class DataSecurityPartTest {
     }
 
     @Test
-    public void webGatewayAddedPastItsLicenceCheckRegistersPingsSyncsAndIsListed() throws Exception {
+    public void webGatewayAddedPastItsLicenceCheckRegistersPingsSyncsSendsTrafficAndIsListed() throws Exception {
         com.calvodex.dsp.casb.component.config.src.objects.GatewayTson gateway = new com.google.gson.Gson().fromJson(
                 "{\"SOURCE_NAME\":\"corp.test\",\"ALIAS\":\"wg01\",\"PROXY_PORT\":22090,\"HOST_OS\":\"Linux\",\"TLSV1_2\":true,\"TLSV1_3\":true,"
                 + "\"MITM_TYPE_OBJ\":{\"value\":1},\"PROXY_TYPE_OBJ\":{\"value\":\"no_proxy\"},\"CERT_EXPIRY_DATE_MONTH\":0,\"CERT_EXPIRY_DATE_YEAR\":1,"
@@ -249,6 +249,15 @@ public class DataSecurityPartTest {
         assertEquals("Ping Received", body(post("/api/agent/webgateway/httpPing", agent + "&HTTP_PING=" + System.currentTimeMillis()
                 + "&IS_TCP_PING_NEEDED=true&PING_KEY=p1", null)).trim());
         assertEquals(22090, new JSONObject(body(post("/api/agent/webgateway/sync", agent + "&SYNC_TYPE=GENERAL", null))).getInt("PROXY_PORT"));
+        assertEquals("Data recieved", body(post("/api/agent/webgateway/proxyData", agent + "&REPORT_DATA="
+                + URLEncoder.encode("[{\"TIME_GENERATED\":" + System.currentTimeMillis() + "}]", "UTF-8"), null)).trim());
+        String table = "DspWgAuditData_" + sourceId;
+        com.adventnet.ds.query.Criteria stored = new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("DspMetaTable", "LOOKUP_TABLENAME"), table, 0);
+        for (int i = 0; i < 20 && CommonUtil.getPersistence().get("DspMetaTable", stored).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(1, CommonUtil.getPersistence().get(table, (com.adventnet.ds.query.Criteria) null).size(table));
         org.json.JSONArray listed = new JSONObject(body(post("/api/json/casbListServers/getList", tag("{}"), session))).getJSONArray("tableDataList");
         assertEquals(1, listed.length());
         assertEquals("wg01", listed.getJSONArray(0).getJSONObject(1).getString("column_value"));

@@ -22,6 +22,7 @@ public class ZcpUtils
             isZcp = false;
             Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp");
             Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpNotificationOp");
+            Class.forName("com.calvodex.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp");
         }
         catch (ClassNotFoundException e)
         {

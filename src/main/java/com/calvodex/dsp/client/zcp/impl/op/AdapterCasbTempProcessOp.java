@@ -7,6 +7,7 @@ import com.calvodex.dsp.casb.utils.CasbCommonUtils;
 import com.calvodex.dsp.casb.zcp.impl.base.AdapterCasbTempProcessBase;
 import com.calvodex.dsp.client.api.handler.casb.agentapi.CasbAgentRest;
 import com.calvodex.dsp.framework.component.eventcollection.EventCollectionStatus;
+import com.calvodex.dsp.framework.zcp.impl.ImplSwitcher;
 import com.me.dsp.casb.op.component.eventcollection.CasbDataCollector;
 import com.me.dsp.casb.op.component.eventcollection.CasbDumpToFile;
 
@@ -27,6 +28,10 @@ import org.json.JSONArray;
 public class AdapterCasbTempProcessOp implements AdapterCasbTempProcessBase{
 
     private static final Logger LOGGER = Logger.getLogger(AdapterCasbTempProcessOp.class.getSimpleName());
+
+    static {
+        ImplSwitcher.subscribe(AdapterCasbTempProcessBase.class, new AdapterCasbTempProcessOp());
+    }
     
     @Override
     public void processProxyData(HttpServletRequest request, HttpServletResponse response) {

@@ -1,5 +1,6 @@
 package com.me.dsp.casb.op.zcp.impl.op;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -9,6 +10,7 @@ import com.calvodex.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.calvodex.dsp.casb.zcp.impl.base.AdapterCpServerUtilsBase;
 import com.calvodex.dsp.framework.utils.TimeUtil;
 import com.calvodex.dsp.framework.zcp.impl.ImplSwitcher;
+import com.calvodex.fap.common.server.TemplateTableHandler;
 import com.calvodex.fap.common.server.util.CommonUtil;
 import com.calvodex.fap.common.server.util.DataTableUtil;
 
@@ -18,8 +20,8 @@ import java.util.logging.Logger;
 
 /**
  * Web gateway server utilities of the on-premise server: the gateway's status and logs are kept in
- * this server's own tables (DspWgServerConfig, DspWgServerLogs), and its report data in the shared
- * DspWgAuditData table and its meta tables. Loading it registers it with ImplSwitcher.
+ * this server's own tables (DspWgServerConfig, DspWgServerLogs), and its report data in its own
+ * audit table made from DspWgAuditData, with its meta tables. Loading it registers it with ImplSwitcher.
  */
 public class AdapterCpServerUtilsOp implements AdapterCpServerUtilsBase {
 
@@ -76,10 +78,14 @@ public class AdapterCpServerUtilsOp implements AdapterCpServerUtilsBase {
         return DataTableUtil.getDataTableList(zoid, endTime, interval, tableType);
     }
 
-    /** All gateways' report data share DspWgAuditData, keyed by SOURCE_ID. */
+    /** The gateway's audit table, made from the template table DspWgAuditData. */
     @Override
     public void createReportsTable(Long zoid) throws Exception {
-        LOGGER.log(Level.INFO, "Casb - reports of source {0} are kept in DspWgAuditData", zoid);
+        String table = WebGateway.REPOSITORY_PREFIX + "_" + zoid;
+        if (MetaDataUtil.getTableDefinitionByName(table) == null
+                && !TemplateTableHandler.createTemplateTable(WebGateway.REPOSITORY_PREFIX, table, new WritableDataObject(), zoid)) {
+            LOGGER.log(Level.INFO, "Casb - audit table {0} not created", table);
+        }
     }
 
     /** Gateways are managed by this server alone; there is no other server to tell. */
