@@ -222,9 +222,10 @@ public class DataSecurityPartTest {
                 com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance().getAuditComputerObject(serverId);
         assertTrue(server.isDisabledDueToLicensing());
         JSONObject shares = new JSONObject(body(post("/api/json/serverConfiguration/getServerMonitorObjects", tag("{\"SERVER_ID\":" + serverId
-                + ",\"CONFIG_TYPE\":\"configured\",\"SORT_DATA\":{\"column_value\":\"OBJECT_NAME\",\"isAscSorted\":true}}"), session)));
+                + ",\"CONFIG_TYPE\":\"configured\"}"), session)));
         assertEquals("fs10", shares.getString("SERVER_NAME"));
         assertEquals(1, shares.getJSONArray("TABLE_DATA_LIST").length());
+        assertEquals("data", shares.getJSONArray("TABLE_DATA_LIST").getJSONArray(0).getJSONObject(1).getString("column_value"));
         assertTrue(new JSONObject(body(post("/api/json/excludeConfiguration/getExcludeConfiguration", tag("{\"SERVER_ID\":" + serverId + "}"), session)))
                 .has("globalExcludeList"));
     }
