@@ -217,6 +217,8 @@ public class DataSecurityPartTest {
 
     @Test
     public void fileServerAddedPastItsLicenceCheckIsKeptDisabledAndListsItsShare() throws Exception {
+        assertTrue(body(post("/api/json/serverConfiguration/addServer", tag("{\"SHARE_ACTION\":\"ALL\",\"DOMAIN_NAME\":\"corp.test\",\"SERVER_NAME\":\"fs10\","
+                + "\"SERVER_GUID\":\"A1B2C3D4-0000-4000-8000-0000000000A0\",\"DOMAIN_ID\":1}"), session)).contains("LICENSE_EXCEEDED"));
         Long serverId = addFileServerPastTheLicenceCheck("fs10", "A1B2C3D4-0000-4000-8000-0000000000A0");
         com.calvodex.dsp.fileaudit.objects.server.AuditServerObject server =
                 com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance().getAuditComputerObject(serverId);
