@@ -228,7 +228,84 @@ public class DataSecurityPartTest {
         assertTrue(!CommonUtil.getPersistence().get("RAScanScheduleDetails", scan).isEmpty());
     }
 
+    @Test
+    public void fileServerAddedPastItsLicenceCheckIsKeptDisabledAndListsItsShare() throws Exception {
+        assertTrue(body(post("/api/json/serverConfiguration/addServer", tag("{\"SHARE_ACTION\":\"ALL\",\"DOMAIN_NAME\":\"corp.test\",\"SERVER_NAME\":\"fs10\","
+                + "\"SERVER_GUID\":\"A1B2C3D4-0000-4000-8000-0000000000A0\",\"DOMAIN_ID\":1}"), session)).contains("LICENSE_EXCEEDED"));
+        Long serverId = addFileServerPastTheLicenceCheck("fs10", "A1B2C3D4-0000-4000-8000-0000000000A0");
+        com.calvodex.dsp.fileaudit.objects.server.AuditServerObject server =
+                com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance().getAuditComputerObject(serverId);
+        assertTrue(server.isDisabledDueToLicensing());
+        JSONObject shares = new JSONObject(body(post("/api/json/serverConfiguration/getServerMonitorObjects", tag("{\"SERVER_ID\":" + serverId
+                + ",\"CONFIG_TYPE\":\"configured\"}"), session)));
+        assertEquals("fs10", shares.getString("SERVER_NAME"));
+        assertEquals(1, shares.getJSONArray("TABLE_DATA_LIST").length());
+        assertEquals("data", shares.getJSONArray("TABLE_DATA_LIST").getJSONArray(0).getJSONObject(1).getString("column_value"));
+        assertTrue(new JSONObject(body(post("/api/json/excludeConfiguration/getExcludeConfiguration", tag("{\"SERVER_ID\":" + serverId + "}"), session)))
+                .has("globalExcludeList"));
+    }
+
+    @Test
+    public void webGatewayAddedPastItsLicenceCheckRegistersPingsSyncsSendsTrafficAndIsListed() throws Exception {
+        com.calvodex.dsp.casb.component.config.src.objects.GatewayTson gateway = new com.google.gson.Gson().fromJson(
+                "{\"SOURCE_NAME\":\"corp.test\",\"ALIAS\":\"wg01\",\"PROXY_PORT\":22090,\"HOST_OS\":\"Linux\",\"TLSV1_2\":true,\"TLSV1_3\":true,"
+                + "\"MITM_TYPE_OBJ\":{\"value\":1},\"PROXY_TYPE_OBJ\":{\"value\":\"no_proxy\"},\"CERT_EXPIRY_DATE_MONTH\":0,\"CERT_EXPIRY_DATE_YEAR\":1,"
+                + "\"TRUST_CA_OBJ\":{\"value\":1},\"TRUST_CERT_EXPIRY_OBJ\":{\"value\":1},\"TRUST_HOSTNAME_OBJ\":{\"value\":1}}",
+                com.calvodex.dsp.casb.component.config.src.objects.GatewayTson.class);
+        gateway.initialize();
+        // CasbListServersRest.saveGatewayServer past canAddOrEnabledOneMoreGatewayServer
+        Long sourceId = com.calvodex.dsp.casb.component.config.src.WebGatewayManager.createGatewayServer(gateway).getLong("server_id");
+        String key = com.calvodex.dsp.casb.component.config.src.WebGatewayManager.getWebGatewayObject(sourceId).config().encApiKey();
+        assertTrue(!new JSONObject(body(post("/api/agent/webgateway/encApiCheck", "encapiKey=wrong", null))).getBoolean("IS_ENC_API_KEY_VALID"));
+        // the gateway version this server expects: none is set in its settings
+        String agent = "encapiKey=" + URLEncoder.encode(key, "UTF-8") + "&AGENT_VERSION=0.0.0.0";
+        JSONObject registered = new JSONObject(body(post("/api/agent/webgateway/register", agent, null)));
+        assertEquals("wg01", registered.getString("AGENT_ALIAS"));
+        agent += "&AGENT_ALIAS=wg01&AGENT_UID=" + registered.getLong("AGENT_UID");
+        assertEquals("Ping Received", body(post("/api/agent/webgateway/httpPing", agent + "&HTTP_PING=" + System.currentTimeMillis()
+                + "&IS_TCP_PING_NEEDED=true&PING_KEY=p1", null)).trim());
+        assertEquals(22090, new JSONObject(body(post("/api/agent/webgateway/sync", agent + "&SYNC_TYPE=GENERAL", null))).getInt("PROXY_PORT"));
+        assertEquals("Data recieved", body(post("/api/agent/webgateway/proxyData", agent + "&REPORT_DATA="
+                + URLEncoder.encode("[{\"TIME_GENERATED\":" + System.currentTimeMillis() + "}]", "UTF-8"), null)).trim());
+        String table = "DspWgAuditData_" + sourceId;
+        com.adventnet.ds.query.Criteria stored = new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("DspMetaTable", "LOOKUP_TABLENAME"), table, 0);
+        for (int i = 0; i < 20 && CommonUtil.getPersistence().get("DspMetaTable", stored).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(1, CommonUtil.getPersistence().get(table, (com.adventnet.ds.query.Criteria) null).size(table));
+        org.json.JSONArray listed = new JSONObject(body(post("/api/json/casbListServers/getList", tag("{}"), session))).getJSONArray("tableDataList");
+        assertEquals(1, listed.length());
+        assertEquals("wg01", listed.getJSONArray(0).getJSONObject(1).getString("column_value"));
+    }
+
+    /** FileServerManager.configureWindowsFileServer from the point past its licence check. */
+    private static Long addFileServerPastTheLicenceCheck(String name, String guid) throws Exception {
+        com.calvodex.dsp.fileaudit.component.server.FileServerManager manager =
+                com.calvodex.dsp.fileaudit.component.server.FileServerManager.getInstance();
+        addComputer(name, guid);
+        JSONObject server = new JSONObject().put("SERVER_GUID", guid).put("SERVER_NAME", name).put("DOMAIN_ID", 1)
+                .put("INSTALL_AGENT", false).put("OBJECT_ARRAY", new org.json.JSONArray().put(new JSONObject()
+                .put("Object_Type", "Share").put("Local_Path", "D:\\data").put("Name", "data")
+                .put("currentLevel", new JSONObject().put("OBJECT_ID", 1))));
+        java.lang.reflect.Method serverRow = manager.getClass().getDeclaredMethod("getFileServerRow", JSONObject.class);
+        serverRow.setAccessible(true);
+        Long serverId = (Long) ((Row) serverRow.invoke(manager, server)).get("FILE_SERVER_ID");
+        manager.initialize();
+        server.put("SERVER_ID", serverId).put("isDomainServer", true);
+        assertEquals(serverId, manager.getAuditComputerObject(serverId).initializeServer(server, 2).get("SERVER_ID"));
+        return serverId;
+    }
+
     private static JSONObject registerAgent(String name, String guid) throws Exception {
+        addComputer(name, guid);
+        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
+        headers.put("AgentName", name);
+        headers.put("ObjectGuid", guid);
+        return new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
+    }
+
+    private static void addComputer(String name, String guid) throws Exception {
         if (!AgentManagerUtil.checkGUIDExist(guid)) {
             Row computer = new Row("DspComputerGeneralDetails");
             computer.set("NAME", name);
@@ -240,10 +317,6 @@ public class DataSecurityPartTest {
             computers.addRow(computer);
             CommonUtil.getPersistence().add(computers);
         }
-        Map<String, String> headers = agentHeaders(AgentServerAuthentication.getInstance().getAgentInstallationKey());
-        headers.put("AgentName", name);
-        headers.put("ObjectGuid", guid);
-        return new JSONObject(body(get("/api/agent/configuration/getAgentServerInfo", null, headers)));
     }
 
     @Test

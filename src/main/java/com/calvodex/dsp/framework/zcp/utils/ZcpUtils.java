@@ -20,6 +20,9 @@ public class ZcpUtils
             // Class.forName also runs that class's static initialiser, not just a lookup.
             Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpWgSyncUtilOp");
             isZcp = false;
+            Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp");
+            Class.forName("com.me.dsp.casb.op.zcp.impl.op.AdapterCpNotificationOp");
+            Class.forName("com.calvodex.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp");
         }
         catch (ClassNotFoundException e)
         {
