@@ -1894,6 +1894,10 @@ SELECT setval(pg_get_serial_sequence('SULayout', 'layout_id'), GREATEST((SELECT 
 -- Self-service part: the password sync of the Active Directory application (APP_ID 1, between domains): its settings are checked and its
 -- accounts linked, reset and changed by MultiADPasswordSyncHandler (IDMPasswordSyncAppModuleImpl, NonADHandler)
 INSERT INTO IDMFPasswordSyncProps (APP_ID, AUTHENTICATION_CLASS, PASSWORD_SYNC_CLASS) SELECT 1, 'com.calvodex.adssp.server.api.idmf.MultiADPasswordSyncHandler', 'com.calvodex.adssp.server.api.idmf.MultiADPasswordSyncHandler' WHERE NOT EXISTS (SELECT 1 FROM IDMFPasswordSyncProps WHERE APP_ID = 1);
+-- Self-service part: the password sync agents' API (PasswordManagerAPI, checked by PasswordSyncAgentAPIAuthorizer) and the
+-- product's password manager that it hands each change to
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, 'PasswordSelfServiceAPI', '/RestAPI/PasswordSelfServiceAPI', 'com.calvodex.ads.fw.agent.passwordmanager.PasswordManagerAPI', 'passwordChange' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = '/RestAPI/PasswordSelfServiceAPI');
+INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) SELECT 'PASSWORD_MANAGER_IMPL', 'com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager' WHERE NOT EXISTS (SELECT 1 FROM ADSClassLoader WHERE MODULE_NAME = 'PASSWORD_MANAGER_IMPL');
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the

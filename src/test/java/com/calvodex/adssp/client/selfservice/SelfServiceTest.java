@@ -509,6 +509,62 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void passwordChangeThatTheDomainControllerAgentReportsIsTakenUpByTheProduct() throws Exception {
+        policyOf("bob", "Bob#Pass1");
+        String key = new JSONObject(post("/ServletAPI/admin/ServerSettings/getAccessKey")[1]).getString("ACCESS_KEY");
+        String bob = "CN=Bob Baker,OU=Staff,DC=corp,DC=test";
+        try (com.unboundid.ldap.sdk.LDAPConnection own = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "bob@corp.test", "Bob#Pass1")) {
+            // bob changes his password at the domain controller, whose agent reports the change
+            own.modify(bob, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.DELETE, "unicodePwd", "\"Bob#Pass1\"".getBytes(StandardCharsets.UTF_16LE)),
+                    new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.ADD, "unicodePwd", "\"New#Pass2\"".getBytes(StandardCharsets.UTF_16LE)));
+            long time = System.currentTimeMillis() / 1000;
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "RAW"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(time).array());
+            int offset = hash[hash.length - 1] & 0x0f;
+            String otp = String.format("%016d", ((hash[offset] & 0x7f) << 24 | (hash[offset + 1] & 0xff) << 16 | (hash[offset + 2] & 0xff) << 8 | (hash[offset + 3] & 0xff)));
+            String dc = "127.0.0.1:" + directoryPort;
+            String[] change = {"domainName", "CORP", "machineName", dc, "machineFQDName", dc, "otp", otp, "version", "2.2", "userName", "bob", "password", "1,2,3"};
+            String[] wrongOtp = agentPost(Long.toString(time), change[0], change[1], change[2], change[3], change[4], change[5], change[6], "0000000000000000", change[8], change[9]);
+            assertEquals(wrongOtp[1], "403", wrongOtp[0]);
+            // the agent is verified and the user's change taken up; the password comes encrypted with the native cipher,
+            // whose library is absent here
+            String[] reported = agentPost(Long.toString(time), change);
+            assertEquals(reported[1], "DECRYPTION_FAILED", new JSONObject(reported[1]).getString("STATUS_MSG"));
+            // past the decryption: the product's password manager as the agent's API calls it
+            com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager manager = new com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager();
+            JSONObject remoteAddr = new JSONObject().put("HOST_NAME", dc).put("HOST_IP", "127.0.0.1").put("RESET_TIME", System.currentTimeMillis());
+            assertTrue(manager.isValidUser("bob", "CORP", remoteAddr));
+            manager.passwordReset("bob", "New#Pass2", "CORP", remoteAddr);
+            assertTrue(com.calvodex.adssp.server.selfservice.passwordsync.PasswordSyncUtil.getPasswordSyncDetails("bob", "corp.test").optLong("PASSWORD_LAST_SET") > 0);
+        } finally {
+            try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+                ldap.modify(bob, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "userPassword", "Bob#Pass1"));
+            }
+        }
+    }
+
+    /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
+    private static String[] agentPost(String time, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RestAPI/PasswordSelfServiceAPI").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Time", time);
+        connection.setRequestProperty("User-Agent", "PwdSyncAgent");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        try (Scanner scanner = new Scanner(status >= 400 ? connection.getErrorStream() : connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new String[] {Integer.toString(status), scanner.hasNext() ? scanner.next() : ""};
+        }
+    }
+
     /** The policy that applies to the domain user, from his session after sign-in. */
     private static long policyOf(String user, String password) throws Exception {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();

@@ -13,8 +13,10 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The product's authorization of its servlet and REST APIs. The RADIUS server's MFA calls
- * (/ServletAPI/mfa/radius/) and the logon agents' calls (/RestAPI/logonagent/) are signed by their
- * callers and checked by {@link RadiusMFAAPIAuthorizer} and {@link LogonAgentAPIAuthorizer}. Any
+ * (/ServletAPI/mfa/radius/), the logon agents' calls (/RestAPI/logonagent/) and the password sync
+ * agents' calls (/RestAPI/PasswordSelfServiceAPI) are signed by their callers and checked by
+ * {@link RadiusMFAAPIAuthorizer}, {@link LogonAgentAPIAuthorizer} and
+ * {@link PasswordSyncAgentAPIAuthorizer}. Any
  * other path that ADSSPOperationURLs ties to an action (itself, or the path above it whose methods
  * it serves) needs a signed-in user whose roles and
  * policy allow the action ({@link PrivilegeAuthorizer#isAuthorizedAccess}); the paths of the
@@ -26,6 +28,7 @@ public class ADSSPAPIAuthorizer implements RestAPIAuthorization {
 
     private static final RestAPIAuthorization RADIUS = new RadiusMFAAPIAuthorizer();
     private static final RestAPIAuthorization LOGON_AGENT = new LogonAgentAPIAuthorizer();
+    private static final RestAPIAuthorization PASSWORD_SYNC_AGENT = new PasswordSyncAgentAPIAuthorizer();
 
     @Override
     public boolean isAuthorized(HttpServletRequest request) throws Exception {
@@ -59,6 +62,9 @@ public class ADSSPAPIAuthorizer implements RestAPIAuthorization {
     private static RestAPIAuthorization getCallerAuthorization(String path) {
         if (path.startsWith("/ServletAPI/mfa/radius/")) {
             return RADIUS;
+        }
+        if (path.startsWith("/RestAPI/PasswordSelfServiceAPI")) {
+            return PASSWORD_SYNC_AGENT;
         }
         return path.startsWith("/RestAPI/logonagent/") ? LOGON_AGENT : null;
     }
