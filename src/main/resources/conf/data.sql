@@ -1898,6 +1898,10 @@ INSERT INTO IDMFPasswordSyncProps (APP_ID, AUTHENTICATION_CLASS, PASSWORD_SYNC_C
 -- product's password manager that it hands each change to
 INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE) SELECT p.PRODUCT_ID, 'PasswordSelfServiceAPI', '/RestAPI/PasswordSelfServiceAPI', 'com.calvodex.ads.fw.agent.passwordmanager.PasswordManagerAPI', 'passwordChange' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = '/RestAPI/PasswordSelfServiceAPI');
 INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) SELECT 'PASSWORD_MANAGER_IMPL', 'com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager' WHERE NOT EXISTS (SELECT 1 FROM ADSClassLoader WHERE MODULE_NAME = 'PASSWORD_MANAGER_IMPL');
+-- Self-service part: the VPN providers of the cached-credential update, by the names and parameter types of
+-- VPNSettingsHandler.VPN_TYPES (CUSTOM_VPN is the one whose commands are the administrator's)
+INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, VPN_TYPE, VPN_NAME) SELECT v.ID, v.T, v.N FROM (VALUES (1, 1, 'FORTINET'), (2, 2, 'WINDOWS_NATIVE'), (3, 1, 'CISCO'), (4, 3, 'CISCO_ANYCONNECT'), (5, 4, 'SONIC_WALL'), (6, 5, 'CHECKPOINT'), (7, 0, 'CUSTOM_VPN'), (8, 5, 'SONIC_WALL_GLOBAL_VPN'), (9, 6, 'OPEN_VPN')) AS v (ID, T, N) WHERE NOT EXISTS (SELECT 1 FROM ADSVPNProvider p WHERE p.VPN_PROVIDER_ID = v.ID);
+SELECT setval(pg_get_serial_sequence('ADSVPNProvider', 'vpn_provider_id'), GREATEST((SELECT MAX(VPN_PROVIDER_ID) FROM ADSVPNProvider), 1));
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the

@@ -2389,6 +2389,8 @@ ALTER TABLE ADSMSearchProfile ALTER COLUMN SHOW_SAME_FOREST_USERS_ONLY TYPE TEXT
 ALTER TABLE ADSMSearchProfile ALTER COLUMN HIDE_DISABLED_USERS TYPE TEXT USING (CASE WHEN HIDE_DISABLED_USERS::TEXT IN ('true', 't', '1') THEN '1' ELSE '0' END);
 -- A search profile's object kinds are read with the profile (DirectorySearchHandler.getSearchProfileDetails joins them by the profile's id).
 ALTER TABLE SSPSPObjects ADD COLUMN IF NOT EXISTS SEARCH_PROFILE_ID BIGINT DEFAULT 1;
+-- A VPN provider's type is read as a number (VPNSettingsHandler casts it to long and picks its parameters by it).
+ALTER TABLE ADSVPNProvider ALTER COLUMN VPN_TYPE TYPE BIGINT USING VPN_TYPE::BIGINT;
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: a schedule's mail notification (to whom, what file, which text) that the scheduler stores and its task reads

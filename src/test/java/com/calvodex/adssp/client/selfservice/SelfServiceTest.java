@@ -545,6 +545,80 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void vpnSignInIsVerifiedByAMailedCodeBehindTheEndpointLicenceCheck() throws Exception {
+        long policyId = policyOf("alice", "Alice#Pass1");
+        // behind the licence checks of the VPN settings and of the RADIUS extension's calls (RadiusMFAAPIAuthorizer)
+        com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.setIdentityDetails(policyId,
+                new JSONObject("{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}}"), "LOGIN", "VPN");
+        // the RADIUS servlet's session and request, as the extension's call gives them
+        java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+        Object[] session = new Object[1];
+        java.lang.reflect.InvocationHandler handler = (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": return attributes.put((String) args[0], args[1]);
+                case "removeAttribute": return attributes.remove(args[0]);
+                case "getSession": return session[0];
+                case "getRemoteAddr": return "127.0.0.1";
+                default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+            }
+        };
+        session[0] = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {javax.servlet.http.HttpSession.class}, handler);
+        com.calvodex.idmf.fw.util.IDMThreadLocal.initialize((javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, handler));
+        // each call of the extension is a request of its own
+        java.util.function.Supplier<JSONObject> request = () -> new JSONObject().put("user_name", "alice").put("domain_name", "corp.test").put("MFA_MODULE", "RADIUS")
+                .put("MFA_MODULE_APP", "VPN").put("OPERATION", "TWOFACTOR").put("IP_ADDRESS", "127.0.0.1").put("USER_AGENT", "adsspnpsextension").put("SESSION", session[0]);
+        JSONObject preAuth = com.calvodex.adssp.server.mfa.api.MFAAPIController.doPreAuth(request.get());
+        assertEquals(preAuth.toString(), "allow", preAuth.getString("result"));
+        String id = preAuth.getString("mfa_transaction_id");
+        int before = MAILS.size();
+        JSONObject sent = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get(), sent, false);
+        assertTrue(sent.toString(), MAILS.size() > before);
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("code is (\\d+)").matcher(MAILS.get(before));
+        assertTrue(MAILS.get(before), code.find());
+        JSONObject wrong = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get().put("VALIDATE_OTP", true).put("ENTERED_OTP", "0"), wrong, false);
+        assertEquals(wrong.toString(), "adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", wrong.optString("eSTATUS"));
+        JSONObject right = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get().put("VALIDATE_OTP", true).put("ENTERED_OTP", code.group(1)), right, false);
+        com.calvodex.idmf.fw.util.IDMThreadLocal.clean();
+        assertEquals(right.toString(), "success", right.optString("result"));
+    }
+
+    @Test
+    public void webMailModuleAsksForMultiFactorSignInOfTheUsersOfItsPolicyBehindTheLicenceCheck() throws Exception {
+        long policyId = policyOf("alice", "Alice#Pass1");
+        // behind the licence check of the web-mail settings (MFAConfigurationHandler.setMFASettings)
+        com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.setIdentityDetails(policyId,
+                new JSONObject("{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}}"), "LOGIN", "OWA");
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        // the web-server module's check of a user signing in to web mail (its version before signed calls)
+        String[] alice = post("/ServletAPI/mfa/checkForOWAMFA", "version", "1.4.0.0", "loginName", base64.encodeToString("alice".getBytes(StandardCharsets.UTF_8)),
+                "domain", base64.encodeToString("corp.test".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(alice[1], "TRUE", new JSONObject(alice[1]).getString("status"));
+        String[] unknown = post("/ServletAPI/mfa/checkForOWAMFA", "version", "1.4.0.0", "loginName", base64.encodeToString("nobody".getBytes(StandardCharsets.UTF_8)),
+                "domain", base64.encodeToString("corp.test".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(unknown[1], "FALSE", new JSONObject(unknown[1]).getString("status"));
+    }
+
+    @Test
+    public void vpnProviderSettingsAreSavedBehindTheLicenceCheckAndShownToTheAdministrator() throws Exception {
+        String[] refused = post("/ServletAPI/configuration/VPNSettings/setVPNSettings", "IS_CCU_ENABLED", "true", "IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", "2");
+        assertTrue(refused[1], new JSONObject(refused[1]).has("eSTATUS"));
+        // behind the licence check of setVPNSettings: a Windows VPN connection with its pre-shared key
+        JSONObject settings = new JSONObject().put("IS_CCU_ENABLED", true).put("IS_VPN_ENABLED", true).put("VPN_PROVIDER_ID", 2)
+                .put("VPN_SERVER_NAME", "vpn.corp.test").put("PRE_SHARED_KEY", "Shared#Key1");
+        assertTrue(!com.calvodex.adssp.server.admin.VPNSettingsHandler.preValidate(new JSONObject(settings.toString()).put("VPN_PROVIDER_ID", 99)));
+        assertTrue(com.calvodex.adssp.server.admin.VPNSettingsHandler.preValidate(settings));
+        assertTrue(com.calvodex.adssp.server.admin.VPNSettingsHandler.setCCUConfiguration(settings, new JSONObject()));
+        JSONObject shown = new JSONObject(post("/ServletAPI/configuration/VPNSettings/getVPNSettings")[1]);
+        assertEquals(shown.toString(), "vpn.corp.test", shown.getJSONObject("VPN_PROVIDER_SETTINGS").getString("VPN_SERVER_NAME"));
+        assertTrue(shown.toString(), shown.getBoolean("IS_CCU_ENABLED"));
+    }
+
     /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
     private static String[] agentPost(String time, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
