@@ -1902,6 +1902,11 @@ INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) SELECT 'PASSWORD_MANAGER_IM
 -- VPNSettingsHandler.VPN_TYPES (CUSTOM_VPN is the one whose commands are the administrator's)
 INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, VPN_TYPE, VPN_NAME) SELECT v.ID, v.T, v.N FROM (VALUES (1, 1, 'FORTINET'), (2, 2, 'WINDOWS_NATIVE'), (3, 1, 'CISCO'), (4, 3, 'CISCO_ANYCONNECT'), (5, 4, 'SONIC_WALL'), (6, 5, 'CHECKPOINT'), (7, 0, 'CUSTOM_VPN'), (8, 5, 'SONIC_WALL_GLOBAL_VPN'), (9, 6, 'OPEN_VPN')) AS v (ID, T, N) WHERE NOT EXISTS (SELECT 1 FROM ADSVPNProvider p WHERE p.VPN_PROVIDER_ID = v.ID);
 SELECT setval(pg_get_serial_sequence('ADSVPNProvider', 'vpn_provider_id'), GREATEST((SELECT MAX(VPN_PROVIDER_ID) FROM ADSVPNProvider), 1));
+-- Self-service part: the report categories that the report list reads (ReportSchedulerHandler.getReportList), by the
+-- category names of ReportConstants and ReportHandler.getReportCategory: the password reports (1 to 3) and the
+-- account-expiry reports (4 and 5) are in sub-categories 1 and 3
+INSERT INTO ADSMReportCategory (REPORT_CATEGORY_ID, REPORT_CATEGORY_NAME, PRIORITY) SELECT v.ID, v.N, v.P FROM (VALUES (1, 'ADReports', 1), (3, 'EnrollmentReports', 3)) AS v (ID, N, P) WHERE NOT EXISTS (SELECT 1 FROM ADSMReportCategory c WHERE c.REPORT_CATEGORY_ID = v.ID);
+SELECT setval(pg_get_serial_sequence('ADSMReportCategory', 'report_category_id'), GREATEST((SELECT MAX(REPORT_CATEGORY_ID) FROM ADSMReportCategory), 1));
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the

@@ -619,6 +619,34 @@ public class SelfServiceTest {
         assertTrue(shown.toString(), shown.getBoolean("IS_CCU_ENABLED"));
     }
 
+    @Test
+    public void lockedOutUsersReportIsListedAndFindsAUserLockedOutInTheDirectory() throws Exception {
+        String user = "lk" + SUFFIX.substring(SUFFIX.length() - 6);
+        try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+            ldap.add("CN=" + user + ",OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+                    new com.unboundid.ldap.sdk.Attribute("sAMAccountName", user), new com.unboundid.ldap.sdk.Attribute("userPrincipalName", user + "@corp.test"),
+                    new com.unboundid.ldap.sdk.Attribute("userAccountControl", "512"), new com.unboundid.ldap.sdk.Attribute("userPassword", "Lock#Pass1"));
+        }
+        for (int i = 0; i < 5; i++) {
+            try {
+                new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, user + "@corp.test", "Wrong#Pass" + i).close();
+            } catch (com.unboundid.ldap.sdk.LDAPException refused) {
+                // the domain counts the wrong password
+            }
+        }
+        JSONArray categories = new JSONObject(post("/ServletAPI/reports/ReportScheduler/getReportSchedulerDetails")[1]).getJSONArray("REPORT_LIST");
+        assertTrue(categories.toString(), categories.toString().contains("adssp.reports.locked_out_users"));
+        String[] report = {"REPORT_ID", "1", "DOMAIN_NAME", "corp.test", "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=corp,DC=test"};
+        JSONObject generated = new JSONObject(post("/ServletAPI/reportsData/getReportDets", report)[1]);
+        report[7] = Long.toString(generated.getLong("GENERATION_ID"));
+        for (int i = 0; i < 50 && generated.optBoolean("IS_GENERATING", true); i++) {
+            Thread.sleep(200);
+            generated = new JSONObject(post("/ServletAPI/reportsData/getReportDets", report)[1]);
+        }
+        assertTrue(generated.toString(), generated.getJSONArray("RESULTLIST").toString().contains("\"SAM_ACCOUNT_NAME\":\"" + user + "\""));
+        assertTrue(generated.toString(), !generated.getJSONArray("RESULTLIST").toString().contains("\"SAM_ACCOUNT_NAME\":\"alice\""));
+    }
+
     /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
     private static String[] agentPost(String time, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
