@@ -509,6 +509,164 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void passwordChangeThatTheDomainControllerAgentReportsIsTakenUpByTheProduct() throws Exception {
+        policyOf("bob", "Bob#Pass1");
+        String key = new JSONObject(post("/ServletAPI/admin/ServerSettings/getAccessKey")[1]).getString("ACCESS_KEY");
+        String bob = "CN=Bob Baker,OU=Staff,DC=corp,DC=test";
+        try (com.unboundid.ldap.sdk.LDAPConnection own = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "bob@corp.test", "Bob#Pass1")) {
+            // bob changes his password at the domain controller, whose agent reports the change
+            own.modify(bob, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.DELETE, "unicodePwd", "\"Bob#Pass1\"".getBytes(StandardCharsets.UTF_16LE)),
+                    new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.ADD, "unicodePwd", "\"New#Pass2\"".getBytes(StandardCharsets.UTF_16LE)));
+            long time = System.currentTimeMillis() / 1000;
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "RAW"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(time).array());
+            int offset = hash[hash.length - 1] & 0x0f;
+            String otp = String.format("%016d", ((hash[offset] & 0x7f) << 24 | (hash[offset + 1] & 0xff) << 16 | (hash[offset + 2] & 0xff) << 8 | (hash[offset + 3] & 0xff)));
+            String dc = "127.0.0.1:" + directoryPort;
+            String[] change = {"domainName", "CORP", "machineName", dc, "machineFQDName", dc, "otp", otp, "version", "2.2", "userName", "bob", "password", "1,2,3"};
+            String[] wrongOtp = agentPost(Long.toString(time), change[0], change[1], change[2], change[3], change[4], change[5], change[6], "0000000000000000", change[8], change[9]);
+            assertEquals(wrongOtp[1], "403", wrongOtp[0]);
+            // the agent is verified and the user's change taken up; the password comes encrypted with the native cipher,
+            // whose library is absent here
+            String[] reported = agentPost(Long.toString(time), change);
+            assertEquals(reported[1], "DECRYPTION_FAILED", new JSONObject(reported[1]).getString("STATUS_MSG"));
+            // past the decryption: the product's password manager as the agent's API calls it
+            com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager manager = new com.calvodex.adssp.server.selfservice.passwordsync.SSPPasswordSyncManager();
+            JSONObject remoteAddr = new JSONObject().put("HOST_NAME", dc).put("HOST_IP", "127.0.0.1").put("RESET_TIME", System.currentTimeMillis());
+            assertTrue(manager.isValidUser("bob", "CORP", remoteAddr));
+            manager.passwordReset("bob", "New#Pass2", "CORP", remoteAddr);
+            assertTrue(com.calvodex.adssp.server.selfservice.passwordsync.PasswordSyncUtil.getPasswordSyncDetails("bob", "corp.test").optLong("PASSWORD_LAST_SET") > 0);
+        } finally {
+            try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+                ldap.modify(bob, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "userPassword", "Bob#Pass1"));
+            }
+        }
+    }
+
+    @Test
+    public void vpnSignInIsVerifiedByAMailedCodeBehindTheEndpointLicenceCheck() throws Exception {
+        long policyId = policyOf("alice", "Alice#Pass1");
+        // behind the licence checks of the VPN settings and of the RADIUS extension's calls (RadiusMFAAPIAuthorizer)
+        com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.setIdentityDetails(policyId,
+                new JSONObject("{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}}"), "LOGIN", "VPN");
+        // the RADIUS servlet's session and request, as the extension's call gives them
+        java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+        Object[] session = new Object[1];
+        java.lang.reflect.InvocationHandler handler = (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": return attributes.put((String) args[0], args[1]);
+                case "removeAttribute": return attributes.remove(args[0]);
+                case "getSession": return session[0];
+                case "getRemoteAddr": return "127.0.0.1";
+                default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+            }
+        };
+        session[0] = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {javax.servlet.http.HttpSession.class}, handler);
+        com.calvodex.idmf.fw.util.IDMThreadLocal.initialize((javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, handler));
+        // each call of the extension is a request of its own
+        java.util.function.Supplier<JSONObject> request = () -> new JSONObject().put("user_name", "alice").put("domain_name", "corp.test").put("MFA_MODULE", "RADIUS")
+                .put("MFA_MODULE_APP", "VPN").put("OPERATION", "TWOFACTOR").put("IP_ADDRESS", "127.0.0.1").put("USER_AGENT", "adsspnpsextension").put("SESSION", session[0]);
+        JSONObject preAuth = com.calvodex.adssp.server.mfa.api.MFAAPIController.doPreAuth(request.get());
+        assertEquals(preAuth.toString(), "allow", preAuth.getString("result"));
+        String id = preAuth.getString("mfa_transaction_id");
+        int before = MAILS.size();
+        JSONObject sent = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get(), sent, false);
+        assertTrue(sent.toString(), MAILS.size() > before);
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("code is (\\d+)").matcher(MAILS.get(before));
+        assertTrue(MAILS.get(before), code.find());
+        JSONObject wrong = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get().put("VALIDATE_OTP", true).put("ENTERED_OTP", "0"), wrong, false);
+        assertEquals(wrong.toString(), "adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", wrong.optString("eSTATUS"));
+        JSONObject right = new JSONObject();
+        com.calvodex.adssp.server.mfa.api.MFAAPIController.authenticate(id, request.get().put("VALIDATE_OTP", true).put("ENTERED_OTP", code.group(1)), right, false);
+        com.calvodex.idmf.fw.util.IDMThreadLocal.clean();
+        assertEquals(right.toString(), "success", right.optString("result"));
+    }
+
+    @Test
+    public void webMailModuleAsksForMultiFactorSignInOfTheUsersOfItsPolicyBehindTheLicenceCheck() throws Exception {
+        long policyId = policyOf("alice", "Alice#Pass1");
+        // behind the licence check of the web-mail settings (MFAConfigurationHandler.setMFASettings)
+        com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.setIdentityDetails(policyId,
+                new JSONObject("{\"2\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}}"), "LOGIN", "OWA");
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        // the web-server module's check of a user signing in to web mail (its version before signed calls)
+        String[] alice = post("/ServletAPI/mfa/checkForOWAMFA", "version", "1.4.0.0", "loginName", base64.encodeToString("alice".getBytes(StandardCharsets.UTF_8)),
+                "domain", base64.encodeToString("corp.test".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(alice[1], "TRUE", new JSONObject(alice[1]).getString("status"));
+        String[] unknown = post("/ServletAPI/mfa/checkForOWAMFA", "version", "1.4.0.0", "loginName", base64.encodeToString("nobody".getBytes(StandardCharsets.UTF_8)),
+                "domain", base64.encodeToString("corp.test".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(unknown[1], "FALSE", new JSONObject(unknown[1]).getString("status"));
+    }
+
+    @Test
+    public void vpnProviderSettingsAreSavedBehindTheLicenceCheckAndShownToTheAdministrator() throws Exception {
+        String[] refused = post("/ServletAPI/configuration/VPNSettings/setVPNSettings", "IS_CCU_ENABLED", "true", "IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", "2");
+        assertTrue(refused[1], new JSONObject(refused[1]).has("eSTATUS"));
+        // behind the licence check of setVPNSettings: a Windows VPN connection with its pre-shared key
+        JSONObject settings = new JSONObject().put("IS_CCU_ENABLED", true).put("IS_VPN_ENABLED", true).put("VPN_PROVIDER_ID", 2)
+                .put("VPN_SERVER_NAME", "vpn.corp.test").put("PRE_SHARED_KEY", "Shared#Key1");
+        assertTrue(!com.calvodex.adssp.server.admin.VPNSettingsHandler.preValidate(new JSONObject(settings.toString()).put("VPN_PROVIDER_ID", 99)));
+        assertTrue(com.calvodex.adssp.server.admin.VPNSettingsHandler.preValidate(settings));
+        assertTrue(com.calvodex.adssp.server.admin.VPNSettingsHandler.setCCUConfiguration(settings, new JSONObject()));
+        JSONObject shown = new JSONObject(post("/ServletAPI/configuration/VPNSettings/getVPNSettings")[1]);
+        assertEquals(shown.toString(), "vpn.corp.test", shown.getJSONObject("VPN_PROVIDER_SETTINGS").getString("VPN_SERVER_NAME"));
+        assertTrue(shown.toString(), shown.getBoolean("IS_CCU_ENABLED"));
+    }
+
+    @Test
+    public void lockedOutUsersReportIsListedAndFindsAUserLockedOutInTheDirectory() throws Exception {
+        String user = "lk" + SUFFIX.substring(SUFFIX.length() - 6);
+        try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+            ldap.add("CN=" + user + ",OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+                    new com.unboundid.ldap.sdk.Attribute("sAMAccountName", user), new com.unboundid.ldap.sdk.Attribute("userPrincipalName", user + "@corp.test"),
+                    new com.unboundid.ldap.sdk.Attribute("userAccountControl", "512"), new com.unboundid.ldap.sdk.Attribute("userPassword", "Lock#Pass1"));
+        }
+        for (int i = 0; i < 5; i++) {
+            try {
+                new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, user + "@corp.test", "Wrong#Pass" + i).close();
+            } catch (com.unboundid.ldap.sdk.LDAPException refused) {
+                // the domain counts the wrong password
+            }
+        }
+        JSONArray categories = new JSONObject(post("/ServletAPI/reports/ReportScheduler/getReportSchedulerDetails")[1]).getJSONArray("REPORT_LIST");
+        assertTrue(categories.toString(), categories.toString().contains("adssp.reports.locked_out_users"));
+        String[] report = {"REPORT_ID", "1", "DOMAIN_NAME", "corp.test", "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=corp,DC=test"};
+        JSONObject generated = new JSONObject(post("/ServletAPI/reportsData/getReportDets", report)[1]);
+        report[7] = Long.toString(generated.getLong("GENERATION_ID"));
+        for (int i = 0; i < 50 && generated.optBoolean("IS_GENERATING", true); i++) {
+            Thread.sleep(200);
+            generated = new JSONObject(post("/ServletAPI/reportsData/getReportDets", report)[1]);
+        }
+        assertTrue(generated.toString(), generated.getJSONArray("RESULTLIST").toString().contains("\"SAM_ACCOUNT_NAME\":\"" + user + "\""));
+        assertTrue(generated.toString(), !generated.getJSONArray("RESULTLIST").toString().contains("\"SAM_ACCOUNT_NAME\":\"alice\""));
+    }
+
+    /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
+    private static String[] agentPost(String time, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RestAPI/PasswordSelfServiceAPI").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Time", time);
+        connection.setRequestProperty("User-Agent", "PwdSyncAgent");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        try (Scanner scanner = new Scanner(status >= 400 ? connection.getErrorStream() : connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new String[] {Integer.toString(status), scanner.hasNext() ? scanner.next() : ""};
+        }
+    }
+
     /** The policy that applies to the domain user, from his session after sign-in. */
     private static long policyOf(String user, String password) throws Exception {
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
