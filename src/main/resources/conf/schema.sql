@@ -2485,3 +2485,6 @@ ALTER TABLE IDMFLicenseExpirationAlertDetails ADD COLUMN IF NOT EXISTS ADMIN_EMA
 ALTER TABLE ADSProductDetails ADD COLUMN IF NOT EXISTS CONTEXT TEXT;
 -- Multi-tenant console: the reverse proxy that forwards to client instances (one row: protocol, port, enabled)
 CREATE TABLE IF NOT EXISTS FwMSSPReverseProxyConfig (PROTOCOL VARCHAR(255), PORT INTEGER, IS_ENABLED BOOLEAN);
+-- Conditional access: a policy is one row per POLICY_ID, which its features, factors and assignments name (the analyzer reads a policy with its features)
+ALTER TABLE IDMFConditionalAccessPolicies DROP CONSTRAINT IF EXISTS idmfconditionalaccesspolicies_pkey;
+ALTER TABLE IDMFConditionalAccessPolicies ADD CONSTRAINT idmfconditionalaccesspolicies_pkey PRIMARY KEY (POLICY_ID);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.mfw.service.WebService;
 import com.calvodex.adssp.server.admin.AccessURLHandler;
+import com.calvodex.idmf.fw.api.IDMAPIFactory;
+import com.calvodex.idmf.fw.conditionalaccess.policies.CAPAnalyzer;
 import com.calvodex.idmf.fw.conditionalaccess.policies.ConditionalAccessPolicy;
 import com.calvodex.idmf.fw.conditionalaccess.policies.ConditionalAccessSpecifier;
 import com.calvodex.idmf.fw.conditionalaccess.policies.CAPUtil;
+import com.calvodex.idmf.fw.conditionalaccess.policies.features.CAPFeatureUtil;
 import com.calvodex.idmf.fw.iamapps.server.oauth.IDMOAuthUtils;
 import com.calvodex.idmf.fw.iamapps.server.oauth.handler.IDMOAuthHandler;
 import com.calvodex.idmf.fw.iamapps.server.oauth.handler.IDMOAuthTokenHandler;
@@ -24,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +45,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -181,13 +186,14 @@ public class IdentityManagerWebTest {
     }
 
     @Test
-    public void conditionalAccessRefusesByTime() throws Exception {
-        int always = api("POST", "conditional-access/access-policy", policy("Always " + RUN, "3", new JSONObject().put("3", timeFactor('1')), false)).getJSONObject("data").getInt("id");
-        int never = api("POST", "conditional-access/access-policy", policy("Never " + RUN, "3", new JSONObject().put("3", timeFactor('0')), false)).getJSONObject("data").getInt("id");
-        assertFalse(isAllowed(always, "198.51.100.7"));
-        assertTrue(isAllowed(never, "198.51.100.7"));
-        api("DELETE", "conditional-access/access-policy/" + always, null);
-        api("DELETE", "conditional-access/access-policy/" + never, null);
+    public void conditionalAccessAnalysisAllowsTheOfficeAddressInItsHoursAndRefusesTheRest() throws Exception {
+        int[] inHours = officePolicies(true);
+        assertTrue(passesAnalysis("198.51.100.7"));
+        assertFalse(passesAnalysis("203.0.113.9"));
+        deletePolicies(inHours);
+        int[] outOfHours = officePolicies(false);
+        assertFalse(passesAnalysis("198.51.100.7"));
+        deletePolicies(outOfHours);
     }
 
     @Test
@@ -376,6 +382,41 @@ public class IdentityManagerWebTest {
         }
     }
 
+    /** An office policy (its network and hours, allowed) and, after it, one for any other address or hour (refused). */
+    private static int[] officePolicies(boolean nowInHours) throws Exception {
+        int office = api("POST", "conditional-access/access-policy", policy("Office " + RUN, "1 & 3", new JSONObject()
+                .put("1", ipFactor("198.51.100.0/24", true)).put("3", hoursAround(nowInHours)), true)).getJSONObject("data").getInt("id");
+        int elsewhere = api("POST", "conditional-access/access-policy", policy("Elsewhere " + RUN, "1 | 3", new JSONObject()
+                .put("1", ipFactor("198.51.100.0/24", false)).put("3", hoursAround(!nowInHours)), false)).getJSONObject("data").getInt("id");
+        return new int[] {office, elsewhere};
+    }
+
+    private static void deletePolicies(int[] policyIds) throws Exception {
+        for (int policyId : policyIds) {
+            api("DELETE", "conditional-access/access-policy/" + policyId, null);
+        }
+    }
+
+    /**
+     * A request of the address through the filter's analysis. The free edition's licence check in the
+     * analyzer's constructor stays; the analysis begins behind it, at the policy lookup that it guards.
+     */
+    private static boolean passesAnalysis(String address) throws Exception {
+        HttpServletRequest request = request(new HashMap<String, Object>(), address);
+        IDMThreadLocal.initialize(request);
+        try {
+            assertTrue(CAPUtil.isCondtionalAccessEnabled());
+            CAPAnalyzer analyzer = new CAPAnalyzer(CAPFeatureUtil.getFeatureId(request));
+            Method guarded = CAPAnalyzer.class.getDeclaredMethod("constructMappedPolicies");
+            guarded.setAccessible(true);
+            guarded.invoke(analyzer);
+            return analyzer.checkPermission();
+        } finally {
+            CAPUtil.clearThreadLocal();
+            IDMThreadLocal.clean();
+        }
+    }
+
     private static JSONObject policy(String name, String infix, JSONObject factors, boolean allow) {
         if (!factors.has("2")) {
             factors.put("2", new JSONObject().put("IS_ENABLED", false).put("TAGS", new JSONArray()));
@@ -385,14 +426,22 @@ public class IdentityManagerWebTest {
     }
 
     private static JSONObject ipFactor(String address) {
-        return new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("IS_STATIC_IP_ENABLED", true)
-                .put("STATIC_IP_DETAILS", new JSONObject().put("IS_TRUSTED", true).put("IP_PATTERNS", address))));
+        return ipFactor(address, true);
     }
 
-    private static JSONObject timeFactor(char hour) {
+    private static JSONObject ipFactor(String address, boolean trusted) {
+        return new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("IS_STATIC_IP_ENABLED", true)
+                .put("STATIC_IP_DETAILS", new JSONObject().put("IS_TRUSTED", trusted).put("IP_PATTERNS", address))));
+    }
+
+    /** The hours of the week from the hour before this one to the hour after it, or all the others. */
+    private static JSONObject hoursAround(boolean now) {
+        Calendar calendar = Calendar.getInstance(IDMAPIFactory.getInstance().getCAPDataProvider().getTimeZone(null));
+        int hour = 24 * (calendar.get(Calendar.DAY_OF_WEEK) - 1) + calendar.get(Calendar.HOUR_OF_DAY);
         StringBuilder hours = new StringBuilder();
         for (int i = 0; i < 168; i++) {
-            hours.append(hour);
+            int distance = Math.abs(i - hour);
+            hours.append((Math.min(distance, 168 - distance) <= 1) == now ? '1' : '0');
         }
         return new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("CHOSEN_HOURS", hours.toString())));
     }
