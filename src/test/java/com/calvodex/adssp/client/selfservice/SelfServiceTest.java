@@ -584,6 +584,41 @@ public class SelfServiceTest {
         assertEquals(technician.longValue(), details.getJSONObject("response").getLong("TECHNICIAN_ID"));
     }
 
+    /**
+     * The console's client sub-licences and its licence expiry alarm. The licence server (which makes a
+     * sub-licence) and the free edition's licence stay refusing; the rows are written as the console
+     * writes them after the licence server's answer, and the alarm begins behind its licence check.
+     */
+    @Test
+    public void consoleListsAClientSubLicenceAndItsExpiryAlarmMailsTheAdministrator() throws Exception {
+        int client = 9000 + (int) (System.nanoTime() % 1000);
+        com.calvodex.ads.fw.db.util.DBUtil.addRow("FwMSSPLicenseComponents", new JSONObject().put("COMPONENT_NAME", "SelfService")
+                .put("PROPERTY_NAME", "Users" + SUFFIX).put("PROPERTY_ID", client).put("SHOW_IN_UI", true).put("DISPLAY_NAME", "Users").put("INPUT_TYPE", "NUMBER"));
+        com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseUtil.updateClientLicenseSummary(client, new JSONObject().put(Integer.toString(client), "25"));
+        JSONObject details = new JSONObject(post("/ServletAPI/mssp/clientLicense/getClientLicenseDetails", "request", "{\"clientID\":" + client + "}")[1]).getJSONObject("response");
+        assertEquals(25, details.getInt(Integer.toString(client)));
+        assertTrue(details.getBoolean("IS_ALLOCATED"));
+        assertEquals(false, details.getJSONObject("AVAILABLE_COUNT").getBoolean("isAvailable"));
+        assertEquals(false, new JSONObject(post("/ServletAPI/mssp/clientLicense/getClientLicenseDetails", "request", "{\"clientID\":" + (client + 1) + "}")[1])
+                .getJSONObject("response").getBoolean("IS_ALLOCATED"));
+
+        com.calvodex.ads.fw.license.LicenseManager.setLicenseExpiryDays(new JSONArray().put(30).put(7));
+        int before = MAILS.size();
+        new com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAlarmTask().executeTask(null);
+        assertEquals(before, MAILS.size());
+        java.lang.reflect.Method reminderDay = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("isReminderDay", long.class);
+        java.lang.reflect.Method notify = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("notifyAdmin", JSONObject.class, long.class);
+        reminderDay.setAccessible(true);
+        notify.setAccessible(true);
+        assertTrue((Boolean) reminderDay.invoke(null, 30L));
+        assertEquals(false, reminderDay.invoke(null, 29L));
+        notify.invoke(null, new JSONObject().put("LICENSE_TYPE", "Registered").put("LICENSE_TO", "Acme").put("EXPIRY_DATE", "2027-01-18"), 30L);
+        for (long end = System.currentTimeMillis() + 10000; MAILS.size() == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(MAILS.get(before), MAILS.get(before).contains("expires in 30 day(s)") && MAILS.get(before).contains("admin@corp.test"));
+    }
+
     @Test
     public void reverseProxyOfTheConsoleIsTurnedOffThroughItself() throws Exception {
         int own = port;
