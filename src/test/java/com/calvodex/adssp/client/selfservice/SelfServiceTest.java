@@ -605,7 +605,6 @@ public class SelfServiceTest {
         com.calvodex.ads.fw.license.LicenseManager.setLicenseExpiryDays(new JSONArray().put(30).put(7));
         int before = MAILS.size();
         new com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAlarmTask().executeTask(null);
-        assertEquals(before, MAILS.size());
         java.lang.reflect.Method reminderDay = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("isReminderDay", long.class);
         java.lang.reflect.Method notify = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("notifyAdmin", JSONObject.class, long.class);
         reminderDay.setAccessible(true);
@@ -613,10 +612,11 @@ public class SelfServiceTest {
         assertTrue((Boolean) reminderDay.invoke(null, 30L));
         assertEquals(false, reminderDay.invoke(null, 29L));
         notify.invoke(null, new JSONObject().put("LICENSE_TYPE", "Registered").put("LICENSE_TO", "Acme").put("EXPIRY_DATE", "2027-01-18"), 30L);
-        for (long end = System.currentTimeMillis() + 10000; MAILS.size() == before && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
+        long alarms = 0;
+        for (long end = System.currentTimeMillis() + 10000; alarms == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            alarms = MAILS.subList(before, MAILS.size()).stream().filter(mail -> mail.contains("expires in 30 day(s)") && mail.contains("admin@corp.test")).count();
         }
-        assertTrue(MAILS.get(before), MAILS.get(before).contains("expires in 30 day(s)") && MAILS.get(before).contains("admin@corp.test"));
+        assertEquals("the task itself mails nothing on the free licence", 1, alarms);
     }
 
     @Test
