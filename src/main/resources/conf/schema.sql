@@ -2488,3 +2488,5 @@ CREATE TABLE IF NOT EXISTS FwMSSPReverseProxyConfig (PROTOCOL VARCHAR(255), PORT
 -- Conditional access: a policy is one row per POLICY_ID, which its features, factors and assignments name (the analyzer reads a policy with its features)
 ALTER TABLE IDMFConditionalAccessPolicies DROP CONSTRAINT IF EXISTS idmfconditionalaccesspolicies_pkey;
 ALTER TABLE IDMFConditionalAccessPolicies ADD CONSTRAINT idmfconditionalaccesspolicies_pkey PRIMARY KEY (POLICY_ID);
+-- Conditional access: a policy's feature row is numbered as an integer, which its associated self-service policies (SSPCAMappedPolicies) name
+ALTER TABLE IDMFConditionalAccessPoliciesVsFeatures ALTER COLUMN UNIQUE_ID TYPE INTEGER;

@@ -571,6 +571,71 @@ public class SelfServiceTest {
         assertTrue(added[1], post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1].contains("\"Sales" + SUFFIX + "\""));
     }
 
+    /**
+     * A conditional-access rule that associates requests from the office network with a policy of its own:
+     * alice gets that policy from there and her usual one from elsewhere. The free edition's licence check
+     * in the analyzer stays; the association begins behind it, at the rule lookup that it guards.
+     */
+    @Test
+    public void conditionalAccessGivesAUserThePolicyAssociatedWithHerAddress() throws Exception {
+        JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
+        addPolicy("Office" + SUFFIX, all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID"));
+        long office = 0;
+        for (Object policy : new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS")) {
+            office = ("Office" + SUFFIX).equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : office;
+        }
+        JSONObject rule = new JSONObject().put("POLICY_NAME", "Office network" + SUFFIX).put("INFIX_NOTATION", "1")
+                .put("FACTORS", new JSONObject().put("2", new JSONObject().put("IS_ENABLED", false).put("TAGS", new JSONArray()))
+                        .put("1", new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("IS_STATIC_IP_ENABLED", true)
+                                .put("STATIC_IP_DETAILS", new JSONObject().put("IS_TRUSTED", true).put("IP_PATTERNS", "198.51.100.0/24"))))))
+                .put("FEATURES", new JSONObject().put("2", new JSONObject().put("IS_ENABLED", true)
+                        .put("FEATURE_BEHAVIOUR", new JSONObject().put("ASSOCIATED_POLICIES", new JSONArray().put(office)))));
+        String ruleId = new JSONObject(postJson("/api/json/conditional-access/access-policy", new JSONObject().put("data", new JSONObject().put("attributes", rule))))
+                .getJSONObject("data").get("id").toString();
+        try {
+            assertEquals(office, policyFrom("198.51.100.7").longValue());
+            assertTrue(policyFrom("203.0.113.9").longValue() != office);
+        } finally {
+            HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/json/conditional-access/access-policy/" + ruleId).openConnection();
+            delete.setRequestMethod("DELETE");
+            delete.getResponseCode();
+        }
+    }
+
+    /** alice's policy for a sign-in request from the address, as the sign-in finds it. */
+    private static Long policyFrom(String address) throws Exception {
+        java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(SelfServiceTest.class.getClassLoader(),
+                new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAttribute":
+                            return attributes.get(args[0]);
+                        case "setAttribute":
+                            return attributes.put((String) args[0], args[1]) == null ? null : null;
+                        case "getRemoteAddr":
+                            return address;
+                        case "getRequestURI":
+                            return "/j_security_check";
+                        default:
+                            return null;
+                    }
+                });
+        com.calvodex.idmf.fw.util.IDMThreadLocal.initialize(request);
+        try {
+            // the sign-in's lookup puts alice's OU and groups on the request; its analyzer stops at the licence check
+            com.calvodex.adssp.server.util.CommonUtil.getPolicyId("corp.test", "alice");
+            com.calvodex.idmf.fw.conditionalaccess.policies.CAPAnalyzer analyzer = new com.calvodex.idmf.fw.conditionalaccess.policies.CAPAnalyzer("POLICY_ASSOCIATION");
+            java.lang.reflect.Method guarded = analyzer.getClass().getDeclaredMethod("constructMappedPolicies");
+            guarded.setAccessible(true);
+            guarded.invoke(analyzer);
+            request.setAttribute("CAP_POLICY_ASSOCIATION_TOKEN", analyzer.getAccessToken());
+            return com.calvodex.adssp.server.util.CommonUtil.getPolicyId("corp.test", "alice");
+        } finally {
+            com.calvodex.idmf.fw.conditionalaccess.policies.CAPUtil.clearThreadLocal();
+            com.calvodex.idmf.fw.util.IDMThreadLocal.clean();
+        }
+    }
+
     @Test
     public void consoleTechnicianIsAddedOnceAndItsClientComponentsListed() throws Exception {
         String params = new JSONObject().put("userDetails", new JSONArray().put(new JSONObject().put("userList", new JSONArray().put("tech" + SUFFIX))
