@@ -572,18 +572,22 @@ public class SelfServiceTest {
     }
 
     /**
-     * A conditional-access rule that associates requests from the office network with a policy of its own:
-     * alice gets that policy from there and her usual one from elsewhere. The free edition's licence check
+     * A conditional-access rule that associates requests from the office network with another policy over
+     * alice's domain: she gets that policy from there and her usual one from elsewhere. The free edition's licence check
      * in the analyzer stays; the association begins behind it, at the rule lookup that it guards.
      */
     @Test
     public void conditionalAccessGivesAUserThePolicyAssociatedWithHerAddress() throws Exception {
         JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
         addPolicy("Office" + SUFFIX, all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID"));
-        long office = 0;
+        long added = 0;
+        long domainPolicy = 0;
         for (Object policy : new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS")) {
-            office = ("Office" + SUFFIX).equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : office;
+            added = ("Office" + SUFFIX).equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : added;
+            domainPolicy = "corp.test".equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : domainPolicy;
         }
+        long usual = policyFrom("203.0.113.9");
+        long office = usual == added ? domainPolicy : added;
         JSONObject rule = new JSONObject().put("POLICY_NAME", "Office network" + SUFFIX).put("INFIX_NOTATION", "1")
                 .put("FACTORS", new JSONObject().put("2", new JSONObject().put("IS_ENABLED", false).put("TAGS", new JSONArray()))
                         .put("1", new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("IS_STATIC_IP_ENABLED", true)
@@ -594,11 +598,12 @@ public class SelfServiceTest {
                 .getJSONObject("data").get("id").toString();
         try {
             assertEquals(office, policyFrom("198.51.100.7").longValue());
-            assertTrue(policyFrom("203.0.113.9").longValue() != office);
+            assertEquals(usual, policyFrom("203.0.113.9").longValue());
         } finally {
             HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/json/conditional-access/access-policy/" + ruleId).openConnection();
             delete.setRequestMethod("DELETE");
             delete.getResponseCode();
+            post("/ServletAPI/configuration/PolicyConfig/deletePolicy", "POLICY_ID", Long.toString(added), "POLICY_NAME", "Office" + SUFFIX, "DOMAIN_NAME", "corp.test");
         }
     }
 
