@@ -655,12 +655,12 @@ public class SelfServiceTest {
     }
 
     /**
-     * The console's client sub-licences and its licence expiry alarm. The licence server (which makes a
-     * sub-licence) and the free edition's licence stay refusing; the rows are written as the console
+     * The console's client sub-licences, the upload of its own licence and its licence expiry alarm. The
+     * licence server (which registers a licence and makes a sub-licence) and the free edition's licence stay refusing; the rows are written as the console
      * writes them after the licence server's answer, and the alarm begins behind its licence check.
      */
     @Test
-    public void consoleListsAClientSubLicenceAndItsExpiryAlarmMailsTheAdministrator() throws Exception {
+    public void consoleListsAClientSubLicenceRefusesAnUnregisteredLicenceAndItsExpiryAlarmMails() throws Exception {
         int client = 9000 + (int) (System.nanoTime() % 1000);
         com.calvodex.ads.fw.db.util.DBUtil.addRow("FwMSSPLicenseComponents", new JSONObject().put("COMPONENT_NAME", "SelfService")
                 .put("PROPERTY_NAME", "Users" + SUFFIX).put("PROPERTY_ID", client).put("SHOW_IN_UI", true).put("DISPLAY_NAME", "Users").put("INPUT_TYPE", "NUMBER"));
@@ -671,6 +671,13 @@ public class SelfServiceTest {
         assertEquals(false, details.getJSONObject("AVAILABLE_COUNT").getBoolean("isAvailable"));
         assertEquals(false, new JSONObject(post("/ServletAPI/mssp/clientLicense/getClientLicenseDetails", "request", "{\"clientID\":" + (client + 1) + "}")[1])
                 .getJSONObject("response").getBoolean("IS_ALLOCATED"));
+
+        // an uploaded console licence is checked, then registered with the licence server (this start's own web server refuses it)
+        com.calvodex.ads.fw.common.db.DBUtil.deleteRow("FwMSSPLicenseParams", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("FwMSSPLicenseParams", "PARAM_NAME"), "LICENSE_SERVER_URL", 0));
+        com.calvodex.ads.fw.db.util.DBUtil.addRow("FwMSSPLicenseParams", new JSONObject().put("PARAM_NAME", "LICENSE_SERVER_URL").put("PARAM_VALUE", "http://127.0.0.1:" + port));
+        String license = "<License><Component Name=\"SelfService\" ProductType=\"%s\" LicenseType=\"R\"><LicenseDetails LicenseID=\"7\" CustomerID=\"9\"/></Component></License>";
+        assertEquals(70001, new JSONObject(upload("/ServletAPI/mssp/license/registerAndApplyLicense", "LICENSE_FILE", "License.xml", String.format(license, "Standard"))).getInt("STATUS_CODE"));
+        assertEquals(70014, new JSONObject(upload("/ServletAPI/mssp/license/registerAndApplyLicense", "LICENSE_FILE", "License.xml", String.format(license, "MSSP"))).getInt("STATUS_CODE"));
 
         com.calvodex.ads.fw.license.LicenseManager.setLicenseExpiryDays(new JSONArray().put(30).put(7));
         int before = MAILS.size();
@@ -814,6 +821,22 @@ public class SelfServiceTest {
         int status = connection.getResponseCode();
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** POSTs a file as a multipart form field; answers the body. */
+    private static String upload(String path, String field, String fileName, String content) throws Exception {
+        String boundary = "----" + SUFFIX;
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\nContent-Type: text/xml\r\n\r\n"
+                    + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
     }

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.common.util;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.common.response.PredefinedStatusCodes;
 
@@ -34,8 +35,8 @@ public class ServletRequestHandler {
     }
 
     /**
-     * For a multipart request its form fields, and all its items (fields and files) as
-     * REQUEST_ITEMS; for any other request its parameters.
+     * For a multipart request its form fields as REQUEST_PARAMS, and its items (fields and files)
+     * as REQUEST_ITEMS; for any other request its parameters.
      */
     /**
      * @throws BaseStatusCode FAILED when the multipart body cannot be read
@@ -44,7 +45,16 @@ public class ServletRequestHandler {
         if (!ServletFileUpload.isMultipartContent(request)) {
             return getRequestParameters(request);
         }
-        JSONObject parameters = new JSONObject();
+        Object uploaded = request.getAttribute("MULTIPART_FORM_REQUEST");
+        if (uploaded instanceof List) {
+            // the secured request has read the body: its form fields are parameters, its files the items
+            List<FileItem> files = new ArrayList<FileItem>();
+            for (Object file : (List<?>) uploaded) {
+                files.add(((UploadedFileItem) file).getDiskFileItem());
+            }
+            return new JSONObject().put("REQUEST_PARAMS", getRequestParameters(request)).put("REQUEST_ITEMS", (Object) files);
+        }
+        JSONObject fields = new JSONObject();
         List<FileItem> items;
         try {
             items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
@@ -55,10 +65,10 @@ public class ServletRequestHandler {
         }
         for (FileItem item : items) {
             if (item.isFormField()) {
-                parameters.put(item.getFieldName(), item.getString("UTF-8"));
+                fields.put(item.getFieldName(), item.getString("UTF-8"));
             }
         }
-        parameters.put("REQUEST_ITEMS", new ArrayList<FileItem>(items));
-        return parameters;
+        // put(String, Object): the item list is kept as it is (the Collection overload would make it a JSONArray)
+        return new JSONObject().put("REQUEST_PARAMS", fields).put("REQUEST_ITEMS", (Object) new ArrayList<FileItem>(items));
     }
 }
