@@ -188,11 +188,14 @@ public class IdentityManagerWebTest {
     @Test
     public void conditionalAccessAnalysisAllowsTheOfficeAddressInItsHoursAndRefusesTheRest() throws Exception {
         int[] inHours = officePolicies(true);
-        assertTrue(passesAnalysis("198.51.100.7"));
-        assertFalse(passesAnalysis("203.0.113.9"));
+        assertTrue(passesAnalysis("198.51.100.7", null));
+        assertFalse(passesAnalysis("203.0.113.9", null));
+        // a second-factor request that a RADIUS server or logon agent relays carries its user's address
+        assertTrue(passesAnalysis("203.0.113.9", "198.51.100.7"));
+        assertFalse(passesAnalysis("198.51.100.8", "203.0.113.9"));
         deletePolicies(inHours);
         int[] outOfHours = officePolicies(false);
-        assertFalse(passesAnalysis("198.51.100.7"));
+        assertFalse(passesAnalysis("198.51.100.7", null));
         deletePolicies(outOfHours);
     }
 
@@ -401,8 +404,11 @@ public class IdentityManagerWebTest {
      * A request of the address through the filter's analysis. The free edition's licence check in the
      * analyzer's constructor stays; the analysis begins behind it, at the policy lookup that it guards.
      */
-    private static boolean passesAnalysis(String address) throws Exception {
-        HttpServletRequest request = request(new HashMap<String, Object>(), address);
+    private static boolean passesAnalysis(String address, String relayedAddress) throws Exception {
+        HttpServletRequest direct = request(new HashMap<String, Object>(), address);
+        HttpServletRequest request = relayedAddress == null ? direct : (HttpServletRequest) Proxy.newProxyInstance(IdentityManagerWebTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getRequestURI".equals(method.getName()) ? "/ssp/ServletAPI/mfa/radius/preauth"
+                        : "getHeader".equals(method.getName()) ? ("X-CLIENT-REMOTE-ADDRESS".equals(args[0]) ? relayedAddress : null) : method.invoke(direct, args));
         IDMThreadLocal.initialize(request);
         try {
             assertTrue(CAPUtil.isCondtionalAccessEnabled());
