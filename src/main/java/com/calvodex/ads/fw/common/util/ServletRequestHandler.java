@@ -35,8 +35,8 @@ public class ServletRequestHandler {
     }
 
     /**
-     * For a multipart request its form fields as REQUEST_PARAMS, and its items (fields and files)
-     * as REQUEST_ITEMS; for any other request its parameters.
+     * For a multipart request its form fields as REQUEST_PARAMS, and its uploaded items (the files,
+     * with the fields when the body is read here) as REQUEST_ITEMS; for any other request its parameters.
      */
     /**
      * @throws BaseStatusCode FAILED when the multipart body cannot be read
