@@ -2090,6 +2090,12 @@ INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, CLASS_NAME, MTCALL_VA
  ('GetDashboard', '/RestAPI/WC/GetDashboard', 'com.calvodex.fap.api.GetDashboard', 'loadComponent', FALSE)
 ) AS v (API_NAME, API_URL, CLASS_NAME, MTCALL_VALUE, HS) WHERE p.PRODUCT_NAME = 'DataSecurity' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_URL = v.API_URL AND a.MTCALL_VALUE = v.MTCALL_VALUE);
 INSERT INTO DSPADSAPIROLEIDMAPPING (API_ID, ALLOWED_ROLE_ID) SELECT a.API_ID, 1 FROM ADSProductAPIs a JOIN ADSProducts p ON p.PRODUCT_ID = a.PRODUCT_ID WHERE p.PRODUCT_NAME = 'DataSecurity' AND a.API_URL LIKE '/RestAPI/WC/%' AND NOT EXISTS (SELECT 1 FROM DSPADSAPIROLEIDMAPPING m WHERE m.API_ID = a.API_ID);
+-- Licence expiry alarm: the schedule that the notification settings switch on and off (MailServerHandler, LicenseExpirySchedule) runs the framework's alarm task daily on the reminder days of ADSLicenseExpiration
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LicenseExpiryAlarmTask', 'com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAlarmTask') ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('LicenseExpirySchedule') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHEDULE_ID, 'DAILY', 32400 FROM Schedule s WHERE s.SCHEDULE_NAME = 'LicenseExpirySchedule' ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'LicenseExpirySchedule' AND t.TASK_NAME = 'LicenseExpiryAlarmTask' AND NOT EXISTS (SELECT 1 FROM Scheduled_Task x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, date_trunc('day', now()) + interval '1 day 9 hours', 4 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'LicenseExpirySchedule' AND t.TASK_NAME = 'LicenseExpiryAlarmTask' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID AND x.TASK_ID = t.TASK_ID);
 
 -- ===== Data-security part: file servers and web gateways =====
 -- The web gateway list (casb_1): its data class and columns.

@@ -729,6 +729,76 @@ public class SelfServiceTest {
         assertTrue(added[1], post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1].contains("\"Sales" + SUFFIX + "\""));
     }
 
+    /**
+     * A conditional-access rule that associates requests from the office network with another policy over
+     * alice's domain: she gets that policy from there and her usual one from elsewhere. The free edition's licence check
+     * in the analyzer stays; the association begins behind it, at the rule lookup that it guards.
+     */
+    @Test
+    public void conditionalAccessGivesAUserThePolicyAssociatedWithHerAddress() throws Exception {
+        JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
+        addPolicy("Office" + SUFFIX, all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID"));
+        long added = 0;
+        long domainPolicy = 0;
+        for (Object policy : new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]).getJSONArray("ALL_POLICY_DETAILS")) {
+            added = ("Office" + SUFFIX).equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : added;
+            domainPolicy = "corp.test".equals(((JSONObject) policy).getString("POLICY_NAME")) ? ((JSONObject) policy).getLong("POLICY_ID") : domainPolicy;
+        }
+        long usual = policyFrom("203.0.113.9");
+        long office = usual == added ? domainPolicy : added;
+        JSONObject rule = new JSONObject().put("POLICY_NAME", "Office network" + SUFFIX).put("INFIX_NOTATION", "1")
+                .put("FACTORS", new JSONObject().put("2", new JSONObject().put("IS_ENABLED", false).put("TAGS", new JSONArray()))
+                        .put("1", new JSONObject().put("IS_ENABLED", true).put("TAGS", new JSONArray().put(new JSONObject().put("IS_STATIC_IP_ENABLED", true)
+                                .put("STATIC_IP_DETAILS", new JSONObject().put("IS_TRUSTED", true).put("IP_PATTERNS", "198.51.100.0/24"))))))
+                .put("FEATURES", new JSONObject().put("2", new JSONObject().put("IS_ENABLED", true)
+                        .put("FEATURE_BEHAVIOUR", new JSONObject().put("ASSOCIATED_POLICIES", new JSONArray().put(office)))));
+        String ruleId = new JSONObject(postJson("/api/json/conditional-access/access-policy", new JSONObject().put("data", new JSONObject().put("attributes", rule))))
+                .getJSONObject("data").get("id").toString();
+        try {
+            assertEquals(office, policyFrom("198.51.100.7").longValue());
+            assertEquals(usual, policyFrom("203.0.113.9").longValue());
+        } finally {
+            HttpURLConnection delete = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/json/conditional-access/access-policy/" + ruleId).openConnection();
+            delete.setRequestMethod("DELETE");
+            delete.getResponseCode();
+            post("/ServletAPI/configuration/PolicyConfig/deletePolicy", "POLICY_ID", Long.toString(added), "POLICY_NAME", "Office" + SUFFIX, "DOMAIN_NAME", "corp.test");
+        }
+    }
+
+    /** alice's policy for a sign-in request from the address, as the sign-in finds it. */
+    private static Long policyFrom(String address) throws Exception {
+        java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(SelfServiceTest.class.getClassLoader(),
+                new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAttribute":
+                            return attributes.get(args[0]);
+                        case "setAttribute":
+                            return attributes.put((String) args[0], args[1]) == null ? null : null;
+                        case "getRemoteAddr":
+                            return address;
+                        case "getRequestURI":
+                            return "/j_security_check";
+                        default:
+                            return null;
+                    }
+                });
+        com.calvodex.idmf.fw.util.IDMThreadLocal.initialize(request);
+        try {
+            // the sign-in's lookup puts alice's OU and groups on the request; its analyzer stops at the licence check
+            com.calvodex.adssp.server.util.CommonUtil.getPolicyId("corp.test", "alice");
+            com.calvodex.idmf.fw.conditionalaccess.policies.CAPAnalyzer analyzer = new com.calvodex.idmf.fw.conditionalaccess.policies.CAPAnalyzer("POLICY_ASSOCIATION");
+            java.lang.reflect.Method guarded = analyzer.getClass().getDeclaredMethod("constructMappedPolicies");
+            guarded.setAccessible(true);
+            guarded.invoke(analyzer);
+            request.setAttribute("CAP_POLICY_ASSOCIATION_TOKEN", analyzer.getAccessToken());
+            return com.calvodex.adssp.server.util.CommonUtil.getPolicyId("corp.test", "alice");
+        } finally {
+            com.calvodex.idmf.fw.conditionalaccess.policies.CAPUtil.clearThreadLocal();
+            com.calvodex.idmf.fw.util.IDMThreadLocal.clean();
+        }
+    }
+
     @Test
     public void consoleTechnicianIsAddedOnceAndItsClientComponentsListed() throws Exception {
         String params = new JSONObject().put("userDetails", new JSONArray().put(new JSONObject().put("userList", new JSONArray().put("tech" + SUFFIX))
@@ -740,6 +810,48 @@ public class SelfServiceTest {
         JSONObject details = new JSONObject(post("/ServletAPI/mssp/technician/getTechnicianSyncDetails", "mTCall", "getTechnicianSyncDetails",
                 "params", new JSONObject().put("TECHNICIAN_ID", technician).toString())[1]);
         assertEquals(technician.longValue(), details.getJSONObject("response").getLong("TECHNICIAN_ID"));
+    }
+
+    /**
+     * The console's client sub-licences, the upload of its own licence and its licence expiry alarm. The
+     * licence server (which registers a licence and makes a sub-licence) and the free edition's licence stay refusing; the rows are written as the console
+     * writes them after the licence server's answer, and the alarm begins behind its licence check.
+     */
+    @Test
+    public void consoleListsAClientSubLicenceRefusesAnUnregisteredLicenceAndItsExpiryAlarmMails() throws Exception {
+        int client = 9000 + (int) (System.nanoTime() % 1000);
+        com.calvodex.ads.fw.db.util.DBUtil.addRow("FwMSSPLicenseComponents", new JSONObject().put("COMPONENT_NAME", "SelfService")
+                .put("PROPERTY_NAME", "Users" + SUFFIX).put("PROPERTY_ID", client).put("SHOW_IN_UI", true).put("DISPLAY_NAME", "Users").put("INPUT_TYPE", "NUMBER"));
+        com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseUtil.updateClientLicenseSummary(client, new JSONObject().put(Integer.toString(client), "25"));
+        JSONObject details = new JSONObject(post("/ServletAPI/mssp/clientLicense/getClientLicenseDetails", "request", "{\"clientID\":" + client + "}")[1]).getJSONObject("response");
+        assertEquals(25, details.getInt(Integer.toString(client)));
+        assertTrue(details.getBoolean("IS_ALLOCATED"));
+        assertEquals(false, details.getJSONObject("AVAILABLE_COUNT").getBoolean("isAvailable"));
+        assertEquals(false, new JSONObject(post("/ServletAPI/mssp/clientLicense/getClientLicenseDetails", "request", "{\"clientID\":" + (client + 1) + "}")[1])
+                .getJSONObject("response").getBoolean("IS_ALLOCATED"));
+
+        // an uploaded console licence is checked, then registered with the licence server (this start's own web server refuses it)
+        com.calvodex.ads.fw.common.db.DBUtil.deleteRow("FwMSSPLicenseParams", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("FwMSSPLicenseParams", "PARAM_NAME"), "LICENSE_SERVER_URL", 0));
+        com.calvodex.ads.fw.db.util.DBUtil.addRow("FwMSSPLicenseParams", new JSONObject().put("PARAM_NAME", "LICENSE_SERVER_URL").put("PARAM_VALUE", "http://127.0.0.1:" + port));
+        String license = "<License><Component Name=\"SelfService\" ProductType=\"%s\" LicenseType=\"R\"><LicenseDetails LicenseID=\"7\" CustomerID=\"9\"/></Component></License>";
+        assertEquals(70001, new JSONObject(upload("/ServletAPI/mssp/license/registerAndApplyLicense", "LICENSE_FILE", "License.xml", String.format(license, "Standard"))).getInt("STATUS_CODE"));
+        assertEquals(70014, new JSONObject(upload("/ServletAPI/mssp/license/registerAndApplyLicense", "LICENSE_FILE", "License.xml", String.format(license, "MSSP"))).getInt("STATUS_CODE"));
+
+        com.calvodex.ads.fw.license.LicenseManager.setLicenseExpiryDays(new JSONArray().put(30).put(7));
+        int before = MAILS.size();
+        new com.calvodex.ads.fw.onpremise.mssp.license.MSSPLicenseAlarmTask().executeTask(null);
+        java.lang.reflect.Method reminderDay = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("isReminderDay", long.class);
+        java.lang.reflect.Method notify = com.calvodex.ads.fw.license.alarm.LicenseAlarm.class.getDeclaredMethod("notifyAdmin", JSONObject.class, long.class);
+        reminderDay.setAccessible(true);
+        notify.setAccessible(true);
+        assertTrue((Boolean) reminderDay.invoke(null, 30L));
+        assertEquals(false, reminderDay.invoke(null, 29L));
+        notify.invoke(null, new JSONObject().put("LICENSE_TYPE", "Registered").put("LICENSE_TO", "Acme").put("EXPIRY_DATE", "2027-01-18"), 30L);
+        long alarms = 0;
+        for (long end = System.currentTimeMillis() + 10000; alarms == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            alarms = MAILS.subList(before, MAILS.size()).stream().filter(mail -> mail.contains("expires in 30 day(s)") && mail.contains("admin@corp.test")).count();
+        }
+        assertEquals("the task itself mails nothing on the free licence", 1, alarms);
     }
 
     @Test
@@ -867,6 +979,22 @@ public class SelfServiceTest {
         int status = connection.getResponseCode();
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** POSTs a file as a multipart form field; answers the body. */
+    private static String upload(String path, String field, String fileName, String content) throws Exception {
+        String boundary = "----" + SUFFIX;
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\nContent-Type: text/xml\r\n\r\n"
+                    + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
     }
