@@ -367,6 +367,25 @@ public class DataSecurityPartTest {
         assertEquals("HDT001", again.getJSONArray("MESSAGE").getJSONObject(0).getJSONArray("MESSAGE").getJSONObject(0).getString("ERROR_CODE"));
     }
 
+    @Test
+    public void technicianAddedAsAdminReachesTheAdminHandlersAndAnOperatorIsRefusedThere() throws Exception {
+        assertTrue(new JSONObject(body(get("/api/json/tabs/getLoggedinUserInfo", session, null))).getBoolean("isAdminUser"));
+        String id = Long.toString(System.nanoTime() % 1000000);
+        String admin = addTechnician("adm" + id, "admin"), operator = addTechnician("op" + id, "operator");
+        assertTrue(new JSONObject(body(get("/api/json/admin/getAlertConfiguration", admin, null))).has("adminStatus"));
+        assertEquals("fap.common.user_not_allowed", new JSONObject(body(get("/api/json/admin/getAlertConfiguration", operator, null))).getString("message"));
+        assertEquals(200, get("/api/json/tabs/licenseInfo", operator, null).getResponseCode());
+        assertFalse(new JSONObject(body(get("/api/json/tabs/getLoggedinUserInfo", operator, null))).getBoolean("isAdminUser"));
+    }
+
+    private static String addTechnician(String name, String role) throws Exception {
+        String json = "{\"object_class\":\"user\",\"selectedUser\":\"" + name + "\",\"domain_name\":\"" + DOMAIN
+                + "\",\"roleName\":\"fap.admin.technician.role." + role + "\",\"password\":\"Tech#Pass123\"}";
+        assertEquals("fap.admin.technician.User_created", new JSONObject(body(post("/api/json/admin/updateTechnicianConfig",
+                tag(json), session))).getString("MESSAGE"));
+        return signIn(name, "Tech%23Pass123");
+    }
+
     private static String tag(String json) throws Exception {
         return "DATA_OBJECT=" + URLEncoder.encode(json, "UTF-8");
     }
