@@ -2497,6 +2497,10 @@ ALTER TABLE IDMFConditionalAccessPolicies DROP CONSTRAINT IF EXISTS idmfconditio
 ALTER TABLE IDMFConditionalAccessPolicies ADD CONSTRAINT idmfconditionalaccesspolicies_pkey PRIMARY KEY (POLICY_ID);
 -- Conditional access: a policy's feature row is numbered as an integer, which its associated self-service policies (SSPCAMappedPolicies) name
 ALTER TABLE IDMFConditionalAccessPoliciesVsFeatures ALTER COLUMN UNIQUE_ID TYPE INTEGER;
+-- Identity manager applications: whether an application leaves the domain name out of its account names is read as a flag
+ALTER TABLE IDMFApplicationProps ALTER COLUMN EXCLUDE_DOMAIN_NAME_BY_DEF TYPE BOOLEAN USING EXCLUDE_DOMAIN_NAME_BY_DEF::BOOLEAN;
+-- Identity manager applications: whether an application's account names carry the domain name is kept as a flag, as the account-linking settings write and read it
+ALTER TABLE IDMFAppConfigAccLinkSettings ALTER COLUMN INCLUDE_DOMAIN_NAME TYPE BOOLEAN USING INCLUDE_DOMAIN_NAME::BOOLEAN;
 
 -- ===== Data-security part: file servers and web gateways =====
 -- File-audit exclusions: the global exclude rule set that every new file server is mapped to

@@ -480,13 +480,10 @@ public class SelfServiceTest {
 
     @Test
     public void usersLinkTheirAccountOfAnotherDomainApplicationWithItsPassword() throws Exception {
-        long policyId = policyOf("bob", "Bob#Pass1");
-        JSONObject app = new JSONObject(postJson("/api/json/idmapp-configuration", new JSONObject().put("data", new JSONObject()
-                .put("attributes", new JSONObject().put("APPLICATION_NAME", "Branch " + SUFFIX).put("DOMAIN_NAME", "corp.test").put("IS_CUSTOM_APP", false).put("MODULES", 2))
-                .put("relationships", new JSONObject().put("app", new JSONObject().put("data", new JSONObject().put("id", 1)))))));
-        long configId = app.getJSONObject("data").getJSONObject("attributes").getLong("APP_CONFIG_ID");
-        postJson("/api/json/idmapp-policy-detail/" + configId, new JSONObject().put("SELECTED_ENTITY", "POLICY")
-                .put("SELECTED_ENTITY_IDS", new JSONArray().put(policyId)).put("data", new JSONObject().put("id", configId)));
+        long configId = applicationOf(policyOf("bob", "Bob#Pass1"), "Branch " + SUFFIX);
+        // a new configuration links its users' accounts automatically; this one lets each user link his own
+        patchJson("/api/json/idmapp-account-linking/1", new JSONObject().put("data", new JSONObject().put("id", 1)
+                .put("attributes", new JSONObject().put("CONFIG_ID", configId).put("SELECTED_APP_ATTRIBUTE", "sAMAccountName").put("IS_AUTO_LINK_ENABLED", false))));
         CookieManager admin = (CookieManager) CookieHandler.getDefault();
         try {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
@@ -504,9 +501,38 @@ public class SelfServiceTest {
                 }
             }
             assertEquals("carol", mapped);
+            post("/ServletAPI/selfService/IAMApps/unlinkAccount", "HOST_NAME", "corp.test", "APP_CONFIG_ID", Long.toString(configId));
         } finally {
             CookieHandler.setDefault(admin);
         }
+    }
+
+    @Test
+    public void passwordResetOfAUserIsPushedToHisAutomaticallyLinkedAccountOfADomainApplication() throws Exception {
+        long policyId = policyOf("bob", "Bob#Pass1");
+        long configId = applicationOf(policyId, "Push " + SUFFIX);
+        Long loginId = com.calvodex.adssp.server.util.UserUtil.getLoginId("bob", "corp.test");
+        try {
+            // the reset's push to the user's applications (what the self-service reset calls once the directory took the password)
+            JSONObject status = com.calvodex.idmf.fw.iamapps.server.passwordSync.NonADHandler.resetPassword("bob", policyId, "Push#Pass3", loginId, 1L);
+            assertTrue(status.toString(), status.getJSONObject(configId + "_0").has("sSTATUS"));
+            new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "bob@corp.test", "Push#Pass3").close();
+        } finally {
+            try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+                ldap.modify("CN=Bob Baker,OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "userPassword", "Bob#Pass1"));
+            }
+        }
+    }
+
+    /** An Active Directory application of the domain, made by the administrator and given to the policy; answers its configuration id. */
+    private static long applicationOf(long policyId, String name) throws Exception {
+        JSONObject app = new JSONObject(postJson("/api/json/idmapp-configuration", new JSONObject().put("data", new JSONObject()
+                .put("attributes", new JSONObject().put("APPLICATION_NAME", name).put("DOMAIN_NAME", "corp.test").put("IS_CUSTOM_APP", false).put("MODULES", 2))
+                .put("relationships", new JSONObject().put("app", new JSONObject().put("data", new JSONObject().put("id", 1)))))));
+        long configId = app.getJSONObject("data").getJSONObject("attributes").getLong("APP_CONFIG_ID");
+        postJson("/api/json/idmapp-policy-detail/" + configId, new JSONObject().put("SELECTED_ENTITY", "POLICY")
+                .put("SELECTED_ENTITY_IDS", new JSONArray().put(policyId)).put("data", new JSONObject().put("id", configId)));
+        return configId;
     }
 
     @Test
@@ -1011,6 +1037,13 @@ public class SelfServiceTest {
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
+    }
+
+    /** PATCHes the identity framework's JSON resource with the JSON body; answers the body. */
+    private static String patchJson(String path, JSONObject body) throws Exception {
+        java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder().cookieHandler(CookieHandler.getDefault()).build();
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port + path)).header("Content-Type", "application/json")
+                .method("PATCH", java.net.http.HttpRequest.BodyPublishers.ofString(body.toString())).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** POSTs the name/value pairs as a form; answers the status and the body. */

@@ -22,6 +22,14 @@ public class IDMAppAttribute <T> {
 	public boolean isMultiValued() {
 		return isMultiValued;
 	}
+
+	/**
+	 * The value as text, as a mapped user name built from the attribute reads it.
+	 */
+	@Override
+	public String toString() {
+		return String.valueOf(attribValue);
+	}
 	
 	
 
