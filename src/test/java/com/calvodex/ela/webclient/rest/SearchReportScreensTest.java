@@ -14,11 +14,14 @@ import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.ela.server.common.schedule.export.TableBaseExportSchedule;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -127,6 +130,24 @@ public class SearchReportScreensTest {
         String file = (String) DataAccess.get("ELATableExportScheduleHistory", ofExport).getFirstValue("ELATableExportScheduleHistory", "DOWNLOAD_PATH");
         String csv = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith("Device,IP address,Type") && csv.contains(device + "," + device + ",Unix"));
+        // The same schedule as PDF prints the rows on the packaged row report.
+        schedule.put("SCHEDULE_DISPLAY_NAME", name + " pdf").put("FORMAT", 0);
+        WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", new JSONObject().put("OPERATION", "ADD_SCHEDULE")
+                .put("data", new JSONObject().put("SCHEDULE_REQUEST_PARAMS", schedule).put("SCHEDULE_REPORT_PARAMS",
+                        new JSONObject().put("SELECTED_HOSTS", new JSONArray()).put("SELECTED_HOSTGROUPS", new JSONArray()))).toString());
+        saved = DataAccess.get("ELATableExportSchedules", new Criteria(Column.getColumn("ELATableExportSchedules",
+                "SCHEDULE_DISPLAY_NAME"), name + " pdf", QueryConstants.EQUAL));
+        new TableBaseExportSchedule().executeTask(new TaskContext(null, (Long) saved.getFirstValue("ELATableExportSchedules", "SCHEDULE_ID"),
+                null, System.currentTimeMillis(), null, null, null, null));
+        ofExport = new Criteria(Column.getColumn("ELATableExportScheduleHistory", "EXPORT_ID"), saved.getFirstValue("ELATableExportSchedules", "EXPORT_ID"), QueryConstants.EQUAL);
+        for (int i = 0; i < 60 && DataAccess.get("ELATableExportScheduleHistory", ofExport).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        file = (String) DataAccess.get("ELATableExportScheduleHistory", ofExport).getFirstValue("ELATableExportScheduleHistory", "DOWNLOAD_PATH");
+        try (PDDocument pdf = PDDocument.load(new File(file))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text, text.contains("Device: " + device));
+        }
 
         String[] noId = WebClientSession.post("/emberAPI/DeviceExportScheduleServlet", "request", "{\"OPERATION\":\"GET_SCHEDULE_DETAILS\"}");
         assertEquals(7427, new JSONObject(noId[1]).getInt("STATUS_CODE"));

@@ -23,6 +23,7 @@ public class TableDynamicDataSource extends JRAbstractBeanDataSource {
     private TableRowExportIterator<JSONArray> iter = null;
     private JSONArray rows = null;
     private JSONObject currentRow = null;
+    private List<Map.Entry<String, String>> structure = null;
     private int index = 0;
     private boolean isStarted = true;
     private BaseTableDataSource baseTableDataSource = null;
@@ -93,15 +94,32 @@ public class TableDynamicDataSource extends JRAbstractBeanDataSource {
      * table's report and the rows both name it), as text.
      */
     public Object getFieldValue(JRField jrField) throws JRException {
+        if (currentRow != null && "ROW".equals(jrField.getName()) && structure != null) {
+            return getRowText();
+        }
         Object value = currentRow == null ? null : currentRow.opt(jrField.getName());
         return value == null ? null : value.toString();
     }
 
     /**
-     * Keeps the row whose values the fields read next; an override may also use the column structure.
+     * The whole row as one line, each exported column as "display name: value" (the field ROW of the
+     * packaged row report, on which a table without a report of its own is printed).
+     */
+    private String getRowText() {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> column : structure) {
+            Object value = currentRow.opt(column.getKey());
+            text.append(text.length() == 0 ? "" : "    ").append(column.getValue()).append(": ").append(value == null ? "" : value);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Keeps the row whose values the fields read next, and the column structure that names them.
      */
     protected void setCurrentObject(JSONObject row, List<Map.Entry<String, String>> structure) throws JSONException {
         currentRow = row;
+        this.structure = structure;
     }
 
     private void moveCurrentObject(){
