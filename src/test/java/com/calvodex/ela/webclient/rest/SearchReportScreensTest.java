@@ -165,6 +165,24 @@ public class SearchReportScreensTest {
     }
 
     @Test
+    public void deviceSummaryTabShowsTheMachineSummaryOfTheDevice() throws Exception {
+        String device = "10.80." + (System.nanoTime() % 250 + 1) + ".5";
+        String[] added = WebClientSession.post("/emberAPI/DeviceOperationServlet", "request", new JSONObject().put("OPERATION", "ADDDEVICE")
+                .put("DEVICE_NAME", device).put("DEVICE_CATEGORY", "syslog").put("DEVICE_SOURCE_ID", 10).toString());
+        int hostId = new JSONObject(added[1]).getJSONArray("DEVICE_ID").getInt(0);
+        String[] tabs = WebClientSession.post("/RestAPI/WC/DeviceSummaryAPI?mTCall=getLayoutTabDetails", "request", "{\"HOST_ID\":" + hostId + "}");
+        Object tabId = new JSONObject(tabs[1]).getJSONObject("response").getJSONArray("TAB_DETAILS").getJSONObject(0).get("TAB_ID");
+        Object containerId = DataAccess.get("ADSTabVsContainer", new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"), tabId,
+                QueryConstants.EQUAL)).getFirstValue("ADSTabVsContainer", "CONTAINER_ID");
+        String[] summary = WebClientSession.post("/servletAPI/deviceSummary/loadComponent", "params", new JSONObject()
+                .put("layoutName", "ads.home.layout.name.devicesummary").put("containerId", containerId.toString()).put("CRITERIA", new JSONObject()
+                        .put("deviceCriteria", new JSONObject().put("selectedElements", new JSONArray().put(hostId)))).toString());
+        JSONArray rows = new JSONObject(summary[1]).getJSONObject("DATA").getJSONObject("DATA").getJSONArray("ROWS");
+        assertEquals(rows.toString(), device, rows.getJSONArray(0).getJSONObject(1).get("VALUE"));
+        assertTrue(rows.toString(), rows.toString().contains("\"VALUE\":\"Unix\""));
+    }
+
+    @Test
     public void reportPinnedToTheDashboardIsShownWithItsData() throws Exception {
         String widget = "Pinned " + SUFFIX;
         String[] added = WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()
