@@ -172,10 +172,10 @@ public class SearchReportScreensTest {
         int hostId = new JSONObject(added[1]).getJSONArray("DEVICE_ID").getInt(0);
         String[] tabs = WebClientSession.post("/RestAPI/WC/DeviceSummaryAPI?mTCall=getLayoutTabDetails", "request", "{\"HOST_ID\":" + hostId + "}");
         Object tabId = new JSONObject(tabs[1]).getJSONObject("response").getJSONArray("TAB_DETAILS").getJSONObject(0).get("TAB_ID");
-        Object containerId = DataAccess.get("ADSTabVsContainer", new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"), tabId,
-                QueryConstants.EQUAL)).getFirstValue("ADSTabVsContainer", "CONTAINER_ID");
-        String[] summary = WebClientSession.post("/servletAPI/deviceSummary/loadComponent", "params", new JSONObject()
-                .put("layoutName", "ads.home.layout.name.devicesummary").put("containerId", containerId.toString()).put("CRITERIA", new JSONObject()
+        JSONObject layout = new JSONObject().put("layoutName", "ads.home.layout.name.devicesummary").put("tabId", tabId);
+        String[] containers = WebClientSession.post("/servletAPI/deviceSummary/loadContainers", "params", layout.toString());
+        Object containerId = new JSONObject(containers[1]).getJSONArray("DATA").getJSONArray(0).getJSONObject(0).get("CONTAINER_ID");
+        String[] summary = WebClientSession.post("/servletAPI/deviceSummary/loadComponent", "params", layout.put("containerId", containerId.toString()).put("CRITERIA", new JSONObject()
                         .put("deviceCriteria", new JSONObject().put("selectedElements", new JSONArray().put(hostId)))).toString());
         JSONArray rows = new JSONObject(summary[1]).getJSONObject("DATA").getJSONObject("DATA").getJSONArray("ROWS");
         assertEquals(rows.toString(), device, rows.getJSONArray(0).getJSONObject(1).get("VALUE"));
