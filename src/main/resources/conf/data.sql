@@ -2106,6 +2106,8 @@ UPDATE IDMFApplicationProps SET DEF_APP_ATTRIB_LIST = '{"1":"sAMAccountName"}', 
 -- Identity manager directories: the attributes of the Active Directory users that an application's accounts are matched by (the logon name; the mail, the single sign-on applications' default)
 UPDATE IDMFDirectoryTypes SET ATTRIBUTE_HANDLER_CLASS = 'com.calvodex.idmf.fw.directory.ad.IDMADAppAttributesImpl' WHERE TAG_NAME = 'ActiveDirectory' AND ATTRIBUTE_HANDLER_CLASS IS NULL;
 INSERT INTO IDMFAttributes (DISPLAY_NAME, DIRECTORY_TYPE_ID, ATTRIBUTE_NAME, DATA_TYPE, OBJECT_TYPE, IS_MULTI_VALUED, IS_CUSTOM) SELECT v.NAME, t.DIRECTORY_TYPE_ID, v.NAME, 'String', 'user', FALSE, FALSE FROM IDMFDirectoryTypes t CROSS JOIN (VALUES ('sAMAccountName'), ('mail')) AS v (NAME) WHERE t.TAG_NAME = 'ActiveDirectory' AND NOT EXISTS (SELECT 1 FROM IDMFAttributes a WHERE a.DIRECTORY_TYPE_ID = t.DIRECTORY_TYPE_ID AND a.ATTRIBUTE_NAME = v.NAME);
+-- Load-balanced cluster: the product's handler of the messages that the other nodes send (licence, dictionaries, attachments, access URL, log forwarding).
+INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) SELECT p.PRODUCT_ID, 'CLUSTER_MESSAGE_LISTENER', 'com.calvodex.adssp.server.clustering.SSPClusterMessageListener' FROM ADSProducts p WHERE p.PRODUCT_NAME = 'SelfService' AND NOT EXISTS (SELECT 1 FROM ADSProductParams x WHERE x.PRODUCT_ID = p.PRODUCT_ID AND x.PARAM_NAME = 'CLUSTER_MESSAGE_LISTENER');
 
 -- ===== Data-security part: file servers and web gateways =====
 -- The web gateway list (casb_1): its data class and columns.
