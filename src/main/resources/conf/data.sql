@@ -574,6 +574,12 @@ INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 38 F
 INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, EXPORT_HANDLER_CLASS) SELECT 39, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.export.incident.ElaIncidentWFDataSource' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 39);
 INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT 39, v.IDX, 'VISIBLE', 0, v.DISPLAY, 'ADSIMExecution', v.NAME FROM (VALUES (1, 'Workflow', 'EXECUTION_NAME'), (2, 'Status', 'STATUS'), (3, 'Started', 'START_TIME'), (4, 'Last change', 'MODIFIED_TIME')) AS v (IDX, DISPLAY, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = 39 AND c.COLUMNNAME = v.NAME);
 
+-- A vCenter's event collection (VCenterManager.addVCenter, JDKAPILogStoreHandler): its format and the task of its
+-- collection schedule (JDKAPITaskIDCache).
+INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, IS_PREDEFINED) SELECT 'VCenter', 'VMware vCenter', TRUE WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails WHERE FORMAT_IDENTITY = 'VCenter');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('VCenterLogCollector', 'com.calvodex.ela.server.logcollection.logcollector.jdk.esxi.VCenterLogCollector') ON CONFLICT DO NOTHING;
+INSERT INTO ELACommonJDKAPIInstanceInfo (FORMAT_ID, TASK_ID) SELECT f.FORMAT_ID, t.TASK_ID FROM ELALogFormatDetails f, TaskEngine_Task t WHERE f.FORMAT_IDENTITY = 'VCenter' AND t.TASK_NAME = 'VCenterLogCollector' AND NOT EXISTS (SELECT 1 FROM ELACommonJDKAPIInstanceInfo i WHERE i.FORMAT_ID = f.FORMAT_ID);
+
 -- ===== Log part: intake, engines and bundled modules =====
 -- The first start of a new database is a cold start (EAService.getColdStartStauts): it adds the
 -- native collector's default listener ports, among other one-time tasks, and sets the value to 1.

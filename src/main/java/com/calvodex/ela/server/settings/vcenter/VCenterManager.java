@@ -26,6 +26,7 @@ import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants
 import com.calvodex.itsf.common.settings.logsourceconfig.configuration.device.util.DeviceUtil;
 import com.calvodex.itsf.common.util.JSONUtil;
 import com.vmware.vim25.mo.ServiceInstance;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -222,7 +223,7 @@ public class VCenterManager {
 		// Setting the host ip address
 		vcenterDeviceDetails.set("HOSTIP", vcenterDetails.getIpAddress());
 		vcenterDeviceDetails.set("USERNAME", vcenterDetails.getLoginName());
-		vcenterDeviceDetails.set("PASSWORD", vcenterDetails.getPassword());
+		vcenterDeviceDetails.set("PASSWORD", CryptoUtil.encrypt(vcenterDetails.getPassword()));
 		vcenterDeviceDetails.set("MON_INTERVAL", vcenterDetails.getMonitorInterval());
 		vcenterDeviceDetails.set("LOG_COLLECTION_STATUS", vcenterDetails.getLogCollectionStatus());
 		vcenterDeviceDetails.set("IMAGE",vcenterDetails.getIMAGE());
@@ -305,7 +306,7 @@ public class VCenterManager {
 		reqJsonObject.put("DEVICE_ID", DeviceUtil.getDeviceId(nodeinfo.getSerialID(),LogFormats.VCENTER));
 		DeviceAPIClientAdapter.updateFormatConfig(reqJsonObject, new ResponseBuilder(), DeviceCategory.UNKNOWN, LogFormats.VCENTER.getFormatName());
 		r.set("USERNAME", vCenterDetails.getLoginName());
-		r.set("PASSWORD", vCenterDetails.getPassword());
+		r.set("PASSWORD", CryptoUtil.encrypt(vCenterDetails.getPassword()));
 		r.set("MON_INTERVAL", new Long(mon_interval));
 		r.set("PORT", vCenterDetails.getPort());
 		r.set("PROTOCOL", vCenterDetails.getProtocol());

@@ -1,6 +1,7 @@
 package com.calvodex.ela.webclient.ember.servlet.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -8,14 +9,22 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.ela.server.logcollection.logcollector.jdk.esxi.VCenterLogCollector;
+import com.calvodex.ela.server.logcollection.logcollector.jdk.worker.JDKLCollectionScheduler;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
+import com.calvodex.itsf.common.settings.logsourceconfig.configuration.constants.LogFormats;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.sshd.server.SshServer;
@@ -43,6 +52,8 @@ public class LogSourceScreensTest {
     @BeforeClass
     public static void setUp() throws Exception {
         Path home = WebClientSession.start();
+        // the read-ahead limit of log files, which the log service sets at its start
+        System.setProperty("READ_AHEAD_LIMIT", "1048576");
         try (ServerSocket free = new ServerSocket(0)) {
             directoryPort = free.getLocalPort();
         }
@@ -236,6 +247,49 @@ public class LogSourceScreensTest {
         String[] deleted = WebClientSession.post(path, "request", new JSONObject().put("OPERATION", "DELETE")
                 .put("IDS", new JSONArray().put(group.getLong("value"))).toString());
         assertTrue(deleted[1], deleted[1].contains("itsf.statuscode.fim.deletefimtemplatesuccess"));
+    }
+
+    /**
+     * Job 30: a vCenter saved through its screen gets its collection schedule; the scheduled task stops at the premium
+     * licence, and behind it the collection reaches the vim25 service of its host (a listener of this machine, which
+     * takes the call and closes), whose failure is recorded as the host's collection status.
+     */
+    @Test
+    public void vCenterCollectionReachesItsServiceBehindTheLicence() throws Exception {
+        // on every address of this machine, as the device is kept under the machine's name
+        try (ServerSocket vCenter = new ServerSocket(0)) {
+            vCenter.setSoTimeout(60000);
+            JSONObject details = new JSONObject().put("VCENTER_DEVICE", "localhost").put("VCENTER_PROTOCOL", "http")
+                    .put("VCENTER_PORT", vCenter.getLocalPort()).put("VCENTER_MONITOR_INTERVAL", 15)
+                    .put("VCENTER_LOGIN_NAME", "reader").put("VCENTER_PASSWORD", "Vc#Pass1");
+            String[] added = WebClientSession.post("/RestAPI/WC/VCenterServlet?mTCall=addVCenter", "request",
+                    new JSONObject().put("VCENTER_DETAILS", details).toString());
+            assertEquals(added[1], 0, status(added));
+            Criteria host = new Criteria(Column.getColumn("AddOnHostDetails", "PORT"), String.valueOf(vCenter.getLocalPort()), QueryConstants.EQUAL);
+            Row addOn = DataAccess.get("AddOnHosts", new Criteria(Column.getColumn("AddOnHosts", "HOST_ID"),
+                    DataAccess.get("AddOnHostDetails", host).getFirstValue("AddOnHostDetails", "HOST_ID"), QueryConstants.EQUAL)).getFirstRow("AddOnHosts");
+            Row store = DataAccess.get(Arrays.asList("ELAConfiguredLogFormats", "ELAConfiguredLogCollection", "ELACommonJDKAPIstoreConfig"),
+                    new Criteria(Column.getColumn("ELAConfiguredLogFormats", "DEVICE_ID"), addOn.get("HOSTID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ELAConfiguredLogFormats", "FORMAT_ID"), LogFormats.VCENTER.getFormatID(),
+                    QueryConstants.EQUAL))).getFirstRow("ELACommonJDKAPIstoreConfig");
+
+            VCenterLogCollector collector = new VCenterLogCollector();
+            collector.executeTask(new TaskContext(null, (Long) store.get("SCHEDULE_ID"), null, System.currentTimeMillis(), null, null, null, null));
+            assertFalse(collector.isValid());
+            JDKLCollectionScheduler.getInstence().add(collector);
+            try (Socket call = vCenter.accept()) {
+                String request = new BufferedReader(new InputStreamReader(call.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                assertTrue(request, request.startsWith("POST /sdk "));
+            }
+            // the service answers nothing: the call and its retry fail
+            vCenter.close();
+            for (int i = 0; i < 60 && DataAccess.get("AddOnHostDetails", host).getFirstValue("AddOnHostDetails", "NEXT_SCAN_TIME") == null; i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(2, ((Number) DataAccess.get("AddOnHostDetails", host).getFirstValue("AddOnHostDetails", "LOG_COLLECTION_STATUS")).intValue());
+            assertEquals(0, status(WebClientSession.post("/RestAPI/WC/VCenterServlet?mTCall=deleteVCenter", "request",
+                    new JSONObject().put("VCENTER_IDS", new JSONArray().put(addOn.get("HOST_ID"))).toString())));
+        }
     }
 
     /** Job 79: a log forwarder profile is saved once by name, read back, disabled and deleted. */
