@@ -302,6 +302,11 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('DBLogScheduleTask',
 INSERT INTO ELACommonJDKAPIInstanceInfo (FORMAT_ID, TASK_ID) SELECT f.FORMAT_ID, t.TASK_ID FROM ELALogFormatDetails f, TaskEngine_Task t WHERE f.FORMAT_IDENTITY = 'IBM AS/400' AND t.TASK_NAME = 'DBLogScheduleTask' AND NOT EXISTS (SELECT 1 FROM ELACommonJDKAPIInstanceInfo i WHERE i.FORMAT_ID = f.FORMAT_ID);
 INSERT INTO DBLogDataBaseDetails (DATABASE_ID, ROUTING_CLASS, DATABASE_TYPE, DRIVER_STRING, CALLBACK_CLASS) SELECT 5, 'com.calvodex.itsf.common.logcollection.dblog.dblogRoutes.AS400Routing', 'AS400', 'com.ibm.as400.access.AS400JDBCDriver', 'AS400_DBLOG_CALLBACK_IMPL' WHERE NOT EXISTS (SELECT 1 FROM DBLogDataBaseDetails WHERE DATABASE_TYPE = 'AS400');
 INSERT INTO DBQueryGroup (GROUP_NAME) SELECT 'IBM AS/400' WHERE NOT EXISTS (SELECT 1 FROM DBQueryGroup WHERE GROUP_NAME = 'IBM AS/400');
+-- The behaviour-analytics product that this server forwards matched records to (UEBALogForwarderHandler): its
+-- product row, under the name the code looks it up by, and its two calls that answer the message broker's port,
+-- credentials and queue name and start that broker. Its host and web port are the integration's ADSProductDetails row.
+INSERT INTO ADSProducts (PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) SELECT 'CalvoDex Log360 UEBA', 'UEBA', 'UEBA' WHERE NOT EXISTS (SELECT 1 FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Log360 UEBA');
+INSERT INTO ADSProductAPIs (PRODUCT_ID, API_NAME, API_URL, IS_HS_REQUIRED) SELECT p.PRODUCT_ID, v.API_NAME, '/RestAPI/' || v.API_NAME, TRUE FROM ADSProducts p CROSS JOIN (VALUES ('FETCH_ACTIVEMQ_CONF_FROM_UEBA'), ('START_UEBA_ACTIVEMQ_SERVER')) AS v (API_NAME) WHERE p.PRODUCT_NAME = 'CalvoDex Log360 UEBA' AND NOT EXISTS (SELECT 1 FROM ADSProductAPIs a WHERE a.PRODUCT_ID = p.PRODUCT_ID AND a.API_NAME = v.API_NAME);
 
 -- ===== Log part: detection, search, reports, users and settings =====
 

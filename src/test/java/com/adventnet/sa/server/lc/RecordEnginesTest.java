@@ -20,11 +20,14 @@ import com.calvodex.ads.fw.logforward.LogForwardHandler;
 import com.calvodex.ads.fw.notifications.NotificationHandler;
 import com.zoho.za.dae.elastic.LogIndexer;
 import com.zoho.za.dae.elastic.Node;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +39,11 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.apache.commons.io.FileUtils;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -61,6 +69,9 @@ public class RecordEnginesTest {
     private static long profileId;
     private static int sysPort;
     private static DatagramSocket receiver;
+    private static BrokerService broker;
+    private static HttpServer analytics;
+    private static long analyticsProfileId;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -84,6 +95,23 @@ public class RecordEnginesTest {
         System.setProperty("evtPort", String.valueOf(freePort()));
         System.setProperty("orclPort", String.valueOf(freePort()));
         Starter.loadSystemProperties();
+        // the behaviour-analytics product: its message broker, and its answer to the call for the broker's settings
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://localhost:0");
+        broker.start();
+        int brokerPort = broker.getTransportConnectors().get(0).getConnectUri().getPort();
+        analytics = HttpServer.create(new InetSocketAddress(InetAddressHandler.getInetAddress("localhost"), 0), 0);
+        analytics.createContext("/RestAPI/FETCH_ACTIVEMQ_CONF_FROM_UEBA", exchange -> {
+            byte[] body = new JSONObject().put("port", brokerPort).put("userName", "fwd").put("password", "fwd-pass").put("queueName", "fwd-" + NOW)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        analytics.start();
 
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             profileId = insert(con, "INSERT INTO LACriteria (CRITERIA_NAME) VALUES ('Failed logons " + NOW + "') RETURNING CRIT_ID");
@@ -93,6 +121,18 @@ public class RecordEnginesTest {
             execute(con, "INSERT INTO NotificationType (NOTIFID, NOTIFNAME, CRITICALITY, TRIGGERTIME, STATUS, NOOFOCCURRENCE, NOTIFINTERVAL, TYPE, ISRESOLVENEEDED) "
                     + "VALUES (" + profileId + ", 'Failed logons " + NOW + "', 'Critical', 0, 1, 1, 60, -1, FALSE)");
             execute(con, "INSERT INTO HostGroupNotification (NOTIFID, GROUPID) SELECT " + profileId + ", ID FROM HostGroup WHERE NAME = 'UnixGroup'");
+            // the analytics product integrated, and its forwarding profile of the records that it asked for
+            try (PreparedStatement statement = con.prepareStatement("INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, IS_INTEGRATED) SELECT PRODUCT_ID, 'http', 'localhost', ?, TRUE"
+                    + " FROM ADSProducts WHERE PRODUCT_NAME = 'CalvoDex Log360 UEBA' ON CONFLICT (PRODUCT_ID) DO UPDATE SET HOST = EXCLUDED.HOST, PORT = EXCLUDED.PORT, IS_INTEGRATED = TRUE")) {
+                statement.setInt(1, analytics.getAddress().getPort());
+                statement.executeUpdate();
+            }
+            analyticsProfileId = insert(con, "INSERT INTO LACriteria (CRITERIA_NAME) VALUES ('UEBALogForwarder" + NOW + "') RETURNING CRIT_ID");
+            long analyticsExpId = insert(con, "INSERT INTO LAExpression (TABLE_NAME, COLUMN_NAME, COMPARATOR, VALUE) VALUES ('Eventlog', 'JSONAlertCrit', '=', "
+                    + "'{\"isArr\":false,\"key\":\"MESSAGE\",\"value\":\"privilege granted\",\"condi\":4,\"type\":102}') RETURNING EXP_ID");
+            execute(con, "INSERT INTO LACriteria2Expressions (CRIT_ID, EXP_ID, MATCH_ALL) VALUES (" + analyticsProfileId + ", " + analyticsExpId + ", TRUE)");
+            execute(con, "INSERT INTO NotificationType (NOTIFID, NOTIFNAME, CRITICALITY, TRIGGERTIME, STATUS, NOOFOCCURRENCE, NOTIFINTERVAL, TYPE, ISRESOLVENEEDED) "
+                    + "VALUES (" + analyticsProfileId + ", 'UEBALogForwarder" + NOW + "', 'High', 0, 1, 1, 60, -1005, FALSE)");
             long ruleId = insert(con, "INSERT INTO ADSIncidentRules (INCIDENT_RULE_NAME, SEVERITY_ID, IS_ENABLED, CREATED_BY_USER_ID, ASSIGN_TO) "
                     + "VALUES ('Failed logons incident " + NOW + "', 1, TRUE, 1, 1) RETURNING INCIDENT_RULE_ID");
             execute(con, "INSERT INTO IncidentRuleVsAlertProfile (ALERT_PROFILE_ID, ADSF_INCIDENT_RULE_ID, \"order\", CONDITION, LOGIC) VALUES ("
@@ -117,6 +157,8 @@ public class RecordEnginesTest {
     public static void stop() throws Exception {
         receiver.close();
         Starter.stopServices();
+        analytics.stop(0);
+        broker.stop();
         FileUtils.deleteQuietly(home.toFile());
     }
 
@@ -216,6 +258,22 @@ public class RecordEnginesTest {
             assertTrue(forwarded, forwarded.startsWith("<6>") && forwarded.contains("session opened for yara"));
         } finally {
             ForwarderProfileHandler.deleteProfile(configId);
+        }
+    }
+
+    @Test
+    public void recordOfAnAnalyticsProfileReachesItsQueue() throws Exception {
+        send("privilege granted to umar", null);
+        javax.jms.Connection connection = new ActiveMQConnectionFactory("fwd", "fwd-pass", broker.getTransportConnectors().get(0).getConnectUri().toString()).createConnection();
+        try {
+            connection.start();
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            TextMessage message = (TextMessage) session.createConsumer(session.createQueue("fwd-" + NOW)).receive(20000);
+            JSONObject event = new JSONArray(message.getText()).getJSONObject(0);
+            assertEquals(analyticsProfileId + ",", event.getString("UNIQUE_IDS"));
+            assertTrue(event.toString(), event.getJSONObject("event").toString().contains("privilege granted to umar"));
+        } finally {
+            connection.close();
         }
     }
 
