@@ -51,6 +51,7 @@ import com.calvodex.itsf.common.settings.logsourceconfig.configuration.device.ut
 import com.calvodex.itsf.common.settings.logsourceconfig.util.ITSFFormatUtil;
 import com.calvodex.itsf.common.util.PersistenceHandler;
 import com.calvodex.itsf.common.util.TimeZoneUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -823,7 +824,7 @@ public class MySQLConfigHandler
                 if (credential != null && credential.isValidCredential())
                 {
                     bean.setUsername(credential.getUserNameWithDomain());
-                    bean.setPassword(credential.getPassword());
+                    bean.setPassword(CryptoUtil.encrypt(credential.getPassword()));
                 }
             }
             properties.setImportProtocolBean(bean);
