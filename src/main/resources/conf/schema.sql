@@ -2212,6 +2212,10 @@ CREATE TABLE IF NOT EXISTS Service (SERVICENAME VARCHAR(100) PRIMARY KEY, CLASSN
 -- Data-security part: the file-analysis alerts that an agent's scan raises (AnalysisProcessTask writes these columns too; the data
 -- engine's repository DspFileAnalysisAlerts takes its fields from this table).
 ALTER TABLE DspFileAnalysisAlerts ADD COLUMN IF NOT EXISTS SERVER_ID BIGINT, ADD COLUMN IF NOT EXISTS SOURCE_ID BIGINT, ADD COLUMN IF NOT EXISTS SERVERNAME TEXT, ADD COLUMN IF NOT EXISTS REPORT_GENERATION_ID BIGINT, ADD COLUMN IF NOT EXISTS LOCAL_PATH TEXT, ADD COLUMN IF NOT EXISTS FILE_FOLDER_NAME TEXT;
+-- Data-security part: the page of the web-gateway dashboard that shows each graph (CasbDashBoardUtil.getDashGraphDetails).
+ALTER TABLE CasbDashPageToDashGraphMapping ADD COLUMN IF NOT EXISTS DASH_PAGE_ID BIGINT;
+-- Data-security part: the id of each column in the platform's metadata, listed by the admin console's get-basic-info.
+ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS COLUMN_ID BIGSERIAL;
 
 -- ===== Self-service part =====
 -- Self-service part: generated ids of the rows the code links before they are written

@@ -405,13 +405,23 @@ public class DataSecurityPartTest {
         DataAccess.update(account);
         assertTrue(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
         InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream("dsp\ndsp\naccount unlock\nexit\n".getBytes(StandardCharsets.UTF_8)));
+        System.setIn(new ByteArrayInputStream(("dsp\ndsp\naccount unlock\naccount logout\nadmin\nadmin\n"
+                + "troubleshoot get-basic-info\nexit\n").getBytes(StandardCharsets.UTF_8)));
+        StringBuilder printed = new StringBuilder();
+        java.util.logging.Handler troubleshooting = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord record) { printed.append(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger.getLogger("Troubleshooting").addHandler(troubleshooting);
         try {
             new CmdUtil().startServer();
         } finally {
             System.setIn(in);
+            java.util.logging.Logger.getLogger("Troubleshooting").removeHandler(troubleshooting);
         }
         assertFalse(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
+        assertTrue(printed.toString().contains("Getting Table Details from Database meta data"));
     }
 
     @Test
@@ -440,7 +450,10 @@ public class DataSecurityPartTest {
         for (int i = 0; i < 30 && new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily") == null; i++) {
             Thread.sleep(1000);
         }
-        assertNotNull(new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily"));
+        Long lastRun = new AdapterScheduleOp().getTaskLastRunTime("CasbDashboardTaskDaily");
+        assertNotNull(lastRun);
+        JSONObject dashboard = new JSONObject(body(post("/api/json/casbDashboard/getDashBoardGraph", tag("{\"DASH_PAGE_ID\":1}"), session)));
+        assertEquals(lastRun.longValue(), dashboard.getLong("dashtaskRunTime"));
     }
 
     @Test
