@@ -1770,9 +1770,9 @@ AS v (ATTRIB_ID, MODIFY_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NA
 WHERE NOT EXISTS (SELECT 1 FROM ADSMAttributeDetails a WHERE a.ATTRIB_ID = v.ATTRIB_ID);
 INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY) SELECT v.* FROM (VALUES
 (1, 'adssp.reports.locked_out_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.LockedOutUsersListener', 'adssp.reports.locked_out_users.desc', 1),
-(2, 'adssp.reports.soon_to_expire_password_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'adssp.reports.soon_to_expire_password_users.desc', 2),
-(3, 'adssp.reports.password_expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'adssp.reports.password_expired_users.desc', 3),
-(4, 'adssp.reports.soon_to_expire_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToExpireListener', 'adssp.reports.soon_to_expire_users.desc', 4),
+(2, 'adssp.xml.reports.soon_to_expire_pwd', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'adssp.reports.soon_to_expire_password_users.desc', 2),
+(3, 'adssp.xml.reports.pwd_expired', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'adssp.reports.password_expired_users.desc', 3),
+(4, 'adssp.xml.reports.soon_to_expire_acc', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.SoonToExpireListener', 'adssp.reports.soon_to_expire_users.desc', 4),
 (5, 'adssp.reports.expired_users', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'adssp.reports.expired_users.desc', 5),
 (10001, 'adssp.directory_search.title', 'ADSMUserGeneralDetails', 'ADSMUserReportResult', 'com.calvodex.adssp.server.directorysearch.DirectorySearchListener', 'adssp.directory_search.title', 10001))
 AS v (REPORT_ID, REPORT_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME, CLASS_NAME, DESCRIPTION, PRIORITY)
@@ -1960,6 +1960,14 @@ SELECT setval(pg_get_serial_sequence('ADSVPNProvider', 'vpn_provider_id'), GREAT
 -- account-expiry reports (4 and 5) are in sub-categories 1 and 3
 INSERT INTO ADSMReportCategory (REPORT_CATEGORY_ID, REPORT_CATEGORY_NAME, PRIORITY) SELECT v.ID, v.N, v.P FROM (VALUES (1, 'ADReports', 1), (3, 'EnrollmentReports', 3)) AS v (ID, N, P) WHERE NOT EXISTS (SELECT 1 FROM ADSMReportCategory c WHERE c.REPORT_CATEGORY_ID = v.ID);
 SELECT setval(pg_get_serial_sequence('ADSMReportCategory', 'report_category_id'), GREATEST((SELECT MAX(REPORT_CATEGORY_ID) FROM ADSMReportCategory), 1));
+-- Self-service part: the dashboard schedules (SchedulerHandler.schedulerName, run by the tasks of the same index of
+-- taskNames, in dashboard mode by their input UpdateDashBoard) refresh the dashboard's counts hourly; disabled until the first domain is added
+-- (populateDashBoardScheduler enables them and maps the domain)
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('adssp.xml.schedule.name.dashboard_lockedoutuser'), ('adssp.xml.schedule.name.dashboard_pwdexpireduser'), ('adssp.xml.schedule.name.dashboard_soontoexpireuser') ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 1, 'Hours' FROM Schedule s WHERE s.SCHEDULE_NAME IN ('adssp.xml.schedule.name.dashboard_lockedoutuser', 'adssp.xml.schedule.name.dashboard_pwdexpireduser', 'adssp.xml.schedule.name.dashboard_soontoexpireuser') ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t, (VALUES ('adssp.xml.schedule.name.dashboard_lockedoutuser', 'reports.name.locked_out_reports'), ('adssp.xml.schedule.name.dashboard_pwdexpireduser', 'reports.name.pwd_expired_reports'), ('adssp.xml.schedule.name.dashboard_soontoexpireuser', 'reports.name.soon_to_expire_reports')) AS v (SCHEDULE_NAME, TASK_NAME) WHERE s.SCHEDULE_NAME = v.SCHEDULE_NAME AND t.TASK_NAME = v.TASK_NAME AND NOT EXISTS (SELECT 1 FROM Scheduled_Task x WHERE x.SCHEDULE_ID = s.SCHEDULE_ID);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) SELECT x.SCHEDULE_ID, x.TASK_ID, now() + interval '1 hour', 3 FROM Scheduled_Task x JOIN Schedule s ON s.SCHEDULE_ID = x.SCHEDULE_ID WHERE s.SCHEDULE_NAME IN ('adssp.xml.schedule.name.dashboard_lockedoutuser', 'adssp.xml.schedule.name.dashboard_pwdexpireduser', 'adssp.xml.schedule.name.dashboard_soontoexpireuser') AND NOT EXISTS (SELECT 1 FROM Task_Input i WHERE i.SCHEDULE_ID = x.SCHEDULE_ID);
+INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT i.INSTANCE_ID, 'UpdateDashBoard', 'true' FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME IN ('adssp.xml.schedule.name.dashboard_lockedoutuser', 'adssp.xml.schedule.name.dashboard_pwdexpireduser', 'adssp.xml.schedule.name.dashboard_soontoexpireuser') ON CONFLICT DO NOTHING;
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: the reports store each user's domain (column DOMAIN_NAME, filled with the report's domain), which the

@@ -2396,6 +2396,11 @@ ALTER TABLE ADSMSearchProfile ALTER COLUMN HIDE_DISABLED_USERS TYPE TEXT USING (
 ALTER TABLE SSPSPObjects ADD COLUMN IF NOT EXISTS SEARCH_PROFILE_ID BIGINT DEFAULT 1;
 -- A VPN provider's type is read as a number (VPNSettingsHandler casts it to long and picks its parameters by it).
 ALTER TABLE ADSVPNProvider ALTER COLUMN VPN_TYPE TYPE BIGINT USING VPN_TYPE::BIGINT;
+-- Self-service part: a schedule's domain rows name a configured domain (SchedulerHandler.getSchedulerProps joins them)
+ALTER TABLE SSPSchedulerReportOUs DROP CONSTRAINT IF EXISTS sspschedulerreportous_domain_fk;
+ALTER TABLE ADSMDomainConfiguration DROP CONSTRAINT IF EXISTS adsmdomainconfiguration_domain_key;
+ALTER TABLE ADSMDomainConfiguration ADD CONSTRAINT adsmdomainconfiguration_domain_key UNIQUE (DOMAIN_NAME);
+ALTER TABLE SSPSchedulerReportOUs ADD CONSTRAINT sspschedulerreportous_domain_fk FOREIGN KEY (DOMAIN_NAME) REFERENCES ADSMDomainConfiguration (DOMAIN_NAME) ON DELETE CASCADE;
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: a schedule's mail notification (to whom, what file, which text) that the scheduler stores and its task reads

@@ -673,6 +673,26 @@ public class SelfServiceTest {
         assertTrue(generated.toString(), !generated.getJSONArray("RESULTLIST").toString().contains("\"SAM_ACCOUNT_NAME\":\"alice\""));
     }
 
+    @Test
+    public void dashboardSchedulesCountTheUsersWhosePasswordsExpiredOrSoonExpireOnTheAdministratorsDashboard() throws Exception {
+        try (com.unboundid.ldap.sdk.LDAPConnection ldap = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+            for (String[] user : new String[][] {{"ex", "50"}, {"se", "38"}}) {
+                String name = user[0] + SUFFIX.substring(SUFFIX.length() - 6);
+                long pwdLastSet = (System.currentTimeMillis() - Long.parseLong(user[1]) * 86400000L + 11644473600000L) * 10000L;
+                ldap.add("CN=" + name + ",OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "person", "organizationalPerson", "user"),
+                        new com.unboundid.ldap.sdk.Attribute("sAMAccountName", name), new com.unboundid.ldap.sdk.Attribute("userAccountControl", "512"),
+                        new com.unboundid.ldap.sdk.Attribute("pwdLastSet", Long.toString(pwdLastSet)));
+            }
+        }
+        // the domain's passwords last 42 days: one expired 8 days ago, one expires within the report's week
+        new com.calvodex.adssp.server.taskengine.PwdExpiredTask().executeTask(new com.adventnet.taskengine.TaskContext(null,
+                com.calvodex.adssp.server.scheduler.SchedulerHandler.getSchedulerID("adssp.xml.schedule.name.dashboard_pwdexpireduser"), null, null, null, null, null, null));
+        new com.calvodex.adssp.server.taskengine.SoonToExpTask().executeTask(new com.adventnet.taskengine.TaskContext(null,
+                com.calvodex.adssp.server.scheduler.SchedulerHandler.getSchedulerID("adssp.xml.schedule.name.dashboard_soontoexpireuser"), null, null, null, null, null, null));
+        JSONObject tiles = new JSONObject(post("/ServletAPI/dashboard/Dashboard/initDashboard", "SELECTED_DOMAIN", "corp.test")[1]).getJSONObject("DASHBOARD_WIDGET_DATA");
+        assertEquals(tiles.toString(), "1 / 1", tiles.getJSONObject("USER_ACCOUNT_WIDGET_DATA").getString("WIDGET_CONTENT"));
+    }
+
     /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
     private static String[] agentPost(String time, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
