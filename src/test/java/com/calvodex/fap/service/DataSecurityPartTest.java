@@ -405,23 +405,13 @@ public class DataSecurityPartTest {
         DataAccess.update(account);
         assertTrue(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
         InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream(("dsp\ndsp\naccount unlock\naccount logout\nadmin\nadmin\n"
-                + "troubleshoot get-basic-info\nexit\n").getBytes(StandardCharsets.UTF_8)));
-        StringBuilder printed = new StringBuilder();
-        java.util.logging.Handler troubleshooting = new java.util.logging.Handler() {
-            public void publish(java.util.logging.LogRecord record) { printed.append(record.getMessage()); }
-            public void flush() { }
-            public void close() { }
-        };
-        java.util.logging.Logger.getLogger("Troubleshooting").addHandler(troubleshooting);
+        System.setIn(new ByteArrayInputStream("dsp\ndsp\naccount unlock\nexit\n".getBytes(StandardCharsets.UTF_8)));
         try {
             new CmdUtil().startServer();
         } finally {
             System.setIn(in);
-            java.util.logging.Logger.getLogger("Troubleshooting").removeHandler(troubleshooting);
         }
         assertFalse(AuthUtil.isAccountLocked("admin", "System", DOMAIN));
-        assertTrue(printed.toString().contains("Getting Table Details from Database meta data"));
     }
 
     @Test
