@@ -243,6 +243,119 @@ INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, 8000
 INSERT INTO ELALogFormatCategory (CATEGORY_NAME) SELECT v.NAME FROM (VALUES ('SYSLOG'), ('WINDOWS')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatCategory c WHERE c.CATEGORY_NAME = v.NAME);
 INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, CATEGORY_ID, IS_PREDEFINED) SELECT v.NAME, v.NAME, c.CATEGORY_ID, TRUE FROM (VALUES ('Windows', 'WINDOWS'), ('Syslog Device', 'SYSLOG')) AS v (NAME, CATEGORY) JOIN ELALogFormatCategory c ON c.CATEGORY_NAME = v.CATEGORY WHERE NOT EXISTS (SELECT 1 FROM ELALogFormatDetails f WHERE f.FORMAT_IDENTITY = v.NAME);
 
+-- The web client's grids of EmberTableIdConstants that a model of the files serves (getTableData, ElaEmberTableDetails):
+-- the model, its structure and the columns that its query selects (ClinetDBTableDataAdapter's query for the id, or the
+-- model's own), opened by the action of the screen that shows the grid.
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) SELECT v.ID, 'com.calvodex.ela.' || v.S, 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.' || v.M FROM (VALUES
+ (1, 'webclient.ember.servlet.data.table.model.database.device.DeviceBasedTableStructureModel', 'device.DeviceBasedTableModel'),
+ (2, 'webclient.ember.servlet.data.table.model.database.device.DeviceBasedTableStructureModel', 'device.DeviceBasedTableModel'),
+ (4, 'webclient.ember.servlet.data.table.model.database.device.DeviceBasedTableStructureModel', 'device.DeviceBasedTableModel'),
+ (6, 'webclient.ember.servlet.data.table.model.database.group.GroupBasedTableStructureModel', 'group.GroupBasedTableModel'),
+ (10, 'server.common.client.structure.BaseTableStructure', 'configuration.PortconfigurationEmberTableModel'),
+ (101, 'server.common.client.structure.BaseTableStructure', 'user.TechnicianBaseTable'),
+ (103, 'server.common.client.structure.BaseTableStructure', 'user.TechnicianAuditTableModel'),
+ (109, 'server.common.client.structure.BaseTableStructure', 'user.UserAuditBaseTableModel'),
+ (800, 'server.common.client.structure.BaseTableStructure', 'archive.ArchivedLogsTableModel'),
+ (901, 'server.common.client.structure.BaseTableStructure', 'threat.ServersListTableModel'),
+ (902, 'server.common.client.structure.BaseTableStructure', 'threat.ActivitiesLogTableModel'),
+ (903, 'server.common.client.structure.BaseTableStructure', 'threat.FeedsListTableModel'),
+ (905, 'server.common.client.structure.BaseTableStructure', 'threat.WhiteListedSourceTableModel'),
+ (1108, 'server.common.client.structure.BaseTableStructure', 'admin.TagEmberTableModel'),
+ (7007, 'server.common.client.structure.BaseTableStructure', 'report.ReportViewsManagementEmberTableModel'),
+ (3, 'server.common.client.structure.BaseTableStructure', 'discovery.DomainDiscoveryTableModel'),
+ (5, 'server.common.client.structure.BaseTableStructure', 'discovery.WorkgroupDiscoveryTableModel'),
+ (102, 'server.common.client.structure.BaseTableStructure', 'discovery.UserDiscoveryTableModel'),
+ (104, 'server.common.client.structure.BaseTableStructure', 'discovery.GroupDiscoveryTableModel'),
+ (105, 'server.common.client.structure.BaseTableStructure', 'discovery.OUDiscoveryTableModel'),
+ (1600, 'server.common.client.structure.BaseTableStructure', 'mysql.MySQLServersTableModel'),
+ (1601, 'server.common.client.structure.BaseTableStructure', 'mysql.MySQLDiscoveredServersTableModel'),
+ (460, 'server.common.client.structure.BaseTableStructure', 'sqlserver.SQLServerDetailsTableModel'),
+ (462, 'server.common.client.structure.BaseTableStructure', 'sqlserver.SQLServerDiscoveredInstancesTableModel')
+) AS v (ID, S, M) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails d WHERE d.TABLEID = v.ID);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT v.ID, v.IDX, 'VISIBLE', 0, v.DISPLAY, v.TBL, v.NAME FROM (VALUES
+ (1, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (1, 2, 'ela.device.summary.machine_ip', 'Hosts', 'HOST_IPADDRESS'), (1, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'), (1, 4, 'ela.table.column.next_scan', 'HostDetails', 'NEXT_SCAN_TIME'),
+ (2, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (2, 2, 'ela.device.summary.machine_ip', 'Hosts', 'HOST_IPADDRESS'), (2, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'),
+ (4, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (4, 2, 'ela.device.summary.machine_ip', 'Hosts', 'HOST_IPADDRESS'), (4, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'), (4, 4, 'ela.table.column.next_scan', 'HostDetails', 'NEXT_SCAN_TIME'),
+ (6, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (6, 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'),
+ (10, 1, 'ela.table.column.port', 'SysLogListenerPorts', 'PORT'), (10, 2, 'ela.table.column.protocol', 'SysLogListenerPorts', 'PROTOCOL'), (10, 3, 'ela.table.column.enabled', 'SysLogListenerPorts', 'ENABLED'),
+ (101, 1, 'ela.table.column.user', 'AaaUser', 'USER_ID'), (101, 2, 'ela.table.column.name', 'AaaLogin', 'NAME'), (101, 3, 'ela.table.column.domain', 'AaaLogin', 'DOMAINNAME'), (101, 4, 'ela.table.column.email', 'AaaContactInfo', 'EMAILID'), (101, 5, 'ela.table.column.status', 'AaaUserStatus', 'STATUS'),
+ (103, 1, 'ela.table.column.name', 'AaaLogin', 'NAME'), (103, 2, 'ela.table.column.host', 'AaaAccSession', 'USER_HOST'), (103, 3, 'ela.table.column.signed_in', 'AaaAccSession', 'OPENTIME'), (103, 4, 'ela.table.column.signed_out', 'AaaAccSession', 'CLOSETIME'),
+ (109, 1, 'ela.table.column.user', 'EventLogUserAudit', 'USERNAME'), (109, 2, 'ela.table.column.time', 'EventLogUserAudit', 'TIMESTAMP'), (109, 3, 'ela.table.column.module', 'AuditModules', 'AUDIT_MODULE_NAME'), (109, 4, 'ela.table.column.action', 'AuditActions', 'AUDIT_ACTION_NAME'), (109, 5, 'ela.table.column.resource', 'EventLogUserAudit', 'RESOURCENAME'), (109, 6, 'ela.table.column.status', 'EventLogUserAudit', 'STATUS'),
+ (800, 1, 'ela.table.column.file', 'SysArchivedFiles', 'FILE_NAME'), (800, 2, 'ela.table.column.from', 'SysArchivedFiles', 'START_TIME'), (800, 3, 'ela.table.column.to', 'SysArchivedFiles', 'END_TIME'), (800, 4, 'ela.table.column.size', 'SysArchivedFiles', 'SIZE'), (800, 5, 'ela.table.column.status', 'SysArchivedFiles', 'STATUS'),
+ (901, 1, 'ela.table.column.server', 'ThreatServers', 'DISPLAY_NAME'), (901, 2, 'ela.table.column.url', 'ThreatServers', 'URL'), (901, 3, 'ela.table.column.user', 'ThreatServers', 'USERNAME'), (901, 4, 'ela.table.column.status', 'ThreatServers', 'STATUS'), (901, 5, 'ela.table.column.next_update', 'Task_Input', 'SCHEDULE_TIME'),
+ (902, 1, 'ela.table.column.feed', 'ThreatFeeds', 'NAME'), (902, 2, 'ela.table.column.time', 'ThreatActivities', 'FEED_TIME'), (902, 3, 'ela.table.column.entries', 'ThreatActivities', 'MESSAGE'),
+ (903, 1, 'ela.table.column.feed', 'ThreatFeeds', 'NAME'), (903, 2, 'ela.table.column.description', 'ThreatFeeds', 'DESCRIPTION'), (903, 3, 'ela.table.column.last_update', 'ThreatFeeds', 'LAST_POLL_TIME'), (903, 4, 'ela.table.column.enabled', 'ThreatFeeds', 'IS_FEED_ENABLED'),
+ (905, 1, 'ela.table.column.source', 'WhiteListedSources', 'WHITELISTED_SOURCE'), (905, 2, 'ela.table.column.type', 'WhiteListedSources', 'WHITELISTED_SOURCE_TYPE'), (905, 3, 'ela.table.column.description', 'WhiteListedSources', 'WHITELISTED_DESCRIPTION'), (905, 4, 'ela.table.column.by', 'WhiteListedSources', 'WHITELISTED_BY'), (905, 5, 'ela.table.column.time', 'WhiteListedSources', 'WHITELISTED_TIME'),
+ (1108, 1, 'ela.table.column.tag', 'TagDetails', 'TAG_NAME'), (1108, 2, 'ela.table.column.criteria', 'TagDetails', 'TAG_CRITERIA'),
+ (7007, 1, 'ela.table.column.view', 'ReportsViews', 'NAME'), (7007, 2, 'ela.table.column.display_name', 'ReportsViews', 'DISPLAY_NAME'), (7007, 3, 'ela.table.column.type', 'ReportsViews', 'VIEW_TYPE'),
+ (3, 1, 'ela.table.column.computer', 'ELADomainComputerDetails', 'NAME'), (3, 2, 'ela.table.column.dns_name', 'ELADomainComputerDetails', 'DNS_NAME'), (3, 3, 'ela.table.column.operating_system', 'ELADomainComputerDetails', 'OPERATINGSYSTEM'),
+ (5, 1, 'ela.table.column.computer', 'ELAWorkgroupComputerDetails', 'NAME'), (5, 2, 'ela.table.column.ip_address', 'ELAWorkgroupComputerDetails', 'IPADDRESS'), (5, 3, 'ela.table.column.operating_system', 'ELAWorkgroupComputerDetails', 'OPERATINGSYSTEM'),
+ (102, 1, 'ela.table.column.user', 'ELADomainUserDetails', 'NAME'), (102, 2, 'ela.table.column.logon_name', 'ELADomainUserDetails', 'SAMACCOUNTNAME'), (102, 3, 'ela.table.column.email', 'ELADomainUserDetails', 'EMAIL_ID'),
+ (104, 1, 'ela.table.column.group', 'ELADomainGroupDetails', 'NAME'), (104, 2, 'ela.table.column.distinguished_name', 'ELADomainGroupDetails', 'DISTINGUISHEDNAME'),
+ (105, 1, 'ela.table.column.ou', 'ELAOuContainerGeneralDetails', 'NAME'), (105, 2, 'ela.table.column.distinguished_name', 'ELAOuContainerGeneralDetails', 'DISTINGUISHEDNAME'),
+ (1600, 1, 'ela.table.column.server', 'Hosts', 'DISPLAY_NAME'), (1600, 2, 'ela.table.column.ip_address', 'Hosts', 'HOST_IPADDRESS'), (1600, 3, 'ela.table.column.port', 'MySQLServers', 'PORT'), (1600, 4, 'ela.table.column.last_message', 'MySQLServers', 'LAST_MSG_TIME'),
+ (1601, 1, 'ela.table.column.server', 'MySQLDiscoveredServers', 'SERVER_NAME'), (1601, 2, 'ela.table.column.port', 'MySQLDiscoveredServers', 'PORT'),
+ (460, 1, 'ela.table.column.instance', 'SQLServerDetails', 'INSTANCE_NAME'), (460, 2, 'ela.table.column.host', 'SQLServerDetails', 'HOST_NAME'), (460, 3, 'ela.table.column.port', 'SQLServerDetails', 'PORT'),
+ (462, 1, 'ela.table.column.host', 'SQLServerDiscoveredInstances', 'HOST_NAME')
+) AS v (ID, IDX, DISPLAY, TBL, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = v.ID AND c.COLUMN_TABLENAME = v.TBL AND c.COLUMNNAME = v.NAME);
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) SELECT v.ID, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.' || v.M FROM (VALUES
+ (7, 'group.GroupBasedTableModel'), (8, 'group.SelectDevicesTableModel'), (9, 'group.GroupBasedTableModel'), (11, 'group.GroupBasedTableModel'),
+ (1001, 'devicefilter.DeviceFilterTableModel'), (1002, 'devicefilter.DeviceFilterTableModel'), (1003, 'logcollector.LCDeviceFilterTableModel'), (1004, 'logcollector.LCDeviceFilterTableModel'),
+ (21, 'importlog.ImportLogTableModel'), (26, 'importlog.ImportLogTableModel'), (37, 'alert.AlertReportTableModel'), (106, 'schedules.ADUserImportScheduleTableModel'),
+ (461, 'sqlserver.SQLServerDatabasesTableModel'), (463, 'sqlserver.SQLServerSensitiveColumnsTableModel'), (702, 'application.webserver.iis.IISDiscoveryTableModel'),
+ (703, 'discovery.IISDomainDiscoveryTableModel'), (704, 'application.webserver.iis.IISDeviceFilterModel'), (705, 'discovery.IISWorkgroupDiscoveryTableModel'),
+ (706, 'application.webserver.iis.WebServerTableModel'), (707, 'application.webserver.iis.IISConfiguredSitesTableModel'), (720, 'application.meapplications.MEApplicationTableModel'),
+ (904, 'configuration.SNMPEmberTableModel')
+) AS v (ID, M) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails d WHERE d.TABLEID = v.ID);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT v.ID, v.IDX, 'VISIBLE', 0, v.DISPLAY, v.TBL, v.NAME FROM (VALUES
+ (7, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (7, 2, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (7, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'),
+ (8, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (8, 2, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (8, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'),
+ (9, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (9, 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'), (11, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (11, 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'),
+ (1001, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (1001, 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'),
+ (1002, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (1002, 2, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (1002, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'),
+ (1003, 1, 'ela.table.column.group', 'HostGroup', 'NAME'), (1003, 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'),
+ (1004, 1, 'MACHINENAME', 'Hosts', 'DISPLAY_NAME'), (1004, 2, 'ela.table.column.group', 'HostGroup', 'NAME'), (1004, 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'), (1004, 4, 'ela.table.column.log_type', 'ELALogFormatDetails', 'FORMAT_IDENTITY'),
+ (21, 1, 'ela.table.column.file', 'ELAImportSourceConfigurations', 'FILE_NAME'), (21, 2, 'ela.table.column.folder', 'ELAImportSourceConfigurations', 'DIRECTORY'), (21, 3, 'ela.table.column.protocol', 'ELAImportProtocols', 'PROTOCOL_NAME'), (21, 4, 'ela.table.column.status', 'ELAImportLogConfigurations', 'IMPORT_STATUS'),
+ (26, 1, 'ela.table.column.file', 'ELAImportSourceConfigurations', 'FILE_NAME'), (26, 2, 'ela.table.column.folder', 'ELAImportSourceConfigurations', 'DIRECTORY'), (26, 3, 'ela.table.column.protocol', 'ELAImportProtocols', 'PROTOCOL_NAME'), (26, 4, 'ela.table.column.status', 'ELAImportLogConfigurations', 'IMPORT_STATUS'),
+ (37, 1, 'ela.table.column.alert', 'ITSAlertVsReportMapping', 'ALERT_NAME'), (37, 2, 'ela.table.column.report', 'FwReports', 'DISPLAY_NAME'), (37, 3, 'ela.table.column.report_group', 'FwReportsGroups', 'GROUP_NAME'),
+ (106, 1, 'ela.table.column.schedule', 'Schedule', 'SCHEDULE_NAME'), (106, 2, 'ela.table.column.next_run', 'Task_Input', 'SCHEDULE_TIME'),
+ (461, 1, 'ela.table.column.database', 'SQLServerDatabases', 'DATABASE_NAME'), (463, 1, 'ela.table.column.database', 'SQLServerColumns', 'DATABASE_NAME'), (463, 2, 'ela.table.column.table', 'SQLServerColumns', 'TABLE_NAME'), (463, 3, 'ela.table.column.column', 'SQLServerColumns', 'COLUMN_NAME'),
+ (702, 1, 'ela.table.column.site', 'IISDiscoveredSites', 'SITE_NAME'), (702, 2, 'ela.table.column.type', 'IISDiscoveredSites', 'SITE_TYPE'),
+ (703, 1, 'ela.table.column.computer', 'ELADomainComputerDetails', 'NAME'), (703, 2, 'ela.table.column.dns_name', 'ELADomainComputerDetails', 'DNS_NAME'),
+ (704, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (704, 2, 'ela.table.column.group', 'HostGroup', 'NAME'),
+ (705, 1, 'ela.table.column.computer', 'ELAWorkgroupComputerDetails', 'NAME'), (705, 2, 'ela.table.column.ip_address', 'ELAWorkgroupComputerDetails', 'IPADDRESS'),
+ (706, 1, 'ela.table.column.server', 'Hosts', 'DISPLAY_NAME'), (706, 2, 'ela.table.column.last_message', 'WebServerConfiguration', 'LAST_MSG_TIME'),
+ (707, 1, 'ela.table.column.site', 'IISConfiguredSites', 'SITE_NAME'), (707, 2, 'ela.table.column.type', 'IISConfiguredSites', 'SITE_TYPE'),
+ (720, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (720, 2, 'ela.table.column.application', 'FormatDetails', 'FORMATDESC'),
+ (904, 1, 'ela.table.column.port', 'SysLogListenerPorts', 'PORT'), (904, 2, 'ela.table.column.protocol', 'SysLogListenerPorts', 'PROTOCOL'), (904, 3, 'ela.table.column.enabled', 'SysLogListenerPorts', 'ENABLED')
+) AS v (ID, IDX, DISPLAY, TBL, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = v.ID AND c.COLUMN_TABLENAME = v.TBL AND c.COLUMNNAME = v.NAME);
+-- The grids whose rows the table export reads by the query of their id (BaseDBTableDataSource): the devices, their groups,
+-- the listener ports and the technicians' sign-ins (the user audit export, UserAuditExportActionServlet).
+UPDATE ElaEmberTableDetails SET EXPORT_HANDLER_CLASS = 'com.calvodex.ela.webclient.ember.servlet.data.table.model.export.BaseDBTableDataSource' WHERE TABLEID IN (4, 6, 10, 103) AND EXPORT_HANDLER_CLASS IS NULL;
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('WINDOWS_DEVICES'), ('SYSLOG_DEVICES'), ('LISTENER_PORTS'), ('TECHNICIANS_AND_ROLES'), ('CONFIG_ARCHIVE_SETTINGS'), ('THREAT_FEEDS'), ('CREATE_MANAGE_CUSTOM_REPORT'), ('DOMAINS_AND_WORKGROUPS'), ('MYSQL_SERVERS'), ('SQL_SERVERS'), ('AGENTS'), ('MANAGE_LOG_IMPORTS'), ('MANAGE_ALERT_PROFILES'), ('IIS_SERVERS'), ('ME_APPS'), ('COMMON_ACTIONS_FOR_ALL')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, v.ID FROM ADSActions a JOIN (VALUES
+ ('WINDOWS_DEVICES', 1), ('SYSLOG_DEVICES', 2), ('WINDOWS_DEVICES', 4), ('SYSLOG_DEVICES', 4), ('WINDOWS_DEVICES', 6), ('SYSLOG_DEVICES', 6), ('LISTENER_PORTS', 10),
+ ('TECHNICIANS_AND_ROLES', 101), ('TECHNICIANS_AND_ROLES', 103), ('TECHNICIANS_AND_ROLES', 109), ('CONFIG_ARCHIVE_SETTINGS', 800),
+ ('THREAT_FEEDS', 901), ('THREAT_FEEDS', 902), ('THREAT_FEEDS', 903), ('THREAT_FEEDS', 905), ('COMMON_ACTIONS_FOR_ALL', 1108),
+ ('CREATE_MANAGE_CUSTOM_REPORT', 7007), ('DOMAINS_AND_WORKGROUPS', 3), ('DOMAINS_AND_WORKGROUPS', 5),
+ ('TECHNICIANS_AND_ROLES', 102), ('TECHNICIANS_AND_ROLES', 104), ('TECHNICIANS_AND_ROLES', 105), ('MYSQL_SERVERS', 1600), ('MYSQL_SERVERS', 1601),
+ ('SQL_SERVERS', 460), ('SQL_SERVERS', 462), ('WINDOWS_DEVICES', 7), ('SYSLOG_DEVICES', 7), ('WINDOWS_DEVICES', 8), ('SYSLOG_DEVICES', 8),
+ ('TECHNICIANS_AND_ROLES', 9), ('TECHNICIANS_AND_ROLES', 11), ('WINDOWS_DEVICES', 1001), ('SYSLOG_DEVICES', 1001), ('WINDOWS_DEVICES', 1002), ('SYSLOG_DEVICES', 1002),
+ ('AGENTS', 1003), ('AGENTS', 1004), ('MANAGE_LOG_IMPORTS', 21), ('MANAGE_LOG_IMPORTS', 26), ('MANAGE_ALERT_PROFILES', 37), ('TECHNICIANS_AND_ROLES', 106),
+ ('SQL_SERVERS', 461), ('SQL_SERVERS', 463), ('IIS_SERVERS', 702), ('IIS_SERVERS', 703), ('IIS_SERVERS', 704), ('IIS_SERVERS', 705), ('IIS_SERVERS', 706),
+ ('IIS_SERVERS', 707), ('ME_APPS', 720), ('LISTENER_PORTS', 904)
+) AS v (NAME, ID) ON a.ACTION_NAME = v.NAME WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = v.ID);
+-- The device group grids of the framework's table data (/RestAPI/WC/GetTableData, by the names the group model reads:
+-- the groups, every group's devices, the devices added to a group), opened by those who manage devices.
+INSERT INTO ADSUITableDetails (NAME, DATA_HANDLER_CLASS) SELECT v.NAME, 'com.calvodex.itsf.common.settings.devicegroup.table.model.GroupBasedTableModel' FROM (VALUES ('DEVICE_GROUPS_LIST'), ('GROUP_ALL_DEVICES_LIST_V1'), ('GROUP_ADDED_DEVICES_LIST_V1')) AS v (NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSUITableDetails t WHERE t.NAME = v.NAME);
+INSERT INTO ADSUIColumnConfigurations (TABLEID, INDEX, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT t.TABLEID, c.IDX, c.DISPLAY, c.TBL, c.NAME FROM ADSUITableDetails t JOIN (VALUES
+ ('DEVICE_GROUPS_LIST', 1, 'ela.table.column.group', 'HostGroup', 'NAME'), ('DEVICE_GROUPS_LIST', 2, 'ela.table.column.description', 'HostGroup', 'DESCRIPTION'),
+ ('GROUP_ALL_DEVICES_LIST_V1', 1, 'ela.table.column.group', 'HostGroup', 'NAME'), ('GROUP_ALL_DEVICES_LIST_V1', 2, 'MACHINENAME', 'Hosts', 'HOST_NAME'), ('GROUP_ALL_DEVICES_LIST_V1', 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE'),
+ ('GROUP_ADDED_DEVICES_LIST_V1', 1, 'ela.table.column.group', 'HostGroup', 'NAME'), ('GROUP_ADDED_DEVICES_LIST_V1', 2, 'MACHINENAME', 'Hosts', 'HOST_NAME'), ('GROUP_ADDED_DEVICES_LIST_V1', 3, 'ela.device.summary.log_source_group', 'HostDetails', 'TYPE')
+) AS c (TNAME, IDX, DISPLAY, TBL, NAME) ON c.TNAME = t.NAME WHERE NOT EXISTS (SELECT 1 FROM ADSUIColumnConfigurations x WHERE x.TABLEID = t.TABLEID AND x.COLUMN_TABLENAME = c.TBL AND x.COLUMNNAME = c.NAME);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, t.TABLEID FROM ADSActions a, ADSUITableDetails t WHERE a.ACTION_NAME IN ('WINDOWS_DEVICES', 'SYSLOG_DEVICES') AND t.NAME IN ('DEVICE_GROUPS_LIST', 'GROUP_ALL_DEVICES_LIST_V1', 'GROUP_ADDED_DEVICES_LIST_V1') AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = t.TABLEID);
+INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT DISTINCT t.ACTION_ID, p.API_ID FROM ADSActionVsEmberTable t, ADSProductAPIs p WHERE p.API_URL = '/RestAPI/WC/GetTableData' AND NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = t.ACTION_ID AND x.API_ID = p.API_ID);
+
 -- ===== Log part: scheduled collection and maintenance =====
 
 -- The REST audit retention in days that RestAuditCleanupTask deletes by and the retention settings

@@ -29,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The external REST API with the server's handshake key, custom reports, reports pinned to the dashboard
- * and device-list export schedules from the web client, run as their task runs them.
+ * The external REST API with the server's handshake key, custom reports, reports pinned to the dashboard,
+ * the web client's grids and their export, and device-list export schedules from the web client, run as their task runs them.
  */
 public class SearchReportScreensTest {
 
@@ -162,6 +162,45 @@ public class SearchReportScreensTest {
         JSONObject answer = new JSONObject(grid[1]);
         assertEquals(grid[1], 0, answer.getInt("STATUS_CODE"));
         assertTrue(grid[1], answer.getJSONArray("response").toString().contains("\"Hosts_HOST_NAME\":\"" + device + "\""));
+    }
+
+    @Test
+    public void gridsAnswerTheirRowsAndColumnsAndAnUnknownGridIsRefused() throws Exception {
+        String name = "grid" + SUFFIX;
+        WebClientSession.post("/emberAPI/TechnicianOperationServlet", "request", new JSONObject().put("OPERATION", "ADDUSER").put("SUB_TYPE", "LOCAL_DOMAIN")
+                .put("TECHNICIAN_NAME", name).put("PASSWORD", "Tech#Pass1").put("TECHNICIAN_EMAILID", name + "@example.test")
+                .put("SELECTED_ROLES", new JSONArray().put(2)).put("SELECTED_GROUPS", new JSONArray()).toString());
+        JSONObject technicians = new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":101,\"LIMIT\":25,\"STARTFROM\":1,"
+                + "\"SEARCH_VALUE\":\"" + name + "\",\"SEARCHBY\":\"NAME\",\"SEARCH_TABLE\":\"AaaLogin\"}")[1]);
+        assertEquals(technicians.toString(), 1, technicians.getInt("TOTAL_COUNT"));
+        assertEquals(name + "@example.test", technicians.getJSONArray("response").getJSONObject(0).get("AaaContactInfo_EMAILID"));
+        JSONObject ports = new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":10,\"LIMIT\":25,\"STARTFROM\":1,\"INCLUDE_STRUCTURE\":true}")[1]);
+        assertTrue(ports.toString(), ports.getJSONArray("response").toString().contains("\"SysLogListenerPorts_PORT\":514"));
+        assertEquals("PORT", ports.getJSONObject("TABLE_STRUCTURE").getJSONObject("structure").getJSONArray("COLUMNDEFINITION").getJSONObject(0).get("COLUMNNAME"));
+        JSONObject groups = new JSONObject(WebClientSession.post("/RestAPI/WC/GetTableData?mTCall=getTableData", "request", "{\"TABLE_NAME\":\"DEVICE_GROUPS_LIST\",\"LIMIT\":25,\"STARTFROM\":1}")[1]);
+        assertTrue(groups.toString(), groups.getJSONArray("response").toString().contains("\"HostGroup_NAME\":\"UnixGroup\""));
+        assertEquals(7427, new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":9999,\"LIMIT\":25}")[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void signInGridIsExportedToCsv() throws Exception {
+        long now = System.currentTimeMillis();
+        String[] started = WebClientSession.post("/emberAPI/UserAuditExportActionServlet", "request", new JSONObject().put("OPERATION", "EXPORT").put("FORMAT", "CSV")
+                .put("EXPORT_REQUEST_PARAMS", new JSONObject().put("TABLE_ID", 103).put("DATE", new JSONObject().put("startTime", now - 86400000L).put("endTime", now))).toString());
+        assertEquals(started[1], 0, new JSONObject(started[1]).getInt("STATUS_CODE"));
+        String file = null;
+        for (int i = 0; i < 60 && file == null; i++) {
+            Thread.sleep(500);
+            JSONArray status = new JSONObject(WebClientSession.post("/emberAPI/getTableExportStatus", "request", "{\"OPERATION\":\"GET_STATUS\",\"LIMIT\":10}")[1])
+                    .getJSONArray("REPORT_STATUS");
+            for (int j = 0; j < status.length(); j++) {
+                if (status.getJSONObject(j).optBoolean("IS_COMPLETED") && status.getJSONObject(j).getString("FILE_PATH").contains("useraudit")) {
+                    file = status.getJSONObject(j).getString("FILE_PATH");
+                }
+            }
+        }
+        String csv = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("admin,127.0.0.1,"));
     }
 
     @Test
