@@ -303,7 +303,7 @@ INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER
  (1001, 'devicefilter.DeviceFilterTableModel'), (1002, 'devicefilter.DeviceFilterTableModel'), (1003, 'logcollector.LCDeviceFilterTableModel'), (1004, 'logcollector.LCDeviceFilterTableModel'),
  (21, 'importlog.ImportLogTableModel'), (26, 'importlog.ImportLogTableModel'), (37, 'alert.AlertReportTableModel'), (106, 'schedules.ADUserImportScheduleTableModel'),
  (461, 'sqlserver.SQLServerDatabasesTableModel'), (463, 'sqlserver.SQLServerSensitiveColumnsTableModel'), (702, 'application.webserver.iis.IISDiscoveryTableModel'),
- (703, 'discovery.IISDomainDiscoveryTableModel'), (704, 'application.webserver.iis.IISDeviceFilterModel'), (705, 'discovery.IISWorkgroupDiscoveryTableModel'),
+ (703, 'discovery.IISDomainDiscoveryTableModel'), (705, 'discovery.IISWorkgroupDiscoveryTableModel'),
  (706, 'application.webserver.iis.WebServerTableModel'), (707, 'application.webserver.iis.IISConfiguredSitesTableModel'), (720, 'application.meapplications.MEApplicationTableModel'),
  (904, 'configuration.SNMPEmberTableModel')
 ) AS v (ID, M) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails d WHERE d.TABLEID = v.ID);
@@ -322,7 +322,6 @@ INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, I
  (461, 1, 'ela.table.column.database', 'SQLServerDatabases', 'DATABASE_NAME'), (463, 1, 'ela.table.column.database', 'SQLServerColumns', 'DATABASE_NAME'), (463, 2, 'ela.table.column.table', 'SQLServerColumns', 'TABLE_NAME'), (463, 3, 'ela.table.column.column', 'SQLServerColumns', 'COLUMN_NAME'),
  (702, 1, 'ela.table.column.site', 'IISDiscoveredSites', 'SITE_NAME'), (702, 2, 'ela.table.column.type', 'IISDiscoveredSites', 'SITE_TYPE'),
  (703, 1, 'ela.table.column.computer', 'ELADomainComputerDetails', 'NAME'), (703, 2, 'ela.table.column.dns_name', 'ELADomainComputerDetails', 'DNS_NAME'),
- (704, 1, 'MACHINENAME', 'Hosts', 'HOST_NAME'), (704, 2, 'ela.table.column.group', 'HostGroup', 'NAME'),
  (705, 1, 'ela.table.column.computer', 'ELAWorkgroupComputerDetails', 'NAME'), (705, 2, 'ela.table.column.ip_address', 'ELAWorkgroupComputerDetails', 'IPADDRESS'),
  (706, 1, 'ela.table.column.server', 'Hosts', 'DISPLAY_NAME'), (706, 2, 'ela.table.column.last_message', 'WebServerConfiguration', 'LAST_MSG_TIME'),
  (707, 1, 'ela.table.column.site', 'IISConfiguredSites', 'SITE_NAME'), (707, 2, 'ela.table.column.type', 'IISConfiguredSites', 'SITE_TYPE'),
@@ -342,7 +341,7 @@ INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, v.ID
  ('SQL_SERVERS', 460), ('SQL_SERVERS', 462), ('WINDOWS_DEVICES', 7), ('SYSLOG_DEVICES', 7), ('WINDOWS_DEVICES', 8), ('SYSLOG_DEVICES', 8),
  ('TECHNICIANS_AND_ROLES', 9), ('TECHNICIANS_AND_ROLES', 11), ('WINDOWS_DEVICES', 1001), ('SYSLOG_DEVICES', 1001), ('WINDOWS_DEVICES', 1002), ('SYSLOG_DEVICES', 1002),
  ('AGENTS', 1003), ('AGENTS', 1004), ('MANAGE_LOG_IMPORTS', 21), ('MANAGE_LOG_IMPORTS', 26), ('MANAGE_ALERT_PROFILES', 37), ('TECHNICIANS_AND_ROLES', 106),
- ('SQL_SERVERS', 461), ('SQL_SERVERS', 463), ('IIS_SERVERS', 702), ('IIS_SERVERS', 703), ('IIS_SERVERS', 704), ('IIS_SERVERS', 705), ('IIS_SERVERS', 706),
+ ('SQL_SERVERS', 461), ('SQL_SERVERS', 463), ('IIS_SERVERS', 702), ('IIS_SERVERS', 703), ('IIS_SERVERS', 705), ('IIS_SERVERS', 706),
  ('IIS_SERVERS', 707), ('ME_APPS', 720), ('LISTENER_PORTS', 904)
 ) AS v (NAME, ID) ON a.ACTION_NAME = v.NAME WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = v.ID);
 -- The device group grids of the framework's table data (/RestAPI/WC/GetTableData, by the names the group model reads:
