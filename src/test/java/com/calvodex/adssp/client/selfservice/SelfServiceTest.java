@@ -693,6 +693,21 @@ public class SelfServiceTest {
         assertEquals(tiles.toString(), "1 / 1", tiles.getJSONObject("USER_ACCOUNT_WIDGET_DATA").getString("WIDGET_CONTENT"));
     }
 
+    @Test
+    public void dashboardTabSharedByItsLinkIsAnsweredWithoutSignInAndAnUnknownLinkRefused() throws Exception {
+        Object tabId = com.adventnet.persistence.DataAccess.get("ADSLayoutTabs", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(
+                "ADSLayoutTabs", "TAB_NAME"), "Dashboard", com.adventnet.ds.query.QueryConstants.EQUAL)).getFirstValue("ADSLayoutTabs", "TAB_ID");
+        JSONObject link = new JSONObject(post("/ServletAPI/dashboard/Dashboard/updateEmbedDashboardDetails", "params",
+                new JSONObject().put("TAB_ID", tabId).put("domainName", "corp.test").put("DURATION", 0).toString())[1]);
+        java.net.http.HttpClient unsigned = java.net.http.HttpClient.newHttpClient();
+        java.net.http.HttpResponse<String> tab = unsigned.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port
+                + "/RestAPI/EmbedDashboard?mTCall=loadContainers&accessToken=" + link.getString("ACCESS_TOKEN"))).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertTrue(tab.body(), tab.body().contains("\"CONTAINER_NAME\":\"Locked Out Users\""));
+        java.net.http.HttpResponse<String> unknown = unsigned.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + port
+                + "/RestAPI/EmbedDashboard?mTCall=loadContainers&accessToken=" + SUFFIX)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(unknown.body(), 403, unknown.statusCode());
+    }
+
     /** The password sync agent's request: its Time header and user agent, the form's name/value pairs. */
     private static String[] agentPost(String time, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();

@@ -211,6 +211,35 @@ public class SearchReportScreensTest {
     }
 
     @Test
+    public void widgetSharedByItsLinkIsAnsweredWithoutSignInAndAnUnknownLinkRefused() throws Exception {
+        String widget = "Shared " + SUFFIX;
+        String[] added = WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()
+                .put("OPERATION", "ADD_REPORT").put("CUSTOM_REPORT_DETAILS", new JSONObject().put("REPORTNAME", widget).put("REPORTTYPE", "normal")
+                        .put("REPORTGROUP", "Security")).toString());
+        long reportId = new JSONObject(added[1]).getJSONObject("response").getLong("REPORT_ID");
+        Object viewId = DataAccess.get("FwReportsViews", new Criteria(Column.getColumn("FwReportsViews", "REPORT_ID"), reportId,
+                QueryConstants.EQUAL)).getFirstValue("FwReportsViews", "VIEW_ID");
+        Row dashboard = DataAccess.get("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), "log360ElaDashboard", QueryConstants.EQUAL))
+                .getFirstRow("ADSLayout");
+        WebClientSession.post("/RestAPI/WC/DashboardActionServlet?mTCall=addDashboardWidget", "request", new JSONObject().put("OPERATION", "PIN_TO_DASHBOARD")
+                .put("WIDGET_NAME", widget).put("TAB_ID", DataAccess.get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"),
+                        dashboard.get("LAYOUT_ID"), QueryConstants.EQUAL)).getFirstValue("ADSLayoutTabs", "TAB_ID"))
+                .put("SELECTED_VIEW", new JSONObject().put("VIEW_TYPE", "SUMMARY").put("VIEW_ID", viewId).put("REPORTID", reportId)).toString());
+        DataObject rows = DataAccess.constructDataObject();
+        Row link = new Row("ADSEmbedWidgetDetails");
+        link.set("USER_ID", dashboard.get("USER_ID"));
+        link.set("ACCESS_TOKEN", "w" + SUFFIX);
+        link.set("CONTAINER_ID", DataAccess.get("ADSLayoutContainers", new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_NAME"), widget,
+                QueryConstants.EQUAL)).getFirstValue("ADSLayoutContainers", "CONTAINER_ID"));
+        rows.addRow(link);
+        DataAccess.add(rows);
+
+        String[] data = WebClientSession.call("/RestAPI/EmbedGraph?mTCall=loadComponent&accessToken=w" + SUFFIX, Collections.<String, String>emptyMap());
+        assertEquals(data[1], reportId, new JSONObject(data[1]).getJSONObject("DATA").getLong("REPORT_ID"));
+        assertEquals("403", WebClientSession.call("/RestAPI/EmbedGraph?mTCall=loadComponent&accessToken=x" + SUFFIX, Collections.<String, String>emptyMap())[0]);
+    }
+
+    @Test
     public void globalSearchListsTheUsersTabsWithTheirReportsAndCountsItsUse() throws Exception {
         String report = "Searched " + SUFFIX;
         WebClientSession.post("/RestAPI/WC/CustomReportsServletAPI?mTCall=addCustomReport", "request", new JSONObject()

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 /**
  * The hooks a product gives the serving of an embedded dashboard or widget (one shared by its
  * access token, tables ADSEmbedDashboardDetails and ADSEmbedWidgetDetails). By default each does
- * nothing.
+ * nothing: the adapter of a product that adds none.
  */
-public abstract class EmbedDashboardAdapter {
+public class EmbedDashboardAdapter {
 
     /**
      * Adds the product's details to the embed details before they are answered.

@@ -109,6 +109,21 @@ public class EmbedDashboardUtils {
         return new JSONObject().put("startTime", startTime).put("endTime", endTime);
     }
 
+    /**
+     * The link of the dashboard (isDashboard) or widget shared by the access token; null when
+     * none.
+     */
+    static Row getEmbedRow(boolean isDashboard, String accessToken) {
+        String table = isDashboard ? DASHBOARD_TABLE : WIDGET_TABLE;
+        try {
+            DataObject dataObject = DBHandler.getPersistenceObject().get(table, new Criteria(Column.getColumn(table, "ACCESS_TOKEN"), accessToken, 0));
+            return accessToken == null || dataObject.isEmpty() ? null : dataObject.getFirstRow(table);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Embed link could not be read", e);
+            return null;
+        }
+    }
+
     static Row getEmbedRow(boolean isDashboard, long uniqueId) {
         String table = isDashboard ? DASHBOARD_TABLE : WIDGET_TABLE;
         try {
