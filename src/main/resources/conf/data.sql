@@ -585,6 +585,16 @@ INSERT INTO ELALogFormatDetails (FORMAT_IDENTITY, FORMAT_DISPLAYNAME, IS_PREDEFI
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('VCenterLogCollector', 'com.calvodex.ela.server.logcollection.logcollector.jdk.esxi.VCenterLogCollector') ON CONFLICT DO NOTHING;
 INSERT INTO ELACommonJDKAPIInstanceInfo (FORMAT_ID, TASK_ID) SELECT f.FORMAT_ID, t.TASK_ID FROM ELALogFormatDetails f, TaskEngine_Task t WHERE f.FORMAT_IDENTITY = 'VCenter' AND t.TASK_NAME = 'VCenterLogCollector' AND NOT EXISTS (SELECT 1 FROM ELACommonJDKAPIInstanceInfo i WHERE i.FORMAT_ID = f.FORMAT_ID);
 
+-- The log part's automatic database backup (AutoBackupHandler.SCHEDULE_NAME; not in the databases whose URL sets
+-- server.product, where the backup screen makes it): daily at 00:30, disabled until the first start
+-- enables it (CommonService.handleColdStart); its task backs up into ${server.home}/Backup, or the BACKUP_LOCATION
+-- default task input, through the adapter's backup handler.
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) SELECT 'AutomaticDBBackupSchedule', 'Backs the database up' WHERE coalesce(current_setting('server.product', true), '') = '' ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT s.SCHEDULE_ID, 'DAILY', 30, 'minutes' FROM Schedule s WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' ON CONFLICT DO NOTHING;
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AutomaticDBBackupTask', 'com.calvodex.ads.fw.db.backup.AutoBackupTask') ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask' ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN date_trunc('day', now()) + interval '30 minutes' > now() THEN date_trunc('day', now()) + interval '30 minutes' ELSE date_trunc('day', now()) + interval '1 day 30 minutes' END FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID);
+
 -- ===== Log part: intake, engines and bundled modules =====
 -- The first start of a new database is a cold start (EAService.getColdStartStauts): it adds the
 -- native collector's default listener ports, among other one-time tasks, and sets the value to 1.

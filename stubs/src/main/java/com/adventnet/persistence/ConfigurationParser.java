@@ -62,6 +62,10 @@ public class ConfigurationParser {
         return values;
     }
 
+    Map<String, Properties> getConfigurationProperties() {
+        return properties;
+    }
+
     /**
      * Sets the values (and properties) in the extended configuration file, removes the names
      * listed, and keeps all other entries. A null file path means the default extended file.

@@ -25,6 +25,7 @@ public final class PersistenceInitializer {
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
 
     private static final Map<String, String> CONFIGURATION = new ConcurrentHashMap<String, String>();
+    private static final Map<String, Properties> CONFIGURATION_PROPS = new ConcurrentHashMap<String, Properties>();
     private static volatile boolean loaded;
     private static volatile String confDirectory;
 
@@ -77,13 +78,17 @@ public final class PersistenceInitializer {
     /** Reads the configuration files again. */
     public static synchronized void loadPersistenceConfigurations() throws Exception {
         CONFIGURATION.clear();
+        CONFIGURATION_PROPS.clear();
         String url = getDefaultDBProps().getProperty("url", "");
         String type = url.startsWith("jdbc:postgresql") ? "postgres" : url.startsWith("jdbc:mysql") ? "mysql"
                 : url.startsWith("jdbc:sqlserver") ? "mssql" : "";
         CONFIGURATION.put("DBName", type);
         CONFIGURATION.put("StartDBServer", "false");
-        CONFIGURATION.putAll(new ConfigurationParser(getConfFilePath()).getConfigurationValues());
-        CONFIGURATION.putAll(new ConfigurationParser(getExtendedConfFilePath()).getConfigurationValues());
+        for (String path : new String[] {getConfFilePath(), getExtendedConfFilePath()}) {
+            ConfigurationParser parser = new ConfigurationParser(path);
+            CONFIGURATION.putAll(parser.getConfigurationValues());
+            CONFIGURATION_PROPS.putAll(parser.getConfigurationProperties());
+        }
         loaded = true;
     }
 
@@ -96,6 +101,12 @@ public final class PersistenceInitializer {
             }
         }
         return CONFIGURATION.get(name);
+    }
+
+    /** The properties nested in the configuration of that name, null when it has none. */
+    public static Properties getConfigurationProps(String name) {
+        getConfigurationValue(name);
+        return CONFIGURATION_PROPS.get(name);
     }
 
     /** True when this start created the database tables, i.e. the database was empty. */

@@ -5,6 +5,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -22,9 +23,43 @@ public abstract class DBAdapter {
     protected Properties dbProps = new Properties();
     private SQLGenerator sqlGenerator;
 
+    /**
+     * Takes the connection settings, then waits for the database server and checks its version:
+     * the initializer's check, then this adapter's on a connection. IllegalStateException when the
+     * server does not answer or either check refuses it.
+     */
     public void initialize(Properties dbProps) {
         this.dbProps = dbProps;
         getDBInitializer().initialize(dbProps);
+        String url = dbProps.getProperty("url", "");
+        String port = splitConnectionURL(url).get("port");
+        try {
+            startAndCheckDBServer(url, dbProps.getProperty("username"), dbProps.getProperty("password"), port == null ? -1 : Integer.parseInt(port));
+            Connection con = DriverManager.getConnection(url, dbProps.getProperty("username"), dbProps.getProperty("password"));
+            try {
+                if (!validateVersion(con)) {
+                    throw new IllegalStateException("The version of the database server at " + url + " is not supported");
+                }
+            } finally {
+                con.close();
+            }
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException("The database server at " + url + " could not be used: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A new plug-in of the class that the property names in the persistence configuration named
+     * after this database type (getDBType()), else of the default class.
+     */
+    protected <T> T plugIn(String property, Class<T> type, Class<? extends T> defaultClass) {
+        Properties props = PersistenceInitializer.getConfigurationProps(getDBType());
+        String className = props == null ? null : props.getProperty(property);
+        try {
+            return type.cast(className == null || className.isEmpty() ? defaultClass.newInstance() : Class.forName(className).newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The " + property + " " + className + " could not be made", e);
+        }
     }
 
     public Properties getDBProps() {

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.mickey.db.SQLExceptionHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +51,10 @@ import javax.sql.DataSource;
  * that skip existing rows, so running them again changes nothing. Between the two, when the
  * persistence configuration names a key generator class (SequenceGenerator, a
  * LongSequenceGenerator), one is initialised for each generated key column ("Table.COLUMN"), as
- * the platform does at its start.
+ * the platform does at its start. The adapter is the class that the persistence configuration
+ * named after the DBName value names (by default PostgresDBAdapter); once started, the SQL errors
+ * of the pooled connections and their statements go to the SQLExceptionHandler class that the
+ * configuration SQLExceptionHandler names, if any.
  */
 public final class RelationalAPI {
 
@@ -70,6 +74,7 @@ public final class RelationalAPI {
     private final LinkedBlockingDeque<Connection> idle = new LinkedBlockingDeque<Connection>();
     private final Semaphore permits = new Semaphore(MAX_CONNECTIONS);
     private final DBAdapter dbAdapter;
+    private SQLExceptionHandler sqlExceptionHandler;
     private boolean coldStart;
     /** The tables of the schema, as it names them. */
     private final List<String> tableNames = new ArrayList<String>();
@@ -79,8 +84,17 @@ public final class RelationalAPI {
 
     private RelationalAPI() {
         dbProps = PersistenceInitializer.getDefaultDBProps();
-        dbAdapter = new PostgresDBAdapter();
+        String adapterClass = PersistenceInitializer.getConfigurationValue(String.valueOf(PersistenceInitializer.getConfigurationValue("DBName")));
+        dbAdapter = adapterClass == null || adapterClass.isEmpty() ? new PostgresDBAdapter() : (DBAdapter) newInstance(adapterClass);
         dbAdapter.initialize(dbProps);
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The persistence plug-in " + className + " could not be made", e);
+        }
     }
 
     public static RelationalAPI getInstance() {
@@ -98,6 +112,10 @@ public final class RelationalAPI {
                         api.apply(DATA_RESOURCE);
                     } finally {
                         starting = null;
+                    }
+                    String handler = PersistenceInitializer.getConfigurationValue("SQLExceptionHandler");
+                    if (handler != null && !handler.isEmpty()) {
+                        api.sqlExceptionHandler = (SQLExceptionHandler) newInstance(handler);
                     }
                     instance = api;
                 }
@@ -118,10 +136,22 @@ public final class RelationalAPI {
         return acquire();
     }
 
+    /** A pooled connection; when none can be had, the SQL exception handler may give another. */
     private Connection acquire() throws SQLException {
         try {
+            return acquirePooled();
+        } catch (SQLException e) {
+            if (sqlExceptionHandler == null) {
+                throw e;
+            }
+            return sqlExceptionHandler.onConnectException(e);
+        }
+    }
+
+    private Connection acquirePooled() throws SQLException {
+        try {
             if (!permits.tryAcquire(WAIT_SECONDS, TimeUnit.SECONDS)) {
-                throw new SQLException("No database connection free after " + WAIT_SECONDS + " seconds");
+                throw new SQLException("No ManagedConnections available within " + WAIT_SECONDS + " seconds");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -205,14 +235,35 @@ public final class RelationalAPI {
                 if (closed) {
                     throw new SQLException("Connection is closed");
                 }
-                try {
-                    return method.invoke(physical, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return handled(physical, method, args);
             }
         };
         return (Connection) Proxy.newProxyInstance(RelationalAPI.class.getClassLoader(), new Class<?>[] {Connection.class}, handler);
+    }
+
+    /**
+     * Calls the method; an SQL error goes to the SQL exception handler before it is thrown, and
+     * statements that the call makes hand theirs on too.
+     */
+    private Object handled(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            Object result = method.invoke(target, args);
+            if (result instanceof Statement && sqlExceptionHandler != null && method.getReturnType().isInterface()) {
+                final Object statement = result;
+                result = Proxy.newProxyInstance(RelationalAPI.class.getClassLoader(), new Class<?>[] {method.getReturnType()}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method call, Object[] callArgs) throws Throwable {
+                        return handled(statement, call, callArgs);
+                    }
+                });
+            }
+            return result;
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof SQLException && sqlExceptionHandler != null) {
+                sqlExceptionHandler.handleSQLException((SQLException) e.getCause());
+            }
+            throw e.getCause();
+        }
     }
 
     private void release(Connection physical) {

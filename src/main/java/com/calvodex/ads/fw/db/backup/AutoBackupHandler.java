@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.db.backup;
 
 import com.adventnet.db.adapter.BackupDBParams;
+import com.adventnet.db.adapter.BackupHandler;
 import com.adventnet.db.adapter.BackupRestoreConfigurations;
 import com.adventnet.db.adapter.BackupResult;
 import com.adventnet.db.api.RelationalAPI;
@@ -57,7 +58,11 @@ public class AutoBackupHandler {
             params.zipFileName = "Backup_" + getDBName() + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".zip";
             params.archivePassword = ADSBackupPasswordProvider.getPassword();
             params.backupStartTime = System.currentTimeMillis();
-            BackupResult result = RelationalAPI.getInstance().getDBAdapter().getBackupHandler().doBackup(params);
+            BackupHandler handler = RelationalAPI.getInstance().getDBAdapter().getBackupHandler();
+            BackupResult result = handler.doBackup(params);
+            if (result != null) {
+                handler.doCleanup(result.getFilesToBeCleaned());
+            }
             boolean success = result != null && result.getBackupStatus() == BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED;
             latest.put("STATUS", success ? STATUS_SUCCESS : STATUS_FAILED);
             latest.put("FILE_NAME", new File(folder, params.zipFileName).getPath());

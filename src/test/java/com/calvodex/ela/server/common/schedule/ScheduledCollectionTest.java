@@ -11,6 +11,7 @@ import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.la.util.dm.DataManagement;
 import com.adventnet.taskengine.internal.TaskEngineService;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
+import com.calvodex.ads.fw.db.backup.AutoBackupHandler;
 import com.calvodex.ela.server.application.mysqlserver.MysqlApplicationStatusHolder;
 import com.calvodex.ela.server.application.mysqlserver.collection.processor.MySQLCollectionProcessor;
 import com.calvodex.ela.server.application.mysqlserver.config.MySQLConfigHandler;
@@ -24,6 +25,7 @@ import com.calvodex.ela.server.importlog.ImportFile;
 import com.calvodex.ela.server.importlog.ImportScheduler;
 import com.calvodex.ela.server.importlog.LogProperties;
 import com.calvodex.ela.server.importlog.protocols.ImportProtocolUtils;
+import com.calvodex.ela.server.security.encryption.ELAEncryptionAPI;
 import com.calvodex.ela.server.threat.config.ThreatConfigInfo;
 import com.calvodex.ela.server.threat.config.ThreatManagementConfigHandler;
 import com.calvodex.itsf.common.executors.queue.CommonQueueImpl;
@@ -52,10 +54,12 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -130,6 +134,33 @@ public class ScheduledCollectionTest {
             if (!recentExisted) {
                 FileUtils.deleteDirectory(recent);
             }
+        }
+    }
+
+    /** Job 117: the database backup runs at its time through the log part's backup handler, whose zip carries the dump and the key file. */
+    @Test
+    public void databaseBackupCarriesTheKeyFile() throws Exception {
+        ELAEncryptionAPI.initializeELAED();
+        AutoBackupHandler.setBackupAdminStatus(3);
+        File folder = Files.createTempDirectory("backup").toFile();
+        String schedule = "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + AutoBackupHandler.SCHEDULE_NAME + "')";
+        try {
+            execute("INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT INSTANCE_ID, 'BACKUP_LOCATION', ? FROM Task_Input WHERE SCHEDULE_ID = " + schedule, folder.getPath());
+            execute("UPDATE Task_Input SET SCHEDULE_TIME = ? WHERE SCHEDULE_ID = " + schedule, new Timestamp(System.currentTimeMillis()));
+            File[] zips = new File[0];
+            for (int i = 0; i < 120 && (zips.length == 0 || folder.list().length > 1); i++) {
+                Thread.sleep(500);
+                zips = folder.listFiles((dir, name) -> name.endsWith(".zip"));
+            }
+            assertEquals(1, folder.list().length);
+            try (ZipFile zip = new ZipFile(zips[0])) {
+                assertNotNull(zip.getEntry("database.dump"));
+                assertEquals(FileUtils.readFileToString(new File(ELAEncryptionAPI.getConfKeyPath()), "UTF-8"),
+                        IOUtils.toString(zip.getInputStream(zip.getEntry("ela_key.key")), "UTF-8"));
+            }
+        } finally {
+            execute("DELETE FROM Default_Task_Input WHERE VARIABLE_NAME = 'BACKUP_LOCATION' AND INSTANCE_ID IN (SELECT INSTANCE_ID FROM Task_Input WHERE SCHEDULE_ID = " + schedule + ")");
+            FileUtils.deleteDirectory(folder);
         }
     }
 

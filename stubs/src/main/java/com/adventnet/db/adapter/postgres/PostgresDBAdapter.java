@@ -18,21 +18,26 @@ public class PostgresDBAdapter extends com.adventnet.db.adapter.DBAdapter {
     private static final Logger LOGGER = Logger.getLogger(PostgresDBAdapter.class.getName());
     private static final int MIN_MAJOR_VERSION = 10;
 
-    private final DBInitializer initializer = new DefaultPostgresDBInitializer();
+    private DBInitializer initializer;
 
     @Override
     public String getDBType() {
         return "postgres";
     }
 
+    /** The DBInitializer of the persistence configuration "postgres", by default DefaultPostgresDBInitializer. */
     @Override
-    public DBInitializer getDBInitializer() {
+    public synchronized DBInitializer getDBInitializer() {
+        if (initializer == null) {
+            initializer = plugIn("DBInitializer", DBInitializer.class, DefaultPostgresDBInitializer.class);
+        }
         return initializer;
     }
 
+    /** The BackupHandler of the persistence configuration "postgres", by default PostgresBackupHandler. */
     @Override
     public BackupHandler getBackupHandler() {
-        return new PostgresBackupHandler();
+        return plugIn("BackupHandler", BackupHandler.class, PostgresBackupHandler.class);
     }
 
     @Override
