@@ -144,8 +144,8 @@ public final class QueryUtil {
     }
 
     /**
-     * Loads the file into the table. With a column list, the file is the '^'-separated CSV the
-     * agents' event files use; without one, the tab-separated text the record writers write for
+     * Loads the file into the table. With a column list, the file is the tab-separated CSV the
+     * agents' event files are written as (FileWriterObject); without one, the tab-separated text the record writers write for
      * all the table's columns. Empty fields load as NULL. Gives the number of rows loaded.
      */
     public static int copyDataToDB(String tableName, String columns, String filePath) throws Exception {
@@ -155,11 +155,11 @@ public final class QueryUtil {
 
     /**
      * Loads the file into the table, into the listed columns (with or without parentheses) or all
-     * of them. A CSV file is ','- or '^'-separated with '"' quotes; otherwise the file is
+     * of them. A CSV file is ','- or tab-separated with '"' quotes; otherwise the file is
      * tab-separated text with backslash escapes. A header line is skipped when there is one.
      * Empty fields load as NULL. Gives the number of rows loaded.
      */
-    public static int copyDataToDB(String tableName, String columns, String filePath, boolean hasHeader, boolean caretDelimited, boolean isCsv) throws Exception {
+    public static int copyDataToDB(String tableName, String columns, String filePath, boolean hasHeader, boolean tabDelimited, boolean isCsv) throws Exception {
         StringBuilder sql = new StringBuilder("COPY ").append(tableName);
         if (columns != null && columns.trim().length() > 0) {
             String columnList = columns.trim();
@@ -167,7 +167,7 @@ public final class QueryUtil {
         }
         sql.append(" FROM STDIN WITH (NULL ''");
         if (isCsv) {
-            sql.append(", FORMAT csv, DELIMITER '").append(caretDelimited ? '^' : ',').append("', ESCAPE '\"'");
+            sql.append(", FORMAT csv, DELIMITER '").append(tabDelimited ? '\t' : ',').append("', ESCAPE '\"'");
             if (hasHeader) {
                 sql.append(", HEADER true");
             }
