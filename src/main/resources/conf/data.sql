@@ -2140,6 +2140,11 @@ INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_
 (0, 'CHECKBOX', 'SHARE_ID'), (1, 'Name', 'OBJECT_NAME'), (2, 'Type', 'OBJECT_TYPE'), (3, 'Local Path', 'LOCAL_PATH'), (4, 'Location', 'LOCATION'))
 AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 36 AND c.COLUMN_VALUE = v.V);
 UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'SHARE_ID', SORTCOLUMN = 'OBJECT_NAME' WHERE EMBER_TABLE_ID = 36 AND SORTCOLUMN = '';
+-- File analysis: the disk usage collector (CollectorTypeEnum DISK_USAGE_COLLECTOR, collector 2) and its table, kept in PostgreSQL for all
+-- servers (FileAnalysisViewUtil.getDiskUsage reads it by SQL); the drive and the scan of each reported row (the drive alert reads DriveLetter).
+INSERT INTO DSPTablePrefixes (TEMPLATE_TABLE_NAME, STORAGE_TYPE, TABLE_PREFIX, IS_SERVER_BASED_TABLE, MODULE_ID, ON_SERVER_DELETE, META_TABLE) SELECT 'DspFANDiskUsageReport', 1, 'DspFANDiskUsageReport', FALSE, 2, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM DSPTablePrefixes WHERE TABLE_PREFIX = 'DspFANDiskUsageReport');
+INSERT INTO DataCollectors (COLLECTOR_ID, COLLECTOR_TYPE, ALIAS_NAME, DISPLAY_NAME, IS_ENABLED, RETAIN_HISTORIC_DATA, PREFIX_ID, JAVA_CLASS_NAME) SELECT 2, 1, 'DiskUsage', 'dsp.fileanalysis.display_name.disk_usage', TRUE, TRUE, p.PREFIX_ID, 'com.calvodex.dsp.fileanalysis.objects.datacollection.DiskUsageCollector' FROM DSPTablePrefixes p WHERE p.TABLE_PREFIX = 'DspFANDiskUsageReport' AND NOT EXISTS (SELECT 1 FROM DataCollectors WHERE COLLECTOR_ID = 2);
+INSERT INTO DspEventRuleVariableMapping (EVENT_VARIABLE_MAPPING_ID, EVENT_KEY, DISPLAY_NAME, COLUMN_VALUE) SELECT v.I, v.K, v.K, v.C FROM (VALUES (2001, 'ReportGenerationID', 'REPORT_GENERATION_ID'), (2002, 'DriveLetter', 'DRIVE')) AS v (I, K, C) WHERE NOT EXISTS (SELECT 1 FROM DspEventRuleVariableMapping m WHERE m.COLUMN_VALUE = v.C);
 -- ===== Log part: device summaries =====
 -- The device summary layout (the layout name ELADashboardAdapter checks) with one tab shown for every device
 -- (IS_DEFAULT_TAB of ADSLayoutTabToDeviceTypeMapping, read by DeviceSummaryDataHandler), and the tab's container

@@ -547,4 +547,47 @@ public class DataSecurityPartTest {
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    @Test
+    public void diskUsageScanThatAnAgentSendsRaisesItsAlertInTheFileAnalysisAlertsReport() throws Exception {
+        JSONObject info = registerAgent("fa11", "A1B2C3D4-0000-4000-8000-0000000000B1");
+        // FileAnalysisServerManager.configureWindowsFileServer past FileAnalysisLicenseNotifier.checkFileServerLicense
+        com.calvodex.dsp.fileanalysis.component.server.FileAnalysisServerManager manager =
+                com.calvodex.dsp.fileanalysis.component.server.FileAnalysisServerManager.getInstance();
+        java.lang.reflect.Method serverRow = manager.getClass().getDeclaredMethod("getFileServerRow", JSONObject.class);
+        serverRow.setAccessible(true);
+        Long serverId = (Long) ((Row) serverRow.invoke(manager, new JSONObject().put("SERVER_GUID", "A1B2C3D4-0000-4000-8000-0000000000B1")
+                .put("SERVER_NAME", "fa11").put("DOMAIN_ID", 1))).get("FILE_SERVER_ID");
+        manager.initialize();
+        Row profile = new Row("DspIncidentProfiles");
+        profile.set("INCIDENT_NAME", "Low disk space");
+        WritableDataObject profiles = new WritableDataObject();
+        profiles.addRow(profile);
+        Long incident = (Long) CommonUtil.getPersistence().add(profiles).getFirstValue("DspIncidentProfiles", "INCIDENT_ID");
+        com.managenegine.datasecurityplus.endpoint.cache.IncidentProfileCacheHandler.addIncidentMapEntry(incident, "Low disk space");
+        HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
+        for (String header : new String[] {"AgentId", "UID", "AgentBasedUID"}) {
+            send.setRequestProperty(header, info.get(header.equals("AgentId") ? "AGENT_ID" : header).toString());
+        }
+        send.setRequestProperty("AgentName", "fa11");
+        send.setRequestProperty("DomainName", "corp.test");
+        send.setRequestProperty("Ishttp", "true");
+        send.setDoOutput(true);
+        try (OutputStream out = send.getOutputStream()) {
+            out.write(("{\"Meta_Data\":{\"CollectorId\":2,\"ReportGenerationID\":701,\"status\":1,\"start_time\":1,\"end_time\":0,\"schedule_id\":2,"
+                    + "\"packet_count\":1,\"driveSpecific\":false,\"SERVER_ID\":" + serverId + "},\"Report_Data\":[{\"DriveLetter\":\"D:\",\"OriginatingTime\":\"1797000000000\","
+                    + "\"IsIncident\":true,\"IncidentResults\":[" + incident + "]},{\"DriveLetter\":\"E:\",\"IsIncident\":false}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("600", send.getHeaderField("DspErrorCode"));
+        org.json.JSONArray rows = new org.json.JSONArray();
+        for (int i = 0; i < 60 && rows.length() == 0; i++) {
+            Thread.sleep(1000);
+            rows = new JSONObject(body(post("/api/json/fileAnalysisReports/getFileAnalysisReports", tag("{\"SERVER_ID\":" + serverId
+                    + ",\"VIEW_ID\":3030}"), session))).optJSONArray("tableDataList");
+            rows = rows == null ? new org.json.JSONArray() : rows;
+        }
+        assertEquals(1, rows.length());
+        assertEquals("Low disk space", rows.getJSONArray(0).getJSONObject(0).getString("column_value"));
+        assertEquals("D:", rows.getJSONArray(0).getJSONObject(2).getString("column_value"));
+    }
 }

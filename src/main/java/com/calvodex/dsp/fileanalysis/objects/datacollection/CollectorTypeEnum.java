@@ -34,8 +34,8 @@ public enum CollectorTypeEnum {
     }
 
     CollectorTypeEnum(String collectorIdUVH,String scheduleIdUVH,String tablePrefix) {
-        this.collectorID=DBObjectUtil.getUVHValues("DataCrunchTable",collectorIdUVH);
-        this.scheduleID=DBObjectUtil.getUVHValues("DataCrunchTable",scheduleIdUVH);
+        this.collectorID=DBObjectUtil.getUVHValues("DataCollectors",collectorIdUVH);
+        this.scheduleID=DBObjectUtil.getUVHValues("DataCollectionSchedules",scheduleIdUVH);
         this.tablePrefix=tablePrefix;
     }
     /**
