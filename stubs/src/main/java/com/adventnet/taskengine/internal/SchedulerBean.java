@@ -279,6 +279,10 @@ public class SchedulerBean implements Scheduler {
         audit.set("SCHEDULE_ID", scheduleId);
         audit.set("TASK_ID", taskId);
         audit.set("TASK_INPUT_ID", instanceId);
+        Row scheduleRow = schedule.getRow("Schedule");
+        audit.set("SCHEDULE_NAME", scheduleRow == null ? null : scheduleRow.get("SCHEDULE_NAME"));
+        audit.set("TASK_NAME", task.get("TASK_NAME"));
+        audit.set("SCHEDULED_TIME", new Timestamp(due));
         audit.set("SCHEDULE_START_TIME", new Timestamp(System.currentTimeMillis()));
         DataObject auditDO = new WritableDataObject();
         auditDO.addRow(audit);
