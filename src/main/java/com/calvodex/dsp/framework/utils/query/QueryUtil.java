@@ -144,13 +144,14 @@ public final class QueryUtil {
     }
 
     /**
-     * Loads the file into the table. With a column list, the file is the '^'-separated CSV the
-     * agents' event files use; without one, the tab-separated text the record writers write for
-     * all the table's columns. Empty fields load as NULL. Gives the number of rows loaded.
+     * Loads the file into the table. With a column list, the file is the tab-separated CSV ('"'
+     * quotes) that the event collectors' file writer (FileWriterObject) writes; without one, the
+     * tab-separated text the record writers write for all the table's columns. Empty fields load
+     * as NULL. Gives the number of rows loaded.
      */
     public static int copyDataToDB(String tableName, String columns, String filePath) throws Exception {
         boolean withColumns = columns != null && columns.trim().length() > 0;
-        return copyDataToDB(tableName, columns, filePath, false, withColumns, withColumns);
+        return copyDataToDB(tableName, columns, filePath, false, '\t', withColumns);
     }
 
     /**
@@ -160,6 +161,10 @@ public final class QueryUtil {
      * Empty fields load as NULL. Gives the number of rows loaded.
      */
     public static int copyDataToDB(String tableName, String columns, String filePath, boolean hasHeader, boolean caretDelimited, boolean isCsv) throws Exception {
+        return copyDataToDB(tableName, columns, filePath, hasHeader, caretDelimited ? '^' : ',', isCsv);
+    }
+
+    private static int copyDataToDB(String tableName, String columns, String filePath, boolean hasHeader, char delimiter, boolean isCsv) throws Exception {
         StringBuilder sql = new StringBuilder("COPY ").append(tableName);
         if (columns != null && columns.trim().length() > 0) {
             String columnList = columns.trim();
@@ -167,7 +172,7 @@ public final class QueryUtil {
         }
         sql.append(" FROM STDIN WITH (NULL ''");
         if (isCsv) {
-            sql.append(", FORMAT csv, DELIMITER '").append(caretDelimited ? '^' : ',').append("', ESCAPE '\"'");
+            sql.append(", FORMAT csv, DELIMITER '").append(delimiter).append("', ESCAPE '\"'");
             if (hasHeader) {
                 sql.append(", HEADER true");
             }
