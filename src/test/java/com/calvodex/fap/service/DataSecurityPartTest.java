@@ -463,6 +463,45 @@ public class DataSecurityPartTest {
                 "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":9209,\"VIEW_ID\":3030}", "UTF-8"), session))).getBoolean("tableNoData"));
     }
 
+    @Test
+    public void fileAuditEventsThatAnAgentSendsAreStoredInTheAuditTableOfTheirServer() throws Exception {
+        String guid = "A1B2C3D4-0000-4000-8000-0000000000A1";
+        Long serverId = addFileServerPastTheLicenceCheck("fs11", guid);
+        JSONObject info = registerAgent("fs11", guid);
+        long now = System.currentTimeMillis() / 1000;
+        String events = "[{\"ProfileType\":1,\"ProfileID\":1,\"OriginatingTime\":" + now + ",\"LOCATION\":\"D:\\\\data\\\\budget.xlsx\","
+                + "\"USERNAME\":\"alice\",\"ACTION_ID\":2,\"FILETYPE_EXTENSION\":\"XLSX\"},{\"ProfileType\":1,\"ProfileID\":1,\"OriginatingTime\":"
+                + (now + 1) + ",\"LOCATION\":\"D:\\\\data\\\\plan.docx\",\"USERNAME\":\"bob\",\"ACTION_ID\":5}]";
+        for (long server : new long[]{serverId, 9999L}) {
+            HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
+            send.setRequestProperty("AgentId", String.valueOf(info.getLong("AGENT_ID")));
+            send.setRequestProperty("UID", String.valueOf(info.getLong("UID")));
+            send.setRequestProperty("AgentBasedUID", info.getString("AgentBasedUID"));
+            send.setRequestProperty("AgentName", "fs11");
+            send.setRequestProperty("DomainName", "corp.test");
+            send.setRequestProperty("Ishttp", "true");
+            send.setDoOutput(true);
+            try (OutputStream out = send.getOutputStream()) {
+                out.write(("{\"Meta_Data\":{\"SERVER_ID\":" + server + "},\"Report_Data\":" + events + "}").getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals("600", send.getHeaderField("DspErrorCode"));
+        }
+        String stored = "SELECT COUNT(*) FROM FapAuditReport_" + serverId + " WHERE SERVER_ID = ? AND USERNAME IN ('alice', 'bob')";
+        for (int i = 0; i < 60 && count(stored, serverId) < 2; i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(2, count(stored, serverId));
+        assertEquals(1, count("SELECT COUNT(*) FROM FapAuditReport_" + serverId + " WHERE FILETYPE_EXTENSION = ?", "xlsx"));
+        String period = ",\"VIEW_ID\":3001,\"RETURN_TYPE\":1,\"REPORT_INPUT\":{\"TIME_PERIOD\":{\"CUSTOM_TIME_PERIOD\":true,\"FROM\":";
+        JSONObject report = new JSONObject(body(post("/api/json/serverReport/getReports", "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":" + serverId
+                + period + (now - 60) + ",\"TO\":" + (now + 60) + "}}}", "UTF-8"), session)));
+        org.json.JSONArray rows = report.getJSONArray("tableDataList");
+        assertEquals(2, rows.length());
+        assertEquals("D:\\data\\plan.docx", rows.getJSONArray(0).getJSONObject(3).getString("column_value"));
+        assertTrue(new JSONObject(body(post("/api/json/serverReport/getReports", "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":" + serverId
+                + period + (now - 7200) + ",\"TO\":" + (now - 3600) + "}}}", "UTF-8"), session))).getBoolean("tableNoData"));
+    }
+
     private static JSONObject alert(long id, String profile, long serverId, String file, String time) {
         return new JSONObject().put("INCIDENT_ID", id).put("VIOLATED_PROFILE", profile).put("SERVER_ID", serverId)
                 .put("SERVERNAME", "fs" + serverId).put("DRIVE_LETTER", "D").put("LOCAL_PATH", "D:\\Shares").put("FILE_FOLDER_NAME", file)
