@@ -471,7 +471,8 @@ public class DataSecurityPartTest {
         long now = System.currentTimeMillis() / 1000;
         String events = "[{\"ProfileType\":1,\"ProfileID\":1,\"OriginatingTime\":" + now + ",\"LOCATION\":\"D:\\\\data\\\\budget.xlsx\","
                 + "\"USERNAME\":\"alice\",\"ACTION_ID\":2,\"FILETYPE_EXTENSION\":\"XLSX\"},{\"ProfileType\":1,\"ProfileID\":1,\"OriginatingTime\":"
-                + (now + 1) + ",\"LOCATION\":\"D:\\\\data\\\\plan.docx\",\"USERNAME\":\"bob\",\"ACTION_ID\":5}]";
+                + (now + 1) + ",\"LOCATION\":\"D:\\\\data\\\\plan.docx\",\"USERNAME\":\"bob\",\"ACTION_ID\":5},{\"ProfileType\":2,\"ProfileID\":7,"
+                + "\"AlertDisplay\":true,\"OriginatingTime\":" + now + ",\"LOCATION\":\"D:\\\\data\\\\plan.docx\",\"USERNAME\":\"bob\",\"SEVERITY\":3}]";
         for (long server : new long[]{serverId, 9999L}) {
             HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
             send.setRequestProperty("AgentId", String.valueOf(info.getLong("AGENT_ID")));
@@ -487,10 +488,12 @@ public class DataSecurityPartTest {
             assertEquals("600", send.getHeaderField("DspErrorCode"));
         }
         String stored = "SELECT COUNT(*) FROM FapAuditReport_" + serverId + " WHERE SERVER_ID = ? AND USERNAME IN ('alice', 'bob')";
-        for (int i = 0; i < 60 && count(stored, serverId) < 2; i++) {
+        String alerted = "SELECT COUNT(*) FROM FapAlertReport_" + serverId + " WHERE SEVERITY = ? AND ALERT_DISPLAY";
+        for (int i = 0; i < 60 && count(stored, serverId) + count(alerted, 3L) < 3; i++) {
             Thread.sleep(1000);
         }
         assertEquals(2, count(stored, serverId));
+        assertEquals(1, count(alerted, 3L));
         assertEquals(1, count("SELECT COUNT(*) FROM FapAuditReport_" + serverId + " WHERE FILETYPE_EXTENSION = ?", "xlsx"));
         String period = ",\"VIEW_ID\":3001,\"RETURN_TYPE\":1,\"REPORT_INPUT\":{\"TIME_PERIOD\":{\"CUSTOM_TIME_PERIOD\":true,\"FROM\":";
         JSONObject report = new JSONObject(body(post("/api/json/serverReport/getReports", "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":" + serverId
