@@ -1,10 +1,14 @@
 package com.adventnet.sym.adsm.common.server.util;
 
 import com.calvodex.adssp.server.configuration.mfa.MFAUtil;
+import com.calvodex.adssp.server.domain.DomainHandler;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +42,19 @@ public class APCUtil {
         return json;
     }
 
-    /** The policy's domain as a JSON text with DOMAIN_NAME. */
+    /** The policy's domain as a JSON text with DOMAIN_NAME, DOMAIN_DNS_NAME and DOMAIN_FLAT_NAME. */
     public static String getDomainName(Long policyId) {
         JSONObject values = MFAUtil.getRequiredPCValues(policyId, new JSONArray().put("DOMAIN_NAME"), "PolicyConfiguration");
-        return new JSONObject().put("DOMAIN_NAME", values.optString("DOMAIN_NAME", null)).toString();
+        String domain = values.optString("DOMAIN_NAME", null);
+        Properties names = new Properties();
+        try {
+            if (domain != null) {
+                names = DomainHandler.getUnAuthenticatedDomainDetails(domain, "DOMAIN_NAME");
+            }
+        } catch (Exception e) {
+            Logger.getLogger(APCUtil.class.getName()).log(Level.INFO, "Names of domain " + domain + " not read", e);
+        }
+        return new JSONObject().put("DOMAIN_NAME", domain).put("DOMAIN_DNS_NAME", names.getProperty("DOMAIN_DNS_NAME")).put("DOMAIN_FLAT_NAME", names.getProperty("DOMAIN_FLAT_NAME")).toString();
     }
 
     public static Hashtable getRequiredPCValues(Long policyId, ArrayList columns, String tableName) {
