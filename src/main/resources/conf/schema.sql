@@ -2405,6 +2405,8 @@ ALTER TABLE SSPSchedulerReportOUs DROP CONSTRAINT IF EXISTS sspschedulerreportou
 ALTER TABLE ADSMDomainConfiguration DROP CONSTRAINT IF EXISTS adsmdomainconfiguration_domain_key;
 ALTER TABLE ADSMDomainConfiguration ADD CONSTRAINT adsmdomainconfiguration_domain_key UNIQUE (DOMAIN_NAME);
 ALTER TABLE SSPSchedulerReportOUs ADD CONSTRAINT sspschedulerreportous_domain_fk FOREIGN KEY (DOMAIN_NAME) REFERENCES ADSMDomainConfiguration (DOMAIN_NAME) ON DELETE CASCADE;
+-- Self-service part: the columns of a workflow request that its list shows and its save copies (WorkFlowRequestHandler)
+ALTER TABLE SSPWFAllRequests ADD COLUMN IF NOT EXISTS UPDATED_TIME BIGINT, ADD COLUMN IF NOT EXISTS ASSIGNED_TO TEXT, ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT, ADD COLUMN IF NOT EXISTS PRIORITY VARCHAR(255);
 
 -- ===== Self-service part: settings, reports and housekeeping =====
 -- Self-service part: a schedule's mail notification (to whom, what file, which text) that the scheduler stores and its task reads

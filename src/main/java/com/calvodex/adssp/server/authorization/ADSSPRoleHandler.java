@@ -544,6 +544,10 @@ public class ADSSPRoleHandler {
                     tabDetails.put("TAB_ID", TabCustomization.MY_REQUEST_TAB_ID);
                     jsonProp.put(Long.toString(TabCustomization.MY_REQUEST_TAB_ID), tabDetails);
                     priorityList.add(priority);
+                    Long actionId = PrivilegeAuthorizer.Handler.getActionId(PrivilegeAuthorizer.PERMISSION.WORKFLOW_REQUEST);
+                    if(actionId != null) {
+                        ((List)aaaDetails.get("FEATURE_BASED_ACTION_ID")).add(actionId);
+                    }
                 }
                 // Priorities are sorted as strings, not numbers. For example "2", "10" and "8"
                 // come out as "10", "2", "8", so tab order follows the text of the PRIORITY
@@ -636,7 +640,7 @@ public class ADSSPRoleHandler {
 				}
 				// This list must be stored here before getSelfServiceTabs is called, because that
 				// method reads FEATURE_BASED_ACTION_ID back from aaaDetails and appends the photo
-				// update, group subscription and linked account action ids to it.
+				// update, group subscription, linked account and my-requests action ids to it.
 				aaaDetails.put("FEATURE_BASED_ACTION_ID", featureBasedActionIds);
                 if (adsspRoles.contains(ROLE_SELF_SERVICE)) {
                     JSONObject requestObject = new JSONObject();

@@ -995,6 +995,90 @@ public class SelfServiceTest {
         }
     }
 
+    @Test
+    public void selfUpdateOfAPolicyWithWorkflowBecomesARequestOfTheHelpDeskProductListedInTheUsersRequests() throws Exception {
+        final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        com.sun.net.httpserver.HttpServer helpDesk = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        helpDesk.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            calls.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String answer = path.endsWith("/ProductConfig") ? "Successfully Configured." : path.endsWith("/GetProductVersion") ? "{\"PRODUCT_NAME\":\"CalvoDex ADManager Plus\"}"
+                    : path.endsWith("/UpdateProductDetails") ? "Success" : path.endsWith("/CREATE_WF_REQUEST") ? "{\"REQUEST_ID\":7001}" : "{}";
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        helpDesk.start();
+        long policyId = policyOf("bob", "Bob#Pass1");
+        CookieManager admin = (CookieManager) CookieHandler.getDefault();
+        try {
+            String[] integrated = post("/ServletAPI/admin/Integration/updateProductSettings", "PRODUCT_NAME", "admp", "HOST", "127.0.0.1",
+                    "PORT", Integer.toString(helpDesk.getAddress().getPort()), "PROTOCOL", "http");
+            assertEquals(integrated[1], "adssp.admin.general.server_settgs.success_con_updated", new JSONObject(integrated[1]).getString("sSTATUS"));
+            JSONObject provider = new JSONObject(post("/ServletAPI/configuration/WorkFlowConfig/getWorkFlowConfig")[1]).getJSONObject("workflowProviders").getJSONObject("1");
+            long selfUpdate = provider.getJSONObject("actions").getJSONObject("adssp.config.admin_tools.helpdesk.action_self_update").getLong("providerActionId");
+            com.calvodex.adssp.server.workflow.WorkflowConfigHandler.updateWorkflowConfiguration(new JSONObject().put("1", new JSONObject().put("policies",
+                    new JSONArray().put(new JSONObject().put("policyId", policyId).put("configurations", new JSONArray().put(new JSONObject().put("providerActionId", selfUpdate)))))));
+            String fields = "{\"1\":[{\"ATTRIB_ACTION_ID\":8002,\"ATTRIB_SEQ\":\"1\",\"FIELD_ID\":1,\"ISMANDATORY\":false,\"ATTRIB_DISPLAY_TEXT\":\"Title\",\"ATTRIB_TXT_KEY\":\"adssp.common.text.title\",\"POSITION\":\"1\"}]}";
+            post("/ServletAPI/configuration/SelfUpdateConfig/setLayoutDetails", "LAYOUT_ID", "0", "LAYOUT_NAME", "Workflow" + SUFFIX, "GROUPS", "{\"1\":\"Work\"}", "FIELDS", fields);
+            long layoutId = 0;
+            for (Object layout : new JSONObject(post("/ServletAPI/configuration/SelfUpdateConfig/getAllLayoutDetails")[1]).getJSONArray("ALL_LAYOUTS")) {
+                layoutId = ("Workflow" + SUFFIX).equals(((JSONObject) layout).getString("LAYOUT_NAME")) ? ((JSONObject) layout).getLong("LAYOUT_ID") : layoutId;
+            }
+            JSONObject all = new JSONObject(post("/ServletAPI/configuration/PolicyConfig/getAllPolicyDetails")[1]);
+            post("/ServletAPI/configuration/PolicyConfig/updatePolicy", "METHOD", "update", "DOMAIN_NAME", "corp.test", "LAYOUT_ID", Long.toString(layoutId),
+                    "POLICY_PROPS", new JSONObject().put("POLICY_ID", policyId).put("POLICY_NAME", "corp.test").put("RESET_PASSWORD", true).put("UNLOCK_ACCOUNT", true)
+                            .put("SELF_UPDATE", true).put("CHANGE_PASSWORD", true).toString(),
+                    "SELECTED_OU_LIST", new JSONArray().put(all.getJSONArray("CONFIGURED_DOMAINS").getJSONObject(0).getString("OBJECT_GUID")).toString(), "SELECTED_GROUP_LIST", "[]");
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            post("/ServletAPI/selfservice/SelfUpdate/getLayoutDetails");
+            String[] updated = post("/ServletAPI/selfservice/updateLayoutDetails", "IS_UPDATE", "true",
+                    "FIELD_DETAILS", "{\"8002\":{\"FIELD_VALUE\":\"Approved " + SUFFIX + "\",\"ATTRIB_ACTION_NAME\":\"TITLE\"}}");
+            assertEquals(updated[1], "adssp.domain_user.my_info.update_prop.workflow_request_creation_success_details", new JSONObject(updated[1]).getString("sSTATUS"));
+            String created = calls.stream().filter(call -> call.startsWith("/RestAPI/CREATE_WF_REQUEST")).findFirst().orElse("");
+            assertTrue(created, java.net.URLDecoder.decode(java.net.URLDecoder.decode(created, "UTF-8"), "UTF-8").contains("\"title\":\"Approved " + SUFFIX + "\""));
+            assertEquals(302, signIn("bob", "Bob#Pass1", "corp.test"));
+            JSONArray mine = new JSONObject(post("/ServletAPI/selfservice/WorkFlowRequest/getRequestList")[1]).getJSONArray("reportData");
+            assertTrue(mine.toString(), mine.toString().contains("\"CL_REQ_ID\":7001"));
+        } finally {
+            CookieHandler.setDefault(admin);
+            com.calvodex.adssp.server.workflow.WorkflowConfigHandler.removeWorkflowConfigurations();
+            helpDesk.stop(0);
+        }
+    }
+
+    @Test
+    public void logonAgentInstallationKeysAreMadeBeforeTheirNativeEncryption() throws Exception {
+        String[] keys = post("/ServletAPI/agent/LogonAgentConfiguration/getEncryptedInstallationKeys");
+        assertEquals("500", keys[0]);
+        for (String os : new String[] {"WINDOWS", "MAC", "LINUX"}) {
+            Object key = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPProtectedAppAPIs", "SECRET_KEY",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPProtectedAppAPIs", "APP_NAME"), os + "_INSTALLATION_KEY", 0));
+            assertEquals(os, 40, String.valueOf(key).length());
+        }
+    }
+
+    @Test
+    public void licenceComponentUpdateTaskGivesUnlicensedLoginsTheirRowsBehindTheLicenceCheck() throws Exception {
+        String refused = upload("/ServletAPI/license/License/upgradeLicense", "UPLOADED_FILE", "License.xml", "<License><Product Name=\"SelfService\"/></License>");
+        assertEquals(refused, "adssp.tabcomponents.license.enter_valid_license", new JSONObject(refused).getString("eSTATUS"));
+        policyOf("carol", "Carol#Pass1");
+        Long carol = (Long) com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AaaLogin", "LOGIN_ID",
+                new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaLogin", "NAME"), "carol", 0));
+        com.adventnet.ds.query.Criteria rows = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPLicenseComponentVsUserEntity", "USER_ID"), carol, 0);
+        com.calvodex.adssp.server.db.util.DBUtil.delete(rows);
+        // the follow-up task that the licence upgrade schedules once its check passes
+        com.calvodex.adssp.server.license.LicenseUtil.scheduleLicenseComponentUpdateTask("DATA_IMPORT_TASK");
+        Object status = null;
+        for (int i = 0; i < 60 && status == null; i++) {
+            Thread.sleep(1000);
+            status = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPLicenseComponentVsUserEntity", "STATUS", rows);
+        }
+        assertEquals(Boolean.FALSE, status);
+    }
+
     /** The account names that a search of the text finds, once the search has ended. */
     private static java.util.Set<String> search(String text) throws Exception {
         post("/ServletAPI/DirSearch/execute", "REQUEST_PARAMS", new JSONObject().put("SEARCH_STRING", text)

@@ -52,7 +52,7 @@ public class LogonAgentUtils {
 	static {
 		try {
 			System.loadLibrary("ADSMSecurity");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			logger.log(Level.SEVERE, "LogonAgentUtils :: loading ADSMSecurity : Exception - ",e.getMessage());
 		}
 	}
