@@ -66,12 +66,12 @@ public class QueryUtilTest {
 
     @Test
     public void agentEventFileLoadsIntoTheListedColumns() throws Exception {
-        File events = write("audit.txt", "1^alice^\n2^\"share^one\"^\"said \"\"hi\"\"\"\n");
+        File events = write("audit.txt", "1\talice\t\n2\t\"share\tone\"\t\"said \"\"hi\"\"\"\n");
         assertEquals(2, QueryUtil.copyDataToDB(TABLE, "ID,NAME,NOTE", events.getPath()));
         ArrayList<HashMap<String, Object>> rows = rows();
         assertEquals("alice", rows.get(0).get("NAME"));
         assertNull(rows.get(0).get("NOTE"));
-        assertEquals("share^one", rows.get(1).get("NAME"));
+        assertEquals("share\tone", rows.get(1).get("NAME"));
         assertEquals("said \"hi\"", rows.get(1).get("NOTE"));
     }
 
@@ -86,7 +86,7 @@ public class QueryUtilTest {
 
     @Test
     public void backedUpTableRestoresFromItsFile() throws Exception {
-        QueryUtil.copyDataToDB(TABLE, "ID,NAME,NOTE", write("in.txt", "1^a, b^x\n2^c^\n").getPath());
+        QueryUtil.copyDataToDB(TABLE, "ID,NAME,NOTE", write("in.txt", "1\ta, b\tx\n2\tc\t\n").getPath());
         File backup = new File(folder, "backup" + File.separator + TABLE + ".csv");
         QueryUtil.copyDataToFile(TABLE, backup.getPath(), false);
         ArrayList<HashMap<String, Object>> before = rows();
@@ -102,7 +102,7 @@ public class QueryUtilTest {
 
     @Test
     public void countsAndLikePatternsMatchLiterally() throws Exception {
-        QueryUtil.copyDataToDB(TABLE, "ID,NAME,NOTE", write("names.txt", "1^50%_o'k^\n2^500 ok^\n3^50xyo'k^\n").getPath());
+        QueryUtil.copyDataToDB(TABLE, "ID,NAME,NOTE", write("names.txt", "1\t50%_o'k\t\n2\t500 ok\t\n3\t50xyo'k\t\n").getPath());
         assertEquals(3, QueryUtil.getRowsCount("SELECT COUNT(*) FROM " + TABLE));
         String pattern = EscapeUtil.escSplCharsAsSQLForLike("50%_o'k");
         assertEquals(1, QueryUtil.getRowsCount("SELECT COUNT(*) FROM " + TABLE + " WHERE NAME LIKE '%" + pattern + "%'"));
