@@ -29,6 +29,9 @@ public abstract class DBInitializer {
 
     /** Waits for the server to accept a connection; IOException when it never does or its version is too old. */
     public boolean startDBServer(int port, String host, String userName, String password) throws IOException {
+        if (dbProps.getProperty("url") == null) {
+            throw new IOException("No database settings name the server");
+        }
         SQLException last = null;
         for (int i = 0; i < ATTEMPTS; i++) {
             try {
