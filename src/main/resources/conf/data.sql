@@ -354,6 +354,41 @@ INSERT INTO ADSUIColumnConfigurations (TABLEID, INDEX, DISPLAY_KEY, COLUMN_TABLE
 ) AS c (TNAME, IDX, DISPLAY, TBL, NAME) ON c.TNAME = t.NAME WHERE NOT EXISTS (SELECT 1 FROM ADSUIColumnConfigurations x WHERE x.TABLEID = t.TABLEID AND x.COLUMN_TABLENAME = c.TBL AND x.COLUMNNAME = c.NAME);
 INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, t.TABLEID FROM ADSActions a, ADSUITableDetails t WHERE a.ACTION_NAME IN ('WINDOWS_DEVICES', 'SYSLOG_DEVICES') AND t.NAME IN ('DEVICE_GROUPS_LIST', 'GROUP_ALL_DEVICES_LIST_V1', 'GROUP_ADDED_DEVICES_LIST_V1') AND NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = t.TABLEID);
 INSERT INTO ADSActionVsAPI (ACTION_ID, API_ID) SELECT DISTINCT t.ACTION_ID, p.API_ID FROM ADSActionVsEmberTable t, ADSProductAPIs p WHERE p.API_URL = '/RestAPI/WC/GetTableData' AND NOT EXISTS (SELECT 1 FROM ADSActionVsAPI x WHERE x.ACTION_ID = t.ACTION_ID AND x.API_ID = p.API_ID);
+-- The grids whose rows are only the query that ClinetDBTableDataAdapter builds for their id: served by the base model
+-- itself (BaseClientDBTableModel, the class that EmberTableModelContainer allows by name), with the columns of that query.
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) SELECT v.ID, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.BaseClientDBTableModel' FROM (VALUES
+ (107), (108), (201), (202), (208), (209), (501), (502), (551), (701), (708), (801), (7001), (7002), (7003), (7004), (7006)
+) AS v (ID) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails d WHERE d.TABLEID = v.ID);
+-- The correlation rules' report schedules (the adapter's query for 550) are listed by the schedule model, which adds the rule type filter.
+INSERT INTO ElaEmberTableDetails (TABLEID, STRUCTURE_HANDLER_CLASS, DATA_HANDLER_CLASS) SELECT 550, 'com.calvodex.ela.server.common.client.structure.BaseTableStructure', 'com.calvodex.ela.webclient.ember.servlet.data.table.model.database.schedules.TableScheduleModel' WHERE NOT EXISTS (SELECT 1 FROM ElaEmberTableDetails WHERE TABLEID = 550);
+INSERT INTO ElaEmberColumnConfigurations (TABLEID, INDEX, COLUMN_DISPLAY_TYPE, ISINDICATOR, DISPLAY_KEY, COLUMN_TABLENAME, COLUMNNAME) SELECT v.ID, v.IDX, 'VISIBLE', 0, v.DISPLAY, v.TBL, v.NAME FROM (VALUES
+ (107, 1, 'ela.table.column.from', 'ELADiscoveryScheduleHistory', 'START_TIME'), (107, 2, 'ela.table.column.to', 'ELADiscoveryScheduleHistory', 'END_TIME'),
+ (108, 1, 'ela.table.column.name', 'AaaLogin', 'NAME'), (108, 2, 'ela.table.column.domain', 'AaaLogin', 'DOMAINNAME'),
+ (201, 1, 'ela.table.column.from', 'CorrRuleSuccessHistory', 'START_TIME'), (201, 2, 'ela.table.column.to', 'CorrRuleSuccessHistory', 'END_TIME'),
+ (202, 1, 'ela.table.column.name', 'CorrRuleInfo', 'RULE_DISPLAY_NAME'), (202, 2, 'ela.table.column.description', 'CorrRuleInfo', 'DESCRIPTION'), (202, 3, 'ela.table.column.group', 'CorrRuleCategory', 'DISPLAY_NAME'), (202, 4, 'ela.table.column.alert', 'NotificationType', 'NOTIFNAME'),
+ (208, 1, 'ela.table.column.name', 'ActivityRuleProviders', 'DISPLAY_NAME'), (208, 2, 'ela.table.column.group', 'ActivityMonitorProfile', 'DISPLAY_NAME'),
+ (209, 1, 'ela.table.column.name', 'CorrActionInfo', 'DISPLAY_NAME'), (209, 2, 'ela.table.column.description', 'CorrActionInfo', 'DESCRIPTION'), (209, 3, 'ela.table.column.type', 'CorrActionInfo', 'TYPE'),
+ (501, 1, 'ela.table.column.domain', 'ADSDomainConfiguration', 'DOMAIN_NAME'), (501, 2, 'ela.table.column.dns_name', 'ADSDomainConfiguration', 'DOMAIN_DNS_NAME'), (501, 3, 'ela.table.column.status', 'ADSDomainConfiguration', 'STATUS_MESSAGE'),
+ (502, 1, 'ela.table.column.name', 'ELAWorkgroupConfiguration', 'WORKGROUP_NAME'), (502, 2, 'ela.table.column.status', 'ELAWorkgroupConfiguration', 'STATUS_MESSAGE'),
+ (550, 1, 'ela.table.column.schedule', 'ExportScheduleConfigurations', 'SCHEDULE_DISPLAY_NAME'), (550, 2, 'ela.table.column.name', 'CorrRuleInfo', 'RULE_DISPLAY_NAME'), (550, 3, 'ela.table.column.next_run', 'Task_Input', 'SCHEDULE_TIME'), (550, 4, 'ela.table.column.status', 'Task_Input', 'ADMIN_STATUS'),
+ (551, 1, 'ela.table.column.from', 'ELATableExportScheduleHistory', 'EXPORT_START_TIME'), (551, 2, 'ela.table.column.to', 'ELATableExportScheduleHistory', 'EXPORT_END_TIME'), (551, 3, 'ela.table.column.file', 'ELATableExportScheduleHistory', 'DOWNLOAD_PATH'),
+ (701, 1, 'ela.table.column.file', 'ELAWindowsEvtFilesInfo', 'EVTFILE_NAME'), (701, 2, 'ela.table.column.enabled', 'ELAWindowsEvtFilesInfo', 'ISCONFIGURED'),
+ (708, 1, 'ela.table.column.site', 'IISConfiguredSites', 'SITE_NAME'), (708, 2, 'ela.table.column.file', 'IISLogAuditDetails', 'FILE_NAME'), (708, 3, 'ela.table.column.from', 'IISLogAuditDetails', 'START_TIME'), (708, 4, 'ela.table.column.to', 'IISLogAuditDetails', 'END_TIME'),
+ (801, 1, 'ela.table.column.schedule', 'ELATableExportSchedules', 'SCHEDULE_DISPLAY_NAME'), (801, 2, 'ela.table.column.report', 'ReportConfig', 'PROFILENAME'), (801, 3, 'ela.table.column.next_run', 'Task_Input', 'SCHEDULE_TIME'),
+ (7001, 1, 'ela.table.column.schedule', 'ELATableExportSchedules', 'SCHEDULE_DISPLAY_NAME'), (7001, 2, 'ela.table.column.email', 'ELATableExportSchedules', 'EMAIL_ADDRESS'), (7001, 3, 'ela.table.column.type', 'ELAExportScheduleConfigurations', 'FORMAT'), (7001, 4, 'ela.table.column.next_run', 'Task_Input', 'SCHEDULE_TIME'),
+ (7002, 1, 'ela.table.column.schedule', 'ELATableExportSchedules', 'SCHEDULE_DISPLAY_NAME'), (7002, 2, 'ela.table.column.report', 'ExportSchedule2Reports', 'REPORT_ID'),
+ (7003, 1, 'ela.table.column.name', 'ReportsFormats', 'NAME'), (7003, 2, 'ela.table.column.enabled', 'ReportsFormats', 'IS_ENABLED'),
+ (7004, 1, 'ela.table.column.report_group', 'EventLogReportGroups', 'DISPLAY_NAME'), (7004, 2, 'ela.table.column.log_type', 'ReportsFormats', 'NAME'),
+ (7006, 1, 'ela.table.column.report', 'EventLogReports', 'DISPLAY_NAME'), (7006, 2, 'ela.table.column.report_group', 'EventLogReportGroups', 'DISPLAY_NAME'), (7006, 3, 'ela.table.column.log_type', 'ReportsFormats', 'NAME')
+) AS v (ID, IDX, DISPLAY, TBL, NAME) WHERE NOT EXISTS (SELECT 1 FROM ElaEmberColumnConfigurations c WHERE c.TABLEID = v.ID AND c.COLUMN_TABLENAME = v.TBL AND c.COLUMNNAME = v.NAME);
+INSERT INTO ADSActions (ACTION_NAME) SELECT a.ACTION_NAME FROM (VALUES ('TECHNICIANS_AND_ROLES'), ('VIEW_CORRELATION_REPORTS'), ('CREATE_MANAGE_CORRELATION_RULES'), ('VIEW_ACTIVITY_MONITORING_REPORTS'), ('DOMAINS_AND_WORKGROUPS'), ('CREATE_MANAGE_REPORT_SCHEDULES'), ('WINDOWS_DEVICES'), ('IIS_SERVERS'), ('SCHEDULE_COMPLIANCE_REPORTS'), ('MANAGE_REPORT_FORMAT'), ('CREATE_MANAGE_CUSTOM_REPORT')) AS a (ACTION_NAME) WHERE NOT EXISTS (SELECT 1 FROM ADSActions x WHERE x.ACTION_NAME = a.ACTION_NAME);
+INSERT INTO ADSActionVsEmberTable (ACTION_ID, TABLE_ID) SELECT a.ACTION_ID, v.ID FROM ADSActions a JOIN (VALUES
+ ('TECHNICIANS_AND_ROLES', 107), ('TECHNICIANS_AND_ROLES', 108), ('VIEW_CORRELATION_REPORTS', 201), ('CREATE_MANAGE_CORRELATION_RULES', 202),
+ ('VIEW_ACTIVITY_MONITORING_REPORTS', 208), ('CREATE_MANAGE_CORRELATION_RULES', 209), ('DOMAINS_AND_WORKGROUPS', 501), ('DOMAINS_AND_WORKGROUPS', 502),
+ ('CREATE_MANAGE_CORRELATION_RULES', 550), ('CREATE_MANAGE_REPORT_SCHEDULES', 551), ('WINDOWS_DEVICES', 701), ('IIS_SERVERS', 708),
+ ('SCHEDULE_COMPLIANCE_REPORTS', 801), ('CREATE_MANAGE_REPORT_SCHEDULES', 7001), ('CREATE_MANAGE_REPORT_SCHEDULES', 7002),
+ ('MANAGE_REPORT_FORMAT', 7003), ('MANAGE_REPORT_FORMAT', 7004), ('CREATE_MANAGE_CUSTOM_REPORT', 7006)
+) AS v (NAME, ID) ON a.ACTION_NAME = v.NAME WHERE NOT EXISTS (SELECT 1 FROM ADSActionVsEmberTable x WHERE x.ACTION_ID = a.ACTION_ID AND x.TABLE_ID = v.ID);
 
 -- ===== Log part: scheduled collection and maintenance =====
 

@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ads.fw.api.RestAPIKey;
 import com.calvodex.ela.server.common.schedule.export.TableBaseExportSchedule;
+import com.calvodex.ela.server.logcollection.logcollector.LogCollectorUtil;
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 
 import java.io.File;
@@ -174,12 +175,47 @@ public class SearchReportScreensTest {
                 + "\"SEARCH_VALUE\":\"" + name + "\",\"SEARCHBY\":\"NAME\",\"SEARCH_TABLE\":\"AaaLogin\"}")[1]);
         assertEquals(technicians.toString(), 1, technicians.getInt("TOTAL_COUNT"));
         assertEquals(name + "@example.test", technicians.getJSONArray("response").getJSONObject(0).get("AaaContactInfo_EMAILID"));
+        // the listener ports that the log service's first start adds, which this class's start (the web service alone) does not run
+        if (DataAccess.get("SysLogListenerPorts", (Criteria) null).isEmpty()) {
+            LogCollectorUtil.handleListenerPortConfig();
+        }
         JSONObject ports = new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":10,\"LIMIT\":25,\"STARTFROM\":1,\"INCLUDE_STRUCTURE\":true}")[1]);
         assertTrue(ports.toString(), ports.getJSONArray("response").toString().contains("\"SysLogListenerPorts_PORT\":514"));
         assertEquals("PORT", ports.getJSONObject("TABLE_STRUCTURE").getJSONObject("structure").getJSONArray("COLUMNDEFINITION").getJSONObject(0).get("COLUMNNAME"));
         JSONObject groups = new JSONObject(WebClientSession.post("/RestAPI/WC/GetTableData?mTCall=getTableData", "request", "{\"TABLE_NAME\":\"DEVICE_GROUPS_LIST\",\"LIMIT\":25,\"STARTFROM\":1}")[1]);
         assertTrue(groups.toString(), groups.getJSONArray("response").toString().contains("\"HostGroup_NAME\":\"UnixGroup\""));
         assertEquals(7427, new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", "{\"TABLE_ID\":9999,\"LIMIT\":25}")[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void correlationRuleSchedulesAreListedWithTheirStateAndFilteredByRuleType() throws Exception {
+        String action = "Probe " + SUFFIX;
+        WebClientSession.post("/emberAPI/CorrCustomActionConfigServlet", "request", new JSONObject().put("ACTION", "CREATEACTION").put("ACTION_NAME", action)
+                .put("CRITERIA", "{\"isArr\":false,\"key\":\"MESSAGE\",\"value\":\"port probe\",\"condi\":4,\"type\":102}").toString());
+        Object actionId = DataAccess.get("CorrActionInfo", new Criteria(Column.getColumn("CorrActionInfo", "DISPLAY_NAME"), action, QueryConstants.EQUAL))
+                .getFirstValue("CorrActionInfo", "ACTION_ID");
+        String rule = "Probes " + SUFFIX;
+        String[] added = WebClientSession.post("/emberAPI/CorrelationConfigServlet", "request", new JSONObject().put("OPERATION", "MANAGERULE").put("ACTION", "CREATERULE")
+                .put("RULE", new JSONObject().put("RULE_NAME", rule).put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTION_ID", actionId)
+                        .put("GROUPS", new JSONArray())))).toString());
+        assertEquals(added[1], 0, new JSONObject(added[1]).getInt("STATUS_CODE"));
+        Object ruleId = DataAccess.get("CorrRuleInfo", new Criteria(Column.getColumn("CorrRuleInfo", "RULE_DISPLAY_NAME"), rule, QueryConstants.EQUAL))
+                .getFirstValue("CorrRuleInfo", "RULE_ID");
+        String schedule = "Digest " + SUFFIX;
+        WebClientSession.post("/emberAPI/CorrelationScheduleServlet", "request", new JSONObject().put("OPERATION", "MANAGERULE").put("ACTION", "ADD_UPDATE_SCHEDULE")
+                .put("SCHEDULE_REQUEST_PARAMS", new JSONObject().put("OPERATION", "CREATE").put("RULE_ID", ruleId).put("SCHEDULE_DISPLAY_NAME", schedule)
+                        .put("FREQUENCY", 1).put("FORMAT", "CSV").put("TIME", new JSONObject().put("HOURS", 7).put("MINUTES", 15))).toString());
+        Object exportId = DataAccess.get("ExportScheduleConfigurations", new Criteria(Column.getColumn("ExportScheduleConfigurations", "SCHEDULE_DISPLAY_NAME"),
+                schedule, QueryConstants.EQUAL)).getFirstValue("ExportScheduleConfigurations", "EXPORT_ID");
+        WebClientSession.post("/emberAPI/CorrelationScheduleServlet", "request", new JSONObject().put("OPERATION", "MANAGERULE").put("ACTION", "ENABLEDISABLE_SCHEDULE")
+                .put("STATUS", "DISABLE").put("EXPORT_IDS", new JSONArray().put(exportId)).toString());
+        String grid = "{\"TABLE_ID\":550,\"LIMIT\":25,\"STARTFROM\":1,\"SEARCH_VALUE\":\"" + schedule + "\",\"SEARCHBY\":\"SCHEDULE_DISPLAY_NAME\",\"SEARCH_TABLE\":\"ExportScheduleConfigurations\",\"TYPE\":";
+        JSONObject listed = new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", grid + "1}")[1]);
+        assertEquals(listed.toString(), 1, listed.getInt("TOTAL_COUNT"));
+        JSONObject row = listed.getJSONArray("response").getJSONObject(0);
+        assertEquals(rule, row.get("CorrRuleInfo_RULE_DISPLAY_NAME"));
+        assertTrue(row.toString(), row.getBoolean("disabledRow") && !row.getBoolean("IS_FILTER_SUPPORTED"));
+        assertEquals(0, new JSONObject(WebClientSession.post("/emberAPI/getTableData", "request", grid + "2}")[1]).getInt("TOTAL_COUNT"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class TableScheduleModel extends BaseClientDBTableModel{
         Criteria criteria = null;
         try {
             if (requestHandler.containsParameter("UNIQUE_ID")) {
-                criteria = new Criteria(Column.getColumn("ELAExportScheduleConfigurations", "REQ_UNIQUE_ID"), requestHandler.getOptObject("UNIQUE_ID", null), 0);
+                criteria = new Criteria(Column.getColumn("ExportScheduleConfigurations", "REQ_UNIQUE_ID"), requestHandler.getOptObject("UNIQUE_ID", null), 0);
             }
 
             if (requestHandler.containsParameter("TYPE")) {
@@ -48,13 +48,13 @@ public class TableScheduleModel extends BaseClientDBTableModel{
     }
     @Override
     protected SortColumn getDefaultSortColumn(ClientRequestHandler elarequestHandler, EmberTableRequestHandler requestHandler) {
-        // Sorting and searching both use SCHEDULE_DISPLAY_NAME of ELATableExportSchedules, sorted
+        // Sorting and searching both use SCHEDULE_DISPLAY_NAME of ExportScheduleConfigurations, sorted
         // ascending.
-        return new SortColumn(Column.getColumn("ELATableExportSchedules", "SCHEDULE_DISPLAY_NAME"), true);
+        return new SortColumn(Column.getColumn("ExportScheduleConfigurations", "SCHEDULE_DISPLAY_NAME"), true);
     }
 
     @Override
     protected Column getDefaultSearchColumn(ClientRequestHandler elarequestHandler, EmberTableRequestHandler requestHandler) {
-        return Column.getColumn("ELATableExportSchedules", "SCHEDULE_DISPLAY_NAME");
+        return Column.getColumn("ExportScheduleConfigurations", "SCHEDULE_DISPLAY_NAME");
     }
 }
