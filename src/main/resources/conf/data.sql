@@ -706,6 +706,12 @@ INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) 
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AutomaticDBBackupTask', 'com.calvodex.ads.fw.db.backup.AutoBackupTask') ON CONFLICT DO NOTHING;
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND t.TASK_NAME = 'AutomaticDBBackupTask' ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT st.SCHEDULE_ID, st.TASK_ID, CASE WHEN date_trunc('day', now()) + interval '30 minutes' > now() THEN date_trunc('day', now()) + interval '30 minutes' ELSE date_trunc('day', now()) + interval '1 day 30 minutes' END FROM Scheduled_Task st JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutomaticDBBackupSchedule' AND NOT EXISTS (SELECT 1 FROM Task_Input x WHERE x.SCHEDULE_ID = st.SCHEDULE_ID);
+-- The ticketing tool that the code names (TicketingToolsNotifier): its server, address and status are its
+-- configuration (ADSIncidentToolConfiguration, joined by ADSIncidentToolVsConfig); the alert details show the
+-- tickets raised for an alert to a user with VIEW_TICKETS (AlertEditAndUpdateHandler).
+INSERT INTO ADSIncidentManagementCenter (TOOL_NAME, TOOL_ID) SELECT 'SERVICE_DESK_ONPREMISE', 1 WHERE NOT EXISTS (SELECT 1 FROM ADSIncidentManagementCenter WHERE TOOL_NAME = 'SERVICE_DESK_ONPREMISE');
+INSERT INTO ADSActions (ACTION_NAME) SELECT 'VIEW_TICKETS' WHERE NOT EXISTS (SELECT 1 FROM ADSActions WHERE ACTION_NAME = 'VIEW_TICKETS');
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoles r, ADSActions a WHERE r.ROLE_NAME = 'administrator.ela.role' AND a.ACTION_NAME = 'VIEW_TICKETS' AND NOT EXISTS (SELECT 1 FROM ADSRoleVsActions x WHERE x.ROLE_ID = r.ROLE_ID AND x.ACTION_ID = a.ACTION_ID);
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The first start of a new database is a cold start (EAService.getColdStartStauts): it adds the

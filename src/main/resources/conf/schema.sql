@@ -2161,6 +2161,9 @@ ALTER TABLE ElaEmberColumnConfigurations ADD COLUMN IF NOT EXISTS IS_EXPORTABLE 
 -- A notification's picked users are kept with their kind as a word (NotificationSettingsHandler writes MAIL_TO,
 -- MAIL_CC, SMS_TO; Notification reads them back as text).
 ALTER TABLE ITSFProductUserNotificationsTemplateVsUser ALTER COLUMN TYPE TYPE VARCHAR(20) USING TYPE::text;
+-- An alert profile mapped to a ticketing tool by itself, not as one of all (IncidentDataProvider.saveProfileDetails
+-- leaves NOTIFY_ALL unset; getProfileDetails reads it as a boolean).
+ALTER TABLE IncidentToProfileMapping ALTER COLUMN NOTIFY_ALL SET DEFAULT FALSE;
 
 -- ===== Log part: intake, engines and bundled modules =====
 -- The storage repositories of the bundled backup module (VMRepositoryServer.createBackupRepository) and the

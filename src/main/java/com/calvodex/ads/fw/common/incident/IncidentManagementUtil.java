@@ -143,17 +143,24 @@ public class IncidentManagementUtil {
     /**
      * Raises a ticket for the alert in the configured tool: the data is posted as JSON to the
      * tool's TICKET_URL (ADSIncidentToolConfiguration) with the adapter's authorization. The
-     * result has STATUS, the tool's answer and TICKET_REQUEST_BODY (the data sent).
+     * result has STATUS, the tool's answer and TICKET_REQUEST_BODY (the data sent, with the tool's
+     * name as integration_tool and TICKETING_TOOL as integration_type, under which the ticket is
+     * kept with its alert).
      */
     public static JSONObject createTicket(JSONObject data, String alertId, IncidentManagementTicketDetailsAdapter adapter, DataObject toolConfig, boolean isRetry) {
+        String tool = "";
         try {
             if (toolConfig == null || toolConfig.isEmpty()) {
-                return withBody(getExceptionMessageForTicket(404, "ads.incident.no_ticketing_tool", null), data);
+                return withBody(getExceptionMessageForTicket(404, "ads.incident.no_ticketing_tool", null), data, tool);
+            }
+            Row center = toolConfig.getFirstRow("ADSIncidentManagementCenter");
+            if (center != null && center.get("TOOL_NAME") != null) {
+                tool = (String) center.get("TOOL_NAME");
             }
             Row config = toolConfig.getFirstRow("ADSIncidentToolConfiguration");
             String url = config == null ? null : (String) config.get("TICKET_URL");
             if (url == null) {
-                return withBody(getExceptionMessageForTicket(404, "ads.incident.no_ticketing_tool", null), data);
+                return withBody(getExceptionMessageForTicket(404, "ads.incident.no_ticketing_tool", null), data, tool);
             }
             JSONObject headers = new JSONObject();
             String authorization = adapter.getAuthentication();
@@ -163,21 +170,24 @@ public class IncidentManagementUtil {
             data.put("alert_id", alertId);
             HttpUtil.HttpResult answer = HttpUtil.processHttpRequest(url, "POST", headers, data);
             if (!answer.isSuccess()) {
-                return withBody(getExceptionMessageForTicket(answer.getStatus(), answer.getContent(), null), data);
+                return withBody(getExceptionMessageForTicket(answer.getStatus(), answer.getContent(), null), data, tool);
             }
             JSONObject result = new JSONObject();
             result.put("STATUS", IncidentManagementServerStatus.STATUS_SUCCESS);
             result.put("integration_data", answer.getContent());
             result.put("alert_id", alertId);
-            return withBody(result, data);
+            return withBody(result, data, tool);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Ticket for alert " + alertId + " not raised", e);
-            return withBody(getExceptionMessageForTicket(500, String.valueOf(e.getMessage()), null), data);
+            return withBody(getExceptionMessageForTicket(500, String.valueOf(e.getMessage()), null), data, tool);
         }
     }
 
-    private static JSONObject withBody(JSONObject result, JSONObject body) {
-        result.put("TICKET_REQUEST_BODY", body.toString());
+    private static JSONObject withBody(JSONObject result, JSONObject body, String tool) {
+        JSONObject sent = new JSONObject(body.toString());
+        sent.put("integration_tool", tool);
+        sent.put("integration_type", "TICKETING_TOOL");
+        result.put("TICKET_REQUEST_BODY", sent.toString());
         return result;
     }
 }

@@ -11,6 +11,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sa.server.nf.NotificationProfile;
+import com.adventnet.sa.server.nf.incident.IncidentNotifier;
 import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ela.server.threat.analytics.WhitelistActionHandler;
@@ -18,12 +20,18 @@ import com.calvodex.itsf.common.threat.analytics.virustotal.action.VirusTotalAct
 import com.calvodex.ela.webclient.ember.servlet.common.WebClientSession;
 import com.zoho.za.dae.elastic.Node;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.elasticsearch.action.support.WriteRequest;
 import org.json.JSONArray;
@@ -246,5 +254,75 @@ public class DetectionScreensTest {
 
         String[] noTemplate = WebClientSession.post("/RestAPI/WC/Incident/IMWorkflow?mTCall=exportAction", "request", "{\"operation\":\"EXPORT\",\"format\":\"CSV\"}");
         assertEquals(7427, new JSONObject(noTemplate[1]).getInt("STATUS_CODE"));
+    }
+
+    @Test
+    public void alertOfAProfileMappedToTheTicketingToolRaisesATicketThatTheAlertDetailsShow() throws Exception {
+        final List<String> requests = new CopyOnWriteArrayList<String>();
+        HttpServer tool = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tool.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            byte[] ticket = ("{\"details\":[{\"name\":\"ID\",\"value\":\"SD-" + (1000 + requests.size()) + "\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, ticket.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(ticket);
+            }
+        });
+        tool.start();
+        try {
+            DataObject config = DataAccess.constructDataObject();
+            Row server = new Row("ADSIncidentToolConfiguration");
+            server.set("SERVER_NAME", "127.0.0.1");
+            server.set("TICKET_URL", "http://127.0.0.1:" + tool.getAddress().getPort() + "/sdpapi/request/");
+            server.set("CONNECTION_STATUS", true);
+            config.addRow(server);
+            long configId = ((Number) DataAccess.add(config).getFirstValue("ADSIncidentToolConfiguration", "CONFIG_ID")).longValue();
+            DataObject link = DataAccess.constructDataObject();
+            Row toolVsConfig = new Row("ADSIncidentToolVsConfig");
+            toolVsConfig.set("TOOL_ID", 1L);
+            toolVsConfig.set("CONFIG_ID", configId);
+            link.addRow(toolVsConfig);
+            DataAccess.add(link);
+
+            String name = "Ticketed " + SUFFIX;
+            JSONObject details = new JSONObject().put("name", name).put("isDefaultThreat", false).put("isCorrelationProfile", false)
+                    .put("isDefaultAlertProfile", false).put("severity", "Critical").put("selectedDevice", "").put("selectedGroups", "")
+                    .put("selectedAlert", "3").put("customCriteria", CRITERIA).put("isThreshold", false).put("events", "1")
+                    .put("period", "1").put("isTimerange", false).put("sendNotification", "0").put("isMail", false).put("isSMS", false);
+            WebClientSession.post("/RestAPI/WC/AlertProfileAPI?mTCall=saveAlertProfile", "request", new JSONObject().put("ALERTDETAILS", details).toString());
+            long profileId = ((Number) DataAccess.get("NotificationType", new Criteria(Column.getColumn("NotificationType", "NOTIFNAME"), name, QueryConstants.EQUAL))
+                    .getFirstValue("NotificationType", "NOTIFID")).longValue();
+            String screen = "/emberAPI/IncidentManagementActionsHandler";
+            String[] noList = WebClientSession.post(screen, "request", "{\"OPERATION\":\"SAVE_PROFILES\",\"INCIDENT_TOOL\":\"SERVICE_DESK_ONPREMISE\"}");
+            assertEquals(7426, new JSONObject(noList[1]).getInt("STATUS_CODE"));
+            WebClientSession.post(screen, "request", new JSONObject().put("OPERATION", "SAVE_PROFILES").put("INCIDENT_TOOL", "SERVICE_DESK_ONPREMISE")
+                    .put("LIST", new JSONArray().put(profileId)).toString());
+            String[] mapped = WebClientSession.post(screen, "request", "{\"OPERATION\":\"GET_PROFILES\",\"INCIDENT_TOOL\":\"SERVICE_DESK_ONPREMISE\"}");
+            assertEquals(mapped[1], profileId, new JSONObject(mapped[1]).getJSONObject("response").getJSONArray("SELECTED_PROFILE_LIST").getLong(0));
+
+            // the alert as the alert engine indexes it, handed to the profile's ticketing notifier
+            String index = "alerts_" + SUFFIX;
+            String docId = "t" + SUFFIX + "$" + profileId;
+            Map<String, Object> alert = new HashMap<String, Object>();
+            alert.put("ESID", docId);
+            alert.put("NF_ID", profileId);
+            alert.put("MESSAGE", "sshd failed password for eve");
+            Node.getClient().prepareIndex(index, "logs").setSource(alert).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get();
+            JSONObject log = new JSONObject().put("MESSAGE", "sshd failed password for eve").put("HOSTNAME", "web01").put("alert_id", index + "###" + docId);
+            assertEquals(0, new IncidentNotifier(configId).notify(new NotificationProfile(profileId, null, null), log).getInt("STATUS_CODE"));
+
+            String request = new JSONObject().put("OPERATION", "GETALERT").put("ALERTID", index + "###" + docId).put("ESID", docId).toString();
+            JSONObject ticket = null;
+            for (int i = 0; i < 40 && ticket == null; i++) {
+                Thread.sleep(250);
+                Node.getClient().admin().indices().prepareRefresh(index).get();
+                ticket = new JSONObject(WebClientSession.get("/servlet/GetAlertHomePageData", "request", request)[1]).getJSONObject("response").optJSONObject("TICKET_STATUS");
+            }
+            assertEquals("[POST /sdpapi/request/]", requests.toString());
+            assertEquals("SD-1001", new JSONArray(new JSONObject(ticket.getString("integration_data")).getString("details")).getJSONObject(0).getString("value"));
+            assertEquals("SERVICE_DESK_ONPREMISE", ticket.getString("integration_tool"));
+        } finally {
+            tool.stop(0);
+        }
     }
 }
