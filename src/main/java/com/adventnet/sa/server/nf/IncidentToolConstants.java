@@ -13,8 +13,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Which ticketing tools each alert profile raises tickets in, from ITSIncidentToProfileMapping
- * (CONFIG_ID the tool, ALERT_PROFILE_ID the profile, NOTIFY_ALL for every profile). The map
+ * Which ticketing tools each alert profile raises tickets in, from IncidentToProfileMapping
+ * (CONFIG_ID the tool, NOTIF_ID the profile, NOTIFY_ALL for every profile). The map
  * DEFAULT_CONFIGURATION of getToolConfigMap gives, by profile id, the ids of its tools.
  */
 public class IncidentToolConstants {
@@ -40,7 +40,7 @@ public class IncidentToolConstants {
         Map<Long, Set<Long>> profileVsTools = new HashMap<Long, Set<Long>>();
         try {
             Set<Long> allProfiles = null;
-            Iterator<?> rows = PersistenceDBUtil.getPersistence().get("ITSIncidentToProfileMapping", (Criteria) null).getRows("ITSIncidentToProfileMapping");
+            Iterator<?> rows = PersistenceDBUtil.getPersistence().get("IncidentToProfileMapping", (Criteria) null).getRows("IncidentToProfileMapping");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Long toolId = (Long) row.get("CONFIG_ID");
@@ -55,8 +55,8 @@ public class IncidentToolConstants {
                     for (Long profileId : allProfiles) {
                         add(profileVsTools, profileId, toolId);
                     }
-                } else if (row.get("ALERT_PROFILE_ID") != null) {
-                    add(profileVsTools, (Long) row.get("ALERT_PROFILE_ID"), toolId);
+                } else if (row.get("NOTIF_ID") != null) {
+                    add(profileVsTools, (Long) row.get("NOTIF_ID"), toolId);
                 }
             }
         } catch (Exception e) {

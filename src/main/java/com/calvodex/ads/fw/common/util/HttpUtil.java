@@ -20,7 +20,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.RequestBuilder;
@@ -175,12 +174,11 @@ public class HttpUtil {
                 builder.addHeader(name, headers.getString(name));
             }
         }
-        HttpRequestBase request = (HttpRequestBase) builder.build();
-        if (body != null && !JSONObject.NULL.equals(body) && request instanceof HttpEntityEnclosingRequestBase) {
+        if (body != null && !JSONObject.NULL.equals(body) && !"GET".equalsIgnoreCase(method) && !"HEAD".equalsIgnoreCase(method)) {
             ContentType contentType = body instanceof JSONObject ? ContentType.APPLICATION_JSON : ContentType.create("text/plain", StandardCharsets.UTF_8);
-            ((HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(body.toString(), contentType));
+            builder.setEntity(new StringEntity(body.toString(), contentType));
         }
-        return getHttpResponse(request);
+        return getHttpResponse((HttpRequestBase) builder.build());
     }
 
     private static CloseableHttpClient buildClient() {
