@@ -2270,6 +2270,16 @@ UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'SHARE_ID', SORTCOLUMN = 'OBJECT_
 INSERT INTO DSPTablePrefixes (TEMPLATE_TABLE_NAME, STORAGE_TYPE, TABLE_PREFIX, IS_SERVER_BASED_TABLE, MODULE_ID, ON_SERVER_DELETE, META_TABLE) SELECT 'DspFANDiskUsageReport', 1, 'DspFANDiskUsageReport', FALSE, 2, FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM DSPTablePrefixes WHERE TABLE_PREFIX = 'DspFANDiskUsageReport');
 INSERT INTO DataCollectors (COLLECTOR_ID, COLLECTOR_TYPE, ALIAS_NAME, DISPLAY_NAME, IS_ENABLED, RETAIN_HISTORIC_DATA, PREFIX_ID, JAVA_CLASS_NAME) SELECT 2, 1, 'DiskUsage', 'dsp.fileanalysis.display_name.disk_usage', TRUE, TRUE, p.PREFIX_ID, 'com.calvodex.dsp.fileanalysis.objects.datacollection.DiskUsageCollector' FROM DSPTablePrefixes p WHERE p.TABLE_PREFIX = 'DspFANDiskUsageReport' AND NOT EXISTS (SELECT 1 FROM DataCollectors WHERE COLLECTOR_ID = 2);
 INSERT INTO DspEventRuleVariableMapping (EVENT_VARIABLE_MAPPING_ID, EVENT_KEY, DISPLAY_NAME, COLUMN_VALUE) SELECT v.I, v.K, v.K, v.C FROM (VALUES (2001, 'ReportGenerationID', 'REPORT_GENERATION_ID'), (2002, 'DriveLetter', 'DRIVE')) AS v (I, K, C) WHERE NOT EXISTS (SELECT 1 FROM DspEventRuleVariableMapping m WHERE m.COLUMN_VALUE = v.C);
+-- Incident profiles of file analysis (module 2): its two kinds of alert (AnalysisProcessTask: disk usage and metadata), named
+-- as their collectors, with the rule variable set of file-analysis incidents (IncidentsConfigManager: FILE_ANALYSIS).
+INSERT INTO DspDisplayVariableSets (VARIABLE_SET_KEY) SELECT 'FILE_ANALYSIS' WHERE NOT EXISTS (SELECT 1 FROM DspDisplayVariableSets WHERE VARIABLE_SET_KEY = 'FILE_ANALYSIS');
+INSERT INTO DspProfileTypes (PROFILE_TYPE_ID, MODULE_ID, PROFILE_TYPE_DISPLAY_NAME, UNIQUE_ID, RULE_VARIABLE_SET_ID) SELECT v.I, 2, v.D, v.I, s.VARIABLE_SET_ID FROM (VALUES (1, 'dsp.fileanalysis.display_name.meta_data'), (2, 'dsp.fileanalysis.display_name.disk_usage')) AS v (I, D)
+JOIN DspDisplayVariableSets s ON s.VARIABLE_SET_KEY = 'FILE_ANALYSIS' WHERE NOT EXISTS (SELECT 1 FROM DspProfileTypes t WHERE t.PROFILE_TYPE_ID = v.I);
+-- The incident profiles list (FAN_23): the columns of each listed profile (DspIncidentsHandler.getIncidentListFromDataObjectCriteria).
+INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_NAME, COLUMN_VALUE, RETURN_TYPE, IS_SORT_ENABLED, IS_SEARCH_ENABLED, IS_VISIBLE, IS_MANDATORY, IS_UNIQUE, IS_DYNAMIC, IS_EXPORTABLE, IS_BUILTIN) SELECT 2123, v.I, v.D, v.V, 'Text', v.I > 0, v.I > 0, TRUE, v.I <= 1, FALSE, FALSE, v.I > 0, TRUE FROM (VALUES
+(0, 'CHECKBOX', 'INCIDENT_ID'), (1, 'Name', 'INCIDENT_NAME'), (2, 'Source', 'SOURCE'), (3, 'Enabled', 'IS_ENABLED'), (4, 'Modified', 'MODIFICATION_TIME'))
+AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 2123 AND c.COLUMN_VALUE = v.V);
+UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'INCIDENT_ID', SORTCOLUMN = 'INCIDENT_NAME' WHERE EMBER_TABLE_ID = 2123 AND SORTCOLUMN = '';
 -- ===== Log part: device summaries =====
 -- The device summary layout (the layout name ELADashboardAdapter checks) with one tab shown for every device
 -- (IS_DEFAULT_TAB of ADSLayoutTabToDeviceTypeMapping, read by DeviceSummaryDataHandler), and the tab's container

@@ -559,12 +559,20 @@ public class DataSecurityPartTest {
         Long serverId = (Long) ((Row) serverRow.invoke(manager, new JSONObject().put("SERVER_GUID", "A1B2C3D4-0000-4000-8000-0000000000B1")
                 .put("SERVER_NAME", "fa11").put("DOMAIN_ID", 1))).get("FILE_SERVER_ID");
         manager.initialize();
-        Row profile = new Row("DspIncidentProfiles");
-        profile.set("INCIDENT_NAME", "Low disk space");
-        WritableDataObject profiles = new WritableDataObject();
-        profiles.addRow(profile);
-        Long incident = (Long) CommonUtil.getPersistence().add(profiles).getFirstValue("DspIncidentProfiles", "INCIDENT_ID");
-        com.managenegine.datasecurityplus.endpoint.cache.IncidentProfileCacheHandler.addIncidentMapEntry(incident, "Low disk space");
+        String profile = "{\"isNew\":true,\"ProfileTypeId\":%d,\"incidentName\":\"Low disk space\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}";
+        assertFalse(new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 99)), session))).getBoolean("status"));
+        long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 2)), session))).getLong("incidentId");
+        assertEquals(incident, new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentsList", tag("{\"moduleId\":2}"), session)))
+                .getJSONArray("CONFIGURED_INCIDENT_LIST").getJSONArray(0).getJSONObject(0).getLong("column_value"));
+        Map<String, String> agent = agentHeaders(null);
+        agent.remove("AgentInstallationKey");
+        agent.put("AgentName", "fa11");
+        agent.put("AgentId", info.get("AGENT_ID").toString());
+        agent.put("UID", info.get("UID").toString());
+        agent.put("AgentBasedUID", info.get("AgentBasedUID").toString());
+        agent.put("Ishttp", "true");
+        assertEquals("Low disk space", new JSONObject(body(get("/api/agent/configuration/getFileAnalysisConfigurations", null, agent)))
+                .getJSONObject("IncidentsValue").getJSONArray("incidentProfiles").getJSONObject(0).getString("REPORTPROFILE_NAME"));
         HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
         for (String header : new String[] {"AgentId", "UID", "AgentBasedUID"}) {
             send.setRequestProperty(header, info.get(header.equals("AgentId") ? "AGENT_ID" : header).toString());
