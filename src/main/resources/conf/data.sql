@@ -2280,6 +2280,14 @@ INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_
 (0, 'CHECKBOX', 'INCIDENT_ID'), (1, 'Name', 'INCIDENT_NAME'), (2, 'Source', 'SOURCE'), (3, 'Enabled', 'IS_ENABLED'), (4, 'Modified', 'MODIFICATION_TIME'))
 AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 2123 AND c.COLUMN_VALUE = v.V);
 UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'INCIDENT_ID', SORTCOLUMN = 'INCIDENT_NAME' WHERE EMBER_TABLE_ID = 2123 AND SORTCOLUMN = '';
+-- Incident responses (DspIncidentsHandler saves them by type name, DspIncidentResponseManager runs the CLASS_NAME of the server's
+-- own, RESPONSE_SIDE_ID 1; the user notice has no server class and goes to the endpoint agent, side 2 and category 2); e-mail is type 1.
+INSERT INTO DspIncidentResponseTypes (RESPONSE_TYPE_ID, RESPONSE_TYPE_NAME, RESPONSE_TABLE_NAME, RESPONSE_SIDE_ID, RESPONSE_CATEGORY_ID, CLASS_NAME) SELECT v.I, v.N, v.T, v.S, v.C, v.K FROM (VALUES
+(1, 'Email', 'DspEmailResponse', 1, NULL, 'com.calvodex.dsp.framework.component.incidents.response.MailResponse'),
+(2, 'Script', 'DspScriptResponse', 1, NULL, 'com.calvodex.dsp.framework.component.incidents.response.ScriptResponse'),
+(3, 'Move or Delete', 'DspMoveDeleteResponse', 1, NULL, 'com.calvodex.dsp.framework.component.incidents.response.MoveDeleteResponse'),
+(4, 'Block USB', 'DspUsbResponse', 1, NULL, 'com.calvodex.dsp.framework.component.incidents.response.BlockUSBResponse'),
+(5, 'Notify User', 'DspNotifyUserResponse', 2, 2, NULL)) AS v (I, N, T, S, C, K) WHERE NOT EXISTS (SELECT 1 FROM DspIncidentResponseTypes r WHERE r.RESPONSE_TYPE_NAME = v.N);
 -- ===== Log part: device summaries =====
 -- The device summary layout (the layout name ELADashboardAdapter checks) with one tab shown for every device
 -- (IS_DEFAULT_TAB of ADSLayoutTabToDeviceTypeMapping, read by DeviceSummaryDataHandler), and the tab's container

@@ -2525,3 +2525,7 @@ ALTER TABLE DataCollectors ADD COLUMN IF NOT EXISTS DISPLAY_NAME TEXT, ADD COLUM
 -- File analysis: the drives' disk usage that agents report, one table for every server: the columns that DiskUsageCollector,
 -- FileAnalysisViewUtil.getDiskUsage and AnalysisProcessTask also read or write; the table loader counts its rows by UNIQUE_ID
 ALTER TABLE DspFANDiskUsageReport ADD COLUMN IF NOT EXISTS SOURCE_ID BIGINT, ADD COLUMN IF NOT EXISTS SERVERNAME TEXT, ADD COLUMN IF NOT EXISTS DRIVE_NAME TEXT, ADD COLUMN IF NOT EXISTS FILE_SYSTEM TEXT, ADD COLUMN IF NOT EXISTS USED_SPACE BIGINT, ADD COLUMN IF NOT EXISTS USED_SPACE_GB DOUBLE PRECISION, ADD COLUMN IF NOT EXISTS DAY BIGINT, ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL PRIMARY KEY;
+-- Incident responses: the key of each response's own row (DspIncidentUtilities reads it as the response's id)
+ALTER TABLE DspEmailResponse ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;
+ALTER TABLE DspScriptResponse ADD COLUMN IF NOT EXISTS SCRIPT_ID BIGSERIAL;
+ALTER TABLE DspMoveDeleteResponse ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;

@@ -562,8 +562,12 @@ public class DataSecurityPartTest {
         String profile = "{\"isNew\":true,\"ProfileTypeId\":%d,\"incidentName\":\"Low disk space\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}";
         assertFalse(new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 99)), session))).getBoolean("status"));
         long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 2)), session))).getLong("incidentId");
-        assertEquals(incident, new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentsList", tag("{\"moduleId\":2}"), session)))
-                .getJSONArray("CONFIGURED_INCIDENT_LIST").getJSONArray(0).getJSONObject(0).getLong("column_value"));
+        org.json.JSONArray listed = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentsList", tag("{\"moduleId\":2}"), session)))
+                .getJSONArray("CONFIGURED_INCIDENT_LIST");
+        String ids = "";
+        for (int i = 0; i < listed.length(); i++) {
+            ids += "listed " + listed.getJSONArray(i).getJSONObject(0).getLong("column_value") + " ";
+        }
         Map<String, String> agent = agentHeaders(null);
         agent.remove("AgentInstallationKey");
         agent.put("AgentName", "fa11");
@@ -571,8 +575,12 @@ public class DataSecurityPartTest {
         agent.put("UID", info.get("UID").toString());
         agent.put("AgentBasedUID", info.get("AgentBasedUID").toString());
         agent.put("Ishttp", "true");
-        assertEquals("Low disk space", new JSONObject(body(get("/api/agent/configuration/getFileAnalysisConfigurations", null, agent)))
-                .getJSONObject("IncidentsValue").getJSONArray("incidentProfiles").getJSONObject(0).getString("REPORTPROFILE_NAME"));
+        org.json.JSONArray sent = new JSONObject(body(get("/api/agent/configuration/getFileAnalysisConfigurations", null, agent)))
+                .getJSONObject("IncidentsValue").getJSONArray("incidentProfiles");
+        for (int i = 0; i < sent.length(); i++) {
+            ids += "sent " + sent.getJSONObject(i).getLong("REPORTPROFILE_ID") + " ";
+        }
+        assertTrue(ids, ids.contains("listed " + incident + " ") && ids.contains("sent " + incident + " "));
         HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
         for (String header : new String[] {"AgentId", "UID", "AgentBasedUID"}) {
             send.setRequestProperty(header, info.get(header.equals("AgentId") ? "AGENT_ID" : header).toString());
@@ -597,5 +605,17 @@ public class DataSecurityPartTest {
         assertEquals(1, rows.length());
         assertEquals("Low disk space", rows.getJSONArray(0).getJSONObject(0).getString("column_value"));
         assertEquals("D:", rows.getJSONArray(0).getJSONObject(2).getString("column_value"));
+    }
+
+    @Test
+    public void incidentProfileSavedWithAMailResponseRunsTheMailResponseForItsIncident() throws Exception {
+        long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag("{\"isNew\":true,\"ProfileTypeId\":2,"
+                + "\"incidentName\":\"Drive almost full\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":true,\"email\":{\"to\":\"storage@corp.test\","
+                + "\"subject\":\"Drive alert\",\"message\":\"Almost full\",\"priorityId\":2,\"isLimitEnabled\":false}}"), session))).getLong("incidentId");
+        JSONObject saved = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentConfiguration", tag("{\"isNew\":false,\"incident_Id\":" + incident + "}"), session)));
+        assertEquals("storage@corp.test", saved.getJSONObject("DspEmailResponse").getString("to"));
+        Long response = com.calvodex.dsp.framework.component.incidents.DspIncidentUtilities.getInstance().getResponsesForIncident(incident)[0];
+        assertTrue(com.calvodex.dsp.framework.component.incidents.response.DspIncidentResponseManager.getInstance().getResponseObject(incident, response,
+                new JSONObject().put("SERVER_ID", 1)) instanceof com.calvodex.dsp.framework.component.incidents.response.MailResponse);
     }
 }
