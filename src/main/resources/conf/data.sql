@@ -2275,6 +2275,10 @@ INSERT INTO DspEventRuleVariableMapping (EVENT_VARIABLE_MAPPING_ID, EVENT_KEY, D
 INSERT INTO DspDisplayVariableSets (VARIABLE_SET_KEY) SELECT 'FILE_ANALYSIS' WHERE NOT EXISTS (SELECT 1 FROM DspDisplayVariableSets WHERE VARIABLE_SET_KEY = 'FILE_ANALYSIS');
 INSERT INTO DspProfileTypes (PROFILE_TYPE_ID, MODULE_ID, PROFILE_TYPE_DISPLAY_NAME, UNIQUE_ID, RULE_VARIABLE_SET_ID) SELECT v.I, 2, v.D, v.I, s.VARIABLE_SET_ID FROM (VALUES (1, 'dsp.fileanalysis.display_name.meta_data'), (2, 'dsp.fileanalysis.display_name.disk_usage')) AS v (I, D)
 JOIN DspDisplayVariableSets s ON s.VARIABLE_SET_KEY = 'FILE_ANALYSIS' WHERE NOT EXISTS (SELECT 1 FROM DspProfileTypes t WHERE t.PROFILE_TYPE_ID = v.I);
+-- Incident profiles of risk analysis (module 3): the two types RAIncidentProfileValidator names, 10 for file server shares and 11 for
+-- OneDrive, with their data sources' names (RAReportView); no file names their rule variable set.
+INSERT INTO DspProfileTypes (PROFILE_TYPE_ID, MODULE_ID, PROFILE_TYPE_DISPLAY_NAME, UNIQUE_ID) SELECT v.I, 3, v.D, v.I FROM (VALUES (10, 'dsp.risk_analysis.dashboard.source.file_server'), (11, 'dsp.risk_analysis.dashboard.source.onedrive')) AS v (I, D)
+WHERE NOT EXISTS (SELECT 1 FROM DspProfileTypes t WHERE t.PROFILE_TYPE_ID = v.I);
 -- The incident profiles list (FAN_23): the columns of each listed profile (DspIncidentsHandler.getIncidentListFromDataObjectCriteria).
 INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_NAME, COLUMN_VALUE, RETURN_TYPE, IS_SORT_ENABLED, IS_SEARCH_ENABLED, IS_VISIBLE, IS_MANDATORY, IS_UNIQUE, IS_DYNAMIC, IS_EXPORTABLE, IS_BUILTIN) SELECT 2123, v.I, v.D, v.V, 'Text', v.I > 0, v.I > 0, TRUE, v.I <= 1, FALSE, FALSE, v.I > 0, TRUE FROM (VALUES
 (0, 'CHECKBOX', 'INCIDENT_ID'), (1, 'Name', 'INCIDENT_NAME'), (2, 'Source', 'SOURCE'), (3, 'Enabled', 'IS_ENABLED'), (4, 'Modified', 'MODIFICATION_TIME'))

@@ -559,6 +559,7 @@ public class DataSecurityPartTest {
         Long serverId = (Long) ((Row) serverRow.invoke(manager, new JSONObject().put("SERVER_GUID", "A1B2C3D4-0000-4000-8000-0000000000B1")
                 .put("SERVER_NAME", "fa11").put("DOMAIN_ID", 1))).get("FILE_SERVER_ID");
         manager.initialize();
+        DE.DR().nodeActions().deleteData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), "SERVER_ID:" + serverId);
         String profile = "{\"isNew\":true,\"ProfileTypeId\":%d,\"incidentName\":\"Low disk space\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}";
         assertFalse(new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 99)), session))).getBoolean("status"));
         long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 2)), session))).getLong("incidentId");
@@ -617,5 +618,20 @@ public class DataSecurityPartTest {
         Long response = com.calvodex.dsp.framework.component.incidents.DspIncidentUtilities.getInstance().getResponsesForIncident(incident)[0];
         assertTrue(com.calvodex.dsp.framework.component.incidents.response.DspIncidentResponseManager.getInstance().getResponseObject(incident, response,
                 new JSONObject().put("SERVER_ID", 1)) instanceof com.calvodex.dsp.framework.component.incidents.response.MailResponse);
+    }
+
+    @Test
+    public void riskAnalysisAlertProfileIsSavedForItsDataSourceAndKeptApartFromTheOtherModules() throws Exception {
+        long incident = new JSONObject(body(post("/api/json/raAlertProfiles/saveIncidentConfiguration", tag("{\"isNew\":true,\"ProfileTypeId\":10,"
+                + "\"incidentName\":\"Card numbers on shares\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}"), session))).getLong("incidentId");
+        com.calvodex.dsp.framework.component.incidents.DspIncidentsHandler incidents = com.calvodex.dsp.framework.component.incidents.DspIncidentsHandler.getInstance();
+        // what RAIncidentProfileValidator reads for a share's file: the enabled profiles of module 3 with their type's rules
+        org.json.JSONArray profiles = incidents.getIncidentDetailsForModule(3L, true).getJSONArray("incidentProfiles");
+        JSONObject profile = null;
+        for (int i = 0; i < profiles.length(); i++) {
+            profile = profiles.getJSONObject(i).getLong("incidentId") == incident ? profiles.getJSONObject(i) : profile;
+        }
+        assertNotNull(profile.getJSONObject("PROF_TYPE_MAP").getJSONObject("10").getJSONObject("PROFILE_INFO").getJSONObject("includeRuleVariables"));
+        assertFalse(incidents.getIncidentDetailsForModule(2L, true).toString().contains("Card numbers on shares"));
     }
 }
