@@ -2284,6 +2284,10 @@ INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_
 (0, 'CHECKBOX', 'INCIDENT_ID'), (1, 'Name', 'INCIDENT_NAME'), (2, 'Source', 'SOURCE'), (3, 'Enabled', 'IS_ENABLED'), (4, 'Modified', 'MODIFICATION_TIME'))
 AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 2123 AND c.COLUMN_VALUE = v.V);
 UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'INCIDENT_ID', SORTCOLUMN = 'INCIDENT_NAME' WHERE EMBER_TABLE_ID = 2123 AND SORTCOLUMN = '';
+-- The file-analysis incidents table of the incidents configuration (ANI_2): its rows carry INCIDENT_ID and INCIDENT_NAME (IncidentsConfigManager.incidentDetails).
+INSERT INTO DspTableColumnConfiguration (TABLE_ID, COLUMN_INDEX, COLUMN_DISPLAY_NAME, COLUMN_VALUE, RETURN_TYPE, IS_SORT_ENABLED, IS_SEARCH_ENABLED, IS_VISIBLE, IS_MANDATORY, IS_UNIQUE, IS_DYNAMIC, IS_EXPORTABLE, IS_BUILTIN) SELECT 2302, v.I, v.D, v.V, 'Text', v.I > 0, v.I > 0, TRUE, TRUE, FALSE, FALSE, v.I > 0, TRUE FROM (VALUES
+(0, 'CHECKBOX', 'INCIDENT_ID'), (1, 'Name', 'INCIDENT_NAME')) AS v (I, D, V) WHERE NOT EXISTS (SELECT 1 FROM DspTableColumnConfiguration c WHERE c.TABLE_ID = 2302 AND c.COLUMN_VALUE = v.V);
+UPDATE DspEmberTableDetails SET SELECTCOLUMN = 'INCIDENT_ID', SORTCOLUMN = 'INCIDENT_NAME' WHERE EMBER_TABLE_ID = 2302 AND SORTCOLUMN = '';
 -- Incident responses (DspIncidentsHandler saves them by type name, DspIncidentResponseManager runs the CLASS_NAME of the server's
 -- own, RESPONSE_SIDE_ID 1; the user notice has no server class and goes to the endpoint agent, side 2 and category 2); e-mail is type 1.
 INSERT INTO DspIncidentResponseTypes (RESPONSE_TYPE_ID, RESPONSE_TYPE_NAME, RESPONSE_TABLE_NAME, RESPONSE_SIDE_ID, RESPONSE_CATEGORY_ID, CLASS_NAME) SELECT v.I, v.N, v.T, v.S, v.C, v.K FROM (VALUES
