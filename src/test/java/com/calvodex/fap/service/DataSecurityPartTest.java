@@ -601,12 +601,29 @@ public class DataSecurityPartTest {
         Long serverId = (Long) ((Row) serverRow.invoke(manager, new JSONObject().put("SERVER_GUID", "A1B2C3D4-0000-4000-8000-0000000000B1")
                 .put("SERVER_NAME", "fa11").put("DOMAIN_ID", 1))).get("FILE_SERVER_ID");
         manager.initialize();
-        Row profile = new Row("DspIncidentProfiles");
-        profile.set("INCIDENT_NAME", "Low disk space");
-        WritableDataObject profiles = new WritableDataObject();
-        profiles.addRow(profile);
-        Long incident = (Long) CommonUtil.getPersistence().add(profiles).getFirstValue("DspIncidentProfiles", "INCIDENT_ID");
-        com.managenegine.datasecurityplus.endpoint.cache.IncidentProfileCacheHandler.addIncidentMapEntry(incident, "Low disk space");
+        DE.DR().nodeActions().deleteData(DE.DR().getDataRepository("DspFileAnalysisAlerts"), "SERVER_ID:" + serverId);
+        String profile = "{\"isNew\":true,\"ProfileTypeId\":%d,\"incidentName\":\"Low disk space\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}";
+        assertFalse(new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 99)), session))).getBoolean("status"));
+        long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag(String.format(profile, 2)), session))).getLong("incidentId");
+        org.json.JSONArray listed = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentsList", tag("{\"moduleId\":2}"), session)))
+                .getJSONArray("CONFIGURED_INCIDENT_LIST");
+        String ids = "";
+        for (int i = 0; i < listed.length(); i++) {
+            ids += "listed " + listed.getJSONArray(i).getJSONObject(0).getLong("column_value") + " ";
+        }
+        Map<String, String> agent = agentHeaders(null);
+        agent.remove("AgentInstallationKey");
+        agent.put("AgentName", "fa11");
+        agent.put("AgentId", info.get("AGENT_ID").toString());
+        agent.put("UID", info.get("UID").toString());
+        agent.put("AgentBasedUID", info.get("AgentBasedUID").toString());
+        agent.put("Ishttp", "true");
+        org.json.JSONArray sent = new JSONObject(body(get("/api/agent/configuration/getFileAnalysisConfigurations", null, agent)))
+                .getJSONObject("IncidentsValue").getJSONArray("incidentProfiles");
+        for (int i = 0; i < sent.length(); i++) {
+            ids += "sent " + sent.getJSONObject(i).getLong("REPORTPROFILE_ID") + " ";
+        }
+        assertTrue(ids, ids.contains("listed " + incident + " ") && ids.contains("sent " + incident + " "));
         HttpURLConnection send = get("/api/agent/configuration/receiveData", null, null);
         for (String header : new String[] {"AgentId", "UID", "AgentBasedUID"}) {
             send.setRequestProperty(header, info.get(header.equals("AgentId") ? "AGENT_ID" : header).toString());
@@ -631,5 +648,32 @@ public class DataSecurityPartTest {
         assertEquals(1, rows.length());
         assertEquals("Low disk space", rows.getJSONArray(0).getJSONObject(0).getString("column_value"));
         assertEquals("D:", rows.getJSONArray(0).getJSONObject(2).getString("column_value"));
+    }
+
+    @Test
+    public void incidentProfileSavedWithAMailResponseRunsTheMailResponseForItsIncident() throws Exception {
+        long incident = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/saveIncidentConfiguration", tag("{\"isNew\":true,\"ProfileTypeId\":2,"
+                + "\"incidentName\":\"Drive almost full\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":true,\"email\":{\"to\":\"storage@corp.test\","
+                + "\"subject\":\"Drive alert\",\"message\":\"Almost full\",\"priorityId\":2,\"isLimitEnabled\":false}}"), session))).getLong("incidentId");
+        JSONObject saved = new JSONObject(body(post("/api/json/fileAnalyisConfiguration/getIncidentConfiguration", tag("{\"isNew\":false,\"incident_Id\":" + incident + "}"), session)));
+        assertEquals("storage@corp.test", saved.getJSONObject("DspEmailResponse").getString("to"));
+        Long response = com.calvodex.dsp.framework.component.incidents.DspIncidentUtilities.getInstance().getResponsesForIncident(incident)[0];
+        assertTrue(com.calvodex.dsp.framework.component.incidents.response.DspIncidentResponseManager.getInstance().getResponseObject(incident, response,
+                new JSONObject().put("SERVER_ID", 1)) instanceof com.calvodex.dsp.framework.component.incidents.response.MailResponse);
+    }
+
+    @Test
+    public void riskAnalysisAlertProfileIsSavedForItsDataSourceAndKeptApartFromTheOtherModules() throws Exception {
+        long incident = new JSONObject(body(post("/api/json/raAlertProfiles/saveIncidentConfiguration", tag("{\"isNew\":true,\"ProfileTypeId\":10,"
+                + "\"incidentName\":\"Card numbers on shares\",\"incidentDescription\":\"\",\"SeverityId\":1,\"hasResponse\":false}"), session))).getLong("incidentId");
+        com.calvodex.dsp.framework.component.incidents.DspIncidentsHandler incidents = com.calvodex.dsp.framework.component.incidents.DspIncidentsHandler.getInstance();
+        // what RAIncidentProfileValidator reads for a share's file: the enabled profiles of module 3 with their type's rules
+        org.json.JSONArray profiles = incidents.getIncidentDetailsForModule(3L, true).getJSONArray("incidentProfiles");
+        JSONObject profile = null;
+        for (int i = 0; i < profiles.length(); i++) {
+            profile = profiles.getJSONObject(i).getLong("incidentId") == incident ? profiles.getJSONObject(i) : profile;
+        }
+        assertNotNull(profile.getJSONObject("PROF_TYPE_MAP").getJSONObject("10").getJSONObject("PROFILE_INFO").getJSONObject("includeRuleVariables"));
+        assertFalse(incidents.getIncidentDetailsForModule(2L, true).toString().contains("Card numbers on shares"));
     }
 }
