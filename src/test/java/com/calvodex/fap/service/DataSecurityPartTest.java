@@ -503,6 +503,9 @@ public class DataSecurityPartTest {
         assertEquals("D:\\data\\plan.docx", rows.getJSONArray(0).getJSONObject(3).getString("column_value"));
         assertTrue(new JSONObject(body(post("/api/json/serverReport/getReports", "DATA_OBJECT=" + URLEncoder.encode("{\"SERVER_ID\":" + serverId
                 + period + (now - 7200) + ",\"TO\":" + (now - 3600) + "}}}", "UTF-8"), session))).getBoolean("tableNoData"));
+        // the dashboard graph crunches each server's audit table into counts by action and time
+        assertTrue(new JSONObject(body(post("/api/json/homeDashBoard/getDashBoardGraph", tag("{\"DASHBOARD_ID\":1}"), session))).has("highChart"));
+        assertEquals(2, count("SELECT SUM(COUNT) FROM DspFileAuditMainTableCrunchedData WHERE SERVER_ID = ? AND ACTION_ID IN (2, 5)", serverId));
     }
 
     private static JSONObject alert(long id, String profile, long serverId, String file, String time) {
