@@ -1003,7 +1003,8 @@ public class SelfServiceTest {
             String path = exchange.getRequestURI().getPath();
             calls.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String answer = path.endsWith("/ProductConfig") ? "Successfully Configured." : path.endsWith("/GetProductVersion") ? "{\"PRODUCT_NAME\":\"CalvoDex ADManager Plus\"}"
-                    : path.endsWith("/UpdateProductDetails") ? "Success" : path.endsWith("/CREATE_WF_REQUEST") ? "{\"REQUEST_ID\":7001}" : "{}";
+                    : path.endsWith("/UpdateProductDetails") ? "Success" : path.endsWith("/CREATE_WF_REQUEST") ? "{\"REQUEST_ID\":7001}"
+                    : path.endsWith("/GET_WF_CONFIGURED_DOMAINS") ? "[\"corp.test\"]" : "{}";
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -1018,8 +1019,10 @@ public class SelfServiceTest {
             assertEquals(integrated[1], "adssp.admin.general.server_settgs.success_con_updated", new JSONObject(integrated[1]).getString("sSTATUS"));
             JSONObject provider = new JSONObject(post("/ServletAPI/configuration/WorkFlowConfig/getWorkFlowConfig")[1]).getJSONObject("workflowProviders").getJSONObject("1");
             long selfUpdate = provider.getJSONObject("actions").getJSONObject("adssp.config.admin_tools.helpdesk.action_self_update").getLong("providerActionId");
-            com.calvodex.adssp.server.workflow.WorkflowConfigHandler.updateWorkflowConfiguration(new JSONObject().put("1", new JSONObject().put("policies",
-                    new JSONArray().put(new JSONObject().put("policyId", policyId).put("configurations", new JSONArray().put(new JSONObject().put("providerActionId", selfUpdate)))))));
+            String[] saved = post("/ServletAPI/configuration/WorkFlowConfig/updateWorkFlowConfig", "IS_WORKFLOW_ENABLED", "true", "ALL_ACTION_SATISFIED", "true",
+                    "PROVIDER_OBJECT", new JSONObject().put("1", new JSONObject().put("policies", new JSONArray().put(new JSONObject().put("policyId", policyId)
+                            .put("configurations", new JSONArray().put(new JSONObject().put("providerActionId", selfUpdate)))))).toString());
+            assertEquals(saved[1], "adssp.config.admin_tools.helpdesk.successfully_updated", new JSONObject(saved[1]).getString("sSTATUS"));
             String fields = "{\"1\":[{\"ATTRIB_ACTION_ID\":8002,\"ATTRIB_SEQ\":\"1\",\"FIELD_ID\":1,\"ISMANDATORY\":false,\"ATTRIB_DISPLAY_TEXT\":\"Title\",\"ATTRIB_TXT_KEY\":\"adssp.common.text.title\",\"POSITION\":\"1\"}]}";
             post("/ServletAPI/configuration/SelfUpdateConfig/setLayoutDetails", "LAYOUT_ID", "0", "LAYOUT_NAME", "Workflow" + SUFFIX, "GROUPS", "{\"1\":\"Work\"}", "FIELDS", fields);
             long layoutId = 0;
@@ -1057,6 +1060,51 @@ public class SelfServiceTest {
             Object key = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPProtectedAppAPIs", "SECRET_KEY",
                     new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPProtectedAppAPIs", "APP_NAME"), os + "_INSTALLATION_KEY", 0));
             assertEquals(os, 40, String.valueOf(key).length());
+        }
+    }
+
+    @Test
+    public void logonAgentSignedWithItsInstallationKeyGetsAnAccessKeyWithWhichItReportsItsUninstall() throws Exception {
+        String computer = "WS" + SUFFIX.toUpperCase();
+        try (com.unboundid.ldap.sdk.LDAPConnection directory = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+            directory.add("CN=" + computer + ",OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "computer"),
+                    new com.unboundid.ldap.sdk.Attribute("sAMAccountName", computer + "$"), new com.unboundid.ldap.sdk.Attribute("dNSHostName", computer.toLowerCase() + ".corp.test"),
+                    new com.unboundid.ldap.sdk.Attribute("operatingSystem", "Windows 10 Pro"));
+        }
+        post("/ServletAPI/agent/LogonAgentConfiguration/getEncryptedInstallationKeys");
+        com.adventnet.ds.query.Criteria name = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AgentComputerDetails", "COMPUTER_NAME"), computer, 0);
+        String installationKey = com.calvodex.adssp.server.configuration.logonagent.util.LogonAgentUtils.getInstallationKey("WINDOWS", false);
+        // the answer carries the access key through the native encryption, which this host lacks; the key is stored first
+        logonAgentPost("WINDOWS", installationKey, "/RestAPI/logonagent/getAccessKey", "machineName=" + computer + "&domainName=corp.test&version=6.5&osType=Windows");
+        String agentId = (String) com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AgentComputerDetails", "AGENT_ID", name);
+        String accessKey = com.calvodex.adssp.server.configuration.logonagent.util.LogonAgentUtils.getAccessKey(agentId);
+        String uninstalled = logonAgentPost(agentId, accessKey, "/RestAPI/logonagent/updateStatus", "status=uninstall&machineName=" + computer + "&domainName=corp.test");
+        assertEquals(uninstalled, "success", new JSONObject(uninstalled).getString("result"));
+        assertEquals(null, com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AgentComputerDetails", "AGENT_ID", name));
+    }
+
+    /** POSTs the form as a logon agent signs it (HMAC of date, method and path with its key); answers the body, empty when it breaks off. */
+    private static String logonAgentPost(String agentId, String key, String path, String form) throws Exception {
+        String date = java.time.format.DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH).format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC));
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal((date + "POST" + path).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("idm-date", date);
+        connection.setRequestProperty("Authorization", "Basic " + agentId + ":" + java.util.Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
