@@ -1083,6 +1083,55 @@ public class SelfServiceTest {
         assertEquals(null, com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AgentComputerDetails", "AGENT_ID", name));
     }
 
+    @Test
+    public void logonAgentPasswordCheckRefusesAPasswordThatMissesThePolicyBehindTheAgentLicenceCheck() throws Exception {
+        long policyId = policyOf("bob", "Bob#Pass1");
+        JSONObject ppe = new JSONObject().put("PLEVEL", "Custom").put("MIN", 8).put("MAX", -1).put("SPL_CHAR", 1).put("ALPHA", 0)
+                .put("UPP_CASE", 1).put("LOW_CASE", 1).put("NUMERAL", 1).put("PAL", 0).put("REP_CHARS", 0).put("CHARS_FRM_NAME", 0)
+                .put("EXCLUDED", "qwerty").put("REGEX", "").put("SHOW_POLICY", 1).put("MIN_COND", -1).put("PASS_PH_MIN", 0)
+                .put("UNICODE_CHARS", 0).put("INC_PWD", 0).put("DIC_VALUE", "").put("DICT_WORDS_CONTAINS", "").put("PWD_HIS", 0)
+                .put("DIGIT_AS_LAST", 0).put("WEB_ENFORCE", "1").put("GINA_ENFORCE", "1").put("MOB_ENFORCE", "0");
+        String[] refused = post("/ServletAPI/configuration/PPE/saveCustomPPESettings", "POLICY_ID", Long.toString(policyId), "PPE_PARAMS", ppe.toString());
+        assertEquals(refused[1], "adssp.config.pwd_policy_enforcer.gina_enforce_and_enforce_login_ppe_eval_profess", new JSONObject(refused[1]).getString("eSTATUS"));
+        String[] saved = post("/ServletAPI/configuration/PPE/saveCustomPPESettings", "POLICY_ID", Long.toString(policyId), "PPE_PARAMS", ppe.put("GINA_ENFORCE", "0").toString());
+        assertTrue(saved[1], saved[1].contains("PASSWORD_POLICY_DETAILS"));
+        // behind the edition check of the save: the rules also enforced at the logon agents (web 1 + agent 2)
+        com.adventnet.persistence.DataObject rules = com.calvodex.adssp.server.db.util.DBUtil.getDataObject("SSPPasswordPolicy",
+                new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPPasswordPolicy", "POLICY_ID"), policyId, 0));
+        com.adventnet.persistence.Row level = rules.getFirstRow("SSPPasswordPolicy");
+        level.set("FORCE_LEVEL", 3);
+        rules.updateRow(level);
+        com.calvodex.adssp.server.db.util.DBUtil.getPersistence().update(rules);
+        // behind the agent licence check (LogonAgentAPIAuthorizer): the servlet's call with the agent's request
+        String[] answers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            java.util.Map<String, String> parameters = new java.util.HashMap<String, String>();
+            parameters.put("loginName", "bob");
+            parameters.put("domainName", "corp.test");
+            parameters.put("isSSLEnabled", "true");
+            parameters.put("Version", "6.5.0");
+            parameters.put("password", i == 0 ? "abcdefgh1" : "Str0ng#Passw0rd");
+            java.io.StringWriter body = new java.io.StringWriter();
+            java.io.PrintWriter writer = new java.io.PrintWriter(body);
+            java.lang.reflect.InvocationHandler handler = (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getParameter": return parameters.get(args[0]);
+                    case "getHeader": return "Authorization".equals(args[0]) ? "Basic agent:hash" : "User-Agent".equals(args[0]) ? "ADSSPClientSoftware" : null;
+                    case "getWriter": return writer;
+                    default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+                }
+            };
+            ClassLoader loader = getClass().getClassLoader();
+            com.calvodex.adssp.client.api.LogonAgentAPIServlet.getInstance().validatePPE(
+                    (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, handler),
+                    (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[] {javax.servlet.http.HttpServletResponse.class}, handler));
+            writer.flush();
+            answers[i] = body.toString();
+        }
+        assertEquals(answers[0], "false", new JSONObject(answers[0]).getJSONObject("ppe_props").getString("PWDCheckResult"));
+        assertEquals(answers[1], "true", new JSONObject(answers[1]).getJSONObject("ppe_props").getString("PWDCheckResult"));
+    }
+
     /** POSTs the form as a logon agent signs it (HMAC of date, method and path with its key); answers the body, empty when it breaks off. */
     private static String logonAgentPost(String agentId, String key, String path, String form) throws Exception {
         String date = java.time.format.DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH).format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC));
