@@ -1003,7 +1003,8 @@ public class SelfServiceTest {
             String path = exchange.getRequestURI().getPath();
             calls.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String answer = path.endsWith("/ProductConfig") ? "Successfully Configured." : path.endsWith("/GetProductVersion") ? "{\"PRODUCT_NAME\":\"CalvoDex ADManager Plus\"}"
-                    : path.endsWith("/UpdateProductDetails") ? "Success" : path.endsWith("/CREATE_WF_REQUEST") ? "{\"REQUEST_ID\":7001}" : "{}";
+                    : path.endsWith("/UpdateProductDetails") ? "Success" : path.endsWith("/CREATE_WF_REQUEST") ? "{\"REQUEST_ID\":7001}"
+                    : path.endsWith("/GET_WF_CONFIGURED_DOMAINS") ? "[\"corp.test\"]" : "{}";
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -1018,8 +1019,10 @@ public class SelfServiceTest {
             assertEquals(integrated[1], "adssp.admin.general.server_settgs.success_con_updated", new JSONObject(integrated[1]).getString("sSTATUS"));
             JSONObject provider = new JSONObject(post("/ServletAPI/configuration/WorkFlowConfig/getWorkFlowConfig")[1]).getJSONObject("workflowProviders").getJSONObject("1");
             long selfUpdate = provider.getJSONObject("actions").getJSONObject("adssp.config.admin_tools.helpdesk.action_self_update").getLong("providerActionId");
-            com.calvodex.adssp.server.workflow.WorkflowConfigHandler.updateWorkflowConfiguration(new JSONObject().put("1", new JSONObject().put("policies",
-                    new JSONArray().put(new JSONObject().put("policyId", policyId).put("configurations", new JSONArray().put(new JSONObject().put("providerActionId", selfUpdate)))))));
+            String[] saved = post("/ServletAPI/configuration/WorkFlowConfig/updateWorkFlowConfig", "IS_WORKFLOW_ENABLED", "true", "ALL_ACTION_SATISFIED", "true",
+                    "PROVIDER_OBJECT", new JSONObject().put("1", new JSONObject().put("policies", new JSONArray().put(new JSONObject().put("policyId", policyId)
+                            .put("configurations", new JSONArray().put(new JSONObject().put("providerActionId", selfUpdate)))))).toString());
+            assertEquals(saved[1], "adssp.config.admin_tools.helpdesk.successfully_updated", new JSONObject(saved[1]).getString("sSTATUS"));
             String fields = "{\"1\":[{\"ATTRIB_ACTION_ID\":8002,\"ATTRIB_SEQ\":\"1\",\"FIELD_ID\":1,\"ISMANDATORY\":false,\"ATTRIB_DISPLAY_TEXT\":\"Title\",\"ATTRIB_TXT_KEY\":\"adssp.common.text.title\",\"POSITION\":\"1\"}]}";
             post("/ServletAPI/configuration/SelfUpdateConfig/setLayoutDetails", "LAYOUT_ID", "0", "LAYOUT_NAME", "Workflow" + SUFFIX, "GROUPS", "{\"1\":\"Work\"}", "FIELDS", fields);
             long layoutId = 0;
@@ -1057,6 +1060,100 @@ public class SelfServiceTest {
             Object key = com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("SSPProtectedAppAPIs", "SECRET_KEY",
                     new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPProtectedAppAPIs", "APP_NAME"), os + "_INSTALLATION_KEY", 0));
             assertEquals(os, 40, String.valueOf(key).length());
+        }
+    }
+
+    @Test
+    public void logonAgentSignedWithItsInstallationKeyGetsAnAccessKeyWithWhichItReportsItsUninstall() throws Exception {
+        String computer = "WS" + SUFFIX.toUpperCase();
+        try (com.unboundid.ldap.sdk.LDAPConnection directory = new com.unboundid.ldap.sdk.LDAPConnection("127.0.0.1", directoryPort, "svc-ssp@corp.test", "Svc#Pass1")) {
+            directory.add("CN=" + computer + ",OU=Staff,DC=corp,DC=test", new com.unboundid.ldap.sdk.Attribute("objectClass", "top", "computer"),
+                    new com.unboundid.ldap.sdk.Attribute("sAMAccountName", computer + "$"), new com.unboundid.ldap.sdk.Attribute("dNSHostName", computer.toLowerCase() + ".corp.test"),
+                    new com.unboundid.ldap.sdk.Attribute("operatingSystem", "Windows 10 Pro"));
+        }
+        post("/ServletAPI/agent/LogonAgentConfiguration/getEncryptedInstallationKeys");
+        com.adventnet.ds.query.Criteria name = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AgentComputerDetails", "COMPUTER_NAME"), computer, 0);
+        String installationKey = com.calvodex.adssp.server.configuration.logonagent.util.LogonAgentUtils.getInstallationKey("WINDOWS", false);
+        // the answer carries the access key through the native encryption, which this host lacks; the key is stored first
+        logonAgentPost("WINDOWS", installationKey, "/RestAPI/logonagent/getAccessKey", "machineName=" + computer + "&domainName=corp.test&version=6.5&osType=Windows");
+        String agentId = (String) com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AgentComputerDetails", "AGENT_ID", name);
+        String accessKey = com.calvodex.adssp.server.configuration.logonagent.util.LogonAgentUtils.getAccessKey(agentId);
+        String uninstalled = logonAgentPost(agentId, accessKey, "/RestAPI/logonagent/updateStatus", "status=uninstall&machineName=" + computer + "&domainName=corp.test");
+        assertEquals(uninstalled, "success", new JSONObject(uninstalled).getString("result"));
+        assertEquals(null, com.calvodex.adssp.server.db.util.DBUtil.getColumnValue("AgentComputerDetails", "AGENT_ID", name));
+    }
+
+    @Test
+    public void logonAgentPasswordCheckRefusesAPasswordThatMissesThePolicyBehindTheAgentLicenceCheck() throws Exception {
+        long policyId = policyOf("bob", "Bob#Pass1");
+        JSONObject ppe = new JSONObject().put("PLEVEL", "Custom").put("MIN", 8).put("MAX", -1).put("SPL_CHAR", 1).put("ALPHA", 0)
+                .put("UPP_CASE", 1).put("LOW_CASE", 1).put("NUMERAL", 1).put("PAL", 0).put("REP_CHARS", 0).put("CHARS_FRM_NAME", 0)
+                .put("EXCLUDED", "qwerty").put("REGEX", "").put("SHOW_POLICY", 1).put("MIN_COND", -1).put("PASS_PH_MIN", 0)
+                .put("UNICODE_CHARS", 0).put("INC_PWD", 0).put("DIC_VALUE", "").put("DICT_WORDS_CONTAINS", "").put("PWD_HIS", 0)
+                .put("DIGIT_AS_LAST", 0).put("WEB_ENFORCE", "1").put("GINA_ENFORCE", "1").put("MOB_ENFORCE", "0");
+        String[] refused = post("/ServletAPI/configuration/PPE/saveCustomPPESettings", "POLICY_ID", Long.toString(policyId), "PPE_PARAMS", ppe.toString());
+        assertEquals(refused[1], "adssp.config.pwd_policy_enforcer.gina_enforce_and_enforce_login_ppe_eval_profess", new JSONObject(refused[1]).getString("eSTATUS"));
+        String[] saved = post("/ServletAPI/configuration/PPE/saveCustomPPESettings", "POLICY_ID", Long.toString(policyId), "PPE_PARAMS", ppe.put("GINA_ENFORCE", "0").toString());
+        assertTrue(saved[1], saved[1].contains("PASSWORD_POLICY_DETAILS"));
+        // behind the edition check of the save: the rules also enforced at the logon agents (web 1 + agent 2)
+        com.adventnet.persistence.DataObject rules = com.calvodex.adssp.server.db.util.DBUtil.getDataObject("SSPPasswordPolicy",
+                new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPPasswordPolicy", "POLICY_ID"), policyId, 0));
+        com.adventnet.persistence.Row level = rules.getFirstRow("SSPPasswordPolicy");
+        level.set("FORCE_LEVEL", 3);
+        rules.updateRow(level);
+        com.calvodex.adssp.server.db.util.DBUtil.getPersistence().update(rules);
+        // behind the agent licence check (LogonAgentAPIAuthorizer): the servlet's call with the agent's request
+        String[] answers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            java.util.Map<String, String> parameters = new java.util.HashMap<String, String>();
+            parameters.put("loginName", "bob");
+            parameters.put("domainName", "corp.test");
+            parameters.put("isSSLEnabled", "true");
+            parameters.put("Version", "6.5.0");
+            parameters.put("password", i == 0 ? "abcdefgh1" : "Str0ng#Passw0rd");
+            java.io.StringWriter body = new java.io.StringWriter();
+            java.io.PrintWriter writer = new java.io.PrintWriter(body);
+            java.lang.reflect.InvocationHandler handler = (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getParameter": return parameters.get(args[0]);
+                    case "getHeader": return "Authorization".equals(args[0]) ? "Basic agent:hash" : "User-Agent".equals(args[0]) ? "ADSSPClientSoftware" : null;
+                    case "getWriter": return writer;
+                    default: return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+                }
+            };
+            ClassLoader loader = getClass().getClassLoader();
+            com.calvodex.adssp.client.api.LogonAgentAPIServlet.getInstance().validatePPE(
+                    (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, handler),
+                    (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[] {javax.servlet.http.HttpServletResponse.class}, handler));
+            writer.flush();
+            answers[i] = body.toString();
+        }
+        assertEquals(answers[0], "false", new JSONObject(answers[0]).getJSONObject("ppe_props").getString("PWDCheckResult"));
+        assertEquals(answers[1], "true", new JSONObject(answers[1]).getJSONObject("ppe_props").getString("PWDCheckResult"));
+    }
+
+    /** POSTs the form as a logon agent signs it (HMAC of date, method and path with its key); answers the body, empty when it breaks off. */
+    private static String logonAgentPost(String agentId, String key, String path, String form) throws Exception {
+        String date = java.time.format.DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH).format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC));
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal((date + "POST" + path).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("idm-date", date);
+        connection.setRequestProperty("Authorization", "Basic " + agentId + ":" + java.util.Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
